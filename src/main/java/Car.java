@@ -1,0 +1,241 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class Car extends SantaPlayer
+{
+
+    public Car(TextureCache texturecache, InputStream inputstream, int i, TileGrid tilemap, int j)
+    {
+        super(texturecache, inputstream, i, tilemap, j);
+        position = null;
+        speedValue = 0.0F;
+        boostTimer = 0.0F;
+        velocity2 = null;
+        sideAxis = null;
+        aiController = null;
+        finishedFlag = false;
+        lastSteer = 0.0F;
+        lastWheelAngle = 0.0F;
+        dimColor = 0xa0a0a0;
+        brightColor = 0xd0d0d0;
+        new Vec2(0.0F, 0.0F);
+        position = new Vec2(0.0F, 0.0F);
+        new Vec2(0.0F, 0.0F);
+        new Vec2(0.0F, 0.0F);
+        velocity2 = new Vec2(0.0F, 0.0F);
+        sideAxis = new Vec2(0.0F, 0.0F);
+        aiController = new WaypointPath(world);
+    }
+
+    protected final void createHandling()
+    {
+        handling = new CarSpecsLoaded(this);
+    }
+
+    public final void refreshModels(TextureCache texturecache)
+    {
+        // Models are reloaded only when the score multiplier has changed.
+        if(currentModelKind == GameState.getScoreMultiplier())
+            return;
+        reloadModels(texturecache, true);
+    }
+
+    public final void reloadModels(TextureCache texturecache, boolean flag)
+    {
+        if(GameState.getScoreMultiplier() > 1)
+            TrackMesh.textureEnabled = true;
+        if(currentModelKind != GameState.getScoreMultiplier())
+            currentModelKind = GameState.getScoreMultiplier();
+        mainModel = Assets.modelLoader.loadModel((new StringBuffer()).append("/models/").append(currentModelKind <= 0 ? skinName : modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), false);
+        if(GameState.getScoreMultiplier() > 0 && GameState.getFullscreen() && shadowSprite == null)
+            try
+            {
+                shadowSprite = new QuadSprite(texturecache.getTexture("/tex/shadow.png", true), true, true);
+            }
+            catch(IOException ioexception) { }
+        mainModel.setTransform(body.getX(), body.getY(), body.getZ());
+        updateModels();
+    }
+
+    public final boolean collidesWith(SantaPlayer other, boolean resolve)
+    {
+        Vector3 ownPosition;
+        // Uses the pending body position during a step and the committed one otherwise, for both
+        // cars.
+        if(!isStepDone())
+            ownPosition = getBodyPosition();
+        else
+            ownPosition = getBody().getPosition();
+        Vector3 otherPosition;
+        if(!other.isStepDone())
+            otherPosition = other.getBodyPosition();
+        else
+            otherPosition = other.getBody().getPosition();
+        float distance;
+        if((distance = Vec2.pointDistance(ownPosition, otherPosition)) < 0.8F)
+        {
+            addShake();
+            other.addShake();
+            syncBodyPosition();
+            other.syncBodyPosition();
+            if(!resolve)
+                return true;
+            float bodyDistance = Vector3.distance(getBody().getPosition(), other.getBody().getPosition());
+            // Fraction of the way from the pending toward the committed position where the cars
+            // are exactly 0.8 apart.
+            float ratio = (0.8F - distance) / (bodyDistance - distance);
+            sideForce.addScaled(getBodyPosition(), getBody().getPosition(), ratio);
+            liftForce.addScaled(other.getBodyPosition(), other.getBody().getPosition(), ratio);
+            cameraRay.setEndpoints(liftForce, sideForce);
+            // When both positions nearly coincide, the ratio is large and unstable, so a stronger
+            // push factor is used.
+            if(bodyDistance - distance < 0.01F)
+            {
+                applyRayForce(cameraRay, sideForce, 0.5F, 0.4F, other.getVelocity());
+                other.applyRayForce(cameraRay, liftForce, 0.5F, 0.4F, getVelocity());
+            } else
+            {
+                applyRayForce(cameraRay, sideForce, 0.2F, 0.4F, other.getVelocity());
+                other.applyRayForce(cameraRay, liftForce, 0.2F, 0.4F, getVelocity());
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void onCollide()
+    {
+        finishedFlag = true;
+    }
+
+    public final boolean canJump()
+    {
+        return finishedFlag;
+    }
+
+    public final void onStep(float dt)
+    {
+        if(isFinished())
+            return;
+        // While lateralOffset counts down, AI control is suspended entirely.
+        if(lateralOffset > 0.0F)
+        {
+            lateralOffset -= dt;
+            return;
+        }
+        skipNextDrag = true;
+        reduceShake();
+        // After being stuck, this branch runs instead of steering until boostTimer runs out.
+        if(boostTimer > 0.0F)
+        {
+            onChangeY(dt);
+            boostTimer -= dt;
+            return;
+        }
+        position = aiController.findNode(surfaceHeight, handling.getStage());
+        Vec2 heading = getHeading();
+        cameraRay.setPointAndDirection(getBody().getPosition(), heading.getX(), heading.getY());
+        float pathDistance = cameraRay.distanceToPoint(position);
+        velocity2.subtract(position, getBody().getPosition());
+        sideAxis.set(-getBody().getForward().getY(), getBody().getForward().getX());
+        sideAxis.normalize();
+        // signed angle between the forward direction and the direction to the target
+        float side = TrigMath.signOf(Vec2.dot(sideAxis, position) - Vec2.dotPointVector(getBody().getPosition(), sideAxis));
+        float angle = (float)TrigMath.acos(Vec2.cosineBetween(velocity2, getBody().getForward()));
+        float steerOffset = 0.0F;
+        float steer = side * angle;
+        getBody().setSteer(0.0F);
+        velocity2.length();
+        // Squaring keeps the sign and softens small corrections: an angle of 0.5 gives 0.375, and
+        // results are clamped to ±1.5.
+        if((steer = 1.5F * steer * Math.abs(steer)) > 1.5F)
+            steer = 1.5F;
+        if(steer < -1.5F)
+            steer = -1.5F;
+        if(steer < -0.0F)
+            onChangeZ(-steer);
+        else
+        if(steer > 0.0F)
+            onChangeAngle(steer);
+        centered = false;
+        float ratio = 0.0F;
+        // Distance is floored at 1 so very close waypoints do not inflate the turn ratio.
+        if(pathDistance > 0.0F)
+        {
+            if(pathDistance < 1.0F)
+                pathDistance = 1.0F;
+            ratio = (steer + steerOffset) / pathDistance;
+        }
+        // A sharp turn at speed takes the onChangeY branch; a gentle path or near standstill takes
+        // onChangeX.
+        if(7F * ratio > getBody().computeSpeed() && getBody().computeSpeed() > 1.2F)
+            onChangeY(dt);
+        else
+        if(ratio < 0.1F && Math.abs(steer) < 1.0F || getBody().computeSpeed() < 0.4F)
+            onChangeX(dt);
+    }
+
+    public final void updateStuckTimer(float dt)
+    {
+        airTime += dt;
+        // After more than one second accumulated, the car is stopped and the 1.5 second boostTimer
+        // branch starts.
+        if(airTime > 1.0F)
+        {
+            airTime = 0.0F;
+            boostTimer = 1.5F;
+            getBody().setSpin(0.0F);
+            getBody().setVelocity(0.0F, 0.0F, 0.0F);
+            getBody().computeSteer(0.0F);
+        }
+    }
+
+    protected final void refreshGroundPlane()
+    {
+    }
+
+    protected final void markSceneDirty()
+    {
+        Defaults.ready = true;
+    }
+
+    public final void renderPending(Renderer3D renderer3d)
+    {
+        if(!shadowPending || GameState.getScoreMultiplier() <= 0)
+            return;
+        drawShadow(renderer3d);
+    }
+
+    protected final void onAirborne()
+    {
+        super.onAirborne();
+        if(GameState.chapterIndex != 1 && handling.getStage() < 2)
+        {
+            // Averages vertical velocity with the previous value to damp jumps between frames.
+            velocity.set(velocity.getX(), (velocity.getY() + lastSteer) / 2.0F, velocity.getZ());
+            lastSteer = velocity.getY();
+        }
+    }
+
+    protected final void updateModels()
+    {
+        // Heading is averaged with the previous frame, then radians are converted to degrees.
+        float headingAngle = (body.getHeadingAngle() + lastWheelAngle) / 2.0F;
+        lastWheelAngle = body.getHeadingAngle();
+        mainModel.rotate((-headingAngle / 3.1415927F) * 180F, 0.0F, 0.0F, 1.0F);
+        mainModel.rotateAbout((body.getPitch() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
+        mainModel.rotateAbout((-body.getYaw() / 3.1415927F) * 180F + getBody().game, 0.0F, 1.0F, 0.0F);
+    }
+
+    private Vec2 position;
+    private float speedValue;
+    private float boostTimer;
+    private Vec2 velocity2;
+    private Vec2 sideAxis;
+    private WaypointPath aiController;
+    private boolean finishedFlag;
+    private float lastSteer;
+    private float lastWheelAngle;
+}

@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class EventListItem
+    extends SelectableItem {
+
+    public EventListItem(Widget2 scrollable, int x, int y, int lineHeight, TextRenderer renderer, TourInfo event, TourManager activeEvent) {
+        super(scrollable, 0, 0, lineHeight, renderer);
+        this.event = event;
+        profile = activeEvent;
+        // Upper-cased and encoded once so the wrap loop can measure it glyph by glyph.
+        descriptionBytes = textRenderer.encode(this.event.getDescription().toUpperCase());
+    }
+
+    protected final void paintDetails(Graphics g, int x, int y) {
+        int y1;
+
+        // Collapsed items only set the clip; paint restores the caller's clip afterwards.
+        if (!expanded) {
+            g.setClip(30, 55, 300, 255);
+            return;
+        }
+
+        y1 = 100;
+        // With a description the block starts 30 px higher to make room.
+        if(descriptionBytes.length > 0)
+            y1 -= 30;
+        textRenderer.drawString(g, event.toString(), 370, y1);
+
+        y1 += 5;
+
+        textRenderer.drawString(g, "Time left: ", 370, 18 + y1 + 5);
+        if(event.getSecondsLeft() > 0)
+            textRenderer.drawDuration(g, event.getSecondsLeft(), 370 + textRenderer.textWidth("End time: "), 18 + y1 + 5);
+        else
+            textRenderer.drawString(g, "Ended", 370 + textRenderer.textWidth("End time: "), 18 + y1 + 5);
+
+        textRenderer.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + y1 + 28);
+
+        textRenderer.drawString(g, (new StringBuffer()).append("Players: ").append(event.getEntries()).toString(), 370, 18 + y1 + 51);
+
+        textRenderer.drawString(g, (new StringBuffer()).append("Your position: ").append(event.getRank() >= 0 ? (new StringBuffer()).append("").append(event.getRank()).toString() : "Unknown").toString(), 370, y1 + 18 + 74);
+
+        if(descriptionBytes.length > 0)
+        {
+            textRenderer.drawString(g, "Description: ", 370, 18 + y1 + 97);
+            y1 += 143;
+            int line = 0;
+            int wordStart = 0;
+            int lineWidth = 0;
+            int wordX = 0;
+            int wordWidth = 0;
+            // word-wrap the description at 240 pixels
+            for(int pos = 0; pos <= descriptionBytes.length; pos++)
+            {
+                if(pos != descriptionBytes.length && descriptionBytes[pos] != Display2.font.encodeChar(' '))
+                {
+                    lineWidth += Display2.font.codeAdvance(descriptionBytes[pos]);
+                    wordWidth += Display2.font.codeAdvance(descriptionBytes[pos]);
+                }
+                else
+                {
+                    // A word that pushes the line past 240 px moves to a new line whose width
+                    // restarts at that word; at the end of the text this happens only if the line
+                    // already holds an earlier word.
+                    if(lineWidth > 240 && (pos < descriptionBytes.length || wordX > 0))
+                    {
+                        line++;
+                        wordX = 0;
+                        lineWidth = wordWidth;
+                    }
+
+                    if(pos < descriptionBytes.length)
+                        lineWidth += Display2.font.codeAdvance(descriptionBytes[pos]);
+                    // Draws the word just closed without its trailing space; lines are 18 px
+                    // apart.
+                    Display2.font.drawRange(g, descriptionBytes, wordStart, pos - wordStart, wordX + 380, y1 + line * 18, 0);
+                    wordStart = pos + 1;
+                    // The next word starts after this one and its space.
+                    wordX = lineWidth;
+                    wordWidth = 0;
+                }
+            }
+
+        }
+
+        g.setClip(30, 55, 300, 255);
+        Display2.drawFrame(g, x+2, y + getY()+2, parent.getWidth2() - 1-4, getHeight()-4, 0xAAAAAA, 0x888888, true);
+    }
+
+    public final void layout() {
+        setAnchor((byte) 1);
+        super.layout();
+        posX += 10;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        getWidth2();
+        // The clip is saved because paintDetails replaces it.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        paintDetails(g, x, y);
+        Display2.selectFont(highlight);
+        textRenderer.enableSlant();
+        textRenderer.drawString(g, event.toString(), x+getX(), y + getY());
+        // The active tour is marked with *** 10 px either side of its title.
+        if (profile.getTourId() == event.getId())
+        {
+            String s = "***";
+            textRenderer.drawString(g, s, (x + getX() - 10) - textRenderer.textWidth(s) , y + 2+getY());
+            textRenderer.drawString(g, s, (x +getX() + 10) + textRenderer.textWidth(event.toString()), y + 2+getY());
+        }
+        textRenderer.disableSlant();
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final int getWidth2() {
+        return textRenderer.textWidth(event.toString());
+    }
+
+    public final int getWidthFor(int i) {
+
+        return getWidth2();
+    }
+
+    public final void resizeToText(int i) {
+        setHeight(textRenderer.textWidth(label)+ 1 + padding);
+    }
+
+    private TourInfo event = null;
+    private TourManager profile = null;
+    private byte[] descriptionBytes = null;
+}

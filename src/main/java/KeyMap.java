@@ -1,0 +1,916 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu widget that builds every option screen, routes key and pointer input to the screen on show,
+ * and copies settings between the controls and GameState.
+ */
+public class KeyMap extends Widget {
+
+    protected MenuContainer mainMenu;
+    protected SelectableItem quitItem;
+    protected SelectableItem backItem;
+    private SelectableItem startItem;
+    private SelectableItem helpItem;
+    private SelectableItem optionsItem;
+    protected MenuContainer secondMenu;
+    protected SelectableItem gameItem;
+    protected SelectableItem stageItem;
+    protected SelectableItem cardItem;
+    private MenuContainer gameScreen;
+    private OptionSelector difficultySelector;
+    private SelectableItem confirmItem;
+    private MenuContainer resultScreen;
+    private ToggleItem vibrateToggle;
+    private ToggleItem musicToggle;
+    private OptionSelector mapSelector;
+    private OptionSelector soundSelector;
+    private OptionSelector speedSelector;
+    private OptionSelector powerSelector;
+    private OptionSelector accuracySelector;
+    private OptionSelector rangeSelector;
+    private ToggleItem shadowToggle;
+    private ToggleItem hintToggle;
+    private OptionSelector playerSelector;
+    private OptionList nameInput;
+    protected MenuContainer shopScreen;
+    protected OptionList extraSelector;
+    protected OptionSelector scoreSelector;
+    protected SlotItem slot0;
+    protected SlotItem slot1;
+    protected SlotItem slot2;
+    protected SlotItem slot3;
+    protected SlotItem slot4;
+    protected MenuContainer helpScreen;
+    protected ToggleItem vibrationOption;
+    protected OptionSelector volumeSelector;
+    protected ToggleItem musicOption;
+    protected MenuContainer splashScreen;
+    protected TouchInput tabSelector;
+    protected MenuContainer currentScreen;
+    private MenuContainer lastScreen;
+    private Widget2 lastInfo;
+    protected int pendingKey;
+    private int lastKey;
+    private long lastKeyTime;
+    public boolean repaintNeeded;
+    public int layoutWidth;
+    public int layoutHeight;
+    private Widget overlay;
+    private boolean overlayDirty;
+    private MenuContainer pendingScreen;
+    private boolean pendingAction;
+    private boolean keyHandled;
+    protected SelectableItem helpButton;
+    protected SelectableItem rewardItem;
+    protected SelectableItem winItem;
+    protected SelectableItem infoItem;
+    protected SelectableItem closeItem;
+    private static Image dimImage;
+
+    /**
+     * Builds no screens and sets no owner. currentScreen stays null until buildScreens runs, so
+     * update and paint cannot be used before then.
+     */
+    public KeyMap() {
+        mainMenu = null;
+        quitItem = null;
+        backItem = null;
+        startItem = null;
+        helpItem = null;
+        optionsItem = null;
+        secondMenu = null;
+        gameItem = null;
+        stageItem = null;
+        cardItem = null;
+        gameScreen = null;
+        difficultySelector = null;
+        confirmItem = null;
+        resultScreen = null;
+        vibrateToggle = null;
+        musicToggle = null;
+        mapSelector = null;
+        soundSelector = null;
+        speedSelector = null;
+        powerSelector = null;
+        accuracySelector = null;
+        rangeSelector = null;
+        shadowToggle = null;
+        hintToggle = null;
+        playerSelector = null;
+        nameInput = null;
+        shopScreen = null;
+        extraSelector = null;
+        scoreSelector = null;
+        slot0 = null;
+        slot1 = null;
+        slot2 = null;
+        slot3 = null;
+        slot4 = null;
+        helpScreen = null;
+        vibrationOption = null;
+        volumeSelector = null;
+        musicOption = null;
+        splashScreen = null;
+        tabSelector = null;
+        currentScreen = null;
+        lastScreen = null;
+        lastInfo = null;
+        // Integer.MAX_VALUE means "no key pending". Every handler resets pendingKey to it before
+        // acting, so a press is consumed once and not replayed on the next update.
+        pendingKey = Integer.MAX_VALUE;
+        lastKey = Integer.MAX_VALUE;
+        lastKeyTime = 0L;
+        repaintNeeded = false;
+        layoutWidth = 350;
+        layoutHeight = 100;
+        overlay = null;
+        overlayDirty = false;
+        pendingScreen = null;
+        pendingAction = false;
+        keyHandled = false;
+        helpButton = null;
+        rewardItem = null;
+        winItem = null;
+        infoItem = null;
+        closeItem = null;
+    }
+
+    /**
+     * owner must be set before buildScreens, because the builders call owner.getWidth().
+     */
+    public KeyMap(final MainGameCanvas mainGameCanvas) {
+        mainMenu = null;
+        quitItem = null;
+        backItem = null;
+        startItem = null;
+        helpItem = null;
+        optionsItem = null;
+        secondMenu = null;
+        gameItem = null;
+        stageItem = null;
+        cardItem = null;
+        gameScreen = null;
+        difficultySelector = null;
+        confirmItem = null;
+        resultScreen = null;
+        vibrateToggle = null;
+        musicToggle = null;
+        mapSelector = null;
+        soundSelector = null;
+        speedSelector = null;
+        powerSelector = null;
+        accuracySelector = null;
+        rangeSelector = null;
+        shadowToggle = null;
+        hintToggle = null;
+        playerSelector = null;
+        nameInput = null;
+        shopScreen = null;
+        extraSelector = null;
+        scoreSelector = null;
+        slot0 = null;
+        slot1 = null;
+        slot2 = null;
+        slot3 = null;
+        slot4 = null;
+        helpScreen = null;
+        vibrationOption = null;
+        volumeSelector = null;
+        musicOption = null;
+        splashScreen = null;
+        tabSelector = null;
+        currentScreen = null;
+        lastScreen = null;
+        lastInfo = null;
+        pendingKey = Integer.MAX_VALUE;
+        lastKey = Integer.MAX_VALUE;
+        lastKeyTime = 0L;
+        repaintNeeded = false;
+        layoutWidth = 350;
+        layoutHeight = 100;
+        overlay = null;
+        overlayDirty = false;
+        pendingScreen = null;
+        pendingAction = false;
+        keyHandled = false;
+        helpButton = null;
+        rewardItem = null;
+        winItem = null;
+        infoItem = null;
+        closeItem = null;
+        owner = mainGameCanvas;
+        buildScreens();
+    }
+
+    public void buildScreens() {
+        buildMainScreen();
+        buildGameScreens();
+        showScreen(mainMenu);
+        try {
+            // Static, so it is loaded once and shared by all instances. A failed load leaves it
+            // null, and the next buildScreens tries again.
+            if (KeyMap.dimImage == null) {
+                KeyMap.dimImage = Image.createImage(ResourceArchive.open("/images/dim.png"));
+            }
+        } catch (IOException ex) {}
+    }
+
+    protected void buildMainScreen() {
+        mainMenu = new MenuContainer(null, 0, 30, layoutWidth, layoutHeight, 9, true);
+        mainMenu.setAnchor((byte) 1);
+        mainMenu.addItem(new TextLabel(null, 0, 0, 0, Display2.defaultStyle), (byte) 0);
+        mainMenu.addItem(new SpacerItem(30), (byte) 0);
+        startItem = new Widget3(null, 0, 0, 1, Display2.defaultStyle);
+        mainMenu.addItem(startItem, (byte) 0);
+        helpItem = new Widget3(null, 0, 0, 48, Display2.defaultStyle);
+        mainMenu.addItem(helpItem, (byte) 0);
+        backItem = new Widget3(null, 0, 0, 2, Display2.defaultStyle);
+        mainMenu.addItem(backItem, (byte) 0);
+        optionsItem = new Widget3(null, 0, 0, 131, Display2.defaultStyle);
+        mainMenu.addItem(optionsItem, (byte) 0);
+        quitItem = new Widget3(null, 0, 0, 3, Display2.defaultStyle);
+        mainMenu.addItem(quitItem, (byte) 0);
+    }
+
+    protected void buildGameScreens() {
+        secondMenu = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 10, true);
+        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.defaultStyle), (byte) 0);
+        secondMenu.addItem(new SpacerItem(30), (byte) 0);
+        gameItem = new Widget3(null, 0, 0, 4, Display2.defaultStyle);
+        gameScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 14, true);
+        gameScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.defaultStyle), (byte) 0);
+        gameScreen.addItem(new SpacerItem(3), (byte) 0);
+        difficultySelector = new OptionSelector(resultScreen, 4, 235);
+        difficultySelector.addOption(212);
+        difficultySelector.addOption(15);
+        difficultySelector.addOption(19);
+        difficultySelector.addOption(16);
+        gameScreen.addItem(difficultySelector, (byte) 0);
+        gameScreen.addItem(confirmItem = new SelectableItem(null, 0, 0, 236, Display2.defaultStyle), (byte) 0);
+        // Must follow the creation of difficultySelector.
+        syncDifficulty();
+        resultScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 14, true);
+        resultScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.defaultStyle), (byte) 0);
+        resultScreen.addItem(new SpacerItem(3), (byte) 0);
+        mapSelector = new OptionSelector(resultScreen, 3, 6);
+        mapSelector.addOption(15);
+        mapSelector.addOption(19);
+        mapSelector.addOption(16);
+        resultScreen.addItem(mapSelector, (byte) 0);
+        powerSelector = new OptionSelector(resultScreen, 3, 7);
+        powerSelector.addOption(15);
+        powerSelector.addOption(19);
+        powerSelector.addOption(16);
+        resultScreen.addItem(powerSelector, (byte) 0);
+        accuracySelector = new OptionSelector(resultScreen, 3, 8);
+        accuracySelector.addOption(15);
+        accuracySelector.addOption(19);
+        accuracySelector.addOption(16);
+        resultScreen.addItem(accuracySelector, (byte) 0);
+        rangeSelector = new OptionSelector(resultScreen, 3, 9);
+        rangeSelector.addOption(18);
+        rangeSelector.addOption(19);
+        rangeSelector.addOption(20);
+        resultScreen.addItem(rangeSelector, (byte) 0);
+        owner.getWidth();
+        nameInput = new OptionList(resultScreen, 0, 0, 14);
+        nameInput.addItem(22);
+        nameInput.addItem(214);
+        nameInput.addItem(21);
+        resultScreen.addItem(nameInput, (byte) 0);
+        playerSelector = new OptionSelector(resultScreen, 3, 13);
+        playerSelector.addOption(15);
+        playerSelector.addOption(16);
+        playerSelector.addOption(17);
+        resultScreen.addItem(playerSelector, (byte) 0);
+        soundSelector = new OptionSelector(resultScreen, 2, 10);
+        soundSelector.addOption(15);
+        soundSelector.addOption(16);
+        resultScreen.addItem(soundSelector, (byte) 0);
+        speedSelector = new OptionSelector(resultScreen, 3, 40);
+        speedSelector.addOption(41);
+        speedSelector.addOption(42);
+        resultScreen.addItem(musicToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
+        resultScreen.addItem(shadowToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
+        resultScreen.addItem(vibrateToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
+        resultScreen.addItem(hintToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
+        // Must run after every selector and toggle it touches has been created.
+        syncGameState();
+        secondMenu.addItem(cardItem = new Widget3(null, 0, 0, 51, Display2.defaultStyle), (byte) 0);
+        buildHelpScreen();
+        stageItem = new Widget3(null, 0, 0, 24, Display2.defaultStyle);
+        buildShopScreen();
+        secondMenu.addItem(helpButton = new Widget3(null, 0, 0, 76, Display2.defaultStyle), (byte) 1);
+    }
+
+    protected final void buildSplashScreen() {
+        splashScreen = new ItemPanel(null, 0, 0, layoutWidth, layoutHeight, 9, true);
+        splashScreen.addItem(new TextLabel(null, 0, 0, 100, Display2.defaultStyle), (byte) 2);
+        splashScreen.addItem(new SpacerItem(3), (byte) 0);
+        splashScreen.addItem(new TextLabel(null, 0, 0, 101, Display2.defaultStyle), (byte) 0);
+        splashScreen.addItem(tabSelector = new TouchInput(splashScreen, 0, 0, 200, 30, 101), (byte) 0);
+        // Index 3 is the text input, after the label, spacer and second label.
+        splashScreen.setSelected(3);
+        startSplash();
+    }
+
+    protected final void startSplash() {
+        tabSelector.setText(GameState.playerId);
+    }
+
+    protected final void endSplash() {
+        // The text is trimmed before it is stored and saved.
+        GameState.playerId = tabSelector.getTrimmedText();
+        GameState.saveState();
+    }
+
+    private void syncDifficulty() {
+        // Selector index is 3 - level, so level 3 maps to index 0 and level 0 maps to index 3.
+        // This matches the four options added to difficultySelector.
+        difficultySelector.setSelectedIndex(3 - GameState.getPlayerLevel());
+    }
+
+    private void syncGameState() {
+        // Most selectors store values in reverse: index = 2 - value, so a stored 2 shows as index
+        // 0. saveStageSettings undoes this with the same subtraction.
+        playerSelector.setSelectedIndex(2 - GameState.getDifficulty());
+        nameInput.setSelectedIndex(GameState.getRewardLevel());
+        speedSelector.setSelectedIndex(GameState.getFlippedOrientation());
+        mapSelector.setSelectedIndex(2 - GameState.getLives());
+        powerSelector.setSelectedIndex(2 - GameState.getScoreMultiplier());
+        accuracySelector.setSelectedIndex(2 - GameState.getLapCount());
+        rangeSelector.setSelectedIndex(3 - GameState.getControlMode());
+        // Any nonzero quality shows as index 1. Saving writes 0 or 2, so a stored 1 comes back as
+        // 2 after one round trip.
+        soundSelector.setSelectedIndex((GameState.getGraphicsQuality() == 0) ? 0 : 1);
+        vibrateToggle.setChecked(GameState.getVibrationOn());
+        musicToggle.setChecked(GameState.hintShown);
+        shadowToggle.setChecked(GameState.getFullscreen());
+        // The toggle is on only when trackLength equals gameHeight. Saving writes gameHeight when
+        // on and panelHeight when off.
+        hintToggle.setChecked(GameState.trackLength == GameState.gameHeight);
+    }
+
+    /**
+     * For levels 0..2 this copies the chosen preset row into every selector. Level 3 (custom)
+     * keeps what the selectors hold. Both paths end in saveStageSettings, so the stored level is
+     * worked out again from the values rather than taken from the selector.
+     */
+    private void loadStageSettings() {
+        GameState.setPlayerLevel(3 - difficultySelector.getSelectedIndex());
+        if (3 - difficultySelector.getSelectedIndex() < 3) {
+            playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][0]);
+            nameInput.setSelectedIndex(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][1]);
+            speedSelector.setSelectedIndex(1 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][2]);
+            mapSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][3]);
+            powerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][4]);
+            accuracySelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][5]);
+            rangeSelector.setSelectedIndex(3 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][6]);
+            soundSelector.setSelectedIndex((GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][7] == 0) ? 0 : 1);
+            vibrateToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][8] != 0);
+            musicToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][9] != 0);
+            shadowToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][10] != 0);
+            hintToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][11] == GameState.gameHeight);
+        }
+        saveStageSettings();
+    }
+
+    /**
+     * Writes every selector back to GameState, then works out which preset row in itemConfig the
+     * result equals. The player level becomes that row index, or 3 when no row matches.
+     */
+    private void saveStageSettings() {
+        GameState.setDifficulty(2 - playerSelector.getSelectedIndex());
+        GameState.setRewardLevel(nameInput.getSelectedIndex());
+        GameState.selectOrientation(speedSelector.getSelectedIndex());
+        GameState.setLives(2 - mapSelector.getSelectedIndex());
+        GameState.setScoreMultiplier(2 - powerSelector.getSelectedIndex());
+        GameState.setLapCount(2 - accuracySelector.getSelectedIndex());
+        GameState.setControlMode(3 - rangeSelector.getSelectedIndex());
+        GameState.setGraphicsQuality((soundSelector.getSelectedIndex() == 0) ? 0 : 2);
+        GameState.setVibrationOn(vibrateToggle.isChecked());
+        GameState.hintShown = musicToggle.isChecked();
+        GameState.setFullscreen(shadowToggle.isChecked());
+        if (hintToggle.isChecked()) {
+            GameState.trackLength = GameState.gameHeight;
+        } else {
+            GameState.trackLength = GameState.panelHeight;
+        }
+        final KeyMap keyMap = this;
+        // Each of the three preset rows stays true only while every current setting equals it
+        final boolean[] matchesPreset = {true, true, true};
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getDifficulty() == GameState.itemConfig[i][0]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getRewardLevel() == GameState.itemConfig[i][1]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getOrientationIfReady() == GameState.itemConfig[i][2]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getLives() == GameState.itemConfig[i][3]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getScoreMultiplier() == GameState.itemConfig[i][4]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getLapCount() == GameState.itemConfig[i][5]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getControlMode() == GameState.itemConfig[i][6]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.getGraphicsQuality() == GameState.itemConfig[i][7]);
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.vibrationOn == (GameState.itemConfig[i][8] != 0));
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.hintShown == (GameState.itemConfig[i][9] != 0));
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.fullscreen == (GameState.itemConfig[i][10] != 0));
+        }
+        for (int i = 0; i < 3; ++i) {
+            matchesPreset[i] = matchesPreset[i] && (GameState.trackLength == GameState.itemConfig[i][11]);
+        }
+        // Level 3 is kept when no preset row matches
+        GameState.setPlayerLevel(3);
+        // Later rows overwrite earlier ones, so if several rows match, the highest index wins.
+        for (int i = 0; i < 3; ++i) {
+            if (matchesPreset[i]) {
+                GameState.setPlayerLevel(i);
+            }
+        }
+        // Refreshes the difficulty selector so it shows the level just worked out. For example,
+        // values that equal row 1 give level 1 and selector index 3 - 1 = 2.
+        keyMap.syncDifficulty();
+        GameState.saveState();
+    }
+
+    public final void syncOptions() {
+        vibrationOption.setChecked(GameState.getBonusPoints() > 0);
+        volumeSelector.setSelectedIndex(2 - GameState.getVolumeLevel());
+        musicOption.setChecked(GameState.getGameSpeed() > 0);
+    }
+
+    private void saveOptions() {
+        // Stored as 2 or 0 and read back as "greater than 0", so any positive value shows as
+        // checked.
+        GameState.setBonusPoints(vibrationOption.isChecked() ? 2 : 0);
+        GameState.setVolumeLevel(2 - volumeSelector.getSelectedIndex());
+        GameState.setGameSpeed(musicOption.isChecked() ? 2 : 0);
+        GameState.saveState();
+    }
+
+    public final void syncShopSettings() {
+        if (extraSelector != null) {
+            // A zero last score shows as index 0 and anything else as index 1. Saving writes 0 or
+            // 2.
+            if (GameState.getLastScore() == 0) {
+                extraSelector.setSelectedIndex(0);
+            } else {
+                extraSelector.setSelectedIndex(1);
+            }
+        }
+        // Five score options, so index = 4 - track index covers tracks 0..4.
+        scoreSelector.setSelectedIndex(4 - GameState.getTrackIndex());
+    }
+
+    private void saveShopSettings() {
+        if (extraSelector != null) {
+            if (extraSelector.getSelectedIndex() == 0) {
+                GameState.setLastScore(0);
+            } else {
+                GameState.setLastScore(2);
+            }
+        }
+        GameState.setTrackIndex(4 - scoreSelector.getSelectedIndex());
+        GameState.saveState();
+    }
+
+    protected void buildShopScreen() {
+        shopScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 9, true);
+        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.defaultStyle), (byte) 2);
+        shopScreen.addItem(new SpacerItem(3), (byte) 0);
+        owner.getWidth();
+        extraSelector = new OptionList(shopScreen, 0, 0, 44);
+        extraSelector.addItem(237);
+        extraSelector.addItem(238);
+        shopScreen.addItem(extraSelector, (byte) 0);
+        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.defaultStyle), (byte) 1);
+        scoreSelector = new OptionSelector(shopScreen, 5, 25);
+        scoreSelector.addOption(212);
+        scoreSelector.addOption(26);
+        scoreSelector.addOption(27);
+        scoreSelector.addOption(28);
+        scoreSelector.addOption(29);
+        slot0 = new SlotItem(null, 0, 0, 30, Display2.defaultStyle, 0);
+        slot1 = new SlotItem(null, 0, 0, 31, Display2.defaultStyle, 1);
+        slot2 = new SlotItem(null, 0, 0, 32, Display2.defaultStyle, 2);
+        slot3 = new SlotItem(null, 0, 0, 33, Display2.defaultStyle, 3);
+        slot4 = new SlotItem(null, 0, 0, 34, Display2.defaultStyle, 4);
+        // Slots and scoreSelector must exist before these two calls.
+        updateSlotColors();
+        syncShopSettings();
+    }
+
+    protected void buildHelpScreen() {
+        helpScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 9, true);
+        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.defaultStyle), (byte) 2);
+        helpScreen.addItem(new SpacerItem(3), (byte) 0);
+        helpScreen.addItem(vibrationOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 50), (byte) 0);
+        volumeSelector = new OptionSelector(helpScreen, 3, 123);
+        volumeSelector.addOption(197);
+        volumeSelector.addOption(47);
+        volumeSelector.addOption(46);
+        helpScreen.addItem(musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
+        helpScreen.addItem(infoItem = new Widget3(null, 0, 0, 77, Display2.defaultStyle), (byte) 1);
+        syncOptions();
+    }
+
+    protected final void updateSlotColors() {
+        slot0.slotValue = Display2.mapSlotValue(GameState.getTrackValue(0));
+        slot1.slotValue = Display2.mapSlotValue(GameState.getTrackValue(1));
+        slot2.slotValue = Display2.mapSlotValue(GameState.getTrackValue(2));
+        slot3.slotValue = Display2.mapSlotValue(GameState.getTrackValue(3));
+        slot4.slotValue = Display2.mapSlotValue(GameState.getTrackValue(4));
+    }
+
+    public void onStart() {
+        // The cached screen and selected item detect a change since the last frame. Any change
+        // marks the overlay for one repaint.
+        if (currentScreen != lastScreen || lastInfo != currentScreen.getSelectedItem()) {
+            overlayDirty = true;
+            lastScreen = currentScreen;
+            lastInfo = currentScreen.getSelectedItem();
+        }
+        if (overlay != null && overlayDirty) {
+            overlay.onStart();
+        }
+    }
+
+    public void paintOverlay(final Graphics graphics) {
+        if (overlayDirty && overlay != null) {
+            overlay.paintOverlay(graphics);
+        }
+    }
+
+    /**
+     * Order matters: overlay, then the dim image over it, then the menu on top. The background is
+     * redrawn only on frames where overlayDirty is set.
+     */
+    public void paint(final Graphics graphics) {
+        if (overlayDirty) {
+            if (overlay != null) {
+                overlay.paint(graphics);
+            }
+            // Anchor 20 is Graphics.TOP | LEFT.
+            graphics.drawImage(KeyMap.dimImage, 0, 0, 20);
+            overlayDirty = false;
+        }
+        currentScreen.onTick(0);
+        currentScreen.paint(graphics, 0, 0);
+        // The soft-key bar sits in the bottom 28 pixels of the clip.
+        HudOverlay.paintBar(graphics, 0, graphics.getClipHeight() - 28);
+    }
+
+    /**
+     * Collapses raw key codes into a small set: -11 back, -5 select, -1 up, -2 down, -3 left, -4
+     * right, and 0 for anything else. The -7/-11 check runs first, so a back key never counts as
+     * select. The action values 1, 6, 2, 5 and 8 match the Canvas constants UP, DOWN, LEFT, RIGHT
+     * and FIRE.
+     */
+    public static int translateKey(final int keyCode) {
+        if (Display2.getKeyCode(keyCode) == -7 || Display2.getKeyCode(keyCode) == -11) {
+            return -11;
+        }
+        if (Display2.getGameAction(keyCode) == 8 || Display2.getKeyCode(keyCode) == -5 || Display2.getKeyCode(keyCode) == -6) {
+            return -5;
+        }
+        if (Display2.getGameAction(keyCode) == 1) {
+            return -1;
+        }
+        if (Display2.getGameAction(keyCode) == 6) {
+            return -2;
+        }
+        if (Display2.getGameAction(keyCode) == 2) {
+            return -3;
+        }
+        if (Display2.getGameAction(keyCode) == 5) {
+            return -4;
+        }
+        return 0;
+    }
+
+    protected void handleMainInput() {
+        if (translateKey(pendingKey) == -11) {
+            pendingKey = Integer.MAX_VALUE;
+            owner.onEnterMenu();
+            showScreen(mainMenu);
+            return;
+        }
+        if (mainMenu.handleKey(pendingKey)) {
+            if (quitItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                quitItem.deselect();
+                owner.stopGame();
+                return;
+            }
+            if (backItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                backItem.deselect();
+                showScreen(secondMenu);
+                secondMenu.setSelected(2);
+                return;
+            }
+            if (startItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                startItem.deselect();
+                owner.onEnterMenu();
+                showScreen(mainMenu);
+                return;
+            }
+            if (helpItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                helpItem.deselect();
+                owner.resetAndRestart();
+                return;
+            }
+            if (optionsItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                optionsItem.deselect();
+                owner.restartWithCleanup();
+            }
+        }
+    }
+
+    public void onShow() {
+        overlayDirty = true;
+    }
+
+    protected void handleSecondInput() {
+        if (translateKey(pendingKey) == -11) {
+            pendingKey = Integer.MAX_VALUE;
+            showScreen(mainMenu);
+            return;
+        }
+        if (secondMenu.handleKey(pendingKey)) {
+            if (helpButton.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                helpButton.deselect();
+                showScreen(mainMenu);
+                return;
+            }
+            if (gameItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                gameItem.deselect();
+                showScreen(gameScreen);
+                return;
+            }
+            if (cardItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                cardItem.deselect();
+                showScreen(helpScreen);
+                return;
+            }
+            if (stageItem.isSelected()) {
+                pendingKey = Integer.MAX_VALUE;
+                stageItem.deselect();
+                updateSlotColors();
+                showScreen(shopScreen);
+            }
+        }
+    }
+
+    protected void onSplashTick() {
+    }
+
+    public void update(final float delta) {
+        repaintNeeded = false;
+        currentScreen.update(delta);
+        // Ignore the same key repeated within 250 ms
+        if (pendingKey == lastKey && System.currentTimeMillis() - lastKeyTime < 250L) {
+            return;
+        }
+        lastKey = pendingKey;
+        lastKeyTime = System.currentTimeMillis();
+        // With nothing selected there is nothing to route a key to, so this only asks for a
+        // repaint.
+        if (currentScreen.getSelectedItem() == null) {
+            repaintNeeded = true;
+            return;
+        }
+        // Type 0 shows the left soft key and type -1 or above 1 hides it. Type 1 leaves the soft
+        // key as it was.
+        if (currentScreen.getSelectedItem().getType() == -1 || currentScreen.getSelectedItem().getType() > 1) {
+            HudOverlay.getInstance().setLeftItem(null, 0);
+        } else if (currentScreen.getSelectedItem().getType() == 0) {
+            HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
+        }
+        // Soft keys mark the input as key-driven, so the next pointer move only clears the hover.
+        if (Display2.getKeyCode(pendingKey) == -6 || Display2.getKeyCode(pendingKey) == -7) {
+            keyHandled = true;
+        }
+        if (currentScreen == mainMenu) {
+            handleMainInput();
+            return;
+        }
+        // Reached by every screen except the main menu, which returns above.
+        HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
+        if (currentScreen == secondMenu) {
+            handleSecondInput();
+            return;
+        }
+        if (currentScreen == gameScreen) {
+            // Going back also reapplies the chosen preset and stores it.
+            if (translateKey(pendingKey) == -11) {
+                pendingKey = Integer.MAX_VALUE;
+                showScreen(secondMenu);
+                loadStageSettings();
+                return;
+            }
+            gameScreen.handleKey(pendingKey);
+            // Presets are applied before the result screen opens, so it shows the preset values.
+            if (confirmItem.isSelected()) {
+                loadStageSettings();
+                confirmItem.deselect();
+                pendingKey = Integer.MAX_VALUE;
+                showScreen(resultScreen);
+            }
+            return;
+        } else {
+            if (currentScreen == resultScreen) {
+                if (translateKey(pendingKey) == -11) {
+                    pendingKey = Integer.MAX_VALUE;
+                    showScreen(gameScreen);
+                    // Leaving the result screen saves the values, which works out the player level
+                    // again.
+                    saveStageSettings();
+                    return;
+                }
+                resultScreen.handleKey(pendingKey);
+                return;
+            } else {
+                if (currentScreen == shopScreen) {
+                    if (shopScreen.handleKey(pendingKey)) {
+                        if (rewardItem.isSelected()) {
+                            rewardItem.deselect();
+                            pendingKey = Integer.MAX_VALUE;
+                            showScreen(secondMenu);
+                            saveShopSettings();
+                            return;
+                        }
+                        // Two-item list, so 2 - index is always positive. 4 - index < 3 means a
+                        // track index below 3. For example, score index 3 gives track 1, which is
+                        // forced up to track 3 and index 1. This applies only while extraSelector
+                        // has focus.
+                        if (extraSelector != null && 2 - extraSelector.getSelectedIndex() > 0 && 4 - scoreSelector.getSelectedIndex() < 3 && extraSelector.isEnabled()) {
+                            GameState.setTrackIndex(3);
+                            scoreSelector.setSelectedIndex(1);
+                            updateSlotColors();
+                        }
+                        // When neither selector has focus but the stored track index is 4 and the
+                        // selector shows a lower one, the selector is reloaded from GameState
+                        // before saving.
+                        if (!scoreSelector.isEnabled() && (extraSelector == null || !extraSelector.isEnabled()) && GameState.getTrackIndex() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
+                            syncShopSettings();
+                        }
+                        saveShopSettings();
+                        // Slot colours change only when left or right moved the score selector.
+                        if (scoreSelector.isEnabled() && (Display2.getGameAction(pendingKey) == 2 || Display2.getGameAction(pendingKey) == 5)) {
+                            updateSlotColors();
+                        }
+                        return;
+                    }
+                    // Back is only checked when the shop screen did not consume the key itself.
+                    if (translateKey(pendingKey) == -11) {
+                        pendingKey = Integer.MAX_VALUE;
+                        showScreen(secondMenu);
+                        saveShopSettings();
+                        return;
+                    }
+                } else if (currentScreen == helpScreen) {
+                    if (translateKey(pendingKey) == -11) {
+                        pendingKey = Integer.MAX_VALUE;
+                        showScreen(secondMenu);
+                        saveOptions();
+                        return;
+                    }
+                    if (helpScreen.handleKey(pendingKey) && infoItem.isSelected()) {
+                        pendingKey = Integer.MAX_VALUE;
+                        infoItem.deselect();
+                        showScreen(secondMenu);
+                        saveOptions();
+                        return;
+                    }
+                } else {
+                    if (currentScreen == splashScreen) {
+                        onSplashTick();
+                        return;
+                    }
+                    repaintNeeded = true;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Clears only a key that the pointer path injected. A pending physical key is left alone.
+     */
+    public final void onPointerReleased() {
+        if (pendingAction) {
+            pendingKey = Integer.MAX_VALUE;
+            pendingAction = false;
+        }
+    }
+
+    /**
+     * Up and down are handled at once. Other keys wait for the next update tick. Calling update
+     * here also stamps lastKey, so that tick drops the same key instead of acting on it twice.
+     */
+    public void onKey(final int pendingKey) {
+         this.pendingKey = pendingKey;
+         if(Display2.getGameAction(this.pendingKey) == 1 || Display2.getGameAction(this.pendingKey) == 6){
+             update(0.0F);
+         }
+    }
+
+    public final void onKeyRelease(final int keyCode) {
+        pendingKey = Integer.MAX_VALUE;
+    }
+
+    public final void setOverlay(final Widget overlay) {
+        this.overlay = overlay;
+    }
+
+    public final void onReset() {
+    }
+
+    public final void onPause() {
+    }
+
+    public final void onHide() {
+    }
+
+    public final void onEnter() {
+    }
+
+    protected void showScreen(final MenuContainer currentScreen) {
+        this.currentScreen = currentScreen;
+        lastInfo = null;
+        // Index 2 is the first entry after the title label and spacer that each screen starts
+        // with. Clearing lastInfo makes onStart see a change and redraw the background.
+        this.currentScreen.setSelected(2);
+        overlayDirty = true;
+    }
+
+    public void onDestroy() {
+    }
+
+    public final void refreshAll() {
+        syncShopSettings();
+        syncGameState();
+        syncOptions();
+    }
+
+    /**
+     * Always reports the pointer as handled and marks input as pointer-driven.
+     */
+    public final boolean handlePointer(final int x, final int y) {
+        keyHandled = false;
+        currentScreen.updateHover(x, y);
+        return true;
+    }
+
+    public final void onPointerPressed(final int x, final int y) {
+        currentScreen.updateHover(x, y);
+        keyHandled = true;
+    }
+
+    /**
+     * The first move after a press or soft key just clears the hover. After that the base widget
+     * gets the point, and otherwise a point inside the screen is fed through update as the
+     * synthetic key -195. pendingAction makes the next pointer release clear that key.
+     */
+    public void onPointerMoved(final int x, final int y) {
+        if (keyHandled) {
+            keyHandled = false;
+            currentScreen.clearHover(x, y);
+        } else if (super.handlePointer(x, y)) {
+            pendingAction = true;
+        } else if (currentScreen.containsPoint(x, y)) {
+            pendingKey = -195;
+            update(0.0f);
+            if (currentScreen == shopScreen) {
+                updateSlotColors();
+            }
+            pendingAction = true;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+public final class LocalizedTextBlock extends TextBlock
+{
+    private String cachedSource;
+    
+    public LocalizedTextBlock(final int n) {
+        super(n, ScoreClient.statusMessage);
+        this.cachedSource = ScoreClient.statusMessage;
+    }
+    
+    public final byte[] getLine(final int n) {
+        // Only a length change of the status message triggers a re-layout, done when line 0 is
+        // asked for; that call returns null for one frame.
+        if (this.cachedSource.length() != ScoreClient.statusMessage.length() && n == 0) {
+            this.setText(ScoreClient.statusMessage);
+            this.cachedSource = ScoreClient.statusMessage;
+            return null;
+        }
+        if (n >= this.lines.length) {
+            return null;
+        }
+        return this.lines[n];
+    }
+}

@@ -1,0 +1,356 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A vertical list of child widgets with one selected index, slide-in scrolling and touch hover
+ * handling.
+ */
+public class MenuContainer extends Widget2
+{
+    protected Widget2[] children;
+    protected int childCount;
+    protected int nextOffset;
+    protected int selected;
+    protected int scrollOffset;
+    protected int height2;
+    protected static int gap;
+    private int padding;
+    protected float scroll;
+    public boolean scrolling;
+    protected int scrollSpeed;
+    private float scale;
+    protected int pressedIndex;
+    protected boolean dragged;
+    public boolean looping;
+    protected boolean locked;
+
+    public MenuContainer(Widget2 widget2, int x, int y, int width, int height, int capacity, boolean loop)
+    {
+        super(widget2, x, y, width, height);
+        children = null;
+        childCount = 0;
+        nextOffset = 0;
+        selected = -1;
+        scrollOffset = 0;
+        height2 = 0;
+        padding = 6;
+        scroll = 0.0F;
+        scrolling = false;
+        scrollSpeed = 2500;
+        scale = 1.0F;
+        pressedIndex = -1;
+        dragged = false;
+        looping = false;
+        locked = false;
+        children = new Widget2[capacity];
+        childCount = 0;
+        // Children are stacked from below the header; nextOffset grows by each added child's
+        // height.
+        nextOffset = Display2.headerHeight;
+        height2 = height;
+        setAnchor((byte) 1);
+    }
+
+    public void finishScroll()
+    {
+        scroll = getHeight();
+    }
+
+    public boolean isScrolledToEnd()
+    {
+        if(scroll >= (float)getHeight())
+            return true;
+        else
+            return false;
+    }
+
+    public void startScroll()
+    {
+        scrolling = true;
+    }
+
+    public void update(float f)
+    {
+        if(scrolling)
+        {
+            // While scrolling, scroll grows by elapsed time times scrollSpeed until it reaches the
+            // height; otherwise it eases back to zero.
+            scroll += f * (float)scrollSpeed;
+            if(scroll >= (float)getHeight())
+            {
+                scrolling = false;
+                return;
+            }
+        } else
+        if(scroll > 0.0F)
+        {
+            scroll -= f * (float)scrollSpeed;
+            if(scroll < 0.0F)
+                scroll = 0.0F;
+        }
+    }
+
+    public final int getHeight()
+    {
+        // Reported height always includes the padding, so callers setting height subtract padding
+        // first.
+        return super.getHeight() + padding;
+    }
+
+    public final void setScale(float f)
+    {
+        scale = f;
+    }
+
+    public void paint(Graphics g, int x, int y)
+    {
+        int drawY = y + (int)scroll;
+        g.getClipX();
+        g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Orientations 1 and 3 swap the clip axes, so width and visible height come from the other
+        // clip side.
+        setWidth(GameState.getOrientationIfReady() % 2 == 0 ? clipWidth : clipHeight);
+        int visibleHeight = (int)((float)(GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) * scale);
+        height2 = visibleHeight;
+        if(getHeight() > visibleHeight)
+            setHeight(visibleHeight - padding);
+        setPosY((GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) - getHeight());
+        // A non-focusable selected item is painted alone, replacing the list; this needs a
+        // selection, or getSelectedItem returns null and this throws.
+        if(!getSelectedItem().canFocus())
+        {
+            getSelectedItem().paint(g, x + getX(), drawY + posY);
+            return;
+        }
+        int rowY = Display2.headerHeight;
+        // Index 0 is skipped when painting rows, and each row is laid out again from the header
+        // downward.
+        for(int index = 1; index < childCount; index++)
+        {
+            children[index].setPosY(rowY);
+            rowY += children[index].getHeight() + gap;
+            children[index].layout();
+            children[index].paint(g, x + getX(), drawY + posY);
+        }
+
+    }
+
+    protected void selectPrev()
+    {
+        for(int i = 0; i < childCount; i++)
+        {
+            // Adding childCount before subtracting keeps the index non-negative, so the search
+            // wraps backwards and skips hidden children.
+            int j = ((childCount + selected) - 1 - i) % childCount;
+            if(children[j].isVisible())
+            {
+                selected = j;
+                children[selected].onFocusChange(true, (byte)6);
+                scrollToItem(selected);
+                return;
+            }
+        }
+
+    }
+
+    protected void selectNext()
+    {
+        for(int i = 0; i < childCount; i++)
+        {
+            int j = (selected + 1 + i) % childCount;
+            if(children[j].isVisible())
+            {
+                selected = j;
+                children[selected].onFocusChange(true, (byte)5);
+                scrollToItem(selected);
+                return;
+            }
+        }
+
+    }
+
+    public void scrollToItem(int i)
+    {
+        int j;
+        // If the item's bottom passes the visible area less header, padding and margins, the
+        // offset grows by the overflow; if its top is above the padding, it shifts the other way.
+        if((j = posY + children[i].getY()) + children[i].getHeight() > posY + height2 - Display2.headerHeight - 6 - padding - 10)
+        {
+            scrollOffset += (posY + height2 - (j + children[i].getHeight())) - Display2.headerHeight - 6 - padding - 10;
+            return;
+        }
+        if(j < posY + padding)
+        {
+            scrollOffset -= (j - posY - gap - gap) - Display2.headerHeight;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public boolean handleKey(int i)
+    {
+        // Key code -195 is swallowed without reaching any child.
+        if(i == -195)
+            return true;
+        if(selected >= 0 && children[selected].handleKey(i))
+        {
+            // Up and down move the selection only when the child handled the key and is no longer
+            // active.
+            if(!children[selected].isActive())
+                if(Display2.toGameAction(i) == 1)
+                    selectPrev();
+                else
+                if(Display2.toGameAction(i) == 6)
+                    selectNext();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public void addItem(Widget2 widget2, byte anchor)
+    {
+        if(childCount >= children.length)
+            return;
+        children[childCount] = widget2;
+        children[childCount].setParent(this);
+        children[childCount].setPosY(nextOffset);
+        nextOffset += children[childCount].getHeight();
+        children[childCount].setAnchor(anchor);
+        // The anchor passed in is overwritten at once by the container's own anchor.
+        children[childCount].setAnchor(getAnchor());
+        if(selected < 0 && children[childCount].isVisible())
+            if(!children[childCount].canFocus() && Display2.screenHeight > Display2.screenWidth)
+            {
+                selected = 0;
+            } else
+            {
+                selected = childCount;
+                children[childCount].setFocused(true);
+            }
+        childCount++;
+    }
+
+    public void onTick(int i)
+    {
+        int j = 0;
+        for(int k = 0; k < childCount; k++)
+        {
+            children[k].onTick(getWidth2());
+            j += children[k].getHeight() + gap;
+        }
+
+        j += 10;
+        setHeight(j);
+        setPosY(0);
+    }
+
+    public final int getY()
+    {
+        return posY;
+    }
+
+    public final int getType()
+    {
+        return -1;
+    }
+
+    public final Widget2 getSelectedItem()
+    {
+        if(selected < 0)
+            return null;
+        else
+            return children[selected];
+    }
+
+    public final int getSelectedIndex()
+    {
+        return selected;
+    }
+
+    public final void setFirstValue(int i)
+    {
+        ((TextLabel)children[0]).setTextId(i);
+    }
+
+    public boolean containsPoint(int i, int j)
+    {
+        if(getSelectedItem() != null && !getSelectedItem().canFocus())
+            return getSelectedItem().containsPoint(i, j - posY);
+        boolean flag = false;
+        // Hit testing starts at index 2, so the first two children never take selection by touch;
+        // a hit assumes selected is already valid.
+        for(int l = 2; l < childCount; l++)
+            if(!flag && children[l] != null && children[l].containsPoint(i, j - posY))
+            {
+                children[selected].setFocused(false);
+                selected = l;
+                children[selected].onFocusChange(true, (byte)5);
+                scrollToItem(selected);
+                flag = true;
+            }
+
+        return flag;
+    }
+
+    public void clearHover(int i, int k)
+    {
+        pressedIndex = -1;
+        dragged = false;
+        for(int i1 = 2; i1 < childCount; i1++)
+            if(children[i1] != null)
+                children[i1].clearHover(i, k);
+
+    }
+
+    public boolean updateHover(int i, int j)
+    {
+        if(getSelectedItem() != null && !getSelectedItem().canFocus())
+        {
+            getSelectedItem().updateHover(i - getX(), j - posY);
+            return false;
+        }
+        for(int l = 2; l < childCount; l++)
+            if(children[l] != null && children[l].canFocus() && children[l].updateHover(i - getX(), j - posY))
+            {
+                children[selected].setFocused(false);
+                selected = l;
+                children[selected].onFocusChange(true, (byte)5);
+            }
+
+        return false;
+    }
+
+    public final void reset()
+    {
+        // Keeps the first two children and drops the rest from view; their array slots are reused
+        // by later adds.
+        childCount = 2;
+    }
+
+    public final void resetScrollOffset(int i)
+    {
+        scrollOffset = 0;
+    }
+
+    public void setSelected(int i)
+    {
+        children[selected].setFocused(false);
+        selected = i;
+        children[selected].onFocusChange(true, (byte)5);
+    }
+
+    public final void clearPressed(int i)
+    {
+        pressedIndex = -1;
+    }
+
+    static
+    {
+        gap = 2;
+    }
+}

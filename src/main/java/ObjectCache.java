@@ -1,0 +1,90 @@
+/**
+ * Caches scene objects by name in fixed arrays of 100; a 101st distinct name overflows.
+ */
+public final class ObjectCache
+{
+    private SceneObject[] items;
+    private String[] keys;
+    private Scene scene;
+    private int count;
+
+    public ObjectCache(Scene scene)
+    {
+        this.items = null;
+        this.keys = null;
+        this.scene = null;
+        this.count = 0;
+        this.items = new SceneObject[100];
+        this.keys = new String[100];
+        this.scene = scene;
+        this.count = 0;
+    }
+
+    private int indexOf(String name) {
+        // Linear search with compareTo; a null name throws.
+        for (int i = 0; i < this.count; i++)
+            if (name.compareTo(this.keys[i]) == 0)
+                return i;
+        return -1;
+    }
+
+    public final SceneObject getObject(String name, String type, boolean instance)
+    {
+        return findOrCreate(name, type, instance, false);
+    }
+
+    public final SceneObject getTexturedObject(String name, String texture)
+    {
+        int index;
+        if ((index = indexOf(name)) < 0)
+            return createFixedObject(name, texture);
+        // An existing object gets the new texture swapped in rather than being rebuilt.
+        this.items[index].getMesh().getAppearance(0).setTexture(0, Resources.textures.getTexture(texture, true));
+        return this.items[index];
+    }
+
+    public final SceneObject findOrCreate(String name, String type, boolean instance, boolean texture)
+    {
+        int index;
+        return (index = indexOf(name)) < 0 ? createObject(name, type, instance, texture) : this.items[index];
+    }
+
+    public final SceneObject recreateFixedObject(String name, String type)
+    {
+        int index;
+        if ((index = indexOf(name)) < 0)
+            return createFixedObject(name, type);
+        // Replaces the cached object under the same key; the old one is dropped from the cache.
+        this.items[index] = new StaticSceneObject(this.scene, name, type, GameState.trackLength, true);
+        return this.items[index];
+    }
+
+    public final SceneObject recreateObject(String name, String type, boolean instance)
+    {
+        return recreateObjectFlagged(name, type, instance, false);
+    }
+
+    public final SceneObject recreateObjectFlagged(String name, String type, boolean flag1, boolean flag2)
+    {
+        int index;
+        if ((index = indexOf(name)) < 0)
+            return createObject(name, type, flag1, flag2);
+        this.items[index] = new SceneObject(this.scene, name, type, GameState.trackLength, flag1, flag2);
+        return this.items[index];
+    }
+
+    private SceneObject createObject(String name, String type, boolean instance, boolean texture)
+    {
+        this.items[this.count] = new SceneObject(this.scene, name, type, GameState.trackLength, instance, texture);
+        this.keys[this.count] = name;
+        this.count += 1;
+        return this.items[(this.count - 1)];
+    }
+
+    private SceneObject createFixedObject(String name, String type) {
+        this.items[this.count] = new StaticSceneObject(this.scene, name, type, GameState.trackLength, true);
+        this.keys[this.count] = name;
+        this.count += 1;
+        return this.items[(this.count - 1)];
+    }
+}

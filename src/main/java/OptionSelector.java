@@ -1,0 +1,241 @@
+import javax.microedition.lcdui.Graphics;
+
+public class OptionSelector extends Widget2
+{
+    protected TextLabel labelItem = null;
+    private TextLabel[] options = null;
+    protected int optionCount = 0;
+    protected int selectedIndex = 0;
+    private boolean rightToLeft = false;
+
+    public OptionSelector(Widget2 parent, int capacity, int labelWidth)
+    {
+        super(parent, 0, 0, 0, 0);
+        setVisible(true);
+        setFocused(false);
+        setLabelWidth(labelWidth);
+        // Capacity is fixed here; addOption beyond it throws.
+        this.options = new TextLabel[capacity];
+        if (this.labelItem != null)
+            setWidth(this.labelItem.getWidth2());
+        else
+            setWidth(this.parent.getWidth2());
+        // Starts at index 1, so at least two options must be added before painting.
+        this.selectedIndex = 1;
+    }
+
+    public final void setLabelWidth(int labelWidth)
+    {
+        if (labelWidth >= 0)
+            this.labelItem = new TextLabel(this, 0, 0, labelWidth, Screen.textFont);
+    }
+
+    public final void setRightToLeft(boolean rtl)
+    {
+        // Sets right-to-left whatever the argument is; there is no way back to left-to-right.
+        this.rightToLeft = true;
+    }
+
+    public final boolean handleKey(int k)
+    {
+        if (!isActive())
+            return false;
+        // Game action 2 is LEFT and 5 is RIGHT; right-to-left swaps them. Neither wraps at the
+        // ends, so the modulo only keeps the index in range.
+        if (Screen.getGameAction(k) == (!this.rightToLeft ? 2 : 5))
+        {
+            if (this.selectedIndex < this.optionCount - 1)
+            {
+                this.selectedIndex = ((this.selectedIndex + 1) % this.optionCount);
+                return true;
+            }
+        }
+        else
+        if (Screen.getGameAction(k) == (!this.rightToLeft ? 5 : 2))
+        {
+            if (this.selectedIndex > 0)
+            {
+                this.selectedIndex = ((this.selectedIndex - 1 + this.optionCount) % this.optionCount);
+                return true;
+            }
+        }
+        else
+        if (Screen.getGameAction(k) == 1)
+        {
+            setFocused(false);
+            return true;
+        }
+        // UP (1) or DOWN (6) gives up focus so the key also counts as handled.
+        if (Screen.getGameAction(k) == 6)
+        {
+            setFocused(false);
+            return true;
+        }
+        return false;
+    }
+
+    protected void paintSelected(Graphics g, int px, int py)
+    {
+        if (isActive())
+            this.options[this.selectedIndex].focused = true;
+        this.options[this.selectedIndex].layout();
+        this.options[this.selectedIndex].paintWrapped(g, px + getX(), py + getY(), this.parent.getWidth2());
+    }
+
+    public final void paint(Graphics g, int px, int py)
+    {
+        if (this.labelItem != null)
+            this.labelItem.paintWrapped(g, px + getX() + (getWidth2() - this.labelItem.getWidth2()) / 2, py + getY(), this.parent.getWidth2());
+        int labelOffset = 0;
+
+        if (this.labelItem != null)
+            labelOffset = this.labelItem.getHeight();
+        paintSelected(g, px, py + labelOffset);
+        if (isActive())
+        {
+            Screen.textFont.begin();
+            if (GameState.getOrientationIfReady() == 0)
+            {
+                // A left arrow shows when a further option lies that way; the rotated layouts
+                // below ignore right-to-left.
+                if (((!this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((this.rightToLeft) && (this.selectedIndex > 0)))
+                    Screen.textFont.drawString(g, "<", px + getX() - Screen.textFont.charWidth('<') - 2, py + getY() + labelOffset);
+
+                if (((this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((!this.rightToLeft) && (this.selectedIndex > 0)))
+                    Screen.textFont.drawString(g, ">", px + getX() + getWidth2() + 2, py + getY() + labelOffset);
+            }
+            else if (GameState.getOrientationIfReady() == 1)
+            {
+                // Orientation 1 swaps axes: the arrow's x comes from the screen width minus the
+                // vertical position.
+                if (this.selectedIndex < this.optionCount - 1)
+                    Screen.textFont.drawString(g, "<", Screen.width - (py + getY() + labelOffset), px + getX() - Screen.textFont.charWidth('<') - 2);
+                if (this.selectedIndex > 0)
+                    Screen.textFont.drawString(g, ">", Screen.width - (py + getY() + labelOffset), px + getX() + getWidth2() + 2);
+            }
+            else if (GameState.getOrientationIfReady() == 3)
+            {
+                if (this.selectedIndex < this.optionCount - 1)
+                    Screen.textFont.drawString(g, "<", py + getY() + labelOffset, g.getClipHeight() - (px + getX() - Screen.textFont.charWidth('<') - 2));
+                if (this.selectedIndex > 0)
+                    Screen.textFont.drawString(g, ">", py + getY() + labelOffset, g.getClipHeight() - (px + getX() + getWidth2() + 2));
+            }
+            Screen.textFont.end();
+        }
+        // Clears the focus flag that paintSelected set so only the active frame draws as focused.
+        if (this.options[this.selectedIndex] != null)
+            this.options[this.selectedIndex].focused = false;
+    }
+
+    public final void addOption(int color)
+    {
+        this.options[this.optionCount] = new TextLabel(this, 0, 0, color, Screen.textFont);
+        this.options[this.optionCount].setAnchor(getAnchor());
+        this.optionCount += 1;
+    }
+
+    public void setAnchor(byte anchor)
+    {
+        this.anchor = anchor;
+        for (int i = 0; i < this.optionCount; i += 1)
+            this.options[i].setAnchor(getAnchor());
+    }
+
+    public final int getSelectedIndex()
+    {
+        return this.selectedIndex;
+    }
+
+    public final TextLabel getOption(int index)
+    {
+        return this.options[index];
+    }
+
+    public final void setSelectedIndex(int index)
+    {
+        this.selectedIndex = index;
+    }
+
+    public int getWidth2()
+    {
+        int width;
+        if (this.labelItem != null)
+            width = this.labelItem.measureWidthWithin(this.parent.getWidth2());
+        else
+            width = this.parent.getWidth2();
+        return width;
+    }
+
+    public void onTick(int ticks)
+    {
+        if (this.labelItem != null)
+            this.labelItem.onTick(ticks);
+
+        for (int i = 0; i < this.optionCount; i += 1)
+            this.options[i].onTick(ticks);
+    }
+
+    public int getHeight()
+    {
+        // Height adds 3 pixels of spacing to whichever of label and option are present.
+        if ((this.labelItem == null) && (this.options[this.selectedIndex] != null))
+            return this.options[this.selectedIndex].getHeight() + 3;
+        if (this.options[this.selectedIndex] == null)
+            return this.labelItem.getHeight() + 3;
+        return this.labelItem.getHeight() + this.options[this.selectedIndex].getHeight() + 3;
+    }
+
+    public final int getType()
+    {
+        // 2 means both neighbours exist, 3 only a next one, 4 only a previous one, -1 neither.
+        if ((this.selectedIndex < this.optionCount - 1) && (this.selectedIndex > 0))
+            return 2;
+        if (this.selectedIndex < this.optionCount - 1)
+            return 3;
+        if (this.selectedIndex > 0)
+            return 4;
+        return -1;
+    }
+
+    public final int getOptionCount()
+    {
+        return this.optionCount;
+    }
+
+    public void clearOptions()
+    {
+        // Old TextLabel objects stay in the array and are overwritten by later addOption calls.
+        this.optionCount = 0;
+    }
+
+    public final boolean containsPoint(int px, int py)
+    {
+        if (!isActive())
+            return super.containsPoint(px, py);
+        if (((!this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((this.rightToLeft) && (this.selectedIndex > 0)))
+        {
+            // The hit zone is 50 pixels wide starting 20 to the left of the arrow, giving a touch
+            // target wider than the glyph.
+            int x = getX() - Screen.textFont.charWidth('<') - 2 - 20;
+            if ((py >= getY()) && (py < getY() + getHeight()) && (px > x) && (px < x + 50))
+            {
+                DR.buzz();
+                // Touch sends the same key as the arrow, so key and touch paths stay identical.
+                handleKey(Screen.getLeftKey());
+                return true;
+            }
+        }
+
+        if (((this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((!this.rightToLeft) && (this.selectedIndex > 0)))
+        {
+            int x = getX() + getWidth2() + 2 - 20;
+            if ((py >= getY()) && (py < getY() + getHeight()) && (px > x) && (px < x + 50))
+            {
+                DR.buzz();
+                handleKey(Screen.getRightKey());
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class QuadSprite {
+   /**
+    * A square at z=-1, corners at ±1. The position scale of 2 makes them ±2.
+    */
+   private static final short[] VERTICES = new short[]{1, 1, -1, -1, 1, -1, 1, -1, -1, -1, -1, -1};
+   /**
+    * Stored as 0..100 and scaled by 0.01 to 0..1.
+    */
+   private static final short[] TEX_COORDS = new short[]{100, 0, 0, 0, 100, 100, 0, 100};
+   /**
+    * A single 4-vertex strip forms two triangles.
+    */
+   private static final int[] STRIP_LENGTHS = new int[]{4};
+   private Appearance appearance;
+   private Texture2D texture;
+   private Mesh mesh = null;
+   private float scaleX = -10.0F;
+   private float scaleY = -10.0F;
+
+   public QuadSprite(Image image) {
+      this.buildMesh(this.createTexture(new Image2D(99, image)), true, false, true);
+   }
+
+   public QuadSprite(Image image, boolean depthTest, boolean doubleSided, boolean perspectiveCorrect) {
+      this.buildMesh(this.createTexture(new Image2D(100, image)), false, true, false);
+   }
+
+   public QuadSprite(Texture2D texture, boolean depthTest, boolean doubleSided) {
+      this.buildMesh(texture, true, true, true);
+   }
+
+   private void buildMesh(Texture2D texture, boolean depthTest, boolean doubleSided, boolean perspectiveCorrect) {
+      VertexArray positions = new VertexArray(VERTICES.length / 3, 3, 2);
+      positions.set(0, VERTICES.length / 3, VERTICES);
+      VertexArray texCoords = new VertexArray(TEX_COORDS.length / 2, 2, 2);
+      texCoords.set(0, TEX_COORDS.length / 2, TEX_COORDS);
+      VertexBuffer buffer = new VertexBuffer();
+      buffer.setPositions(positions, 2.0F, (float[])null);
+      buffer.setTexCoords(0, texCoords, 0.01F, (float[])null);
+      TriangleStripArray stripArray = new TriangleStripArray(0, STRIP_LENGTHS);
+      this.mesh = new Mesh(buffer, stripArray, (Appearance)null);
+      PolygonMode polygonMode = new PolygonMode();
+      // M3G constants: SHADE_FLAT 164, CULL_NONE 162, CULL_BACK 160.
+      polygonMode.setShading(164);
+      if (doubleSided) {
+         polygonMode.setCulling(162);
+      } else {
+         polygonMode.setCulling(160);
+      }
+
+      polygonMode.setPerspectiveCorrectionEnable(perspectiveCorrect);
+      CompositingMode compositingMode = new CompositingMode();
+      compositingMode.setDepthTestEnable(depthTest);
+      compositingMode.setDepthWriteEnable(depthTest);
+      // Alpha blending (64) is applied only when double-sided and the fullscreen setting is on.
+      boolean usesFullscreen = doubleSided && GameState.getFullscreen();
+      if (usesFullscreen) {
+         compositingMode.setBlending(64);
+      }
+
+      this.appearance = new Appearance();
+      this.appearance.setPolygonMode(polygonMode);
+      this.appearance.setCompositingMode(compositingMode);
+      this.appearance.setTexture(0, texture);
+      this.mesh.setAppearance(0, this.appearance);
+      this.mesh.setAppearance(0, this.appearance);
+   }
+
+   private Texture2D createTexture(Image2D image) {
+      this.texture = new Texture2D(image);
+      // REPLACE blending, S repeat / T clamp wrapping, base-level nearest filtering.
+      this.texture.setBlending(228);
+      this.texture.setWrapping(241, 240);
+      this.texture.setFiltering(208, 210);
+      return this.texture;
+   }
+
+   public final void render2(Renderer3D renderer, Transform transform) {
+      renderer.resetTransform();
+      // The scale is applied only when scaleX is positive. It starts at -10.
+      if (this.scaleX > 0.0F) {
+         transform.postScale(this.scaleX, this.scaleY, 1.0F);
+      }
+
+      renderer.getGraphics3D().render(this.mesh, transform);
+   }
+
+   public final void renderRaw(Renderer3D renderer, Transform transform) {
+      renderer.getGraphics3D().render(this.mesh, transform);
+   }
+}

@@ -1,0 +1,718 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+// Two-player network variant of the race screen.
+// Each step both sides exchange a small length-prefixed packet with the race state.
+
+public final class RaceScreen2 extends InfoDialog
+{
+  private boolean sendPending = false;
+  private BluetoothLink netHelper = null;
+  private boolean firstPlayer = true;
+  private int level2 = 0;
+  private boolean showWin = false;
+  private boolean ackReceived = false;
+  private static boolean showExit = false;
+  private boolean resultShown = false;
+  private boolean showLose = false;
+
+  private volatile boolean syncing = false;
+
+  public RaceScreen2(GameController gameController, boolean firstPlayer)
+  {
+    super(gameController);
+    twoPlayerMode = true;
+    this.firstPlayer = firstPlayer;
+    opponentCount = 1;
+    opponentCars = new int[1];
+    tutorialMode = false;
+    showWin = false;
+    showExit = false;
+    showLose = false;
+  }
+
+  public final void readOptions()
+  {
+    tutorialMode = false;
+    running = false;
+  }
+
+  public final void markSendPending()
+  {
+    sendPending = true;
+  }
+
+  public final void requestQuit()
+  {
+    super.onHide();
+    state = 19;
+    showWin = false;
+    showExit = false;
+    showLose = false;
+  }
+
+  public final void onEnter()
+  {
+    super.onEnter();
+    resultShown = false;
+    if (!firstPlayer)
+    {
+      startOrder[0] = 1;
+      placeOrder[0] = 1;
+      startOrder[1] = 0;
+      placeOrder[1] = 0;
+    }
+  }
+
+  public final void onReset()
+  {
+    netHelper = new BluetoothLink(this, firstPlayer);
+    state = 18;
+  }
+
+  public final void writeState(OutputStream stream) throws IOException
+  {
+    // A packet is sent only while handshaking (18), during the ack exchange (17), on finish (13),
+    // when a send is pending, or during the race (24 and above). In every other state nothing goes
+    // out.
+    if (((state == 18) || (state == 17) || (state == 14) || (state == 13)) || (sendPending) || (state >= 24))
+    {
+      ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+      DataOutputStream stream2 = new DataOutputStream(stream1);
+      // A pending marker takes priority over any state packet and is cleared at once, so it goes
+      // out exactly once.
+      if (sendPending)
+      {
+        stream2.writeByte(-51);
+        sendPending = false;
+      }
+      else if (state == 18)
+      {
+        // Only the first player builds the track and sends it. The second player reads that same
+        // layout in readState, so both sides race the same track.
+        if (firstPlayer)
+        {
+          buildTrack();
+          stream2.writeInt(TrackGenerator.segmentCount);
+          // The loop runs over segmentCount while the header writes TrackGenerator.segmentCount.
+          // The reader trusts the header, so the two must hold the same value.
+          for (int i = 0; i < segmentCount; ++i)
+          {
+            stream2.writeInt(segmentX[i]);
+            stream2.writeInt(segmentY[i]);
+            stream2.writeInt(segmentType[i]);
+          }
+
+          stream2.writeByte(selectedCar);
+        }
+        else
+        {
+          stream2.writeByte(selectedCar);
+        }
+
+        stream2.writeUTF(playerNames[0]);
+      }
+      else if (state == 17)
+      {
+        stream2.writeByte(-52);
+        // After sending -52 the screen waits in state 16 for the peer's -52, and update then moves
+        // both sides into state 24.
+        state = 16;
+      }
+      else if (state == 13)
+      {
+        resultShown = true;
+        running = false;
+        stream2.writeByte(-47);
+        // Finishing is announced with -47 so the peer also calls onRaceFinished.
+        controller.onRaceFinished();
+      }
+      else if (state == 25)
+      {
+        stream2.writeByte(-50);
+        race.getCar(0).writeTo(stream2);
+      }
+      else if (state >= 24)
+      {
+        // Every race packet carries a tag, the local car and then pendingEvent. The countdown
+        // packet puts a float in front and the finished packet puts the time in front.
+        if (!race.isStarted())
+        {
+          stream2.writeByte(-55);
+          stream2.writeFloat(race.getCountdown());
+        }
+        else if (race.getCar(0).isFinished())
+        {
+          stream2.writeByte(-53);
+          stream2.writeInt(race.getCar(0).getTime());
+        }
+        else
+        {
+          stream2.writeByte(-54);
+        }
+
+        race.getCar(0).writeTo(stream2);
+        stream2.writeInt(pendingEvent);
+        // pendingEvent is reset to -1 after sending so each event goes out once.
+        pendingEvent = -1;
+      }
+
+      // The packet is prefixed with its length as two bytes, low byte first.
+      byte[] bs;
+      // An empty packet writes nothing, not even the length prefix, so the peer only reads when a
+      // packet really arrives.
+      if ((((bs = stream1.toByteArray()) != null) && (bs.length > 0)))
+      {
+        // Two length bytes cap a packet at 65535 bytes, so a track with many segments must stay
+        // under that or the prefix wraps.
+        stream.write(bs.length % 256);
+        stream.write((bs.length / 256) % 256);
+        stream.write(bs);
+        stream.flush();
+      }
+    }
+  }
+
+  public final int getNextState()
+  {
+    return 1;
+  }
+
+  public final void readState(InputStream stream) throws IOException
+  {
+    // Reads take place only in the states where the peer is expected to send. Reading elsewhere
+    // would block on the link.
+    if ((state == 18) || (state == 16) || (state >= 24))
+    {
+      int read = stream.read();
+      int high = stream.read();
+      if ((read < 0) || (high < 0))
+      {
+        throw new EOFException();
+      }
+
+      int i;
+      // Length is the first byte plus 256 times the second, so 0x2C 0x01 gives 44 + 256 = 300
+      // bytes. Both reads are checked for -1 so a closed link ends as EOFException instead of a
+      // negative size.
+      byte[] bs = new byte[i = (read + (256 * high))];
+      stream.read(bs);
+      ByteArrayInputStream stream1 = new ByteArrayInputStream(bs, 0, i);
+      DataInputStream stream2 = new DataInputStream(stream1);
+      if (state == 18)
+      {
+        if (!firstPlayer)
+        {
+          int count = stream2.readInt();
+          // Each segment takes three ints, 12 bytes, so the count may not exceed the bytes still
+          // left divided by 12. A negative or oversized count is refused before any array is
+          // allocated.
+          if ((count < 0) || (count > (stream1.available() / 12)))
+          {
+            throw new IOException("Bad segment count: " + count);
+          }
+
+          segmentX = new int[segmentCount = count];
+          segmentY = new int[segmentCount];
+          segmentType = new int[segmentCount];
+          for (int i1 = 0; i1 < segmentCount; ++i1)
+          {
+            segmentX[i1] = stream2.readInt();
+            segmentY[i1] = stream2.readInt();
+            segmentType[i1] = stream2.readInt();
+          }
+        }
+
+        opponentCars[0] = stream2.readByte();
+        playerNames[1] = stream2.readUTF();
+        // Once both cars and names have arrived, state 19 makes update call onRaceReady.
+        state = 19;
+      }
+      else if (state == 16)
+      {
+        byte readByte;
+        if ((readByte = stream2.readByte()) == -52)
+        {
+          ackReceived = true;
+        }
+      }
+      else
+      {
+        byte readByte;
+        if ((readByte = stream2.readByte()) == -49)
+        {
+          showLose = true;
+        }
+        else if (readByte == -51)
+        {
+          state = 13;
+        }
+        else if (readByte == -47)
+        {
+          resultShown = true;
+          running = false;
+          controller.onRaceFinished();
+        }
+        else if (readByte == -50)
+        {
+          showExit = true;
+          race.getCar(1).readFrom(stream2);
+          syncClock();
+        }
+        else
+        {
+          showExit = false;
+          if (state >= 24)
+          {
+            if (readByte == -55)
+            {
+              // The 0.3 second extra on the peer's countdown allows for transfer delay, so the two
+              // starts roughly line up.
+              race.setCountdown(stream2.readFloat() + 0.3F);
+              race.getCar(1).readFrom(stream2);
+              race.remoteInput.apply(stream2.readInt());
+              syncClock();
+            }
+            else if (readByte == -54)
+            {
+              // A running packet seen before the local race has started resets the countdown to 3
+              // seconds.
+              if (!race.isStarted())
+              {
+                race.setCountdown(3.0F);
+              }
+
+              // Once the round-end banner is up, the peer's car state is no longer applied.
+              if (!showWin)
+              {
+                race.getCar(1).readFrom(stream2);
+                race.remoteInput.apply(stream2.readInt());
+                syncClock();
+              }
+            }
+            else if (readByte == -53)
+            {
+              race.getCar(1).setTime(stream2.readInt());
+              // finish is called only when the peer car has not already finished, so a repeated
+              // -53 does not finish it twice.
+              if (!race.getCar(1).isFinished())
+              {
+                race.getCar(1).finish();
+              }
+
+              if (!showWin)
+              {
+                race.getCar(1).readFrom(stream2);
+                race.remoteInput.apply(stream2.readInt());
+                syncClock();
+              }
+            }
+          }
+        }
+      }
+
+      stream1.close();
+    }
+  }
+
+  private void syncClock()
+  {
+    // The progress difference is scaled to 3 units per tile. For example, with a tile size of 30,
+    // a lead of 60 gives a gap of 6.
+    float f1 = 3.0F / TrackTile.size;
+    int i = (int)((referenceProgress - race.getCar(0).getTracker().getProgress()) * f1);
+    gapIndicator.setGap(i);
+  }
+
+  protected final void startGame()
+  {
+    super.startGame();
+    resultShown = false;
+  }
+
+  public final void update(float f1)
+  {
+    int i = state;
+    // The HUD overlay is switched off only during the lobby and ack states (18, 19, 16).
+    if ((i == 19) || (i == 18) || (i == 16))
+    {
+      HudOverlay.active = false;
+    }
+    else
+    {
+      HudOverlay.active = true;
+    }
+
+    // Below state 19, and before any result, the screen behind keeps animating.
+    if ((!(state >= 19)) && (!resultShown))
+    {
+      controller.getBackScreen().update(f1);
+    }
+
+    super.update(f1);
+    if (state == 19)
+    {
+      controller.onRaceReady();
+      super.onReset();
+    }
+    else if ((state == 16) && (ackReceived))
+    {
+      state = 24;
+      ackReceived = false;
+    }
+  }
+
+  public final void onKey(int i)
+  {
+    // Any key in state 22 triggers the ack exchange.
+    if (state == 22)
+    {
+      state = 17;
+      return;
+    }
+    if (state == 18)
+    {
+      if (Display2.mapKey(i) == -6)
+      {
+        controller.cancelConnection();
+        return;
+      }
+    }
+    else if (state == 16)
+    {
+      if (Display2.mapKey(i) == -6)
+      {
+        controller.showMainMenu();
+        return;
+      }
+    }
+    else if (state == 24)
+    {
+      // During the race either soft key pauses. State 25 then sends -50 so the peer shows the exit
+      // notice.
+      if ((Display2.mapKey(i) == -6) || (Display2.mapKey(i) == -7))
+      {
+        state = 25;
+        controller.pauseRace();
+        return;
+      }
+
+      race.onKey(i);
+      return;
+    }
+    else if ((state == 26) || (state == 27))
+    {
+      if (Display2.mapKey(i) == -6)
+      {
+        controller.restartRace();
+        return;
+      }
+
+      if (Display2.mapKey(i) == -7)
+      {
+        // In the results screen the first right key moves 26 to 27, and a second press leaves to
+        // the main menu.
+        if (state == 26)
+        {
+          state = 27;
+          return;
+        }
+
+        if (state == 27)
+        {
+          controller.showMainMenu();
+          return;
+        }
+      }
+    }
+  }
+
+  public final void showRoundEnd()
+  {
+    showWin = true;
+  }
+
+  public final void onStart()
+  {
+    if ((!(state >= 19)) && (!resultShown))
+    {
+      controller.getBackScreen().onStart();
+      return;
+    }
+
+    super.onStart();
+  }
+
+  public final void paint(Graphics graphics)
+  {
+    if (((!resultShown) && ((state == 18) || (state == 16))))
+    {
+      graphics.setColor(0);
+      graphics.fillRect(0, Display2.height - 25, Display2.width, 25);
+    }
+
+    super.paint(graphics);
+    if ((state == 18) || (state == 16))
+    {
+      HudOverlay.getInstance().setLeftLabel(HudOverlay.backLabel, -6);
+      HudOverlay.getInstance().setRightLabel(null, -7);
+      HudOverlay.drawLabels(graphics, 0, graphics.getClipHeight() - 28);
+    }
+
+    if (showWin)
+    {
+      // The name and the label are measured together so the pair is centred as one line. Win, lose
+      // and exit each use their own vertical offset.
+      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
+      int i2 = Display2.largeFont.stringWidth(Display2.getText(118));
+      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, ((Display2.height / 2) - 8) - 20);
+      Display2.largeFont.drawString(graphics, Display2.getText(118), (Display2.width + i1 - i2) / 2, ((Display2.height / 2) - 8) - 20);
+    }
+    else if (showLose)
+    {
+      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
+      int i2 = Display2.largeFont.stringWidth(Display2.getText(140));
+      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, ((Display2.height / 2) - 8) + 20);
+      Display2.largeFont.drawString(graphics, Display2.getText(140), (Display2.width + i1 - i2) / 2, ((Display2.height / 2) - 8) + 20);
+    }
+    else if (showExit)
+    {
+      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
+      int i2 = Display2.largeFont.stringWidth(Display2.getText(124));
+      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, (Display2.height / 2) - 8);
+      Display2.largeFont.drawString(graphics, Display2.getText(124), (Display2.width + i1 - i2) / 2, (Display2.height / 2) - 8);
+    }
+  }
+
+  public final void setLevel(int level)
+  {
+    level2 = level;
+  }
+
+  public final int getMenuKey()
+  {
+    if (state == 21)
+    {
+      return 55;
+    }
+    if (state == 22)
+    {
+      return 62;
+    }
+    if (state == 16)
+    {
+      return 114;
+    }
+    if (state > 24)
+    {
+      return 63;
+    }
+    return level2;
+  }
+
+  public final void onHide()
+  {
+    HudOverlay.active = true;
+    // The link is closed before the superclass hides the screen. onReset must have run first, or
+    // netHelper is null here.
+    netHelper.close();
+    System.gc();
+    super.onHide();
+  }
+
+  protected final void applyPlayerName()
+  {
+    if (GameState.playerId.length() > 0)
+    {
+      playerNames[0] = GameState.playerId;
+      return;
+    }
+    // With no stored player id, the name is PLAYER1 or PLAYER2 depending on which side this is.
+    playerNames[0] = ("PLAYER") + (firstPlayer ? 1 : 2);
+  }
+
+  protected final void createHud()
+  {
+    hud = new TileGrid(Resources.hudImage, null, tutorialMode);
+  }
+
+  protected final void loadLevelFile()
+  {
+  }
+
+  public final boolean consumesInput()
+  {
+    return ((!(state >= 19)) && (!resultShown));
+  }
+
+  public final void drawTitle(Graphics graphics)
+  {
+    int i;
+    if (GameState.getOrientation() == 0)
+    {
+      i = ((graphics.getClipHeight() - 240) - headerHeight);
+    }
+    else
+    {
+      i = (graphics.getClipWidth() - 240);
+    }
+
+    int i1;
+    // The margin is a seventh of the space left over, capped at 30 pixels.
+    if ((i1 = (i / 7)) > 30)
+    {
+      i1 = 30;
+    }
+
+    int i2 = (i1 + 60);
+    // In the odd orientations the side image is made again whenever it is missing or narrower than
+    // the display minus 20.
+    if ((((GameState.getOrientation() % 2) == 1) && ((sideImage == null) || (!(sideImage.getWidth() >= Display2.width - 20)))))
+    {
+      sideImage = Image.createImage(graphics.getClipWidth() - 20, 60);
+    }
+
+    if ((bannerImage == null) || (bannerImage.getWidth() != (graphics.getClipWidth() - 20)))
+    {
+      bannerImage = Image.createImage(graphics.getClipWidth() - 20, 60);
+      bannerImage.getGraphics();
+    }
+
+    graphics.setColor(7829367);
+    if (GameState.getOrientation() == 0)
+    {
+      // The lower time wins. Equal times show as a loss.
+      if (race.getCar(0).getTime() < race.getCar(1).getTime())
+      {
+        Display2.largeFont.drawString(graphics, "YOU WON!!", 40, 37);
+      }
+      else
+      {
+        Display2.largeFont.drawString(graphics, "YOU LOST!!", 40, 37);
+      }
+
+      int i3;
+      int i4 = Math.max(i3 = (Display2.smallFont.stringWidth("YOUR TIME:   ")), Display2.smallFont.stringWidth((playerNames[1]) + " TIME:   "));
+      Display2.smallFont.drawString(graphics, "YOUR TIME:   ", Display2.width / 2, 20);
+      Display2.smallFont.drawNumber(graphics, (long) (race.getCar(0).getTime()), (Display2.width / 2) + i4, 20);
+      Display2.smallFont.drawString(graphics, (playerNames[1]) + " TIME:   ", Display2.width / 2, 50);
+      Display2.smallFont.drawNumber(graphics, (long) (race.getCar(1).getTime()), (Display2.width / 2) + i4, 50);
+      int i5 = Display2.buttonFont.stringWidth("Play again") + 40;
+      int i6 = Display2.buttonFont.getHeight() + 40;
+      graphics.setColor(136484);
+      graphics.fillRect(44, 213, i5 + 5, i6 + 4);
+      graphics.setColor(8561339);
+      Display2.drawButton(graphics, 46, 215, i5, i6, 15910202, 4866836, true);
+      Display2.buttonFont.drawString(graphics, "Play again", 66, 238);
+      i6 = Display2.buttonFont.getHeight() + 40;
+      graphics.setColor(136484);
+      graphics.fillRect(378, 213, i5 + 5, i6 + 4);
+      graphics.setColor(8561339);
+      Display2.drawButton(graphics, 380, 215, i5, i6, 15910202, 4866836, true);
+      Display2.buttonFont.drawString(graphics, "Main menu", 403, 238);
+      return;
+    }
+
+    sideImage.getGraphics();
+    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public final void onPointerMoved(int i, int i1)
+  {
+    if (!HudOverlay.active)
+    {
+      super.onPointerMoved(i, i1);
+      return;
+    }
+
+    if (state == 22)
+    {
+      onKey(-203);
+      return;
+    }
+
+    if ((state >= 26) && (resultsReady))
+    {
+      if (GameState.getOrientation() == 0)
+      {
+        int i2 = Display2.buttonFont.stringWidth("Main menu") + 40;
+        int i3 = Display2.buttonFont.getHeight() + 40;
+        // Touch bounds repeat the rectangles filled in drawTitle, so a button and its hit area
+        // must change together.
+        if (((i > 378) && (i1 > 213)) && (i < (378 + i2 + 5)) && (i1 < (213 + i3 + 4)))
+        {
+          onKey(-203);
+          return;
+        }
+
+        i2 = Display2.buttonFont.stringWidth("Play again") + 40;
+        i3 = Display2.buttonFont.getHeight() + 40;
+        if (((i > 44) && (i1 > 213)) && (i < (44 + i2 + 5)) && (i1 < (213 + i3 + 4)))
+        {
+          onKey(-202);
+          return;
+        }
+
+        return;
+      }
+
+      // In the rotated layout the top left corner restarts and the bottom left corner goes to the
+      // main menu.
+      if (i1 < 100 && i < 150)
+      {
+        onKey(-202);
+      }
+
+      if (i1 > Display2.height - 100 && i < 150)
+      {
+        onKey(-203);
+      }
+
+      return;
+    }
+
+    if (state == 24)
+    {
+      // The pause corner moves with rotation: top right when unrotated, bottom right otherwise.
+      if (GameState.getRotationAngle() == 0)
+      {
+        if (i > Display2.width - 80 && i1 < 80)
+        {
+          onKey(-202);
+          return;
+        }
+      }
+      else if (i > Display2.width - 70 && i1 > Display2.height - 70)
+      {
+        onKey(-202);
+        return;
+      }
+
+      if (race != null)
+      {
+        race.onPointerMoved(i, i1);
+      }
+      return;
+    }
+
+    if (!super.handleTouch(i, i1))
+    {
+      if (race != null)
+      {
+        race.onPointerMoved(i, i1);
+      }
+    }
+  }
+}

@@ -1,0 +1,71 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class StringTable
+{
+  private byte[][] strings = null;
+
+  public StringTable(String fileName, TextRenderer font)
+  {
+    // Indices in the file must be below GameUi.textCount.
+    this.strings = new byte[GameUi.textCount][];
+    load(fileName, font);
+  }
+
+  /**
+   * Each line is "index:text" in UTF-8, and only the first ':' ends the index; later ones stay in
+   * the text. Lines end at '\n', so a '\r' stays in the text, and a last line without a newline is
+   * still stored.
+   */
+  public final void load(String fileName, TextRenderer font)
+  {
+    try
+    {
+      InputStream inputStream = ResourceLoader.open(fileName);
+      InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+
+      int c = 0;
+      String buffer = "";
+      int vectorIndex = 0;
+      boolean flag = true;
+
+      while (c != -1) {
+        if (((c = reader.read()) == 58) && (flag))
+        {
+          // A non-numeric index throws NumberFormatException, which is not caught here. An
+          // IOException ends loading and leaves later entries null.
+          vectorIndex = Integer.valueOf(buffer).intValue();
+          flag = false;
+          buffer = "";
+        }
+        else if ((c == 10) || ((c == -1) && (!flag)))
+        {
+          // Entry 231 also sets GameSettings.languageCode.
+          if (vectorIndex == 231) {
+            GameSettings.languageCode = buffer;
+          }
+          this.strings[vectorIndex] = font.encode(buffer);
+          buffer = "";
+          flag = true;
+        } else {
+          buffer = buffer + (char)c;
+        }
+      }
+    }
+    catch (IOException e)
+    {
+    }
+  }
+
+  public final byte[] getEntry(int index)
+  {
+    return this.strings[index];
+  }
+
+  public final void setEntry(int index, String value)
+  {
+    // The value is always encoded with mainFont, whatever font load used.
+    this.strings[index] = GameUi.mainFont.encode(value);
+  }
+}

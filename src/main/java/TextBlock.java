@@ -1,0 +1,189 @@
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class TextBlock
+{
+    protected byte[][] lines;
+    protected short lineCount;
+    protected int maxWidth;
+    protected TextRenderer renderer;
+    private String resourceName;
+    private String text;
+    
+    public TextBlock(final int maxWidth, final TextRenderer renderer) {
+        this.lines = null;
+        this.lineCount = 0;
+        this.maxWidth = 0;
+        this.renderer = null;
+        this.resourceName = null;
+        this.text = null;
+        this.renderer = renderer;
+        this.maxWidth = maxWidth;
+        // Holds at most 127 lines; further lines are dropped.
+        this.lines = new byte[127][];
+    }
+    
+    public TextBlock(final String s, final int n) {
+        this(s, n, Display2.defaultRenderer);
+    }
+    
+    public TextBlock(final String resourceName, final int n, final TextRenderer textRenderer) {
+        this(n, textRenderer);
+        this.resourceName = resourceName;
+        this.loadFromResource(resourceName);
+    }
+    
+    public TextBlock(final int n, final String text) {
+        this(n, Display2.defaultRenderer);
+        this.text = text;
+        this.setText(text);
+    }
+    
+    public void refresh() {
+        this.lineCount = 0;
+        // Width is reset from the screen height on refresh, which matches rotated layouts where
+        // height is the line length.
+        this.maxWidth = Display2.screenHeight - 60;
+        if (this.resourceName != null) {
+            this.loadFromResource(this.resourceName);
+        }
+        else if (this.text != null) {
+            this.setText(this.text);
+        }
+    }
+    
+    public boolean loadFromResource(final String s) {
+        try {
+            this.lineCount = 0;
+            final InputStreamReader inputStreamReader = new InputStreamReader(ResourceArchive.open(s), "UTF-8");
+            int read = 0;
+            String s2 = "";
+            int i = 0;
+            // Reads at most 10 newline-ended lines, plus the remainder after them.
+            while (read != -1 && i < 10) {
+                if ((read = inputStreamReader.read()) != -1) {
+                    if ((char)read == '\n') {
+                        this.layoutString(s2);
+                        s2 = "";
+                        ++i;
+                    }
+                    else {
+                        s2 = new StringBuffer().append(s2).append((char)read).toString();
+                    }
+                }
+            }
+            this.layoutString(s2);
+        }
+        catch (IOException ex) {
+            return false;
+        }
+        if (this.lineCount > 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    protected final void advanceLine() {
+        if (this.lineCount >= 127) {
+            return;
+        }
+        ++this.lineCount;
+    }
+    
+    protected final void storeLine(final byte[] array, final int n, final int n2) {
+        if (this.lineCount >= 0 && this.lineCount < 127 && n2 > 0) {
+            // lineCount is one past the line being stored, so advanceLine must run first; storing
+            // at 0 would index -1.
+            this.lines[this.lineCount - 1] = new byte[n2];
+            for (int i = 0; i < n2; ++i) {
+                this.lines[this.lineCount - 1][i] = array[i + n];
+            }
+            return;
+        }
+    }
+    
+    protected void layoutString(final String s) {
+        this.wrapBytes(this.renderer.encode(s), true);
+    }
+    
+    protected final void layoutBytes(final byte[] array) {
+        this.wrapBytes(array, true);
+    }
+    
+    protected final void setText(final String text) {
+        this.text = text;
+        this.lineCount = 0;
+        char char1 = '\0';
+        String s = "";
+        for (int i = 0; i < text.length(); ++i) {
+            if ((char1 = text.charAt(i)) != -1) {
+                // '}' and '~' stand for the one-quarter and one-half signs
+                if (char1 == '}') {
+                    s = new StringBuffer().append(s).append('\u00bc').toString();
+                }
+                else if (char1 == '~') {
+                    s = new StringBuffer().append(s).append('\u00bd').toString();
+                }
+                else if (char1 == '\n') {
+                    this.layoutString(s);
+                    s = "";
+                }
+                else {
+                    s = new StringBuffer().append(s).append(char1).toString();
+                }
+            }
+        }
+        this.layoutString(s);
+    }
+    
+    // Breaks the encoded text into lines at spaces so that no line is wider than maxWidth.
+    protected void wrapBytes(final byte[] array, final boolean b) {
+        int lineStart = 0;
+        int lastSpace = 0;
+        int lineWidth = 0;
+        int widthAtSpace = 0;
+        final TextRenderer renderer = this.renderer;
+        for (int i = 0; i < array.length; ++i) {
+            // On a space after the width passed maxWidth, the text up to the previous space
+            // becomes a line and the width carries over from there.
+            if (array[i] == this.renderer.encodeChar(' ')) {
+                if (lineWidth > this.maxWidth) {
+                    this.advanceLine();
+                    if (this.lineCount < 127) {
+                        this.storeLine(array, lineStart, lastSpace - lineStart);
+                        widthAtSpace = (lineWidth -= widthAtSpace);
+                        lineStart = lastSpace + 1;
+                        lastSpace = i;
+                        continue;
+                    }
+                    break;
+                }
+                lastSpace = i;
+                widthAtSpace = lineWidth;
+            }
+            lineWidth += renderer.codeAdvance(array[i]);
+        }
+        if (lineWidth > this.maxWidth) {
+            this.advanceLine();
+            this.storeLine(array, lineStart, lastSpace - lineStart);
+            lineStart = lastSpace + 1;
+        }
+        if (b) {
+            this.advanceLine();
+        }
+        // The remainder forms the last line; with b false it overwrites the current line rather
+        // than starting a new one.
+        this.storeLine(array, lineStart, array.length - lineStart);
+    }
+    
+    public byte[] getLine(final int n) {
+        if (n >= this.lines.length) {
+            return null;
+        }
+        return this.lines[n];
+    }
+    
+    public final byte getLineCount() {
+        return (byte)this.lineCount;
+    }
+}

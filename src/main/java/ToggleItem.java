@@ -1,0 +1,93 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Checkbox row. toggleImages[0] is drawn unchecked and [1] checked.
+ */
+public final class ToggleItem extends Widget2 {
+   private IconLabel list = null;
+   private Image[] toggleImages = new Image[]{null, null};
+   private boolean checked = false;
+
+   public ToggleItem(Widget2 parent, int x, int y, int width, int labelWidth) {
+      super(parent, 0, 0, width, 0);
+      this.setVisible(true);
+      this.setFocused(false);
+      this.checked = false;
+      this.list = new IconLabel(this, 0, 0, labelWidth, AppCanvas.defaultFont);
+
+      try {
+         this.toggleImages[0] = Image.createImage(ResourceArchive.open(AppCanvas.checkboxImagePaths[0]));
+         this.toggleImages[1] = Image.createImage(ResourceArchive.open(AppCanvas.checkboxImagePaths[1]));
+      } catch (IOException e) {
+         this.toggleImages[0] = null;
+         this.toggleImages[1] = null;
+      }
+
+   }
+
+   public final boolean isChecked() {
+      return this.checked;
+   }
+
+   public final boolean handleKey(int key) {
+      if (!this.isActive()) {
+         return false;
+      } else if (AppCanvas.mapKeyCode(key) != -5 && AppCanvas.mapKeyCode(key) != -6 && AppCanvas.toGameAction(key) != 5 && AppCanvas.toGameAction(key) != 8) {
+         if (AppCanvas.toGameAction(key) == 1 || AppCanvas.toGameAction(key) == 6) {
+            this.setFocused(false);
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         this.checked = !this.checked;
+         return true;
+      }
+   }
+
+   public final void paint(Graphics graphics, int x, int y) {
+      if (this.isActive()) {
+         this.list.highlighted = true;
+      }
+
+      int index = this.checked ? 1 : 0;
+      this.list.setIconAlign(this.getAnchor());
+      this.list.setIcon(this.toggleImages[index], 15, (byte)2);
+      this.list.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth2());
+      this.list.highlighted = false;
+   }
+
+   public final void setChecked(boolean checked) {
+      this.checked = checked;
+   }
+
+   public final int getWidth2() {
+      return this.parent.getWidth2();
+   }
+
+   public final int getType() {
+      return 1;
+   }
+
+   public final void onTick(int y) {
+      // Subtracts the icon width plus a 4 px gap from the label's value.
+      this.list.onTick(y - (this.toggleImages[0].getWidth() + 4));
+   }
+
+   public final int getHeight() {
+      return this.list.getHeight();
+   }
+
+   public final boolean containsPoint(int x, int y) {
+      // Any tap within the label's height toggles. x is not checked.
+      if (y >= this.getY() && y < this.getY() + this.list.getHeight()) {
+         this.checked = !this.checked;
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TotalsPanel extends ScrollList
+{
+    private boolean filtered = false;
+    private boolean showOverall = true;
+
+    public TotalsPanel(Widget2 parent, int px, int py, int width, int height)
+    {
+        // The passed position is ignored; the panel is always placed at 0,0.
+        super(parent, 0, 0, width, height);
+    }
+
+    public final void setShowOverall(boolean show)
+    {
+        this.showOverall = show;
+    }
+
+    public final void setItems(ListModel values)
+    {
+        setSourceFiltered(values, false);
+    }
+
+    public final void setSourceFiltered(ListModel values, boolean filtered)
+    {
+        super.setItems(values);
+        this.filtered = filtered;
+    }
+
+    public final void paint(Graphics g, int x, int y)
+    {
+        // Size follows the screen each paint, keeping a 10-pixel margin on every side.
+        setWidth(Screen.width - 20);
+        setHeight(Screen.height - 20);
+        g.setColor(3684408);
+        g.fillRect(10, 10, getWidth2(), Screen.height - 20);
+        g.setColor(5001044);
+        g.fillRect(12, 12, getWidth2() - 4, Screen.height - 20 - 4);
+        adjustSize();
+
+        g.setColor(3684408);
+        g.fillRect(28, 77, getWidth2() - 60 + 4, 6);
+        g.setColor(16777215);
+        g.fillRect(30, 79, getWidth2() - 60, 2);
+        // The highlight font marks the active tab: OVERALL when showOverall is set, otherwise
+        // TODAY.
+        if (this.showOverall)
+            Screen.highlightFont.drawString(g, "OVERALL", 90, 30);
+        else
+            Screen.textFont.drawString(g, "OVERALL", 90, 30);
+
+        g.setColor(3684408);
+        g.fillRect(317, 22, 6, 44);
+        g.setColor(16777215);
+        g.fillRect(319, 24, 2, 40);
+        if (this.showOverall)
+            Screen.textFont.drawString(g, "TODAY", 410, 30);
+        else
+            Screen.highlightFont.drawString(g, "TODAY", 410, 30);
+        paintItems(g, 30, 90);
+        g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, g.getClipHeight() - 70, 20);
+    }
+
+    protected final void paintItems(Graphics g, int px, int py)
+    {
+        if (!this.filtered)
+        {
+            super.paintItems(g, px, py);
+            return;
+        }
+        // A filtered list needs a ScoreTable as its items; paintRow is called on the cast.
+        if (this.items == null)
+            return;
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int ww = g.getClipWidth();
+        int wh = g.getClipHeight();
+
+        // Clips to the list area so partial rows do not spill; the caller's clip is restored
+        // afterwards.
+        g.setClip(px + getPadding(), py + getPaddingTop(), getListWidth(), getListHeight());
+
+        for (int i = 0; i < this.visibleRows; i += 1)
+        {
+            int index = this.firstIndex + i;
+            if (index >= getItemCount())
+                break;
+            ((ScoreTable)this.items).paintRow(g, index, px + this.padding, py + this.paddingTop + i * this.rowHeight + 2);
+        }
+        g.setClip(cx, cy, ww, wh);
+    }
+}
