@@ -174,7 +174,7 @@ public final class ChaseCamera2
         
         transform.postTranslate(offset[0], offset[1], offset[2]);
         
-        attributes.rotate(offset, -physics, 0.0F);
+        attributes.setView(offset, -physics, 0.0F);
         transform.postRotate(180.0f - physics, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270.0f + top - tilt, 1.0F, 0.0F, 0.0F);
         transform.postRotate(GameState.getAngle(), 0.0F, 0.0F, 1.0F);

@@ -3,18 +3,18 @@
  */
 public final class ObjectCache
 {
-    private SceneObject[] items;
+    private TrackMesh[] items;
     private String[] keys;
-    private Scene scene;
+    private TextureCache scene;
     private int count;
 
-    public ObjectCache(Scene scene)
+    public ObjectCache(TextureCache scene)
     {
         this.items = null;
         this.keys = null;
         this.scene = null;
         this.count = 0;
-        this.items = new SceneObject[100];
+        this.items = new TrackMesh[100];
         this.keys = new String[100];
         this.scene = scene;
         this.count = 0;
@@ -28,12 +28,12 @@ public final class ObjectCache
         return -1;
     }
 
-    public final SceneObject getObject(String name, String type, boolean instance)
+    public final TrackMesh getObject(String name, String type, boolean instance)
     {
         return findOrCreate(name, type, instance, false);
     }
 
-    public final SceneObject getTexturedObject(String name, String texture)
+    public final TrackMesh getTexturedObject(String name, String texture)
     {
         int index;
         if ((index = indexOf(name)) < 0)
@@ -43,46 +43,46 @@ public final class ObjectCache
         return this.items[index];
     }
 
-    public final SceneObject findOrCreate(String name, String type, boolean instance, boolean texture)
+    public final TrackMesh findOrCreate(String name, String type, boolean instance, boolean texture)
     {
         int index;
         return (index = indexOf(name)) < 0 ? createObject(name, type, instance, texture) : this.items[index];
     }
 
-    public final SceneObject recreateFixedObject(String name, String type)
+    public final TrackMesh recreateFixedObject(String name, String type)
     {
         int index;
         if ((index = indexOf(name)) < 0)
             return createFixedObject(name, type);
         // Replaces the cached object under the same key; the old one is dropped from the cache.
-        this.items[index] = new StaticSceneObject(this.scene, name, type, GameState.trackLength, true);
+        this.items[index] = new TextureMenuItem(this.scene, name, type, GameState.trackLength, true);
         return this.items[index];
     }
 
-    public final SceneObject recreateObject(String name, String type, boolean instance)
+    public final TrackMesh recreateObject(String name, String type, boolean instance)
     {
         return recreateObjectFlagged(name, type, instance, false);
     }
 
-    public final SceneObject recreateObjectFlagged(String name, String type, boolean flag1, boolean flag2)
+    public final TrackMesh recreateObjectFlagged(String name, String type, boolean flag1, boolean flag2)
     {
         int index;
         if ((index = indexOf(name)) < 0)
             return createObject(name, type, flag1, flag2);
-        this.items[index] = new SceneObject(this.scene, name, type, GameState.trackLength, flag1, flag2);
+        this.items[index] = new TrackMesh(this.scene, name, type, GameState.trackLength, flag1, flag2);
         return this.items[index];
     }
 
-    private SceneObject createObject(String name, String type, boolean instance, boolean texture)
+    private TrackMesh createObject(String name, String type, boolean instance, boolean texture)
     {
-        this.items[this.count] = new SceneObject(this.scene, name, type, GameState.trackLength, instance, texture);
+        this.items[this.count] = new TrackMesh(this.scene, name, type, GameState.trackLength, instance, texture);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];
     }
 
-    private SceneObject createFixedObject(String name, String type) {
-        this.items[this.count] = new StaticSceneObject(this.scene, name, type, GameState.trackLength, true);
+    private TrackMesh createFixedObject(String name, String type) {
+        this.items[this.count] = new TextureMenuItem(this.scene, name, type, GameState.trackLength, true);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];

@@ -5,36 +5,36 @@ import javax.microedition.m3g.Transform;
  */
 public abstract class SceneNode
 {
-	protected Transform       m_transform  = null;
-    protected ViewFrustum          m_attributes = null;
+	protected Transform       transform  = null;
+    protected ViewFrustum          attributes = null;
 
-	protected float 	  m_priority   = 0.0f;
-	protected float 	  m_top   = 0.0f;
-	protected float 	  m_left   = 0.0f;
+	protected float 	  physics   = 0.0f;
+	protected float 	  top   = 0.0f;
+	protected float 	  left   = 0.0f;
 
 	// texture offsets
-	protected float 	  []m_texOffset = {0.0f,0.0f,0.0f};
+	protected float 	  []offset = {0.0f,0.0f,0.0f};
 
-	protected float 	   m_rotSpeed   = 0.0f;
-	protected float        m_rotRatio   = 0.0f;
+	protected float 	   extent   = 0.0f;
+	protected float        targetExtent   = 0.0f;
 
 
 	public SceneNode()
 	{
-		m_transform = new Transform();
-		m_transform.setIdentity();
+		transform = new Transform();
+		transform.setIdentity();
 
-		m_attributes = new ViewFrustum();
+		attributes = new ViewFrustum();
 	}
 
 	public void resetTransform()
 	{
-		m_transform.setIdentity();
+		transform.setIdentity();
 	}
 
 	public final Transform getTransform()
 	{
-	    return m_transform;
+	    return transform;
 	}
 
 	// Update position based on the given orientation, position and scroll state.
@@ -43,7 +43,7 @@ public abstract class SceneNode
 	// Get the render attributes for this node
 	public final ViewFrustum getAttributes()
 	{
-		return m_attributes;
+		return attributes;
 	}
 
 	public boolean isActive()
@@ -57,24 +57,24 @@ public abstract class SceneNode
 	 */
 	public void copyFrom(SceneNode source)
 	{
-		m_priority = source.m_priority;
-		m_top	   = source.getTop();
-		m_rotSpeed = source.getRotSpeed();
+		physics = source.physics;
+		top	   = source.getTop();
+		extent = source.getRotSpeed();
 	}
 
 	public final float getPriority()
 	{
-		return m_priority;
+		return physics;
 	}
 
 	public float getTop()
 	{
-		return m_top;
+		return top;
 	}
 
 	public float getRotSpeed()
 	{
-		return m_rotSpeed;
+		return extent;
 	}
 
 }

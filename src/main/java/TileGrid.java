@@ -22,13 +22,13 @@ public final class TileGrid
 		wrapSize = 50;
 		// Radius used for view tests around a cell centre; with tileSpan 1.5 it comes to about
 		// 1.41.
-		cellRadius = WorldScale.tileSpan * (float) Math.sqrt(2.0D) / 1.5F;
+		cellRadius = TrackTile.tileSpan * (float) Math.sqrt(2.0D) / 1.5F;
 	}
-	public TileGrid(TextureSet textures, InputStream in)
+	public TileGrid(TextureCache textures, InputStream in)
 	{
 			this(textures, in, false);
 	}
-	public TileGrid(TextureSet textures, InputStream in, boolean notifyCallback)
+	public TileGrid(TextureCache textures, InputStream in, boolean notifyCallback)
 	{
 			width = 0;
 			height = 0;
@@ -68,20 +68,20 @@ public final class TileGrid
 					}
 			}
 	}
-	public final void setOrigin(Entity position)
+	public final void setOrigin(MotionState position)
 	{
 			// Adding 0.5 before truncating rounds a non-negative position to the nearest cell
 			// index.
-			originX = (int)(position.getPositionX() / WorldScale.tileSpan + 0.5F);
-			originY = (int)(position.getPositionY() / WorldScale.tileSpan + 0.5F);
+			originX = (int)(position.getPositionX() / TrackTile.tileSpan + 0.5F);
+			originY = (int)(position.getPositionY() / TrackTile.tileSpan + 0.5F);
 	}
-	private void fillRecursive(Renderer renderer, SceneNode node, Player[] players, int x, int y, int steps)
+	private void fillRecursive(Renderer3D renderer, SceneNode node, SantaPlayer[] players, int x, int y, int steps)
 	{
 			if(steps < 0 || getOrCreateCell(x, y) == null || getOrCreateCell(x, y).getValue() == visitStamp)
 			{
 					return;
 			}
-			if(!node.getAttributes().isInView(x * WorldScale.tileSpan, y * WorldScale.tileSpan, cellRadius))
+			if(!node.getAttributes().isInView(x * TrackTile.tileSpan, y * TrackTile.tileSpan, cellRadius))
 			{
 					return;
 			}
@@ -115,10 +115,10 @@ public final class TileGrid
 					getOrCreateCell(x, y).render(renderer, players);
 			}
 	}
-	public final void fillAround(Renderer renderer, SceneNode node, Player[] players)
+	public final void fillAround(Renderer3D renderer, SceneNode node, SantaPlayer[] players)
 	{
-			int cellX = (int)(node.getAttributes().getX() / WorldScale.tileSpan + 0.5F);
-			int cellY = (int)(node.getAttributes().getY() / WorldScale.tileSpan + 0.5F);
+			int cellX = (int)(node.getAttributes().getX() / TrackTile.tileSpan + 0.5F);
+			int cellY = (int)(node.getAttributes().getY() / TrackTile.tileSpan + 0.5F);
 			// Passes run from controlMode steps down to 0, each flooding from the cell nearest the
 			// node.
 			for(int depth = GameSettings.controlMode; depth >= 0; depth--)
@@ -131,8 +131,8 @@ public final class TileGrid
 	}
 	public final boolean isPlayerOnTile()
 	{
-			float fx = Avatar.zeroVector.getPreviousPosition().getX() / WorldScale.tileSpan + 0.5F;
-			float fy = Avatar.zeroVector.getPreviousPosition().getY() / WorldScale.tileSpan + 0.5F;
+			float fx = Defaults.zeroVector.getStartPoint().getX() / TrackTile.tileSpan + 0.5F;
+			float fy = Defaults.zeroVector.getStartPoint().getY() / TrackTile.tileSpan + 0.5F;
 			int cellX = (int)fx;
 			int cellY = (int)fy;
 			if(getOrCreateCell(cellX, cellY) == null)
@@ -157,7 +157,7 @@ public final class TileGrid
 			}
 			return getOrCreateCell(cellX, cellY).hasEdge(3) && getOrCreateCell(cellX, cellY + 1).isNearPlayer();
 	}
-	public final boolean collidesWith(Frustum frustum)
+	public final boolean collidesWith(ViewFrustum frustum)
 	{
 			// Outside the grid there is no cell to test, so nothing collides.
 			if(originX < 0 || originY < 0 || originX >= width || originY >= height)
@@ -166,7 +166,7 @@ public final class TileGrid
 			}
 			for(int side = 0; side < 4; side++)
 			{
-					if(getOrCreateCell(originX, originY) != null && getOrCreateCell(originX, originY).hasWallOn(side) && getOrCreateCell(originX, originY).isSlotOpen(side) && frustum.isInView((originX + Direction.offsetX(side)) * WorldScale.tileSpan, (originY + Direction.offsetY(side)) * WorldScale.tileSpan, cellRadius / 5F))
+					if(getOrCreateCell(originX, originY) != null && getOrCreateCell(originX, originY).hasWallOn(side) && getOrCreateCell(originX, originY).isSlotOpen(side) && frustum.isInView((originX + TrigMath.cosSignOfQuadrant(side)) * TrackTile.tileSpan, (originY + TrigMath.sinSignOfQuadrant(side)) * TrackTile.tileSpan, cellRadius / 5F))
 					{
 							return true;
 					}
@@ -175,7 +175,7 @@ public final class TileGrid
 	}
 	public static int toCell(float world)
 	{
-			int cell = (int)(world / WorldScale.tileSpan + 0.5F);
+			int cell = (int)(world / TrackTile.tileSpan + 0.5F);
 			// Gives the lap of the row ring: cell 120 with wrapSize 50 is lap 2.
 			return cell / wrapSize;
 	}
@@ -280,11 +280,11 @@ public final class TileGrid
 	{
 			return startRows;
 	}
-	public final int placeAndCount(Player player)
+	public final int placeAndCount(SantaPlayer player)
 	{
 			// The body's Y and Z are used as the grid's two axes here.
-			float fx = player.getBody().getY() / WorldScale.tileSpan + 0.5F;
-			float fy = player.getBody().getZ() / WorldScale.tileSpan + 0.5F;
+			float fx = player.getBody().getPositionY() / TrackTile.tileSpan + 0.5F;
+			float fy = player.getBody().getPositionZ() / TrackTile.tileSpan + 0.5F;
 			int cellX = (int)fx;
 			int cellY = (int)fy;
 			Tile tile = getOrCreateCell(cellX, cellY);
@@ -352,8 +352,8 @@ public final class TileGrid
 	}
 	public final float sampleHeight(float x, float z)
 	{
-			float fx = x / WorldScale.tileSpan + 0.5F;
-			float fz = z / WorldScale.tileSpan + 0.5F;
+			float fx = x / TrackTile.tileSpan + 0.5F;
+			float fz = z / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
 			int iz = (int)fz;
 			Tile tile;
@@ -367,8 +367,8 @@ public final class TileGrid
 	}
 	public final Plane sampleNormal(float x, float z)
 	{
-			float fx = x / WorldScale.tileSpan + 0.5F;
-			float fz = z / WorldScale.tileSpan + 0.5F;
+			float fx = x / TrackTile.tileSpan + 0.5F;
+			float fz = z / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
 			int iz = (int)fz;
 			Tile tile;
@@ -381,7 +381,7 @@ public final class TileGrid
 					return PlaneFactory.instance.createPlane(0.0F, 0.0F, -1F, 0.0F);
 			}
 	}
-	public final void findExit(int startX, int startY, Marker out)
+	public final void findExit(int startX, int startY, Vec2 out)
 	{
 			Tile tile;
 			if((tile = getOrCreateCell(startX, startY)) == null)
@@ -395,19 +395,19 @@ public final class TileGrid
 					{
 							continue;
 					}
-					int x = startX + Direction.offsetX(side);
-					int y = startY + Direction.offsetY(side);
+					int x = startX + TrigMath.cosSignOfQuadrant(side);
+					int y = startY + TrigMath.sinSignOfQuadrant(side);
 					// If the neighbour has no wall facing back, the exit marker moves one more
 					// cell out.
 					if(getOrCreateCell(x, y) != null && !getOrCreateCell(x, y).hasWallOn((side + 2) % 4))
 					{
-							x += Direction.offsetX(side);
-							y += Direction.offsetY(side);
+							x += TrigMath.cosSignOfQuadrant(side);
+							y += TrigMath.sinSignOfQuadrant(side);
 					}
 					// The marker is pulled back toward the start by about 0.45 of a tile (1 / 2.01
 					// / 1.1).
-					out.setX((x - Direction.offsetX(side) / 2.01F / 1.1F) * WorldScale.tileSpan);
-					out.setY((y - Direction.offsetY(side) / 2.01F / 1.1F) * WorldScale.tileSpan);
+					out.setX((x - TrigMath.cosSignOfQuadrant(side) / 2.01F / 1.1F) * TrackTile.tileSpan);
+					out.setY((y - TrigMath.sinSignOfQuadrant(side) / 2.01F / 1.1F) * TrackTile.tileSpan);
 					return;
 			}
 	}
@@ -423,8 +423,8 @@ public final class TileGrid
 					{
 							if(tile.hasWallOn(side) && tile.isSlotOpen(side))
 							{
-									x += Direction.offsetX(side);
-									y += Direction.offsetY(side);
+									x += TrigMath.cosSignOfQuadrant(side);
+									y += TrigMath.sinSignOfQuadrant(side);
 									tile = getOrCreateCell(x, y);
 							}
 					}
@@ -444,8 +444,8 @@ public final class TileGrid
 					{
 							if(tile.hasWallOn(side) && tile.isSlotOpen(side))
 							{
-									x += Direction.offsetX(side);
-									y += Direction.offsetY(side);
+									x += TrigMath.cosSignOfQuadrant(side);
+									y += TrigMath.sinSignOfQuadrant(side);
 									tile = getOrCreateCell(x, y);
 							}
 					}
@@ -453,12 +453,12 @@ public final class TileGrid
 			} while(++step <= 1);
 			return y;
 	}
-	public final Waypoint buildPath(int startX, int startY)
+	public final Vector3 buildPath(int startX, int startY)
 	{
 			int x = startX;
 			int y = startY;
 			Tile tile = getOrCreateCell(x, y);
-			Waypoint path = null;
+			Vector3 path = null;
 			float dy = 0.0F;
 			int firstSide = 0;
 			// Start the side order at the first walled side whose slot is open, so the path begins
@@ -481,10 +481,10 @@ public final class TileGrid
 					}
 					if(path == null)
 					{
-							path = new Waypoint((x + Direction.offsetX(side) / 2.0F) * WorldScale.tileSpan, (y + Direction.offsetY(side) / 2.0F) * WorldScale.tileSpan, 0.0F);
+							path = new Vector3((x + TrigMath.cosSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan, (y + TrigMath.sinSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan, 0.0F);
 							continue;
 					}
-					Waypoint segment = new Waypoint((x + Direction.offsetX(side) / 2.0F) * WorldScale.tileSpan, (y + Direction.offsetY(side) / 2.0F) * WorldScale.tileSpan, 0.0F);
+					Vector3 segment = new Vector3((x + TrigMath.cosSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan, (y + TrigMath.sinSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan, 0.0F);
 					segment.add(-path.getX(), -path.getY(), 0.0F);
 					// The base heading is a quarter turn per side, taken one side behind
 					// firstSide.
@@ -502,15 +502,15 @@ public final class TileGrid
 					}
 					// Each further walled side moves the waypoint to the midpoint between it and
 					// that side's edge centre.
-					path.set((path.getX() + (x + Direction.offsetX(side) / 2.0F) * WorldScale.tileSpan) / 2.0F, (path.getY() + (y + Direction.offsetY(side) / 2.0F) * WorldScale.tileSpan) / 2.0F, dy);
+					path.set((path.getX() + (x + TrigMath.cosSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan) / 2.0F, (path.getY() + (y + TrigMath.sinSignOfQuadrant(side) / 2.0F) * TrackTile.tileSpan) / 2.0F, dy);
 			}
 
 			return path;
 	}
-	public final float rayCast(Entity position, int side)
+	public final float rayCast(MotionState position, int side)
 	{
-			float fx = position.getPositionX() / WorldScale.tileSpan + 0.5F;
-			float fy = position.getPositionY() / WorldScale.tileSpan + 0.5F;
+			float fx = position.getPositionX() / TrackTile.tileSpan + 0.5F;
+			float fy = position.getPositionY() / TrackTile.tileSpan + 0.5F;
 			float z = position.getPositionZ();
 			return castIntoTile(fx, fy, z, side);
 	}
@@ -539,7 +539,7 @@ public final class TileGrid
 					height = tile.getOwnerIndex();
 					do
 					{
-							if(dir >= 4 || getOrCreateCell(ix + Direction.offsetX(dir), iy + Direction.offsetY(dir)).getOwnerId() > tile.getOwnerIndex())
+							if(dir >= 4 || getOrCreateCell(ix + TrigMath.cosSignOfQuadrant(dir), iy + TrigMath.sinSignOfQuadrant(dir)).getOwnerId() > tile.getOwnerIndex())
 							{
 									break;
 							}
@@ -581,8 +581,8 @@ public final class TileGrid
 	}
 	public final float heightAt(float x, float y, boolean partial)
 	{
-			float fx = x / WorldScale.tileSpan + 0.5F;
-			float fy = y / WorldScale.tileSpan + 0.5F;
+			float fx = x / TrackTile.tileSpan + 0.5F;
+			float fy = y / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
 			int iy = (int)fy;
 			float subX = fx - (float)ix;
@@ -620,7 +620,7 @@ public final class TileGrid
 			}
 			return z / 0.0F;
 	}
-	public final void renderAll(TextureSet textures)
+	public final void renderAll(TextureCache textures)
 	{
 			for(int x = 0; x < width; x++)
 			{
@@ -635,7 +635,7 @@ public final class TileGrid
 			}
 
 	}
-	public final void updateAll(TextureSet textures)
+	public final void updateAll(TextureCache textures)
 	{
 			for(int x = 0; x < width; x++)
 			{

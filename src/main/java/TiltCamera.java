@@ -5,17 +5,17 @@ public final class TiltCamera extends SceneNode {
 
    public TiltCamera() {
       this.top = -0.0F;
-      this.spacing = -0.6F;
+      this.extent = -0.6F;
    }
 
    public final void update(MotionState motionState, float dt) {
       this.transform.setIdentity();
-      this.priority = motionState.getRotationDegrees();
+      this.physics = motionState.getRotationDegrees();
       // 57.295776 = 180/π converts radians to degrees. Averaging with the last value halves each
       // change per frame.
       this.top = (-motionState.getSmoothedHeight() * 57.295776F + this.top) / 2.0F;
-      this.transform.postTranslate(motionState.getPositionX(), motionState.getPositionY(), motionState.getPositionZ() + this.spacing);
-      this.attributes.set(motionState.getPosition().getValue(), -this.priority, 0.0F);
+      this.transform.postTranslate(motionState.getPositionX(), motionState.getPositionY(), motionState.getPositionZ() + this.extent);
+      this.attributes.setView(motionState.getPosition().getComponents(), -this.physics, 0.0F);
       float targetAngle = 5.0F * motionState.getZoom();
       // Target roll is clamped to ±1.5 degrees.
       if (targetAngle < -this.maxRoll) {
@@ -38,7 +38,7 @@ public final class TiltCamera extends SceneNode {
 
       motionState.offset = this.rollAngle;
       // Rotations apply in this order: heading, pitch, roll, global angle.
-      this.transform.postRotate(180.0F - this.priority, 0.0F, 0.0F, 1.0F);
+      this.transform.postRotate(180.0F - this.physics, 0.0F, 0.0F, 1.0F);
       this.transform.postRotate(270.0F + this.top, 1.0F, 0.0F, 0.0F);
       this.transform.postRotate(this.rollAngle, 0.0F, 0.0F, 1.0F);
       this.transform.postRotate(GameState.getRotationAngle(), 0.0F, 0.0F, 1.0F);

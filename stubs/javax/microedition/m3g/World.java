@@ -1,0 +1,5 @@
+// Plain stand-in for the JSR-184 M3G renderer (no registry serves it): it draws nothing.
+package javax.microedition.m3g;
+
+public class World {
+}
