@@ -1,6 +1,5 @@
 // Plain stand-in for the Vserv ad SDK (VservManager): it shows no ad. The start "ad" hands
 // straight back to the MIDlet's startMainApp(); the end "ad" ends the MIDlet.
-import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
@@ -17,20 +16,7 @@ public class VservManager {
 
 	public void showAtStart() {
 		startMainApp = true;
-		try {
-			midlet.getClass().getMethod("startMainApp").invoke(midlet);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new RuntimeException(cause);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		((DR) midlet).startMainApp();
 	}
 
 	public void showAtEnd() {

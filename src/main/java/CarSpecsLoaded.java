@@ -87,10 +87,10 @@ public final class CarSpecsLoaded extends Vehicle {
      * constructor defaults.
      */
     public final void load(InputStream is) throws IOException {
-        super.speedFactor = StreamParser.readFloat(is);
-        super.accelFactor = StreamParser.readFloat(is);
-        super.gearLevel = StreamParser.readFloat(is);
-        super.boostLevel = StreamParser.readFloat(is);
+        super.speedFactor = StreamReader.readFloat(is);
+        super.accelFactor = StreamReader.readFloat(is);
+        super.gearLevel = StreamReader.readFloat(is);
+        super.boostLevel = StreamReader.readFloat(is);
         frontAxleOffset = 150;
         rearAxleOffset = 0.5f;
         maxSteer = 0.62831855f;

@@ -117,14 +117,14 @@ public class Compression
       this.viewTransform = new Transform();
       try
       {
-        Image leftTexture = Image.createImage(ResourceLoader.open("/tex/left.png"));
-        new TextureImage(leftTexture, false, true, false);
-        Image rightTexture = Image.createImage(ResourceLoader.open("/tex/right.png"));
-        new TextureImage(rightTexture, false, true, false);
-        Image pauseTexture = Image.createImage(ResourceLoader.open("/tex/pause.png"));
-        new TextureImage(pauseTexture, false, true, false);
-        Image touchedTexture = Image.createImage(ResourceLoader.open("/tex/touched.png"));
-        new TextureImage(touchedTexture, false, true, false);
+        Image leftTexture = Image.createImage(ResourceArchive.open("/tex/left.png"));
+        new QuadSprite(leftTexture, false, true, false);
+        Image rightTexture = Image.createImage(ResourceArchive.open("/tex/right.png"));
+        new QuadSprite(rightTexture, false, true, false);
+        Image pauseTexture = Image.createImage(ResourceArchive.open("/tex/pause.png"));
+        new QuadSprite(pauseTexture, false, true, false);
+        Image touchedTexture = Image.createImage(ResourceArchive.open("/tex/touched.png"));
+        new QuadSprite(touchedTexture, false, true, false);
       }
       catch (IOException e)
       {
@@ -156,12 +156,12 @@ public class Compression
     this.rankY = 10;
     this.edgeOffset = 3;
 
-    if (GameSettings.getOrientationIfReady() == 1)
+    if (GameState.getOrientationIfReady() == 1)
     {
       this.timeX = (this.screenWidth - 30);
       this.timeY = 0;
       this.rankY = (this.screenHeight - 43);
-      if (GameSettings.getSaveAllowed())
+      if (GameState.getSaveAllowed())
       {
         // When saving is allowed, the rank moves 28 pixels further from the bottom edge.
         this.rankY -= 28;
@@ -173,7 +173,7 @@ public class Compression
       }
       this.edgeOffset = 1;
     }
-    else if (GameSettings.getOrientationIfReady() == 3)
+    else if (GameState.getOrientationIfReady() == 3)
     {
       this.timeX = 30;
       this.timeY = this.screenHeight;
@@ -185,24 +185,24 @@ public class Compression
     {
       // Cached images are rotated by the change since the last layout, kept in 0..359. Going from
       // 90 to 0 gives (0 - 90 + 360) % 360 = 270.
-      this.backgroundImage = GameUi.rotateImage(this.backgroundImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.frameImage = GameUi.rotateImage(this.frameImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.barImage = GameUi.rotateImage(this.barImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.iconImage = GameUi.rotateImage(this.iconImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.rankImage = GameUi.rotateImage(this.rankImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.backgroundImage = GameUi.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.frameImage = GameUi.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.barImage = GameUi.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.iconImage = GameUi.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.rankImage = GameUi.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.overlayImage != null)
-        this.overlayImage = GameUi.rotateImage(this.overlayImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.overlayImage = GameUi.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.meterImage != null)
-        this.meterImage = GameUi.rotateImage(this.meterImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.meterImage = GameUi.rotateImage(this.meterImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.leftImage != null)
-        this.leftImage = GameUi.rotateImage(this.leftImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.leftImage = GameUi.rotateImage(this.leftImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.rightImage != null)
-        this.rightImage = GameUi.rotateImage(this.rightImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.rightImage = GameUi.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.pauseImage != null)
-        this.pauseImage = GameUi.rotateImage(this.pauseImage, (GameSettings.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.pauseImage = GameUi.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       // This is stored only after every rotation has succeeded. An exception skips it, so render
       // sees a mismatch and calls updateLayout again on the next frame.
-      this.lastOrientation = GameSettings.getRotationAngleIfReady();
+      this.lastOrientation = GameState.getRotationAngleIfReady();
     } catch (Exception e) {
     }
   }
@@ -211,7 +211,7 @@ public class Compression
   {
     if (this.pauseImage == null)
       try {
-        this.pauseImage = Image.createImage(ResourceLoader.open("/images/pause.png"));
+        this.pauseImage = Image.createImage(ResourceArchive.open("/images/pause.png"));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -222,7 +222,7 @@ public class Compression
   {
     if (this.leftImage == null)
       try {
-        this.leftImage = Image.createImage(ResourceLoader.open("/images/left.png"));
+        this.leftImage = Image.createImage(ResourceArchive.open("/images/left.png"));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -233,7 +233,7 @@ public class Compression
   {
     if (this.rightImage == null)
       try {
-        this.rightImage = Image.createImage(ResourceLoader.open("/images/right.png"));
+        this.rightImage = Image.createImage(ResourceArchive.open("/images/right.png"));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -266,7 +266,7 @@ public class Compression
       // A new image is rotated by the full current angle rather than by a difference, since it
       // arrives unrotated; later turns are handled by updateLayout. If rotation throws, the
       // unrotated image is kept.
-      this.overlayImage = GameUi.rotateImage(this.overlayImage, GameSettings.getRotationAngleIfReady());
+      this.overlayImage = GameUi.rotateImage(this.overlayImage, GameState.getRotationAngleIfReady());
     }
     catch (Exception e) {
     }
@@ -306,7 +306,7 @@ public class Compression
 
   protected void drawStatus(Graphics graphics)
   {
-    if (GameSettings.getOrientationIfReady() == 0)
+    if (GameState.getOrientationIfReady() == 0)
     {
       // A '+' is added only for non-negative deltas; negative values already carry their minus
       // sign, for example "-3 SEC".
@@ -316,16 +316,16 @@ public class Compression
         GameUi.mainFont.drawString(graphics, this.timeDelta + " SEC", (this.screenWidth - GameUi.mainFont.textWidth(new StringBuffer().append(this.timeDelta).append(" SEC").toString())) / 2, 10);
       }
     }
-    else if (GameSettings.getOrientationIfReady() == 1)
+    else if (GameState.getOrientationIfReady() == 1)
     {
       ((TextRenderer) null).drawNumber(graphics, (long) this.seconds, this.timeX - 5, this.timeY + 7);
-    if (GameSettings.difficulty == 2)
+    if (GameState.difficulty == 2)
         ((TextRenderer) null).drawNumber(graphics, this.elapsedTime, this.timeX - 15, this.timeY + 7);
     }
-    else if (GameSettings.getOrientationIfReady() == 3)
+    else if (GameState.getOrientationIfReady() == 3)
     {
       ((TextRenderer) null).drawNumber(graphics, (long) this.seconds, this.timeX + 5, this.timeY - 7);
-    if (GameSettings.difficulty == 2)
+    if (GameState.difficulty == 2)
         ((TextRenderer) null).drawNumber(graphics, this.elapsedTime, this.timeX + 15, this.timeY - 7);
     }
   }
@@ -333,7 +333,7 @@ public class Compression
   protected void drawRank(Graphics graphics)
   {
     // rank is zero-based and is shown as rank + 1.
-    if (GameSettings.getOrientationIfReady() == 0)
+    if (GameState.getOrientationIfReady() == 0)
     {
       if (this.rank == 0)
       {
@@ -343,7 +343,7 @@ public class Compression
         GameUi.mainFont.drawString(graphics, this.rank + 1 + "ND", this.rankX, this.rankY);
       }
     }
-    else if (GameSettings.getOrientationIfReady() == 1)
+    else if (GameState.getOrientationIfReady() == 1)
     {
       ((TextRenderer) null).drawNumber(graphics, this.rank + 1, this.rankX - 5, this.rankY + 7);
     ((TextRenderer) null).drawNumber(graphics, this.itemTotal, this.rankX - 5, this.rankY + 23);
@@ -353,7 +353,7 @@ public class Compression
       graphics.setClip(this.rankX - 13 - 7, this.rankY + 16, 7, 20);
       graphics.drawImage(this.rankImage, this.rankX - 13, this.rankY - 8, Graphics.RIGHT | Graphics.TOP);
     }
-    else if (GameSettings.getOrientationIfReady() == 3)
+    else if (GameState.getOrientationIfReady() == 3)
     {
       ((TextRenderer) null).drawNumber(graphics, this.rank + 1, this.rankX + 5, this.rankY - 7);
     ((TextRenderer) null).drawNumber(graphics, this.itemTotal, this.rankX + 5, this.rankY - 23);
@@ -379,7 +379,7 @@ public class Compression
   {
     // The layout is rebuilt when the rotation angle or the GameUi width has changed since the last
     // layout.
-    if ((this.lastOrientation != GameSettings.getRotationAngleIfReady()) || (GameUi.screenWidth != this.screenWidth))
+    if ((this.lastOrientation != GameState.getRotationAngleIfReady()) || (GameUi.screenWidth != this.screenWidth))
     {
       updateLayout();
     }
@@ -391,16 +391,16 @@ public class Compression
       if (this.countdown == 3) {
         str = "LETS ROCK!";
       }
-      if (GameSettings.getOrientationIfReady() == 0)
+      if (GameState.getOrientationIfReady() == 0)
         GameUi.titleFont.drawString(graphics, str, (GameUi.screenWidth - GameUi.titleFont.textWidth(str)) / 2, GameUi.screenHeight / 3);
-      else if (GameSettings.getOrientationIfReady() == 1)
+      else if (GameState.getOrientationIfReady() == 1)
         GameUi.titleFont.drawString(graphics, str, 2 * GameUi.screenWidth / 3, (GameUi.screenHeight - GameUi.titleFont.textWidth(str)) / 2);
       else
         GameUi.titleFont.drawString(graphics, str, GameUi.screenWidth / 3, (GameUi.screenHeight + GameUi.titleFont.textWidth(str)) / 2);
       return;
     }
     // With difficulty 0, nothing but the countdown is ever drawn.
-    if (GameSettings.difficulty == 0) {
+    if (GameState.difficulty == 0) {
       return;
     }
 
@@ -425,23 +425,23 @@ public class Compression
         GameUi.fillGradient(g, 20, 0, 20, 6, 15790080, 6472704, false);
         GameUi.fillGradient(g, 40, 0, 20, 6, 6472704, 15790080, false);
         GameUi.fillGradient(g, 60, 0, 20, 6, 15790080, 13631488, false);
-        this.meterImage = GameUi.rotateImage(this.meterImage, GameSettings.getRotationAngleIfReady());
+        this.meterImage = GameUi.rotateImage(this.meterImage, GameState.getRotationAngleIfReady());
       }
       // i is the length of the axis the bar runs along, and j centres the 80-pixel bar on it; for
       // example, 240 pixels give j = 80.
-      i = (GameSettings.getOrientationIfReady() == 0 ? GameUi.screenWidth : GameUi.screenHeight);
+      i = (GameState.getOrientationIfReady() == 0 ? GameUi.screenWidth : GameUi.screenHeight);
 
       j = (i - 80) / 2;
       graphics.setColor(0);
-      if (GameSettings.getOrientationIfReady() == 0)
+      if (GameState.getOrientationIfReady() == 0)
       {
         graphics.drawRect(j - 1, 5, 81, 7);
       }
-      else if (GameSettings.getOrientationIfReady() == 1)
+      else if (GameState.getOrientationIfReady() == 1)
       {
         graphics.drawRect(GameUi.screenWidth - 5 - 6 - 2, j - 1, 7, 81);
       }
-      else if (GameSettings.getOrientationIfReady() == 3)
+      else if (GameState.getOrientationIfReady() == 3)
       {
         graphics.drawRect(5, GameUi.screenHeight - (j + 80 + 1), 7, 81);
       }
@@ -453,31 +453,31 @@ public class Compression
       // for positive ones. A magnitude of 1 fills a full 40-pixel half, and 0.5 fills 20 pixels.
       if (this.meterValue < 0.0F)
       {
-        if (GameSettings.getOrientationIfReady() == 0)
+        if (GameState.getOrientationIfReady() == 0)
           graphics.setClip(j + 40, 6, (int)(40.0F * -this.meterValue), 6);
-        else if (GameSettings.getOrientationIfReady() == 1)
+        else if (GameState.getOrientationIfReady() == 1)
           graphics.setClip(GameUi.screenWidth - 6 - 6, j + 40, 6, (int)(40.0F * -this.meterValue));
-        else if (GameSettings.getOrientationIfReady() == 3) {
+        else if (GameState.getOrientationIfReady() == 3) {
           graphics.setClip(6, GameUi.screenHeight - (j + 40 + (int)(40.0F * -this.meterValue)), 6, (int)(40.0F * -this.meterValue));
         }
       }
       else
       {
         int k = (int)(40.0F * this.meterValue);
-        if (GameSettings.getOrientationIfReady() == 0)
+        if (GameState.getOrientationIfReady() == 0)
           graphics.setClip(j + 40 - k, 6, k, 6);
-        else if (GameSettings.getOrientationIfReady() == 1)
+        else if (GameState.getOrientationIfReady() == 1)
           graphics.setClip(GameUi.screenWidth - 6 - 6, j + 40 - k, 6, k);
-        else if (GameSettings.getOrientationIfReady() == 3) {
+        else if (GameState.getOrientationIfReady() == 3) {
           graphics.setClip(6, GameUi.screenHeight - (j + 40), 6, k);
         }
       }
 
-      if (GameSettings.getOrientationIfReady() == 0)
+      if (GameState.getOrientationIfReady() == 0)
         graphics.drawImage(this.meterImage, j, 6, Graphics.LEFT | Graphics.TOP);
-      else if (GameSettings.getOrientationIfReady() == 1)
+      else if (GameState.getOrientationIfReady() == 1)
         graphics.drawImage(this.meterImage, GameUi.screenWidth - 6, j, Graphics.RIGHT | Graphics.TOP);
-      else if (GameSettings.getOrientationIfReady() == 3) {
+      else if (GameState.getOrientationIfReady() == 3) {
         graphics.drawImage(this.meterImage, 6, GameUi.screenHeight - j, Graphics.LEFT | Graphics.BOTTOM);
       }
       // Restore the full-screen clip that the fill changed.
@@ -487,16 +487,16 @@ public class Compression
 
     // Touch buttons are drawn only when getSaveAllowed is true. The highlight is drawn first so
     // the button is painted over it.
-    if (GameSettings.getSaveAllowed())
+    if (GameState.getSaveAllowed())
     {
-      if (GameSettings.getOrientationIfReady() == 0)
+      if (GameState.getOrientationIfReady() == 0)
       {
-        if ((this.touchSide == 0) && (GameSettings.getLastScore() == 0)) {
+        if ((this.touchSide == 0) && (GameState.getLastScore() == 0)) {
           // Centre the larger highlight on the left button by offsetting it by half the size
           // difference.
           graphics.drawImage(getTouchedImage(), 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, 10 + (GameUi.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
-        else if ((this.touchSide == 1) && (GameSettings.getLastScore() == 0)) {
+        else if ((this.touchSide == 1) && (GameState.getLastScore() == 0)) {
           graphics.drawImage(getTouchedImage(), GameUi.screenWidth - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), 10 + (GameUi.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         }
         else if (this.touchSide == 3) {
@@ -505,9 +505,9 @@ public class Compression
 
         // In orientation 0 the left and right buttons appear only while getLastScore returns 0;
         // the pause button always appears.
-        if (GameSettings.getLastScore() == 0)
+        if (GameState.getLastScore() == 0)
           graphics.drawImage(getLeftImage(), 8, 10 + (GameUi.screenHeight - getLeftImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-        if (GameSettings.getLastScore() == 0)
+        if (GameState.getLastScore() == 0)
           graphics.drawImage(getRightImage(), GameUi.screenWidth - 8, 10 + (GameUi.screenHeight - getRightImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         graphics.drawImage(getPauseImage(), GameUi.screenWidth - getPauseImage().getWidth() - 10, 10, Graphics.LEFT | Graphics.TOP);
       }
@@ -537,7 +537,7 @@ public class Compression
   {
     if (this.touchedImage == null)
       try {
-        this.touchedImage = Image.createImage(ResourceLoader.open("/images/touched.png"));
+        this.touchedImage = Image.createImage(ResourceArchive.open("/images/touched.png"));
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -873,7 +873,7 @@ public final class GameScreen extends KeyMap {
                                 try {
                                     // The preview object is only constructed; errors loading the
                                     // track are printed and the menu still opens.
-                                    new TrackPreview(GameView.loadTrack(tourManager.getTrackPath(), "/images/ts2.png", true));
+                                    new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
                                 } catch(IOException e) {
                                     e.printStackTrace();
                                 }
@@ -941,7 +941,7 @@ public final class GameScreen extends KeyMap {
                             }
                             try {
                                 System.gc();
-                                new TrackPreview(GameView.loadTrack(tourManager.getTrackPath(), "/images/ts2.png", true));
+                                new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
                             } catch(IOException e) {
                                 e.printStackTrace();
                             }
@@ -965,7 +965,7 @@ public final class GameScreen extends KeyMap {
                         tourStep = 2;
                         try {
                             System.gc();
-                            new TrackPreview(GameView.loadTrack(tourManager.getTrackPath(), "/images/ts2.png", true));
+                            new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -1621,7 +1621,7 @@ public final class GameScreen extends KeyMap {
         } else {
             image = "/images/tc.png";
         }
-        new TrackPreview(GameView.loadTrack("/levels/"
+        new QuadSprite(GameView.loadTiledImage("/levels/"
             + (levelList.getSelectedIndex() < unlockedCount ? levelList.getLabel(levelList.getSelectedIndex()) : ((LevelPack) null).getLevelName(levelIds[getSelectedIndex()])), image, true));
     }
 

@@ -678,7 +678,7 @@ public abstract class GameState {
             // A non-empty stored config replaces the client's status message immediately on load;
             // an empty one leaves it untouched.
             if (remoteConfig.length() > 0) {
-                NetworkClient.statusMessage = remoteConfig;
+                ScoreClient.statusMessage = remoteConfig;
             }
 
             serverMessage = dis.readUTF();
@@ -938,7 +938,7 @@ public abstract class GameState {
         InputStream in = null;
 
         try {
-            in = ResourceLoader.open(backgroundPaths[index]);
+            in = ResourceArchive.open(backgroundPaths[index]);
             backgroundImagePath = "/images/" + StreamReader.readString(in);
             backgroundImagePath =
                     backgroundImagePath.substring(0, backgroundImagePath.length() - 3) + "png";
@@ -1030,14 +1030,14 @@ public abstract class GameState {
      * Both request methods return false after queueing the request and pushing code 15.
      */
     public static boolean submitClearRequest() {
-        NetworkClient.postRequest(clearUrl, false, buildRequestPayload(playerName));
-        CommandQueue.pushCode(15);
+        ScoreClient.postRequest(clearUrl, false, buildRequestPayload(playerName));
+        GameScreen2.pushCode(15);
         return false;
     }
 
     public static boolean submitScore(String id) {
-        NetworkClient.postRequest(scoreUrl, false, buildRequestPayload(id));
-        CommandQueue.pushCode(15);
+        ScoreClient.postRequest(scoreUrl, false, buildRequestPayload(id));
+        GameScreen2.pushCode(15);
         return false;
     }
 

@@ -14,19 +14,19 @@ public final class RaceScreen extends Widget {
     public static BackgroundLayer hud;
 
     /** The driver-controlled car, cars[settings.getMinLevel()]. */
-    private Car playerCar;
+    private SantaPlayer playerCar;
 
     /** Active track; null between onDestroy and the next onEnter. */
     protected TrackBuilder track;
 
     /** Camera currently driving the scene. */
-    private static SceneCamera currentView;
+    private static SceneNode currentView;
 
     /** Follow camera, views[1]. */
-    public static ChaseCamera chaseCamera = new ChaseCamera();
+    public static ChaseCamera2 chaseCamera = new ChaseCamera2();
 
     /** Default camera, views[0]. */
-    private static SceneCamera bumperCamera = new BumperCamera();
+    private static SceneNode bumperCamera = new TiltCamera();
 
     /** Tilt camera, views[2]. */
     private static TiltCamera orbitCamera = new TiltCamera();
@@ -38,7 +38,7 @@ public final class RaceScreen extends Widget {
     private ParticleField weatherEffect;
 
     /** Selectable cameras, indexed by selectedLoop. */
-    private static SceneCamera[] views = {bumperCamera, chaseCamera, orbitCamera};
+    private static SceneNode[] views = {bumperCamera, chaseCamera, orbitCamera};
     private static int selectedLoop;
 
     private long startTime;
@@ -51,7 +51,7 @@ public final class RaceScreen extends Widget {
     private boolean[] keyStates;
 
     /** Car pool -- settings.getCount() entries. */
-    private Car[] cars;
+    private SantaPlayer[] cars;
     private float raceTime;
     private boolean finished;
 
@@ -139,12 +139,12 @@ public final class RaceScreen extends Widget {
         // slot at getMinLevel() is filled.
         SoundPlayer.start();
         this.sceneState = new InputState();
-        RaceScreen.chaseCamera.reset();
-        RaceScreen.bumperCamera.reset();
+        RaceScreen.chaseCamera.resetTransform();
+        RaceScreen.bumperCamera.resetTransform();
         RaceScreen.selectedLoop = 0;
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
         initHud();
-        this.cars = new Car[this.settings.getCount()];
+        this.cars = new SantaPlayer[this.settings.getCount()];
         // Collects garbage before the large car and track allocations, but only when hasPurchased
         // is false.
         if (!GameState.hasPurchased) {
@@ -154,7 +154,7 @@ public final class RaceScreen extends Widget {
         for (int i = 0; i < this.settings.getCount(); ++i) {
             if (i == this.settings.getMinLevel()) {
                 if (!this.settings.fastMode) {
-                    this.cars[i] = new Car(Assets.gameAssets, source, i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new SantaPlayer(Assets.gameAssets, source, i, this.track, this.settings.getOrder(i));
                 }
                 else {
                     this.cars[i] = new Walker(Assets.gameAssets, source, i, this.track, this.settings.getOrder(i));
@@ -182,7 +182,7 @@ public final class RaceScreen extends Widget {
         this.cachedFlagB = GameState.getSfxEnabled();
         try {
             if (GameState.graphicsQuality == 1) {
-                this.weatherEffect = new ParticleEffect(20, canvas.getWidth(), canvas.getHeight());
+                this.weatherEffect = new ParticleField(20, canvas.getWidth(), canvas.getHeight());
             }
             else if (GameState.graphicsQuality == 2) {
                 this.weatherEffect = new ParticleField("/images/snow", 20, canvas.getWidth(), canvas.getHeight());
@@ -193,7 +193,7 @@ public final class RaceScreen extends Widget {
     }
 
     /** Returns the camera currently driving the scene. */
-    public static SceneCamera getActiveView() {
+    public static SceneNode getActiveView() {
         return RaceScreen.currentView;
     }
 
@@ -206,12 +206,12 @@ public final class RaceScreen extends Widget {
     public final void onEnter() {
         SoundPlayer.start();
         this.sceneState = new InputState();
-        RaceScreen.chaseCamera.reset();
-        RaceScreen.bumperCamera.reset();
+        RaceScreen.chaseCamera.resetTransform();
+        RaceScreen.bumperCamera.resetTransform();
         RaceScreen.selectedLoop = 0;
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
         initHud();
-        this.cars = new Car[this.settings.getCount()];
+        this.cars = new SantaPlayer[this.settings.getCount()];
         if (!GameState.hasPurchased) {
             System.gc();
         }
@@ -221,7 +221,7 @@ public final class RaceScreen extends Widget {
             // KeyframePlayer, and the rest are RivalCars tuned to the current mode.
             if (i == 0) {
                 if (!this.settings.fastMode) {
-                    this.cars[i] = new Car(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new SantaPlayer(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
                 }
                 else {
                     this.cars[i] = new Walker(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
@@ -231,7 +231,7 @@ public final class RaceScreen extends Widget {
                 this.cars[i] = new KeyframePlayer(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
             }
             else {
-                this.cars[i] = new RivalCar(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                this.cars[i] = new Car(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
                 this.cars[i].setHandlingLevel(GameView.mode);
             }
         }
@@ -260,7 +260,7 @@ public final class RaceScreen extends Widget {
         this.cachedFlagB = GameState.getSfxEnabled();
         try {
             if (GameState.graphicsQuality == 1) {
-                this.weatherEffect = new ParticleEffect(20, this.owner.getWidth(), this.owner.getHeight());
+                this.weatherEffect = new ParticleField(20, this.owner.getWidth(), this.owner.getHeight());
             }
             else if (GameState.graphicsQuality == 2) {
                 this.weatherEffect = new ParticleField("/images/snow", 20, this.owner.getWidth(), this.owner.getHeight());
@@ -361,7 +361,7 @@ public final class RaceScreen extends Widget {
 
     /** Asks the track about the current camera's target. */
     public final boolean getCurrentView() {
-        return this.track.isPlayerOnTile(RaceScreen.currentView.getTarget());
+        return this.track.isPlayerOnTile(RaceScreen.currentView.getAttributes());
     }
 
     /** Sets the race time when it is past the countdown or earlier than the current value. */
@@ -653,7 +653,7 @@ public final class RaceScreen extends Widget {
                     // Reaching level 4 shakes the chase camera, starts the car's exit and unlocks
                     // achievement 2. This happens once, because the level cannot return to 4.
                     if (this.level == 4) {
-                        RaceScreen.chaseCamera.shake();
+                        RaceScreen.chaseCamera.zoomIn();
                         this.playerCar.beginExit();
                         GameState.unlockAchievement(2);
                     }
@@ -715,7 +715,7 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageBox = Display2.iconA;
                     MainGameCanvas.messageText = "Slowdown!";
                     MainGameCanvas.messageTimer = 1.0f;
-                    Car.slowdownTime = 15.0f;
+                    SantaPlayer.slowTime = 15.0f;
                 }
                 final int oldLives = GameView.rows;
                 // The distance score never decreases. It is 5 per unit of z beyond 5.2 tiles, and
@@ -745,7 +745,7 @@ public final class RaceScreen extends Widget {
     }
 
     /** Indexed accessor for the car pool. */
-    public final Car getCar(final int n) {
+    public final SantaPlayer getCar(final int n) {
         return this.cars[n];
     }
 

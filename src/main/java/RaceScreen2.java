@@ -28,7 +28,7 @@ public final class RaceScreen2 extends InfoDialog
 
   private volatile boolean syncing = false;
 
-  public RaceScreen2(GameController gameController, boolean firstPlayer)
+  public RaceScreen2(MainGameCanvas gameController, boolean firstPlayer)
   {
     super(gameController);
     twoPlayerMode = true;
@@ -140,28 +140,28 @@ public final class RaceScreen2 extends InfoDialog
       else if (state == 25)
       {
         stream2.writeByte(-50);
-        race.getCar(0).writeTo(stream2);
+        board.getCar(0).writeTo(stream2);
       }
       else if (state >= 24)
       {
         // Every race packet carries a tag, the local car and then pendingEvent. The countdown
         // packet puts a float in front and the finished packet puts the time in front.
-        if (!race.isStarted())
+        if (!board.isStarted())
         {
           stream2.writeByte(-55);
-          stream2.writeFloat(race.getCountdown());
+          stream2.writeFloat(board.getCountdown());
         }
-        else if (race.getCar(0).isFinished())
+        else if (board.getCar(0).isFinished())
         {
           stream2.writeByte(-53);
-          stream2.writeInt(race.getCar(0).getTime());
+          stream2.writeInt(board.getCar(0).getTime());
         }
         else
         {
           stream2.writeByte(-54);
         }
 
-        race.getCar(0).writeTo(stream2);
+        board.getCar(0).writeTo(stream2);
         stream2.writeInt(pendingEvent);
         // pendingEvent is reset to -1 after sending so each event goes out once.
         pendingEvent = -1;
@@ -266,7 +266,7 @@ public final class RaceScreen2 extends InfoDialog
         else if (readByte == -50)
         {
           showExit = true;
-          race.getCar(1).readFrom(stream2);
+          board.getCar(1).readFrom(stream2);
           syncClock();
         }
         else
@@ -278,42 +278,42 @@ public final class RaceScreen2 extends InfoDialog
             {
               // The 0.3 second extra on the peer's countdown allows for transfer delay, so the two
               // starts roughly line up.
-              race.setCountdown(stream2.readFloat() + 0.3F);
-              race.getCar(1).readFrom(stream2);
-              race.remoteInput.apply(stream2.readInt());
+              board.setCountdown(stream2.readFloat() + 0.3F);
+              board.getCar(1).readFrom(stream2);
+              board.remoteInput.apply(stream2.readInt());
               syncClock();
             }
             else if (readByte == -54)
             {
               // A running packet seen before the local race has started resets the countdown to 3
               // seconds.
-              if (!race.isStarted())
+              if (!board.isStarted())
               {
-                race.setCountdown(3.0F);
+                board.setCountdown(3.0F);
               }
 
               // Once the round-end banner is up, the peer's car state is no longer applied.
               if (!showWin)
               {
-                race.getCar(1).readFrom(stream2);
-                race.remoteInput.apply(stream2.readInt());
+                board.getCar(1).readFrom(stream2);
+                board.remoteInput.apply(stream2.readInt());
                 syncClock();
               }
             }
             else if (readByte == -53)
             {
-              race.getCar(1).setTime(stream2.readInt());
+              board.getCar(1).setTime(stream2.readInt());
               // finish is called only when the peer car has not already finished, so a repeated
               // -53 does not finish it twice.
-              if (!race.getCar(1).isFinished())
+              if (!board.getCar(1).isFinished())
               {
-                race.getCar(1).finish();
+                board.getCar(1).finish();
               }
 
               if (!showWin)
               {
-                race.getCar(1).readFrom(stream2);
-                race.remoteInput.apply(stream2.readInt());
+                board.getCar(1).readFrom(stream2);
+                board.remoteInput.apply(stream2.readInt());
                 syncClock();
               }
             }
@@ -330,7 +330,7 @@ public final class RaceScreen2 extends InfoDialog
     // The progress difference is scaled to 3 units per tile. For example, with a tile size of 30,
     // a lead of 60 gives a gap of 6.
     float f1 = 3.0F / TrackTile.size;
-    int i = (int)((referenceProgress - race.getCar(0).getTracker().getProgress()) * f1);
+    int i = (int)((referenceProgress - board.getCar(0).getTracker().getProgress()) * f1);
     gapIndicator.setGap(i);
   }
 
@@ -407,7 +407,7 @@ public final class RaceScreen2 extends InfoDialog
         return;
       }
 
-      race.onKey(i);
+      board.onKey(i);
       return;
     }
     else if ((state == 26) || (state == 27))
@@ -592,7 +592,7 @@ public final class RaceScreen2 extends InfoDialog
     if (GameState.getOrientation() == 0)
     {
       // The lower time wins. Equal times show as a loss.
-      if (race.getCar(0).getTime() < race.getCar(1).getTime())
+      if (board.getCar(0).getTime() < board.getCar(1).getTime())
       {
         Display2.largeFont.drawString(graphics, "YOU WON!!", 40, 37);
       }
@@ -604,9 +604,9 @@ public final class RaceScreen2 extends InfoDialog
       int i3;
       int i4 = Math.max(i3 = (Display2.smallFont.stringWidth("YOUR TIME:   ")), Display2.smallFont.stringWidth((playerNames[1]) + " TIME:   "));
       Display2.smallFont.drawString(graphics, "YOUR TIME:   ", Display2.width / 2, 20);
-      Display2.smallFont.drawNumber(graphics, (long) (race.getCar(0).getTime()), (Display2.width / 2) + i4, 20);
+      Display2.smallFont.drawNumber(graphics, (long) (board.getCar(0).getTime()), (Display2.width / 2) + i4, 20);
       Display2.smallFont.drawString(graphics, (playerNames[1]) + " TIME:   ", Display2.width / 2, 50);
-      Display2.smallFont.drawNumber(graphics, (long) (race.getCar(1).getTime()), (Display2.width / 2) + i4, 50);
+      Display2.smallFont.drawNumber(graphics, (long) (board.getCar(1).getTime()), (Display2.width / 2) + i4, 50);
       int i5 = Display2.buttonFont.stringWidth("Play again") + 40;
       int i6 = Display2.buttonFont.getHeight() + 40;
       graphics.setColor(136484);
@@ -700,18 +700,18 @@ public final class RaceScreen2 extends InfoDialog
         return;
       }
 
-      if (race != null)
+      if (board != null)
       {
-        race.onPointerMoved(i, i1);
+        board.onPointerMoved(i, i1);
       }
       return;
     }
 
     if (!super.handleTouch(i, i1))
     {
-      if (race != null)
+      if (board != null)
       {
-        race.onPointerMoved(i, i1);
+        board.onPointerMoved(i, i1);
       }
     }
   }

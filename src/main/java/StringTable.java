@@ -22,7 +22,7 @@ public final class StringTable
   {
     try
     {
-      InputStream inputStream = ResourceLoader.open(fileName);
+      InputStream inputStream = ResourceArchive.open(fileName);
       InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 
       int c = 0;
@@ -41,9 +41,9 @@ public final class StringTable
         }
         else if ((c == 10) || ((c == -1) && (!flag)))
         {
-          // Entry 231 also sets GameSettings.languageCode.
+          // Entry 231 also sets GameState.languageCode.
           if (vectorIndex == 231) {
-            GameSettings.languageCode = buffer;
+            GameState.languageCode = buffer;
           }
           this.strings[vectorIndex] = font.encode(buffer);
           buffer = "";

@@ -88,7 +88,7 @@ public final class TileGrid
 			// Marking before recursing stops neighbours from walking back into this cell in the
 			// same pass.
 			getOrCreateCell(x, y).setValue(visitStamp);
-			if(GameSettings.vibrationOn && GameSettings.lapCount <= 0)
+			if(GameState.vibrationOn && GameState.lapCount <= 0)
 			{
 					getOrCreateCell(x, y).render(renderer, players);
 			}
@@ -110,7 +110,7 @@ public final class TileGrid
 			}
 			// In this mode a cell draws only at the outer edge of the pass, after its neighbours
 			// are visited.
-			if(steps == 0 && (!GameSettings.vibrationOn || GameSettings.lapCount > 0))
+			if(steps == 0 && (!GameState.vibrationOn || GameState.lapCount > 0))
 			{
 					getOrCreateCell(x, y).render(renderer, players);
 			}
@@ -121,7 +121,7 @@ public final class TileGrid
 			int cellY = (int)(node.getAttributes().getY() / TrackTile.tileSpan + 0.5F);
 			// Passes run from controlMode steps down to 0, each flooding from the cell nearest the
 			// node.
-			for(int depth = GameSettings.controlMode; depth >= 0; depth--)
+			for(int depth = GameState.controlMode; depth >= 0; depth--)
 			{
 					// Each pass takes a fresh stamp so cells marked by the deeper pass can be
 					// visited again; wrapping at 10000 keeps the value bounded.
@@ -289,7 +289,7 @@ public final class TileGrid
 			int cellY = (int)fy;
 			Tile tile = getOrCreateCell(cellX, cellY);
 			int placed;
-			if((placed = tile.collectSlot(player)) >= 0 && !GameSettings.isAchievementUnlocked(3))
+			if((placed = tile.collectSlot(player)) >= 0 && !GameState.isAchievementUnlocked(3))
 			{
 					int run = 0;
 					boolean onPlayerLine = false;
@@ -328,7 +328,7 @@ public final class TileGrid
 									// and ends the scan.
 									if(run >= 15)
 									{
-											GameSettings.unlockAchievement(3);
+											GameState.unlockAchievement(3);
 											return placed;
 									}
 							}

@@ -44,44 +44,44 @@ public class TrackMesh extends Model {
             resourceName = resourceName.substring(0, resourceName.length() - 1);
         }
         try {
-            InputStream is = ResourceLoader.open(resourceName);
+            InputStream is = ResourceArchive.open(resourceName);
             // The tokens skipped between values are read only to advance the stream; the order of
             // reads must match the file layout exactly.
-            StreamParser.readToken(is);
-            StreamParser.readToken(is);
-            StreamParser.readToken(is);
-            float scale = Float.valueOf(StreamParser.readToken(is));
-            StreamParser.readToken(is);
-            float offsetX = Float.valueOf(StreamParser.readToken(is));
-            StreamParser.readToken(is);
-            float scaleF = Float.valueOf(StreamParser.readToken(is));
-            StreamParser.readToken(is);
-            float scaleF2 = Float.valueOf(StreamParser.readToken(is));
+            StreamReader.readLine(is);
+            StreamReader.readLine(is);
+            StreamReader.readLine(is);
+            float scale = Float.valueOf(StreamReader.readLine(is));
+            StreamReader.readLine(is);
+            float offsetX = Float.valueOf(StreamReader.readLine(is));
+            StreamReader.readLine(is);
+            float scaleF = Float.valueOf(StreamReader.readLine(is));
+            StreamReader.readLine(is);
+            float scaleF2 = Float.valueOf(StreamReader.readLine(is));
             // Vertex and strip counts are narrowed to short, so counts above 32767 wrap negative
             // and the array allocation fails.
-            short vertexCount = (short)StreamParser.readInt(is);
+            short vertexCount = (short)StreamReader.readInt(is);
             byte[] vertexData = new byte[vertexCount * 3];
             byte[] texCoordData = new byte[(vertexCount << 1)];
             float oldminY = 1000.0f;
             float maxY = -1000.0f;
             for(int i=0;i<vertexCount;i++) {
-                vertexData[i * 3] = (byte)StreamParser.readInt(is);
-                vertexData[i * 3 + 1] = (byte)StreamParser.readInt(is);
-                vertexData[i * 3 + 2] = (byte)StreamParser.readInt(is);
-                texCoordData[i << 1] = (byte)StreamParser.readInt(is);
-                texCoordData[(i << 1) + 1] = (byte)StreamParser.readInt(is);
+                vertexData[i * 3] = (byte)StreamReader.readInt(is);
+                vertexData[i * 3 + 1] = (byte)StreamReader.readInt(is);
+                vertexData[i * 3 + 2] = (byte)StreamReader.readInt(is);
+                texCoordData[i << 1] = (byte)StreamReader.readInt(is);
+                texCoordData[(i << 1) + 1] = (byte)StreamReader.readInt(is);
             }
-            short stripCount = (short)StreamParser.readInt(is);
+            short stripCount = (short)StreamReader.readInt(is);
             int[] stripLengths = new int[stripCount];
             for(int i=0;i<stripCount;i++) {
-                stripLengths[i] = StreamParser.readInt(is);
+                stripLengths[i] = StreamReader.readInt(is);
             }
-            int blockCount = StreamParser.readInt(is);
+            int blockCount = StreamReader.readInt(is);
             // Index count is stored as a high block count times 256 plus a remainder, e.g. 3
             // blocks and 10 gives 778 indices.
-            int[] indices = new int[(blockCount << 8) + StreamParser.readInt(is)];
+            int[] indices = new int[(blockCount << 8) + StreamReader.readInt(is)];
             for(int i=0;i<indices.length;i++) {
-                indices[i] = StreamParser.readInt(is);
+                indices[i] = StreamReader.readInt(is);
             }
             is.close();
             VertexArray texCoordArray = new VertexArray(vertexCount, 2, 1);

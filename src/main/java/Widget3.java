@@ -57,7 +57,7 @@ public class Widget3 extends SelectableItem
 
         // Words are drawn only in orientation 0; other orientations still track the wrapping but
         // draw nothing.
-        if (GameSettings.getOrientationIfReady() == 0)
+        if (GameState.getOrientationIfReady() == 0)
         {
           renderer.drawRange(graphics, text, textOffset, i - textOffset, x + lastBreakWidth + getX(), y + getY() + lineOffset * (renderer.advanceFor(small) + 1 + this.lineGap), 0);
         }

@@ -16,10 +16,6 @@ public class Transform {
 	}
 
 	/** Copies the matrix into the first 16 entries of matrix. */
-	public void get(float[] matrix) {
-		System.arraycopy(m, 0, matrix, 0, 16);
-	}
-
 	public void postMultiply(Transform transform) {
 		postMultiply(transform.m);
 	}
