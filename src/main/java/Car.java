@@ -46,14 +46,14 @@ public final class Car extends SantaPlayer
             TrackMesh.textureEnabled = true;
         if(currentModelKind != GameState.getScoreMultiplier())
             currentModelKind = GameState.getScoreMultiplier();
-        mainModel = Assets.modelLoader.loadModel((new StringBuffer()).append("/models/").append(currentModelKind <= 0 ? skinName : modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), false);
+        mainModel = Assets.meshLoader.loadModel((new StringBuffer()).append("/models/").append(currentModelKind <= 0 ? skinName : modelName).toString(), (new StringBuffer()).append("/tex/").append(textureName).toString(), false);
         if(GameState.getScoreMultiplier() > 0 && GameState.getFullscreen() && shadowSprite == null)
             try
             {
                 shadowSprite = new QuadSprite(texturecache.getTexture("/tex/shadow.png", true), true, true);
             }
-            catch(IOException ioexception) { }
-        mainModel.setTransform(body.getX(), body.getY(), body.getZ());
+            catch(Exception ioexception) { }
+        mainModel.setPosition(body.getPositionX(), body.getPositionY(), body.getPositionZ());
         updateModels();
     }
 
@@ -146,7 +146,7 @@ public final class Car extends SantaPlayer
         float angle = (float)TrigMath.acos(Vec2.cosineBetween(velocity2, getBody().getForward()));
         float steerOffset = 0.0F;
         float steer = side * angle;
-        getBody().setSteer(0.0F);
+        getBody().setSpin(0.0F);
         velocity2.length();
         // Squaring keeps the sign and softens small corrections: an angle of 0.5 gives 0.375, and
         // results are clamped to ±1.5.
@@ -170,10 +170,10 @@ public final class Car extends SantaPlayer
         }
         // A sharp turn at speed takes the onChangeY branch; a gentle path or near standstill takes
         // onChangeX.
-        if(7F * ratio > getBody().computeSpeed() && getBody().computeSpeed() > 1.2F)
+        if(7F * ratio > getBody().getScale() && getBody().getScale() > 1.2F)
             onChangeY(dt);
         else
-        if(ratio < 0.1F && Math.abs(steer) < 1.0F || getBody().computeSpeed() < 0.4F)
+        if(ratio < 0.1F && Math.abs(steer) < 1.0F || getBody().getScale() < 0.4F)
             onChangeX(dt);
     }
 
@@ -187,8 +187,8 @@ public final class Car extends SantaPlayer
             airTime = 0.0F;
             boostTimer = 1.5F;
             getBody().setSpin(0.0F);
-            getBody().setVelocity(0.0F, 0.0F, 0.0F);
-            getBody().computeSteer(0.0F);
+            getBody().setAcceleration(0.0F, 0.0F, 0.0F);
+            getBody().setSpeedValue(0.0F);
         }
     }
 
@@ -222,11 +222,11 @@ public final class Car extends SantaPlayer
     protected final void updateModels()
     {
         // Heading is averaged with the previous frame, then radians are converted to degrees.
-        float headingAngle = (body.getHeadingAngle() + lastWheelAngle) / 2.0F;
-        lastWheelAngle = body.getHeadingAngle();
+        float headingAngle = (body.getRotation() + lastWheelAngle) / 2.0F;
+        lastWheelAngle = body.getRotation();
         mainModel.rotate((-headingAngle / 3.1415927F) * 180F, 0.0F, 0.0F, 1.0F);
-        mainModel.rotateAbout((body.getPitch() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
-        mainModel.rotateAbout((-body.getYaw() / 3.1415927F) * 180F + getBody().game, 0.0F, 1.0F, 0.0F);
+        mainModel.postRotate((body.getSmoothedHeight() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
+        mainModel.postRotate((-body.getSmoothedTilt() / 3.1415927F) * 180F + getBody().offset, 0.0F, 1.0F, 0.0F);
     }
 
     private Vec2 position;

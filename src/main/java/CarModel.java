@@ -24,7 +24,7 @@ public final class CarModel extends Model {
    public CarModel(TextureCache textures, String modelPath, String texturePath, int textureMode, boolean flag, boolean secondFlag) {
       // Paths containing "za" or "zc", or equal to "/models/ps" or "/models/z", get the flagged
       // appearance; all others the plain one.
-      this(modelPath, modelPath.indexOf("za") < 0 && modelPath.indexOf("zc") < 0 && modelPath.indexOf("zc") < 0 && modelPath.compareTo("/models/ps") != 0 && modelPath.compareTo("/models/z") != 0?createAppearance(textures, texturePath, textureMode, false):createFlaggedAppearance(textures, texturePath, false, GameState.vibrationOn, 162), false);
+      this(modelPath, modelPath.indexOf("za") < 0 && modelPath.indexOf("zc") < 0 && modelPath.indexOf("zc") < 0 && modelPath.compareTo("/models/ps") != 0 && modelPath.compareTo("/models/z") != 0?makeTexturedAppearance(textures, texturePath, textureMode, false):makeAppearanceWithCulling(textures, texturePath, false, GameState.vibrationOn, 162), false);
    }
 
    private CarModel(String path, Appearance appearance, boolean reserved) {

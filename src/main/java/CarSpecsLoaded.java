@@ -15,7 +15,7 @@ public final class CarSpecsLoaded extends Vehicle {
         if(GameState.getChapterIndex() == 0 && super.checkpoint > 0) {
             d = 0.65f * checkpoint;
         }
-        if(GameState.physicsMode == 2) {
+        if(GameState.chapterIndex == 2) {
             // Physics mode 2 ignores chapter and caps d at 4 in the first factor, e.g. d=4 gives
             // 10*13/7*80/20.
             return ((14.0f - Math.min(d, 4.0f)) * (d * 2.0f + 5.0f) / 7.0f) * rollResistance / 20.0f;
@@ -29,11 +29,11 @@ public final class CarSpecsLoaded extends Vehicle {
         if(GameState.getChapterIndex() == 1 && super.checkpoint == 0) {
             v = 0.35f;
         }
-        if(GameState.physicsMode == 2) {
+        if(GameState.chapterIndex == 2) {
             // Physics mode 2 drops the chapter factor and halves the axle term.
             return ((2.0f * checkpoint + 5.0f) / 7.0f) * frontAxleOffset / 2.0f;
         }
-        if(GameState.physicsMode == 1) {
+        if(GameState.chapterIndex == 1) {
             // Mode 1 uses (checkpoint+6)/7, matching the default grip growth.
             return ((0.75f + GameState.getChapterIndex() * v) * (checkpoint + 6) / 7.0f) * frontAxleOffset;
         }
@@ -89,8 +89,8 @@ public final class CarSpecsLoaded extends Vehicle {
     public final void load(InputStream is) throws IOException {
         super.speedFactor = StreamReader.readFloat(is);
         super.accelFactor = StreamReader.readFloat(is);
-        super.gearLevel = StreamReader.readFloat(is);
-        super.boostLevel = StreamReader.readFloat(is);
+        super.gearLevel = (int)StreamReader.readFloat(is);
+        super.boostLevel = (int)StreamReader.readFloat(is);
         frontAxleOffset = 150;
         rearAxleOffset = 0.5f;
         maxSteer = 0.62831855f;

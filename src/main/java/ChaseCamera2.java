@@ -177,7 +177,7 @@ public final class ChaseCamera2
         attributes.setView(offset, -physics, 0.0F);
         transform.postRotate(180.0f - physics, 0.0F, 0.0F, 1.0F);
         transform.postRotate(270.0f + top - tilt, 1.0F, 0.0F, 0.0F);
-        transform.postRotate(GameState.getAngle(), 0.0F, 0.0F, 1.0F);
+        transform.postRotate(GameState.getRotationAngle(), 0.0F, 0.0F, 1.0F);
     }
 	
 	public final float getTop() {

@@ -52,7 +52,7 @@ public final class Collectible extends ModelEntry
             s = "sl";
         }
         this.path = s;
-        this.updateTransform(Assets.defaultTile);
+        this.load(Assets.textures);
     }
     
     public Collectible(final int type, final Tile tile, final float a, final float n, final float n2) {
@@ -90,7 +90,7 @@ public final class Collectible extends ModelEntry
             s = "sl";
         }
         this.path = s;
-        this.updateTransform(Assets.defaultTile);
+        this.load(Assets.textures);
     }
     
     public final int getType() {
@@ -103,7 +103,7 @@ public final class Collectible extends ModelEntry
         this.useAlpha = false;
         this.loadModel(false);
         // second, simpler model used when the player is not close by
-        this.model2 = Assets.modelLoader.load("/models/" + this.modelName + "l", "/tex/" + this.textureName, true);
+        this.model2 = Assets.meshLoader.loadModel("/models/" + this.modelName + "l", "/tex/" + this.textureName, true);
         this.loaded = true;
     }
     
@@ -116,18 +116,18 @@ public final class Collectible extends ModelEntry
         this.model2.setScale(0.5f, 0.5f, 0.5f);
         // The height is sampled in tile units centred at 0.5, then scaled back and dropped by 1.5.
         this.position.set(x, y, tile.getHeightAt(this.x / TrackTile.tileSpan + 0.5f, this.offset / TrackTile.tileSpan + 0.5f) * TrackTile.tileSpan - 1.5f);
-        this.model.translate(x, y, this.position.getZ());
-        this.model2.translate(x, y, this.position.getZ());
+        this.model.setPosition(x, y, this.position.getZ());
+        this.model2.setPosition(x, y, this.position.getZ());
     }
     
     public final void render(final Renderer3D renderer3D, final SantaPlayer santaPlayer) {
         // The detailed spinning model is drawn only within half a tile span of the player.
         if (Vec2.pointDistance(this.position, santaPlayer.getBody().getPosition()) < 0.5f * TrackTile.tileSpan) {
             this.model.rotate(this.angle, 0.0f, 0.0f, 1.0f);
-            renderer3D.renderMesh(this.model);
+            renderer3D.applyViewport(this.model);
             return;
         }
-        renderer3D.renderMesh(this.model2);
+        renderer3D.applyViewport(this.model2);
     }
     
     public final boolean isCollidingWith(final SantaPlayer santaPlayer) {
@@ -135,7 +135,7 @@ public final class Collectible extends ModelEntry
         final Vector3 position = santaPlayer.getBody().getPosition();
         // A hit along the heading segment counts even when the point distance is large, so fast
         // movement does not skip the pickup.
-        if (new LineSegment(position, santaPlayer.getBody().getHeading()).distanceToPoint(new Vec2(this.position.getX(), this.position.getY())) < rockHitRadius + 0.5f) {
+        if (new LineSegment(position, santaPlayer.getBody().getPreviousPosition()).distanceToPoint(new Vec2(this.position.getX(), this.position.getY())) < rockHitRadius + 0.5f) {
             return true;
         }
         final float pointDistance = Vec2.pointDistance(this.position, position);

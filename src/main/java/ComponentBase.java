@@ -15,19 +15,19 @@ public abstract class ComponentBase extends Widget2 {
         // spot: 2 top, 1 centre, 0 bottom, 4 and 3 sit 30 px inside those.
         if(GameState.isAdReady())
         {
-            posX = Display2.displayWidth - (lineHeight + 28) / 2 ;
+            posX = Display2.screenWidth - (lineHeight + 28) / 2 ;
             posY = 0;
 
             if(alignment == 2)
                 posY += 4;
             else if(alignment == 1)
-                posY += (Display2.displayHeight - dimension) / 2;
+                posY += (Display2.screenHeight - dimension) / 2;
             else if(alignment == 0)
-                posY += Display2.displayHeight - dimension - 4;
+                posY += Display2.screenHeight - dimension - 4;
             else if(alignment == 4)
                 posY += 30+4;
             else if(alignment == 3)
-                posY += Display2.displayHeight - dimension - 4 - 30;
+                posY += Display2.screenHeight - dimension - 4 - 30;
 
             return;
         }

@@ -33,7 +33,7 @@ public class Compression
   private int level;
 
   private Image overlayImage;
-  private HudItem[] items;
+  private SantaPlayer[] items;
   private int[] itemColors;
   private int itemCount;
 
@@ -145,9 +145,9 @@ public class Compression
 
   public void updateLayout()
   {
-    // The constructor's width and height are replaced here by GameUi's values.
-    this.screenWidth = GameUi.screenWidth;
-    this.screenHeight = GameUi.screenHeight;
+    // The constructor's width and height are replaced here by Display2's values.
+    this.screenWidth = Display2.screenWidth;
+    this.screenHeight = Display2.screenHeight;
 
     // Defaults for orientation 0
     this.timeX = 0;
@@ -185,21 +185,21 @@ public class Compression
     {
       // Cached images are rotated by the change since the last layout, kept in 0..359. Going from
       // 90 to 0 gives (0 - 90 + 360) % 360 = 270.
-      this.backgroundImage = GameUi.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.frameImage = GameUi.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.barImage = GameUi.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.iconImage = GameUi.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.rankImage = GameUi.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.backgroundImage = Display2.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.frameImage = Display2.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.barImage = Display2.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.iconImage = Display2.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      this.rankImage = Display2.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.overlayImage != null)
-        this.overlayImage = GameUi.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.overlayImage = Display2.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.meterImage != null)
-        this.meterImage = GameUi.rotateImage(this.meterImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.meterImage = Display2.rotateImage(this.meterImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.leftImage != null)
-        this.leftImage = GameUi.rotateImage(this.leftImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.leftImage = Display2.rotateImage(this.leftImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.rightImage != null)
-        this.rightImage = GameUi.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.rightImage = Display2.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.pauseImage != null)
-        this.pauseImage = GameUi.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.pauseImage = Display2.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       // This is stored only after every rotation has succeeded. An exception skips it, so render
       // sees a mismatch and calls updateLayout again on the next frame.
       this.lastOrientation = GameState.getRotationAngleIfReady();
@@ -245,11 +245,11 @@ public class Compression
    * colour at 2n and its bright colour at 2n+1, and a seventh add throws
    * ArrayIndexOutOfBoundsException.
    */
-  public final void addItem(HudItem item)
+  public final void addCar(SantaPlayer item)
   {
     if (this.itemCount == 0)
     {
-      this.items = new HudItem[6];
+      this.items = new SantaPlayer[6];
       this.itemColors = new int[12];
     }
     this.items[this.itemCount] = item;
@@ -259,14 +259,14 @@ public class Compression
     this.itemTotal += 1;
   }
 
-  public final void setOverlayImage(Image image)
+  public final void setImage(Image image)
   {
     this.overlayImage = image;
     try {
       // A new image is rotated by the full current angle rather than by a difference, since it
       // arrives unrotated; later turns are handled by updateLayout. If rotation throws, the
       // unrotated image is kept.
-      this.overlayImage = GameUi.rotateImage(this.overlayImage, GameState.getRotationAngleIfReady());
+      this.overlayImage = Display2.rotateImage(this.overlayImage, GameState.getRotationAngleIfReady());
     }
     catch (Exception e) {
     }
@@ -280,11 +280,11 @@ public class Compression
     this.speed = speed;
   }
 
-  public final void setElapsedTime(long elapsedTime) {
+  public final void setTime(long elapsedTime) {
     this.elapsedTime = elapsedTime;
   }
 
-  public final void setTouchSide(int touchSide) {
+  public final void setTouchButton(int touchSide) {
     this.touchSide = touchSide;
   }
 
@@ -311,22 +311,22 @@ public class Compression
       // A '+' is added only for non-negative deltas; negative values already carry their minus
       // sign, for example "-3 SEC".
       if (this.timeDelta >= 0)
-        GameUi.mainFont.drawString(graphics, ""+ '+' + this.timeDelta + " SEC", (this.screenWidth - GameUi.mainFont.textWidth(new StringBuffer().append(""+ '+').append(this.timeDelta).append(" SEC").toString())) / 2, 10);
+        Display2.mainFont.drawString(graphics, ""+ '+' + this.timeDelta + " SEC", (this.screenWidth - Display2.mainFont.textWidth(new StringBuffer().append(""+ '+').append(this.timeDelta).append(" SEC").toString())) / 2, 10);
       else {
-        GameUi.mainFont.drawString(graphics, this.timeDelta + " SEC", (this.screenWidth - GameUi.mainFont.textWidth(new StringBuffer().append(this.timeDelta).append(" SEC").toString())) / 2, 10);
+        Display2.mainFont.drawString(graphics, this.timeDelta + " SEC", (this.screenWidth - Display2.mainFont.textWidth(new StringBuffer().append(this.timeDelta).append(" SEC").toString())) / 2, 10);
       }
     }
     else if (GameState.getOrientationIfReady() == 1)
     {
-      ((TextRenderer) null).drawNumber(graphics, (long) this.seconds, this.timeX - 5, this.timeY + 7);
+      Display2.mainFont.drawClock(graphics, (long) this.seconds, this.timeX - 5, this.timeY + 7);
     if (GameState.difficulty == 2)
-        ((TextRenderer) null).drawNumber(graphics, this.elapsedTime, this.timeX - 15, this.timeY + 7);
+        Display2.mainFont.drawClock(graphics, this.elapsedTime, this.timeX - 15, this.timeY + 7);
     }
     else if (GameState.getOrientationIfReady() == 3)
     {
-      ((TextRenderer) null).drawNumber(graphics, (long) this.seconds, this.timeX + 5, this.timeY - 7);
+      Display2.mainFont.drawClock(graphics, (long) this.seconds, this.timeX + 5, this.timeY - 7);
     if (GameState.difficulty == 2)
-        ((TextRenderer) null).drawNumber(graphics, this.elapsedTime, this.timeX + 15, this.timeY - 7);
+        Display2.mainFont.drawClock(graphics, this.elapsedTime, this.timeX + 15, this.timeY - 7);
     }
   }
 
@@ -337,16 +337,16 @@ public class Compression
     {
       if (this.rank == 0)
       {
-        GameUi.mainFont.drawString(graphics, this.rank + 1 + "ST", this.rankX, this.rankY);
+        Display2.mainFont.drawString(graphics, this.rank + 1 + "ST", this.rankX, this.rankY);
       }
       else {
-        GameUi.mainFont.drawString(graphics, this.rank + 1 + "ND", this.rankX, this.rankY);
+        Display2.mainFont.drawString(graphics, this.rank + 1 + "ND", this.rankX, this.rankY);
       }
     }
     else if (GameState.getOrientationIfReady() == 1)
     {
-      ((TextRenderer) null).drawNumber(graphics, this.rank + 1, this.rankX - 5, this.rankY + 7);
-    ((TextRenderer) null).drawNumber(graphics, this.itemTotal, this.rankX - 5, this.rankY + 23);
+      Display2.mainFont.drawInt(graphics, this.rank + 1, this.rankX - 5, this.rankY + 7);
+    Display2.mainFont.drawInt(graphics, this.itemTotal, this.rankX - 5, this.rankY + 23);
       graphics.setClip(this.rankX - 5 - 7, this.rankY + 20, 7, 5);
 
       graphics.drawImage(this.rankImage, this.rankX - 5, this.rankY + 20, Graphics.RIGHT | Graphics.TOP);
@@ -355,8 +355,8 @@ public class Compression
     }
     else if (GameState.getOrientationIfReady() == 3)
     {
-      ((TextRenderer) null).drawNumber(graphics, this.rank + 1, this.rankX + 5, this.rankY - 7);
-    ((TextRenderer) null).drawNumber(graphics, this.itemTotal, this.rankX + 5, this.rankY - 23);
+      Display2.mainFont.drawInt(graphics, this.rank + 1, this.rankX + 5, this.rankY - 7);
+    Display2.mainFont.drawInt(graphics, this.itemTotal, this.rankX + 5, this.rankY - 23);
       graphics.setClip(this.rankX + 5, this.rankY - 20 - 5 + 2, 7, 5);
 
       graphics.drawImage(this.rankImage, this.rankX + 5, this.rankY - 20 + 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -365,7 +365,7 @@ public class Compression
     }
   }
 
-  public final void updateTimers(float delta)
+  public final void tick(float delta)
   {
     // cooldown stops counting once it is no longer positive, though it can end slightly below 0.
     // messageTimer keeps falling without limit.
@@ -377,9 +377,9 @@ public class Compression
 
   public final void render(Graphics graphics)
   {
-    // The layout is rebuilt when the rotation angle or the GameUi width has changed since the last
+    // The layout is rebuilt when the rotation angle or the Display2 width has changed since the last
     // layout.
-    if ((this.lastOrientation != GameState.getRotationAngleIfReady()) || (GameUi.screenWidth != this.screenWidth))
+    if ((this.lastOrientation != GameState.getRotationAngleIfReady()) || (Display2.screenWidth != this.screenWidth))
     {
       updateLayout();
     }
@@ -392,11 +392,11 @@ public class Compression
         str = "LETS ROCK!";
       }
       if (GameState.getOrientationIfReady() == 0)
-        GameUi.titleFont.drawString(graphics, str, (GameUi.screenWidth - GameUi.titleFont.textWidth(str)) / 2, GameUi.screenHeight / 3);
+        Display2.largeFont.drawString(graphics, str, (Display2.screenWidth - Display2.largeFont.textWidth(str)) / 2, Display2.screenHeight / 3);
       else if (GameState.getOrientationIfReady() == 1)
-        GameUi.titleFont.drawString(graphics, str, 2 * GameUi.screenWidth / 3, (GameUi.screenHeight - GameUi.titleFont.textWidth(str)) / 2);
+        Display2.largeFont.drawString(graphics, str, 2 * Display2.screenWidth / 3, (Display2.screenHeight - Display2.largeFont.textWidth(str)) / 2);
       else
-        GameUi.titleFont.drawString(graphics, str, GameUi.screenWidth / 3, (GameUi.screenHeight + GameUi.titleFont.textWidth(str)) / 2);
+        Display2.largeFont.drawString(graphics, str, Display2.screenWidth / 3, (Display2.screenHeight + Display2.largeFont.textWidth(str)) / 2);
       return;
     }
     // With difficulty 0, nothing but the countdown is ever drawn.
@@ -421,15 +421,15 @@ public class Compression
         // then rotated by the absolute angle; later turns go through updateLayout.
         this.meterImage = Image.createImage(80, 6);
         g = this.meterImage.getGraphics();
-        GameUi.fillGradient(g, 0, 0, 20, 6, 13631488, 15790080, false);
-        GameUi.fillGradient(g, 20, 0, 20, 6, 15790080, 6472704, false);
-        GameUi.fillGradient(g, 40, 0, 20, 6, 6472704, 15790080, false);
-        GameUi.fillGradient(g, 60, 0, 20, 6, 15790080, 13631488, false);
-        this.meterImage = GameUi.rotateImage(this.meterImage, GameState.getRotationAngleIfReady());
+        Display2.drawButton(g, 0, 0, 20, 6, 13631488, 15790080, false);
+        Display2.drawButton(g, 20, 0, 20, 6, 15790080, 6472704, false);
+        Display2.drawButton(g, 40, 0, 20, 6, 6472704, 15790080, false);
+        Display2.drawButton(g, 60, 0, 20, 6, 15790080, 13631488, false);
+        this.meterImage = Display2.rotateImage(this.meterImage, GameState.getRotationAngleIfReady());
       }
       // i is the length of the axis the bar runs along, and j centres the 80-pixel bar on it; for
       // example, 240 pixels give j = 80.
-      i = (GameState.getOrientationIfReady() == 0 ? GameUi.screenWidth : GameUi.screenHeight);
+      i = (GameState.getOrientationIfReady() == 0 ? Display2.screenWidth : Display2.screenHeight);
 
       j = (i - 80) / 2;
       graphics.setColor(0);
@@ -439,11 +439,11 @@ public class Compression
       }
       else if (GameState.getOrientationIfReady() == 1)
       {
-        graphics.drawRect(GameUi.screenWidth - 5 - 6 - 2, j - 1, 7, 81);
+        graphics.drawRect(Display2.screenWidth - 5 - 6 - 2, j - 1, 7, 81);
       }
       else if (GameState.getOrientationIfReady() == 3)
       {
-        graphics.drawRect(5, GameUi.screenHeight - (j + 80 + 1), 7, 81);
+        graphics.drawRect(5, Display2.screenHeight - (j + 80 + 1), 7, 81);
       }
 
       // A value within 0.001 of zero draws only the frame.
@@ -456,9 +456,9 @@ public class Compression
         if (GameState.getOrientationIfReady() == 0)
           graphics.setClip(j + 40, 6, (int)(40.0F * -this.meterValue), 6);
         else if (GameState.getOrientationIfReady() == 1)
-          graphics.setClip(GameUi.screenWidth - 6 - 6, j + 40, 6, (int)(40.0F * -this.meterValue));
+          graphics.setClip(Display2.screenWidth - 6 - 6, j + 40, 6, (int)(40.0F * -this.meterValue));
         else if (GameState.getOrientationIfReady() == 3) {
-          graphics.setClip(6, GameUi.screenHeight - (j + 40 + (int)(40.0F * -this.meterValue)), 6, (int)(40.0F * -this.meterValue));
+          graphics.setClip(6, Display2.screenHeight - (j + 40 + (int)(40.0F * -this.meterValue)), 6, (int)(40.0F * -this.meterValue));
         }
       }
       else
@@ -467,21 +467,21 @@ public class Compression
         if (GameState.getOrientationIfReady() == 0)
           graphics.setClip(j + 40 - k, 6, k, 6);
         else if (GameState.getOrientationIfReady() == 1)
-          graphics.setClip(GameUi.screenWidth - 6 - 6, j + 40 - k, 6, k);
+          graphics.setClip(Display2.screenWidth - 6 - 6, j + 40 - k, 6, k);
         else if (GameState.getOrientationIfReady() == 3) {
-          graphics.setClip(6, GameUi.screenHeight - (j + 40), 6, k);
+          graphics.setClip(6, Display2.screenHeight - (j + 40), 6, k);
         }
       }
 
       if (GameState.getOrientationIfReady() == 0)
         graphics.drawImage(this.meterImage, j, 6, Graphics.LEFT | Graphics.TOP);
       else if (GameState.getOrientationIfReady() == 1)
-        graphics.drawImage(this.meterImage, GameUi.screenWidth - 6, j, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(this.meterImage, Display2.screenWidth - 6, j, Graphics.RIGHT | Graphics.TOP);
       else if (GameState.getOrientationIfReady() == 3) {
-        graphics.drawImage(this.meterImage, 6, GameUi.screenHeight - j, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(this.meterImage, 6, Display2.screenHeight - j, Graphics.LEFT | Graphics.BOTTOM);
       }
       // Restore the full-screen clip that the fill changed.
-      graphics.setClip(0, 0, GameUi.screenWidth, GameUi.screenHeight);
+      graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
       }
     }
 
@@ -494,38 +494,38 @@ public class Compression
         if ((this.touchSide == 0) && (GameState.getLastScore() == 0)) {
           // Centre the larger highlight on the left button by offsetting it by half the size
           // difference.
-          graphics.drawImage(getTouchedImage(), 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, 10 + (GameUi.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(getTouchedImage(), 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, 10 + (Display2.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
         else if ((this.touchSide == 1) && (GameState.getLastScore() == 0)) {
-          graphics.drawImage(getTouchedImage(), GameUi.screenWidth - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), 10 + (GameUi.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
+          graphics.drawImage(getTouchedImage(), Display2.screenWidth - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), 10 + (Display2.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         }
         else if (this.touchSide == 3) {
-          graphics.drawImage(getTouchedImage(), GameUi.screenWidth - getPauseImage().getWidth() - 10 - (getTouchedImage().getWidth() - getPauseImage().getWidth()) / 2, 10 - (getTouchedImage().getHeight() - getPauseImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(getTouchedImage(), Display2.screenWidth - getPauseImage().getWidth() - 10 - (getTouchedImage().getWidth() - getPauseImage().getWidth()) / 2, 10 - (getTouchedImage().getHeight() - getPauseImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
         // In orientation 0 the left and right buttons appear only while getLastScore returns 0;
         // the pause button always appears.
         if (GameState.getLastScore() == 0)
-          graphics.drawImage(getLeftImage(), 8, 10 + (GameUi.screenHeight - getLeftImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(getLeftImage(), 8, 10 + (Display2.screenHeight - getLeftImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         if (GameState.getLastScore() == 0)
-          graphics.drawImage(getRightImage(), GameUi.screenWidth - 8, 10 + (GameUi.screenHeight - getRightImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawImage(getPauseImage(), GameUi.screenWidth - getPauseImage().getWidth() - 10, 10, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(getRightImage(), Display2.screenWidth - 8, 10 + (Display2.screenHeight - getRightImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(getPauseImage(), Display2.screenWidth - getPauseImage().getWidth() - 10, 10, Graphics.LEFT | Graphics.TOP);
       }
       else
       {
         // In the rotated layouts the images are turned, so their height is used for horizontal
         // centring.
         if (this.touchSide == 0)
-          graphics.drawImage(getTouchedImage(), (GameUi.screenWidth - getTouchedImage().getHeight()) / 2, 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(getTouchedImage(), (Display2.screenWidth - getTouchedImage().getHeight()) / 2, 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, Graphics.LEFT | Graphics.TOP);
         else if (this.touchSide == 1)
-          graphics.drawImage(getTouchedImage(), (GameUi.screenWidth - getTouchedImage().getHeight()) / 2, GameUi.screenHeight - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), Graphics.LEFT | Graphics.BOTTOM);
+          graphics.drawImage(getTouchedImage(), (Display2.screenWidth - getTouchedImage().getHeight()) / 2, Display2.screenHeight - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), Graphics.LEFT | Graphics.BOTTOM);
         else if (this.touchSide == 3) {
-          graphics.drawImage(getTouchedImage(), GameUi.screenWidth - 6 + (getTouchedImage().getWidth() - getPauseImage().getWidth()) / 2, GameUi.screenHeight - 6 + (getTouchedImage().getHeight() - getPauseImage().getHeight()) / 2, Graphics.RIGHT | Graphics.BOTTOM);
+          graphics.drawImage(getTouchedImage(), Display2.screenWidth - 6 + (getTouchedImage().getWidth() - getPauseImage().getWidth()) / 2, Display2.screenHeight - 6 + (getTouchedImage().getHeight() - getPauseImage().getHeight()) / 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
-        graphics.drawImage(getLeftImage(), (GameUi.screenWidth - getLeftImage().getHeight()) / 2, 8, Graphics.LEFT | Graphics.TOP);
-        graphics.drawImage(getRightImage(), (GameUi.screenWidth - getRightImage().getHeight()) / 2, GameUi.screenHeight - 8, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawImage(getPauseImage(), GameUi.screenWidth - 10, GameUi.screenHeight - 10, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(getLeftImage(), (Display2.screenWidth - getLeftImage().getHeight()) / 2, 8, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(getRightImage(), (Display2.screenWidth - getRightImage().getHeight()) / 2, Display2.screenHeight - 8, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(getPauseImage(), Display2.screenWidth - 10, Display2.screenHeight - 10, Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
 
@@ -549,8 +549,8 @@ public class Compression
     // The trailing space is included in the measured width. A messageTimer of 2.0 is in the same
     // units as the delta passed to updateTimers.
     this.message = (text + " ");
-    this.messageWidth = GameUi.messageFont.textWidth(this.message);
-    GameUi.getText(198);
+    this.messageWidth = Display2.iconA.textWidth(this.message);
+    Display2.getText(198);
     this.messageTimer = 2.0F;
   }
 
@@ -664,7 +664,7 @@ public class Compression
       while (bitWriter.bitCount != 0) {
         bitWriter.writeBit((byte) 0);
       }
-      bitWriter.dataBuffer.flush();
+      bitWriter.buffer.flush();
     } catch (IOException e) {
       // An IOException makes the result null, while decompress never returns null.
       return null;

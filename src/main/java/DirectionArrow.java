@@ -8,59 +8,59 @@ public final class DirectionArrow extends Compression
 		super(width, height);
 	}
 
-	public final void layout()
+	public final void updateLayout()
 	{
-		super.layout();
+		super.updateLayout();
 
 		// The anchor is moved to the matching corner for each orientation; other orientations keep
 		// the base layout's anchor.
 		if (GameState.getOrientationIfReady() == 0)
 		{
-			this.anchorX = 5;
-			this.anchorY = 30;
+			this.timeX = 5;
+			this.timeY = 30;
 		}
 		else  if (GameState.getOrientationIfReady() == 1)
 		{
-			this.anchorX = this.width - 30;
-			this.anchorY = 5;
+			this.timeX = this.screenWidth - 30;
+			this.timeY = 5;
 		}
 		else if (GameState.getOrientationIfReady() == 3)
 		{
-			this.anchorX = 30;
-			this.anchorY = this.height - 5;
+			this.timeX = 30;
+			this.timeY = this.screenHeight - 5;
 		}
 	}
 
-	protected final void paintArrow(final Graphics graphics)
+	protected final void drawStatus(final Graphics graphics)
 	{
 		if (GameState.getOrientationIfReady() == 0)
 		{
-			((TextRenderer) null).drawString(graphics, this.label, this.anchorX + 7, this.anchorY + 5);
+			Display2.mainFont.drawInt(graphics, this.seconds, this.timeX + 7, this.timeY + 5);
 			// The numeric value is shown only when difficulty is 2.
 			if (GameState.difficulty == 2)
 			{
-				((TextRenderer) null).drawFloat(graphics, (float) this.value, this.anchorX + 7, this.anchorY + 15);
+				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX + 7, this.timeY + 15);
 			}
 		}
 		else if (GameState.getOrientationIfReady() == 1)
 		{
-			((TextRenderer) null).drawString(graphics, this.label, this.anchorX - 5, this.anchorY + 7);
+			Display2.mainFont.drawInt(graphics, this.seconds, this.timeX - 5, this.timeY + 7);
 			if (GameState.difficulty == 2)
 			{
-				((TextRenderer) null).drawFloat(graphics, (float) this.value, this.anchorX - 15, this.anchorY + 7);
+				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX - 15, this.timeY + 7);
 			}
 		}
 		else if (GameState.getOrientationIfReady() == 3)
 		{
-			((TextRenderer) null).drawString(graphics, this.label, this.anchorX + 5, this.anchorY - 7);
+			Display2.mainFont.drawInt(graphics, this.seconds, this.timeX + 5, this.timeY - 7);
 			if (GameState.difficulty == 2)
 			{
-				((TextRenderer) null).drawFloat(graphics, (float) this.value, this.anchorX + 15, this.anchorY - 7);
+				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX + 15, this.timeY - 7);
 			}
 		}
 	}
 
-	protected final void paintOverlay(final Graphics graphics)
+	protected final void drawRank(final Graphics graphics)
 	{
 
 	}

@@ -8,14 +8,14 @@ public final class EventListItem
         this.event = event;
         profile = activeEvent;
         // Upper-cased and encoded once so the wrap loop can measure it glyph by glyph.
-        descriptionBytes = textRenderer.encode(this.event.getDescription().toUpperCase());
+        descriptionBytes = font.encode(this.event.getDescription().toUpperCase());
     }
 
     protected final void paintDetails(Graphics g, int x, int y) {
         int y1;
 
         // Collapsed items only set the clip; paint restores the caller's clip afterwards.
-        if (!expanded) {
+        if (!focused) {
             g.setClip(30, 55, 300, 255);
             return;
         }
@@ -24,25 +24,25 @@ public final class EventListItem
         // With a description the block starts 30 px higher to make room.
         if(descriptionBytes.length > 0)
             y1 -= 30;
-        textRenderer.drawString(g, event.toString(), 370, y1);
+        font.drawString(g, event.toString(), 370, y1);
 
         y1 += 5;
 
-        textRenderer.drawString(g, "Time left: ", 370, 18 + y1 + 5);
+        font.drawString(g, "Time left: ", 370, 18 + y1 + 5);
         if(event.getSecondsLeft() > 0)
-            textRenderer.drawDuration(g, event.getSecondsLeft(), 370 + textRenderer.textWidth("End time: "), 18 + y1 + 5);
+            font.drawDuration(g, event.getSecondsLeft(), 370 + font.textWidth("End time: "), 18 + y1 + 5);
         else
-            textRenderer.drawString(g, "Ended", 370 + textRenderer.textWidth("End time: "), 18 + y1 + 5);
+            font.drawString(g, "Ended", 370 + font.textWidth("End time: "), 18 + y1 + 5);
 
-        textRenderer.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + y1 + 28);
+        font.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + y1 + 28);
 
-        textRenderer.drawString(g, (new StringBuffer()).append("Players: ").append(event.getEntries()).toString(), 370, 18 + y1 + 51);
+        font.drawString(g, (new StringBuffer()).append("Players: ").append(event.getEntries()).toString(), 370, 18 + y1 + 51);
 
-        textRenderer.drawString(g, (new StringBuffer()).append("Your position: ").append(event.getRank() >= 0 ? (new StringBuffer()).append("").append(event.getRank()).toString() : "Unknown").toString(), 370, y1 + 18 + 74);
+        font.drawString(g, (new StringBuffer()).append("Your position: ").append(event.getRank() >= 0 ? (new StringBuffer()).append("").append(event.getRank()).toString() : "Unknown").toString(), 370, y1 + 18 + 74);
 
         if(descriptionBytes.length > 0)
         {
-            textRenderer.drawString(g, "Description: ", 370, 18 + y1 + 97);
+            font.drawString(g, "Description: ", 370, 18 + y1 + 97);
             y1 += 143;
             int line = 0;
             int wordStart = 0;
@@ -84,7 +84,7 @@ public final class EventListItem
         }
 
         g.setClip(30, 55, 300, 255);
-        Display2.drawFrame(g, x+2, y + getY()+2, parent.getWidth2() - 1-4, getHeight()-4, 0xAAAAAA, 0x888888, true);
+        Display2.drawButton(g, x+2, y + getY()+2, parent.getWidth2() - 1-4, getHeight()-4, 0xAAAAAA, 0x888888, true);
     }
 
     public final void layout() {
@@ -101,22 +101,22 @@ public final class EventListItem
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         paintDetails(g, x, y);
-        Display2.selectFont(highlight);
-        textRenderer.enableSlant();
-        textRenderer.drawString(g, event.toString(), x+getX(), y + getY());
+        Display2.selectFont(focused);
+        font.enableSlant();
+        font.drawString(g, event.toString(), x+getX(), y + getY());
         // The active tour is marked with *** 10 px either side of its title.
         if (profile.getTourId() == event.getId())
         {
             String s = "***";
-            textRenderer.drawString(g, s, (x + getX() - 10) - textRenderer.textWidth(s) , y + 2+getY());
-            textRenderer.drawString(g, s, (x +getX() + 10) + textRenderer.textWidth(event.toString()), y + 2+getY());
+            font.drawString(g, s, (x + getX() - 10) - font.textWidth(s) , y + 2+getY());
+            font.drawString(g, s, (x +getX() + 10) + font.textWidth(event.toString()), y + 2+getY());
         }
-        textRenderer.disableSlant();
+        font.disableSlant();
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final int getWidth2() {
-        return textRenderer.textWidth(event.toString());
+        return font.textWidth(event.toString());
     }
 
     public final int getWidthFor(int i) {
@@ -125,7 +125,7 @@ public final class EventListItem
     }
 
     public final void resizeToText(int i) {
-        setHeight(textRenderer.textWidth(label)+ 1 + padding);
+        setHeight(font.textWidth(event.toString())+ 1 + lineGap);
     }
 
     private TourInfo event = null;

@@ -8,7 +8,7 @@ import javax.microedition.m3g.Transform;
 public final class GameScreen extends KeyMap {
 
     public GameScreen(MainGameCanvas mainGameCanvas) {
-        canvas = mainGameCanvas;
+        owner = mainGameCanvas;
         initialize();
     }
 
@@ -19,15 +19,15 @@ public final class GameScreen extends KeyMap {
     public final void initialize() {
         buildMenus();
         setScreen(mainMenu);
-        Globals.initHud();
+        RaceScreen.initHud();
         vintageModel =
-            Assets.models.loadModel("/models/vintage", "/tex/vintage_h.png", true);
-        // If the snow field fails to load, snowEffect stays null and paint/updateFrame will throw
+            Assets.meshLoader.loadModel("/models/vintage", "/tex/vintage_h.png", true);
+        // If the snow field fails to load, snowEffect stays null and paint/update will throw
         // on their first use of it.
         try {
             snowEffect =
-                new ParticleField("/images/snow", 20, canvas.getWidth(),
-                    canvas.getHeight());
+                new ParticleField("/images/snow", 20, owner.getWidth(),
+                    owner.getHeight());
         } catch (Exception exception) {
         }
         try {
@@ -47,15 +47,15 @@ public final class GameScreen extends KeyMap {
         if(dialogActive) {
             return;
         }
-        vintageModel.scale(4.0F, 4.0F, 4.0F);
+        vintageModel.setScale(4.0F, 4.0F, 4.0F);
         vintageModel.rotate(90F, 0.0F, 1.0F, 0.0F);
         // Tilt oscillates around 95 degrees: with swayPhase in [0,5] and modelScale in [0,1], the
         // extra term stays within about -0.5 to +2.5 degrees.
-        vintageModel.rotateX(95F + (swayPhase - modelScale) / 2.0F, 1.0F, 0.0F, 0.0F);
+        vintageModel.postRotate(95F + (swayPhase - modelScale) / 2.0F, 1.0F, 0.0F, 0.0F);
         // X offset moves around -4.3 by (bobPhase - glowAmount)/2, i.e. roughly -0.05 to +0.25 for
         // bobPhase in [0,0.5] and glowAmount in [0,0.1].
-        vintageModel.translate((-4.3F + (bobPhase - glowAmount) / 2.0F), -3.7F, -3F);
-        canvas.getRenderer().draw(vintageModel);
+        vintageModel.setPosition((-4.3F + (bobPhase - glowAmount) / 2.0F), -3.7F, -3F);
+        owner.getRenderer().applyViewport(vintageModel);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class GameScreen extends KeyMap {
         if(dialogActive)
             return;
         if(currentScreen != gameOptionsScreen && currentScreen != levelInfoScreen && currentScreen != tournamentScreen && currentScreen != tournamentMenu && currentScreen != accountScreen && currentScreen != confirmScreen && currentScreen != rankingScreen && currentScreen != null) {
-            Globals.hud.paint(graphics);
+            RaceScreen.hud.drawHills(graphics);
             return;
         }
     }
@@ -98,7 +98,7 @@ public final class GameScreen extends KeyMap {
         // Ticked here with 0 so the screen lays itself out before being drawn this frame.
         currentScreen.onTick(0);
 
-        // After a game has been started from the menus, menu painting stops until returnToMainMenu
+        // After a game has been started from the menus, menu painting stops until returnToMenu
         // clears resultShown.
         if(!resultShown) {
             currentScreen.paint(graphics, 0, 0);
@@ -110,18 +110,18 @@ public final class GameScreen extends KeyMap {
             // panelX slides from -247 to 0 after the main menu is shown; all text rows follow it
             // with a 10 pixel indent, 30 pixels apart.
             graphics.drawImage(infoImage, (int)panelX, 190, 20);
-            Display2.textFont.drawString(graphics, "highscore: " + GameView.highScore, (int)panelX + 10, 207);
-            Display2.textFont.drawString(graphics, "best level: " + (GameState.bestLevel + 1), (int)panelX + 10, 237);
+            Display2.font.drawString(graphics, "highscore: " + GameState.highScore, (int)panelX + 10, 207);
+            Display2.font.drawString(graphics, "best level: " + (GameState.lastSelectedItem + 1), (int)panelX + 10, 237);
             // The '^' glyph is printed between unlocked count and total 8 as the font's separator,
             // e.g. "trophies: 3^8".
-            Display2.textFont.drawString(graphics, "trophies: " + GameState.countUnlockedAchievements() + '^' + 8, (int)panelX + 10, 267);
+            Display2.font.drawString(graphics, "trophies: " + GameState.countUnlockedAchievements() + '^' + 8, (int)panelX + 10, 267);
             // bestJump is scaled by 10 and truncated, so 1.27 is shown as "12FT.".
-            Display2.textFont.drawString(graphics, "best jump: " + (int)(GameState.bestJump * 10F) + "FT.", (int)panelX + 10, 297);
+            Display2.font.drawString(graphics, "best jump: " + (int)(GameState.tiltValue * 10F) + "FT.", (int)panelX + 10, 297);
         }
     }
 
-    public final void handleKeyInput(int i) {
-        super.handleKeyInput(i);
+    public final void onKey(int i) {
+        super.onKey(i);
     }
 
     /**
@@ -130,29 +130,29 @@ public final class GameScreen extends KeyMap {
     protected final void setScreen(MenuContainer menucontainer) {
         if(menucontainer == mainMenu)
             panelX = -247F;
-        super.setScreen(menucontainer);
+        super.showScreen(menucontainer);
     }
 
     // Auswahl im Hauptmenue
-    protected final void handleSoftKeys() {
-        if(pressedKey(inputState) == -11) {
+    protected final void handleMainInput() {
+        if(translateKey(inputState) == -11) {
             onKeyRelease(0);
             return;
         }
 
         if(mainMenu.handleKey(inputState)) {
-            if(exitButton.isSelected()) {
+            if(quitItem.isSelected()) {
                 onKeyRelease(0);
-                exitButton.deselect();
-                canvas.stopGame();
-            } else if(settingsButton.isSelected()) {
+                quitItem.deselect();
+                owner.stopGame();
+            } else if(backItem.isSelected()) {
                 onKeyRelease(0);
-                settingsButton.deselect();
-                setScreen(settingsMenu);
+                backItem.deselect();
+                setScreen(secondMenu);
             } else if(playButton.isSelected()) {
                 onKeyRelease(0);
                 playButton.deselect();
-                canvas.startNewGame();
+                owner.startNewGame();
                 // Only the play branch returns early; after exit or settings the trophy check
                 // below still runs in the same call.
                 return;
@@ -176,7 +176,7 @@ public final class GameScreen extends KeyMap {
     private void showLoadDialog() {
         if(tournamentScreen != null && tourListReady) {
             onKeyRelease(0);
-            ((SelectableItem) (null)).deselect();
+            winItem.deselect();
             setScreen(tournamentScreen);
             // tourStep: 0 = dialog pending, 1 = list shown, 2 = tour chosen with preview, 3 =
             // tournament menu focused.
@@ -184,7 +184,7 @@ public final class GameScreen extends KeyMap {
             return;
         }
         tournamentScreen =
-            new TournamentScreen(null, 0, 0, width,
+            new MenuContainer(null, 0, 0, width,
                 height, 15, true);
         // Stays false until buildLevelList completes, so a failed load rebuilds the screen next
         // time.
@@ -217,7 +217,7 @@ public final class GameScreen extends KeyMap {
                 tourStep = 0;
             }
             onKeyRelease(0);
-            ((SelectableItem) (null)).deselect();
+            winItem.deselect();
             setScreen(tournamentScreen);
             return;
         } catch (Exception exception) {
@@ -239,7 +239,7 @@ public final class GameScreen extends KeyMap {
             Display2.setOption(i, tourManager.getLabel(i));
             // Each entry gets text id Display2.baseX + i, matching the option text registered just
             // before by setOption(i, ...).
-            tourList.addItem(new TourEntry(tourList, 0, 0, Display2.baseX + i, Display2.font, tourManager.getTour(i), tourManager), (byte) 0);
+            tourList.addItem(new EventListItem(tourList, 0, 0, Display2.baseX + i, Display2.font, tourManager.getTour(i), tourManager), (byte) 0);
             if(current) {
                 selected = i;
             }
@@ -247,7 +247,7 @@ public final class GameScreen extends KeyMap {
 
         updateButton = new UpdateButton(tourList, 0, 0, 0);
         tourList.addItem(updateButton, (byte) 2);
-        tourList.focusItem(selected);
+        tourList.setSelected(selected);
         tourListReady = true;
     }
 
@@ -258,7 +258,7 @@ public final class GameScreen extends KeyMap {
      * Per-frame update: animates the menu model and effects, then routes input to the handler for
      * currentScreen; f is the frame time. Any exception is printed and the frame ends.
      */
-    public final void updateFrame(float f) {
+    public final void update(float f) {
 
         try {
             swayPhase += swayDir * f;
@@ -293,8 +293,8 @@ public final class GameScreen extends KeyMap {
                 bobDir = -bobDir;
                 glowAmount += bobDir * 0.01F;
             }
-            if(Globals.hud != null) {
-                Globals.hud.update(f * 6F);
+            if(RaceScreen.hud != null) {
+                RaceScreen.hud.setAlpha(f * 6F);
             }
             // Snow runs at a third of frame speed.
             snowEffect.advanceWithRespawn(f / 3F, 1.2F, 60F);
@@ -320,7 +320,7 @@ public final class GameScreen extends KeyMap {
                 }
                 if(Display2.keyAction(inputState) == -6) {
                     onKeyRelease(0);
-                    canvas.startNewGame();
+                    owner.startNewGame();
                     return;
                 }
                 return;
@@ -344,25 +344,25 @@ public final class GameScreen extends KeyMap {
                             levelList.getLabel(levelList.getSelectedIndex());
                     } else {
                         GameView.currentLevel =
-                            ((LevelPack) null).getLevelName(levelIds[getSelectedIndex()]);
+                            levelPack.getLevelName(levelIds[getSelectedIndex()]);
                     }
                     // Stage list is 1-based in GameView.
-                    GameView.stageNumber = moveList.getSelectedIndex() + 1;
+                    GameView.loaded = moveList.getSelectedIndex() + 1;
                     GameView.variant =
                         difficultySelector.getOption(difficultySelector.getSelectedIndex()).getTextId() -
                         76;
                     GameView.playerIndex =
                         levelScores[levelSelector.getSelectedIndex()];
-                    canvas.switchToGameScreen(true);
+                    owner.switchToGameScreen(true);
                     awaitingResult = false;
-                    // resultShown stops menu painting until returnToMainMenu.
+                    // resultShown stops menu painting until returnToMenu.
                     resultShown = true;
                     return;
                 }
                 if(levelMode == 1) {
                     GameView.playerIndex =
                         levelScores[levelSelector.getSelectedIndex()];
-                    canvas.switchToGameScreen(false);
+                    owner.switchToGameScreen(false);
                     awaitingResult = false;
                     resultShown = true;
                     return;
@@ -373,9 +373,9 @@ public final class GameScreen extends KeyMap {
                             levelList.getLabel(levelList.getSelectedIndex());
                     } else {
                         GameView.currentLevel =
-                            ((LevelPack) null).getLevelName(levelIds[getSelectedIndex()]);
+                            levelPack.getLevelName(levelIds[getSelectedIndex()]);
                     }
-                    GameView.stageNumber = moveList.getSelectedIndex() + 1;
+                    GameView.loaded = moveList.getSelectedIndex() + 1;
                     GameView.variant =
                         difficultySelector.getOption(difficultySelector.getSelectedIndex()).getTextId() -
                         76;
@@ -383,7 +383,7 @@ public final class GameScreen extends KeyMap {
                         levelScores[levelSelector.getSelectedIndex()];
                     GameView.mode = bonusList.getSelectedIndex();
                     GameView.optionCount = controlSelector.getSelectedIndex();
-                    canvas.startCustomGame();
+                    owner.changeScreen();
                     awaitingResult = false;
                     resultShown = true;
                     return;
@@ -410,7 +410,7 @@ public final class GameScreen extends KeyMap {
             }
             // Base class update runs after the animation; the soft-key labels below override
             // whatever it set.
-            super.updateFrame(f);
+            super.update(f);
             if(currentScreen == gameOptionsScreen) {
                 HudOverlay.getInstance().setLeftItem(
                     HudOverlay.leftSoftKey, -6);
@@ -419,45 +419,45 @@ public final class GameScreen extends KeyMap {
                 HudOverlay.getInstance().setLeftItem(null, -6);
             }
             // Input handling below runs only while the screen is active.
-            if(!active)
+            if(!repaintNeeded)
                 return;
             // Leaving trophy info drops its document and requests collection to free memory before
             // returning.
             if(currentScreen == trophyInfoScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(trophyScreen);
-                    trophyInfoView.setContent((TextDocument) null);
+                    trophyInfoView.setItems((TextBlock) null);
                     System.gc();
                     return;
                 }
                 trophyInfoScreen.handleKey(inputState);
                 return;
             }
-            // currentScreen is never null while active, so this block and the other null
-            // comparisons below only match a null screen.
-            if(currentScreen == null) {
-                if(pressedKey(inputState) == -11) {
+            // unusedScreen, spareScreen, emptyScreen, startMenu and reserveScreen are never built,
+            // so their blocks below never match a shown screen.
+            if(currentScreen == unusedScreen) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(mainMenu);
                     return;
                 }
-                if(((MenuContainer) null).handleKey(inputState)) {
-                    if(((SelectableItem) null).isSelected()) {
+                if(unusedScreen.handleKey(inputState)) {
+                    if(quitButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        quitButton.deselect();
                         setScreen(mainMenu);
                         return;
                     }
-                    if(((SelectableItem) null).isSelected()) {
+                    if(resumeButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
-                        canvas.startNewGame();
+                        resumeButton.deselect();
+                        owner.startNewGame();
                         return;
                     }
-                    if(((SelectableItem) null).isSelected()) {
+                    if(highScoreButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        highScoreButton.deselect();
                         showTrophyInfo();
                         return;
                     }
@@ -477,12 +477,12 @@ public final class GameScreen extends KeyMap {
                     startPasswordEntry();
                     passwordScreen.reset();
                 }
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     // Back on the first word quits the application; on the second word it restarts
                     // at the first.
                     if(passwordStep == 1) {
-                        MainGameCanvas.quit();
+                        owner.stopGame();
                         return;
                     }
                     if(passwordStep == 2) {
@@ -501,7 +501,7 @@ public final class GameScreen extends KeyMap {
                     String[] words;
                     // No children for the chosen word means the word data failed to load.
                     if((words = wordTree.getChildren(passwordField.getSelectedIndex())) == null) {
-                        canvas.showLoadError();
+                        owner.onShowMenu();
                         return;
                     }
                     passwordField.clear();
@@ -518,12 +518,12 @@ public final class GameScreen extends KeyMap {
                     // A complete two-word code is applied and settings reloaded; otherwise the
                     // stored words are cleared and an error shown.
                     if(wordTree.isComplete(passwordField.getSelectedIndex())) {
-                        GameState.applyCode(lastPassword);
-                        reloadSettings();
-                        canvas.resumeAfterCode();
+                        GameState.setSessionToken(lastPassword);
+                        refreshAll();
+                        owner.onResumeMenu();
                     } else {
                         lastPassword = "";
-                        canvas.showLoadError();
+                        owner.onShowMenu();
                     }
                     passwordField.clear();
                 }
@@ -534,7 +534,7 @@ public final class GameScreen extends KeyMap {
                 // to the input as a delete.
                 if(codeInput.getCursorPosition() <= 0 && (Display2.keyAction(inputState) == -11 || Display2.keyAction(inputState) == -7)) {
                     onKeyRelease(0);
-                    canvas.closeCodeEntry();
+                    owner.endSmsFlow();
                     return;
                 }
                 codeScreen.handleKey(inputState);
@@ -543,7 +543,7 @@ public final class GameScreen extends KeyMap {
                     HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
                     // While a character is being typed, the right soft key is left to the text
                     // input.
-                    if(codeInput.isEditing() && codeInput.getCursorPosition() > 0) {
+                    if(codeInput.isActive() && codeInput.getCursorPosition() > 0) {
                         return;
                     }
                     HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
@@ -551,20 +551,20 @@ public final class GameScreen extends KeyMap {
                 }
                 codeInput.getText();
                 onKeyRelease(0);
-                canvas.submitCode(codeInput.getText());
+                owner.handleSmsCode(codeInput.getText());
                 return;
             }
-            if(currentScreen == null) {
+            if(currentScreen == spareScreen) {
                 if(codeInput.getCursorPosition() <= 0 && (Display2.keyAction(inputState) == -11 || Display2.keyAction(inputState) == -7)) {
                     onKeyRelease(0);
-                    canvas.closeCodeEntry();
+                    owner.endSmsFlow();
                     return;
                 }
                 codeScreen.handleKey(inputState);
                 if(Display2.keyAction(inputState) != -6 && Display2.keyAction(inputState) != -5) {
                     codeInput.getText();
                     HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
-                    if(codeInput.isEditing() && codeInput.getCursorPosition() > 0) {
+                    if(codeInput.isActive() && codeInput.getCursorPosition() > 0) {
                         return;
                     }
                     HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
@@ -572,65 +572,65 @@ public final class GameScreen extends KeyMap {
                 }
                 codeInput.getText();
                 onKeyRelease(0);
-                canvas.submitCode(codeInput.getText());
+                owner.handleSmsCode(codeInput.getText());
                 return;
             }
-            if(currentScreen == null) {
-                if(pressedKey(inputState) == -11) {
+            if(currentScreen == emptyScreen) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
-                    MainGameCanvas.quit();
+                    owner.stopGame();
                     return;
                 }
-                if(((MenuContainer) null).handleKey(inputState)) {
-                    if(((SelectableItem) null).isSelected()) {
+                if(emptyScreen.handleKey(inputState)) {
+                    if(extraButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        extraButton.deselect();
                         GameState.setControlMode(0);
-                        GameState.save();
+                        GameState.saveState();
                         applySettings();
                         return;
                     }
-                    if(((SelectableItem) null).isSelected()) {
+                    if(reserveButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        reserveButton.deselect();
                         GameState.setControlMode(1);
-                        GameState.save();
+                        GameState.saveState();
                         applySettings();
                         return;
                     }
-                    if(((SelectableItem) null).isSelected()) {
+                    if(spareButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        spareButton.deselect();
                         GameState.setControlMode(2);
-                        GameState.save();
+                        GameState.saveState();
                         applySettings();
                         return;
                     }
                 }
                 return;
             }
-            if(currentScreen == null) {
-                if(pressedKey(inputState) == -11) {
+            if(currentScreen == startMenu) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(optionsScreen);
                     return;
                 }
-                if(((MenuContainer) null).handleKey(inputState)) {
-                    if(((SelectableItem) null).isSelected()) {
+                if(startMenu.handleKey(inputState)) {
+                    if(optionsMenuButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
-                        setScreen(settingsMenu);
+                        optionsMenuButton.deselect();
+                        setScreen(secondMenu);
                         // lastAction 1 means the reload button was the last choice in the options
                         // screen.
                         if(lastAction != 0 && lastAction == 1) {
-                            ((LevelPack) null).reload();
+                            levelPack.reload();
                             return;
                         }
                         return;
                     }
-                    if(((SelectableItem) null).isSelected()) {
+                    if(backButton.isSelected()) {
                         onKeyRelease(0);
-                        ((SelectableItem) null).deselect();
+                        backButton.deselect();
                         setScreen(optionsScreen);
                         return;
                     }
@@ -638,10 +638,10 @@ public final class GameScreen extends KeyMap {
                 return;
             }
             if(currentScreen == infoScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(mainMenu);
-                    infoView.setContent((TextDocument) null);
+                    infoView.setItems((TextBlock) null);
                     System.gc();
                     return;
                 }
@@ -651,8 +651,8 @@ public final class GameScreen extends KeyMap {
             if(currentScreen == trophyScreen) {
                 // Back or a cancelled trophy screen returns to the main menu; a picked trophy
                 // opens its info.
-                if(pressedKey(inputState) != -11 && !trophyScreen.isCancelled()) {
-                    if(trophyScreen.hasSelection()) {
+                if(translateKey(inputState) != -11 && !trophyScreen.consumeBackPressed()) {
+                    if(trophyScreen.consumeHighScorePressed()) {
                         showTrophyInfo();
                         return;
                     }
@@ -664,7 +664,7 @@ public final class GameScreen extends KeyMap {
                 return;
             }
             if(currentScreen == sp00Menu) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(mainMenu);
                     return;
@@ -681,24 +681,24 @@ public final class GameScreen extends KeyMap {
                         sp00Button.deselect();
                         // Starts the fixed first special map at stage 1, variant 2, player slot 2.
                         GameView.currentLevel = "sp00.map";
-                        GameView.stageNumber = 1;
+                        GameView.loaded = 1;
                         GameView.variant = 2;
                         GameView.playerIndex = 2;
-                        canvas.switchToGameScreen(true);
+                        owner.switchToGameScreen(true);
                         return;
                     }
                     if(sp01Button.isSelected()) {
                         onKeyRelease(0);
                         sp01Button.deselect();
                         GameView.playerIndex = 2;
-                        canvas.switchToGameScreen(false);
+                        owner.switchToGameScreen(false);
                         return;
                     }
                 }
                 return;
             }
             if(currentScreen == gameOptionsScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     if(levelMode == 0) {
                         setScreen(sp00Menu);
@@ -751,7 +751,7 @@ public final class GameScreen extends KeyMap {
                 return;
             }
             if(currentScreen == levelInfoScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     // Back goes to the options for modes 0 and 2, to the special menu for mode 1.
                     if(levelMode != 0 && levelMode != 2) {
@@ -765,10 +765,10 @@ public final class GameScreen extends KeyMap {
                 }
                 HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
                 // All four rating bars show values for the chosen player slot from levelScores.
-                starRating1.setRating(levelStats.getFirstRating(levelScores[levelSelector.getSelectedIndex()]));
-                starRating2.setRating(levelStats.getSecondRating(levelScores[levelSelector.getSelectedIndex()]));
-                starRating3.setRating(levelStats.getThirdRating(levelScores[levelSelector.getSelectedIndex()]));
-                starRating4.setRating(levelStats.getFourthRating(levelScores[levelSelector.getSelectedIndex()]));
+                starRating1.setStarCount(levelStats.getFirstRating(levelScores[levelSelector.getSelectedIndex()]));
+                starRating2.setStarCount(levelStats.getSecondRating(levelScores[levelSelector.getSelectedIndex()]));
+                starRating3.setStarCount(levelStats.getThirdRating(levelScores[levelSelector.getSelectedIndex()]));
+                starRating4.setStarCount(levelStats.getFourthRating(levelScores[levelSelector.getSelectedIndex()]));
                 if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != 8) {
                     levelInfoScreen.handleKey(inputState);
                     return;
@@ -776,31 +776,31 @@ public final class GameScreen extends KeyMap {
                 onKeyRelease(0);
                 // Selection starts the screen transition; the game launches on a later frame once
                 // it has scrolled to the end.
-                currentScreen.startTransition();
+                currentScreen.startScroll();
                 awaitingResult = true;
                 return;
             }
-            if(currentScreen == null) {
-                int length = ((TextInput) null).getText().length();
-                ((MenuContainer) null).handleKey(inputState);
+            if(currentScreen == reserveScreen) {
+                int length = reserveInput.getText().length();
+                reserveScreen.handleKey(inputState);
                 // Back, or cancel on an empty field, leaves; -6 submits only when a name has been
                 // entered.
                 if(Display2.keyAction(inputState) != -11 && (Display2.keyAction(inputState) != -7 || length != 0)) {
-                    if(Display2.keyAction(inputState) == -6 && ((TextInput) null).getText().length() > 0) {
+                    if(Display2.keyAction(inputState) == -6 && reserveInput.getText().length() > 0) {
                         onKeyRelease(0);
-                        canvas.submitName(((TextInput) null).getText());
+                        owner.sendSmsReport(reserveInput.getText());
                         setScreen(mainMenu);
                         return;
                     }
-                    if(((TextInput) null).getText().length() > 0) {
+                    if(reserveInput.getText().length() > 0) {
                         HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
                     } else {
                         HudOverlay.getInstance().setLeftItem(null, -6);
                     }
-                    if(((TextInput) null).isEditing() && ((TextInput) null).getCursorPosition() > 0) {
+                    if(reserveInput.isActive() && reserveInput.getCursorPosition() > 0) {
                         return;
                     }
-                    if(((TextInput) null).getText().length() > 0) {
+                    if(reserveInput.getText().length() > 0) {
                         HudOverlay.getInstance().setRightItem(null, -7);
                         return;
                     }
@@ -815,7 +815,7 @@ public final class GameScreen extends KeyMap {
                 try {
                     // On the tour screen back dismisses the dialog at step 0 (building the list if
                     // one was pending) or returns to the main menu at step 1.
-                    if(pressedKey(inputState) == -11) {
+                    if(translateKey(inputState) == -11) {
                         if(tourStep == 0) {
                             onKeyRelease(0);
                             if(listAfterDialog) {
@@ -842,7 +842,7 @@ public final class GameScreen extends KeyMap {
                     if(tourStep == 0 && (Display2.keyAction(inputState) == -5 || Display2.keyAction(inputState) == -6 || Display2.gameAction(inputState) == 8)) {
                         onKeyRelease(0);
                         int result;
-                        if((result = tourManager.retryLoad()) == 0) {
+                        if((result = tourManager.fetchTours()) == 0) {
                             tourStep = 1;
                             GameScreen2.setActive(false);
                             buildLevelList();
@@ -868,13 +868,13 @@ public final class GameScreen extends KeyMap {
                         if(((SelectableItem) (tourList = (MenuContainer) tournamentScreen.getSelectedItem()).getSelectedItem()).isSelected()) {
                             ((SelectableItem) tourList.getSelectedItem()).deselect();
                             int index = tourList.getSelectedIndex();
-                            if(tourManager.selectTour(tourManager.getTour(index).getId()) == 0) {
+                            if(tourManager.fetchTourDetail(tourManager.getTour(index).getId()) == 0) {
                                 tourStep = 2;
                                 try {
                                     // The preview object is only constructed; errors loading the
                                     // track are printed and the menu still opens.
-                                    new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
-                                } catch(IOException e) {
+                                    new QuadSprite(GameView.loadTiledImage(tourManager.openDataStream(), "/images/ts2.png", true));
+                                } catch(Exception e) {
                                     e.printStackTrace();
                                 }
                                 // Negative userId means not signed in, so the buttons offer the
@@ -894,10 +894,10 @@ public final class GameScreen extends KeyMap {
                     }
                     int result;
                     // Update reloads tours; the list is rebuilt only on success.
-                    if((result = tourManager.retryLoad()) == 0) {
+                    if((result = tourManager.fetchTours()) == 0) {
                         tourStep = 1;
                         GameScreen2.setActive(false);
-                        tournamentScreen.removeAll();
+                        tournamentScreen.reset();
                         buildLevelList();
                     }
                     onKeyRelease(0);
@@ -909,7 +909,7 @@ public final class GameScreen extends KeyMap {
                 }
             }
             if(currentScreen == tournamentMenu) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     // Back toggles between the preview (2) and the menu (3); at step 0 it returns
                     // to the preview if a tour is selected.
                     if(tourStep == 0) {
@@ -924,7 +924,7 @@ public final class GameScreen extends KeyMap {
                     }
                     if(tourStep == 2) {
                         tourStep = 3;
-                        tournamentMenu.setFocus(-1);
+                        tournamentMenu.setSelected(-1);
                     } else if(tourStep == 3) {
                         tourStep = 2;
                     }
@@ -941,17 +941,16 @@ public final class GameScreen extends KeyMap {
                             }
                             try {
                                 System.gc();
-                                new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
-                            } catch(IOException e) {
+                                new QuadSprite(GameView.loadTiledImage(tourManager.openDataStream(), "/images/ts2.png", true));
+                            } catch(Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        // Select on the preview hands the manager and its data to TourSession
+                        // Select on the preview hands the manager to HudScreen
                         // before starting the tournament game.
-                        TourSession.manager = tourManager;
-                        TourSession.tourData = tourManager.getTourData();
-                        canvas.startTournamentGame();
+                        HudScreen.gameData = tourManager;
+                        owner.switchToOptionsScreen();
                         awaitingResult = false;
                         resultShown = true;
                     }
@@ -961,12 +960,12 @@ public final class GameScreen extends KeyMap {
                     int result;
                     // Connect results: 0 ok, 1 failure back to menu, 2 ok with message 21, 3 back
                     // to menu with message 40.
-                    if((result = tourManager.connect()) == 0) {
+                    if((result = tourManager.fetchInfo()) == 0) {
                         tourStep = 2;
                         try {
                             System.gc();
-                            new QuadSprite(GameView.loadTiledImage(tourManager.getTrackPath(), "/images/ts2.png", true));
-                        } catch(IOException e) {
+                            new QuadSprite(GameView.loadTiledImage(tourManager.openDataStream(), "/images/ts2.png", true));
+                        } catch(Exception e) {
                             e.printStackTrace();
                         }
                         GameScreen2.pushCode(22);
@@ -1005,9 +1004,9 @@ public final class GameScreen extends KeyMap {
                         rankButton.deselect();
                         rankingScreen.setTitle(166);
                         if(ranking == null) {
-                            ranking = new TotalsPanel(Display2.screenWidth - 15, tourManager);
+                            ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
                         }
-                        rankingView.setTable(ranking, true);
+                        rankingView.setSourceFiltered(ranking, true);
                         setScreen(rankingScreen);
                         return;
                     }
@@ -1015,7 +1014,7 @@ public final class GameScreen extends KeyMap {
                         onKeyRelease(0);
                         onlineButton.deselect();
                         rankingScreen.setTitle(52);
-                        rankingView.setContent(new TextDocument("/ui/online.txt", Display2.screenWidth - 15));
+                        rankingView.setItems(new TextBlock("/ui/online.txt", Display2.screenWidth - 15));
                         setScreen(rankingScreen);
                         return;
                     }
@@ -1025,9 +1024,9 @@ public final class GameScreen extends KeyMap {
                         int result;
                         // signIn 0 rebuilds the ranking; 3, 2 and others show messages 24, 25 and
                         // 9.
-                        if((result = tourManager.signIn()) == 0) {
-                            ranking = new TotalsPanel(Display2.screenWidth - 15, tourManager);
-                            rankingView.setContent((TextDocument) null);
+                        if((result = tourManager.submitProgress()) == 0) {
+                            ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
+                            rankingView.setItems((TextBlock) null);
                             System.gc();
                             GameScreen2.pushCode(23);
                             GameScreen2.setActive(false);
@@ -1066,13 +1065,13 @@ public final class GameScreen extends KeyMap {
                             accountScreen.addItem(new TextLabel(null, 0, 0, 216, Display2.font), (byte) 2);
                             accountScreen.addItem(new SpacerItem(3), (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 220, Display2.font), (byte) 0);
-                            nameInput = new TextInput(accountScreen, 0, 0, 300, 30, 220);
+                            nameInput = new TouchInput(accountScreen, 0, 0, 300, 30, 220);
                             accountScreen.addItem(nameInput, (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 221, Display2.font), (byte) 0);
-                            passwordInput = new TextInput(accountScreen, 0, 0, 300, 30, 221);
+                            passwordInput = new TouchInput(accountScreen, 0, 0, 300, 30, 221);
                             accountScreen.addItem(passwordInput, (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 222, Display2.font), (byte) 0);
-                            confirmInput = new TextInput(accountScreen, 0, 0, 300, 30, 222);
+                            confirmInput = new TouchInput(accountScreen, 0, 0, 300, 30, 222);
                             accountScreen.addItem(confirmInput, (byte) 0);
                             // accountMode: 0 register, 1 login, 2 change password.
                             accountMode = 0;
@@ -1081,10 +1080,10 @@ public final class GameScreen extends KeyMap {
                             accountScreen.addItem(new TextLabel(null, 0, 0, 218, Display2.font), (byte) 2);
                             accountScreen.addItem(new SpacerItem(3), (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 220, Display2.font), (byte) 0);
-                            nameInput = new TextInput(accountScreen, 0, 0, 300, 30, 220);
+                            nameInput = new TouchInput(accountScreen, 0, 0, 300, 30, 220);
                             accountScreen.addItem(nameInput, (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 221, Display2.font), (byte) 0);
-                            passwordInput = new TextInput(accountScreen, 0, 0, 300, 30, 221);
+                            passwordInput = new TouchInput(accountScreen, 0, 0, 300, 30, 221);
                             accountScreen.addItem(passwordInput, (byte) 0);
                             nameInput.setText(TourManager.userName);
                             accountMode = 2;
@@ -1099,10 +1098,10 @@ public final class GameScreen extends KeyMap {
                             accountScreen.addItem(new TextLabel(null, 0, 0, 217, Display2.font), (byte) 2);
                             accountScreen.addItem(new SpacerItem(3), (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 220, Display2.font), (byte) 0);
-                            nameInput = new TextInput(accountScreen, 0, 0, 300, 30, 220);
+                            nameInput = new TouchInput(accountScreen, 0, 0, 300, 30, 220);
                             accountScreen.addItem(nameInput, (byte) 0);
                             accountScreen.addItem(new TextLabel(null, 0, 0, 221, Display2.font), (byte) 0);
-                            passwordInput = new TextInput(accountScreen, 0, 0, 300, 30, 221);
+                            passwordInput = new TouchInput(accountScreen, 0, 0, 300, 30, 221);
                             accountScreen.addItem(passwordInput, (byte) 0);
                             setScreen(accountScreen);
                             accountMode = 1;
@@ -1126,13 +1125,13 @@ public final class GameScreen extends KeyMap {
                 return;
             }
             if(currentScreen == optionsScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
-                    setScreen(settingsMenu);
+                    setScreen(secondMenu);
                     // Stores the difficulty shifted back by one step: the list shows (stored + 1)
                     // % 3, so index i saves (i + 2) % 3, e.g. index 0 stores 2.
                     GameState.setDifficulty((difficultyOption.getSelectedIndex() + 2) % 3);
-                    GameState.save();
+                    GameState.saveState();
                     return;
                 }
                 if(optionsScreen.handleKey(inputState)) {
@@ -1140,36 +1139,35 @@ public final class GameScreen extends KeyMap {
                         onKeyRelease(0);
                         playPackButton.deselect();
                         lastAction = 0;
-                        // Passing null as the screen leaves currentScreen null until another
-                        // screen is set.
-                        setScreen((MenuContainer) null);
+                        // startMenu is never built, so this path cannot complete.
+                        setScreen(startMenu);
                         return;
                     }
                     if(browsePackButton.isSelected()) {
                         onKeyRelease(0);
                         browsePackButton.deselect();
-                        ((LevelPack) null).browse();
+                        levelPack.browse();
                         return;
                     }
                     if(reloadPackButton.isSelected()) {
                         onKeyRelease(0);
                         reloadPackButton.deselect();
                         lastAction = 1;
-                        setScreen((MenuContainer) null);
+                        setScreen(startMenu);
                         return;
                     }
                 }
                 return;
             }
             if(currentScreen == rankingScreen) {
-                if(pressedKey(inputState) == -11) {
+                if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     // Returns to the tournament menu with focus on item 7, without setScreen, so
                     // no transition is run.
                     currentScreen = tournamentMenu;
-                    tournamentMenu.setSelectedIndex(0);
-                    tournamentMenu.focusItem(7);
-                    rankingView.setContent((TextDocument) null);
+                    tournamentMenu.setSelected(0);
+                    tournamentMenu.setSelected(7);
+                    rankingView.setItems((TextBlock) null);
                     return;
                 }
                 rankingScreen.handleKey(inputState);
@@ -1186,7 +1184,7 @@ public final class GameScreen extends KeyMap {
                                     && passwordInput.getText().length() > 0 && passwordInput.getText().compareTo(confirmInput.getText()) == 0) {
                                 onKeyRelease(0);
                                 int result;
-                                if((result = tourManager.register(nameInput.getText(), passwordInput.getText())) == 1) {
+                                if((result = tourManager.submitEntry(nameInput.getText(), passwordInput.getText())) == 1) {
                                     GameScreen2.pushCode(61);
                                     return;
                                 }
@@ -1220,7 +1218,7 @@ public final class GameScreen extends KeyMap {
                         onKeyRelease(0);
                         if(accountMode == 1) {
                             int result;
-                            if((result = tourManager.login(nameInput.getText(), passwordInput.getText())) == 1) {
+                            if((result = tourManager.submitReport(nameInput.getText(), passwordInput.getText())) == 1) {
                                 GameScreen2.pushCode(57);
                             } else if(result == 2) {
                                 GameScreen2.pushCode(58);
@@ -1229,9 +1227,9 @@ public final class GameScreen extends KeyMap {
                             } else if(result == 0) {
                                 // After a login, sign-in runs at once and the cached ranking is
                                 // rebuilt.
-                                tourManager.signIn();
-                                ranking = new TotalsPanel(Display2.screenWidth - 15, tourManager);
-                                rankingView.setContent((TextDocument) null);
+                                tourManager.submitProgress();
+                                ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
+                                rankingView.setItems((TextBlock) null);
                                 System.gc();
                                 GameScreen2.pushCode(59);
                             } else {
@@ -1243,7 +1241,7 @@ public final class GameScreen extends KeyMap {
                             }
                         } else if(accountMode == 2) {
                             int result;
-                            if((result = tourManager.changePassword(nameInput.getText(), passwordInput.getText())) == 2) {
+                            if((result = tourManager.submitComment(nameInput.getText(), passwordInput.getText())) == 2) {
                                 GameScreen2.pushCode(58);
                             } else if(result == 0) {
                                 GameScreen2.pushCode(60);
@@ -1267,10 +1265,10 @@ public final class GameScreen extends KeyMap {
             }
             if(currentScreen != confirmScreen)
                 return;
-            if(pressedKey(inputState) == -11) {
+            if(translateKey(inputState) == -11) {
                 onKeyRelease(0);
                 currentScreen = tournamentMenu;
-                rankingView.setContent((TextDocument) null);
+                rankingView.setItems((TextBlock) null);
                 return;
             }
             if(confirmScreen.handleKey(inputState)) {
@@ -1280,11 +1278,11 @@ public final class GameScreen extends KeyMap {
                     setScreen(tournamentMenu);
                     // logout 0 with a positive userId still left signs in again and shows 56;
                     // otherwise the buttons go back to the signed-out labels.
-                    if(tourManager.logout() == 0) {
+                    if(tourManager.reportUserId() == 0) {
                         if(TourManager.userId > 0) {
-                            tourManager.signIn();
-                            ranking = new TotalsPanel(Display2.screenWidth - 15, tourManager);
-                            rankingView.setContent((TextDocument) null);
+                            tourManager.submitProgress();
+                            ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
+                            rankingView.setItems((TextBlock) null);
                             System.gc();
                             GameScreen2.pushCode(56);
                             return;
@@ -1320,48 +1318,48 @@ public final class GameScreen extends KeyMap {
             trophyInfoScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
             trophyInfoScreen.addItem(new TextLabel(null, 0, 0, 52, Display2.font), (byte) 0);
             trophyInfoScreen.addItem(new SpacerItem(3), (byte) 0);
-            trophyInfoView = new ScrollTextView(trophyInfoScreen, 0, 0, Display2.screenWidth, Display2.screenHeight);
-            trophyInfoScreen.setItemSpacing(1.0F);
+            trophyInfoView = new TotalsPanel(trophyInfoScreen, 0, 0, Display2.screenWidth, Display2.screenHeight);
+            trophyInfoScreen.setScale(1.0F);
             trophyInfoScreen.addItem(trophyInfoView, (byte) 0);
-            trophyInfoScreen.scrollable = true;
+            trophyInfoScreen.looping = true;
         }
-        trophyInfoView.setContent(new InfoDocument(Display2.screenWidth - 80));
+        trophyInfoView.setItems(new LocalizedTextBlock(Display2.screenWidth - 80));
         setScreen(trophyInfoScreen);
     }
 
     private void showProfile() {
-        if(profileScreen == null) {
-            buildProfileScreen();
+        if(splashScreen == null) {
+            buildSplashScreen();
         }
-        refreshProfileScreen();
-        setScreen(profileScreen);
+        startSplash();
+        setScreen(splashScreen);
     }
 
     /**
      * -7 deletes a character; -6 or -11 saves a non-empty name and leaves, to the main menu if
-     * opened via showProfileAndReturn, otherwise to settings.
+     * opened via requestExit, otherwise to settings.
      */
-    protected final void handleProfileInput() {
+    protected final void onSplashTick() {
         if(Display2.keyAction(inputState) != -6 && Display2.keyAction(inputState) != -11) {
             if(Display2.keyAction(inputState) == -7) {
                 onKeyRelease(0);
-                profileNameInput.deleteLastChar();
+                tabSelector.deleteChar();
                 return;
             }
-            profileScreen.handleKey(inputState);
+            splashScreen.handleKey(inputState);
             return;
         }
         onKeyRelease(0);
-        if(profileNameInput.getText().length() > 0) {
-            saveProfileName();
+        if(tabSelector.getText().length() > 0) {
+            endSplash();
         }
         if(exitRequested) {
             exitRequested = false;
             setScreen(mainMenu);
-            canvas.onProfileDone();
+            owner.submitScore();
             return;
         }
-        setScreen(settingsMenu);
+        setScreen(secondMenu);
     }
 
     /**
@@ -1370,40 +1368,40 @@ public final class GameScreen extends KeyMap {
      */
     protected final void buildMenus() {
         mainMenu = new ScorePanel(null, 0, 0, width, height, 11, true);
-        mainMenu.setAlignment((byte) 1);
+        mainMenu.setAnchor((byte) 1);
         mainMenu.addItem(new TextLabel(null, 0, 0, 0, Display2.font), (byte) 0);
         mainMenu.addItem(new SpacerItem(3), (byte) 1);
-        playButton = new IconButton(null, 0, 0, 68, Display2.font, "/images/play.png", false);
+        playButton = new IconWidget(null, 0, 0, 68, Display2.font, "/images/play.png", false);
         mainMenu.addItem(playButton, (byte) 1);
-        trophiesButton = new IconButton(null, 0, 0, 106, Display2.font, "/images/trophies.png", true);
+        trophiesButton = new IconWidget(null, 0, 0, 106, Display2.font, "/images/trophies.png", true);
         mainMenu.addItem(trophiesButton, (byte) 1);
-        settingsButton = new IconButton(null, 0, 0, 2, Display2.font, "/images/settings.png", false);
-        mainMenu.addItem(settingsButton, (byte) 1);
-        exitButton = new IconButton(null, 0, 0, 3, Display2.font, "/images/exit.png", true);
-        mainMenu.addItem(exitButton, (byte) 1);
+        backItem = new IconWidget(null, 0, 0, 2, Display2.font, "/images/settings.png", false);
+        mainMenu.addItem(backItem, (byte) 1);
+        quitItem = new IconWidget(null, 0, 0, 3, Display2.font, "/images/exit.png", true);
+        mainMenu.addItem(quitItem, (byte) 1);
         buildTrophyScreen();
         buildSettingsMenu();
 
         infoScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
         infoScreen.addItem(new TextLabel(null, 0, 0, 52, Display2.font), (byte) 0);
         infoScreen.addItem(new SpacerItem(3), (byte) 0);
-        infoView = new TextView(infoScreen, 0, 0, Display2.screenWidth, Display2.screenHeight);
-        infoScreen.setItemSpacing(1.0F);
+        infoView = new ScrollList(infoScreen, 0, 0, Display2.screenWidth, Display2.screenHeight);
+        infoScreen.setScale(1.0F);
         infoScreen.addItem(infoView, (byte) 0);
-        infoScreen.scrollable = true;
+        infoScreen.looping = true;
 
         sp00Menu = new ScorePanel(null, 0, 0, width, height, 9, true);
         sp00Menu.addItem(new TextLabel(null, 0, 0, 106, Display2.font), (byte) 2);
         sp00Menu.addItem(new SpacerItem(30), (byte) 0);
-        sp00Button = new MenuButton(sp00Menu, 0, 0, 107, Display2.font);
+        sp00Button = new Widget3(sp00Menu, 0, 0, 107, Display2.font);
         sp00Menu.addItem(sp00Button, (byte) 0);
-        sp01Button = new MenuButton(sp00Menu, 0, 0, 108, Display2.font);
+        sp01Button = new Widget3(sp00Menu, 0, 0, 108, Display2.font);
         sp00Menu.addItem(sp01Button, (byte) 0);
-        closeButton = new MenuButton(sp00Menu, 0, 0, 76, Display2.font);
+        closeButton = new Widget3(sp00Menu, 0, 0, 76, Display2.font);
         sp00Menu.addItem(closeButton, (byte) 0);
 
         gameOptionsScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
-        gameOptionsScreen.setItemSpacing(0.56666666F);
+        gameOptionsScreen.setScale(0.56666666F);
         gameOptionsScreen.addItem(new TextLabel(null, 0, 0, 113, Display2.font), (byte) 0);
         gameOptionsScreen.addItem(new SpacerItem(3), (byte) 0);
         levelList = new TextItem(gameOptionsScreen, 100, 60, 119);
@@ -1474,10 +1472,10 @@ public final class GameScreen extends KeyMap {
         rankingScreen = new MenuContainer(null, 0, 0, width, height, 3, true);
         rankingScreen.addItem(new TextLabel(null, 0, 0, 166, Display2.font), (byte) 0);
         rankingScreen.addItem(new SpacerItem(3), (byte) 0);
-        rankingView = new ScrollTextView(rankingScreen, 0, 0, Display2.screenWidth, Display2.screenHeight - 20);
-        rankingScreen.scrollable = true;
+        rankingView = new TotalsPanel(rankingScreen, 0, 0, Display2.screenWidth, Display2.screenHeight - 20);
+        rankingScreen.looping = true;
         rankingScreen.addItem(rankingView, (byte) 0);
-        rankingScreen.setItemSpacing(1.0F);
+        rankingScreen.setScale(1.0F);
 
         optionsScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
         optionsScreen.addItem(new TextLabel(null, 0, 0, 54, Display2.font), (byte) 2);
@@ -1490,11 +1488,11 @@ public final class GameScreen extends KeyMap {
         optionsScreen.addItem(playPackButton, (byte) 0);
         optionsScreen.addItem(new SpacerItem(3), (byte) 0);
         MenuContainer screen = optionsScreen;
-        canvas.getWidth();
+        owner.getWidth();
         difficultyOption = new OptionList(screen, 0, 0, 199);
-        difficultyOption.addOption(134);
-        difficultyOption.addOption(135);
-        difficultyOption.addOption(136);
+        difficultyOption.addItem(134);
+        difficultyOption.addItem(135);
+        difficultyOption.addItem(136);
         optionsScreen.addItem(difficultyOption, (byte) 0);
         // Shown index is (stored + 1) % 3, the inverse of the save in the options handler.
         difficultyOption.setSelectedIndex((GameState.getDifficulty() + 1) % 3);
@@ -1508,7 +1506,7 @@ public final class GameScreen extends KeyMap {
     private void refreshLevelOptions() {
         difficultySelector.clear();
         for(int i = 0; i < 5; i++) {
-            if(levelList.getSelectedIndex() < unlockedCount || ((LevelPack) null).hasDifficulty(levelIds[getSelectedIndex()], i)) {
+            if(levelList.getSelectedIndex() < unlockedCount || levelPack.hasDifficulty(levelIds[getSelectedIndex()], i)) {
                 difficultySelector.addOption(i + 76);
             }
         }
@@ -1516,7 +1514,7 @@ public final class GameScreen extends KeyMap {
         int stageCount;
         // The stage list is rebuilt only when its size changes, so the chosen stage survives a
         // switch between levels of equal length.
-        if((stageCount = levelList.getSelectedIndex() < unlockedCount ? 8 : ((LevelPack) null).getStageCount(levelIds[getSelectedIndex()])) != moveList.getCount()) {
+        if((stageCount = levelList.getSelectedIndex() < unlockedCount ? 8 : levelPack.getStageCount(levelIds[getSelectedIndex()])) != moveList.getCount()) {
             moveList.clear();
             for(int i = 1; i <= stageCount; i++) {
                 moveList.add("" + i);
@@ -1536,62 +1534,62 @@ public final class GameScreen extends KeyMap {
     }
 
     /**
-     * One trophy item per entry in GameState.trophies, keeping item order equal to trophy index.
+     * One trophy item per entry in GameState.achievementUnlocked, keeping item order equal to trophy index.
      */
     private void buildTrophyScreen() {
-        trophyScreen = new TrophyScreen(null, 0, 0, width, height, 10, true);
+        trophyScreen = new MainMenu(null, 0, 0, width, height, 10, true);
         trophyScreen.addItem(new TextLabel(null, 0, 0, 106, Display2.font), (byte) 2);
         trophyScreen.addItem(new SpacerItem(30), (byte) 0);
-        for(int i = 0; i < GameState.trophies.length; i++) {
-            TrophyItem item = new TrophyItem(trophyScreen, i);
+        for(int i = 0; i < GameState.achievementUnlocked.length; i++) {
+            LevelButton item = new LevelButton(trophyScreen, i);
             trophyScreen.addItem(item, (byte) 0);
         }
     }
 
     protected final void buildSettingsMenu() {
-        settingsMenu = new ScorePanel(null, 0, 0, width, height, 10, true);
-        settingsMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
-        settingsMenu.addItem(new SpacerItem(30), (byte) 0);
-        generalButton = new MenuButton(null, 0, 0, 4, Display2.font);
-        soundButton = new MenuButton(null, 0, 0, 51, Display2.font);
-        settingsMenu.addItem(soundButton, (byte) 0);
-        controlsButton = new MenuButton(null, 0, 0, 24, Display2.font);
-        profileButton = new MenuButton(null, 0, 0, 70, Display2.font);
-        settingsMenu.addItem(profileButton, (byte) 1);
-        settingsBackButton = new MenuButton(null, 0, 0, 76, Display2.font);
-        settingsMenu.addItem(settingsBackButton, (byte) 1);
+        secondMenu = new ScorePanel(null, 0, 0, width, height, 10, true);
+        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
+        secondMenu.addItem(new SpacerItem(30), (byte) 0);
+        gameItem = new Widget3(null, 0, 0, 4, Display2.font);
+        cardItem = new Widget3(null, 0, 0, 51, Display2.font);
+        secondMenu.addItem(cardItem, (byte) 0);
+        stageItem = new Widget3(null, 0, 0, 24, Display2.font);
+        profileButton = new Widget3(null, 0, 0, 70, Display2.font);
+        secondMenu.addItem(profileButton, (byte) 1);
+        helpButton = new Widget3(null, 0, 0, 76, Display2.font);
+        secondMenu.addItem(helpButton, (byte) 1);
         new SelectableItem(null, 0, 0, 100, Display2.font);
         new SelectableItem(null, 0, 0, 54, Display2.font);
         new SelectableItem(null, 0, 0, 227, Display2.font);
         new SelectableItem(null, 0, 0, 154, Display2.font);
     }
 
-    protected final void handleSettingsMenu() {
-        if(pressedKey(inputState) == -11) {
+    protected final void handleSecondInput() {
+        if(translateKey(inputState) == -11) {
             onKeyRelease(0);
             setScreen(mainMenu);
             return;
         }
-        if(settingsMenu.handleKey(inputState)) {
-            if(settingsBackButton.isSelected()) {
+        if(secondMenu.handleKey(inputState)) {
+            if(helpButton.isSelected()) {
                 onKeyRelease(0);
-                settingsBackButton.deselect();
+                helpButton.deselect();
                 setScreen(mainMenu);
                 return;
             }
-            if(soundButton.isSelected()) {
+            if(cardItem.isSelected()) {
                 onKeyRelease(0);
-                soundButton.deselect();
+                cardItem.deselect();
                 buildSoundMenu();
-                setScreen(soundMenu);
+                setScreen(helpScreen);
                 return;
             }
-            if(controlsButton.isSelected()) {
+            if(stageItem.isSelected()) {
                 onKeyRelease(0);
-                controlsButton.deselect();
+                stageItem.deselect();
                 buildControlsMenu();
-                updateKeyBindings();
-                setScreen(controlsMenu);
+                updateSlotColors();
+                setScreen(shopScreen);
                 return;
             }
             if(profileButton.isSelected()) {
@@ -1622,18 +1620,18 @@ public final class GameScreen extends KeyMap {
             image = "/images/tc.png";
         }
         new QuadSprite(GameView.loadTiledImage("/levels/"
-            + (levelList.getSelectedIndex() < unlockedCount ? levelList.getLabel(levelList.getSelectedIndex()) : ((LevelPack) null).getLevelName(levelIds[getSelectedIndex()])), image, true));
+            + (levelList.getSelectedIndex() < unlockedCount ? levelList.getLabel(levelList.getSelectedIndex()) : levelPack.getLevelName(levelIds[getSelectedIndex()])), image, true));
     }
 
     /**
      * Builds a new code screen on every call and shows it directly, bypassing setScreen.
      */
-    public final void showCodeEntry() {
+    public final void showStartScreen() {
         codeScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
         codeScreen.addItem(new TextLabel(null, 0, 0, 228, Display2.font), (byte) 2);
         codeScreen.addItem(new SpacerItem(3), (byte) 0);
         codeScreen.addItem(new TextLabel(null, 5, 0, 229, Display2.font, false), (byte) 0);
-        codeInput = new TextInput(codeScreen, 0, 0, 300, 30, 229);
+        codeInput = new TouchInput(codeScreen, 0, 0, 300, 30, 229);
         codeScreen.addItem(codeInput, (byte) 0);
         currentScreen = codeScreen;
         codeScreen.reset();
@@ -1642,7 +1640,7 @@ public final class GameScreen extends KeyMap {
     /**
      * Clears both result flags so menu painting and launching work again after a game.
      */
-    public final void returnToMainMenu() {
+    public final void returnToMenu() {
         awaitingResult = false;
         setScreen(mainMenu);
         resultShown = false;
@@ -1657,11 +1655,11 @@ public final class GameScreen extends KeyMap {
             passwordField = new TextItem(passwordScreen, 100, 60, 146);
             passwordField.setCyclic(true);
             passwordScreen.addItem(passwordField, (byte) 1);
-            wordTree = new WordTree();
+            wordTree = new ScoreClient();
         }
         String[] words;
         if((words = wordTree.getRootWords()) == null) {
-            canvas.showLoadError();
+            owner.onShowMenu();
             return;
         }
         passwordField.clear();
@@ -1681,50 +1679,50 @@ public final class GameScreen extends KeyMap {
         if(currentScreen == resultPanel) {
             // On results, the top right area skips before the results finish; the bottom left one
             // acts once finished and the timer has run out.
-            if(!GameState.resultsFinished && x > Display2.screenWidth - 100 && y < 100 || GameState.resultsFinished && GameState.resultsTimer <= 0.0F && x < 150 && y > Display2.screenHeight - 100) {
+            if(!GameState.promoReady && x > Display2.screenWidth - 100 && y < 100 || GameState.promoReady && GameState.tiltSensitivity <= 0.0F && x < 150 && y > Display2.screenHeight - 100) {
                 DR.buzz();
-                if(GameState.resultsFinished) {
-                    super.handleKeyInput(-202);
+                if(GameState.promoReady) {
+                    super.onKey(-202);
                     return;
                 }
-                super.handleKeyInput(-203);
+                super.onKey(-203);
                 return;
             }
-            if(GameState.resultsFinished && (x > 100 && x < Display2.screenWidth - 100 && y > Display2.screenHeight / 2 - 100 && y < Display2.screenHeight / 2 + 100
+            if(GameState.promoReady && (x > 100 && x < Display2.screenWidth - 100 && y > Display2.screenHeight / 2 - 100 && y < Display2.screenHeight / 2 + 100
                     || x > Display2.screenWidth - 150 && y > Display2.screenHeight - 100)) {
-                GameState.skipResults();
-                super.handleKeyInput(-202);
+                GameState.openPromoUrl();
+                super.onKey(-202);
             }
             return;
         }
-        if(currentScreen == profileScreen) {
+        if(currentScreen == splashScreen) {
             // 64 by 60 area in the top left acts as left soft key; the 94 by 60 area at the top
             // right as right soft key.
             if(x >= 5 && y >= 5 && x <= 69 && y <= 65) {
                 DR.buzz();
-                super.handleKeyInput(-202);
+                super.onKey(-202);
                 return;
             }
             if(x >= Display2.screenWidth - 5 - 94 && y >= 5 && x <= Display2.screenWidth - 5 && y <= 65) {
                 DR.buzz();
-                super.handleKeyInput(-203);
+                super.onKey(-203);
                 return;
             }
         }
         if(currentScreen == infoScreen) {
-            setScreen(settingsMenu);
+            setScreen(secondMenu);
             return;
         }
         if(currentScreen == trophyInfoScreen) {
             // Reiter oben links bzw. oben rechts
             if(x < 320 && y < 70) {
-                WordTree.activeList = GameState.unlockedTrophyTexts;
-                ((ScrollTextView) trophyInfoView).selectTab(true);
+                ScoreClient.statusMessage = GameState.remoteConfig;
+                ((TotalsPanel) trophyInfoView).setShowOverall(true);
                 return;
             }
             if(x > 320 && y < 70) {
-                WordTree.activeList = GameState.lockedTrophyTexts;
-                ((ScrollTextView) trophyInfoView).selectTab(false);
+                ScoreClient.statusMessage = GameState.serverMessage;
+                ((TotalsPanel) trophyInfoView).setShowOverall(false);
                 return;
             }
             setScreen(trophyScreen);
@@ -1736,54 +1734,62 @@ public final class GameScreen extends KeyMap {
     /**
      * Suspends by treating the screen as under a dialog, which stops model and menu drawing.
      */
-    public final void suspend() {
+    public final void pause() {
         dialogActive = true;
     }
 
+    /**
+     * Shows the result panel after a score upload. It is set directly, as it has no items to
+     * select.
+     */
+    public final void openOptions() {
+        currentScreen = resultPanel;
+    }
+
     protected final void buildControlsMenu() {
-        controlsMenu = new ScorePanel(null, 0, 0, width, height, 9, true);
-        controlsMenu.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
-        controlsMenu.addItem(new SpacerItem(10), (byte) 0);
-        MenuContainer menu = controlsMenu;
-        canvas.getWidth();
-        controlSchemeOption = new OptionList(menu, 0, 0, 44);
-        controlSchemeOption.addOption(237);
-        controlSchemeOption.addOption(238);
-        controlsMenu.addItem(controlSchemeOption, (byte) 0);
-        controlsBackButton = new MenuButton(null, 0, 0, 77, Display2.font);
-        controlsMenu.addItem(controlsBackButton, (byte) 1);
-        keyBindingList = new OptionSelector(controlsMenu, 5, 25);
-        keyBindingList.addOption(212);
-        keyBindingList.addOption(26);
-        keyBindingList.addOption(27);
-        keyBindingList.addOption(28);
-        keyBindingList.addOption(29);
-        firstKeyItem = new KeyBindingItem(null, 0, 0, 30, Display2.font, 0);
-        secondKeyItem = new KeyBindingItem(null, 0, 0, 31, Display2.font, 1);
-        thirdKeyItem = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
-        fourthKeyItem = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
-        fifthKeyItem = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
-        updateKeyBindings();
-        refreshControlsMenu();
+        shopScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
+        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
+        shopScreen.addItem(new SpacerItem(10), (byte) 0);
+        MenuContainer menu = shopScreen;
+        owner.getWidth();
+        extraSelector = new OptionList(menu, 0, 0, 44);
+        extraSelector.addItem(237);
+        extraSelector.addItem(238);
+        shopScreen.addItem(extraSelector, (byte) 0);
+        rewardItem = new Widget3(null, 0, 0, 77, Display2.font);
+        shopScreen.addItem(rewardItem, (byte) 1);
+        scoreSelector = new OptionSelector(shopScreen, 5, 25);
+        scoreSelector.addOption(212);
+        scoreSelector.addOption(26);
+        scoreSelector.addOption(27);
+        scoreSelector.addOption(28);
+        scoreSelector.addOption(29);
+        slot0 = new KeyBindingItem(null, 0, 0, 30, Display2.font, 0);
+        slot1 = new KeyBindingItem(null, 0, 0, 31, Display2.font, 1);
+        slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
+        slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
+        slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
+        updateSlotColors();
+        syncShopSettings();
     }
 
     /**
      * Builds the sound menu fresh each time and applies current settings to its controls.
      */
     protected final void buildSoundMenu() {
-        soundMenu = new ScorePanel(null, 0, 0, width, height, 9, true);
-        soundMenu.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
-        soundMenu.addItem(new SpacerItem(30), (byte) 0);
-        musicSlider = new SliderItem(soundMenu, 0, 0, canvas.getWidth(), 50);
-        soundMenu.addItem(musicSlider, (byte) 0);
-        soundModeSelector = new OptionSelector(soundMenu, 3, 123);
-        soundModeSelector.addOption(197);
-        soundModeSelector.addOption(47);
-        soundModeSelector.addOption(46);
-        effectsSlider = new SliderItem(soundMenu, 0, 0, canvas.getWidth(), 239);
-        soundMenu.addItem(effectsSlider, (byte) 0);
-        soundBackButton = new MenuButton(null, 0, 0, 77, Display2.font);
-        soundMenu.addItem(soundBackButton, (byte) 1);
+        helpScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
+        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
+        helpScreen.addItem(new SpacerItem(30), (byte) 0);
+        vibrationOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 50);
+        helpScreen.addItem(vibrationOption, (byte) 0);
+        volumeSelector = new OptionSelector(helpScreen, 3, 123);
+        volumeSelector.addOption(197);
+        volumeSelector.addOption(47);
+        volumeSelector.addOption(46);
+        musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239);
+        helpScreen.addItem(musicOption, (byte) 0);
+        infoItem = new Widget3(null, 0, 0, 77, Display2.font);
+        helpScreen.addItem(infoItem, (byte) 1);
         applySettings();
     }
 
@@ -1792,9 +1798,9 @@ public final class GameScreen extends KeyMap {
     }
 
     /**
-     * Sets the flag so leaving the profile returns to the main menu and notifies the canvas.
+     * Sets the flag so leaving the profile returns to the main menu and notifies the owner.
      */
-    public final void showProfileAndReturn() {
+    public final void requestExit() {
         exitRequested = true;
         showProfile();
     }
@@ -1831,11 +1837,11 @@ public final class GameScreen extends KeyMap {
 
     private MenuContainer infoScreen = null;
 
-    private TextView infoView = null;
+    private ScrollList infoView = null;
 
     private MenuContainer trophyInfoScreen = null;
 
-    private TextView trophyInfoView = null;
+    private ScrollList trophyInfoView = null;
 
     private MenuContainer sp00Menu = null;
 
@@ -1873,7 +1879,7 @@ public final class GameScreen extends KeyMap {
 
     private ResultPanel resultPanel = null;
 
-    private TournamentScreen tournamentScreen = null;
+    private MenuContainer tournamentScreen = null;
 
     private MenuContainer tournamentMenu = null;
 
@@ -1923,13 +1929,15 @@ public final class GameScreen extends KeyMap {
 
     private int levelCount = 0;
 
+    private LevelPack levelPack = new LevelPack();
+
     private MenuContainer reserveScreen = null;
 
-    private TextInput reserveInput = null;
+    private TouchInput reserveInput = null;
 
     private MenuContainer codeScreen = null;
 
-    private TextInput codeInput = null;
+    private TouchInput codeInput = null;
 
     private MenuContainer spareScreen = null;
 
@@ -1949,7 +1957,7 @@ public final class GameScreen extends KeyMap {
 
     private int unusedCount = 0;
 
-    private WordTree wordTree = null;
+    private ScoreClient wordTree = null;
 
     private boolean dataLoaded = false;
 
@@ -1961,11 +1969,11 @@ public final class GameScreen extends KeyMap {
 
     private MenuContainer accountScreen = null;
 
-    private TextInput nameInput = null;
+    private TouchInput nameInput = null;
 
-    private TextInput passwordInput = null;
+    private TouchInput passwordInput = null;
 
-    private TextInput confirmInput = null;
+    private TouchInput confirmInput = null;
 
     private MenuContainer confirmScreen = null;
 
@@ -1975,9 +1983,9 @@ public final class GameScreen extends KeyMap {
 
     private MenuContainer rankingScreen = null;
 
-    private ScrollTextView rankingView = null;
+    private TotalsPanel rankingView = null;
 
-    private TotalsPanel ranking = null;
+    private ScoreTable ranking = null;
 
     private int lastAction = 0;
 
@@ -2021,7 +2029,7 @@ public final class GameScreen extends KeyMap {
 
     private float glowAmount = 0.1F;
 
-    private TrophyScreen trophyScreen = null;
+    private MainMenu trophyScreen = null;
 
     private static Image infoImage = null;
 }

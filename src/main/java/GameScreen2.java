@@ -66,7 +66,7 @@ public final class GameScreen2 {
     private static float stepTimer = 0f;
     private static float slideX = 140f;
     private static float barY = 10f;
-    private static HealthBar hud = null;
+    private static HealthBar hud = new HealthBar(null, 0, 0, 200, 160);
     private static int panelWidth = 200;
     private static int panelHeight = 160;
     private static float panelScale = 0.3f;
@@ -108,6 +108,19 @@ public final class GameScreen2 {
         awardOnEmpty = true;
     }
 
+    /**
+     * Empties the queue and puts the sprite back on its starting row.
+     */
+    public static void reset() {
+        entryCount = 0;
+        hasEntries = false;
+        pendingAward = false;
+        currentSequence = 2;
+        sequenceIndex = 0;
+        elapsedTime = 0f;
+        stepTimer = 0f;
+    }
+
     public static boolean isActive() {
         return active;
     }
@@ -135,42 +148,42 @@ public final class GameScreen2 {
             if (mode == 0) {
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, canvas.getClipWidth(), canvas.getClipHeight());
-                canvas.drawImage(null, (AppCanvas.screenWidth - ((Image) null).getWidth()) / 2, (AppCanvas.screenHeight - ((Image) null).getHeight()) / 2, 20);
+                canvas.drawImage(mainImage, (Display2.screenWidth - mainImage.getWidth()) / 2, (Display2.screenHeight - mainImage.getHeight()) / 2, 20);
             } else if (mode > 0) {
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, canvas.getClipWidth(), canvas.getClipHeight());
 
                 if (entryCodes[entryHead] == 51) {
-                    canvas.drawImage(getFullImage(), (AppCanvas.screenWidth - getFullImage().getWidth()) / 2, (AppCanvas.screenHeight - getFullImage().getHeight()) / 2 - 20, 20);
+                    canvas.drawImage(getFullImage(), (Display2.screenWidth - getFullImage().getWidth()) / 2, (Display2.screenHeight - getFullImage().getHeight()) / 2 - 20, 20);
                 } else if (entryCodes[entryHead] == 53) {
-                    canvas.drawImage(getAddImage(), (AppCanvas.screenWidth - getAddImage().getWidth()) / 2, (AppCanvas.screenHeight - getAddImage().getHeight()) / 2 + 10, 20);
+                    canvas.drawImage(getAddImage(), (Display2.screenWidth - getAddImage().getWidth()) / 2, (Display2.screenHeight - getAddImage().getHeight()) / 2 + 10, 20);
                 } else if (entryCodes[entryHead] == 52) {
-                    canvas.drawImage(getEaImage(), (AppCanvas.screenWidth - getEaImage().getWidth()) / 2, (AppCanvas.screenHeight - getEaImage().getHeight()) / 2, 20);
+                    canvas.drawImage(getEaImage(), (Display2.screenWidth - getEaImage().getWidth()) / 2, (Display2.screenHeight - getEaImage().getHeight()) / 2, 20);
                 } else if (entryCodes[entryHead] == 65) {
-                    canvas.drawImage(getPhoImage(), (AppCanvas.screenWidth - getPhoImage().getWidth()) / 2 - 60, (AppCanvas.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    canvas.drawImage(getPhoImage(), (AppCanvas.screenWidth - getPhoImage().getWidth()) / 2 + 60, (AppCanvas.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    canvas.drawImage(getBtImage(), (AppCanvas.screenWidth - getBtImage().getWidth()) / 2, (AppCanvas.screenHeight - getBtImage().getHeight()) / 2 + 20, 20);
+                    canvas.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 - 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
+                    canvas.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 + 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
+                    canvas.drawImage(getBtImage(), (Display2.screenWidth - getBtImage().getWidth()) / 2, (Display2.screenHeight - getBtImage().getHeight()) / 2 + 20, 20);
                 } else {
-                    canvas.drawImage(getBoxImage(), (AppCanvas.screenWidth - getBoxImage().getWidth()) / 2 - 30, (AppCanvas.screenHeight - getBoxImage().getHeight()) / 2 + 10, 20);
+                    canvas.drawImage(getBoxImage(), (Display2.screenWidth - getBoxImage().getWidth()) / 2 - 30, (Display2.screenHeight - getBoxImage().getHeight()) / 2 + 10, 20);
                 }
             }
         }
 
         // The bar sits a quarter of the strip height above mid-screen. It is pulled up if that
         // would leave less than 4 px at the bottom.
-        barY = AppCanvas.screenHeight / 2f - slotImages[0].getHeight() / 4f;
-        if (barY + slotImages[0].getHeight() + 4f > AppCanvas.screenHeight) {
-            barY = AppCanvas.screenHeight - slotImages[0].getHeight() - 4;
+        barY = Display2.screenHeight / 2f - slotImages[0].getHeight() / 4f;
+        if (barY + slotImages[0].getHeight() + 4f > Display2.screenHeight) {
+            barY = Display2.screenHeight - slotImages[0].getHeight() - 4;
         }
 
         int scaledWidth = (int) (panelScale * panelWidth);
         int scaledHeight = (int) (panelScale * panelHeight);
         int barWidth = scaledWidth;
         Graphics canvas = graphics;
-        float slideRatio = slideX / AppCanvas.screenWidth;
+        float slideRatio = slideX / Display2.screenWidth;
 
         // Keeps the panel at least 5 px from the top and 10 px from each side.
-        int panelX = (int) (AppCanvas.screenWidth / 2 - panelWidth * panelCenterRatio);
+        int panelX = (int) (Display2.screenWidth / 2 - panelWidth * panelCenterRatio);
         int panelY = (int) (barY - (panelHeight + 20) * panelScale - 10f);
         if (panelY < 5) {
             panelY = 5;
@@ -178,34 +191,34 @@ public final class GameScreen2 {
         if (panelX < 10) {
             panelX = 10;
         }
-        if (panelX + panelWidth > AppCanvas.screenWidth - 10) {
-            panelX = AppCanvas.screenWidth - panelWidth - 10;
+        if (panelX + panelWidth > Display2.screenWidth - 10) {
+            panelX = Display2.screenWidth - panelWidth - 10;
         }
 
-        ((HealthBar) null).setSize(barWidth, scaledHeight);
-        ((HealthBar) null).paint(canvas, panelX, panelY);
+        hud.setSize(barWidth, scaledHeight);
+        hud.paint(canvas, panelX, panelY);
 
         int contentY;
-        if (((HealthBar) null).getContentHeight() > 80) {
-            contentY = panelY + (((HealthBar) null).getContentHeight() - ((HealthBar) null).getHeight()) / 4;
+        if (hud.getContentHeight() > 80) {
+            contentY = panelY + (hud.getContentHeight() - hud.getHeight()) / 4;
         } else {
-            contentY = panelY + (((HealthBar) null).getContentHeight() - ((HealthBar) null).getHeight());
+            contentY = panelY + (hud.getContentHeight() - hud.getHeight());
         }
 
-        int hudHeight = ((HealthBar) null).getHeight();
+        int hudHeight = hud.getHeight();
         // The wedge widens with the grow-in: (int)(0.3*20)=6 lines at start, 20 at full size.
         int lineCount = (int) (panelScale * 20f);
         for (int k = 0; k < lineCount; k++) {
             canvas.setColor(0xF2F2F2);
             // Each line runs from just above the sprite to the panel's bottom edge. Its end is
             // shifted along the panel by slideRatio, the sprite's share of screen width.
-            canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / AppCanvas.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + k - lineCount / 2, contentY + hudHeight - 1);
+            canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + k - lineCount / 2, contentY + hudHeight - 1);
         }
 
         // Two darker lines outline the wedge's edges.
         canvas.setColor(0x4C4C4C);
-        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / AppCanvas.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) - lineCount / 2, contentY + hudHeight - 1);
-        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / AppCanvas.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + lineCount / 2, contentY + hudHeight - 1);
+        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) - lineCount / 2, contentY + hudHeight - 1);
+        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + lineCount / 2, contentY + hudHeight - 1);
 
         int slideXInt = (int) slideX;
         int barYInt = (int) barY;
@@ -216,12 +229,12 @@ public final class GameScreen2 {
         if (slotSequences[currentSequence][sequenceIndex] < slotOffsets.length) {
             clipGraphics.setClip(drawX, barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex]], slotImages[0].getHeight());
             clipGraphics.drawImage(slotImages[0], drawX - slotOffsets[slotSequences[currentSequence][sequenceIndex]], barYInt, 20);
-            clipGraphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            clipGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         } else {
             // Strip 1 is placed so the frame's right edge lands at drawX+16.
             clipGraphics.setClip(drawX + 16 - slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], slotImages[0].getHeight());
             clipGraphics.drawImage(slotImages[1], drawX + 16 - slotImages[1].getWidth() + slotOffsets[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, 20);
-            clipGraphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            clipGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         }
 
         // The award effect is drawn last so it lies above the panel.
@@ -283,7 +296,7 @@ public final class GameScreen2 {
         if (panelScale < 1.0f) {
             panelScale += dt * 2.0f;
             if (panelScale >= 1.0f) {
-                ((HealthBar) null).setShowContent(true);
+                hud.setShowContent(true);
                 panelScale = 1.0f;
             }
         }
@@ -294,28 +307,28 @@ public final class GameScreen2 {
             slideX -= slotSpeeds[currentSequence][sequenceIndex] * stepTimer / slotDelays[currentSequence][sequenceIndex];
             // Left bound is 30% of screen width. Hitting it pins slideX there and picks a random
             // row.
-            if (slideX < (int) (AppCanvas.screenWidth * 0.3f)) {
+            if (slideX < (int) (Display2.screenWidth * 0.3f)) {
                 currentSequence = DR.rand.nextInt(slotSequences.length);
                 sequenceIndex = 0;
-                slideX = (int) (AppCanvas.screenWidth * 0.3f);
+                slideX = (int) (Display2.screenWidth * 0.3f);
                 // skipRuns replaces row 0 with the stationary row 2.
                 if (skipRuns && currentSequence == 0) {
                     currentSequence = 2;
                 }
                 jumpPending = false;
-            } else if ((!skipRuns && slideX > (int) (AppCanvas.screenWidth * 0.7f - 16f)) || slideX > (int) (AppCanvas.screenWidth - 46f)) {
+            } else if ((!skipRuns && slideX > (int) (Display2.screenWidth * 0.7f - 16f)) || slideX > (int) (Display2.screenWidth - 46f)) {
                 currentSequence = DR.rand.nextInt(slotSequences.length);
                 if (!skipRuns) {
                     // Just past the bound, row 0 is forced, which moves left, and slideX is left
                     // as is.
-                    if (slideX > (int) (AppCanvas.screenWidth * 0.7f - 15f)) {
+                    if (slideX > (int) (Display2.screenWidth * 0.7f - 15f)) {
                         currentSequence = 0;
                     } else {
-                        slideX = (int) (AppCanvas.screenWidth * 0.7f - 16f);
+                        slideX = (int) (Display2.screenWidth * 0.7f - 16f);
                         sequenceIndex = 0;
                     }
                 } else {
-                    slideX = (int) (AppCanvas.screenWidth - 46f);
+                    slideX = (int) (Display2.screenWidth - 46f);
                     sequenceIndex = 0;
                 }
                 if (skipRuns && currentSequence == 0) {
@@ -439,8 +452,8 @@ public final class GameScreen2 {
             int previousMode = GameScreen2.mode;
             panelWidth = 200;
             panelHeight = 160;
-            ((HealthBar) null).setItems(new TextBlock(panelWidth - 24, entry));
-            ((HealthBar) null).setShowContent(false);
+            hud.setItems(new TextBlock(panelWidth - 24, entry));
+            hud.setShowContent(false);
             panelScale = 0.3f;
             if (panelCenterRatio == 0.3f) {
                 panelCenterRatio = 0.7f;
@@ -478,8 +491,8 @@ public final class GameScreen2 {
         if (entryCount == 0) {
             panelWidth = 200;
             panelHeight = 160;
-            ((HealthBar) null).setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
-            ((HealthBar) null).setShowContent(false);
+            hud.setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
+            hud.setShowContent(false);
             panelScale = 0.3f;
             if (panelCenterRatio == 0.3f) {
                 panelCenterRatio = 0.7f;
@@ -505,7 +518,7 @@ public final class GameScreen2 {
         // Un-pops the last popped entry. This relies on popEntry leaving the slot's code in place.
         entryHead = (entryHead - 1 + entryCodes.length) % entryCodes.length;
         entryCount++;
-        ((HealthBar) null).setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
+        hud.setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
         hasEntries = true;
     }
 
@@ -527,7 +540,7 @@ public final class GameScreen2 {
         if (!isBusy() || panelScale < 1.0f) {
             return;
         }
-        if (((HealthBar) null).handleKey(key)) {
+        if (hud.handleKey(key)) {
             return;
         }
 
@@ -557,11 +570,11 @@ public final class GameScreen2 {
         // head slot still holds the last popped code.
         if (!active && entryCount == 0 || entryCount > 0) {
             if (entryCodes[entryHead] == -1000) {
-                ((HealthBar) null).setItems(new TextBlock(panelWidth - 24, lastEntryText));
+                hud.setItems(new TextBlock(panelWidth - 24, lastEntryText));
             } else {
-                ((HealthBar) null).setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
+                hud.setItems(new TextResourceLoader(panelWidth - 24, entryCodes[entryHead]));
             }
-            ((HealthBar) null).setShowContent(false);
+            hud.setShowContent(false);
             panelScale = 0.3f;
             if (panelCenterRatio == 0.3f) {
                 panelCenterRatio = 0.7f;
@@ -584,20 +597,20 @@ public final class GameScreen2 {
             offsetY = -10;
         }
         int offsetX;
-        if ((offsetX = (int) (AppCanvas.screenWidth / 2 - panelWidth * panelCenterRatio)) < 10) {
+        if ((offsetX = (int) (Display2.screenWidth / 2 - panelWidth * panelCenterRatio)) < 10) {
             offsetX = 10;
         }
-        if (offsetX + panelWidth > AppCanvas.screenWidth - 10) {
-            offsetX = AppCanvas.screenWidth - panelWidth - 10;
+        if (offsetX + panelWidth > Display2.screenWidth - 10) {
+            offsetX = Display2.screenWidth - panelWidth - 10;
         }
-        if (((HealthBar) null).onPointerPressed(x - offsetX, y - offsetY)) {
+        if (hud.containsPoint(x - offsetX, y - offsetY)) {
             // Marks the press as used so the matching release does not also advance the queue.
             clickConsumed = true;
         }
     }
 
     public static void onPointerReleased(int x, int y) {
-        ((HealthBar) null).onPointerMoved(x, y);
+        hud.updateHover(x, y);
         if (clickConsumed) {
             clickConsumed = false;
             return;
@@ -607,15 +620,15 @@ public final class GameScreen2 {
             offsetY = -10;
         }
         int offsetX;
-        if ((offsetX = (int) (AppCanvas.screenWidth / 2 - panelWidth * panelCenterRatio)) < 10) {
+        if ((offsetX = (int) (Display2.screenWidth / 2 - panelWidth * panelCenterRatio)) < 10) {
             offsetX = 10;
         }
-        if (offsetX + panelWidth > AppCanvas.screenWidth - 10) {
-            offsetX = AppCanvas.screenWidth - panelWidth - 10;
+        if (offsetX + panelWidth > Display2.screenWidth - 10) {
+            offsetX = Display2.screenWidth - panelWidth - 10;
         }
         // A release inside the panel does nothing. Outside it acts as key -201 and advances the
         // queue.
-        if (((HealthBar) null).containsPoint(x - offsetX, y - offsetY)) {
+        if (hud.containsPoint(x - offsetX, y - offsetY)) {
             return;
         }
         onKey(-201);

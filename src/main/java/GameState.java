@@ -118,7 +118,7 @@ public abstract class GameState {
 
     private static String clearUrl = serverBaseUrl + "?a=ca";
 
-    private static int highScore = 0;
+    public static int highScore = 0;
 
     public static String playerId = "";
 
@@ -401,7 +401,7 @@ public abstract class GameState {
         }
 
         achievementUnlocked[achievementId] = true;
-        AchievementNotifier.show(achievementId);
+        MainGameCanvas.showAchievement(achievementId);
     }
 
     public static int getPlayerLevel() {
@@ -535,7 +535,7 @@ public abstract class GameState {
             dos.writeBoolean(premiumUnlocked);
             dos.writeInt(trackLength);
             dos.writeInt(playerLevel);
-            dos.writeInt(GameCanvas.seed);
+            dos.writeInt(GameView.seed);
             dos.writeUTF(remoteConfig);
             dos.writeUTF(serverMessage);
 
@@ -672,7 +672,7 @@ public abstract class GameState {
             premiumUnlocked = dis.readBoolean();
             trackLength = dis.readInt();
             playerLevel = dis.readInt();
-            GameCanvas.seed = dis.readInt();
+            GameView.seed = dis.readInt();
             remoteConfig = dis.readUTF();
 
             // A non-empty stored config replaces the client's status message immediately on load;
@@ -837,7 +837,7 @@ public abstract class GameState {
      * Returns the stored orientation only while the canvas is in state 24, and 0 otherwise.
      */
     public static int getOrientationIfReady() {
-        if (GameCanvas.state == 24) {
+        if (GameView.state == 24) {
             return orientation;
         }
 
@@ -849,7 +849,7 @@ public abstract class GameState {
     }
 
     public static int getRotationAngleIfReady() {
-        if (GameCanvas.state == 24) {
+        if (GameView.state == 24) {
             // Each orientation step is a quarter turn, so for example 1 gives 90 degrees.
             return orientation * 90;
         }
@@ -958,7 +958,7 @@ public abstract class GameState {
         helpShown = shown;
     }
 
-    public static boolean getHelpShown() {
+    public static boolean isHelpShown() {
         return helpShown;
     }
 

@@ -11,7 +11,7 @@ public class GameView extends Widget
 {
 	public static byte state = 21;
 	
-	protected int pendingCount;
+	protected int timeLimit;
 	protected int level = 0;
 	protected int count = 0;
 	private Image cachedScreen = null;
@@ -66,13 +66,14 @@ public class GameView extends Widget
 	protected float timeLeft = 0.0f;
 	private float progress = 0.0f;
 	private int cellSize = 64;
-	protected int maxProgress = 33;
+	protected int defaultStyle = 33;
+	public static int maxProgress = 0;
 	private int tickCounter = 0;
 
 	protected boolean hintsEnabled = true;
 	protected boolean dataReady = false;
 	private RatingBar hint = null;
-	protected int titleKey = 92;
+	protected int titleId = 92;
 	public boolean fastMode = false;
 	private static int lastIndex = 0;
 	protected boolean touchEnabled = false;
@@ -126,23 +127,23 @@ public class GameView extends Widget
 			}
 			if (slot <= 6)
 			{
-				kinds[ slot ] = Globals.rand.nextInt(3) + 1;
+				kinds[ slot ] = DR.rand.nextInt(3) + 1;
 				variants[ slot ] = -1;
 			}
 			else
 			{
 				do
 				{
-					kinds[ slot ] = Globals.rand.nextInt(11) + 1;
+					kinds[ slot ] = DR.rand.nextInt(11) + 1;
 				} while (kinds[ slot ] == 5);
 				if (kinds[ slot ] <= 3)
 				{
 					// The weight lies in 0.1 to about 0.433 and is stored as an int scaled by
 					// 10000. getWeight divides it back.
-					float w = Globals.rand.nextFloat() / 3.0f + 0.1f;
+					float w = DR.rand.nextFloat() / 3.0f + 0.1f;
 					weights[ slot ] = (int)(w * 10000.0f);
 					// Maps the draw 0 to 3 onto variants 2 to 5.
-					variants [ slot ] = Globals.rand.nextInt(4);
+					variants [ slot ] = DR.rand.nextInt(4);
 					if (variants[slot] == 0)
 					{
 						variants [ slot ] = 2;
@@ -245,7 +246,7 @@ public class GameView extends Widget
 				do
 				{
 					valid = true;
-					options[k] = Globals.rand.nextInt(5);
+					options[k] = DR.rand.nextInt(5);
 					
 					if (options[k] == playerIndex)
 					{
@@ -283,7 +284,7 @@ public class GameView extends Widget
 						base = 4;
 					}
 					int idx3;
-					if ((idx3 = Globals.rand.nextInt(4) + base - 1) == 3)
+					if ((idx3 = DR.rand.nextInt(4) + base - 1) == 3)
 					{
 						idx3 = 2;
 					}
@@ -325,14 +326,14 @@ public class GameView extends Widget
 	
 	protected void createBoard()
 	{
-		renderer = new RaceHud(owner.getWidth(), owner.getHeight());
+		renderer = new Compression(owner.getWidth(), owner.getHeight());
 		renderer.setImage((Image)null);
 		for (int i = 0; i < count; i++)
 		{
 			renderer.addCar(board.getCar(i));
 		}
-		renderer.setMode((byte)0);
-		renderer.setSeed((long)seed);
+		renderer.setCountdown((byte)0);
+		renderer.setTime((long)seed);
 	}
 	
 	public final int getLevel()
@@ -448,7 +449,7 @@ public class GameView extends Widget
 		}
 	}
 	
-	public int getPenaltyBase()
+	public int getNextState()
 	{
 		return -1;
 	}
@@ -544,14 +545,14 @@ public class GameView extends Widget
 			}
 			else
 			{
-				if ((state == 20) && (this.progress < this.maxProgress))
+				if ((state == 20) && (this.progress < this.defaultStyle))
 				{
-					// Advances by ten times maxProgress per second, so the bar fills in about 0.1
+					// Advances by ten times defaultStyle per second, so the bar fills in about 0.1
 					// s and then starts the game exactly once.
-					this.progress += this.maxProgress * deltaTime * 10.0f;
-					if (this.progress >= this.maxProgress)
+					this.progress += this.defaultStyle * deltaTime * 10.0f;
+					if (this.progress >= this.defaultStyle)
 					{
-						this.progress = this.maxProgress;
+						this.progress = this.defaultStyle;
 						startGame();
 					}
 				}
@@ -567,7 +568,7 @@ public class GameView extends Widget
 			{
 				try
 				{
-					if (Display2.width > 200)
+					if (Display2.screenWidth > 200)
 					{
 						this.imageWin = Image.createImage(ResourceArchive.open("/images/w.png"));
 					}
@@ -593,7 +594,7 @@ public class GameView extends Widget
 			{
 				try
 				{
-					if (Display2.width > 200)
+					if (Display2.screenWidth > 200)
 					{
 						this.imageLose = Image.createImage(ResourceArchive.open("/images/lo.png"));
 					}
@@ -636,7 +637,7 @@ public class GameView extends Widget
 				transform.postTranslate(0.0f, 0.0f, -3.0f);
 				transform.postRotate(0.0f, 1.0f, 0.0f, 0.0f);
 				transform.postScale(this.growth, this.growth, 0.0f);
-				((QuadSprite)null).render2(owner.getRenderer(), null);
+				sprites[0].render2(owner.getRenderer(), null);
 			}
 		}
 	}
@@ -661,16 +662,16 @@ public class GameView extends Widget
 		// leading.
 		for (int i = 1; i < view.count; i++)
 		{
-			if (view.board.getCar(i).getBodyPosition().getTrackProgress() > player.getBodyPosition().getTrackProgress())
+			if (view.board.getCar(i).getBodyPosition().getY() > player.getBodyPosition().getY())
 			{
 				rank++;
 			}
 		}
 		renderer.setRank(rank);
-		renderer.setDistance(this.board.getCar(0).getDistanceCount());
-		renderer.setLives(lives);
+		renderer.setSeconds(this.board.getCar(0).getDistanceCount());
+		renderer.setLevel(lives);
 		onLevelReady();
-		renderer.paint(g);
+		renderer.render(g);
 	}
 	
 	public final Compression getRenderer()
@@ -703,8 +704,8 @@ public class GameView extends Widget
 		g.setColor(4473924);
 		g.fillRect(x, y, width, 20);
 		y += 3;
-		byte[] title = Display2.getText(titleKey);
-		TextRenderer font = null;
+		byte[] title = Display2.getText(titleId);
+		TextRenderer font = Display2.font;
 		font.drawBytes(g, title, x + width - font.bytesWidth(title) - 5, y - 1);
 		g.drawImage(image, x + width - image.getWidth() - 3 - 5, y + 25, 20);
 		y += 21;
@@ -787,7 +788,7 @@ public class GameView extends Widget
 		byte[] key = Display2.getText(getMenuKey());
 		if (GameState.getOrientation() == 0) 
 		{
-			Display2.drawPanel(g, 0, g.getClipHeight() - Display2.font.advance() - bottomBarHeight, g.getClipWidth(), Display2.font.advance() + bottomBarHeight, 10066329, 14540253, true);
+			Display2.drawButton(g, 0, g.getClipHeight() - Display2.font.advance() - bottomBarHeight, g.getClipWidth(), Display2.font.advance() + bottomBarHeight, 10066329, 14540253, true);
 			g.setColor(10066329);
 			
 			g.drawLine(0, g.getClipHeight() - Display2.font.advance() - bottomBarHeight, g.getClipWidth(), g.getClipHeight() - Display2.font.advance() - bottomBarHeight);
@@ -831,7 +832,7 @@ public class GameView extends Widget
 				cachedScreen = Image.createImage(g.getClipHeight(), bottomBarHeight + Display2.font.advance());
 			}
 			Graphics barGraphics = cachedScreen.getGraphics();
-			Display2.drawPanel( barGraphics, 0, 0, barGraphics.getClipWidth(), Display2.font.advance() + bottomBarHeight, 5592405, 10066329, true );
+			Display2.drawButton( barGraphics, 0, 0, barGraphics.getClipWidth(), Display2.font.advance() + bottomBarHeight, 5592405, 10066329, true );
 			
 			barGraphics.setColor(10066329);
 			barGraphics.drawLine(0, bottomBarHeight + Display2.font.advance(), barGraphics.getClipWidth(), bottomBarHeight + Display2.font.advance());
@@ -856,7 +857,7 @@ public class GameView extends Widget
 	public final void showDialog()
 	{
 		state = 27;
-		timeLeft = Display2.width;
+		timeLeft = Display2.screenWidth;
 	}
 	
 	public float getFadeSpeed()
@@ -969,7 +970,7 @@ public class GameView extends Widget
 	
 	protected void createHud()
 	{
-		this.hud = new TileGrid(Assets.tileSet, null, bonusEnabled);
+		this.hud = new TileGrid(Assets.textures, null, bonusEnabled);
 	}
 	
 	/**
@@ -1165,7 +1166,7 @@ public class GameView extends Widget
 				g.drawRect(0, 0, targetWidth - 1, targetHeight - 1);
 				g.setColor(0x888888);
 				g.drawRect(1, 1, targetWidth - 2, targetHeight - 2);
-				Display2.drawPanel(g, 1, 1, targetWidth - 3, targetHeight - 2, 13421772, 10066329, true);
+				Display2.drawButton(g, 1, 1, targetWidth - 3, targetHeight - 2, 13421772, 10066329, true);
 			}
 			else
 			{
@@ -1365,11 +1366,11 @@ public class GameView extends Widget
 		{
 			if (GameState.getOrientation() == 0)
 			{
-				if ((x < 100) && (y > Display2.height - 150))
+				if ((x < 100) && (y > Display2.screenHeight - 150))
 				{
 					onKey(-202);
 				}
-				if ((x > Display2.width - 100) && (y > Display2.height - 150))
+				if ((x > Display2.screenWidth - 100) && (y > Display2.screenHeight - 150))
 				{
 					onKey(-203);
 				}
@@ -1380,7 +1381,7 @@ public class GameView extends Widget
 				{
 					onKey(-202);
 				}
-				if ((y > Display2.height - 100) && (x < 150))
+				if ((y > Display2.screenHeight - 100) && (x < 150))
 				{
 					onKey(-203);
 				}
@@ -1396,13 +1397,13 @@ public class GameView extends Widget
 		}
 		else if (GameState.getOrientationIfReady() == 0)
 		{
-			if ((x > Display2.width - 80) && (y < 80))
+			if ((x > Display2.screenWidth - 80) && (y < 80))
 			{
 				onKey(-202);
 				return;
 			}
 		}
-		else if ((x > Display2.width - 70) && (y > Display2.height - 70))
+		else if ((x > Display2.screenWidth - 70) && (y > Display2.screenHeight - 70))
 		{
 			onKey(-202);
 			return;

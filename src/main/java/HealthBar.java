@@ -6,22 +6,26 @@ public final class HealthBar extends ScrollList
 	private Image  m_endCap    = null;
 	private boolean m_showContent = false;
 
+	public HealthBar(Widget2 parent, int x, int y, int width, int height)
+	{
+		super(parent, x, y, width, height);
+	}
 
 	public final void recalcRows()
 	{
-		m_padding = 0;
+		padding = 0;
 		super.recalcRows();
 	}
 	public final int getHeight()
 	{
 		// The bar shrinks by one row height for each unused visible row, but never grows past
-		// m_maxHeight.
-		int shrink = (m_visibleRows - getItemCount()) * m_renderer.getRowScale();
+		// height.
+		int shrink = (visibleRows - getItemCount()) * renderer.advance();
 		if (shrink < 0)
 		{
 			shrink = 0;
 		}
-		return m_maxHeight - shrink;
+		return height - shrink;
 	}
 
 	public final void adjustSize()
@@ -33,33 +37,33 @@ public final class HealthBar extends ScrollList
 		int absY = offsetY;
 		// Tall bars move down by a quarter of the shrink, short bars by all of it, so short bars
 		// stay bottom-aligned.
-		if (m_maxHeight > 80)
+		if (height > 80)
 		{
-			absY += (m_maxHeight - getHeight()) / 4;
+			absY += (height - getHeight()) / 4;
 		}
 		else
 		{
-			absY += (m_maxHeight - getHeight());
+			absY += (height - getHeight());
 		}
 
 
 		g.setColor(0xF2F2F2);
-		g.fillRect(offsetX + m_endCap.getWidth()/2, absY, m_trackWidth - m_endCap.getWidth(), getHeight());
-		g.fillRect(offsetX, absY + m_endCap.getHeight()/2, m_trackWidth, getHeight() - m_endCap.getHeight());
+		g.fillRect(offsetX + m_endCap.getWidth()/2, absY, width - m_endCap.getWidth(), getHeight());
+		g.fillRect(offsetX, absY + m_endCap.getHeight()/2, width, getHeight() - m_endCap.getHeight());
 
 		// Dark gray outline around the body
 		g.setColor(0x4C4C4C);
 
 		// Top and bottom
 		g.fillRect(offsetX + m_endCap.getWidth()/2, absY,
-			   	   getTrackWidth() - m_endCap.getWidth(), 1);
+			   	   getWidth2() - m_endCap.getWidth(), 1);
 		g.fillRect(offsetX + m_endCap.getWidth()/2, absY + getHeight() - 1,
-			   	   getTrackWidth() - m_endCap.getWidth(), 1);
+			   	   getWidth2() - m_endCap.getWidth(), 1);
 
 		// Left and right
 		g.fillRect(offsetX, absY + m_endCap.getHeight()/2,
 				   1, getHeight() - m_endCap.getHeight());
-		g.fillRect(offsetX + getTrackWidth() - 1, absY + m_endCap.getHeight()/2,
+		g.fillRect(offsetX + getWidth2() - 1, absY + m_endCap.getHeight()/2,
 				   1, getHeight() - m_endCap.getHeight());
 
 		// Each corner is clipped to one quarter of the end cap image, so one image gives all four
@@ -70,11 +74,11 @@ public final class HealthBar extends ScrollList
 				  m_endCap.getHeight()/2);
 		g.drawImage(m_endCap, offsetX, absY, Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(offsetX + getTrackWidth() - m_endCap.getWidth()/2,
+		g.setClip(offsetX + getWidth2() - m_endCap.getWidth()/2,
 				  absY,
 				  m_endCap.getWidth()/2,
 				  m_endCap.getHeight()/2);
-		g.drawImage(m_endCap, offsetX + getTrackWidth() - m_endCap.getWidth(),
+		g.drawImage(m_endCap, offsetX + getWidth2() - m_endCap.getWidth(),
 					absY, Graphics.LEFT | Graphics.TOP);
 
 		g.setClip(offsetX,
@@ -85,16 +89,16 @@ public final class HealthBar extends ScrollList
 					absY + getHeight() - m_endCap.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(offsetX + getTrackWidth() - m_endCap.getWidth()/2,
+		g.setClip(offsetX + getWidth2() - m_endCap.getWidth()/2,
 				  absY + getHeight() - m_endCap.getHeight()/2,
 				  m_endCap.getWidth()/2,
 				  m_endCap.getHeight()/2);
-		g.drawImage(m_endCap, offsetX + getTrackWidth() - m_endCap.getWidth(),
+		g.drawImage(m_endCap, offsetX + getWidth2() - m_endCap.getWidth(),
 					absY + getHeight() - m_endCap.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 
 		// Resets the clip to the full screen, which drops any clip the caller had set.
-		g.setClip(0, 0, Display2.width, Display2.height);
+		g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		if (m_showContent)
 		{
@@ -103,7 +107,7 @@ public final class HealthBar extends ScrollList
 
 		// Painted after the content, so this strip covers the right edge of the content.
 		g.setColor(0xF2F2F2);
-		g.fillRect(offsetX + getTrackWidth() - 6, absY + m_endCap.getHeight()/2,
+		g.fillRect(offsetX + getWidth2() - 6, absY + m_endCap.getHeight()/2,
 				   5, getHeight() - m_endCap.getHeight());
 	}
 
@@ -114,16 +118,16 @@ public final class HealthBar extends ScrollList
 
 	protected final void scrollDown()
 	{
-		if (m_firstIndex + m_visibleRows < getItemCount())
+		if (firstIndex + visibleRows < getItemCount())
 		{
-			m_firstIndex++;
+			firstIndex++;
 		}
 	}
 
 	public final boolean handleKey(int key)
 	{
 		// Keys are handled only when the content overflows the visible rows.
-		if (getItemCount() > m_visibleRows && m_visibleRows > 0)
+		if (getItemCount() > visibleRows && visibleRows > 0)
 		{
 			return super.handleKey(key);
 		}
@@ -143,7 +147,7 @@ public final class HealthBar extends ScrollList
 	{
 		// x is checked against 0, not getX(), so the hit area assumes the bar sits at x = 0.
 		if (x >= 0 && y >= getY() &&
-			x < getTrackWidth() && y < getY() + getHeight())
+			x < getWidth2() && y < getY() + getHeight())
 		{
 			return true;
 		}

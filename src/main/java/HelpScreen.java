@@ -26,9 +26,9 @@ public class HelpScreen extends GameView {
 	}
     
 	public HelpScreen() {
-	    titleKey = 66;
+	    titleId = 66;
         SantaPlayer.turboEnabled = false;
-		menuTimer = 4;
+		elapsed = 4;
 	}
 
 	public final void update(float f) {
@@ -37,7 +37,7 @@ public class HelpScreen extends GameView {
         if (GameView.state <= 21)
             return;
         SantaPlayer santaplayer;
-        santaplayer = board.getPlayer(getMinLevel());
+        santaplayer = board.getCar(getMinLevel());
         
         // Counts down the held value of the last dropped streak; at zero it and the multiplier
         // reset.
@@ -52,9 +52,9 @@ public class HelpScreen extends GameView {
         	}
         }
         
-        // When board.allIso() holds, the running streak is dropped without banking; its value is
+        // When board.isPlayerFinished() holds, the running streak is dropped without banking; its value is
         // held in penaltyValue for 0.6 seconds if larger than the one held.
-        if(flag && board.allIso())
+        if(flag && board.isPlayerFinished())
         {
         	flag = false;
         	if(penaltyValue < (int)(penalty * 1000f))
@@ -66,7 +66,7 @@ public class HelpScreen extends GameView {
         	bonus = 1.0f;
         }
         
-        if(GameView.state<26 && santaplayer.getBody().getSpeed() > 0.3f && Math.abs(santaplayer.getBody().getSteer()) > 0.2f && santaplayer.getHeightReadout() > bestSpeed)
+        if(GameView.state<26 && santaplayer.getBody().getSpeed() > 0.3f && Math.abs(santaplayer.getBody().getSpin()) > 0.2f && santaplayer.getHeightReadout() > bestSpeed)
         {
         	flag = true;
         	penaltyTime = 0.0f;
@@ -74,7 +74,7 @@ public class HelpScreen extends GameView {
         	bonus += f/10f;
         	// The streak grows with speed, steering and a multiplier rising 0.1 per second; e.g.
         	// f=0.1, speed 0.5, steer 0.4, bonus 1.01 adds about 0.0202.
-        	penalty += f*santaplayer.getBody().getSpeed()*Math.abs(santaplayer.getBody().getSteer())*bonus;
+        	penalty += f*santaplayer.getBody().getSpeed()*Math.abs(santaplayer.getBody().getSpin())*bonus;
         }
         else if(flag)
         {
@@ -130,8 +130,8 @@ public class HelpScreen extends GameView {
 		y += 3;
 
 		// Title (right aligned)
-		byte[] title = Display2.getText(titleKey);
-		((TextRenderer) null).drawBytes(g, title, x + 228 - ((TextRenderer) null).bytesWidth(title) - 5, y - 1);
+		byte[] title = Display2.getText(titleId);
+		Display2.font.drawBytes(g, title, x + 228 - Display2.font.bytesWidth(title) - 5, y - 1);
 
 		g.drawImage(sparkIcon, x + 228 - sparkIcon.getWidth() - 3 - 5, y + 25, 20);
 		y += 21;
@@ -140,50 +140,50 @@ public class HelpScreen extends GameView {
 		byte[] label58 = Display2.getText(58);
 
 		// Label 58's width sets the value column for every row below.
-		int labelW = ((TextRenderer) null).bytesWidth(label58);
-		int scoreW = ((TextRenderer) null).numberWidth(score) + 1;
+		int labelW = Display2.font.bytesWidth(label58);
+		int scoreW = Display2.font.numberWidth(score) + 1;
 
-		((TextRenderer) null).drawBytes(g, label58, x, y);
-		((TextRenderer) null).drawInt(g, score, x + labelW + 10, y);
-		((TextRenderer) null).drawBytes(g, Display2.getText(59), x + labelW + scoreW + 10, y);
+		Display2.font.drawBytes(g, label58, x, y);
+		Display2.font.drawInt(g, score, x + labelW + 10, y);
+		Display2.font.drawBytes(g, Display2.getText(59), x + labelW + scoreW + 10, y);
 
-		y += ((TextRenderer) null).advance() + 5;
+		y += Display2.font.advance() + 5;
 
-		((TextRenderer) null).drawBytes(g, Display2.getText(57), x, y);
-		((TextRenderer) null).drawInt(g, loaded, x + labelW + 10, y);
+		Display2.font.drawBytes(g, Display2.getText(57), x, y);
+		Display2.font.drawInt(g, loaded, x + labelW + 10, y);
 
-		y += ((TextRenderer) null).advance() + 5;
+		y += Display2.font.advance() + 5;
 
-		((TextRenderer) null).drawBytes(g, Display2.getText(165), x, y);
-		((TextRenderer) null).drawBytes(g, Display2.getText(76 + variant), x + labelW + 10, y);
+		Display2.font.drawBytes(g, Display2.getText(165), x, y);
+		Display2.font.drawBytes(g, Display2.getText(76 + variant), x + labelW + 10, y);
 
-		y += ((TextRenderer) null).advance() + 5;
+		y += Display2.font.advance() + 5;
 
-		((TextRenderer) null).drawBytes(g, Display2.getText(90), x, y);
-		((TextRenderer) null).drawInt(g, tempJ, x + labelW + 10, y);
+		Display2.font.drawBytes(g, Display2.getText(90), x, y);
+		Display2.font.drawInt(g, timeLimit, x + labelW + 10, y);
 	}
 	
 	protected void createBoard() {
-		shell = new DirectionArrow(owner.getWidth(), owner.getHeight());
-		shell.setElapsedTime((long) level);
+		renderer = new DirectionArrow(owner.getWidth(), owner.getHeight());
+		renderer.setTime((long) level);
 		for (int i = 0; i < getCount(); i++) {
-			SantaPlayer player = board.getPlayer(i);
-			shell.addItem(player);
+			SantaPlayer player = board.getCar(i);
+			renderer.addCar(player);
 		}
 
-		shell.setOverlayImage((Image) null);
-		shell.setCountdown((byte) 0);
+		renderer.setImage((Image) null);
+		renderer.setCountdown((byte) 0);
 	}
 	
 	protected final void drawBoard(Graphics g) {
 		int minLevel = getMinLevel();
-		SantaPlayer player = board.getPlayer(minLevel);
-		board.refresh();
+		SantaPlayer player = board.getCar(minLevel);
+		board.getCurrentView();
         // Speed as a percentage of top speed: 12 of 40 gives 30.
         int speed = (int) ((player.getBody().getSpeed() / player.getHandling().getMaxSpeed()) * 100f);
-        shell.setLevel(speed);
-        shell.setSeconds((int)(penaltyComplete * 1000));
-        shell.render(g);
+        renderer.setLevel(speed);
+        renderer.setSeconds((int)(penaltyComplete * 1000));
+        renderer.render(g);
 	}
 
 	
@@ -204,7 +204,7 @@ public class HelpScreen extends GameView {
     	
     	// Odd orientations draw rows into this offscreen image; it is rebuilt when missing or
     	// narrower than the display less 20.
-    	if ((((GameState.getOrientation() % 2) == 1) == true) && (icon == null || icon.getWidth() < Display2.displayWidth - 20)) {
+    	if ((((GameState.getOrientation() % 2) == 1) == true) && (icon == null || icon.getWidth() < Display2.screenWidth - 20)) {
     		icon = Image.createImage(g.getClipWidth() - 20, 60);
     	}
     	
@@ -213,7 +213,7 @@ public class HelpScreen extends GameView {
     		logo = Image.createImage(g.getClipWidth() - 20, 60);
     		Graphics logoG = logo.getGraphics();
     		
-    		Display2.drawFrame(logoG, 0, 0, g.getClipWidth() - 20, 60, 0x555555, 0x999999, true);
+    		Display2.drawButton(logoG, 0, 0, g.getClipWidth() - 20, 60, 0x555555, 0x999999, true);
     		
     		logoG.setColor(0x999999);
     		logoG.fillRect(0, 30, g.getClipWidth() - 20 - 1, 30);
@@ -293,7 +293,7 @@ public class HelpScreen extends GameView {
     }
 	
     public final void onEnter() {
-        screenInit = true;
+        dataReady = true;
         // Level data is read once; on IOException the current fields stay and loading is not
         // retried.
         if (!loadedFlag) {
@@ -309,8 +309,8 @@ public class HelpScreen extends GameView {
         levelName = currentLevel;
 
         // The target read from the level data is the score isCleared compares against.
-        level = tempJ;
-        targetValue = loaded;
+        level = timeLimit;
+        super.level = loaded;
         
         // A single entry; its label is set only for player indices below 50.
         count = 1;
@@ -325,7 +325,7 @@ public class HelpScreen extends GameView {
             visited[i] = i;
 
         }
-        maxProgress = 45;
+        defaultStyle = 45;
 
     }
 	
@@ -356,14 +356,14 @@ public class HelpScreen extends GameView {
 			}
 			// Targets over 100000 are replaced by a fixed per-chapter value instead of the scaled
 			// one.
-			tempJ = (int)(StreamReader.readFloat(stream) * divider);
-			if ((tempJ > 100000) == true) {
-				tempJ = 120000;
+			timeLimit = (int)(StreamReader.readFloat(stream) * divider);
+			if ((timeLimit > 100000) == true) {
+				timeLimit = 120000;
 				if ((GameState.getChapterIndex() == 0) == true) {
-					tempJ = 80000;
+					timeLimit = 80000;
 				}
 				if ((GameState.getChapterIndex() == 2) == true) {
-					tempJ = 50000;
+					timeLimit = 50000;
 				}
 			}
 		} else {
@@ -374,7 +374,7 @@ public class HelpScreen extends GameView {
 				divider = 0.5f;
 			}
 			// Rounds down to whole thousands after scaling: 23456 * 0.7 = 16419 becomes 16000.
-			tempJ = (int)(StreamReader.readFloat(stream)  * divider / 1000) * 1000;
+			timeLimit = (int)(StreamReader.readFloat(stream)  * divider / 1000) * 1000;
 		}
 		
 		optionCount = 0;

@@ -15,48 +15,48 @@ public final class HudScreen extends InfoDialog {
    public HudScreen(MainGameCanvas canvas, int mode) {
       super(canvas);
       // This expression builds a string that is never stored.
-      new StringBuffer().append(GameState.baseUrl).append("?a=m").toString();
+      new StringBuffer().append(GameState.serverBaseUrl).append("?a=m").toString();
       SantaPlayer.turboEnabled = true;
       this.mode2 = mode;
-      this.enabled = true;
+      this.hintsEnabled = true;
    }
 
    /**
     * responseData must be set here before createBoardModel reads it.
     */
    public final void readOptions() {
-      this.rowValue = gameData.getSelectedScore();
-      this.rowIndex = gameData.getSelectedType();
+      this.loaded = gameData.getSelectedScore();
+      this.variant = gameData.getSelectedType();
       this.responseData = gameData.getSelectedThumbnail();
-      this.rowIndex = gameData.getSelectedType();
-      this.category = 1;
-      this.rowCount = 0;
+      this.variant = gameData.getSelectedType();
+      this.mode = 1;
+      this.optionCount = 0;
    }
 
    protected final void createBoardModel() {
-      this.raceScreen = new RaceScreen(this.canvas, this, new ByteArrayInputStream(this.responseData));
+      this.board = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.responseData));
    }
 
    protected final void createBoard() {
-      this.boardView = new Compression(this.canvas.getWidth(), this.canvas.getHeight());
+      this.renderer = new Compression(this.owner.getWidth(), this.owner.getHeight());
       // Level is set to 0 before cars are added, then replaced with the selected level at the end.
-      this.boardView.setLevel(0L);
-      this.boardView.setImage((Image)null);
+      this.renderer.setTime(0L);
+      this.renderer.setImage((Image)null);
 
-      for(int i = 0; i < this.getCarCount(); ++i) {
-         this.boardView.addCar(this.raceScreen.getCar(i));
+      for(int i = 0; i < this.getCount(); ++i) {
+         this.renderer.addCar(this.board.getCar(i));
       }
 
-      this.boardView.setType((byte)0);
-      this.boardView.setLevel((long)gameData.getSelectedLevel());
+      this.renderer.setCountdown((byte)0);
+      this.renderer.setTime((long)gameData.getSelectedLevel());
    }
 
    protected final void loadLevelFile() {
-      this.loadData(gameData.openDataStream());
+      this.readLevelStream(gameData.openDataStream());
    }
 
    protected final void createHud() {
-      this.tileGrid = new TileGrid(Assets.textures, gameData.openDataStream());
+      this.hud = new TileGrid(Assets.textures, gameData.openDataStream());
    }
 
    /**
@@ -76,7 +76,7 @@ public final class HudScreen extends InfoDialog {
       int top;
       if(GameState.getOrientationIfReady() == 0) {
          // Eight bar heights are taken out, and the rest is split into seven gaps of at most 30.
-         top = g.getClipHeight() - (barHeight << 2 << 1) - this.headerHeight;
+         top = g.getClipHeight() - (barHeight << 2 << 1) - this.bottomBarHeight;
       } else {
          top = g.getClipWidth() - (barHeight << 2 << 1);
       }
@@ -86,10 +86,10 @@ public final class HudScreen extends InfoDialog {
       }
 
       int spacing = barHeight * 2 + top;
-      if(this.barImage == null) {
-         this.barImage = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
+      if(this.logo == null) {
+         this.logo = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
          Graphics barGraphics;
-         Display2.drawGradient(barGraphics = this.barImage.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
+         Display2.drawButton(barGraphics = this.logo.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
          barGraphics.setColor(10066329);
          barGraphics.fillRect(0, barHeight, g.getClipWidth() - 20 - 1, barHeight);
          barGraphics.setColor(7829367);
@@ -106,16 +106,16 @@ public final class HudScreen extends InfoDialog {
    }
 
    /**
-    * Each row is two bar heights tall; even rows slide left and odd rows slide right by barOffset.
+    * Each row is two bar heights tall; even rows slide left and odd rows slide right by timeLeft.
     */
    private void drawBar(Graphics g, int row, int labelId, int value, int padding, int top, int rowHeight, int spacing) {
       int y = top + spacing * row;
-      int off = row % 2 == 0 ? (int)(-this.barOffset) : (int)this.barOffset;
-      g.drawImage(this.barImage, off + 10, y, 20);
+      int off = row % 2 == 0 ? (int)(-this.timeLeft) : (int)this.timeLeft;
+      g.drawImage(this.logo, off + 10, y, 20);
       // The label is centred in the upper half, assuming a 7 px glyph height; the clock value is
       // in the lower half.
       int midY = row * spacing + top + (rowHeight - 7) / 2;
-      byte[] label = Display2.label(labelId);
+      byte[] label = Display2.getText(labelId);
       Display2.font.drawBytes(g, label, g.getClipWidth() - 10 - 6 - Display2.font.bytesWidth(label) + off, midY);
       midY = row * spacing + top + rowHeight + (rowHeight - 7) / 2;
       Display2.font.drawClock(g, (long)value, g.getClipWidth() - 10 - 6 - Display2.font.clockWidth((long)value) + off, midY);
@@ -134,6 +134,6 @@ public final class HudScreen extends InfoDialog {
    }
 
    protected final void onLevelReady() {
-      this.boardView.setLevel((long)gameData.getSelectedLevel());
+      this.renderer.setTime((long)gameData.getSelectedLevel());
    }
 }

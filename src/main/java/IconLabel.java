@@ -25,6 +25,10 @@ public final class IconLabel extends TextLabel {
         this.iconAlign = iconAlign;
     }
     
+    public final void setIconAlign(final byte iconAlign) {
+        this.iconAlign = iconAlign;
+    }
+    
     public final int getWidth2() {
         if (icon == null) {
             return this.measureWidthWithin(this.parent.getWidth2());
@@ -41,7 +45,7 @@ public final class IconLabel extends TextLabel {
         // Align 0 puts the icon left of the text and shifts the text right by icon width plus gap;
         // any other align puts it right of a 200-wide text block.
         if (iconAlign == 0) {
-            this.setMaxWidth(20);
+            this.setWidth(20);
             // icon must be set before painting; this branch reads its width with no null check.
             super.paintWrapped(graphics, n + icon.getWidth() + iconGap, n2, n3 - (icon.getWidth() + iconGap));
             if (GameState.getOrientationIfReady() == 0) {
@@ -57,7 +61,7 @@ public final class IconLabel extends TextLabel {
             }
         }
         else {
-            this.setMaxWidth(200);
+            this.setWidth(200);
             super.paintWrapped(graphics, n, n2, n3 - (icon.getWidth() + iconGap) - 5);
             if (GameState.getOrientationIfReady() == 0) {
                 graphics.drawImage(icon, n + this.getX() + 200 + 20 + 5, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, 20);

@@ -19,7 +19,7 @@ public final class IconWidget extends Widget3 {
       }
    }
 
-   public final void paintIcon(Graphics graphics, int x, int y, int width, boolean focused) {
+   public final void paintText(Graphics graphics, int x, int y, int width, boolean focused) {
       int iconX;
       // Mirrored: the icon sits 15 px left of the widget. Otherwise it is centred on the text's
       // right end.
@@ -31,6 +31,6 @@ public final class IconWidget extends Widget3 {
          iconX = x - this.icon.getWidth() / 2;
       }
 
-      super.paintIcon(graphics, iconX - 1, y, width, focused);
+      super.paintText(graphics, iconX - 1, y, width, focused);
    }
 }

@@ -23,10 +23,10 @@ public class InfoDialog extends GameView
     public void readOptions()
         throws IOException
     {
-        InputStream inputstream = ResourceArchive.open(trackName);
-        inputstream.skip(startOffset);
-        rowValue = StreamReader.readInt(inputstream);
-        rowIndex = StreamReader.readInt(inputstream);
+        InputStream inputstream = ResourceArchive.open(levelFile);
+        inputstream.skip(headerSize);
+        loaded = StreamReader.readInt(inputstream);
+        variant = StreamReader.readInt(inputstream);
         bonusEnabled = StreamReader.readInt(inputstream) > 0;
         // -10 means take the value from the file; otherwise the int is still consumed so later
         // fields stay aligned.
@@ -112,13 +112,13 @@ public class InfoDialog extends GameView
 
     protected void createBoard()
     {
-        renderer = new Compression(screenImage.getWidth(), screenImage.getHeight());
+        renderer = new Compression(owner.getWidth(), owner.getHeight());
         renderer.setTime(0L);
-        renderer.setBackground((Image)null);
+        renderer.setImage((Image)null);
         for(int i = 0; i < getCount(); i++)
-            renderer.add(board.get(i));
+            renderer.addCar(board.getCar(i));
 
-        renderer.setMode((byte)0);
+        renderer.setCountdown((byte)0);
         renderer.setTime((long)pad);
     }
 
@@ -140,35 +140,35 @@ public class InfoDialog extends GameView
         g.fillRect(x, y, 228, 20);
         y += 3;
         byte text[] = Display2.getText(titleId);
-        ((TextRenderer)null).drawBytes(g, text, (x + 228) - ((TextRenderer)null).bytesWidth(text) - 5, y - 1);
+        Display2.font.drawBytes(g, text, (x + 228) - Display2.font.bytesWidth(text) - 5, y - 1);
         g.drawImage(image, ((x + 228) - image.getWidth()) - 5 - 5, y + 25, 20);
         y += 21;
         x += 10;
         text = Display2.getText(58);
         // Every value column is aligned to the width of the first label, so longer later labels
         // can overlap it.
-        int labelWidth = ((TextRenderer)null).bytesWidth(text);
-        int scoreWidth = 1 + ((TextRenderer)null).numberWidth(score);
-        ((TextRenderer)null).drawBytes(g, text, x, y);
-        ((TextRenderer)null).drawInt(g, score, x + labelWidth + 10, y);
-        ((TextRenderer)null).drawBytes(g, Display2.getText(59), x + labelWidth + scoreWidth + 10, y);
-        y += ((TextRenderer)null).advance() + 5;
-        ((TextRenderer)null).drawBytes(g, Display2.getText(57), x, y);
-        ((TextRenderer)null).drawInt(g, rowValue, x + labelWidth + 10, y);
-        y += ((TextRenderer)null).advance() + 5;
-        ((TextRenderer)null).drawBytes(g, Display2.getText(60), x, y);
-        ((TextRenderer)null).drawInt(g, optionCount, x + labelWidth + 10, y);
-        y += ((TextRenderer)null).advance() + 5;
-        ((TextRenderer)null).drawBytes(g, Display2.getText(165), x, y);
-        ((TextRenderer)null).drawBytes(g, Display2.getText(76 + rowIndex), x + labelWidth + 10, y);
-        y += ((TextRenderer)null).advance() + 5;
-        ((TextRenderer)null).drawBytes(g, Display2.getText(138), x, y);
-        ((TextRenderer)null).drawBytes(g, Display2.getText(133 + mode), x + labelWidth + 10, y);
+        int labelWidth = Display2.font.bytesWidth(text);
+        int scoreWidth = 1 + Display2.font.numberWidth(score);
+        Display2.font.drawBytes(g, text, x, y);
+        Display2.font.drawInt(g, score, x + labelWidth + 10, y);
+        Display2.font.drawBytes(g, Display2.getText(59), x + labelWidth + scoreWidth + 10, y);
+        y += Display2.font.advance() + 5;
+        Display2.font.drawBytes(g, Display2.getText(57), x, y);
+        Display2.font.drawInt(g, loaded, x + labelWidth + 10, y);
+        y += Display2.font.advance() + 5;
+        Display2.font.drawBytes(g, Display2.getText(60), x, y);
+        Display2.font.drawInt(g, optionCount, x + labelWidth + 10, y);
+        y += Display2.font.advance() + 5;
+        Display2.font.drawBytes(g, Display2.getText(165), x, y);
+        Display2.font.drawBytes(g, Display2.getText(76 + variant), x + labelWidth + 10, y);
+        y += Display2.font.advance() + 5;
+        Display2.font.drawBytes(g, Display2.getText(138), x, y);
+        Display2.font.drawBytes(g, Display2.getText(133 + mode), x + labelWidth + 10, y);
     }
 
     public int getBonus()
     {
-        return board.get(0).getBonusCount();
+        return board.getCar(0).getBonusCount();
     }
 
     public int getPenalty(int i)
@@ -183,7 +183,7 @@ public class InfoDialog extends GameView
 
     protected void onLevelReady()
     {
-        long time = board.get(getMinLevel()).getBonusCount();
+        long time = board.getCar(getMinLevel()).getBonusCount();
         // Uses the leading count only when it is nonzero and no larger than pad (or pad is 0);
         // otherwise falls back to pad.
         if(time != 0L && (time <= pad || pad == 0))

@@ -13,7 +13,7 @@ public final class ItemPanel extends ScorePanel
     @Override
     public final void paint(final Graphics graphics, final int n, final int n2) {
         int n3 = n2 + (int)this.scroll;
-        int topY = Display2.displayTop + 90;
+        int topY = Display2.headerHeight + 90;
         // Child 0 is skipped; the other children are restacked from a fixed top every paint, so
         // their own positions are overwritten.
         for (int i = 1; i < this.childCount; ++i) {

@@ -38,11 +38,11 @@ public class KeyMap extends Widget {
     protected MenuContainer shopScreen;
     protected OptionList extraSelector;
     protected OptionSelector scoreSelector;
-    protected SlotItem slot0;
-    protected SlotItem slot1;
-    protected SlotItem slot2;
-    protected SlotItem slot3;
-    protected SlotItem slot4;
+    protected KeyBindingItem slot0;
+    protected KeyBindingItem slot1;
+    protected KeyBindingItem slot2;
+    protected KeyBindingItem slot3;
+    protected KeyBindingItem slot4;
     protected MenuContainer helpScreen;
     protected ToggleItem vibrationOption;
     protected OptionSelector volumeSelector;
@@ -52,12 +52,12 @@ public class KeyMap extends Widget {
     protected MenuContainer currentScreen;
     private MenuContainer lastScreen;
     private Widget2 lastInfo;
-    protected int pendingKey;
+    protected int inputState;
     private int lastKey;
     private long lastKeyTime;
     public boolean repaintNeeded;
-    public int layoutWidth;
-    public int layoutHeight;
+    public int width;
+    public int height;
     private Widget overlay;
     private boolean overlayDirty;
     private MenuContainer pendingScreen;
@@ -67,7 +67,7 @@ public class KeyMap extends Widget {
     protected SelectableItem rewardItem;
     protected SelectableItem winItem;
     protected SelectableItem infoItem;
-    protected SelectableItem closeItem;
+    protected SelectableItem closeButton;
     private static Image dimImage;
 
     /**
@@ -118,14 +118,14 @@ public class KeyMap extends Widget {
         currentScreen = null;
         lastScreen = null;
         lastInfo = null;
-        // Integer.MAX_VALUE means "no key pending". Every handler resets pendingKey to it before
+        // Integer.MAX_VALUE means "no key pending". Every handler resets inputState to it before
         // acting, so a press is consumed once and not replayed on the next update.
-        pendingKey = Integer.MAX_VALUE;
+        inputState = Integer.MAX_VALUE;
         lastKey = Integer.MAX_VALUE;
         lastKeyTime = 0L;
         repaintNeeded = false;
-        layoutWidth = 350;
-        layoutHeight = 100;
+        width = 350;
+        height = 100;
         overlay = null;
         overlayDirty = false;
         pendingScreen = null;
@@ -135,7 +135,7 @@ public class KeyMap extends Widget {
         rewardItem = null;
         winItem = null;
         infoItem = null;
-        closeItem = null;
+        closeButton = null;
     }
 
     /**
@@ -185,12 +185,12 @@ public class KeyMap extends Widget {
         currentScreen = null;
         lastScreen = null;
         lastInfo = null;
-        pendingKey = Integer.MAX_VALUE;
+        inputState = Integer.MAX_VALUE;
         lastKey = Integer.MAX_VALUE;
         lastKeyTime = 0L;
         repaintNeeded = false;
-        layoutWidth = 350;
-        layoutHeight = 100;
+        width = 350;
+        height = 100;
         overlay = null;
         overlayDirty = false;
         pendingScreen = null;
@@ -200,7 +200,7 @@ public class KeyMap extends Widget {
         rewardItem = null;
         winItem = null;
         infoItem = null;
-        closeItem = null;
+        closeButton = null;
         owner = mainGameCanvas;
         buildScreens();
     }
@@ -219,29 +219,29 @@ public class KeyMap extends Widget {
     }
 
     protected void buildMainScreen() {
-        mainMenu = new MenuContainer(null, 0, 30, layoutWidth, layoutHeight, 9, true);
+        mainMenu = new MenuContainer(null, 0, 30, width, height, 9, true);
         mainMenu.setAnchor((byte) 1);
-        mainMenu.addItem(new TextLabel(null, 0, 0, 0, Display2.defaultStyle), (byte) 0);
+        mainMenu.addItem(new TextLabel(null, 0, 0, 0, Display2.font), (byte) 0);
         mainMenu.addItem(new SpacerItem(30), (byte) 0);
-        startItem = new Widget3(null, 0, 0, 1, Display2.defaultStyle);
+        startItem = new Widget3(null, 0, 0, 1, Display2.font);
         mainMenu.addItem(startItem, (byte) 0);
-        helpItem = new Widget3(null, 0, 0, 48, Display2.defaultStyle);
+        helpItem = new Widget3(null, 0, 0, 48, Display2.font);
         mainMenu.addItem(helpItem, (byte) 0);
-        backItem = new Widget3(null, 0, 0, 2, Display2.defaultStyle);
+        backItem = new Widget3(null, 0, 0, 2, Display2.font);
         mainMenu.addItem(backItem, (byte) 0);
-        optionsItem = new Widget3(null, 0, 0, 131, Display2.defaultStyle);
+        optionsItem = new Widget3(null, 0, 0, 131, Display2.font);
         mainMenu.addItem(optionsItem, (byte) 0);
-        quitItem = new Widget3(null, 0, 0, 3, Display2.defaultStyle);
+        quitItem = new Widget3(null, 0, 0, 3, Display2.font);
         mainMenu.addItem(quitItem, (byte) 0);
     }
 
     protected void buildGameScreens() {
-        secondMenu = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 10, true);
-        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.defaultStyle), (byte) 0);
+        secondMenu = new MenuContainer(null, 0, 0, width, height, 10, true);
+        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
         secondMenu.addItem(new SpacerItem(30), (byte) 0);
-        gameItem = new Widget3(null, 0, 0, 4, Display2.defaultStyle);
-        gameScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 14, true);
-        gameScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.defaultStyle), (byte) 0);
+        gameItem = new Widget3(null, 0, 0, 4, Display2.font);
+        gameScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
+        gameScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.font), (byte) 0);
         gameScreen.addItem(new SpacerItem(3), (byte) 0);
         difficultySelector = new OptionSelector(resultScreen, 4, 235);
         difficultySelector.addOption(212);
@@ -249,11 +249,11 @@ public class KeyMap extends Widget {
         difficultySelector.addOption(19);
         difficultySelector.addOption(16);
         gameScreen.addItem(difficultySelector, (byte) 0);
-        gameScreen.addItem(confirmItem = new SelectableItem(null, 0, 0, 236, Display2.defaultStyle), (byte) 0);
+        gameScreen.addItem(confirmItem = new SelectableItem(null, 0, 0, 236, Display2.font), (byte) 0);
         // Must follow the creation of difficultySelector.
         syncDifficulty();
-        resultScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 14, true);
-        resultScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.defaultStyle), (byte) 0);
+        resultScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
+        resultScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.font), (byte) 0);
         resultScreen.addItem(new SpacerItem(3), (byte) 0);
         mapSelector = new OptionSelector(resultScreen, 3, 6);
         mapSelector.addOption(15);
@@ -299,18 +299,18 @@ public class KeyMap extends Widget {
         resultScreen.addItem(hintToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
         // Must run after every selector and toggle it touches has been created.
         syncGameState();
-        secondMenu.addItem(cardItem = new Widget3(null, 0, 0, 51, Display2.defaultStyle), (byte) 0);
+        secondMenu.addItem(cardItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
         buildHelpScreen();
-        stageItem = new Widget3(null, 0, 0, 24, Display2.defaultStyle);
+        stageItem = new Widget3(null, 0, 0, 24, Display2.font);
         buildShopScreen();
-        secondMenu.addItem(helpButton = new Widget3(null, 0, 0, 76, Display2.defaultStyle), (byte) 1);
+        secondMenu.addItem(helpButton = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
     }
 
     protected final void buildSplashScreen() {
-        splashScreen = new ItemPanel(null, 0, 0, layoutWidth, layoutHeight, 9, true);
-        splashScreen.addItem(new TextLabel(null, 0, 0, 100, Display2.defaultStyle), (byte) 2);
+        splashScreen = new ItemPanel(null, 0, 0, width, height, 9, true);
+        splashScreen.addItem(new TextLabel(null, 0, 0, 100, Display2.font), (byte) 2);
         splashScreen.addItem(new SpacerItem(3), (byte) 0);
-        splashScreen.addItem(new TextLabel(null, 0, 0, 101, Display2.defaultStyle), (byte) 0);
+        splashScreen.addItem(new TextLabel(null, 0, 0, 101, Display2.font), (byte) 0);
         splashScreen.addItem(tabSelector = new TouchInput(splashScreen, 0, 0, 200, 30, 101), (byte) 0);
         // Index 3 is the text input, after the label, spacer and second label.
         splashScreen.setSelected(3);
@@ -323,7 +323,7 @@ public class KeyMap extends Widget {
 
     protected final void endSplash() {
         // The text is trimmed before it is stored and saved.
-        GameState.playerId = tabSelector.getTrimmedText();
+        GameState.playerId = tabSelector.getText();
         GameState.saveState();
     }
 
@@ -452,7 +452,7 @@ public class KeyMap extends Widget {
         GameState.saveState();
     }
 
-    public final void syncOptions() {
+    public final void applySettings() {
         vibrationOption.setChecked(GameState.getBonusPoints() > 0);
         volumeSelector.setSelectedIndex(2 - GameState.getVolumeLevel());
         musicOption.setChecked(GameState.getGameSpeed() > 0);
@@ -494,34 +494,34 @@ public class KeyMap extends Widget {
     }
 
     protected void buildShopScreen() {
-        shopScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 9, true);
-        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.defaultStyle), (byte) 2);
+        shopScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
+        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         shopScreen.addItem(new SpacerItem(3), (byte) 0);
         owner.getWidth();
         extraSelector = new OptionList(shopScreen, 0, 0, 44);
         extraSelector.addItem(237);
         extraSelector.addItem(238);
         shopScreen.addItem(extraSelector, (byte) 0);
-        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.defaultStyle), (byte) 1);
+        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         scoreSelector = new OptionSelector(shopScreen, 5, 25);
         scoreSelector.addOption(212);
         scoreSelector.addOption(26);
         scoreSelector.addOption(27);
         scoreSelector.addOption(28);
         scoreSelector.addOption(29);
-        slot0 = new SlotItem(null, 0, 0, 30, Display2.defaultStyle, 0);
-        slot1 = new SlotItem(null, 0, 0, 31, Display2.defaultStyle, 1);
-        slot2 = new SlotItem(null, 0, 0, 32, Display2.defaultStyle, 2);
-        slot3 = new SlotItem(null, 0, 0, 33, Display2.defaultStyle, 3);
-        slot4 = new SlotItem(null, 0, 0, 34, Display2.defaultStyle, 4);
+        slot0 = new KeyBindingItem(null, 0, 0, 30, Display2.font, 0);
+        slot1 = new KeyBindingItem(null, 0, 0, 31, Display2.font, 1);
+        slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
+        slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
+        slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
         // Slots and scoreSelector must exist before these two calls.
         updateSlotColors();
         syncShopSettings();
     }
 
     protected void buildHelpScreen() {
-        helpScreen = new MenuContainer(null, 0, 0, layoutWidth, layoutHeight, 9, true);
-        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.defaultStyle), (byte) 2);
+        helpScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
+        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
         helpScreen.addItem(new SpacerItem(3), (byte) 0);
         helpScreen.addItem(vibrationOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 50), (byte) 0);
         volumeSelector = new OptionSelector(helpScreen, 3, 123);
@@ -529,8 +529,8 @@ public class KeyMap extends Widget {
         volumeSelector.addOption(47);
         volumeSelector.addOption(46);
         helpScreen.addItem(musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
-        helpScreen.addItem(infoItem = new Widget3(null, 0, 0, 77, Display2.defaultStyle), (byte) 1);
-        syncOptions();
+        helpScreen.addItem(infoItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
+        applySettings();
     }
 
     protected final void updateSlotColors() {
@@ -586,63 +586,63 @@ public class KeyMap extends Widget {
      * and FIRE.
      */
     public static int translateKey(final int keyCode) {
-        if (Display2.getKeyCode(keyCode) == -7 || Display2.getKeyCode(keyCode) == -11) {
+        if (Display2.keyAction(keyCode) == -7 || Display2.keyAction(keyCode) == -11) {
             return -11;
         }
-        if (Display2.getGameAction(keyCode) == 8 || Display2.getKeyCode(keyCode) == -5 || Display2.getKeyCode(keyCode) == -6) {
+        if (Display2.gameAction(keyCode) == 8 || Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6) {
             return -5;
         }
-        if (Display2.getGameAction(keyCode) == 1) {
+        if (Display2.gameAction(keyCode) == 1) {
             return -1;
         }
-        if (Display2.getGameAction(keyCode) == 6) {
+        if (Display2.gameAction(keyCode) == 6) {
             return -2;
         }
-        if (Display2.getGameAction(keyCode) == 2) {
+        if (Display2.gameAction(keyCode) == 2) {
             return -3;
         }
-        if (Display2.getGameAction(keyCode) == 5) {
+        if (Display2.gameAction(keyCode) == 5) {
             return -4;
         }
         return 0;
     }
 
     protected void handleMainInput() {
-        if (translateKey(pendingKey) == -11) {
-            pendingKey = Integer.MAX_VALUE;
+        if (translateKey(inputState) == -11) {
+            inputState = Integer.MAX_VALUE;
             owner.onEnterMenu();
             showScreen(mainMenu);
             return;
         }
-        if (mainMenu.handleKey(pendingKey)) {
+        if (mainMenu.handleKey(inputState)) {
             if (quitItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 quitItem.deselect();
                 owner.stopGame();
                 return;
             }
             if (backItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 backItem.deselect();
                 showScreen(secondMenu);
                 secondMenu.setSelected(2);
                 return;
             }
             if (startItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 startItem.deselect();
                 owner.onEnterMenu();
                 showScreen(mainMenu);
                 return;
             }
             if (helpItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 helpItem.deselect();
                 owner.resetAndRestart();
                 return;
             }
             if (optionsItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 optionsItem.deselect();
                 owner.restartWithCleanup();
             }
@@ -654,32 +654,32 @@ public class KeyMap extends Widget {
     }
 
     protected void handleSecondInput() {
-        if (translateKey(pendingKey) == -11) {
-            pendingKey = Integer.MAX_VALUE;
+        if (translateKey(inputState) == -11) {
+            inputState = Integer.MAX_VALUE;
             showScreen(mainMenu);
             return;
         }
-        if (secondMenu.handleKey(pendingKey)) {
+        if (secondMenu.handleKey(inputState)) {
             if (helpButton.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 helpButton.deselect();
                 showScreen(mainMenu);
                 return;
             }
             if (gameItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 gameItem.deselect();
                 showScreen(gameScreen);
                 return;
             }
             if (cardItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 cardItem.deselect();
                 showScreen(helpScreen);
                 return;
             }
             if (stageItem.isSelected()) {
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 stageItem.deselect();
                 updateSlotColors();
                 showScreen(shopScreen);
@@ -694,10 +694,10 @@ public class KeyMap extends Widget {
         repaintNeeded = false;
         currentScreen.update(delta);
         // Ignore the same key repeated within 250 ms
-        if (pendingKey == lastKey && System.currentTimeMillis() - lastKeyTime < 250L) {
+        if (inputState == lastKey && System.currentTimeMillis() - lastKeyTime < 250L) {
             return;
         }
-        lastKey = pendingKey;
+        lastKey = inputState;
         lastKeyTime = System.currentTimeMillis();
         // With nothing selected there is nothing to route a key to, so this only asks for a
         // repaint.
@@ -713,7 +713,7 @@ public class KeyMap extends Widget {
             HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
         }
         // Soft keys mark the input as key-driven, so the next pointer move only clears the hover.
-        if (Display2.getKeyCode(pendingKey) == -6 || Display2.getKeyCode(pendingKey) == -7) {
+        if (Display2.keyAction(inputState) == -6 || Display2.keyAction(inputState) == -7) {
             keyHandled = true;
         }
         if (currentScreen == mainMenu) {
@@ -728,39 +728,39 @@ public class KeyMap extends Widget {
         }
         if (currentScreen == gameScreen) {
             // Going back also reapplies the chosen preset and stores it.
-            if (translateKey(pendingKey) == -11) {
-                pendingKey = Integer.MAX_VALUE;
+            if (translateKey(inputState) == -11) {
+                inputState = Integer.MAX_VALUE;
                 showScreen(secondMenu);
                 loadStageSettings();
                 return;
             }
-            gameScreen.handleKey(pendingKey);
+            gameScreen.handleKey(inputState);
             // Presets are applied before the result screen opens, so it shows the preset values.
             if (confirmItem.isSelected()) {
                 loadStageSettings();
                 confirmItem.deselect();
-                pendingKey = Integer.MAX_VALUE;
+                inputState = Integer.MAX_VALUE;
                 showScreen(resultScreen);
             }
             return;
         } else {
             if (currentScreen == resultScreen) {
-                if (translateKey(pendingKey) == -11) {
-                    pendingKey = Integer.MAX_VALUE;
+                if (translateKey(inputState) == -11) {
+                    inputState = Integer.MAX_VALUE;
                     showScreen(gameScreen);
                     // Leaving the result screen saves the values, which works out the player level
                     // again.
                     saveStageSettings();
                     return;
                 }
-                resultScreen.handleKey(pendingKey);
+                resultScreen.handleKey(inputState);
                 return;
             } else {
                 if (currentScreen == shopScreen) {
-                    if (shopScreen.handleKey(pendingKey)) {
+                    if (shopScreen.handleKey(inputState)) {
                         if (rewardItem.isSelected()) {
                             rewardItem.deselect();
-                            pendingKey = Integer.MAX_VALUE;
+                            inputState = Integer.MAX_VALUE;
                             showScreen(secondMenu);
                             saveShopSettings();
                             return;
@@ -769,7 +769,7 @@ public class KeyMap extends Widget {
                         // track index below 3. For example, score index 3 gives track 1, which is
                         // forced up to track 3 and index 1. This applies only while extraSelector
                         // has focus.
-                        if (extraSelector != null && 2 - extraSelector.getSelectedIndex() > 0 && 4 - scoreSelector.getSelectedIndex() < 3 && extraSelector.isEnabled()) {
+                        if (extraSelector != null && 2 - extraSelector.getSelectedIndex() > 0 && 4 - scoreSelector.getSelectedIndex() < 3 && extraSelector.isActive()) {
                             GameState.setTrackIndex(3);
                             scoreSelector.setSelectedIndex(1);
                             updateSlotColors();
@@ -777,32 +777,32 @@ public class KeyMap extends Widget {
                         // When neither selector has focus but the stored track index is 4 and the
                         // selector shows a lower one, the selector is reloaded from GameState
                         // before saving.
-                        if (!scoreSelector.isEnabled() && (extraSelector == null || !extraSelector.isEnabled()) && GameState.getTrackIndex() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
+                        if (!scoreSelector.isActive() && (extraSelector == null || !extraSelector.isActive()) && GameState.getTrackIndex() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
                             syncShopSettings();
                         }
                         saveShopSettings();
                         // Slot colours change only when left or right moved the score selector.
-                        if (scoreSelector.isEnabled() && (Display2.getGameAction(pendingKey) == 2 || Display2.getGameAction(pendingKey) == 5)) {
+                        if (scoreSelector.isActive() && (Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5)) {
                             updateSlotColors();
                         }
                         return;
                     }
                     // Back is only checked when the shop screen did not consume the key itself.
-                    if (translateKey(pendingKey) == -11) {
-                        pendingKey = Integer.MAX_VALUE;
+                    if (translateKey(inputState) == -11) {
+                        inputState = Integer.MAX_VALUE;
                         showScreen(secondMenu);
                         saveShopSettings();
                         return;
                     }
                 } else if (currentScreen == helpScreen) {
-                    if (translateKey(pendingKey) == -11) {
-                        pendingKey = Integer.MAX_VALUE;
+                    if (translateKey(inputState) == -11) {
+                        inputState = Integer.MAX_VALUE;
                         showScreen(secondMenu);
                         saveOptions();
                         return;
                     }
-                    if (helpScreen.handleKey(pendingKey) && infoItem.isSelected()) {
-                        pendingKey = Integer.MAX_VALUE;
+                    if (helpScreen.handleKey(inputState) && infoItem.isSelected()) {
+                        inputState = Integer.MAX_VALUE;
                         infoItem.deselect();
                         showScreen(secondMenu);
                         saveOptions();
@@ -825,7 +825,7 @@ public class KeyMap extends Widget {
      */
     public final void onPointerReleased() {
         if (pendingAction) {
-            pendingKey = Integer.MAX_VALUE;
+            inputState = Integer.MAX_VALUE;
             pendingAction = false;
         }
     }
@@ -834,18 +834,18 @@ public class KeyMap extends Widget {
      * Up and down are handled at once. Other keys wait for the next update tick. Calling update
      * here also stamps lastKey, so that tick drops the same key instead of acting on it twice.
      */
-    public void onKey(final int pendingKey) {
-         this.pendingKey = pendingKey;
-         if(Display2.getGameAction(this.pendingKey) == 1 || Display2.getGameAction(this.pendingKey) == 6){
+    public void onKey(final int inputState) {
+         this.inputState = inputState;
+         if(Display2.gameAction(this.inputState) == 1 || Display2.gameAction(this.inputState) == 6){
              update(0.0F);
          }
     }
 
     public final void onKeyRelease(final int keyCode) {
-        pendingKey = Integer.MAX_VALUE;
+        inputState = Integer.MAX_VALUE;
     }
 
-    public final void setOverlay(final Widget overlay) {
+    public final void setTarget(final Widget overlay) {
         this.overlay = overlay;
     }
 
@@ -876,7 +876,7 @@ public class KeyMap extends Widget {
     public final void refreshAll() {
         syncShopSettings();
         syncGameState();
-        syncOptions();
+        applySettings();
     }
 
     /**
@@ -888,7 +888,7 @@ public class KeyMap extends Widget {
         return true;
     }
 
-    public final void onPointerPressed(final int x, final int y) {
+    public void onPointerPressed(final int x, final int y) {
         currentScreen.updateHover(x, y);
         keyHandled = true;
     }
@@ -905,7 +905,7 @@ public class KeyMap extends Widget {
         } else if (super.handlePointer(x, y)) {
             pendingAction = true;
         } else if (currentScreen.containsPoint(x, y)) {
-            pendingKey = -195;
+            inputState = -195;
             update(0.0f);
             if (currentScreen == shopScreen) {
                 updateSlotColors();

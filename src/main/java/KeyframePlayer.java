@@ -100,15 +100,15 @@ public final class KeyframePlayer extends SantaPlayer
 		    return;
 		}
 
-		m_stepDone = false;
+		stepDone = false;
 
-		m_position.add(m_delta2.getX() * gameSpeed,
+		bodyPosition.add(m_delta2.getX() * gameSpeed,
 		               m_delta2.getY() * gameSpeed,
 		 	           m_delta2.getZ() * gameSpeed);
 
 		m_transTime += gameSpeed;
 
-		m_speed.set(m_delta.getX(), m_delta.getY(), m_delta.getZ());
+		velocity.set(m_delta.getX(), m_delta.getY(), m_delta.getZ());
 
 		// Interpolation stops after the duration is passed, and the base physics resume on the
 		// next step.
@@ -127,18 +127,18 @@ public final class KeyframePlayer extends SantaPlayer
 		}
 
 		// The time in air is cleared both before and after the updates.
-		m_timeInAir = 0.0f;
+		airTime = 0.0f;
 
-		m_body.setAcceleration(m_speed.getX(), m_speed.getY(), m_speed.getZ());
-		m_body.setPositionSmoothed(m_position.getX(), m_position.getY(), m_position.getZ(), true);
+		body.setAcceleration(velocity.getX(), velocity.getY(), velocity.getZ());
+		body.setPositionSmoothed(bodyPosition.getX(), bodyPosition.getY(), bodyPosition.getZ(), true);
 
-		m_body.addTilt(m_rollDelta * gameSpeed);
-		m_body.addTargetHeight(m_yawDelta * gameSpeed);
-		m_body.addRotation(m_pitchDelta * gameSpeed);
+		body.addTilt(m_rollDelta * gameSpeed);
+		body.addTargetHeight(m_yawDelta * gameSpeed);
+		body.addRotation(m_pitchDelta * gameSpeed);
 
-		m_body.clearScrollLimit();
+		body.clearScrollLimit();
 
-		m_timeInAir = 0.0f;
+		airTime = 0.0f;
 
 		// The keyframe is held until the same duration ends, matching updatePhysics.
 		if (m_transTime > m_duration)

@@ -9,7 +9,7 @@ public final class LevelButton extends Widget3 {
 	private boolean wasUnlocked = false;
 
 	public LevelButton(Widget2 parent, int index) {
-		super(parent, GameState.positionTable[index][0], GameState.positionTable[index][1], 0, Display2.fallbackFont);
+		super(parent, GameState.positionTable[index][0], GameState.positionTable[index][1], 0, Display2.font);
 		stars = new TextBlock(210, GameState.achievementDescriptions[index]);
 		levelIndex = index;
 		loadImages();
@@ -40,7 +40,7 @@ public final class LevelButton extends Widget3 {
 		return super.width;
 	}
 
-	public final void paintIcon(Graphics g, int x, int y, int i2, boolean flag) {
+	public final void paintText(Graphics g, int x, int y, int i2, boolean flag) {
 
 		// wasUnlocked records which image set is loaded, so unlocking swaps badges for icons on
 		// the next paint.
@@ -50,10 +50,10 @@ public final class LevelButton extends Widget3 {
 		if (isActive() == true) {
 			// The darker fill, 2 px larger each side, frames the panel.
 			g.setColor(3684408);
-			g.fillRect(18, 18, Display2.displayWidth - 40 + 4, Display2.displayHeight - 40 + 4);
+			g.fillRect(18, 18, Display2.screenWidth - 40 + 4, Display2.screenHeight - 40 + 4);
 			g.setColor(5001044);
-			g.fillRect(20, 20, Display2.displayWidth - 40, Display2.displayHeight - 40);
-			g.drawImage(panelImage, (310 - panelImage.getWidth()) / 2, (Display2.displayHeight - panelImage.getHeight()) / 2, 20);
+			g.fillRect(20, 20, Display2.screenWidth - 40, Display2.screenHeight - 40);
+			g.drawImage(panelImage, (310 - panelImage.getWidth()) / 2, (Display2.screenHeight - panelImage.getHeight()) / 2, 20);
 			// Each line fewer than 5 moves the text down 10 px: 3 lines start at 90.
 			int textY = 70 + ((5 - stars.getLineCount()) * 10);
 			Display2.font.drawString(g, GameState.levelNames[levelIndex], 305, textY);

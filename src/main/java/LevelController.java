@@ -21,27 +21,27 @@ public final class LevelController extends InfoDialog {
 	 */
 	public final void readOptions() throws IOException {
 		InputStream stream;
-		(stream = ResourceArchive.open(resourcePath)).skip(skipBytes);
-		rowIndex = StreamReader.readInt(stream);
+		(stream = ResourceArchive.open(levelFile)).skip(headerSize);
+		variant = StreamReader.readInt(stream);
 		bonusEnabled = StreamReader.readInt(stream) > 0;
 		// -10 means no difficulty was set yet, so the file value is used; otherwise that value is
 		// read and discarded.
-		if(difficulty == -10) {
-			difficulty = StreamReader.readInt(stream);
+		if(playerIndex == -10) {
+			playerIndex = StreamReader.readInt(stream);
 		} else {
 			StreamReader.readInt(stream);
 		}
-		LevelController.category = StreamReader.readInt(stream);
-		sequence = new int[rowCount = StreamReader.readInt(stream)];
+		LevelController.mode = StreamReader.readInt(stream);
+		options = new int[optionCount = StreamReader.readInt(stream)];
 		// Pick a random value for each row that differs from the difficulty and from earlier rows
-		for(int i = 0; i < rowCount; i++) {
+		for(int i = 0; i < optionCount; i++) {
 			boolean keepGoing = true;
 			do {
 				keepGoing = true;
 				int skip;
 				// Category 3 shifts the range by one more. Values 2 to 5 are remapped (3 to 2, 4
 				// to 3, 5 to 4, 2 to 5), so the range stays the same but the mapping changes.
-				if((skip = LevelController.category) == 3) {
+				if((skip = LevelController.mode) == 3) {
 					skip = 4;
 				}
 				int newVal;
@@ -54,26 +54,26 @@ public final class LevelController extends InfoDialog {
 				} else if(newVal == 2) {
 					newVal = 5;
 				}
-				sequence[i] = newVal;
+				options[i] = newVal;
 				// Draws again on a clash. This never ends if fewer distinct values are available
 				// than rowCount plus the difficulty.
-				if(sequence[i] == difficulty) {
+				if(options[i] == playerIndex) {
 					keepGoing = false;
 				} else {
 					for(int j = 0; j < i; j++) {
-						if(sequence[i] == sequence[j]) {
+						if(options[i] == options[j]) {
 							keepGoing = false;
 						}
 					}
 				}
 			} while(!keepGoing);
 		}
-		counts = new int[rowValue = rowCount];
-		for(int i = 0; i < rowValue; i++) {
+		counts = new int[loaded = optionCount];
+		for(int i = 0; i < loaded; i++) {
 			counts[i] = 0;
 		}
 		// One turn per row plus one.
-		turnsLeft = rowCount + 1;
+		turnsLeft = optionCount + 1;
 		stream.close();
 	}
 
@@ -83,31 +83,31 @@ public final class LevelController extends InfoDialog {
 	public final void updateRenderer(float f) {
 		super.updateRenderer(f);
 		int slot;
-		for(int i = 0; i < levelCount; i++) {
-			if(items.getItem(i).getSlot() >= 0) {
-				counts[items.getItem(i).getSlot()]++;
+		for(int i = 0; i < count; i++) {
+			if(board.getCar(i).getLane() >= 0) {
+				counts[board.getCar(i).getLane()]++;
 				// A slot fires once its count reaches rowCount minus the slot index, so higher
 				// slots need fewer submissions.
-				if(counts[items.getItem(i).getSlot()] == rowCount - items.getItem(i).getSlot()) {
-					for(int itemIndex = 0; itemIndex < levelCount; itemIndex++) {
-						if(!items.getItem(itemIndex).isDone() && items.getItem(itemIndex).getRank() <= items.getItem(i).getSlot()) {
-							if(itemIndex != currentIndex()) {
-								sound.playSound(soundIds[itemIndex]);
+				if(counts[board.getCar(i).getLane()] == optionCount - board.getCar(i).getLane()) {
+					for(int itemIndex = 0; itemIndex < count; itemIndex++) {
+						if(!board.getCar(itemIndex).isFinished() && board.getCar(itemIndex).getRank() <= board.getCar(i).getLane()) {
+							if(itemIndex != getMinLevel()) {
+								renderer.showMessage(labels[itemIndex]);
 							}
-							items.getItem(itemIndex).finish();
-							slot = rowCount - items.getItem(i).getSlot();
+							board.getCar(itemIndex).finish();
+							slot = optionCount - board.getCar(i).getLane();
 							int item = itemIndex;
 							LevelController self = this;
 							// Swaps the item into position slot, moving whatever was there to the
 							// item's old position.
-							for(int j = 0; j < self.levelCount; j++) {
+							for(int j = 0; j < self.count; j++) {
 								if(self.order[j] == item) {
 									self.order[j] = self.order[slot];
 								}
 							}
 							self.order[slot] = item;
 							turnsLeft--;
-							sound.setTurnsLeft(turnsLeft);
+							renderer.setItemTotal(turnsLeft);
 						}
 					}
 				}
@@ -135,10 +135,10 @@ public final class LevelController extends InfoDialog {
 		}
 		// Once cleared, a positive score is capped at getLimit() when that is positive; a
 		// non-positive score becomes getLimit().
-		if(scoreValue > 0 && (getLimit() <= 0 || getLimit() >= scoreValue)) {
+		if(scoreValue > 0 && (getCurrentLimit() <= 0 || getCurrentLimit() >= scoreValue)) {
 			return scoreValue;
 		}
-		return getLimit();
+		return getCurrentLimit();
 	}
 
 	/**

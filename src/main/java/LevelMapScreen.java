@@ -36,9 +36,14 @@ public final class LevelMapScreen extends Widget {
    private TextRenderer smallFont;
    private TextRenderer altFont;
    private int[][] slotPaths;
+   private byte[] levelFlags;
+   private String[] levelNames;
+   private int[] levelStars;
+   private int[] unlockedLevels;
+   private int[] pendingLevels;
    private int maxSlots;
    private int cursorIndex;
-   private String recordStoreName;
+   private String recordStoreName = "DR_map";
    private boolean assetsLoaded;
    private int progressPercent;
    private Image levelThumbnail;
@@ -78,7 +83,7 @@ public final class LevelMapScreen extends Widget {
     * says. Any level at or past the array length counts as locked.
     */
    private boolean isUnlocked(int level) {
-      return level == 7 && GameState.premiumUnlocked ? true : (level >= ((Object[]) null).length ? false : ((byte[]) null)[level] != 0);
+      return level == 7 && GameState.premiumUnlocked ? true : (level >= LevelTable.entries.length ? false : this.levelFlags[level] != 0);
    }
 
    /**
@@ -86,15 +91,15 @@ public final class LevelMapScreen extends Widget {
     * matches, it falls back to slot 0.
     */
    private void resetSelection() {
-      for(int slot = 0; slot < ((Object[]) null).length; ++slot) {
-         if (((int[]) null)[2] > 0 && ((int[]) null)[3] > 0) {
-            this.centerOn(((int[]) null)[0], ((int[]) null)[1]);
+      for(int slot = 0; slot < LevelTable.entries.length; ++slot) {
+         if (((int[]) LevelTable.entries[slot])[2] > 0 && ((int[]) LevelTable.entries[slot])[3] > 0) {
+            this.centerOn(((int[]) LevelTable.entries[slot])[0], ((int[]) LevelTable.entries[slot])[1]);
             this.selectedSlot = slot;
             return;
          }
       }
 
-      this.centerOn(((int[]) null)[0], ((int[]) null)[1]);
+      this.centerOn(((int[]) LevelTable.entries[0])[0], ((int[]) LevelTable.entries[0])[1]);
       this.selectedSlot = 0;
    }
    public final void onEnter() {}
@@ -116,7 +121,7 @@ public final class LevelMapScreen extends Widget {
       }
 
       // The row count is capped at maxSlots, the same cap the popup drawing uses.
-      int popupHeight = 9 * (1 + (((int[]) null)[2] < this.maxSlots ? ((int[]) null)[2] : this.maxSlots)) + 5;
+      int popupHeight = 9 * (1 + (((int[]) LevelTable.entries[this.selectedSlot])[2] < this.maxSlots ? ((int[]) LevelTable.entries[this.selectedSlot])[2] : this.maxSlots)) + 5;
       if (centerY < popupHeight + 30) {
          centerY = popupHeight + 30;
       }
@@ -144,8 +149,8 @@ public final class LevelMapScreen extends Widget {
                this.mapImage = Image.createImage(ResourceArchive.open("/images/map.jpg"));
                this.statusIcon = Image.createImage(ResourceArchive.open("/images/st.png"));
                this.questionIcon = Image.createImage(ResourceArchive.open("/images/qm.png"));
-               this.smallFont = null;
-               this.altFont = null;
+               this.smallFont = Display2.smallFont;
+               this.altFont = Display2.mainFont;
                this.starIcon = Image.createImage(ResourceArchive.open("/images/a.png"));
             }
 
@@ -205,18 +210,18 @@ public final class LevelMapScreen extends Widget {
             this.needsExit = false;
             this.awaitingNetwork = false;
             this.owner.closePopup();
-            this.owner.goBack();
+            this.owner.leaveScreen();
          }
 
          if (this.exitingLevel) {
             this.exitingLevel = false;
             // The level fields must be written into GameView before startGame reads them.
             this.applyLevelState();
-            this.owner.startGame();
+            this.owner.changeScreen();
          } else if (this.subMenuActive) {
             this.subMenu.handleKey(this.lastKeyCode);
             // Actions -11 and -5 close the sub-menu after the key has been passed to it.
-            if (BindKeys.toAction(this.lastKeyCode) == -11 || BindKeys.toAction(this.lastKeyCode) == -5) {
+            if (KeyMap.translateKey(this.lastKeyCode) == -11 || KeyMap.translateKey(this.lastKeyCode) == -5) {
                this.subMenuActive = false;
             }
 
@@ -291,14 +296,14 @@ public final class LevelMapScreen extends Widget {
          graphics.fillRect(Display2.screenWidth / 2 - this.panelWidth / 2, Display2.screenHeight / 2 - this.panelHeight / 2, this.panelWidth, 20);
          if (this.pendingLevelCount <= 0 && !this.showLevelMenu) {
             if (this.unlockedLevelCount > 0) {
-               Display2.font.drawString(graphics, (String)null, (Display2.screenWidth - Display2.font.textWidth((String)null)) / 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 20);
+               Display2.font.drawString(graphics, this.levelNames[this.unlockedLevels[this.unlockedLevelCount - 1]], (Display2.screenWidth - Display2.font.textWidth(this.levelNames[this.unlockedLevels[this.unlockedLevelCount - 1]])) / 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 20);
             }
          } else {
             // The level menu shows the level being browsed. Otherwise it shows the newest pending
             // level, index pendingLevelCount-1, so levels are shown newest first.
-            int level = this.showLevelMenu ? this.levelIndex : ((int[]) null)[this.pendingLevelCount - 1];
+            int level = this.showLevelMenu ? this.levelIndex : this.pendingLevels[this.pendingLevelCount - 1];
             if (this.showLevelMenu) {
-               ((TextRenderer) null).drawBytes(graphics, Display2.getText(125), (Display2.screenWidth - ((TextRenderer) null).bytesWidth(Display2.getText(125))) / 2, Display2.screenHeight / 2 - this.panelHeight / 2 + 2);
+               Display2.mainFont.drawBytes(graphics, Display2.getText(125), (Display2.screenWidth - Display2.mainFont.bytesWidth(Display2.getText(125))) / 2, Display2.screenHeight / 2 - this.panelHeight / 2 + 2);
                if (this.starCount > 0) {
                   // Each clip is 13x13, so only one cell of the star strip shows. The right star
                   // is drawn 13 px further left, which exposes a different cell.
@@ -310,14 +315,14 @@ public final class LevelMapScreen extends Widget {
                }
             }
 
-            String name = GameScreen.scoreStore.getName(level);
-            ((TextRenderer) null).drawString(graphics, name, (Display2.screenWidth - ((TextRenderer) null).textWidth(name)) / 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 10);
+            String name = GameScreen.levelStats.getName(level);
+            Display2.smallFont.drawString(graphics, name, (Display2.screenWidth - Display2.smallFont.textWidth(name)) / 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 10);
 
             // Four stat rows, each 8 px apart. Text ids 127 to 130 are their labels.
             for(int stat = 0; stat < 4; ++stat) {
-               ((TextRenderer) null).drawBytes(graphics, Display2.getText(stat + 127), Display2.screenWidth / 2 - 2 - ((TextRenderer) null).bytesWidth(Display2.getText(stat + 127)), Display2.screenHeight / 2 + this.panelHeight / 2 - 48 + 8 + stat * 8);
+               Display2.smallFont.drawBytes(graphics, Display2.getText(stat + 127), Display2.screenWidth / 2 - 2 - Display2.smallFont.bytesWidth(Display2.getText(stat + 127)), Display2.screenHeight / 2 + this.panelHeight / 2 - 48 + 8 + stat * 8);
 
-               for(int bar = 1; bar <= GameScreen.scoreStore.getStat(level, stat); ++bar) {
+               for(int bar = 1; bar <= GameScreen.levelStats.getStat(level, stat); ++bar) {
                   // The precedence is (6-bar)<<8, so green fades from 213 at bar 1 to 42 at bar 5
                   // and the bars shade from yellow to red. The outline uses half those values.
                   graphics.setColor(255, (6 - bar << 8) / 6, 0);
@@ -333,7 +338,7 @@ public final class LevelMapScreen extends Widget {
          int titleText = 139;
          // Text 188 replaces 139 only when just unlocked levels are shown and the newest one has a
          // nonzero flag.
-         if (this.pendingLevelCount == 0 && this.unlockedLevelCount > 0 && ((byte[]) null)[((int[]) null)[this.unlockedLevelCount - 1]] != 0) {
+         if (this.pendingLevelCount == 0 && this.unlockedLevelCount > 0 && this.levelFlags[this.unlockedLevels[this.unlockedLevelCount - 1]] != 0) {
             titleText = 188;
          }
 
@@ -370,27 +375,27 @@ public final class LevelMapScreen extends Widget {
          }
 
          int slot;
-         for(slot = 0; slot < ((Object[]) null).length; ++slot) {
+         for(slot = 0; slot < LevelTable.entries.length; ++slot) {
             // Unselected slots are drawn here. The selected slot is drawn here only while the view
             // is still scrolling or a level is exiting. Otherwise the second loop draws it above
             // its popup.
-            if (((int[]) null)[2] >= 0 && (this.exitingLevel || this.viewX != (float)this.targetX || this.viewY != (float)this.targetY || slot != this.selectedSlot)) {
-               if (((byte[]) null)[slot] == 0) {
+            if (((int[]) LevelTable.entries[slot])[2] >= 0 && (this.exitingLevel || this.viewX != (float)this.targetX || this.viewY != (float)this.targetY || slot != this.selectedSlot)) {
+               if (this.levelFlags[slot] == 0) {
                   if (this.statusIcon != null) {
-                     graphics.setClip((int)this.viewX + ((int[]) null)[0] - 15, (int)this.viewY + ((int[]) null)[1] - 16, 29, 29);
+                     graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 16, 29, 29);
                      // statusIcon is a strip of 29 px frames. Slots with a positive field 3 use
                      // frames from 4 onward, and the selected slot adds its pulse frame.
-                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) null)[0] - 15 - (((int[]) null)[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) null)[1] - 15, 20);
+                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, 20);
                   }
                } else if (this.questionIcon != null) {
-                  graphics.setClip((int)this.viewX + ((int[]) null)[0] - 13, (int)this.viewY + ((int[]) null)[1] - 17, 26, 33);
-                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) null)[0] - 13 - (((int[]) null)[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) null)[1] - 17, 20);
+                  graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 26, 33);
+                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 20);
                }
             }
          }
 
-         for(slot = 0; slot < ((Object[]) null).length; ++slot) {
-            if (((int[]) null)[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
+         for(slot = 0; slot < LevelTable.entries.length; ++slot) {
+            if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
                int rowHeight = 15;
                if (GameState.getSaveAllowed()) {
                   rowHeight = 30;
@@ -400,43 +405,43 @@ public final class LevelMapScreen extends Widget {
                // A slot with a nonzero flag byte uses a fixed popup height of rowHeight*30/9,
                // which is 50 for 15 px rows and 100 for 30 px rows. Other slots get one header row
                // plus at most maxSlots rows.
-               int popupHeight = ((byte[]) null)[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) null)[2] < this.maxSlots ? ((int[]) null)[2] : this.maxSlots));
+               int popupHeight = this.levelFlags[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) LevelTable.entries[slot])[2] < this.maxSlots ? ((int[]) LevelTable.entries[slot])[2] : this.maxSlots));
                int offsetX = 0;
                int offsetY = 0;
                // The 145 px popup is flipped left or up when it would cross the right or bottom
                // screen edge. The hit tests in onPointerMoved repeat the same offsets.
-               if ((int)this.viewX + ((int[]) null)[0] + 145 > Display2.screenWidth) {
+               if ((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 > Display2.screenWidth) {
                   offsetX = -145;
                }
 
-               if ((int)this.viewY + ((int[]) null)[1] + popupHeight > Display2.screenHeight) {
+               if ((int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + popupHeight > Display2.screenHeight) {
                   offsetY = -popupHeight;
                }
 
-               graphics.setClip((int)this.viewX + ((int[]) null)[0] + offsetX, (int)this.viewY + ((int[]) null)[1] + offsetY, 148, popupHeight + 3);
+               graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY, 148, popupHeight + 3);
                graphics.setColor(0);
-               graphics.fillRect(2 + (int)this.viewX + ((int[]) null)[0] + offsetX, 2 + (int)this.viewY + ((int[]) null)[1] + offsetY, 145, popupHeight);
+               graphics.fillRect(2 + (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX, 2 + (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY, 145, popupHeight);
                if (this.smallFont != null) {
-                  if (((byte[]) null)[slot] != 0) {
+                  if (this.levelFlags[slot] != 0) {
                      graphics.setColor(11141120);
-                     graphics.fillRect((int)this.viewX + ((int[]) null)[0] + offsetX, (int)this.viewY + ((int[]) null)[1] + offsetY, 145, rowHeight);
-                     ((TextRenderer) null).drawBytes(graphics, Display2.getText(192), (int)this.viewX + ((int[]) null)[0] + 145 - this.smallFont.bytesWidth(Display2.getText(192)) - 5 + offsetX + (offsetY == 0 ? offsetX / 10 : offsetX / 20) - 1, (int)this.viewY + 1 + ((int[]) null)[1] + offsetY - 1 + textOffset);
+                     graphics.fillRect((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY, 145, rowHeight);
+                     this.smallFont.drawBytes(graphics, Display2.getText(192), (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 - this.smallFont.bytesWidth(Display2.getText(192)) - 5 + offsetX + (offsetY == 0 ? offsetX / 10 : offsetX / 20) - 1, (int)this.viewY + 1 + ((int[]) LevelTable.entries[slot])[1] + offsetY - 1 + textOffset);
                   } else {
                      graphics.setColor(8947848);
-                     graphics.fillRect((int)this.viewX + ((int[]) null)[0] + offsetX, (int)this.viewY + ((int[]) null)[1] + offsetY, 145, rowHeight);
-                     this.smallFont.drawString(graphics, (String)null, (int)this.viewX + ((int[]) null)[0] + 145 - this.smallFont.textWidth((String)null) - 2 + offsetX + (offsetY == 0 ? offsetX / 10 : offsetX / 20) - 1, (int)this.viewY + 1 + ((int[]) null)[1] + offsetY - 1 + textOffset);
+                     graphics.fillRect((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY, 145, rowHeight);
+                     this.smallFont.drawString(graphics, this.levelNames[slot], (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 - this.smallFont.textWidth(this.levelNames[slot]) - 2 + offsetX + (offsetY == 0 ? offsetX / 10 : offsetX / 20) - 1, (int)this.viewY + 1 + ((int[]) LevelTable.entries[slot])[1] + offsetY - 1 + textOffset);
                   }
                }
 
                graphics.setColor(14540253);
-               graphics.fillRect((int)this.viewX + ((int[]) null)[0] + offsetX, (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight, 145, popupHeight - rowHeight);
+               graphics.fillRect((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight, 145, popupHeight - rowHeight);
                byte[] label;
-               if (((byte[]) null)[slot] != 0) {
+               if (this.levelFlags[slot] != 0) {
                   label = Display2.getText(194);
-                  this.smallFont.drawBytes(graphics, label, (int)this.viewX + ((int[]) null)[0] + 10 + offsetX - 1, (int)this.viewY + ((int[]) null)[1] + rowHeight + 2 + offsetY + textOffset);
+                  this.smallFont.drawBytes(graphics, label, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 10 + offsetX - 1, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + rowHeight + 2 + offsetY + textOffset);
                   // A field 3 value of -1 maps to name 0, and any other value maps to its
                   // negation. Names 5 and 7 are then remapped to 1 and 5.
-                  int nameIndex = -((int[]) null)[3] == 1 ? 0 : -((int[]) null)[3];
+                  int nameIndex = -((int[]) LevelTable.entries[slot])[3] == 1 ? 0 : -((int[]) LevelTable.entries[slot])[3];
                   if (nameIndex == 5) {
                      nameIndex = 1;
                   }
@@ -445,35 +450,35 @@ public final class LevelMapScreen extends Widget {
                      nameIndex = 5;
                   }
 
-                  String name = GameScreen.scoreStore.getName(nameIndex);
+                  String name = GameScreen.levelStats.getName(nameIndex);
                   int nameWidth = this.smallFont.textWidth(name);
-                  this.smallFont.drawString(graphics, name, (int)this.viewX + ((int[]) null)[0] + 145 - nameWidth - 7 + offsetX - 1, (int)this.viewY + ((int[]) null)[1] + (rowHeight << 1) + 1 + offsetY + textOffset);
+                  this.smallFont.drawString(graphics, name, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 - nameWidth - 7 + offsetX - 1, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + (rowHeight << 1) + 1 + offsetY + textOffset);
                } else {
-                  for(int row = 0; row < ((int[]) null)[2]; ++row) {
+                  for(int row = 0; row < ((int[]) LevelTable.entries[slot])[2]; ++row) {
                      if (row == this.cursorIndex) {
                         graphics.setColor(11184810);
-                        graphics.fillRect((int)this.viewX + ((int[]) null)[0] + offsetX + 1, (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight * (row + 1) + 1, 143, rowHeight - 2);
+                        graphics.fillRect((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX + 1, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight * (row + 1) + 1, 143, rowHeight - 2);
                      }
 
-                     label = Display2.getText(((int[]) null)[0] + 202);
+                     label = Display2.getText(((int[]) LevelTable.entries[this.slotPaths[slot][row]])[0] + 202);
                      if (this.smallFont != null && this.altFont != null) {
                         int labelWidth = this.smallFont.bytesWidth(label);
                         // A row whose target level has a zero flag byte is drawn with smallFont,
                         // and any other row with altFont.
-                        TextRenderer rowFont = ((byte[]) null)[this.slotPaths[slot][row]] == 0 ? this.smallFont : this.altFont;
-                        rowFont.drawBytes(graphics, label, (int)this.viewX + ((int[]) null)[0] + 145 - labelWidth - 2 + offsetX - 1 - 6, (int)this.viewY + ((int[]) null)[1] + rowHeight * (row + 1) + 1 + offsetY - 1 + textOffset);
+                        TextRenderer rowFont = this.levelFlags[this.slotPaths[slot][row]] == 0 ? this.smallFont : this.altFont;
+                        rowFont.drawBytes(graphics, label, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 - labelWidth - 2 + offsetX - 1 - 6, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + rowHeight * (row + 1) + 1 + offsetY - 1 + textOffset);
                      }
                   }
                }
 
-               if (((byte[]) null)[slot] == 0) {
+               if (this.levelFlags[slot] == 0) {
                   if (this.statusIcon != null) {
-                     graphics.setClip((int)this.viewX + ((int[]) null)[0] - 15, (int)this.viewY + ((int[]) null)[1] - 16, 29, 29);
-                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) null)[0] - 15 - (((int[]) null)[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) null)[1] - 15, 20);
+                     graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 16, 29, 29);
+                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, 20);
                   }
                } else if (this.questionIcon != null) {
-                  graphics.setClip((int)this.viewX + ((int[]) null)[0] - 13, (int)this.viewY + ((int[]) null)[1] - 17, 26, 33);
-                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) null)[0] - 13 - (((int[]) null)[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) null)[1] - 17, 20);
+                  graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 26, 33);
+                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 20);
                }
             }
          }
@@ -481,15 +486,15 @@ public final class LevelMapScreen extends Widget {
          // The clip is reset because the slot drawing leaves a small icon clip set.
          graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
          int barHeight = Display2.font.advance() + 6;
-         Display2.fillGradient(graphics, 0, 0, graphics.getClipWidth(), barHeight, 10066329, 6710886, true);
+         Display2.drawButton(graphics, 0, 0, graphics.getClipWidth(), barHeight, 10066329, 6710886, true);
          graphics.setColor(10066329);
          graphics.drawLine(0, barHeight, graphics.getClipWidth(), barHeight);
          Display2.font.drawBytes(graphics, Display2.getText(70), 5, 3);
          // The percentage box is three bar heights wide at the right edge, and the text is
          // centered in it.
-         Display2.fillGradient(graphics, graphics.getClipWidth() - barHeight * 3, 0, barHeight * 3, barHeight, 16777215, 11184810, true);
+         Display2.drawButton(graphics, graphics.getClipWidth() - barHeight * 3, 0, barHeight * 3, barHeight, 16777215, 11184810, true);
          String percent = new StringBuffer().append(this.progressPercent).append("%").toString();
-         ((TextRenderer) null).drawString(graphics, percent, graphics.getClipWidth() - (barHeight * 3 + ((TextRenderer) null).textWidth(percent)) / 2, (barHeight - ((TextRenderer) null).advance()) / 2);
+         Display2.mainFont.drawString(graphics, percent, graphics.getClipWidth() - (barHeight * 3 + Display2.mainFont.textWidth(percent)) / 2, (barHeight - Display2.mainFont.advance()) / 2);
       }
    }
 
@@ -514,7 +519,7 @@ public final class LevelMapScreen extends Widget {
    protected final void onKey(int keyCode) {
       if (this.assetsLoaded) {
          if (this.awaitingNetwork) {
-            if (BindKeys.toAction(keyCode) == -11) {
+            if (KeyMap.translateKey(keyCode) == -11) {
                GameScreen2.setActive(false);
                this.awaitingNetwork = false;
             } else if (Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6 || Display2.gameAction(keyCode) == 8) {
@@ -533,7 +538,7 @@ public final class LevelMapScreen extends Widget {
             // Clearing the model makes onStart build it again for the next unlocked level.
             this.levelModel = null;
          } else if (this.showLevelMenu) {
-            if (BindKeys.toAction(keyCode) == -3) {
+            if (KeyMap.translateKey(keyCode) == -3) {
                int level = this.levelIndex;
 
                do {
@@ -542,23 +547,23 @@ public final class LevelMapScreen extends Widget {
                } while(!this.isUnlocked(level));
 
                this.levelIndex = level;
-            } else if (BindKeys.toAction(keyCode) == -4) {
+            } else if (KeyMap.translateKey(keyCode) == -4) {
                this.selectNextUnlocked();
-            } else if (BindKeys.toAction(keyCode) == -11) {
+            } else if (KeyMap.translateKey(keyCode) == -11) {
                this.showLevelMenu = false;
-            } else if (BindKeys.toAction(keyCode) == -5) {
+            } else if (KeyMap.translateKey(keyCode) == -5) {
                this.exitingLevel = true;
                this.showLevelMenu = false;
                this.showDialog = false;
             }
 
          } else if (this.showDialog) {
-            if (BindKeys.toAction(keyCode) == -11) {
+            if (KeyMap.translateKey(keyCode) == -11) {
                this.showDialog = false;
-            } else if (BindKeys.toAction(keyCode) == -5) {
+            } else if (KeyMap.translateKey(keyCode) == -5) {
                // Slots with a nonzero flag, or a field 0 value of 6, start straight away. Others
                // first open the level menu to pick a level.
-               if (((byte[]) null)[this.selectedSlot] != 0 || ((int[]) null)[0] == 6) {
+               if (this.levelFlags[this.selectedSlot] != 0 || ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0] == 6) {
                   this.exitingLevel = true;
                   this.showDialog = false;
                } else {
@@ -570,16 +575,16 @@ public final class LevelMapScreen extends Widget {
             int found;
             int bestX;
             int slot;
-            if (BindKeys.toAction(keyCode) == -3) {
+            if (KeyMap.translateKey(keyCode) == -3) {
                found = -1;
                // Left picks the nearest slot whose x is left of the selected one. A move right
                // searches the same way starting from a bestX of 1000.
                bestX = 0;
 
-               for(slot = 0; slot < ((Object[]) null).length; ++slot) {
-                  if (slot != this.selectedSlot && ((int[]) null)[2] >= 0 && ((int[]) null)[0] > bestX && ((int[]) null)[0] < ((int[]) null)[0]) {
+               for(slot = 0; slot < LevelTable.entries.length; ++slot) {
+                  if (slot != this.selectedSlot && ((int[]) LevelTable.entries[slot])[2] >= 0 && ((int[]) LevelTable.entries[slot])[0] > bestX && ((int[]) LevelTable.entries[slot])[0] < ((int[]) LevelTable.entries[this.selectedSlot])[0]) {
                      found = slot;
-                     bestX = ((int[]) null)[0];
+                     bestX = ((int[]) LevelTable.entries[slot])[0];
                   }
                }
 
@@ -587,16 +592,16 @@ public final class LevelMapScreen extends Widget {
                   this.selectedSlot = found;
                   this.pulseScale = 0.0F;
                   this.cursorIndex = 0;
-                  this.centerOn(((int[]) null)[0], ((int[]) null)[1]);
+                  this.centerOn(((int[]) LevelTable.entries[this.selectedSlot])[0], ((int[]) LevelTable.entries[this.selectedSlot])[1]);
                }
-            } else if (BindKeys.toAction(keyCode) == -4) {
+            } else if (KeyMap.translateKey(keyCode) == -4) {
                found = -1;
                bestX = 1000;
 
-               for(slot = 0; slot < ((Object[]) null).length; ++slot) {
-                  if (slot != this.selectedSlot && ((int[]) null)[2] >= 0 && ((int[]) null)[0] < bestX && ((int[]) null)[0] > ((int[]) null)[0]) {
+               for(slot = 0; slot < LevelTable.entries.length; ++slot) {
+                  if (slot != this.selectedSlot && ((int[]) LevelTable.entries[slot])[2] >= 0 && ((int[]) LevelTable.entries[slot])[0] < bestX && ((int[]) LevelTable.entries[slot])[0] > ((int[]) LevelTable.entries[this.selectedSlot])[0]) {
                      found = slot;
-                     bestX = ((int[]) null)[0];
+                     bestX = ((int[]) LevelTable.entries[slot])[0];
                   }
                }
 
@@ -604,17 +609,17 @@ public final class LevelMapScreen extends Widget {
                   this.selectedSlot = found;
                   this.pulseScale = 0.0F;
                   this.cursorIndex = 0;
-                  this.centerOn(((int[]) null)[0], ((int[]) null)[1]);
+                  this.centerOn(((int[]) LevelTable.entries[this.selectedSlot])[0], ((int[]) LevelTable.entries[this.selectedSlot])[1]);
                }
-            } else if (BindKeys.toAction(keyCode) == -1) {
+            } else if (KeyMap.translateKey(keyCode) == -1) {
                // The cursor wraps within the row count of the slot. A slot with 0 rows would
                // divide by zero here.
-               this.cursorIndex = (this.cursorIndex - 1 + ((int[]) null)[2]) % ((int[]) null)[2];
-            } else if (BindKeys.toAction(keyCode) == -2) {
-               this.cursorIndex = (this.cursorIndex + 1) % ((int[]) null)[2];
-            } else if (BindKeys.toAction(keyCode) == -11) {
-               this.owner.goBack();
-            } else if (BindKeys.toAction(keyCode) == -5 && !this.showDialog) {
+               this.cursorIndex = (this.cursorIndex - 1 + ((int[]) LevelTable.entries[this.selectedSlot])[2]) % ((int[]) LevelTable.entries[this.selectedSlot])[2];
+            } else if (KeyMap.translateKey(keyCode) == -2) {
+               this.cursorIndex = (this.cursorIndex + 1) % ((int[]) LevelTable.entries[this.selectedSlot])[2];
+            } else if (KeyMap.translateKey(keyCode) == -11) {
+               this.owner.leaveScreen();
+            } else if (KeyMap.translateKey(keyCode) == -5 && !this.showDialog) {
                this.startLevel();
             }
 
@@ -640,7 +645,7 @@ public final class LevelMapScreen extends Widget {
          } else if (GameView.unlocked == 3) {
             this.levelScreen = new LevelController();
          } else if (GameView.unlocked == 4) {
-            this.levelScreen = new LevelLoader();
+            this.levelScreen = new ColorMatchScreen();
          } else if (GameView.unlocked == 5) {
             this.levelScreen = new HelpScreen();
          } else if (GameView.unlocked == 6) {
@@ -653,11 +658,11 @@ public final class LevelMapScreen extends Widget {
          this.levelIndex = GameView.playerIndex;
          // When the saved player level is locked on a normal slot, the next unlocked one is
          // chosen.
-         if (((byte[]) null)[this.selectedSlot] == 0 && !this.isUnlocked(this.levelIndex)) {
+         if (this.levelFlags[this.selectedSlot] == 0 && !this.isUnlocked(this.levelIndex)) {
             this.selectNextUnlocked();
          }
 
-         this.levelThumbnail = GameView.loadTiledImage(new StringBuffer().append("/levels/").append((String)null).toString(), "/images/ts.png", false);
+         this.levelThumbnail = GameView.loadTiledImage(new StringBuffer().append("/levels/").append(this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]]).toString(), "/images/ts.png", false);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -673,12 +678,12 @@ public final class LevelMapScreen extends Widget {
    private void applyLevelState() {
       GameView.playerIndex = this.levelIndex;
       GameView.currentLevel = null;
-      GameView.unlocked = ((int[]) null)[0];
-      GameView.headerSize = ((int[]) null)[4];
-      GameView.levelFile = new StringBuffer().append((String)null).append(".001").toString();
+      GameView.unlocked = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0];
+      GameView.headerSize = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[4];
+      GameView.levelFile = new StringBuffer().append(this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]]).append(".001").toString();
       GameView.loadedFlag = false;
-      GameView.seed = ((int[]) null)[5];
-      GameView.pad = ((int[]) null)[6];
+      GameView.seed = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[5];
+      GameView.pad = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[6];
    }
 
    protected final void onKeyRelease(int keyCode) {
@@ -690,7 +695,7 @@ public final class LevelMapScreen extends Widget {
    }
 
    public final int getSlotValue(int index) {
-      return ((int[]) null)[index];
+      return this.levelStars[index];
    }
 
    /**
@@ -705,7 +710,7 @@ public final class LevelMapScreen extends Widget {
          mask <<= 1;
       }
 
-      return (((int[]) null)[level] & mask) > 0;
+      return (this.levelStars[level] & mask) > 0;
    }
 
    /**
@@ -795,7 +800,7 @@ public final class LevelMapScreen extends Widget {
          if (this.pendingLevelCount <= 0 && !this.showLevelMenu) {
             if (this.unlockedLevelCount > 0) {
                if (this.levelModel == null) {
-                  level = ((int[]) null)[this.unlockedLevelCount - 1];
+                  level = this.unlockedLevels[this.unlockedLevelCount - 1];
 
                   try {
                      String texture = "/images/tc.png";
@@ -820,27 +825,27 @@ public final class LevelMapScreen extends Widget {
                      }
 
                      StringBuffer path = new StringBuffer().append("/levels/");
-                     this.levelModel = new QuadSprite(GameView.loadTiledImage(path.append((String)null).toString(), texture, true));
-                  } catch (IOException e) {
+                     this.levelModel = new QuadSprite(GameView.loadTiledImage(path.append(this.levelNames[level]).toString(), texture, true));
+                  } catch (Exception e) {
                      ;
                   }
                }
 
-               ((Transform) null).setIdentity();
-               ((Transform) null).postTranslate(0.0F, 1.0F, -2.5F);
-               ((Transform) null).postRotate(-45.0F, 1.0F, 0.0F, 0.0F);
-               ((Transform) null).postRotate(this.rotationAngle, 0.0F, 0.0F, 1.0F);
-               ((Transform) null).postScale(0.6F, 0.6F, 0.6F);
-               this.levelModel.render2(this.owner.getRenderer(), null);
+               GameScreen.sharedTransform.setIdentity();
+               GameScreen.sharedTransform.postTranslate(0.0F, 1.0F, -2.5F);
+               GameScreen.sharedTransform.postRotate(-45.0F, 1.0F, 0.0F, 0.0F);
+               GameScreen.sharedTransform.postRotate(this.rotationAngle, 0.0F, 0.0F, 1.0F);
+               GameScreen.sharedTransform.postScale(0.6F, 0.6F, 0.6F);
+               this.levelModel.render2(this.owner.getRenderer(), GameScreen.sharedTransform);
             }
          } else {
-            ((Transform) null).setIdentity();
-            ((Transform) null).postTranslate(0.0F, 0.2F, -2.5F);
-            ((Transform) null).postRotate(180.0F, 0.0F, 1.0F, 0.0F);
-            ((Transform) null).postRotate(60.0F, 1.0F, 0.0F, 0.0F);
-            ((Transform) null).postRotate(this.rotationAngle, 0.0F, 0.0F, 1.0F);
-            level = this.showLevelMenu ? this.levelIndex : ((int[]) null)[this.pendingLevelCount - 1];
-            this.owner.getRenderer().render(GameScreen.scoreStore.getModel(level, this.rotationAngle).getMesh(), null);
+            GameScreen.sharedTransform.setIdentity();
+            GameScreen.sharedTransform.postTranslate(0.0F, 0.2F, -2.5F);
+            GameScreen.sharedTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
+            GameScreen.sharedTransform.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
+            GameScreen.sharedTransform.postRotate(this.rotationAngle, 0.0F, 0.0F, 1.0F);
+            level = this.showLevelMenu ? this.levelIndex : this.pendingLevels[this.pendingLevelCount - 1];
+            this.owner.getRenderer().renderNode(GameScreen.levelStats.getModel(level, this.rotationAngle).getMesh(), GameScreen.sharedTransform);
          }
 
          // The full-screen viewport is restored for the later 2D and 3D passes.
@@ -871,7 +876,7 @@ public final class LevelMapScreen extends Widget {
          data = ScoreClient.postRequest(downloadUrl, true, Compression.compress(byteOut.toByteArray()));
          out.close();
          byteOut.close();
-         ByteArrayInputStream byteIn = new ByteArrayInputStream((byte[])null);
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
          if (GameState.readByteString(in).compareTo("OK") != 0) {
             GameScreen2.pushCode(15);
@@ -918,7 +923,7 @@ public final class LevelMapScreen extends Widget {
          this.slotPaths = new int[0][];
          this.starCount = 0;
          if (this.loadCounter <= this.bestScore) {
-            GameState.markRecordReached();
+            GameState.markResultsShown();
          }
 
          bestLevelNumber = this.bestScore;
@@ -926,7 +931,7 @@ public final class LevelMapScreen extends Widget {
          this.initCounter = 0;
          this.resetSelection();
          GameState.markTutorialDone();
-         this.owner.reload();
+         this.owner.resetToMenu();
          GameScreen2.pushCode(29);
       } catch (InvalidRecordIDException e) {
          try {
@@ -958,8 +963,8 @@ public final class LevelMapScreen extends Widget {
          out.writeUTF(GameState.getDeviceInfo());
          out.writeInt(record.length);
          out.write(record);
-         ScoreClient.postRequest(uploadUrl, true, Compression.compress(byteOut.toByteArray()));
-         ByteArrayInputStream byteIn = new ByteArrayInputStream((byte[])null);
+         byte[] reply = ScoreClient.postRequest(uploadUrl, true, Compression.compress(byteOut.toByteArray()));
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(reply);
          DataInputStream in = new DataInputStream(byteIn);
          if (GameState.readByteString(in).compareTo("OK") != 0) {
             GameScreen2.pushCode(15);
@@ -1050,7 +1055,7 @@ public final class LevelMapScreen extends Widget {
             int dialogX = (Display2.screenWidth - 228) / 2;
             int dialogY = (Display2.screenHeight - dialogHeight) / 2;
             if (x >= dialogX && x <= dialogX + 228 && y >= dialogY && y <= dialogY + dialogHeight) {
-               if (((byte[]) null)[this.selectedSlot] != 0 || ((int[]) null)[0] == 6) {
+               if (this.levelFlags[this.selectedSlot] != 0 || ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0] == 6) {
                   this.exitingLevel = true;
                   this.showDialog = false;
                } else {
@@ -1063,35 +1068,35 @@ public final class LevelMapScreen extends Widget {
             }
          } else {
             int slot;
-            for(slot = 0; slot < ((Object[]) null).length; ++slot) {
-               if (((int[]) null)[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
+            for(slot = 0; slot < LevelTable.entries.length; ++slot) {
+               if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
                   int rowHeight = 15;
                   if (GameState.getSaveAllowed()) {
                      rowHeight = 30;
                   }
 
-                  int popupHeight = ((byte[]) null)[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) null)[2] < this.maxSlots ? ((int[]) null)[2] : this.maxSlots));
+                  int popupHeight = this.levelFlags[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) LevelTable.entries[slot])[2] < this.maxSlots ? ((int[]) LevelTable.entries[slot])[2] : this.maxSlots));
                   int offsetX = 0;
                   int offsetY = 0;
-                  if ((int)this.viewX + ((int[]) null)[0] + 145 > Display2.screenWidth) {
+                  if ((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 > Display2.screenWidth) {
                      offsetX = -145;
                   }
 
-                  if ((int)this.viewY + ((int[]) null)[1] + popupHeight > Display2.screenHeight) {
+                  if ((int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + popupHeight > Display2.screenHeight) {
                      offsetY = -popupHeight;
                   }
 
                   // A slot with a nonzero flag starts on any tap inside its popup. Other slots
                   // need a second tap on a row that is already selected.
-                  if (((byte[]) null)[slot] != 0 && x >= (int)this.viewX + ((int[]) null)[0] + offsetX + 2 && x <= (int)this.viewX + ((int[]) null)[0] + offsetX + 2 + 145 && y >= (int)this.viewY + ((int[]) null)[1] + offsetY + 2 && y <= (int)this.viewY + ((int[]) null)[1] + offsetY + 2 + popupHeight) {
+                  if (this.levelFlags[slot] != 0 && x >= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX + 2 && x <= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX + 2 + 145 && y >= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + 2 && y <= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + 2 + popupHeight) {
                      DR.buzz();
                      this.startLevel();
                      this.needsRedraw = true;
                      return;
                   }
 
-                  for(int row = 0; row < ((int[]) null)[2]; ++row) {
-                     if (x >= (int)this.viewX + ((int[]) null)[0] + offsetX && x <= (int)this.viewX + ((int[]) null)[0] + offsetX + 145 && y >= (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight * (row + 1) && y <= (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight * (row + 1) + rowHeight) {
+                  for(int row = 0; row < ((int[]) LevelTable.entries[slot])[2]; ++row) {
+                     if (x >= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX && x <= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX + 145 && y >= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight * (row + 1) && y <= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight * (row + 1) + rowHeight) {
                         if (this.cursorIndex == row) {
                            DR.buzz();
                            this.startLevel();
@@ -1106,14 +1111,14 @@ public final class LevelMapScreen extends Widget {
                }
             }
 
-            for(slot = 0; slot < ((Object[]) null).length; ++slot) {
+            for(slot = 0; slot < LevelTable.entries.length; ++slot) {
                // The tap target of a slot is a 49x49 box around its icon.
-               if (slot != this.selectedSlot && ((int[]) null)[2] >= 0 && x >= (int)this.viewX + ((int[]) null)[0] - 25 && x <= (int)this.viewX + ((int[]) null)[0] - 25 + 49 && y >= (int)this.viewY + ((int[]) null)[1] - 26 && y <= (int)this.viewY + ((int[]) null)[1] - 26 + 49) {
+               if (slot != this.selectedSlot && ((int[]) LevelTable.entries[slot])[2] >= 0 && x >= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 25 && x <= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 25 + 49 && y >= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 26 && y <= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 26 + 49) {
                   DR.buzz();
                   this.selectedSlot = slot;
                   this.pulseScale = 0.0F;
                   this.cursorIndex = 0;
-                  this.centerOn(((int[]) null)[0], ((int[]) null)[1]);
+                  this.centerOn(((int[]) LevelTable.entries[slot])[0], ((int[]) LevelTable.entries[slot])[1]);
                   this.needsRedraw = true;
                   return;
                }
@@ -1131,26 +1136,26 @@ public final class LevelMapScreen extends Widget {
     * width.
     */
    public final void onPointerPressed(int x, int y) {
-      for(int slot = 0; slot < ((Object[]) null).length; ++slot) {
-         if (((int[]) null)[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
+      for(int slot = 0; slot < LevelTable.entries.length; ++slot) {
+         if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
             int rowHeight = 9;
             if (GameState.getSaveAllowed()) {
                rowHeight = 16;
             }
 
-            int popupHeight = ((byte[]) null)[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) null)[2] < this.maxSlots ? ((int[]) null)[2] : this.maxSlots));
+            int popupHeight = this.levelFlags[slot] != 0 ? rowHeight * 30 / 9 : rowHeight * (1 + (((int[]) LevelTable.entries[slot])[2] < this.maxSlots ? ((int[]) LevelTable.entries[slot])[2] : this.maxSlots));
             int offsetX = 0;
             int offsetY = 0;
-            if ((int)this.viewX + ((int[]) null)[0] + 95 > Display2.screenWidth) {
+            if ((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 95 > Display2.screenWidth) {
                offsetX = -95;
             }
 
-            if ((int)this.viewY + ((int[]) null)[1] + popupHeight > Display2.screenHeight) {
+            if ((int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + popupHeight > Display2.screenHeight) {
                offsetY = -popupHeight;
             }
 
-            for(int row = 0; row < ((int[]) null)[2]; ++row) {
-               if (x >= (int)this.viewX + ((int[]) null)[0] + offsetX && x <= (int)this.viewX + ((int[]) null)[0] + offsetX + 95 && y >= (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight * (row + 1) && y <= (int)this.viewY + ((int[]) null)[1] + offsetY + rowHeight * (row + 1) + rowHeight) {
+            for(int row = 0; row < ((int[]) LevelTable.entries[slot])[2]; ++row) {
+               if (x >= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX && x <= (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + offsetX + 95 && y >= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight * (row + 1) && y <= (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] + offsetY + rowHeight * (row + 1) + rowHeight) {
                   this.cursorIndex = row;
                   return;
                }

@@ -87,12 +87,12 @@ public final class LineSegment
         return normal;
     }
 
-    public final Vec2 getStartPoint()
+    public final Vec2 getStart()
     {
         return startPoint;
     }
 
-    public final Vec2 getEndPoint()
+    public final Vec2 getEnd()
     {
         return endPoint;
     }

@@ -247,19 +247,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
 
             if(this.smsPending && !this.smsConfirmPending && overlayFrames == 0) {
-               SoftKeyBar.getInstance().setLeftKey(SoftKeyBar.leftLabel, -6);
-               SoftKeyBar.getInstance().setRightKey(SoftKeyBar.rightLabel, -7);
-               SoftKeyBar.paint(this.graphics, 0, Display2.screenHeight - 28);
+               HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
+               HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
+               HudOverlay.paintBar(this.graphics, 0, Display2.screenHeight - 28);
             }
 
             if(overlayFrames > 0) {
                // The overlay text index depends on overlayFrames, so each value above zero shows a
                // different message.
-               byte[] message = Display2.messageBytes(182 + overlayFrames);
+               byte[] message = Display2.getText(182 + overlayFrames);
                int messageWidth = Display2.smallFont.bytesWidth(message);
                this.graphics.setColor(0);
                this.graphics.fillRect(this.graphics.getClipWidth() - 190 - 12, 0, 202, 42);
-               Display2.drawPanel(this.graphics, this.graphics.getClipWidth() - 190 - 10, 0, 200, 40, 14479093, 4804434, true);
+               Display2.drawButton(this.graphics, this.graphics.getClipWidth() - 190 - 10, 0, 200, 40, 14479093, 4804434, true);
                // The text is centred inside a 190 pixel area that ends at the right edge of the
                // clip.
                Display2.smallFont.drawBytes(this.graphics, message, this.graphics.getClipWidth() - messageWidth - (190 - messageWidth) / 2, 10);
@@ -545,6 +545,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       ((GameScreen)this.menuScreen).returnToMenu();
    }
 
+   public final void closePopup() {
+      GameScreen2.setActive(false);
+   }
+
    public final void sendSmsReport(String text) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
@@ -555,10 +559,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          out.writeUTF(System.getProperty("wireless.messaging.sms.smsc"));
          // The request body is a marker byte 111 followed by the text and the SMS centre, both in
          // modified UTF-8, and the whole body is compressed.
-         ScoreClient.postRequest(GameState.reportUrl, true, Compression.compress(buffer.toByteArray()));
+         byte[] reply = ScoreClient.postRequest(GameState.reportUrl, true, Compression.compress(buffer.toByteArray()));
          out.close();
          buffer.close();
-         ByteArrayInputStream responseBuffer = new ByteArrayInputStream((byte[])null);
+         ByteArrayInputStream responseBuffer = new ByteArrayInputStream(reply);
          DataInputStream response = new DataInputStream(responseBuffer);
          // Any reply other than "OK" shows message code 15 and leaves the SMS state unchanged.
          if(GameState.readByteString(response).compareTo("OK") != 0) {
@@ -597,13 +601,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          if(!GameScreen2.isBusy() && this.smsPending) {
             // While SMS is pending, the key that maps to -11 cancels the flow and the select or
             // left soft key, or code 8, confirms; all other keys are swallowed.
-            if(KeyMap.mapKey(keyCode) == -11) {
+            if(KeyMap.translateKey(keyCode) == -11) {
                this.smsPending = false;
                this.endSmsFlow();
                return;
             }
 
-            if(Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6 || Display2.keyToCode(keyCode) == 8) {
+            if(Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6 || Display2.gameAction(keyCode) == 8) {
                GameScreen2.setActive(false);
                // The first confirmation checks the code and on success stores the reference as the
                // player name and asks again; the second confirmation submits the clear request.
@@ -705,19 +709,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
          // screenMode picks the screen class; any value outside 0 to 6 keeps the previous
          // gameScreen.
-         if(GameView.screenMode == 0) {
-            this.gameScreen = new ClassicModeScreen(this);
-         } else if(GameView.screenMode == 1) {
+         if(GameView.unlocked == 0) {
+            this.gameScreen = new InfoDialog(this);
+         } else if(GameView.unlocked == 1) {
             this.gameScreen = new GameView(this);
-         } else if(GameView.screenMode == 2) {
+         } else if(GameView.unlocked == 2) {
             this.gameScreen = new RaceScreen3(this);
-         } else if(GameView.screenMode == 3) {
+         } else if(GameView.unlocked == 3) {
             this.gameScreen = new LevelController(this);
-         } else if(GameView.screenMode == 4) {
-            this.gameScreen = new LevelLoader(this);
-         } else if(GameView.screenMode == 5) {
+         } else if(GameView.unlocked == 4) {
+            this.gameScreen = new ColorMatchScreen(this);
+         } else if(GameView.unlocked == 5) {
             this.gameScreen = new HelpScreen(this);
-         } else if(GameView.screenMode == 6) {
+         } else if(GameView.unlocked == 6) {
             this.gameScreen = new TrackLoader(this);
          }
 
@@ -854,7 +858,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       if(this.stateMode == 1) {
          this.reloadScreen();
       } else {
-         ChaseCamera2.instance.initHud();
+         RaceScreen.initHud();
          Display2.fadeAmount = 0.5F;
          this.activeScreen = null;
 
@@ -989,11 +993,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          this.menuScreen = new KeyMap(this);
       }
 
-      if(HudScreen.screenMode == 0) {
+      if(HudScreen.gameData.getSelectedKind() == 0) {
          this.gameScreen = new HudScreen(this, 0);
-      } else if(HudScreen.screenMode == 1) {
+      } else if(HudScreen.gameData.getSelectedKind() == 1) {
          this.gameScreen = new HudScreen(this, 1);
-      } else if(HudScreen.screenMode == 2) {
+      } else if(HudScreen.gameData.getSelectedKind() == 2) {
          this.gameScreen = new ResultsScreen(this);
       }
 
@@ -1182,7 +1186,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       GameView.loaded = 1;
       GameView.playerIndex = 2;
       GameView.currentLevel = "sp00.map";
-      GameView.screenMode = 2;
+      GameView.unlocked = 2;
       GameView.loadedFlag = false;
       this.menuScreen.onPause();
       this.skipFrame = true;

@@ -71,9 +71,9 @@ public final class MainMenu extends ScorePanel
 		else
 		{
 			// Child 0 is never painted here.
-			for(int i = 1; i < m_childCount; i++)
+			for(int i = 1; i < childCount; i++)
 			{
-				m_children[i].paint(g, 0, 0);
+				children[i].paint(g, 0, 0);
 			}
 
 			g.drawImage(m_backImage, m_backImagePosX, m_backImagePosY, Graphics.LEFT | Graphics.TOP);
@@ -83,16 +83,16 @@ public final class MainMenu extends ScorePanel
 
 	public final void addItem(Widget2 item, byte anchor)
 	{
-		if (m_childCount >= m_children.length)
+		if (childCount >= children.length)
 		{
 			return;
 		}
 
-		m_children[m_childCount] = item;
-		m_children[m_childCount].setParent(this);
-		m_children[m_childCount].setAnchor(anchor);
-		m_children[m_childCount].setAnchor(getAnchor());
-		m_childCount++;
+		children[childCount] = item;
+		children[childCount].setParent(this);
+		children[childCount].setAnchor(anchor);
+		children[childCount].setAnchor(getAnchor());
+		childCount++;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class MainMenu extends ScorePanel
         {
 			Widget2 previousItem = getSelectedItem();
 			previousItem.setFocused(false);
-			m_selected = -1;
+			this.selected = -1;
 			return true;
 		}
 		else
@@ -140,15 +140,15 @@ public final class MainMenu extends ScorePanel
 
 			// Children 0 and 1 are never hit-tested; only the first matching child from index 2 on
 			// takes focus.
-			for(int i = 2; i < m_childCount; i++)
+			for(int i = 2; i < childCount; i++)
 			{
 				if (itemGotFocus == false &&
-					m_children[i] != null && m_children[i].containsPoint(x, y) == true)
+					children[i] != null && children[i].containsPoint(x, y) == true)
 				{
-					m_selected = i;
-					Widget2 selected = m_children[m_selected];
+					this.selected = i;
+					Widget2 selected = children[this.selected];
 					selected.onFocusChange(true, (byte)5);
-					scrollToItem(m_selected);
+					scrollToItem(this.selected);
 					itemGotFocus = true;
 				}
 			}
@@ -159,14 +159,14 @@ public final class MainMenu extends ScorePanel
 
 	public final void clearHover(int x, int y)
 	{
-		m_pressedIndex = -1;
-		m_dragged      = false;
+		pressedIndex = -1;
+		dragged      = false;
 
-        for(int i = 2; i < m_childCount; i++)
+        for(int i = 2; i < childCount; i++)
         {
-            if (m_children[i] != null)
+            if (children[i] != null)
             {
-				m_children[i].clearHover(x, y);
+				children[i].clearHover(x, y);
 		    }
 		}
 	}
@@ -189,7 +189,7 @@ public final class MainMenu extends ScorePanel
 			System.out.println(code);
 			Widget2 previousItem = getSelectedItem();
 			previousItem.setFocused(false);
-			m_selected = -1;
+			this.selected = -1;
 			return true;
 		}
 		else

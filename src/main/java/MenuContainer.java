@@ -200,10 +200,10 @@ public class MenuContainer extends Widget2
             // Up and down move the selection only when the child handled the key and is no longer
             // active.
             if(!children[selected].isActive())
-                if(Display2.toGameAction(i) == 1)
+                if(Display2.gameAction(i) == 1)
                     selectPrev();
                 else
-                if(Display2.toGameAction(i) == 6)
+                if(Display2.gameAction(i) == 6)
                     selectNext();
             return true;
         } else
@@ -272,7 +272,7 @@ public class MenuContainer extends Widget2
         return selected;
     }
 
-    public final void setFirstValue(int i)
+    public final void setTitle(int i)
     {
         ((TextLabel)children[0]).setTextId(i);
     }

@@ -15,8 +15,8 @@ public class Model {
 	private Transform rotation = null;
 	private Transform scale = null;
 	protected Mesh mesh = null;
-	public Texture2D diffuseTexture = null;
-	public Texture2D detailTexture = null;
+	public Texture2D texture = null;
+	public Texture2D reflectionTexture = null;
 	private Transform combinedTransform = new Transform();
 	
 	public static Appearance makeTexturedAppearance(TextureCache textureCache, String key, int culling, boolean blend){
@@ -106,26 +106,26 @@ public class Model {
 	}
 
 
-	public final void setTextureByName(String key) {
-		mesh.getAppearance(0).setTexture(0, Assets.textureCache.getTexture(key, true));
+	public final void setTexture(String key) {
+		mesh.getAppearance(0).setTexture(0, Assets.textures.getTexture(key, true));
 	}
 	
-	public final void setTranslation( float x, float y, float z ) {
+	public final void setPosition( float x, float y, float z ) {
 		translation.setIdentity();
 		translation.postTranslate(x, y, z);
 	}
 
 
-	public final void setRotation( float angle, float x, float y, float z ) {
+	public final void rotate( float angle, float x, float y, float z ) {
 		rotation.setIdentity();
-		rotate( angle, 0, y, z );
+		postRotate( angle, 0, y, z );
 	}
 
 
 	/**
 	 * Adds to the current rotation instead of replacing it.
 	 */
-	public final void rotate( float angle, float x, float y, float z ) {
+	public final void postRotate( float angle, float x, float y, float z ) {
 		rotation.postRotate( angle, x, y, z );
 	}
 

@@ -227,6 +227,10 @@ public final class MotionState
         return this.acceleration;
     }
 
+    public final Vec2 getForward() {
+        return this.tiltVector;
+    }
+
     public final void updateTouch(final float x, final float y) {
         this.touchPoint.set(x, y);
         this.touchStart.set(x, y);

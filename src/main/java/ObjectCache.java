@@ -28,9 +28,9 @@ public final class ObjectCache
         return -1;
     }
 
-    public final TrackMesh getObject(String name, String type, boolean instance)
+    public final TrackMesh loadModel(String name, String type, boolean instance)
     {
-        return findOrCreate(name, type, instance, false);
+        return loadMesh(name, type, instance, false);
     }
 
     public final TrackMesh getTexturedObject(String name, String texture)
@@ -39,11 +39,11 @@ public final class ObjectCache
         if ((index = indexOf(name)) < 0)
             return createFixedObject(name, texture);
         // An existing object gets the new texture swapped in rather than being rebuilt.
-        this.items[index].getMesh().getAppearance(0).setTexture(0, Resources.textures.getTexture(texture, true));
+        this.items[index].getMesh().getAppearance(0).setTexture(0, Assets.textures.getTexture(texture, true));
         return this.items[index];
     }
 
-    public final TrackMesh findOrCreate(String name, String type, boolean instance, boolean texture)
+    public final TrackMesh loadMesh(String name, String type, boolean instance, boolean texture)
     {
         int index;
         return (index = indexOf(name)) < 0 ? createObject(name, type, instance, texture) : this.items[index];

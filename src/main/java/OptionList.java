@@ -17,7 +17,7 @@ public final class OptionList extends Widget2 {
 		setVisible(true);
 		setFocused(false);
 
-		header = new TextLabel(this, 0, 0, w, Display2.defaultFont);
+		header = new TextLabel(this, 0, 0, w, Display2.font);
 		// Holds at most three items; a fourth addItem overruns the array.
 		items = new IconLabel[3];
 
@@ -43,7 +43,7 @@ public final class OptionList extends Widget2 {
 			return false;
 		}
 
-		if (Display2.rawKey(key) == -5 || Display2.rawKey(key) == -6
+		if (Display2.keyAction(key) == -5 || Display2.keyAction(key) == -6
 				|| Display2.gameAction(key) == 5
 				|| Display2.gameAction(key) == 8) {
 			// Commits the row under the cursor as the selected row.
@@ -79,7 +79,7 @@ public final class OptionList extends Widget2 {
 			// Highlight is set only for this paint call and cleared after each row, so no row
 			// keeps it between frames.
 			if (isActive() && i == cursorIndex) {
-				items[i].highlighted = true;
+				items[i].focused = true;
 			}
 
 			// Image 1 marks the selected row and image 0 marks every other row.
@@ -88,13 +88,13 @@ public final class OptionList extends Widget2 {
 			items[i].paintWrapped(g, xOff + getX(), yOff + getY() + cur,
 					parent.getWidth2());
 			cur += items[i].getHeight();
-			items[i].highlighted = false;
+			items[i].focused = false;
 		}
 	}
 
 	public final void addItem(int textID) {
 		items[itemCount] = new IconLabel(this, 0, 0, textID,
-				Display2.iconFont);
+				Display2.font);
 		items[itemCount].setAnchor(getAnchor());
 		itemCount++;
 	}

@@ -7,6 +7,7 @@ public class OptionSelector extends Widget2
     protected int optionCount = 0;
     protected int selectedIndex = 0;
     private boolean rightToLeft = false;
+    private boolean cyclic = false;
 
     public OptionSelector(Widget2 parent, int capacity, int labelWidth)
     {
@@ -27,7 +28,7 @@ public class OptionSelector extends Widget2
     public final void setLabelWidth(int labelWidth)
     {
         if (labelWidth >= 0)
-            this.labelItem = new TextLabel(this, 0, 0, labelWidth, Screen.textFont);
+            this.labelItem = new TextLabel(this, 0, 0, labelWidth, Display2.font);
     }
 
     public final void setRightToLeft(boolean rtl)
@@ -36,37 +37,42 @@ public class OptionSelector extends Widget2
         this.rightToLeft = true;
     }
 
+    public final void setCyclic(boolean cyclic)
+    {
+        this.cyclic = cyclic;
+    }
+
     public final boolean handleKey(int k)
     {
         if (!isActive())
             return false;
-        // Game action 2 is LEFT and 5 is RIGHT; right-to-left swaps them. Neither wraps at the
-        // ends, so the modulo only keeps the index in range.
-        if (Screen.getGameAction(k) == (!this.rightToLeft ? 2 : 5))
+        // Game action 2 is LEFT and 5 is RIGHT; right-to-left swaps them. Only a cyclic selector
+        // wraps at the ends.
+        if (Display2.gameAction(k) == (!this.rightToLeft ? 2 : 5))
         {
-            if (this.selectedIndex < this.optionCount - 1)
+            if (this.cyclic ? this.optionCount > 0 : this.selectedIndex < this.optionCount - 1)
             {
                 this.selectedIndex = ((this.selectedIndex + 1) % this.optionCount);
                 return true;
             }
         }
         else
-        if (Screen.getGameAction(k) == (!this.rightToLeft ? 5 : 2))
+        if (Display2.gameAction(k) == (!this.rightToLeft ? 5 : 2))
         {
-            if (this.selectedIndex > 0)
+            if (this.cyclic ? this.optionCount > 0 : this.selectedIndex > 0)
             {
                 this.selectedIndex = ((this.selectedIndex - 1 + this.optionCount) % this.optionCount);
                 return true;
             }
         }
         else
-        if (Screen.getGameAction(k) == 1)
+        if (Display2.gameAction(k) == 1)
         {
             setFocused(false);
             return true;
         }
         // UP (1) or DOWN (6) gives up focus so the key also counts as handled.
-        if (Screen.getGameAction(k) == 6)
+        if (Display2.gameAction(k) == 6)
         {
             setFocused(false);
             return true;
@@ -93,34 +99,34 @@ public class OptionSelector extends Widget2
         paintSelected(g, px, py + labelOffset);
         if (isActive())
         {
-            Screen.textFont.begin();
+            Display2.font.enableSlant();
             if (GameState.getOrientationIfReady() == 0)
             {
                 // A left arrow shows when a further option lies that way; the rotated layouts
                 // below ignore right-to-left.
                 if (((!this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((this.rightToLeft) && (this.selectedIndex > 0)))
-                    Screen.textFont.drawString(g, "<", px + getX() - Screen.textFont.charWidth('<') - 2, py + getY() + labelOffset);
+                    Display2.font.drawString(g, "<", px + getX() - Display2.font.charWidth('<') - 2, py + getY() + labelOffset);
 
                 if (((this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((!this.rightToLeft) && (this.selectedIndex > 0)))
-                    Screen.textFont.drawString(g, ">", px + getX() + getWidth2() + 2, py + getY() + labelOffset);
+                    Display2.font.drawString(g, ">", px + getX() + getWidth2() + 2, py + getY() + labelOffset);
             }
             else if (GameState.getOrientationIfReady() == 1)
             {
                 // Orientation 1 swaps axes: the arrow's x comes from the screen width minus the
                 // vertical position.
                 if (this.selectedIndex < this.optionCount - 1)
-                    Screen.textFont.drawString(g, "<", Screen.width - (py + getY() + labelOffset), px + getX() - Screen.textFont.charWidth('<') - 2);
+                    Display2.font.drawString(g, "<", Display2.screenWidth - (py + getY() + labelOffset), px + getX() - Display2.font.charWidth('<') - 2);
                 if (this.selectedIndex > 0)
-                    Screen.textFont.drawString(g, ">", Screen.width - (py + getY() + labelOffset), px + getX() + getWidth2() + 2);
+                    Display2.font.drawString(g, ">", Display2.screenWidth - (py + getY() + labelOffset), px + getX() + getWidth2() + 2);
             }
             else if (GameState.getOrientationIfReady() == 3)
             {
                 if (this.selectedIndex < this.optionCount - 1)
-                    Screen.textFont.drawString(g, "<", py + getY() + labelOffset, g.getClipHeight() - (px + getX() - Screen.textFont.charWidth('<') - 2));
+                    Display2.font.drawString(g, "<", py + getY() + labelOffset, g.getClipHeight() - (px + getX() - Display2.font.charWidth('<') - 2));
                 if (this.selectedIndex > 0)
-                    Screen.textFont.drawString(g, ">", py + getY() + labelOffset, g.getClipHeight() - (px + getX() + getWidth2() + 2));
+                    Display2.font.drawString(g, ">", py + getY() + labelOffset, g.getClipHeight() - (px + getX() + getWidth2() + 2));
             }
-            Screen.textFont.end();
+            Display2.font.disableSlant();
         }
         // Clears the focus flag that paintSelected set so only the active frame draws as focused.
         if (this.options[this.selectedIndex] != null)
@@ -129,7 +135,7 @@ public class OptionSelector extends Widget2
 
     public final void addOption(int color)
     {
-        this.options[this.optionCount] = new TextLabel(this, 0, 0, color, Screen.textFont);
+        this.options[this.optionCount] = new TextLabel(this, 0, 0, color, Display2.font);
         this.options[this.optionCount].setAnchor(getAnchor());
         this.optionCount += 1;
     }
@@ -197,12 +203,12 @@ public class OptionSelector extends Widget2
         return -1;
     }
 
-    public final int getOptionCount()
+    public final int getCount()
     {
         return this.optionCount;
     }
 
-    public void clearOptions()
+    public void clear()
     {
         // Old TextLabel objects stay in the array and are overwritten by later addOption calls.
         this.optionCount = 0;
@@ -216,12 +222,12 @@ public class OptionSelector extends Widget2
         {
             // The hit zone is 50 pixels wide starting 20 to the left of the arrow, giving a touch
             // target wider than the glyph.
-            int x = getX() - Screen.textFont.charWidth('<') - 2 - 20;
+            int x = getX() - Display2.font.charWidth('<') - 2 - 20;
             if ((py >= getY()) && (py < getY() + getHeight()) && (px > x) && (px < x + 50))
             {
                 DR.buzz();
                 // Touch sends the same key as the arrow, so key and touch paths stay identical.
-                handleKey(Screen.getLeftKey());
+                handleKey(Display2.leftKey());
                 return true;
             }
         }
@@ -232,7 +238,7 @@ public class OptionSelector extends Widget2
             if ((py >= getY()) && (py < getY() + getHeight()) && (px > x) && (px < x + 50))
             {
                 DR.buzz();
-                handleKey(Screen.getRightKey());
+                handleKey(Display2.rightKey());
                 return true;
             }
         }

@@ -10,17 +10,17 @@ public final class OrientedPanel extends Compression
 	{
 		super.updateLayout();
 		
-		m_margin = 5;
+		edgeOffset = 5;
 		
 		// Orientation 1 anchors the offset at the right edge; 3 anchors it at the left. Other
 		// values keep the base layout's offset.
 		if (GameState.getOrientationIfReady() == 1)
 		{
-			m_offsetX = m_width - 5;
+			rankX = screenWidth - 5;
 		}
 		else if (GameState.getOrientationIfReady() == 3)
 		{
-			m_offsetX = 5;
+			rankX = 5;
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class ParticleField
 		particleData[particle][2] = 100-rand.nextInt(200);
 		// The respawn floor is based on the full screen height, not the field, at between half the
 		// height plus 30 and the full height plus 29.
-		particleData[particle][3] = Display2.height/2 + rand.nextInt(Display2.height/2) + 30;
+		particleData[particle][3] = Display2.screenHeight/2 + rand.nextInt(Display2.screenHeight/2) + 30;
 
 	}
 
@@ -184,7 +184,7 @@ public class ParticleField
 				particleData[i][0] = rand.nextInt ( maxDistance );
 				particleData[i][1] = rand.nextInt(speedY);
 				particleData[i][2] = 100-rand.nextInt(200);
-				particleData[i][3] = rand.nextInt(Display2.height);
+				particleData[i][3] = rand.nextInt(Display2.screenHeight);
 			}
 
 		}

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Race gameplay widget. Owns the TrackBuilder, the car pool (player and
+ * Race gameplay widget. Owns the TileGrid, the car pool (player and
  * opponents), the background layer, the weather particles and the scene
  * cameras, and runs the per-frame simulation including the collision
  * passes between cars.
@@ -17,7 +17,7 @@ public final class RaceScreen extends Widget {
     private SantaPlayer playerCar;
 
     /** Active track; null between onDestroy and the next onEnter. */
-    protected TrackBuilder track;
+    protected TileGrid track;
 
     /** Camera currently driving the scene. */
     private static SceneNode currentView;
@@ -77,7 +77,7 @@ public final class RaceScreen extends Widget {
     private float[] accelerometer = {0.0f, 0.0f, 0.0f};
 
     /** Input state, recreated on every scene build. */
-    private InputState sceneState;
+    InputState sceneState;
 
     /** Whether the player's car collided during the last update. */
     private boolean playerCrashed;
@@ -154,10 +154,10 @@ public final class RaceScreen extends Widget {
         for (int i = 0; i < this.settings.getCount(); ++i) {
             if (i == this.settings.getMinLevel()) {
                 if (!this.settings.fastMode) {
-                    this.cars[i] = new SantaPlayer(Assets.gameAssets, source, i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new SantaPlayer(Assets.textures, source, i, this.track, this.settings.getOrder(i));
                 }
                 else {
-                    this.cars[i] = new Walker(Assets.gameAssets, source, i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new Walker(Assets.textures, source, i, this.track, this.settings.getOrder(i));
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class RaceScreen extends Widget {
                 placement = this.track.buildPath(this.track.getBaseRow(), this.track.getStartRows());
             }
             else {
-                placement = this.track.buildPath(this.track.heightAt(this.track.getBaseRow(), this.track.getStartRows(), 1), this.track.getStartRows(this.track.getBaseRow(), this.track.getStartRows(), 1));
+                placement = this.track.buildPath(this.track.traceX(this.track.getBaseRow(), this.track.getStartRows(), 1), this.track.traceY(this.track.getBaseRow(), this.track.getStartRows(), 1));
             }
             this.cars[i].placeOnTrack(placement.getX(), placement.getY(), this.settings);
             if (this.settings.fastMode) {
@@ -221,17 +221,17 @@ public final class RaceScreen extends Widget {
             // KeyframePlayer, and the rest are RivalCars tuned to the current mode.
             if (i == 0) {
                 if (!this.settings.fastMode) {
-                    this.cars[i] = new SantaPlayer(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new SantaPlayer(Assets.textures, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
                 }
                 else {
-                    this.cars[i] = new Walker(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                    this.cars[i] = new Walker(Assets.textures, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
                 }
             }
             else if (i == 1) {
-                this.cars[i] = new KeyframePlayer(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                this.cars[i] = new KeyframePlayer(Assets.textures, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
             }
             else {
-                this.cars[i] = new Car(Assets.gameAssets, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
+                this.cars[i] = new Car(Assets.textures, ResourceArchive.open("/cars/" + this.settings.getLabel(i)), i, this.track, this.settings.getOrder(i));
                 this.cars[i].setHandlingLevel(GameView.mode);
             }
         }
@@ -243,7 +243,7 @@ public final class RaceScreen extends Widget {
                 placement = this.track.buildPath(this.track.getBaseRow(), this.track.getStartRows());
             }
             else {
-                placement = this.track.buildPath(this.track.heightAt(this.track.getBaseRow(), this.track.getStartRows(), 1), this.track.getStartRows(this.track.getBaseRow(), this.track.getStartRows(), 1));
+                placement = this.track.buildPath(this.track.traceX(this.track.getBaseRow(), this.track.getStartRows(), 1), this.track.traceY(this.track.getBaseRow(), this.track.getStartRows(), 1));
             }
             this.cars[i].placeOnTrack(placement.getX(), placement.getY(), this.settings);
             if (this.settings.fastMode) {
@@ -311,11 +311,11 @@ public final class RaceScreen extends Widget {
             }
             final Renderer3D r = this.owner.getRenderer();
             // In screen state 25 the cameras are moved with zero dt before rendering.
-            if (GameView.screenState == 25) {
+            if (GameView.state == 25) {
                 this.updateCamera(0.0f);
             }
             // The background transform is set before the camera transform.
-            r.setCameraTransform(RaceScreen.hud.getBackground());
+            r.setBackground(RaceScreen.hud.getBackground());
             r.setCameraTransform(RaceScreen.currentView.getTransform());
             this.track.fillAround(r, RaceScreen.currentView, this.cars);
             if (RaceScreen.currentView.isActive()) {
@@ -361,11 +361,11 @@ public final class RaceScreen extends Widget {
 
     /** Asks the track about the current camera's target. */
     public final boolean getCurrentView() {
-        return this.track.isPlayerOnTile(RaceScreen.currentView.getAttributes());
+        return this.track.collidesWith(RaceScreen.currentView.getAttributes());
     }
 
     /** Sets the race time when it is past the countdown or earlier than the current value. */
-    public final void setRaceTime(final float elapsed) {
+    public final void setCountdown(final float elapsed) {
         // Values before the 3 s start are accepted only when they move the clock backwards. This
         // keeps an early set from skipping the countdown.
         if (elapsed >= 3.0f || elapsed < this.raceTime) {
@@ -374,7 +374,7 @@ public final class RaceScreen extends Widget {
     }
 
     /** Returns true once the 3-second countdown is over. */
-    public final boolean isRaceStarted() {
+    public final boolean isStarted() {
         if (this.raceTime >= 3.0f) {
             return true;
         }
@@ -382,7 +382,7 @@ public final class RaceScreen extends Widget {
     }
 
     /** Returns the elapsed race time in seconds. */
-    public final float getRaceTime() {
+    public final float getCountdown() {
         return this.raceTime;
     }
 
@@ -645,8 +645,8 @@ public final class RaceScreen extends Widget {
                     }
                 }
                 // The level only ever increases. The record in lastSelectedItem follows it.
-                if (TrackBuilder.toCell(this.playerCar.getBody().getPositionZ()) > this.level) {
-                    this.level = TrackBuilder.toCell(this.playerCar.getBody().getPositionZ());
+                if (TileGrid.toCell(this.playerCar.getBody().getPositionZ()) > this.level) {
+                    this.level = TileGrid.toCell(this.playerCar.getBody().getPositionZ());
                     if (this.level > GameState.lastSelectedItem) {
                         GameState.lastSelectedItem = this.level;
                     }
@@ -676,7 +676,7 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageTimer = 1.0f;
                 }
                 else if (state == 1) {
-                    this.settings.pendingCount += 5000;
+                    this.settings.timeLimit += 5000;
                     if (this.settings.getFadeSpeed() >= 150000.0f) {
                         GameState.unlockAchievement(5);
                     }
@@ -825,27 +825,27 @@ public final class RaceScreen extends Widget {
     @Override
     public final void onResume() {
         this.onPointerMoved(0, 0);
-        if (GameState.backgroundMode != 0) {
+        if (GameState.backgroundFrames != 0) {
             initHud();
         }
-        RaceScreen.selectedLoop = GameState.getViewIndex();
+        RaceScreen.selectedLoop = GameState.getRewardLevel();
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
         try {
             // A vibration or sound flag change forces a full reload of tiles and car models. A
             // save-flag change only refreshes the tiles.
             if (this.cachedFlagA != GameState.getVibrationOn() || this.cachedFlagB != GameState.getSfxEnabled()) {
-                this.track.renderAll(Assets.gameAssets);
+                this.track.renderAll(Assets.textures);
                 for (int i = 0; i < this.settings.getCount(); ++i) {
-                    this.cars[i].reloadModels(Assets.gameAssets, true);
+                    this.cars[i].reloadModels(Assets.textures, true);
                 }
                 this.cachedFlagA = GameState.getVibrationOn();
                 this.cachedFlagB = GameState.getSfxEnabled();
             }
-            else if (GameState.autoSave != TrackTile.savedFlag) {
-                this.track.refreshTiles(Assets.gameAssets);
+            else if (GameState.autoSave != TrackTile.warnFlag) {
+                this.track.updateAll(Assets.textures);
             }
             for (int i = 0; i < this.settings.getCount(); ++i) {
-                this.cars[i].refreshModels(Assets.gameAssets);
+                this.cars[i].refreshModels(Assets.textures);
             }
             SoundPlayer.resumeMusic();
         }

@@ -31,11 +31,11 @@ public final class RaceScreen2 extends InfoDialog
   public RaceScreen2(MainGameCanvas gameController, boolean firstPlayer)
   {
     super(gameController);
-    twoPlayerMode = true;
+    started = true;
     this.firstPlayer = firstPlayer;
-    opponentCount = 1;
-    opponentCars = new int[1];
-    tutorialMode = false;
+    optionCount = 1;
+    options = new int[1];
+    bonusEnabled = false;
     showWin = false;
     showExit = false;
     showLose = false;
@@ -43,8 +43,8 @@ public final class RaceScreen2 extends InfoDialog
 
   public final void readOptions()
   {
-    tutorialMode = false;
-    running = false;
+    bonusEnabled = false;
+    hintsEnabled = false;
   }
 
   public final void markSendPending()
@@ -67,10 +67,10 @@ public final class RaceScreen2 extends InfoDialog
     resultShown = false;
     if (!firstPlayer)
     {
-      startOrder[0] = 1;
-      placeOrder[0] = 1;
-      startOrder[1] = 0;
-      placeOrder[1] = 0;
+      order[0] = 1;
+      visited[0] = 1;
+      order[1] = 0;
+      visited[1] = 0;
     }
   }
 
@@ -102,25 +102,25 @@ public final class RaceScreen2 extends InfoDialog
         // layout in readState, so both sides race the same track.
         if (firstPlayer)
         {
-          buildTrack();
-          stream2.writeInt(TrackGenerator.segmentCount);
-          // The loop runs over segmentCount while the header writes TrackGenerator.segmentCount.
+          initLevelTables();
+          stream2.writeInt(boardSize);
+          // The header and the loop both use boardSize.
           // The reader trusts the header, so the two must hold the same value.
-          for (int i = 0; i < segmentCount; ++i)
+          for (int i = 0; i < boardSize; ++i)
           {
-            stream2.writeInt(segmentX[i]);
-            stream2.writeInt(segmentY[i]);
-            stream2.writeInt(segmentType[i]);
+            stream2.writeInt(kinds[i]);
+            stream2.writeInt(variants[i]);
+            stream2.writeInt(weights[i]);
           }
 
-          stream2.writeByte(selectedCar);
+          stream2.writeByte(playerIndex);
         }
         else
         {
-          stream2.writeByte(selectedCar);
+          stream2.writeByte(playerIndex);
         }
 
-        stream2.writeUTF(playerNames[0]);
+        stream2.writeUTF(names[0]);
       }
       else if (state == 17)
       {
@@ -132,15 +132,15 @@ public final class RaceScreen2 extends InfoDialog
       else if (state == 13)
       {
         resultShown = true;
-        running = false;
+        hintsEnabled = false;
         stream2.writeByte(-47);
         // Finishing is announced with -47 so the peer also calls onRaceFinished.
-        controller.onRaceFinished();
+        owner.restartLevel();
       }
       else if (state == 25)
       {
         stream2.writeByte(-50);
-        board.getCar(0).writeTo(stream2);
+        board.getCar(0).writeState(stream2);
       }
       else if (state >= 24)
       {
@@ -154,17 +154,17 @@ public final class RaceScreen2 extends InfoDialog
         else if (board.getCar(0).isFinished())
         {
           stream2.writeByte(-53);
-          stream2.writeInt(board.getCar(0).getTime());
+          stream2.writeInt(board.getCar(0).getDistanceCount());
         }
         else
         {
           stream2.writeByte(-54);
         }
 
-        board.getCar(0).writeTo(stream2);
-        stream2.writeInt(pendingEvent);
+        board.getCar(0).writeState(stream2);
+        stream2.writeInt(noValue);
         // pendingEvent is reset to -1 after sending so each event goes out once.
-        pendingEvent = -1;
+        noValue = -1;
       }
 
       // The packet is prefixed with its length as two bytes, low byte first.
@@ -222,19 +222,19 @@ public final class RaceScreen2 extends InfoDialog
             throw new IOException("Bad segment count: " + count);
           }
 
-          segmentX = new int[segmentCount = count];
-          segmentY = new int[segmentCount];
-          segmentType = new int[segmentCount];
-          for (int i1 = 0; i1 < segmentCount; ++i1)
+          kinds = new int[boardSize = count];
+          variants = new int[boardSize];
+          weights = new int[boardSize];
+          for (int i1 = 0; i1 < boardSize; ++i1)
           {
-            segmentX[i1] = stream2.readInt();
-            segmentY[i1] = stream2.readInt();
-            segmentType[i1] = stream2.readInt();
+            kinds[i1] = stream2.readInt();
+            variants[i1] = stream2.readInt();
+            weights[i1] = stream2.readInt();
           }
         }
 
-        opponentCars[0] = stream2.readByte();
-        playerNames[1] = stream2.readUTF();
+        options[0] = stream2.readByte();
+        names[1] = stream2.readUTF();
         // Once both cars and names have arrived, state 19 makes update call onRaceReady.
         state = 19;
       }
@@ -260,13 +260,13 @@ public final class RaceScreen2 extends InfoDialog
         else if (readByte == -47)
         {
           resultShown = true;
-          running = false;
-          controller.onRaceFinished();
+          hintsEnabled = false;
+          owner.restartLevel();
         }
         else if (readByte == -50)
         {
           showExit = true;
-          board.getCar(1).readFrom(stream2);
+          board.getCar(1).readState(stream2);
           syncClock();
         }
         else
@@ -279,8 +279,8 @@ public final class RaceScreen2 extends InfoDialog
               // The 0.3 second extra on the peer's countdown allows for transfer delay, so the two
               // starts roughly line up.
               board.setCountdown(stream2.readFloat() + 0.3F);
-              board.getCar(1).readFrom(stream2);
-              board.remoteInput.apply(stream2.readInt());
+              board.getCar(1).readState(stream2);
+              board.sceneState.apply(stream2.readInt());
               syncClock();
             }
             else if (readByte == -54)
@@ -295,14 +295,14 @@ public final class RaceScreen2 extends InfoDialog
               // Once the round-end banner is up, the peer's car state is no longer applied.
               if (!showWin)
               {
-                board.getCar(1).readFrom(stream2);
-                board.remoteInput.apply(stream2.readInt());
+                board.getCar(1).readState(stream2);
+                board.sceneState.apply(stream2.readInt());
                 syncClock();
               }
             }
             else if (readByte == -53)
             {
-              board.getCar(1).setTime(stream2.readInt());
+              board.getCar(1).setDistanceCount(stream2.readInt());
               // finish is called only when the peer car has not already finished, so a repeated
               // -53 does not finish it twice.
               if (!board.getCar(1).isFinished())
@@ -312,8 +312,8 @@ public final class RaceScreen2 extends InfoDialog
 
               if (!showWin)
               {
-                board.getCar(1).readFrom(stream2);
-                board.remoteInput.apply(stream2.readInt());
+                board.getCar(1).readState(stream2);
+                board.sceneState.apply(stream2.readInt());
                 syncClock();
               }
             }
@@ -329,9 +329,9 @@ public final class RaceScreen2 extends InfoDialog
   {
     // The progress difference is scaled to 3 units per tile. For example, with a tile size of 30,
     // a lead of 60 gives a gap of 6.
-    float f1 = 3.0F / TrackTile.size;
-    int i = (int)((referenceProgress - board.getCar(0).getTracker().getProgress()) * f1);
-    gapIndicator.setGap(i);
+    float f1 = 3.0F / TrackTile.tileSpan;
+    int i = (int)((scale - board.getCar(0).getBodyPosition().getY()) * f1);
+    renderer.setTimeDelta(i);
   }
 
   protected final void startGame()
@@ -356,13 +356,13 @@ public final class RaceScreen2 extends InfoDialog
     // Below state 19, and before any result, the screen behind keeps animating.
     if ((!(state >= 19)) && (!resultShown))
     {
-      controller.getBackScreen().update(f1);
+      owner.getMenuScreen().update(f1);
     }
 
     super.update(f1);
     if (state == 19)
     {
-      controller.onRaceReady();
+      owner.rebuildMenuScreen();
       super.onReset();
     }
     else if ((state == 16) && (ackReceived))
@@ -382,17 +382,17 @@ public final class RaceScreen2 extends InfoDialog
     }
     if (state == 18)
     {
-      if (Display2.mapKey(i) == -6)
+      if (Display2.keyAction(i) == -6)
       {
-        controller.cancelConnection();
+        owner.resumeMenuScreen();
         return;
       }
     }
     else if (state == 16)
     {
-      if (Display2.mapKey(i) == -6)
+      if (Display2.keyAction(i) == -6)
       {
-        controller.showMainMenu();
+        owner.reloadLevel();
         return;
       }
     }
@@ -400,10 +400,10 @@ public final class RaceScreen2 extends InfoDialog
     {
       // During the race either soft key pauses. State 25 then sends -50 so the peer shows the exit
       // notice.
-      if ((Display2.mapKey(i) == -6) || (Display2.mapKey(i) == -7))
+      if ((Display2.keyAction(i) == -6) || (Display2.keyAction(i) == -7))
       {
         state = 25;
-        controller.pauseRace();
+        owner.showNextScreen();
         return;
       }
 
@@ -412,13 +412,13 @@ public final class RaceScreen2 extends InfoDialog
     }
     else if ((state == 26) || (state == 27))
     {
-      if (Display2.mapKey(i) == -6)
+      if (Display2.keyAction(i) == -6)
       {
-        controller.restartRace();
+        owner.resetAndRestart();
         return;
       }
 
-      if (Display2.mapKey(i) == -7)
+      if (Display2.keyAction(i) == -7)
       {
         // In the results screen the first right key moves 26 to 27, and a second press leaves to
         // the main menu.
@@ -430,7 +430,7 @@ public final class RaceScreen2 extends InfoDialog
 
         if (state == 27)
         {
-          controller.showMainMenu();
+          owner.reloadLevel();
           return;
         }
       }
@@ -446,7 +446,7 @@ public final class RaceScreen2 extends InfoDialog
   {
     if ((!(state >= 19)) && (!resultShown))
     {
-      controller.getBackScreen().onStart();
+      owner.getMenuScreen().onStart();
       return;
     }
 
@@ -458,39 +458,39 @@ public final class RaceScreen2 extends InfoDialog
     if (((!resultShown) && ((state == 18) || (state == 16))))
     {
       graphics.setColor(0);
-      graphics.fillRect(0, Display2.height - 25, Display2.width, 25);
+      graphics.fillRect(0, Display2.screenHeight - 25, Display2.screenWidth, 25);
     }
 
     super.paint(graphics);
     if ((state == 18) || (state == 16))
     {
-      HudOverlay.getInstance().setLeftLabel(HudOverlay.backLabel, -6);
-      HudOverlay.getInstance().setRightLabel(null, -7);
-      HudOverlay.drawLabels(graphics, 0, graphics.getClipHeight() - 28);
+      HudOverlay.getInstance().setLeftItem(HudOverlay.backKey, -6);
+      HudOverlay.getInstance().setRightItem(null, -7);
+      HudOverlay.paintBar(graphics, 0, graphics.getClipHeight() - 28);
     }
 
     if (showWin)
     {
       // The name and the label are measured together so the pair is centred as one line. Win, lose
       // and exit each use their own vertical offset.
-      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
-      int i2 = Display2.largeFont.stringWidth(Display2.getText(118));
-      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, ((Display2.height / 2) - 8) - 20);
-      Display2.largeFont.drawString(graphics, Display2.getText(118), (Display2.width + i1 - i2) / 2, ((Display2.height / 2) - 8) - 20);
+      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
+      int i2 = Display2.largeFont.bytesWidth(Display2.getText(118));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) - 20);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(118), (Display2.screenWidth + i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) - 20);
     }
     else if (showLose)
     {
-      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
-      int i2 = Display2.largeFont.stringWidth(Display2.getText(140));
-      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, ((Display2.height / 2) - 8) + 20);
-      Display2.largeFont.drawString(graphics, Display2.getText(140), (Display2.width + i1 - i2) / 2, ((Display2.height / 2) - 8) + 20);
+      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
+      int i2 = Display2.largeFont.bytesWidth(Display2.getText(140));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) + 20);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(140), (Display2.screenWidth + i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) + 20);
     }
     else if (showExit)
     {
-      int i1 = Display2.largeFont.stringWidth((playerNames[1]) + " ");
-      int i2 = Display2.largeFont.stringWidth(Display2.getText(124));
-      Display2.largeFont.drawString(graphics, (playerNames[1]) + " ", (Display2.width - i1 - i2) / 2, (Display2.height / 2) - 8);
-      Display2.largeFont.drawString(graphics, Display2.getText(124), (Display2.width + i1 - i2) / 2, (Display2.height / 2) - 8);
+      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
+      int i2 = Display2.largeFont.bytesWidth(Display2.getText(124));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, (Display2.screenHeight / 2) - 8);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(124), (Display2.screenWidth + i1 - i2) / 2, (Display2.screenHeight / 2) - 8);
     }
   }
 
@@ -534,16 +534,16 @@ public final class RaceScreen2 extends InfoDialog
   {
     if (GameState.playerId.length() > 0)
     {
-      playerNames[0] = GameState.playerId;
+      names[0] = GameState.playerId;
       return;
     }
     // With no stored player id, the name is PLAYER1 or PLAYER2 depending on which side this is.
-    playerNames[0] = ("PLAYER") + (firstPlayer ? 1 : 2);
+    names[0] = ("PLAYER") + (firstPlayer ? 1 : 2);
   }
 
   protected final void createHud()
   {
-    hud = new TileGrid(Resources.hudImage, null, tutorialMode);
+    hud = new TileGrid(Assets.textures, null, bonusEnabled);
   }
 
   protected final void loadLevelFile()
@@ -560,7 +560,7 @@ public final class RaceScreen2 extends InfoDialog
     int i;
     if (GameState.getOrientation() == 0)
     {
-      i = ((graphics.getClipHeight() - 240) - headerHeight);
+      i = ((graphics.getClipHeight() - 240) - bottomBarHeight);
     }
     else
     {
@@ -577,22 +577,22 @@ public final class RaceScreen2 extends InfoDialog
     int i2 = (i1 + 60);
     // In the odd orientations the side image is made again whenever it is missing or narrower than
     // the display minus 20.
-    if ((((GameState.getOrientation() % 2) == 1) && ((sideImage == null) || (!(sideImage.getWidth() >= Display2.width - 20)))))
+    if ((((GameState.getOrientation() % 2) == 1) && ((icon == null) || (!(icon.getWidth() >= Display2.screenWidth - 20)))))
     {
-      sideImage = Image.createImage(graphics.getClipWidth() - 20, 60);
+      icon = Image.createImage(graphics.getClipWidth() - 20, 60);
     }
 
-    if ((bannerImage == null) || (bannerImage.getWidth() != (graphics.getClipWidth() - 20)))
+    if ((logo == null) || (logo.getWidth() != (graphics.getClipWidth() - 20)))
     {
-      bannerImage = Image.createImage(graphics.getClipWidth() - 20, 60);
-      bannerImage.getGraphics();
+      logo = Image.createImage(graphics.getClipWidth() - 20, 60);
+      logo.getGraphics();
     }
 
     graphics.setColor(7829367);
     if (GameState.getOrientation() == 0)
     {
       // The lower time wins. Equal times show as a loss.
-      if (board.getCar(0).getTime() < board.getCar(1).getTime())
+      if (board.getCar(0).getDistanceCount() < board.getCar(1).getDistanceCount())
       {
         Display2.largeFont.drawString(graphics, "YOU WON!!", 40, 37);
       }
@@ -602,31 +602,31 @@ public final class RaceScreen2 extends InfoDialog
       }
 
       int i3;
-      int i4 = Math.max(i3 = (Display2.smallFont.stringWidth("YOUR TIME:   ")), Display2.smallFont.stringWidth((playerNames[1]) + " TIME:   "));
-      Display2.smallFont.drawString(graphics, "YOUR TIME:   ", Display2.width / 2, 20);
-      Display2.smallFont.drawNumber(graphics, (long) (board.getCar(0).getTime()), (Display2.width / 2) + i4, 20);
-      Display2.smallFont.drawString(graphics, (playerNames[1]) + " TIME:   ", Display2.width / 2, 50);
-      Display2.smallFont.drawNumber(graphics, (long) (board.getCar(1).getTime()), (Display2.width / 2) + i4, 50);
-      int i5 = Display2.buttonFont.stringWidth("Play again") + 40;
-      int i6 = Display2.buttonFont.getHeight() + 40;
+      int i4 = Math.max(i3 = (Display2.smallFont.textWidth("YOUR TIME:   ")), Display2.smallFont.textWidth((names[1]) + " TIME:   "));
+      Display2.smallFont.drawString(graphics, "YOUR TIME:   ", Display2.screenWidth / 2, 20);
+      Display2.smallFont.drawClock(graphics, (long) (board.getCar(0).getDistanceCount()), (Display2.screenWidth / 2) + i4, 20);
+      Display2.smallFont.drawString(graphics, (names[1]) + " TIME:   ", Display2.screenWidth / 2, 50);
+      Display2.smallFont.drawClock(graphics, (long) (board.getCar(1).getDistanceCount()), (Display2.screenWidth / 2) + i4, 50);
+      int i5 = Display2.font.textWidth("Play again") + 40;
+      int i6 = Display2.font.advance() + 40;
       graphics.setColor(136484);
       graphics.fillRect(44, 213, i5 + 5, i6 + 4);
       graphics.setColor(8561339);
       Display2.drawButton(graphics, 46, 215, i5, i6, 15910202, 4866836, true);
-      Display2.buttonFont.drawString(graphics, "Play again", 66, 238);
-      i6 = Display2.buttonFont.getHeight() + 40;
+      Display2.font.drawString(graphics, "Play again", 66, 238);
+      i6 = Display2.font.advance() + 40;
       graphics.setColor(136484);
       graphics.fillRect(378, 213, i5 + 5, i6 + 4);
       graphics.setColor(8561339);
       Display2.drawButton(graphics, 380, 215, i5, i6, 15910202, 4866836, true);
-      Display2.buttonFont.drawString(graphics, "Main menu", 403, 238);
+      Display2.font.drawString(graphics, "Main menu", 403, 238);
       return;
     }
 
-    sideImage.getGraphics();
-    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - sideImage.getHeight(), (graphics.getClipHeight() - sideImage.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    icon.getGraphics();
+    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void onPointerMoved(int i, int i1)
@@ -643,12 +643,12 @@ public final class RaceScreen2 extends InfoDialog
       return;
     }
 
-    if ((state >= 26) && (resultsReady))
+    if ((state >= 26) && (touchEnabled))
     {
       if (GameState.getOrientation() == 0)
       {
-        int i2 = Display2.buttonFont.stringWidth("Main menu") + 40;
-        int i3 = Display2.buttonFont.getHeight() + 40;
+        int i2 = Display2.font.textWidth("Main menu") + 40;
+        int i3 = Display2.font.advance() + 40;
         // Touch bounds repeat the rectangles filled in drawTitle, so a button and its hit area
         // must change together.
         if (((i > 378) && (i1 > 213)) && (i < (378 + i2 + 5)) && (i1 < (213 + i3 + 4)))
@@ -657,8 +657,8 @@ public final class RaceScreen2 extends InfoDialog
           return;
         }
 
-        i2 = Display2.buttonFont.stringWidth("Play again") + 40;
-        i3 = Display2.buttonFont.getHeight() + 40;
+        i2 = Display2.font.textWidth("Play again") + 40;
+        i3 = Display2.font.advance() + 40;
         if (((i > 44) && (i1 > 213)) && (i < (44 + i2 + 5)) && (i1 < (213 + i3 + 4)))
         {
           onKey(-202);
@@ -675,7 +675,7 @@ public final class RaceScreen2 extends InfoDialog
         onKey(-202);
       }
 
-      if (i1 > Display2.height - 100 && i < 150)
+      if (i1 > Display2.screenHeight - 100 && i < 150)
       {
         onKey(-203);
       }
@@ -688,13 +688,13 @@ public final class RaceScreen2 extends InfoDialog
       // The pause corner moves with rotation: top right when unrotated, bottom right otherwise.
       if (GameState.getRotationAngle() == 0)
       {
-        if (i > Display2.width - 80 && i1 < 80)
+        if (i > Display2.screenWidth - 80 && i1 < 80)
         {
           onKey(-202);
           return;
         }
       }
-      else if (i > Display2.width - 70 && i1 > Display2.height - 70)
+      else if (i > Display2.screenWidth - 70 && i1 > Display2.screenHeight - 70)
       {
         onKey(-202);
         return;
@@ -707,7 +707,7 @@ public final class RaceScreen2 extends InfoDialog
       return;
     }
 
-    if (!super.handleTouch(i, i1))
+    if (!super.handlePointer(i, i1))
     {
       if (board != null)
       {

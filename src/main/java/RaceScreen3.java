@@ -21,31 +21,31 @@ public class RaceScreen3 extends InfoDialog {
     }
 
     public void readOptions() throws IOException {
-        rowIndex = 2;
+        variant = 2;
         bonusEnabled = false;
-        rowValue = 1;
+        loaded = 1;
         if (1 > 0) {
-            timerRunning = true;
+            hintsEnabled = true;
         }
-        difficulty = 2;
-        timerRunning = true;
+        playerIndex = 2;
+        hintsEnabled = true;
         timeLimit = 120000;
-        rowCount = 0;
+        optionCount = 0;
         counter = 0;
         score = 0;
-        pointsBonus = 0;
-        crashCount = 0;
-        turboBonus = 0;
+        cols = 0;
+        rows = 0;
+        ticks = 0;
     }
 
     protected final void createBoard() {
-        timerHud = new TimerHud(owner.getWidth(), owner.getHeight());
-        timerHud.setBackground((Image) null);
-        for (int i = 0; i < getSlotCount(); i++) {
-            timerHud.addSlot(players.get(i));
+        renderer = new OrientedPanel(owner.getWidth(), owner.getHeight());
+        renderer.setImage((Image) null);
+        for (int i = 0; i < getCount(); i++) {
+            renderer.addCar(board.getCar(i));
         }
-        timerHud.setStyle((byte) 0);
-        timerHud.setTime((long) timeLimit);
+        renderer.setCountdown((byte) 0);
+        renderer.setTime((long) timeLimit);
     }
 
     public final void drawScoreDialog(final Graphics graphics, final Image image)
@@ -70,33 +70,33 @@ public class RaceScreen3 extends InfoDialog {
         // Text baselines start 3 pixels below the panel top so the title sits inside the 20-pixel
         // title bar.
         top += 3;
-        final byte[] title = Display2.getString(titleId);
-        ((TextRenderer) null).drawBytes(graphics, title, left + 228 - TextRenderer.bytesWidth(title) - 5, top - 1);
+        final byte[] title = Display2.getText(titleId);
+        Display2.font.drawBytes(graphics, title, left + 228 - Display2.font.bytesWidth(title) - 5, top - 1);
         graphics.drawImage(image, left + 228 - image.getWidth() - 3 - 5, top + 25, 20);
         // Skips past the 20-pixel title bar plus one pixel before the first label row.
         top += 21;
         final int textX = left + 10;
-        final byte[] firstLabel = Display2.getString(58);
+        final byte[] firstLabel = Display2.getText(58);
         // The first label's width sets the value column for every row, so longer later labels may
         // overlap their values.
-        final int width = TextRenderer.bytesWidth(firstLabel);
-        final int valueWidth = ((TextRenderer) null).numberWidth(timeValue) + 1;
-        ((TextRenderer) null).drawBytes(graphics, firstLabel, textX, top);
-        ((TextRenderer) null).drawInt(graphics, timeValue, textX + width + 10, top);
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(59), textX + width + valueWidth + 10, top);
+        final int width = Display2.font.bytesWidth(firstLabel);
+        final int valueWidth = Display2.font.numberWidth(score) + 1;
+        Display2.font.drawBytes(graphics, firstLabel, textX, top);
+        Display2.font.drawInt(graphics, score, textX + width + 10, top);
+        Display2.font.drawBytes(graphics, Display2.getText(59), textX + width + valueWidth + 10, top);
         // Each row advances by the renderer's line height plus a 5-pixel gap.
-        top += ((TextRenderer) null).advance() + 5;
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(57), textX, top);
-        ((TextRenderer) null).drawInt(graphics, rowValue, textX + width + 10, top);
-        top += ((TextRenderer) null).advance() + 5;
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(165), textX, top);
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(76 + rowIndex), textX + width + 10, top);
-        top += ((TextRenderer) null).advance() + 5;
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(94), textX, top);
+        top += Display2.font.advance() + 5;
+        Display2.font.drawBytes(graphics, Display2.getText(57), textX, top);
+        Display2.font.drawInt(graphics, loaded, textX + width + 10, top);
+        top += Display2.font.advance() + 5;
+        Display2.font.drawBytes(graphics, Display2.getText(165), textX, top);
+        Display2.font.drawBytes(graphics, Display2.getText(76 + variant), textX + width + 10, top);
+        top += Display2.font.advance() + 5;
+        Display2.font.drawBytes(graphics, Display2.getText(94), textX, top);
         // timeLimit is in milliseconds and shown in whole seconds; 120000 shows as 120.
-        final int limitWidth = ((TextRenderer) null).numberWidth(timeLimit / 1000) + 3;
-        ((TextRenderer) null).drawInt(graphics, timeLimit / 1000, textX + width + 10, top);
-        ((TextRenderer) null).drawBytes(graphics, Display2.getString(195), textX + width + limitWidth + 10, top);
+        final int limitWidth = Display2.font.numberWidth(timeLimit / 1000) + 3;
+        Display2.font.drawInt(graphics, timeLimit / 1000, textX + width + 10, top);
+        Display2.font.drawBytes(graphics, Display2.getText(195), textX + width + limitWidth + 10, top);
     }
 
     public final void drawTitle(final Graphics graphics) {
@@ -109,92 +109,92 @@ public class RaceScreen3 extends InfoDialog {
         final int rowStep = margin + 60;
         // The rotated buffer is recreated only when missing or narrower than the screen minus 20,
         // so it can be left larger than needed.
-        if (GameState.getOrientation() % 2 == 1 && (offscreenImage2 == null || offscreenImage2.getWidth() < Display2.screenWidth - 20)) {
-            offscreenImage2 = Image.createImage(graphics.getClipWidth() - 20, 60);
+        if (GameState.getOrientation() % 2 == 1 && (icon == null || icon.getWidth() < Display2.screenWidth - 20)) {
+            icon = Image.createImage(graphics.getClipWidth() - 20, 60);
         }
         // The back buffer must match the clip width minus 20 exactly; any width change recreates
         // it.
-        if (backBuffer == null || backBuffer.getWidth() != graphics.getClipWidth() - 20) {
-            backBuffer = Image.createImage(graphics.getClipWidth() - 20, 60);
-            backBuffer.getGraphics();
+        if (logo == null || logo.getWidth() != graphics.getClipWidth() - 20) {
+            logo = Image.createImage(graphics.getClipWidth() - 20, 60);
+            logo.getGraphics();
         }
         graphics.setColor(7829367);
         if (GameState.getOrientation() == 0) {
             // The "New record" layout is used only when the score strictly exceeds the high score;
             // a tie shows "Game over."
-            if (score > highScore) {
-                Display2.titleFont.drawString(graphics, "New record!!", 40, 37);
-                final int n4 = Display2.textFont.textWidth("Your score:   ");
-                Display2.textFont.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
-                Display2.textFont.drawInt(graphics, score, Display2.screenWidth / 2 + n4, 20);
-                Display2.textFont.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
-                Display2.textFont.drawClock(graphics, (long) players.get(0).getDistanceCount(), Display2.screenWidth / 2 + n4, 50);
-                Display2.textFont.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
-                Display2.textFont.drawInt(graphics, pointsBonus, Display2.screenWidth / 2 + n4, 80);
-                Display2.textFont.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2, 110);
-                Display2.textFont.drawInt(graphics, turboBonus, Display2.screenWidth / 2 + n4, 110);
+            if (score > maxProgress) {
+                Display2.largeFont.drawString(graphics, "New record!!", 40, 37);
+                final int n4 = Display2.font.textWidth("Your score:   ");
+                Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
+                Display2.font.drawInt(graphics, score, Display2.screenWidth / 2 + n4, 20);
+                Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
+                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n4, 50);
+                Display2.font.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
+                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + n4, 80);
+                Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2, 110);
+                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + n4, 110);
             }
             else {
-                Display2.titleFont.drawString(graphics, "Game over.", 40, 40);
-                final int n6 = Display2.textFont.textWidth("Your high score:   ");
-                Display2.textFont.drawString(graphics, "Your high score:   ", Display2.screenWidth / 2 - 40, 20);
-                Display2.textFont.drawInt(graphics, highScore, Display2.screenWidth / 2 + n6 - 40, 20);
-                final int n7 = Display2.textFont.textWidth("Your score:   ");
-                Display2.textFont.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
-                Display2.textFont.drawInt(graphics, score, Display2.screenWidth / 2 + n7 - 40, 50);
-                Display2.textFont.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
-                Display2.textFont.drawClock(graphics, (long) players.get(0).getDistanceCount(), Display2.screenWidth / 2 + n7 - 40, 80);
-                Display2.textFont.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);
-                Display2.textFont.drawInt(graphics, pointsBonus, Display2.screenWidth / 2 + n7 - 40, 110);
-                Display2.textFont.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2 - 40, 140);
-                Display2.textFont.drawInt(graphics, turboBonus, Display2.screenWidth / 2 + n7 - 40, 140);
+                Display2.largeFont.drawString(graphics, "Game over.", 40, 40);
+                final int n6 = Display2.font.textWidth("Your high score:   ");
+                Display2.font.drawString(graphics, "Your high score:   ", Display2.screenWidth / 2 - 40, 20);
+                Display2.font.drawInt(graphics, maxProgress, Display2.screenWidth / 2 + n6 - 40, 20);
+                final int n7 = Display2.font.textWidth("Your score:   ");
+                Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
+                Display2.font.drawInt(graphics, score, Display2.screenWidth / 2 + n7 - 40, 50);
+                Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
+                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n7 - 40, 80);
+                Display2.font.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);
+                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + n7 - 40, 110);
+                Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2 - 40, 140);
+                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + n7 - 40, 140);
             }
-            final int n8 = Display2.buttonFont.textWidth("Submit score") + 40;
-            final int n9 = Display2.buttonFont.advance() + 40;
+            final int n8 = Display2.font.textWidth("Submit score") + 40;
+            final int n9 = Display2.font.advance() + 40;
             graphics.setColor(3684408);
             // The dark rectangle is 5 wider and 4 taller than the button and offset by 2, acting
             // as its shadow; onPointerMoved tests this same area, so both must change together.
             graphics.fillRect(378, 213, n8 + 5, n9 + 4);
             graphics.setColor(8561339);
             Display2.drawButton(graphics, 380, 215, n8, n9, 15910202, 4866836, true);
-            Display2.buttonFont.drawString(graphics, "Submit score", 400, 238);
-            final int n10 = Display2.buttonFont.textWidth("Play again") + 40;
-            final int n11 = Display2.buttonFont.advance() + 20;
+            Display2.font.drawString(graphics, "Submit score", 400, 238);
+            final int n10 = Display2.font.textWidth("Play again") + 40;
+            final int n11 = Display2.font.advance() + 20;
             graphics.setColor(3684408);
             graphics.fillRect(44, 177, n10 + 5, n11 + 4);
             graphics.setColor(8561339);
             Display2.drawButton(graphics, 46, 179, n10, n11, 14479093, 4804434, true);
-            Display2.buttonFont.drawString(graphics, "Play again", 66, 192);
-            final int n12 = Display2.buttonFont.advance() + 20;
+            Display2.font.drawString(graphics, "Play again", 66, 192);
+            final int n12 = Display2.font.advance() + 20;
             graphics.setColor(3684408);
             graphics.fillRect(44, 267, n10 + 5, n12 + 4);
             graphics.setColor(8561339);
             Display2.drawButton(graphics, 46, 269, n10, n12, 14479093, 4804434, true);
-            Display2.buttonFont.drawString(graphics, "Main menu", 69, 282);
+            Display2.font.drawString(graphics, "Main menu", 69, 282);
         }
         else {
             // rotated layout: each stat is drawn offscreen and blitted rotated
-            final Graphics graphics2 = offscreenImage2.getGraphics();
+            final Graphics graphics2 = icon.getGraphics();
             drawStats(graphics2, 0, 94, timeLimit, 0, 0, 30, rowStep);
             // Transform 5 draws the offscreen strip rotated, so its width becomes vertical extent;
             // each stat is placed one rowStep further from the right edge.
-            graphics.drawRegion(offscreenImage2, 0, 0, offscreenImage2.getWidth(), offscreenImage2.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - offscreenImage2.getHeight(), (graphics.getClipHeight() - offscreenImage2.getWidth()) / 2, 20);
+            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
             drawStats(graphics2, 0, 95, this.getBonus(), 0, 0, 30, rowStep);
-            graphics.drawRegion(offscreenImage2, 0, 0, offscreenImage2.getWidth(), offscreenImage2.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - offscreenImage2.getHeight(), (graphics.getClipHeight() - offscreenImage2.getWidth()) / 2, 20);
+            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
             // This third blit reuses the buffer still holding the bonus stat, because nothing is
             // redrawn between the two calls.
-            graphics.drawRegion(offscreenImage2, 0, 0, offscreenImage2.getWidth(), offscreenImage2.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep * 3) - offscreenImage2.getHeight(), (graphics.getClipHeight() - offscreenImage2.getWidth()) / 2, 20);
+            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep * 3) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
         }
     }
 
     private void drawStats(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = (int)(-this.slideOffset);
+        final int n8 = (int)(-this.timeLeft);
         // The row index n times the row step places the stat; with n = 0 the label sits at y 3 and
         // the clock 30 pixels lower.
         final int n9 = n7 * n + 11;
-        final byte[] string = Display2.getString(n2);
-        Display2.textFont.drawBytes(graphics, string, graphics.getClipWidth() - 6 - Display2.buttonFont.bytesWidth(string) + n8, n9 - 8);
-        Display2.textFont.drawClock(graphics, (long) n3, graphics.getClipWidth() - 6 - Display2.buttonFont.clockWidth((long) n3) + n8, n7 * n + 30 + 11 - 8);
+        final byte[] string = Display2.getText(n2);
+        Display2.font.drawBytes(graphics, string, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(string) + n8, n9 - 8);
+        Display2.font.drawClock(graphics, (long) n3, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) n3) + n8, n7 * n + 30 + 11 - 8);
     }
 
     public final boolean isCleared() {
@@ -211,7 +211,7 @@ public class RaceScreen3 extends InfoDialog {
     }
 
     protected final void onLevelReady() {
-        timerHud.setTime((long) timeLimit);
+        renderer.setTime((long) timeLimit);
     }
 
     public final void updateRenderer(final float n) {
@@ -221,56 +221,56 @@ public class RaceScreen3 extends InfoDialog {
 
     public final float getFadeSpeed() {
         // Returns the time remaining, which goes negative once the player passes the limit.
-        return timeLimit - players.get(0).getTotalCount();
+        return timeLimit - board.getCar(0).getTotalCount();
     }
 
     protected void checkRaceEnd() {
         // Movement timers are zeroed before finish so no boost, brake or slow effect carries into
         // the end screen.
-        if (timeLimit - players.get(0).getTotalCount() <= 0) {
+        if (timeLimit - board.getCar(0).getTotalCount() <= 0) {
             SantaPlayer.boostTime = 0.0f;
             SantaPlayer.brakeTime = 0.0f;
             SantaPlayer.slowTime = 0.0f;
-            players.get(0).finish();
-            finishRace();
+            board.getCar(0).finish();
+            showDialog();
         }
     }
 
     public final void onPointerMoved(final int n, final int n2) {
         // In these states any touch acts as action -203.
         if (state == 22 || state == 18 || state == 19) {
-            this.onAction(-203);
+            this.onKey(-203);
             return;
         }
         else if (state >= 26 && touchEnabled) {
             if (GameState.getOrientation() == 0) {
-                final int n3 = Display2.buttonFont.textWidth("Submit score") + 40;
-                final int n4 = Display2.buttonFont.advance() + 40;
+                final int n3 = Display2.font.textWidth("Submit score") + 40;
+                final int n4 = Display2.font.advance() + 40;
                 // Hit areas repeat the shadow rectangles drawn in drawTitle, using strict bounds,
                 // so edge pixels do not count.
                 if (n > 378 && n2 > 213 && n < n3 + 378 + 5 && n2 < n4 + 213 + 4) {
                     this.owner.resetScreenAndMenu();
                     return;
                 }
-                final int n5 = Display2.buttonFont.textWidth("Play again") + 40;
-                final int n6 = Display2.buttonFont.advance() + 20;
+                final int n5 = Display2.font.textWidth("Play again") + 40;
+                final int n6 = Display2.font.advance() + 20;
                 if (n > 44 && n2 > 177 && n < n5 + 44 + 5 && n2 < n6 + 177 + 4) {
-                    this.onAction(-202);
+                    this.onKey(-202);
                     return;
                 }
-                final int n7 = Display2.buttonFont.advance() + 20;
+                final int n7 = Display2.font.advance() + 20;
                 if (n > 44 && n2 > 267 && n < n5 + 44 + 5 && n2 < n7 + 267 + 4) {
-                    this.onAction(-203);
+                    this.onKey(-203);
                 }
             }
             else {
                 // In rotated layouts the two actions sit in 100 by 150 corners; both checks run,
                 // so a touch matching both fires both actions.
                 if (n2 < 100 && n < 150) {
-                    this.onAction(-202);
+                    this.onKey(-202);
                 }
                 if (n2 > Display2.screenHeight - 100 && n < 150) {
-                    this.onAction(-203);
+                    this.onKey(-203);
                 }
             }
             return;
@@ -282,17 +282,17 @@ public class RaceScreen3 extends InfoDialog {
         }
         else if (GameState.getOrientationIfReady() == 0) {
             if (n > Display2.screenWidth - 80 && n2 < 80) {
-                this.onAction(-202);
+                this.onKey(-202);
                 return;
             }
         }
         else if (n > Display2.screenWidth - 70 && n2 > Display2.screenHeight - 70) {
-            this.onAction(-202);
+            this.onKey(-202);
             return;
         }
         // Touches not consumed above are passed to the players.
-        if (this.players != null) {
-            this.players.onPointerMoved(n, n2);
+        if (this.board != null) {
+            this.board.onPointerMoved(n, n2);
         }
     }
 

@@ -13,7 +13,7 @@ public class RatingBar extends Widget2 {
 		setFocused(false);
 		// A negative textId means no label and gives the width directly: -40 makes the width 40.
 		if(textId >= 0) {
-			label = new TextLabel(this, 0, 0, textId, Display2.metrics);
+			label = new TextLabel(this, 0, 0, textId, Display2.font);
 			setWidth(label.getWidth2());
 		} else {
 			setWidth(-textId);
@@ -72,7 +72,7 @@ public class RatingBar extends Widget2 {
 	 * Height
 	 */
 	public final int getHeight() {
-		return Display2.metrics.getRowHeight();
+		return Display2.font.advance();
 	}
 
 	/**

@@ -26,7 +26,7 @@ public final class Renderer3D {
 		rotation.setIdentity();
 	}
 
-	public final void setViewport(int w, int h) {
+	public final void setViewSize(int w, int h) {
 		setPerspective(w, h, 70.0f);
 	}
 
@@ -63,7 +63,7 @@ public final class Renderer3D {
 		setCameraTransform(worldTransform);
 	}
 
-	public final void clearBackground(Background bg) {
+	public final void setBackground(Background bg) {
 		graphics3D.clear(bg);
 	}
 
@@ -80,7 +80,7 @@ public final class Renderer3D {
 	}
 
 	public final void applyViewport(Model model) {
-		setViewport(model.getWidth(), model.getHeight());
+		renderNode(model.getMesh(), model.getCombinedTransform());
 	}
 
 	public final Graphics3D getGraphics3D() {

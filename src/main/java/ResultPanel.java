@@ -62,7 +62,7 @@ public final class ResultPanel extends MenuContainer
                 }
                 else {
                     graphics.drawImage(ResultPanel.voidImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, 20);
-                    Display2.textRenderer.drawText(graphics, (int)GameState.tiltSensitivity + 1, 30 + (ResultPanel.voidImage.getWidth() - Display2.textRenderer.textWidth((int)GameState.tiltSensitivity + 1)) / 2, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30 + (ResultPanel.voidImage.getHeight() - Display2.textRenderer.textHeight()) / 2);
+                    Display2.font.drawInt(graphics, (int)GameState.tiltSensitivity + 1, 30 + (ResultPanel.voidImage.getWidth() - Display2.font.numberWidth((int)GameState.tiltSensitivity + 1)) / 2, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30 + (ResultPanel.voidImage.getHeight() - Display2.font.advance()) / 2);
                 }
             }
         }

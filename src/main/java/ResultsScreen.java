@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Results view; reads the selected entry from HudScreen.gameData, so that must be set before
- * loadState runs.
+ * readOptions runs.
  */
 public final class ResultsScreen extends HelpScreen {
    private byte[] responseData = null;
@@ -13,46 +13,46 @@ public final class ResultsScreen extends HelpScreen {
    public ResultsScreen(MainGameCanvas canvas) {
       super(canvas);
       // This expression builds a string that is never stored.
-      new StringBuffer().append(GameState.baseUrl).append("?a=m").toString();
+      new StringBuffer().append(GameState.serverBaseUrl).append("?a=m").toString();
       SantaPlayer.turboEnabled = true;
    }
 
    /**
-    * responseData must be loaded here before createFrameLoader wraps it in a stream.
+    * responseData must be loaded here before createBoardModel wraps it in a stream.
     */
-   public final void loadState() {
-      this.rowValue = HudScreen.gameData.getSelectedScore();
-      this.rowIndex = HudScreen.gameData.getSelectedType();
+   public final void readOptions() {
+      this.loaded = HudScreen.gameData.getSelectedScore();
+      this.variant = HudScreen.gameData.getSelectedType();
       this.responseData = HudScreen.gameData.getSelectedThumbnail();
-      this.rowIndex = HudScreen.gameData.getSelectedType();
-      this.category = 1;
-      this.rowCount = 0;
+      this.variant = HudScreen.gameData.getSelectedType();
+      this.mode = 1;
+      this.optionCount = 0;
    }
 
-   protected final void createFrameLoader() {
-      this.raceScreen = new RaceScreen(this.canvas, this, new ByteArrayInputStream(this.responseData));
+   protected final void createBoardModel() {
+      this.board = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.responseData));
    }
 
-   protected final void initTitle() {
-      this.loadData(HudScreen.gameData.openDataStream());
+   protected final void loadLevelFile() {
+      this.readLevelStream(HudScreen.gameData.openDataStream());
    }
 
-   protected final void createSprites() {
-      this.tileGrid = new TileGrid(Assets.textures, HudScreen.gameData.openDataStream());
+   protected final void createHud() {
+      this.hud = new TileGrid(Assets.textures, HudScreen.gameData.openDataStream());
    }
 
-   protected final void buildFrameBuffer() {
-      this.boardView = new DirectionArrow(this.canvas.getWidth(), this.canvas.getHeight());
+   protected final void createBoard() {
+      this.renderer = new DirectionArrow(this.owner.getWidth(), this.owner.getHeight());
 
-      for(int i = 0; i < this.getCarCount(); ++i) {
-         this.boardView.addCar(this.raceScreen.getCar(i));
+      for(int i = 0; i < this.getCount(); ++i) {
+         this.renderer.addCar(this.board.getCar(i));
       }
 
-      this.boardView.setImage((Image)null);
-      this.boardView.setLevel((long)HudScreen.gameData.getSelectedLevel());
+      this.renderer.setImage((Image)null);
+      this.renderer.setTime((long)HudScreen.gameData.getSelectedLevel());
    }
 
-   public final void paint(Graphics g) {
+   public final void drawTitle(Graphics g) {
       int barHeight;
       // Bar height is 15/196 of the clip height, capped at 20; e.g. a 196 px clip gives 15.
       if((barHeight = g.getClipHeight() * 15 / 196) > 20) {
@@ -63,7 +63,7 @@ public final class ResultsScreen extends HelpScreen {
       if(GameState.getOrientationIfReady() == 0) {
          // Space left after eight bar heights is split into seven gaps, each capped at 30; e.g.
          // height 320, bar 20, header 0 gives (320-160)/7 = 22.
-         top = g.getClipHeight() - (barHeight << 2 << 1) - this.headerHeight;
+         top = g.getClipHeight() - (barHeight << 2 << 1) - this.bottomBarHeight;
       } else {
          top = g.getClipWidth() - (barHeight << 2 << 1);
       }
@@ -75,10 +75,10 @@ public final class ResultsScreen extends HelpScreen {
       int spacing = barHeight * 2 + top;
       // The bar image is cached after its first build, so later changes to clip size do not resize
       // it.
-      if(this.barImage == null) {
-         this.barImage = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
+      if(this.logo == null) {
+         this.logo = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
          Graphics barGraphics;
-         Display2.drawGradient(barGraphics = this.barImage.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
+         Display2.drawButton(barGraphics = this.logo.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
          barGraphics.setColor(10066329);
          barGraphics.fillRect(0, barHeight, g.getClipWidth() - 20 - 1, barHeight);
          barGraphics.setColor(7829367);
@@ -86,29 +86,29 @@ public final class ResultsScreen extends HelpScreen {
       }
 
       if(GameState.getOrientationIfReady() == 0) {
-         int current = this.getCurrentValue();
-         int extra = this.getExtraValue();
+         int current = this.getCurrentLimit();
+         int extra = this.getBonus();
          g.setColor(7829367);
-         this.drawBar(g, 0, 171, HudScreen.gameData.getSelectedLevel(), 10, top, barHeight, spacing);
-         this.drawBar(g, 1, 172, current, 10, top, barHeight, spacing);
-         this.drawBar(g, 2, 68, extra, 10, top, barHeight, spacing);
+         this.drawRow(g, 0, 171, HudScreen.gameData.getSelectedLevel(), 10, top, barHeight, spacing);
+         this.drawRow(g, 1, 172, current, 10, top, barHeight, spacing);
+         this.drawRow(g, 2, 68, extra, 10, top, barHeight, spacing);
       }
 
    }
 
-   protected final void paintBackground(Graphics g) {
+   protected final void drawStatusBar(Graphics g) {
    }
 
-   public final void keyPressed(int key) {
+   public final void onKey(int key) {
       // State 22 is turned into 24 on any key; every other state uses the base handling.
       if(this.state == 22) {
          this.state = 24;
       } else {
-         super.keyPressed(key);
+         super.onKey(key);
       }
    }
 
-   protected final void updateFrameBuffer() {
-      this.boardView.setLevel((long)HudScreen.gameData.getSelectedLevel());
+   protected final void onLevelReady() {
+      this.renderer.setTime((long)HudScreen.gameData.getSelectedLevel());
    }
 }

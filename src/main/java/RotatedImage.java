@@ -19,7 +19,7 @@ public final class RotatedImage extends ComponentBase
         this.side = side;
     }
 
-    public final void draw(Graphics g, int x, int y)
+    public final void paint(Graphics g, int x, int y)
     {
         if (lastAngle != GameState.getRotationAngleIfReady())
         {
@@ -29,7 +29,7 @@ public final class RotatedImage extends ComponentBase
             image = Display2.rotateImage(image, (GameState.getRotationAngleIfReady() - lastAngle + 360) % 360);
             lastAngle = GameState.getRotationAngleIfReady();
         }
-        if (isDisplayed() && image != null)
+        if (isVisible2() && image != null)
         {
             if(side >= 0)
             {
@@ -63,7 +63,7 @@ public final class RotatedImage extends ComponentBase
         }
     }
 
-    public final void update(byte b, int i1)
+    public final void arrange(byte b, int i1)
     {
         layout(b);
     }
@@ -72,12 +72,12 @@ public final class RotatedImage extends ComponentBase
     {
         // Side images that are unrotated swap width and height for layout; the same expressions
         // set the stored size below.
-        placeAnchored(anchor, side >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth(), lastAngle != 0 ? image.getWidth() : image.getHeight());
+        alignTo(anchor, side >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth(), lastAngle != 0 ? image.getWidth() : image.getHeight());
         setWidth(side >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth());
         setHeight(lastAngle != 0 ? image.getWidth() : image.getHeight());
     }
 
-    public final int getZOrder()
+    public final int getType()
     {
         return -1;
     }

@@ -52,6 +52,7 @@ public class SantaPlayer extends ValueListener {
   protected float airTime = 0.0F;
   protected TileGrid world = null;
   protected boolean stepDone = false;
+  private int time = 0;
   protected int currentModelKind = -1;
   protected boolean shadowPending = false;
   protected String modelName = "";
@@ -267,17 +268,17 @@ public class SantaPlayer extends ValueListener {
       this.currentModelKind = GameState.getLives();
     }
 
-    this.mainModel = Assets.modelCache.loadModel((new StringBuffer()).append("/models/").append(this.modelName).toString(), (new StringBuffer()).append("/tex/").append(this.textureName).toString(), false);
-    this.lowModel = Assets.modelCache.loadModel("/models/santa_low", (new StringBuffer()).append("/tex/").append(this.textureName).toString(), false);
+    this.mainModel = Assets.meshLoader.loadModel((new StringBuffer()).append("/models/").append(this.modelName).toString(), (new StringBuffer()).append("/tex/").append(this.textureName).toString(), false);
+    this.lowModel = Assets.meshLoader.loadModel("/models/santa_low", (new StringBuffer()).append("/tex/").append(this.textureName).toString(), false);
     // hasReflection is a static switch that CarModel reads while it is built, so it is on only for
     // the bonus model and off again for the lights.
     CarModel.hasReflection = true;
-    this.bonusModel = new CarModel(Assets.loader, "/models/bonus", "/tex/bonus.png", GameState.trackLength, false, false);
+    this.bonusModel = new CarModel(Assets.textures, "/models/bonus", "/tex/bonus.png", GameState.trackLength, false, false);
     // Both fields refer to the same CarModel instance, so every position, orientation, alpha and
     // texture change on one applies to the other too.
     this.bonusModelCopy = this.bonusModel;
     CarModel.hasReflection = false;
-    this.lightsModel = new CarModel(Assets.loader, "/models/lights", "/tex/bonus.png", GameState.trackLength, false, false);
+    this.lightsModel = new CarModel(Assets.textures, "/models/lights", "/tex/bonus.png", GameState.trackLength, false, false);
     // The shadow sprite is static and built only once, and only in fullscreen mode. When it is
     // null, render never requests a shadow.
     if (GameState.getFullscreen() && shadowSprite == null) {
@@ -337,9 +338,9 @@ public class SantaPlayer extends ValueListener {
 
     if (this.exiting) {
       if (this.bonusModel.texture != null) {
-        // Scrolls the bonus texture horizontally once per full turn of the scene clock and
+        // Scrolls the bonus texture horizontally once per full turn of the camera heading and
         // vertically with the smoothed height.
-        float scrollU = SceneClock.getInstance().getDegrees() / 360.0F;
+        float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
         float scrollV = -this.body.getSmoothedHeight();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);
@@ -347,7 +348,7 @@ public class SantaPlayer extends ValueListener {
       }
 
       if (this.bonusModelCopy.texture != null) {
-        float scrollU = SceneClock.getInstance().getDegrees() / 360.0F;
+        float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
         float scrollV = -this.body.getSmoothedHeight();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);
@@ -379,10 +380,10 @@ public class SantaPlayer extends ValueListener {
         this.lightTransform.postTranslate(0.5F, 0.0F, 0.0F);
       }
 
-      this.lightsModel.overlayTexture.setTransform(this.lightTransform);
+      this.lightsModel.texture.setTransform(this.lightTransform);
       renderer.applyViewport(this.lightsModel);
       this.lightTransform.setIdentity();
-      this.lightsModel.overlayTexture.setTransform(this.lightTransform);
+      this.lightsModel.texture.setTransform(this.lightTransform);
     }
 
   }
@@ -1211,22 +1212,22 @@ public class SantaPlayer extends ValueListener {
 
   protected void updateModels() {
     if (this.finished) {
-      this.mainModel.setOrientation(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+      this.mainModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
       this.mainModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.mainModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
-      this.bonusModel.setOrientation(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+      this.bonusModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
       this.bonusModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.bonusModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
     } else {
-      this.lowModel.setOrientation(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+      this.lowModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
       this.lowModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.lowModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
-      this.bonusModelCopy.setOrientation(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+      this.bonusModelCopy.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
       this.bonusModelCopy.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.bonusModelCopy.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
     }
 
-    this.lightsModel.setOrientation(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
+    this.lightsModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
     this.lightsModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
     this.lightsModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
   }
@@ -1258,6 +1259,15 @@ public class SantaPlayer extends ValueListener {
     this.finished = true;
   }
 
+  /** Race time in ms, as exchanged in the two-phone race. */
+  public final int getTime() {
+    return this.time;
+  }
+
+  public final void setTime(int time) {
+    this.time = time;
+  }
+
   public final int getRank() {
     return 0;
   }
@@ -1284,7 +1294,24 @@ public class SantaPlayer extends ValueListener {
     stream.writeFloat(this.body.getTouchPoint().getY());
   }
 
+  /**
+   * Reads one record in writeState's layout and applies it at once. KeyframePlayer overrides this
+   * to move towards the record over a quarter of a time unit instead.
+   */
   public void readState(DataInputStream stream) throws IOException {
+    this.packetSeq = stream.readLong();
+    this.bodyPosition.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
+    this.velocity.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
+    this.body.setAcceleration(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
+    this.body.setPosition(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ());
+    this.body.addRotation(stream.readFloat() - this.body.getRotation());
+    // The body has no setter for the smoothed height: the target is set and then reached at once.
+    this.body.setTargetHeight(stream.readFloat());
+    this.body.approachTargetHeight(Float.MAX_VALUE);
+    this.body.addTilt(stream.readFloat() - this.body.getSmoothedTilt());
+    this.body.setScroll(stream.readFloat());
+    this.body.setSpin(stream.readFloat());
+    this.body.updateTouch(stream.readFloat(), stream.readFloat());
   }
 
   public final void setDistanceCount(int distanceCount) {

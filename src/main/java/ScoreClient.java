@@ -29,11 +29,11 @@ public final class ScoreClient implements Runnable
         ScoreClient.worker.start();
     }
 
-    public final String[] fetchScoreList() {
+    public final String[] getRootWords() {
         return this.loadScoreList(this.scoreListUrl);
     }
 
-    public final String[] fetchScorePage(final int index) {
+    public final String[] getChildren(final int index) {
         return this.loadScoreList(new StringBuffer().append(this.pagedScoreUrl).append(this.scoreIds[index]).toString());
     }
 
@@ -59,7 +59,7 @@ public final class ScoreClient implements Runnable
         return this.scoreNames;
     }
 
-    public final String getScoreName(final int index) {
+    public final String getWord(final int index) {
         return this.scoreNames[index];
     }
 
@@ -156,7 +156,7 @@ public final class ScoreClient implements Runnable
         ScoreClient.statusMessage = "Sorry, uploading of your score was not successful. Maybe the server is down, so wait for a while and try it again.";
     }
 
-    public final boolean downloadScore(final int index) {
+    public final boolean isComplete(final int index) {
         final byte[] post;
         if ((post = postRequest(new StringBuffer().append(this.scoreDetailUrl).append(this.scoreIds[index]).toString(), true, null)) == null) {
             return false;

@@ -35,14 +35,14 @@ public class ScorePanel extends MenuContainer {
 
 		g.getClipWidth();
 		g.getClipHeight();
-		setHeight(Display2.fontMetrics.getLineHeight() + 7 + 15);
+		setHeight(Display2.font.advance() + 7 + 15);
 		g.getClipHeight();
 		setWidth(g.getClipWidth());
 		g.setColor(3355443);
 
 		// Child 0 is skipped; rows start 120 pixels below the panel top and overlap by 5 pixels
 		// each.
-		int rowY = Display2.panelTop + 120;
+		int rowY = Display2.headerHeight + 120;
 		for(int i = 1; i < childCount; i++) {
 			children[i].setPosY(rowY);
 			rowY += children[i].getHeight() - 5;
@@ -67,9 +67,9 @@ public class ScorePanel extends MenuContainer {
 	public boolean handleKey(int keyCode) {
 		if(locked || done) return false;
 		// RIGHT acts as fire and LEFT as up, so horizontal keys drive the menu.
-		if(Display2.keyAction(keyCode) == Canvas.RIGHT) {
+		if(Display2.gameAction(keyCode) == Canvas.RIGHT) {
 			keyCode = Display2.fireKey();
-		} else if(Display2.keyAction(keyCode) == Canvas.LEFT) {
+		} else if(Display2.gameAction(keyCode) == Canvas.LEFT) {
 			keyCode = Display2.upKey();
 		}
 		return super.handleKey(keyCode);

@@ -83,7 +83,7 @@ public class ScrollList extends Widget2 {
 	 * Init
 	 */
 	public ScrollList(Widget2 parent, int anchorX, int anchorY, int width, int height) {
-		this(parent, anchorX, anchorY, width, height, Display2.defaultFont);
+		this(parent, anchorX, anchorY, width, height, Display2.font);
 	}
 
 	/**
@@ -199,11 +199,11 @@ public class ScrollList extends Widget2 {
 				continue;
 			}
 			if(alignment == 0) {
-				renderer.drawString(graphics, items.getLine(i), anchorX + padding, anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding, anchorY + paddingTop + row * rowHeight);
 			} else if(alignment == 1) {
-				renderer.drawString(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.textWidth(items.getLine(i))) / 2, anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))) / 2, anchorY + paddingTop + row * rowHeight);
 			} else if(alignment == 2) {
-				renderer.drawString(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.textWidth(items.getLine(i))), anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))), anchorY + paddingTop + row * rowHeight);
 			}
 		}
 	}
@@ -250,9 +250,9 @@ public class ScrollList extends Widget2 {
 			return false;
 		}
 		if(keyCode < 0 || keyCode >= 1000) {
-			if(Display2.keyAction(keyCode) == Canvas.DOWN) {
+			if(Display2.gameAction(keyCode) == Canvas.DOWN) {
 				keyHandled = true;
-			} else if(Display2.keyAction(keyCode) == Canvas.UP) {
+			} else if(Display2.gameAction(keyCode) == Canvas.UP) {
 				keyHandled = true;
 			}
 		}
@@ -267,10 +267,10 @@ public class ScrollList extends Widget2 {
 			if(keyCode != Integer.MAX_VALUE) {
 				// Only codes below 0 or from 1000 up are mapped to game actions.
 				if(keyCode < 0 || keyCode >= 1000) {
-					if(Display2.keyAction(keyCode) == Canvas.DOWN) {
+					if(Display2.gameAction(keyCode) == Canvas.DOWN) {
 						scrollDown();
 						keyHandled = true;
-					} else if(Display2.keyAction(keyCode) == Canvas.UP) {
+					} else if(Display2.gameAction(keyCode) == Canvas.UP) {
 						scrollUp();
 						keyHandled = true;
 					}
@@ -312,7 +312,7 @@ public class ScrollList extends Widget2 {
 	/**
 	 * Height
 	 */
-	public final int getHeightValue() {
+	public final int getContentHeight() {
 		return height;
 	}
 

@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu extends MenuContainer
 {
+	protected boolean m_clipEnabled = false;
+
 	public ScrollMenu(Widget2 parent, int posX, int posY, int width, int height,
 	                int spacing, boolean enabled)
 	{
@@ -19,35 +21,35 @@ public final class ScrollMenu extends MenuContainer
 		setPosY(50);
 
 		g.setColor(0x666666);
-		g.fillRect(offsetX + getX(), offsetY + getY(), this.getTrackWidth(), this.getHeight());
+		g.fillRect(offsetX + getX(), offsetY + getY(), this.getWidth2(), this.getHeight());
 
 		int totalAccumulatedHeight = 0;
 
-		for (int i = 0; i < m_childCount; i++)
+		for (int i = 0; i < childCount; i++)
 		{
 			// Children are stacked from y=0, each by its height plus the gap. Layout is redone
 			// each frame.
-			m_children[i].setPosY(totalAccumulatedHeight);
-			totalAccumulatedHeight = totalAccumulatedHeight + m_children[i].getHeight() + m_gap;
-			m_children[i].layout();
-			m_children[i].paint(g,  offsetX + getX(), offsetY + getY());
+			children[i].setPosY(totalAccumulatedHeight);
+			totalAccumulatedHeight = totalAccumulatedHeight + children[i].getHeight() + gap;
+			children[i].layout();
+			children[i].paint(g,  offsetX + getX(), offsetY + getY());
 		}
 	}
 
 	public final void setPosX(int x)
 	{
-		m_posX = x;
+		posX = x;
 	}
 
 	public final int getX()
 	{
-		return m_posX;
+		return posX;
 	}
 
 	public final boolean containsPoint(int x, int y)
 	{
-		m_pressedIndex = -1;
-		m_dragged      = false;
+		pressedIndex = -1;
+		dragged      = false;
 
 		// Touches with x above 360 are outside the menu.
 		if (x > 360)
@@ -58,15 +60,15 @@ public final class ScrollMenu extends MenuContainer
 		if (y < 50)
 		{
 			// Only the last item can be hit above the list area
-			int i = m_childCount - 1;
-			if (m_children[i] != null && m_children[i].containsPoint(x,y - this.getY()) == true)
+			int i = childCount - 1;
+			if (children[i] != null && children[i].containsPoint(x,y - this.getY()) == true)
 			{
-				Widget2 previousItem = m_children[m_selected];
+				Widget2 previousItem = children[this.selected];
 				previousItem.setFocused(false);
-				m_selected = i;
-				Widget2 selected = m_children[m_selected];
+				this.selected = i;
+				Widget2 selected = children[this.selected];
 				selected.onFocusChange(true, (byte)5);
-				scrollToItem(m_selected);
+				scrollToItem(this.selected);
 				return true;
 			}
 			return false;
@@ -86,17 +88,17 @@ public final class ScrollMenu extends MenuContainer
 
 		boolean itemGotFocus = false;
 
-		for(int i = 0; i < m_childCount; i++)
+		for(int i = 0; i < childCount; i++)
 		{
 			if (itemGotFocus == false &&
-				m_children[i] != null && m_children[i].containsPoint(x, y - this.getY()) == true)
+				children[i] != null && children[i].containsPoint(x, y - this.getY()) == true)
 			{
-				Widget2 previousItem = m_children[m_selected];
+				Widget2 previousItem = children[this.selected];
 				previousItem.setFocused(false);
-				m_selected = i;
-				Widget2 selected = m_children[m_selected];
+				this.selected = i;
+				Widget2 selected = children[this.selected];
 				selected.onFocusChange(true, (byte)5);
-				scrollToItem(m_selected);
+				scrollToItem(this.selected);
 				itemGotFocus = true;
 			}
 		}
@@ -106,14 +108,14 @@ public final class ScrollMenu extends MenuContainer
 
 	public final void clearHover(int x, int y)
 	{
-		m_pressedIndex = -1;
-		m_dragged      = false;
+		pressedIndex = -1;
+		dragged      = false;
 
-        for(int i = 0; i < m_childCount; i++)
+        for(int i = 0; i < childCount; i++)
         {
-            if (m_children[i] != null)
+            if (children[i] != null)
             {
-				m_children[i].clearHover(x, y);
+				children[i].clearHover(x, y);
 		    }
 		}
 	}
@@ -126,38 +128,38 @@ public final class ScrollMenu extends MenuContainer
 			return false;
 		}
 
-		if(!m_looping)
+		if(!looping)
 		{
-			int lh = m_scrollOffset;
-			if (m_pressedIndex >= 0)
+			int lh = scrollOffset;
+			if (pressedIndex >= 0)
 			{
-				// m_pressedIndex holds the previous touch y while dragging, not an item index.
-				m_scrollOffset += y - m_pressedIndex;
+				// pressedIndex holds the previous touch y while dragging, not an item index.
+				scrollOffset += y - pressedIndex;
 
 				// Content that overflows by less than 70 pixels does not scroll at all.
-				int maxScroll = m_nextOffset - getHeight() + Display2.metrics.getSoftkeyHeight(true)+7+30;
+				int maxScroll = nextOffset - getHeight() + Display2.font.advanceFor(true)+7+30;
 				if (maxScroll < 70)
 				{
 					maxScroll = 0;
 				}
-				if (m_scrollOffset > 0)
+				if (scrollOffset > 0)
 				{
-					m_scrollOffset = 0;
+					scrollOffset = 0;
 				}
-				if (m_scrollOffset < -maxScroll)
+				if (scrollOffset < -maxScroll)
 				{
-					m_scrollOffset = -maxScroll;
+					scrollOffset = -maxScroll;
 				}
 			}
 
-			m_pressedIndex = y;
+			pressedIndex = y;
 
-			if (lh != m_scrollOffset)
+			if (lh != scrollOffset)
 			{
-				m_dragged = true;
+				dragged = true;
 			}
 
-			if (m_dragged)
+			if (dragged)
 			{
 				return false;
 			}

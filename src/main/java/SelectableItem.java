@@ -21,7 +21,7 @@ public class SelectableItem extends TextLabel {
 			return false;
 		}
 
-		if (Display2.rawKey(key) == -5 || Display2.rawKey(key) == -6
+		if (Display2.keyAction(key) == -5 || Display2.keyAction(key) == -6
 				|| Display2.gameAction(key) == 5
 				|| Display2.gameAction(key) == 8) {
 			selected = true;

@@ -8,8 +8,8 @@ public final class StringTable
 
   public StringTable(String fileName, TextRenderer font)
   {
-    // Indices in the file must be below GameUi.textCount.
-    this.strings = new byte[GameUi.textCount][];
+    // Indices in the file must be below Display2.textCount.
+    this.strings = new byte[Display2.textCount][];
     load(fileName, font);
   }
 
@@ -66,6 +66,6 @@ public final class StringTable
   public final void setEntry(int index, String value)
   {
     // The value is always encoded with mainFont, whatever font load used.
-    this.strings[index] = GameUi.mainFont.encode(value);
+    this.strings[index] = Display2.mainFont.encode(value);
   }
 }

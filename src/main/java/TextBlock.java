@@ -24,7 +24,7 @@ public class TextBlock
     }
     
     public TextBlock(final String s, final int n) {
-        this(s, n, Display2.defaultRenderer);
+        this(s, n, Display2.font);
     }
     
     public TextBlock(final String resourceName, final int n, final TextRenderer textRenderer) {
@@ -34,7 +34,7 @@ public class TextBlock
     }
     
     public TextBlock(final int n, final String text) {
-        this(n, Display2.defaultRenderer);
+        this(n, Display2.font);
         this.text = text;
         this.setText(text);
     }

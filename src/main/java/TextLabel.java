@@ -56,11 +56,11 @@ public class TextLabel extends Widget2 {
         // Orientation 0 fills a horizontal bar; 1 and 3 fill a vertical bar for rotated screens;
         // other values draw nothing.
         if(GameState.getOrientationIfReady() == 0) {
-            Display2.fillRect(g, 0, my + getY() - 1, g.getClipWidth(), getHeight(), 11184810, 8947848, true);
+            Display2.drawButton(g, 0, my + getY() - 1, g.getClipWidth(), getHeight(), 11184810, 8947848, true);
         } else if(GameState.getOrientationIfReady() == 1) {
-            Display2.fillRect(g, Display2.screenHeight - (my + getY() - 1) - getHeight(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
+            Display2.drawButton(g, Display2.screenHeight - (my + getY() - 1) - getHeight(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
         } else if(GameState.getOrientationIfReady() == 3) {
-            Display2.fillRect(g, my + getY(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
+            Display2.drawButton(g, my + getY(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
         }
     }
 

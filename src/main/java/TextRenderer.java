@@ -206,7 +206,7 @@ public final class TextRenderer
 		return n3 - this.spacing;
 	}
 	
-	public final int glyphAdvance(final char c) {
+	public final int charWidth(final char c) {
 		return this.charWidth(this.encodeChar(c));
 	}
 	
@@ -462,7 +462,7 @@ public final class TextRenderer
 		final int n4 = (n /= 60) % 60;
 		final int n5 = (n /= 60) % 24;
 		final int n6 = n / 24;
-		final byte[] labelBytes = Display2.getLabelBytes(170);
+		final byte[] labelBytes = Display2.getText(170);
 		TextRenderer.written = 0;
 		TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[2];
 		if (n4 <= 0 && n5 <= 0 && n6 <= 0) {
@@ -536,7 +536,7 @@ public final class TextRenderer
 		final int n2 = (n /= 60) % 60;
 		final int n3 = (n /= 60) % 24;
 		final int n4 = n / 24;
-		final byte[] labelBytes = Display2.getLabelBytes(170);
+		final byte[] labelBytes = Display2.getText(170);
 		TextRenderer.written = 0;
 		TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[2];
 		if (n2 <= 0 && n3 <= 0 && n4 <= 0) {

@@ -52,7 +52,7 @@ public final class TileGrid
 			tiles = new Tile[width][height];
 			fillCursor = 0;
 			startRows = 5;
-			if(!LevelData.started)
+			if(!GameView.started)
 			{
 					// Before a level starts only 10 rows are pre-built; a started level builds
 					// every row of the board.
@@ -62,7 +62,7 @@ public final class TileGrid
 					}
 			} else
 			{
-					for(int l = 0; l < LevelData.boardSize; l++)
+					for(int l = 0; l < GameView.boardSize; l++)
 					{
 							getOrCreateCell(0, l);
 					}
@@ -131,8 +131,8 @@ public final class TileGrid
 	}
 	public final boolean isPlayerOnTile()
 	{
-			float fx = Defaults.zeroVector.getStartPoint().getX() / TrackTile.tileSpan + 0.5F;
-			float fy = Defaults.zeroVector.getStartPoint().getY() / TrackTile.tileSpan + 0.5F;
+			float fx = Defaults.zeroVector.getStart().getX() / TrackTile.tileSpan + 0.5F;
+			float fy = Defaults.zeroVector.getStart().getY() / TrackTile.tileSpan + 0.5F;
 			int cellX = (int)fx;
 			int cellY = (int)fy;
 			if(getOrCreateCell(cellX, cellY) == null)
@@ -190,7 +190,7 @@ public final class TileGrid
 			// Once a level is started any stored tile is reused; otherwise a slot is rebuilt when
 			// it holds a lower row than requested, so walking forward past row 49 regenerates slot
 			// 0 as row 50.
-			if(tiles[cx][cy] != null && (LevelData.started || tiles[cx][cy].getOwnerId() >= row))
+			if(tiles[cx][cy] != null && (GameView.started || tiles[cx][cy].getOwnerId() >= row))
 			{
 					return tiles[cx][cy];
 			}
@@ -201,7 +201,7 @@ public final class TileGrid
 			{
 					maxKind = 13;
 			}
-			int type = LevelData.started ? LevelData.getKind(row) : DR.rand.nextInt(maxKind) + 1;
+			int type = GameView.started ? GameView.getKind(row) : DR.rand.nextInt(maxKind) + 1;
 			// Random and level kinds pass through the same remapping before the tile is built;
 			// values outside the listed cases keep their number.
 			switch(type)
@@ -264,7 +264,7 @@ public final class TileGrid
 			{
 					nextRow = cy + 1;
 			}
-			tiles[cx][cy] = new Tile(Images.tileImage, type, 2, col, row);
+			tiles[cx][cy] = new Tile(Assets.tiles, type, 2, col, row);
 			tiles[cx][cy].setOwnerId(row);
 			// totalScore is threaded through each new tile in creation order, so the order rows
 			// are created in changes the offsets.
@@ -318,8 +318,8 @@ public final class TileGrid
 											// player's row.
 											if(onPlayerLine && (run == 10 || run == 20 || run == 15 || run == 25 || run == 5))
 											{
-													Hud.secondMessageText = (new StringBuffer()).append(run).append(" packages in row").toString();
-													Hud.secondMessageTimer = 1.0F;
+													MainGameCanvas.secondMessageText = (new StringBuffer()).append(run).append(" packages in row").toString();
+													MainGameCanvas.secondMessageTimer = 1.0F;
 											}
 											run = 0;
 											onPlayerLine = false;

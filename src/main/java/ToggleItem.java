@@ -16,11 +16,11 @@ public final class ToggleItem extends Widget2 {
       this.setVisible(true);
       this.setFocused(false);
       this.checked = false;
-      this.list = new IconLabel(this, 0, 0, labelWidth, AppCanvas.defaultFont);
+      this.list = new IconLabel(this, 0, 0, labelWidth, Display2.font);
 
       try {
-         this.toggleImages[0] = Image.createImage(ResourceArchive.open(AppCanvas.checkboxImagePaths[0]));
-         this.toggleImages[1] = Image.createImage(ResourceArchive.open(AppCanvas.checkboxImagePaths[1]));
+         this.toggleImages[0] = Image.createImage(ResourceArchive.open(Display2.checkboxImagePaths[0]));
+         this.toggleImages[1] = Image.createImage(ResourceArchive.open(Display2.checkboxImagePaths[1]));
       } catch (IOException e) {
          this.toggleImages[0] = null;
          this.toggleImages[1] = null;
@@ -35,8 +35,8 @@ public final class ToggleItem extends Widget2 {
    public final boolean handleKey(int key) {
       if (!this.isActive()) {
          return false;
-      } else if (AppCanvas.mapKeyCode(key) != -5 && AppCanvas.mapKeyCode(key) != -6 && AppCanvas.toGameAction(key) != 5 && AppCanvas.toGameAction(key) != 8) {
-         if (AppCanvas.toGameAction(key) == 1 || AppCanvas.toGameAction(key) == 6) {
+      } else if (Display2.keyAction(key) != -5 && Display2.keyAction(key) != -6 && Display2.gameAction(key) != 5 && Display2.gameAction(key) != 8) {
+         if (Display2.gameAction(key) == 1 || Display2.gameAction(key) == 6) {
             this.setFocused(false);
             return true;
          } else {
@@ -50,14 +50,14 @@ public final class ToggleItem extends Widget2 {
 
    public final void paint(Graphics graphics, int x, int y) {
       if (this.isActive()) {
-         this.list.highlighted = true;
+         this.list.focused = true;
       }
 
       int index = this.checked ? 1 : 0;
       this.list.setIconAlign(this.getAnchor());
       this.list.setIcon(this.toggleImages[index], 15, (byte)2);
       this.list.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth2());
-      this.list.highlighted = false;
+      this.list.focused = false;
    }
 
    public final void setChecked(boolean checked) {

@@ -16,12 +16,12 @@ public final class TotalsPanel extends ScrollList
         this.showOverall = show;
     }
 
-    public final void setItems(ListModel values)
+    public final void setItems(TextBlock values)
     {
         setSourceFiltered(values, false);
     }
 
-    public final void setSourceFiltered(ListModel values, boolean filtered)
+    public final void setSourceFiltered(TextBlock values, boolean filtered)
     {
         super.setItems(values);
         this.filtered = filtered;
@@ -30,12 +30,12 @@ public final class TotalsPanel extends ScrollList
     public final void paint(Graphics g, int x, int y)
     {
         // Size follows the screen each paint, keeping a 10-pixel margin on every side.
-        setWidth(Screen.width - 20);
-        setHeight(Screen.height - 20);
+        setWidth(Display2.screenWidth - 20);
+        setHeight(Display2.screenHeight - 20);
         g.setColor(3684408);
-        g.fillRect(10, 10, getWidth2(), Screen.height - 20);
+        g.fillRect(10, 10, getWidth2(), Display2.screenHeight - 20);
         g.setColor(5001044);
-        g.fillRect(12, 12, getWidth2() - 4, Screen.height - 20 - 4);
+        g.fillRect(12, 12, getWidth2() - 4, Display2.screenHeight - 20 - 4);
         adjustSize();
 
         g.setColor(3684408);
@@ -45,18 +45,18 @@ public final class TotalsPanel extends ScrollList
         // The highlight font marks the active tab: OVERALL when showOverall is set, otherwise
         // TODAY.
         if (this.showOverall)
-            Screen.highlightFont.drawString(g, "OVERALL", 90, 30);
+            Display2.mainFont.drawString(g, "OVERALL", 90, 30);
         else
-            Screen.textFont.drawString(g, "OVERALL", 90, 30);
+            Display2.font.drawString(g, "OVERALL", 90, 30);
 
         g.setColor(3684408);
         g.fillRect(317, 22, 6, 44);
         g.setColor(16777215);
         g.fillRect(319, 24, 2, 40);
         if (this.showOverall)
-            Screen.textFont.drawString(g, "TODAY", 410, 30);
+            Display2.font.drawString(g, "TODAY", 410, 30);
         else
-            Screen.highlightFont.drawString(g, "TODAY", 410, 30);
+            Display2.mainFont.drawString(g, "TODAY", 410, 30);
         paintItems(g, 30, 90);
         g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, g.getClipHeight() - 70, 20);
     }

@@ -58,7 +58,7 @@ public final class TouchInput extends Widget2 {
 		
 		this.titleIndex = titleIndex;
 		
-		this.width = Gui.screenWidth - (Gui.mainFont.stringWidth(Gui.getText(this.titleIndex))+20) - 215;
+		this.width = Display2.screenWidth - (Display2.mainFont.bytesWidth(Display2.getText(this.titleIndex))+20) - 215;
 		// A failed icon load is ignored and leaves that icon null.
 		try {
 			this.okIcon = Image.createImage(ResourceArchive.open("/images/ok.png"));
@@ -69,7 +69,7 @@ public final class TouchInput extends Widget2 {
 	}
 	
 	
-	public static void initOnce() {
+	public static void registerPress() {
 		if (!initialized) {
 			initialized = true;
 		}
@@ -81,10 +81,10 @@ public final class TouchInput extends Widget2 {
 		if(this.isActive())
 		{
 			g.setColor(0x888888);
-			g.fillRect(0,0,Gui.screenWidth,Gui.screenHeight);
+			g.fillRect(0,0,Display2.screenWidth,Display2.screenHeight);
 			
 			// Title
-			int i20 = Gui.mainFont.getLineHeight(true) - 12;
+			int i20 = Display2.mainFont.advanceFor(true) - 12;
 			g.setColor(0x666666);
 			// Row tops are at clipHeight - (5-i)*rowHeight - 10, so the last row ends 10 px above
 			// the bottom.
@@ -92,11 +92,11 @@ public final class TouchInput extends Widget2 {
 			g.setColor(0xBBBBBB);
 			g.fillRect(79, 6, g.getClipWidth() - 190 + 2, 60 - 1);
 			
-			drawText(g, (Gui.screenWidth - width) - 6 + 89 - 210, 17);
-			Gui.mainFont.drawString(g, Gui.getText(this.titleIndex), 95, 9 + (i20-Gui.mainFont.getHeight()) /2 + 5);
+			drawText(g, (Display2.screenWidth - width) - 6 + 89 - 210, 17);
+			Display2.mainFont.drawBytes(g, Display2.getText(this.titleIndex), 95, 9 + (i20-Display2.mainFont.advance()) /2 + 5);
 
 			// ok
-			Gui.fillGradientRect(g,
+			Display2.drawButton(g,
 	                5,
 	                5,
 	                64,
@@ -107,16 +107,16 @@ public final class TouchInput extends Widget2 {
 			g.drawRect(5,5,64,60);
 			g.drawImage(this.okIcon, 15, 20, 20);
 			// cancel
-			Gui.fillGradientRect(g,
-	                Gui.screenWidth - 5 - 94,
+			Display2.drawButton(g,
+	                Display2.screenWidth - 5 - 94,
 	                5,
 	                94,
 	                60,
 	                0xFFFFFF,
 	                0xAAAAAA, true);
 			g.setColor(0x666666);
-			g.drawRect(Gui.screenWidth - 5 - 94,5,94,60);
-			g.drawImage(this.errorIcon, (Gui.screenWidth - 5 - 94) + 21, 21, 20);
+			g.drawRect(Display2.screenWidth - 5 - 94,5,94,60);
+			g.drawImage(this.errorIcon, (Display2.screenWidth - 5 - 94) + 21, 21, 20);
 			
 			for(int i = 0; i < this.keyboardRows.length; i++)
 			{
@@ -128,14 +128,14 @@ public final class TouchInput extends Widget2 {
 				{
 					if(this.keyboardRows[i][j] == ' ')
 					{
-						if(this.selectedKey != this.keyboardRows[i][j]) Gui.fillGradientRect(g,
+						if(this.selectedKey != this.keyboardRows[i][j]) Display2.drawButton(g,
 				                leftX+kw,
 				                g.getClipHeight() - (5-i)*this.rowHeight - 10,
 				                kw*5,
 				                this.rowHeight,
 				                0xFFFFFF,
 				                0xAAAAAA, true);
-						else Gui.fillGradientRect(g,
+						else Display2.drawButton(g,
 				                leftX+kw,
 				                g.getClipHeight() - (5-i)*this.rowHeight - 10,
 				                kw*5,
@@ -147,14 +147,14 @@ public final class TouchInput extends Widget2 {
 					}
 					else
 					{
-						if(this.selectedKey != this.keyboardRows[i][j]) Gui.fillGradientRect(g,
+						if(this.selectedKey != this.keyboardRows[i][j]) Display2.drawButton(g,
 				                leftX + j*kw,
 				                g.getClipHeight() - (5-i)*this.rowHeight - 10,
 				                kw,
 				                this.rowHeight,
 				                0xFFFFFF,
 				                0xAAAAAA, true);
-						else Gui.fillGradientRect(g,
+						else Display2.drawButton(g,
 				                leftX + j*kw,
 				                g.getClipHeight() - (5-i)*this.rowHeight - 10,
 				                kw,
@@ -164,15 +164,15 @@ public final class TouchInput extends Widget2 {
 						g.setColor(0x777777);
 						g.drawRect(leftX + j*kw,g.getClipHeight() - (5-i)*this.rowHeight - 10,kw,this.rowHeight);
 						
-						Gui.keyFont.drawString(g,this.keyboardRows[i][j]+"",leftX + j*kw + (kw-Gui.keyFont.charWidth(this.keyboardRows[i][j]))/2,
-								g.getClipHeight() - (5-i)*this.rowHeight - 10 + (this.rowHeight - Gui.keyFont.getHeight())/2);
+						Display2.font.drawString(g,this.keyboardRows[i][j]+"",leftX + j*kw + (kw-Display2.font.charWidth(this.keyboardRows[i][j]))/2,
+								g.getClipHeight() - (5-i)*this.rowHeight - 10 + (this.rowHeight - Display2.font.advance())/2);
 					}
 				}
 			}
 		}
 		else if(((MenuContainer)parent).getSelectedIndex() == 0)
 		{
-			this.drawText(g, (Gui.screenWidth - width)/2, this.posY + y);
+			this.drawText(g, (Display2.screenWidth - width)/2, this.posY + y);
 			if (this.multiTapActive) {
 				this.drawMultiTapChar(g, this.posX + x, this.posY + y);
 			}
@@ -182,7 +182,7 @@ public final class TouchInput extends Widget2 {
 	
 	public final boolean canFocus() {
 		// Only focusable in portrait.
-		if (Gui.screenWidth < Gui.screenHeight) {
+		if (Display2.screenWidth < Display2.screenHeight) {
 			return true;
 		} else {
 			return false;
@@ -207,13 +207,13 @@ public final class TouchInput extends Widget2 {
 			// clip is restored afterwards.
 			g.setClip(x + 4, y + 2, this.width - 7 + 5, this.height - 2);
 			
-			Gui.mainFont.stringWidth(this.text.substring(0, this.cursorPos));
-			Gui.mainFont.drawString(g, this.text, x + 4 + scrollX, y + (this.height - Gui.mainFont.getHeight()) / 2 + 4);
+			Display2.mainFont.textWidth(this.text.substring(0, this.cursorPos));
+			Display2.mainFont.drawString(g, this.text, x + 4 + scrollX, y + (this.height - Display2.mainFont.advance()) / 2 + 4);
 			
 			// Blinking cursor
 			if (this.isActive() && System.currentTimeMillis() % 500 <= 250) {
 				g.setColor(0xAAAAAA);
-				g.drawLine(x + 5 + cursorX, y + (this.height - Gui.mainFont.getHeight()) / 2, x + 5 + cursorX, y + (this.height + Gui.mainFont.getHeight() - 1) / 2);
+				g.drawLine(x + 5 + cursorX, y + (this.height - Display2.mainFont.advance()) / 2, x + 5 + cursorX, y + (this.height + Display2.mainFont.advance() - 1) / 2);
 			}
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
@@ -237,11 +237,11 @@ public final class TouchInput extends Widget2 {
 			allChars += this.multiTapChars[key][i];
 		}
 		
-		int w0 = Gui.mainFont.stringWidth(allChars.substring(0, this.multiTapIndex));
+		int w0 = Display2.mainFont.textWidth(allChars.substring(0, this.multiTapIndex));
 		// Adds a 2 px gap when candidates come before the current one.
 		if(w0 > 0) w0+=2;
 
-		int wSelectedAndRest = w0 + Gui.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]) + Gui.mainFont.stringWidth(allChars.substring(this.multiTapIndex + 1));
+		int wSelectedAndRest = w0 + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]) + Display2.mainFont.textWidth(allChars.substring(this.multiTapIndex + 1));
 
 		int fw = 8 + wSelectedAndRest;
 
@@ -255,12 +255,12 @@ public final class TouchInput extends Widget2 {
 		g.setColor(0x999999);
 		g.drawRect(x,y,fw,30);
 		
-		Gui.mainFont.drawString(g, allChars.substring(0, this.multiTapIndex), x+4, y + (30 - Gui.mainFont.getHeight()) / 2);
-		Gui.mainFont.drawString(g, allChars.substring(this.multiTapIndex + 1), x+4 + w0 + Gui.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]), y + (30 - Gui.mainFont.getHeight()) / 2);
+		Display2.mainFont.drawString(g, allChars.substring(0, this.multiTapIndex), x+4, y + (30 - Display2.mainFont.advance()) / 2);
+		Display2.mainFont.drawString(g, allChars.substring(this.multiTapIndex + 1), x+4 + w0 + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]), y + (30 - Display2.mainFont.advance()) / 2);
 		
 		g.setColor(0x000000);
-		g.fillRect(x+4+w0,y+2,Gui.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]),27);
-		Gui.mainFont.drawString(g, this.multiTapChars[key][this.multiTapIndex]+"", x+4+w0,y + (30 - Gui.mainFont.getHeight()) / 2);
+		g.fillRect(x+4+w0,y+2,Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]),27);
+		Display2.mainFont.drawString(g, this.multiTapChars[key][this.multiTapIndex]+"", x+4+w0,y + (30 - Display2.mainFont.advance()) / 2);
 	}
 	
 	
@@ -290,7 +290,7 @@ public final class TouchInput extends Widget2 {
 		
 		this.text = this.text.substring(0, this.cursorPos) + c
 				+ this.text.substring(this.cursorPos);
-		int w = Gui.mainFont.charWidth(c) - 2;
+		int w = Display2.mainFont.charWidth(c) - 2;
 		
 		// Past width - 8 the text scrolls left by the overflow instead. With width 200, cursorX
 		// 185 and w 10, scrollX drops by 3 and cursorX becomes 192.
@@ -313,7 +313,7 @@ public final class TouchInput extends Widget2 {
 	{
 		if(this.cursorPos > 0)
 		{
-			int w = Gui.mainFont.charWidth(this.text.charAt(this.cursorPos-1)) - 2;
+			int w = Display2.mainFont.charWidth(this.text.charAt(this.cursorPos-1)) - 2;
 			this.text = this.text.substring(0, this.cursorPos-1) + this.text.substring(this.cursorPos);
 			
 			// When the text is scrolled back by less than w, scrolling is undone and the rest
@@ -342,7 +342,7 @@ public final class TouchInput extends Widget2 {
 
 			HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey,-6);
 			// The fire item shows only once there is non-space text.
-			if(this.getTrimmedText().length() > 0) HudOverlay.getInstance().setRightItem(HudOverlay.fireKey,-7);
+			if(this.getText().length() > 0) HudOverlay.getInstance().setRightItem(HudOverlay.fireKey,-7);
 			else HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey,-7);
 	        
 			
@@ -357,9 +357,9 @@ public final class TouchInput extends Widget2 {
 				if (key == this.lastKeyCode && System.currentTimeMillis() - this.lastKeyTime < 500) {
 					isInvalid = false;
 				} else {
-					// Digit codes reach the multi-tap branch only when Gui.isSpecialKey reports
+					// Digit codes reach the multi-tap branch only when Display2.isSpecialKey reports
 					// them.
-					if (key >= 32 && !Gui.isSpecialKey(key)) {
+					if (key >= 32 && !Display2.isSpecialKey(key)) {
 						String sKey = ((char) key + "").toUpperCase();
 						isInvalid = true;
 						insertChar(sKey.charAt(0));
@@ -385,8 +385,8 @@ public final class TouchInput extends Widget2 {
 
 								isInvalid = true;
 							}
-						} else if (key == 42 || Gui.translateKey(key) == -7
-								|| Gui.translateKey(key) == -8) { //star or clear
+						} else if (key == 42 || Display2.keyAction(key) == -7
+								|| Display2.keyAction(key) == -8) { //star or clear
 							if (this.lastKeyCode == key) { // holding the same key for a second clears the text
 								if (System.currentTimeMillis() - keyDownTime >= 1000) {
 									this.text = "";
@@ -413,7 +413,7 @@ public final class TouchInput extends Widget2 {
 									deleteChar();
 								}
 							}
-						} else if (Gui.translateKey(key) == -6
+						} else if (Display2.keyAction(key) == -6
 								|| key == 35) {
 							
 							// -6 or '#' commits any pending candidate.
@@ -444,7 +444,7 @@ public final class TouchInput extends Widget2 {
 			
 			if(key < 0)
 			{
-				if(Gui.getGameAction(key) == 1 || Gui.getGameAction(key) == 6)
+				if(Display2.gameAction(key) == 1 || Display2.gameAction(key) == 6)
 				{
 					isInvalid = this.commitMultiTap();
 					this.multiTapActive = false;
@@ -453,11 +453,11 @@ public final class TouchInput extends Widget2 {
 					
 					return true;
 				}
-				else if(Gui.getGameAction(key) == 2)
+				else if(Display2.gameAction(key) == 2)
 				{
 					if(this.cursorPos > 0)
 					{
-						int w = Gui.mainFont.charWidth(this.text.charAt(this.cursorPos-1)) - 2;
+						int w = Display2.mainFont.charWidth(this.text.charAt(this.cursorPos-1)) - 2;
 						// At the left edge the text scrolls right instead of moving the cursor.
 						if(this.cursorX - w > 0) this.cursorX -= w;
 						else
@@ -468,11 +468,11 @@ public final class TouchInput extends Widget2 {
 						this.cursorPos--;
 					}
 				}
-				else if(Gui.getGameAction(key) == 5)
+				else if(Display2.gameAction(key) == 5)
 				{
 					if(this.cursorPos < this.text.length())
 					{
-						int w = Gui.mainFont.charWidth(this.text.charAt(this.cursorPos)) - 2;
+						int w = Display2.mainFont.charWidth(this.text.charAt(this.cursorPos)) - 2;
 						if(this.cursorX + w < this.width - 8) this.cursorX += w;
 						else
 						{
@@ -496,7 +496,7 @@ public final class TouchInput extends Widget2 {
 	}
 	
 	
-	public final int getCursorPos() {
+	public final int getCursorPosition() {
 		return this.cursorPos;
 	}
 	
@@ -508,7 +508,7 @@ public final class TouchInput extends Widget2 {
 		this.text = text;
 		while(this.cursorPos < this.text.length())
 		{
-			int w = Gui.mainFont.charWidth(this.text.charAt(this.cursorPos)) - 2;
+			int w = Display2.mainFont.charWidth(this.text.charAt(this.cursorPos)) - 2;
 			if(this.cursorX + w < this.width - 8) this.cursorX += w;
 			else
 			{
@@ -521,7 +521,7 @@ public final class TouchInput extends Widget2 {
 	}
 	
 	
-    public final String getTrimmedText() { //aktuális szöveg lekérdezése, elülről onnan vágva le minden space karaktert
+    public final String getText() { //aktuális szöveg lekérdezése, elülről onnan vágva le minden space karaktert
     	
     	int i = 0;
     	while(i < this.text.length() && this.text.charAt(i) == ' ') i++;
@@ -545,12 +545,12 @@ public final class TouchInput extends Widget2 {
     	
 		for(int i = 0; i < this.keyboardRows.length; i++)
 		{
-			int kw = (Gui.screenWidth-6 - (i == 4 ? 65+65 : 0)) / this.keyboardRows[i].length;
-			int leftX = (Gui.screenWidth - kw*this.keyboardRows[i].length) / 2;
+			int kw = (Display2.screenWidth-6 - (i == 4 ? 65+65 : 0)) / this.keyboardRows[i].length;
+			int leftX = (Display2.screenWidth - kw*this.keyboardRows[i].length) / 2;
 			for(int j=0;j<this.keyboardRows[i].length;j++)
 			{
 				if(x > leftX + j*kw && x < leftX+j*kw+kw &&
-						y > Gui.screenHeight - (5-i)*this.rowHeight - 10 && y < Gui.screenHeight - (5-i)*this.rowHeight - 10 + this.rowHeight)
+						y > Display2.screenHeight - (5-i)*this.rowHeight - 10 && y < Display2.screenHeight - (5-i)*this.rowHeight - 10 + this.rowHeight)
 				{
 					this.selectedKey = '`';
 					DR.buzz();
@@ -581,7 +581,7 @@ public final class TouchInput extends Widget2 {
      * Landscape only; releasing over a key types it.
      */
     public final void clearHover(int x, int y) {
-        if (Gui.screenWidth > Gui.screenHeight) {
+        if (Display2.screenWidth > Display2.screenHeight) {
         	if(!this.isActive()) return;
         	
             this.handleKeyboardTap(x, y);
@@ -594,7 +594,7 @@ public final class TouchInput extends Widget2 {
      * hit, clearing the highlight.
      */
     public final boolean updateHover(int x, int y) {
-        if (Gui.screenWidth > Gui.screenHeight) {
+        if (Display2.screenWidth > Display2.screenHeight) {
         	
         	if(!this.isActive()) return false;
         	
@@ -604,12 +604,12 @@ public final class TouchInput extends Widget2 {
             this.selectedKey = '`';
             for(int i = 0; i < this.keyboardRows.length; i++)
 			{
-				int kw = (Gui.screenWidth-6 - (i == 4 ? 65+65 : 0)) / this.keyboardRows[i].length;
-				int leftX = (Gui.screenWidth - kw*this.keyboardRows[i].length) / 2;
+				int kw = (Display2.screenWidth-6 - (i == 4 ? 65+65 : 0)) / this.keyboardRows[i].length;
+				int leftX = (Display2.screenWidth - kw*this.keyboardRows[i].length) / 2;
 				for(int j=0;j<this.keyboardRows[i].length;j++)
 				{
 					if(x > leftX + j*kw && x < leftX+j*kw+kw &&
-							y > Gui.screenHeight - (5-i)*this.rowHeight - 10 && y < Gui.screenHeight - (5-i)*this.rowHeight - 10 + this.rowHeight)
+							y > Display2.screenHeight - (5-i)*this.rowHeight - 10 && y < Display2.screenHeight - (5-i)*this.rowHeight - 10 + this.rowHeight)
 					{
 						this.selectedKey = this.keyboardRows[i][j];
 						

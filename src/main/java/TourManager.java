@@ -8,6 +8,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -77,7 +78,7 @@ public final class TourManager {
         try {
             headerImage = Image.createImage(ResourceArchive.open("/images/ob.png"));
             arrowImage = Image.createImage(ResourceArchive.open("/images/arr.png"));
-            mirroredArrow = Assets.mirror(arrowImage);
+            mirroredArrow = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR);
             selectedDot = Image.createImage(ResourceArchive.open("/images/fu.png"));
             dot = Image.createImage(ResourceArchive.open("/images/e.png"));
 
@@ -141,7 +142,7 @@ public final class TourManager {
                 tours = new TourInfo[size];
                 for (int index = 0; index < size; ++index) {
                     tours[index] = new TourInfo();
-                    tours[index].readRemote(input);
+                    tours[index].readFromLegacy(input);
                 }
                 // The saveTours result is ignored. A failed save still returns 0, and the list
                 // stays in memory.
@@ -161,7 +162,7 @@ public final class TourManager {
             output.writeInt(tours.length);
             MainGameCanvas.messageText += tours.length;
             for (int i = 0; i < tours.length; ++i) {
-                tours[i].write(output);
+                tours[i].writeTo(output);
             }
             MainGameCanvas.messageText += "1 ";
             RecordStore recordStore = null;
@@ -219,7 +220,7 @@ public final class TourManager {
                 tours = new TourInfo[size];
                 for (int i = 0; i < size; ++i) {
                     tours[i] = new TourInfo();
-                    tours[i].readLocal(input);
+                    tours[i].readFrom(input);
                 }
                 MainGameCanvas.messageText += " 3";
                 return true;
@@ -919,7 +920,7 @@ public final class TourManager {
      * Assumes a loaded tour: itemCount must be above 0, since it is a divisor, and selected must
      * be a valid index.
      */
-    public final void drawCarousel(final Graphics g) {
+    public final void paint(final Graphics g) {
 
         int ux = 0;
         int uy = 0;
@@ -941,7 +942,7 @@ public final class TourManager {
         // The top line is pushed down by one text line when the banner will show a message with
         // time left, or when a user is known.
         if (message != null && message.length() > 0 && timeLeft > 0 || userId > 0) {
-            vspacing = Assets.metrics.getLineHeight();
+            vspacing = Display2.font.advance();
         }
 
         int tr = 25 + vspacing;
@@ -956,8 +957,8 @@ public final class TourManager {
                 Graphics.TOP | Graphics.LEFT);
         uy += 5;
 
-        TextRenderer.drawString(g, Assets.getText(161 + kinds[selected]),
-                (g.getClipWidth() - TextRenderer.textWidth(Assets.getText(161 + kinds[selected]))) / 2, uy);
+        Display2.font.drawBytes(g, Display2.getText(161 + kinds[selected]),
+                (g.getClipWidth() - Display2.font.bytesWidth(Display2.getText(161 + kinds[selected]))) / 2, uy);
 
         int width = 170;
         if (g.getClipWidth() <= 200) {
@@ -981,71 +982,71 @@ public final class TourManager {
         width -= 12;
         startx += 2;
         int toffset = tr;
-        Assets.font.drawString(g, Assets.getText(160), startx, toffset + 8);
-        Assets.font.drawString(g, names[selected],
-                startx + width - Assets.font.textWidth(names[selected]), toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(160), startx, toffset + 8);
+        Display2.font.drawString(g, names[selected],
+                startx + width - Display2.font.textWidth(names[selected]), toffset + 8);
         toffset += 16;
-        Assets.font.drawString(g, Assets.getText(165), startx, toffset + 8);
-        Assets.font.drawString(g, Assets.getText(76 + types[selected]),
-                startx + width - Assets.font.textWidth(Assets.getText(76 + types[selected])), toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(165), startx, toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(76 + types[selected]),
+                startx + width - Display2.font.bytesWidth(Display2.getText(76 + types[selected])), toffset + 8);
 
         toffset += 16;
-        Assets.font.drawString(g, Assets.getText(57), startx, toffset + 8);
-        Assets.font.drawInt(g, scores[selected],
-                startx + width - Assets.font.numberWidth(scores[selected]), toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(57), startx, toffset + 8);
+        Display2.font.drawInt(g, scores[selected],
+                startx + width - Display2.font.numberWidth(scores[selected]), toffset + 8);
 
         toffset += 16;
-        Assets.font.drawString(g, Assets.getText(71 + kinds[selected]), startx, toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(71 + kinds[selected]), startx, toffset + 8);
         // Kinds below 2 hold progress as a time and are drawn as a clock. The other kinds are
         // drawn as a plain number.
         if (kinds[selected] < 2) {
-            Assets.font.drawClock(g, (long) progress[selected],
-                    startx + width - Assets.font.clockWidth((long) progress[selected]), toffset + 8);
+            Display2.font.drawClock(g, (long) progress[selected],
+                    startx + width - Display2.font.clockWidth((long) progress[selected]), toffset + 8);
         } else {
-            Assets.font.drawInt(g, progress[selected],
-                    startx + width - Assets.font.numberWidth(progress[selected]), toffset + 8);
+            Display2.font.drawInt(g, progress[selected],
+                    startx + width - Display2.font.numberWidth(progress[selected]), toffset + 8);
         }
 
         toffset += 16;
-        Assets.font.drawString(g, Assets.getText(164), startx, toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(164), startx, toffset + 8);
         if (attempts[selected] > 0) {
-            Assets.font.drawInt(g, attempts[selected],
-                    startx + width - Assets.font.numberWidth(attempts[selected]) - 3, toffset + 8);
-            Assets.font.drawString(g, ".", startx + width - 3, toffset + 8);
+            Display2.font.drawInt(g, attempts[selected],
+                    startx + width - Display2.font.numberWidth(attempts[selected]) - 3, toffset + 8);
+            Display2.font.drawString(g, ".", startx + width - 3, toffset + 8);
         } else {
-            Assets.font.drawString(g, Assets.getText(174),
-                    startx + width - Assets.font.textWidth(Assets.getText(174)), toffset + 8);
+            Display2.font.drawBytes(g, Display2.getText(174),
+                    startx + width - Display2.font.bytesWidth(Display2.getText(174)), toffset + 8);
         }
 
         toffset += 16;
-        Assets.font.drawString(g, Assets.getText(194), startx, toffset + 8);
+        Display2.font.drawBytes(g, Display2.getText(194), startx, toffset + 8);
         if (attempts[selected] > 0) {
             String str = "" + points[selected] + " PTS";
-            Assets.font.drawString(g, str,
-                    startx + width - Assets.font.textWidth(str), toffset + 8);
+            Display2.font.drawString(g, str,
+                    startx + width - Display2.font.textWidth(str), toffset + 8);
         } else {
-            Assets.font.drawString(g, Assets.getText(174),
-                    startx + width - Assets.font.textWidth(Assets.getText(174)), toffset + 8);
+            Display2.font.drawBytes(g, Display2.getText(174),
+                    startx + width - Display2.font.bytesWidth(Display2.getText(174)), toffset + 8);
         }
 
         if (timeLeft > 0) {
-            int hrsWidth = Assets.font.textWidth(Assets.getText(168));
-            int timeWidth = Assets.font.durationWidth(timeLeft);
+            int hrsWidth = Display2.font.bytesWidth(Display2.getText(168));
+            int timeWidth = Display2.font.durationWidth(timeLeft);
             int startTxt = (g.getClipWidth() - hrsWidth - timeWidth) / 2;
-            Assets.font.drawString(g, Assets.getText(168), startTxt, vspacing + 8);
+            Display2.font.drawBytes(g, Display2.getText(168), startTxt, vspacing + 8);
             if (timerVisible) {
-                Assets.font.drawDuration(g, timeLeft, startTxt + hrsWidth, vspacing + 8);
+                Display2.font.drawDuration(g, timeLeft, startTxt + hrsWidth, vspacing + 8);
             } else {
-                Assets.font.drawString(g, Assets.getText(174), startTxt + hrsWidth, vspacing + 8);
+                Display2.font.drawBytes(g, Display2.getText(174), startTxt + hrsWidth, vspacing + 8);
             }
         } else {
-            Assets.font.drawString(g, Assets.getText(169),
-                    (g.getClipWidth() - Assets.font.textWidth(Assets.getText(169))) / 2, vspacing + 8);
+            Display2.font.drawBytes(g, Display2.getText(169),
+                    (g.getClipWidth() - Display2.font.bytesWidth(Display2.getText(169))) / 2, vspacing + 8);
         }
 
         if (message != null && message.length() > 0 || userName.length() > 0) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, g.getClipWidth(), Assets.metrics.getLineHeight());
+            g.fillRect(0, 0, g.getClipWidth(), Display2.font.advance());
             String tmessage = message;
             if (message.length() > 0) {
                 tmessage = "   |   " + tmessage;
@@ -1056,7 +1057,7 @@ public final class TourManager {
                     tmessage = "   |   " + tmessage;
                 }
             }
-            int txtWidth = TextRenderer.textWidth(tmessage);
+            int txtWidth = Display2.font.textWidth(tmessage);
             int startpx = (g.getClipWidth() - txtWidth) / 2;
             // Wraps the scroll position into 0 to txtWidth so it stays bounded as animate keeps
             // decreasing it.
@@ -1067,10 +1068,10 @@ public final class TourManager {
                 // Text wider than the screen is drawn twice, one text width apart, so the marquee
                 // wraps with no gap.
                 int xpos = (int) textOffset;
-                TextRenderer.drawString(g, tmessage, xpos, 2);
-                TextRenderer.drawString(g, tmessage, xpos - txtWidth, 2);
+                Display2.font.drawString(g, tmessage, xpos, 2);
+                Display2.font.drawString(g, tmessage, xpos - txtWidth, 2);
             } else {
-                TextRenderer.drawString(g, tmessage, startpx, 2);
+                Display2.font.drawString(g, tmessage, startpx, 2);
             }
         }
 
@@ -1086,11 +1087,11 @@ public final class TourManager {
         return new ByteArrayInputStream(dataBlobs[selected]);
     }
 
-    public final void selectNext() {
+    public final void nextTrack() {
         selected = (selected + 1) % itemCount;
     }
 
-    public final void selectPrevious() {
+    public final void previousTrack() {
         // Adding itemCount before the modulo keeps the index non-negative when moving back from
         // item 0.
         selected = (selected - 1 + itemCount) % itemCount;
@@ -1193,5 +1194,12 @@ public final class TourManager {
 
     public final int getTourId() {
         return tourId;
+    }
+
+    /**
+     * True once a tour's items are loaded, from the server or the saved record.
+     */
+    public final boolean hasSelectedTour() {
+        return tourId >= 0;
     }
 }

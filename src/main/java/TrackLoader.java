@@ -15,35 +15,35 @@ public final class TrackLoader extends RaceScreen3
 
     public final int getBonus()
     {
-        return board.get(0).getDistanceCount();
+        return board.getCar(0).getDistanceCount();
     }
 
     protected final void checkRaceEnd()
     {
-        if(board.get(0).getTurnCount() > maxValue)
-            maxValue = board.get(0).getTurnCount();
+        if(board.getCar(0).getTurnCount() > counter)
+            counter = board.getCar(0).getTurnCount();
     }
 
     public final void readOptions()
         throws IOException
     {
-        InputStream inputstream = ResourceArchive.open(trackName);
-        // Options block starts at startOffset within the track resource; fields are read in fixed
+        InputStream inputstream = ResourceArchive.open(levelFile);
+        // Options block starts at headerSize within the track resource; fields are read in fixed
         // order.
-        inputstream.skip(startOffset);
-        gearCount = StreamReader.readInt(inputstream);
+        inputstream.skip(headerSize);
+        variant = StreamReader.readInt(inputstream);
         bonusEnabled = StreamReader.readInt(inputstream) > 0;
-        lapCount = StreamReader.readInt(inputstream);
-        if(lapCount > 1)
+        loaded = StreamReader.readInt(inputstream);
+        if(loaded > 1)
             fastMode = true;
         // -10 means not yet chosen: take the stored value, otherwise read and discard it to keep
         // the stream aligned.
-        if(difficulty == -10)
-            difficulty = StreamReader.readInt(inputstream);
+        if(playerIndex == -10)
+            playerIndex = StreamReader.readInt(inputstream);
         else
             StreamReader.readInt(inputstream);
         float factor = 1.0F;
-        if(difficulty >= 50)
+        if(playerIndex >= 50)
         {
             if(GameState.getChapterIndex() == 0)
                 factor = 0.9F;
@@ -61,8 +61,8 @@ public final class TrackLoader extends RaceScreen3
             // Rounded down to whole thousands: 60000 / 0.85 = 70588, giving 70000.
             timeLimit = (int)(StreamReader.readFloat(inputstream) / factor / 1000F) * 1000;
         }
-        maxLaps = 0;
-        maxValue = 0;
+        optionCount = 0;
+        counter = 0;
         inputstream.close();
     }
 }

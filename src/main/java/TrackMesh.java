@@ -25,17 +25,17 @@ public class TrackMesh extends Model {
     public static boolean textureEnabled = false;
 
     public TrackMesh(TextureCache cache, String resourceName, String textureName) {
-        this(resourceName, createAppearance(cache, textureName, GameState.defaultWrapMode, false, true), false);
+        this(resourceName, makeAppearanceDepth(cache, textureName, GameState.baseWidth, false, true), false);
     }
 
     public TrackMesh(TextureCache cache, String resourceName, String textureName, int wrapMode, boolean appearanceFlag) {
-        this(resourceName, createAppearance(cache, textureName, wrapMode, appearanceFlag), false);
+        this(resourceName, makeTexturedAppearance(cache, textureName, wrapMode, appearanceFlag), false);
     }
 
     public TrackMesh(TextureCache cache, String resourceName, String textureName, int wrapMode, boolean appearanceFlag, boolean bakeZOffset) {
         // Names matching these patterns get the alternate appearance overload; all others use the
         // wrap-mode overload.
-        this(resourceName, (resourceName.indexOf("za") >= 0 || resourceName.indexOf("zc") >= 0 || resourceName.indexOf("zc") >= 0 || resourceName.compareTo("/models/ps") == 0 || resourceName.compareTo("/models/z") == 0) ? createAppearance(cache, textureName, appearanceFlag, GameState.vibrationOn, 162) : createAppearance(cache, textureName, wrapMode, appearanceFlag), bakeZOffset);
+        this(resourceName, (resourceName.indexOf("za") >= 0 || resourceName.indexOf("zc") >= 0 || resourceName.indexOf("zc") >= 0 || resourceName.compareTo("/models/ps") == 0 || resourceName.compareTo("/models/z") == 0) ? makeAppearanceWithCulling(cache, textureName, appearanceFlag, GameState.vibrationOn, 162) : makeTexturedAppearance(cache, textureName, wrapMode, appearanceFlag), bakeZOffset);
     }
 
     private TrackMesh(String resourceName, Appearance appearance, boolean bakeZOffset) {
@@ -88,7 +88,7 @@ public class TrackMesh extends Model {
             texCoordArray.set(0, vertexCount, texCoordData);
             // Screen modes 0 and 1 force the second texture layer off regardless of the static
             // flag.
-            if(Display2.screenMode <= 1) {
+            if(GameView.mode <= 1) {
                 textureEnabled = false;
             }
 
@@ -149,7 +149,7 @@ public class TrackMesh extends Model {
                 }
                 texCoordArray2.set(0, vertexCount, texCoordData2);
                 vertexBuffer.setTexCoords(1, texCoordArray2, 0.0078125f, null);
-                texture = Assets.textureCache.getTexture("/tex/ts3.png", false);
+                texture = Assets.textures.getTexture("/tex/ts3.png", false);
                 appearance.setTexture(1, texture);
             }
             // The flag is reset here and in finally so each call to a constructor enables the
@@ -157,13 +157,13 @@ public class TrackMesh extends Model {
             textureEnabled = false;
             mesh.setAppearance(0, appearance);
             if(resourceName.indexOf("bonus") > 0) {
-                applyScale(2.5f, 2.5f, 2.5f);
+                setScale(2.5f, 2.5f, 2.5f);
             } else if(resourceName.indexOf("fashion") > 0) {
-                applyScale(0.95f, 0.95f, 0.95f);
+                setScale(0.95f, 0.95f, 0.95f);
             } else if(resourceName.indexOf("cool") > 0) {
-                applyScale(0.86f, 0.86f, 0.86f);
+                setScale(0.86f, 0.86f, 0.86f);
             } else if(resourceName.indexOf("suv") > 0) {
-                applyScale(0.95f, 0.95f, 0.95f);
+                setScale(0.95f, 0.95f, 0.95f);
             }
             // Hit triangles read the index list as independent triples, not as the strips the mesh
             // renders; stray trailing indices are ignored.

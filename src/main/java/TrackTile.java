@@ -57,25 +57,25 @@ public final class TrackTile {
 			if (GameState.getLapCount() == 0)
 				prefix = "vl1";
 		}
-		boolean oldRendering = GameState.useAdvancedShading;
-		GameState.useAdvancedShading = true;
+		boolean oldRendering = GameState.sfxEnabled;
+		GameState.sfxEnabled = true;
 		if (!v) {
 			// A "!" suffix selects the mirrored mesh files; v chooses loadMeshVariant instead of
 			// loadMesh.
 			mesh = Assets.meshLoader.loadMesh(("/tiles/" + prefix + (flipped ? "!" : "")),("/tex/" + textureFile),false, true);
 		} else {
-			mesh = Assets.meshLoader.loadMeshVariant(("/tiles/" + prefix + (flipped ? "!" : "")),("/tex/" + textureFile),false, true);
+			mesh = Assets.meshLoader.recreateObjectFlagged(("/tiles/" + prefix + (flipped ? "!" : "")),("/tex/" + textureFile),false, true);
 		}
 		// Tiles 5 and 8 to 12 draw their roadside mesh after the track; every other tile draws it
 		// first, and the roadside texture follows the same split (ts3 first, ts2 after).
 		roadsideFirst = prefix.compareTo("5") != 0 && prefix.compareTo("12") != 0 && prefix.compareTo("8") != 0
 				&& prefix.compareTo("9") != 0 && prefix.compareTo("10") != 0 && prefix.compareTo("11") != 0;
-		GameState.useAdvancedShading = false;
+		GameState.sfxEnabled = false;
 		extraMesh = Assets.meshLoader.loadMesh(("/tiles/" + prefix + "m" + (flipped ? "!" : "")),
 				(roadsideFirst ? "/tex/ts3.png" : "/tex/ts2.png"),true,false);
-		Assets.textureLoader.loadTexture("/tex/g" + textureFile, true);
-		Assets.textureLoader.loadTexture("/tex/g" + (roadsideFirst ? "ts3.png" : "ts2.png"), true);
-		Assets.textureLoader.loadTexture("/tex/gts4.png", true);
+		Assets.textures.getTexture("/tex/g" + textureFile, true);
+		Assets.textures.getTexture("/tex/g" + (roadsideFirst ? "ts3.png" : "ts2.png"), true);
+		Assets.textures.getTexture("/tex/gts4.png", true);
 		// Mirrored tiles take the "g"-prefixed textures, so those are loaded above before being
 		// assigned.
 		if (flipped) {
@@ -93,7 +93,7 @@ public final class TrackTile {
 		// The 0.01 added to the scale makes neighbouring tiles overlap slightly.
 		mesh.setScale(tileSize + 0.01F, tileSize + 0.01F, tileSize + 0.01F);
 		extraMesh.setScale(tileSize + 0.01F, tileSize + 0.01F, tileSize + 0.01F);
-		GameState.useAdvancedShading = oldRendering;
+		GameState.sfxEnabled = oldRendering;
 		warnFlag = GameState.autoSave;
 	}
 	
@@ -250,20 +250,20 @@ public final class TrackTile {
 	public final void render(Renderer3D w, int r, float z, float y, float x) {
 		if (roadsideFirst) {
 			extraMesh.rotate(90 * r,0,0,1);
-			extraMesh.translate(z, y, x);
+			extraMesh.setPosition(z, y, x);
 			w.applyViewport(extraMesh);
 		}
 		if (secondExtraMesh != null) {
 			secondExtraMesh.rotate(90 * r,0,0,1);
-			secondExtraMesh.translate(z, y, x);
+			secondExtraMesh.setPosition(z, y, x);
 			w.applyViewport(secondExtraMesh);
 		}
 		mesh.rotate(90 * r,0,0,1);
-		mesh.translate(z, y, x);
+		mesh.setPosition(z, y, x);
 		w.applyViewport(mesh);
 		if (!roadsideFirst) {
 			extraMesh.rotate(90 * r,0,0,1);
-			extraMesh.translate(z, y, x);
+			extraMesh.setPosition(z, y, x);
 			w.applyViewport(extraMesh);
 		}
 	}
@@ -343,7 +343,7 @@ public final class TrackTile {
 				segment.setEndpoints(r1x + z,r1y + y,r2x + z,r2y + y);
 			else
 				segment.setEndpoints(tileSpan - r1y + z,r1x + y,tileSpan - r2y + z,r2x + y);
-			Defaults.zeroPoint.setLimit(edgeLimits[k]);
+			Defaults.zeroPoint.setZ(edgeLimits[k]);
 			// Defaults.vectorSlot holds the segment under test and, on a hit, is left pointing at
 			// it.
 			Defaults.vectorSlot = segment;
@@ -394,7 +394,7 @@ public final class TrackTile {
 
 	public final Plane getSurfaceAt(float x, float z) {
 		if (collider == null)
-			return Display2.planeFactory.createPlane(0,0,-1,0);
+			return PlaneFactory.instance.createPlane(0,0,-1,0);
 		return collider.surfaceAt(x, z);
 	}
 }

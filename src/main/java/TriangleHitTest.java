@@ -75,6 +75,6 @@ public final class TriangleHitTest
 	public final Plane getPlane()
 	{
 		// Returns a new Plane on each call, so callers cannot change m_plane.
-		return Display2.planeFactory.createPlane(m_plane.getNormalX(), m_plane.getNormalY(), m_plane.getNormalZ(), m_plane.getD());
+		return PlaneFactory.instance.createPlane(m_plane.getNormalX(), m_plane.getNormalY(), m_plane.getNormalZ(), m_plane.getD());
 	}
 }

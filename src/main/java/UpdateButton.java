@@ -6,7 +6,7 @@ public final class UpdateButton extends SelectableItem
 
     public UpdateButton(Widget2 parent, int px, int py, int pwidth)
     {
-        super(parent, 0, 0, 0, Screen.highlightFont);
+        super(parent, 0, 0, 0, Display2.mainFont);
         // The label is encoded once; width and wrapping both work on these bytes.
         this.nameBytes = font.encode("Update list");
     }
@@ -16,9 +16,9 @@ public final class UpdateButton extends SelectableItem
         if (!this.focused) {
             return;
         }
-        Screen.drawBox(g, px + getX() - 5 + 1, py + getY() + 2 + 1, getWidth2() - 3, getHeight() - 2, 11184810, 8947848, true);
-        Screen.textFont.drawString(g, "Select this option to update", 370, 110);
-        Screen.textFont.drawString(g, "list of actual tournaments.", 370, 133);
+        Display2.drawButton(g, px + getX() - 5 + 1, py + getY() + 2 + 1, getWidth2() - 3, getHeight() - 2, 11184810, 8947848, true);
+        Display2.font.drawString(g, "Select this option to update", 370, 110);
+        Display2.font.drawString(g, "list of actual tournaments.", 370, 133);
     }
 
     public final void layout()
@@ -58,10 +58,10 @@ public final class UpdateButton extends SelectableItem
         int wordwidth = 0;
         // Runs one step past the end so the last word is drawn without a trailing space.
         for (int i = 0; i <= this.nameBytes.length; i += 1)
-            if ((i != this.nameBytes.length) && (this.nameBytes[i] != Screen.highlightFont.charIndex(' ')))
+            if ((i != this.nameBytes.length) && (this.nameBytes[i] != Display2.mainFont.encodeChar(' ')))
             {
-                lastx += font.glyphWidth(this.nameBytes[i]);
-                wordwidth += font.glyphWidth(this.nameBytes[i]);
+                lastx += font.codeAdvance(this.nameBytes[i]);
+                wordwidth += font.codeAdvance(this.nameBytes[i]);
             }
             else
             {
@@ -74,8 +74,8 @@ public final class UpdateButton extends SelectableItem
                     lastx = wordwidth;
                 }
                 if (i < this.nameBytes.length)
-                    lastx += font.glyphWidth(this.nameBytes[i]);
-                font.drawBytes(g, this.nameBytes, wordstart, i - wordstart, wordstartx + px + getX(), getY() + linenum * (font.lineHeight(false) + 1 + this.lineSpacing) + 4, 0);
+                    lastx += font.codeAdvance(this.nameBytes[i]);
+                font.drawRange(g, this.nameBytes, wordstart, i - wordstart, wordstartx + px + getX(), getY() + linenum * (font.advanceFor(false) + 1 + this.lineGap) + 4, 0);
                 wordstart = i + 1;
                 wordstartx = lastx;
                 wordwidth = 0;

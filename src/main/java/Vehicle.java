@@ -77,17 +77,17 @@ public abstract class Vehicle {
       return this.downforce;
    }
 
-   public float getFrontAxleOffset() {
+   public float computeAccel() {
       // Scaled by (factor + 1) / 5; with the loaded accelFactor 2 this is 0.6 of the raw value.
       return (this.accelFactor + 1.0F) / 5.0F * this.frontAxleOffset;
    }
 
-   public float getRearAxleOffset() {
+   public float computeTopSpeed() {
       // gearLevel is set to 10 by load, giving 11/5 = 2.2 times the raw value.
       return (float)(this.gearLevel + 1) / 5.0F * this.rearAxleOffset;
    }
 
-   public final float getSteerAngle(float speed) {
+   public final float computeDrag(float speed) {
       // Speed is doubled with a floor of 2.5, so steer never drops below 2.5 * maxSteer.
       if((speed *= 2.0F) < 2.5F) {
          speed = 2.5F;
@@ -96,7 +96,7 @@ public abstract class Vehicle {
       return this.maxSteer * speed;
    }
 
-   public float getDragCoefficient() {
+   public float computeSpeed() {
       float speed;
       if(GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled && this.speedFactor > 3.0F) {
          // In chapter 2 without turbo, any factor above 3 counts at one tenth; e.g. 4 gives 40 - 9
@@ -111,7 +111,7 @@ public abstract class Vehicle {
       return (speed / 10.0F + 1.0F) / 5.0F * this.dragCoefficient * (1.5F + (float)this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
-   public float getRollResistance() {
+   public float computeGrip() {
       return (this.speedFactor + 1.0F) / 5.0F * this.rollResistance * (1.5F + (float)this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
@@ -119,7 +119,7 @@ public abstract class Vehicle {
       return this.brakeBias;
    }
 
-   public final float getSteerLimit(float speed) {
+   public final float computeSteer(float speed) {
       // Quarter speed with a floor of 1.3.
       if((speed *= 0.25F) < 1.3F) {
          speed = 1.3F;
@@ -144,16 +144,16 @@ public abstract class Vehicle {
       return this.maxDistance;
    }
 
-   public float getTopSpeed() {
+   public float computeBoost() {
       // In chapter 2 without turbo and stamp 0, top speed is base + 10; otherwise twice the base.
       return GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled && GameView.stamp == 0?this.topSpeedBase + 10.0F:this.topSpeedBase * 2.0F;
    }
 
-   public float getTopSpeedBoost() {
+   public float computeGearBoost() {
       return GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled && GameView.stamp == 0?this.topSpeedBoost + 10.0F:this.topSpeedBoost;
    }
 
-   public float getGearRatio() {
+   public float computeTorque() {
       return GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled?this.gearRatio * (1.0F + (float)this.boostLevel / 10.0F) * 1.2F:this.gearRatio * (1.0F + (float)this.boostLevel / 10.0F);
    }
 
@@ -221,7 +221,7 @@ public abstract class Vehicle {
       this.checkpoint = number - 1;
    }
 
-   public final int getCheckpoint() {
+   public final int getStage() {
       return this.checkpoint;
    }
 }

@@ -8,18 +8,18 @@ public class Widget3 extends SelectableItem
   }
 
   /**
-   * This is measured with this.font, while paintIcon switches to mainFont when active, so the two
+   * This is measured with this.font, while paintText switches to mainFont when active, so the two
    * widths can differ.
    */
   public int textWidth()
   {
-    return this.font.bytesWidth(GameUi.getText(this.textId));
+    return this.font.bytesWidth(Display2.getText(this.textId));
   }
 
-  public void paintIcon(Graphics graphics, int x, int y, int maxLines, boolean small)
+  public void paintText(Graphics graphics, int x, int y, int maxLines, boolean small)
   {
     TextRenderer renderer = this.font;
-    byte[] text = GameUi.getText(this.textId);
+    byte[] text = Display2.getText(this.textId);
 
     int textOffset = 0;
     int currentLineWidth = 0;
@@ -28,7 +28,7 @@ public class Widget3 extends SelectableItem
     int wordWidth = 0;
 
     if (isActive()) {
-      renderer = GameUi.mainFont;
+      renderer = Display2.mainFont;
       // When active, the text switches to mainFont, is recentred in the parent by that font's
       // width, and is raised one pixel.
       setPosX((this.parent.getWidth2() - renderer.bytesWidth(text)) / 2);
@@ -41,7 +41,7 @@ public class Widget3 extends SelectableItem
 
     // The loop runs one past the end so the final word is flushed like a word followed by a space.
     for (int i = 0; i <= text.length; i++) {
-      if ((i == text.length) || (text[i] == GameUi.mainFont.encodeChar(' '))) {
+      if ((i == text.length) || (text[i] == Display2.mainFont.encodeChar(' '))) {
         // Word boundary: wrap to the next line if the line got too wide
         boolean fits = (maxLines < 0) || (currentLineWidth <= maxLines) || ((i >= text.length) && (lastBreakWidth <= 0));
         if (!fits) {

@@ -1,0 +1,5 @@
+/**
+ * Passed to TrackTile.readTileData, which reads nothing from it.
+ */
+public final class LoadContext {
+}

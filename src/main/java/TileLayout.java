@@ -1,0 +1,5 @@
+/**
+ * Tile layout type; Tile only keeps a reference to it.
+ */
+public final class TileLayout {
+}
