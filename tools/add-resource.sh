@@ -7,6 +7,8 @@ set -e
 dir="$(cd "$(dirname "$0")/.." && pwd)/src/main/resources"
 block=1000000
 index="$dir/data"
+exec 9> /tmp/add-resource.lock
+flock 9
 [ -f "$index" ] || printf '0\n%d\n' "$block" > "$index"
 while [ $# -ge 2 ]; do
   name=${1#/}
