@@ -18,8 +18,9 @@ public final class ColorMatchScreen extends InfoDialog
 	 * Each option is a distinct value in 0..3 that differs from playerIndex. With more than 3
 	 * rows this loops forever.
 	 */
-	public final void readOptions()
+	public final void readOptions() throws java.io.IOException
 	{
+		super.readOptions();
 		// Results just in random order
 		options = new int[optionCount];
 		for (int i = 0; i < optionCount; ++i)

@@ -47,6 +47,8 @@ public final class Display2 {
 
    public static void init(MainGameCanvas mainGameCanvas) {
       canvas = mainGameCanvas;
+      // The saved settings and progress, before the fonts take their rotation and the menus read them.
+      GameState.loadState();
 
       try {
          CharCodeTable table = new CharCodeTable("/fonts/chars.bin");

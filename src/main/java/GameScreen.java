@@ -158,6 +158,20 @@ public final class GameScreen extends KeyMap {
                 return;
             }
 
+            if(mapButton.isSelected()) {
+                onKeyRelease(0);
+                mapButton.deselect();
+                owner.showLevelMap();
+                return;
+            }
+
+            if(btButton.isSelected()) {
+                onKeyRelease(0);
+                btButton.deselect();
+                setScreen(sp00Menu);
+                return;
+            }
+
             if(trophiesButton != null && trophiesButton.isSelected()) {
                 onKeyRelease(0);
                 trophiesButton.deselect();
@@ -1377,6 +1391,11 @@ public final class GameScreen extends KeyMap {
         mainMenu.addItem(trophiesButton, (byte) 1);
         backItem = new IconWidget(null, 0, 0, 2, Display2.font, "/images/settings.png", false);
         mainMenu.addItem(backItem, (byte) 1);
+        mapButton = new Widget3(null, 0, 0, 70, Display2.font);
+        mainMenu.addItem(mapButton, (byte) 1);
+        // the two-phone race menu (sp00Menu) carries title 106
+        btButton = new Widget3(null, 0, 0, 106, Display2.font);
+        mainMenu.addItem(btButton, (byte) 1);
         quitItem = new IconWidget(null, 0, 0, 3, Display2.font, "/images/exit.png", true);
         mainMenu.addItem(quitItem, (byte) 1);
         buildTrophyScreen();
@@ -1554,6 +1573,7 @@ public final class GameScreen extends KeyMap {
         cardItem = new Widget3(null, 0, 0, 51, Display2.font);
         secondMenu.addItem(cardItem, (byte) 0);
         stageItem = new Widget3(null, 0, 0, 24, Display2.font);
+        secondMenu.addItem(stageItem, (byte) 0);
         profileButton = new Widget3(null, 0, 0, 70, Display2.font);
         secondMenu.addItem(profileButton, (byte) 1);
         helpButton = new Widget3(null, 0, 0, 76, Display2.font);
@@ -1747,7 +1767,7 @@ public final class GameScreen extends KeyMap {
     }
 
     protected final void buildControlsMenu() {
-        shopScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
+        shopScreen = new ScorePanel(null, 0, 0, width, height, 10, true);
         shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         shopScreen.addItem(new SpacerItem(10), (byte) 0);
         MenuContainer menu = shopScreen;
@@ -1757,7 +1777,6 @@ public final class GameScreen extends KeyMap {
         extraSelector.addItem(238);
         shopScreen.addItem(extraSelector, (byte) 0);
         rewardItem = new Widget3(null, 0, 0, 77, Display2.font);
-        shopScreen.addItem(rewardItem, (byte) 1);
         scoreSelector = new OptionSelector(shopScreen, 5, 25);
         scoreSelector.addOption(212);
         scoreSelector.addOption(26);
@@ -1769,6 +1788,13 @@ public final class GameScreen extends KeyMap {
         slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
         slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
         slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
+        shopScreen.addItem(scoreSelector, (byte) 0);
+        shopScreen.addItem(slot0, (byte) 0);
+        shopScreen.addItem(slot1, (byte) 0);
+        shopScreen.addItem(slot2, (byte) 0);
+        shopScreen.addItem(slot3, (byte) 0);
+        shopScreen.addItem(slot4, (byte) 0);
+        shopScreen.addItem(rewardItem, (byte) 1);
         updateSlotColors();
         syncShopSettings();
     }
@@ -1786,6 +1812,7 @@ public final class GameScreen extends KeyMap {
         volumeSelector.addOption(197);
         volumeSelector.addOption(47);
         volumeSelector.addOption(46);
+        helpScreen.addItem(volumeSelector, (byte) 0);
         musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239);
         helpScreen.addItem(musicOption, (byte) 0);
         infoItem = new Widget3(null, 0, 0, 77, Display2.font);
@@ -1820,6 +1847,8 @@ public final class GameScreen extends KeyMap {
     private float panelX = 0.0F;
 
     private SelectableItem playButton = null;
+    private SelectableItem btButton = null;
+    private SelectableItem mapButton = null;
 
     private SelectableItem helpButton = null;
 

@@ -240,6 +240,7 @@ public class KeyMap extends Widget {
         secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
         secondMenu.addItem(new SpacerItem(30), (byte) 0);
         gameItem = new Widget3(null, 0, 0, 4, Display2.font);
+        secondMenu.addItem(gameItem, (byte) 0);
         gameScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
         gameScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.font), (byte) 0);
         gameScreen.addItem(new SpacerItem(3), (byte) 0);
@@ -293,6 +294,7 @@ public class KeyMap extends Widget {
         speedSelector = new OptionSelector(resultScreen, 3, 40);
         speedSelector.addOption(41);
         speedSelector.addOption(42);
+        resultScreen.addItem(speedSelector, (byte) 0);
         resultScreen.addItem(musicToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
         resultScreen.addItem(shadowToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
         resultScreen.addItem(vibrateToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
@@ -302,6 +304,7 @@ public class KeyMap extends Widget {
         secondMenu.addItem(cardItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
         buildHelpScreen();
         stageItem = new Widget3(null, 0, 0, 24, Display2.font);
+        secondMenu.addItem(stageItem, (byte) 0);
         buildShopScreen();
         secondMenu.addItem(helpButton = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
     }
@@ -494,7 +497,7 @@ public class KeyMap extends Widget {
     }
 
     protected void buildShopScreen() {
-        shopScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
+        shopScreen = new MenuContainer(null, 0, 0, width, height, 10, true);
         shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         shopScreen.addItem(new SpacerItem(3), (byte) 0);
         owner.getWidth();
@@ -502,7 +505,6 @@ public class KeyMap extends Widget {
         extraSelector.addItem(237);
         extraSelector.addItem(238);
         shopScreen.addItem(extraSelector, (byte) 0);
-        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         scoreSelector = new OptionSelector(shopScreen, 5, 25);
         scoreSelector.addOption(212);
         scoreSelector.addOption(26);
@@ -514,6 +516,13 @@ public class KeyMap extends Widget {
         slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
         slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
         slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
+        shopScreen.addItem(scoreSelector, (byte) 0);
+        shopScreen.addItem(slot0, (byte) 0);
+        shopScreen.addItem(slot1, (byte) 0);
+        shopScreen.addItem(slot2, (byte) 0);
+        shopScreen.addItem(slot3, (byte) 0);
+        shopScreen.addItem(slot4, (byte) 0);
+        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         // Slots and scoreSelector must exist before these two calls.
         updateSlotColors();
         syncShopSettings();
@@ -528,6 +537,7 @@ public class KeyMap extends Widget {
         volumeSelector.addOption(197);
         volumeSelector.addOption(47);
         volumeSelector.addOption(46);
+        helpScreen.addItem(volumeSelector, (byte) 0);
         helpScreen.addItem(musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
         helpScreen.addItem(infoItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         applySettings();

@@ -77,6 +77,48 @@ public final class LevelMapScreen extends Widget {
    private int pointerStartX;
    private int pointerStartY;
    private boolean pointerReleased;
+   private static int startedLevel = -1;
+
+   /**
+    * Table entries with a negative row count are levels; the others are map slots, whose values
+    * from index 7 on are the level entries of their rows. bestScore is the highest unlocked level
+    * entry; a level started from the map that scored unlocks the next one.
+    */
+   public LevelMapScreen(MainGameCanvas canvas) {
+      this.owner = canvas;
+      int count = LevelTable.entries.length;
+      this.levelFlags = new byte[count];
+      this.levelNames = new String[count];
+      this.levelStars = new int[count];
+      this.unlockedLevels = new int[count];
+      this.pendingLevels = new int[count];
+      this.slotPaths = new int[count][];
+      this.loadProgress();
+      if (startedLevel >= this.bestScore && startedLevel + 1 < count && GameView.lives > 0) {
+         this.bestScore = startedLevel + 1;
+         this.unlockedLevels[this.unlockedLevelCount++] = this.bestScore;
+         try {
+            RecordStore.deleteRecordStore(this.recordStoreName);
+         } catch (RecordStoreException e) {
+         }
+         this.loadProgress();
+      }
+      startedLevel = -1;
+      for(int i = 0; i < count; ++i) {
+         int[] entry = (int[]) LevelTable.entries[i];
+         this.levelNames[i] = "m" + i + ".lvl";
+         this.levelFlags[i] = (byte)(entry[2] < 0 && i <= this.bestScore ? 1 : 0);
+         this.slotPaths[i] = new int[entry[2] > 0 ? entry[2] : 0];
+         System.arraycopy(entry, 7, this.slotPaths[i], 0, this.slotPaths[i].length);
+      }
+      this.maxSlots = 5;
+      this.scrollSpeed = 0.3F;
+      this.pulseDirection = 1;
+      this.panelWidth = 200;
+      this.panelHeight = 160;
+      this.slotStateFlags = 3;
+      this.resetSelection();
+   }
 
    /**
     * Level 7 counts as unlocked whenever GameState.premiumUnlocked is set, whatever its flag byte
@@ -673,11 +715,12 @@ public final class LevelMapScreen extends Widget {
 
    /**
     * Copies the selected slot fields into the GameView statics read at game start. Clearing
-    * currentLevel and loadedFlag makes the level load again.
+    * loadedFlag makes the level load again.
     */
    private void applyLevelState() {
       GameView.playerIndex = this.levelIndex;
-      GameView.currentLevel = null;
+      GameView.currentLevel = this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]];
+      startedLevel = this.slotPaths[this.selectedSlot][this.cursorIndex];
       GameView.unlocked = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0];
       GameView.headerSize = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[4];
       GameView.levelFile = new StringBuffer().append(this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]]).append(".001").toString();

@@ -931,6 +931,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       this.activeScreen.onResume();
    }
 
+   public final void showLevelMap() {
+      this.activeScreen = new LevelMapScreen(this);
+   }
+
    public final void switchToIntroScreen() {
       this.stateMode = 2;
       this.activeScreen = null;

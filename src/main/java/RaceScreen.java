@@ -306,7 +306,7 @@ public final class RaceScreen extends Widget {
         try {
             if (!this.updatePending || this.settings.getNextState() >= 0) {
                 for (int i = 0; i < this.settings.getCount(); ++i) {
-                    this.cars[i].applyFriction(0);
+                    this.cars[i].addScore(0);
                 }
             }
             final Renderer3D r = this.owner.getRenderer();
@@ -592,11 +592,11 @@ public final class RaceScreen extends Widget {
                     }
                 }
             }
-            // dt is passed to applyFriction as whole milliseconds. For example, 0.033 s gives 33,
+            // dt is added to the race clock as whole milliseconds. For example, 0.033 s gives 33,
             // and 0 during the countdown.
             final int startRow = (int)(dt * 1000.0f);
             for (int j = 0; j < this.settings.getCount(); ++j) {
-                this.cars[j].applyFriction(startRow);
+                this.cars[j].addScore(startRow);
                 // The car's y position is converted to a tile row rounded to nearest (y / tileSpan
                 // + 0.5). A car finishes on the row five before boardSize, or as soon as the fade
                 // speed is not positive.

@@ -17,6 +17,8 @@ public final class ScoreClient implements Runnable
     private static String uploadUrl;
     private static byte[] uploadPayload;
     private static Thread worker = null;
+    private static byte[] reply;
+    private boolean waiting;
     public static String statusMessage = "Sorry, you have uploaded no score yet.";
 
     public ScoreClient() {
@@ -25,6 +27,7 @@ public final class ScoreClient implements Runnable
     private ScoreClient(final String uploadUrl, final boolean b, final byte[] uploadPayload) {
         ScoreClient.uploadUrl = uploadUrl;
         ScoreClient.uploadPayload = uploadPayload;
+        this.waiting = b;
         (ScoreClient.worker = new Thread((Runnable)this)).setPriority(5);
         ScoreClient.worker.start();
     }
@@ -108,6 +111,10 @@ public final class ScoreClient implements Runnable
             }
             openInputStream.close();
             httpConnection.close();
+            if (this.waiting) {
+                ScoreClient.reply = array;
+                return;
+            }
             applyResponse(array);
         }
         catch (Exception ex) {
@@ -118,7 +125,15 @@ public final class ScoreClient implements Runnable
     }
 
     public static byte[] postRequest(final String s, final boolean b, final byte[] array) {
+        ScoreClient.reply = new byte[0];
         new ScoreClient(s, b, array);
+        if (b) {
+            try {
+                ScoreClient.worker.join();
+            }
+            catch (InterruptedException ex) {}
+            return ScoreClient.reply;
+        }
         return null;
     }
 

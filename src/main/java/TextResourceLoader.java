@@ -9,7 +9,7 @@ public final class TextResourceLoader extends TextBlock
     public TextResourceLoader(int lineWidth, int line)
     {
         // The base class is given the same resource path that is read right after.
-        super("/ui/bob.txt", lineWidth, null);
+        super("/ui/bob.txt", lineWidth, Display2.font);
         targetLine = -1;
         targetLine = line;
         loadFromResource("/ui/bob.txt");

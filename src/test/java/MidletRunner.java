@@ -1,0 +1,41 @@
+import org.microemu.app.Headless;
+
+/** Starts DR in MicroEmulator's headless mode inside the test's JVM (one start per JVM). */
+final class MidletRunner {
+
+   private MidletRunner() {
+   }
+
+   static synchronized void start() throws InterruptedException {
+      if (DR.self != null) {
+         return;
+      }
+      Thread host = new Thread() {
+         public void run() {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "640", "360", "DR"});
+         }
+      };
+      host.setDaemon(true);
+      host.start();
+      waitFor(new Condition() {
+         public boolean holds() {
+            return DR.m_pCanvas != null && DR.m_pCanvas.isShown();
+         }
+      }, 20000);
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         Thread.sleep(50);
+      }
+      return true;
+   }
+}

@@ -1,0 +1,276 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stands in for the game's HTTP servers: www.gamehost.example (m.php, o.php5), scores.example (m.php)
+ * and game.example (c.php). The hosts file sends those names to 127.0.0.1; the requests are told apart
+ * by path and the "a" parameter, bodies and compressed replies go through the game's Compression.
+ * It keeps what it is sent in memory while it runs, never grants a purchase and sends no ad.
+ * The tour requests (m.php?a=at, it, dt, t, i, u, j, c, n, l) get an empty reply for now.
+ *
+ * Start: java -cp CLASSPATH:target/classes GameServer [port]   (port 80 by default)
+ */
+public final class GameServer implements HttpHandler {
+   private static final long DAY = 24L * 60 * 60 * 1000;
+
+   // device id -> best score, player name; every upload as {device, name, score, time}
+   private final Hashtable best = new Hashtable();
+   private final Hashtable names = new Hashtable();
+   private final Vector uploads = new Vector();
+   // the install's random seed -> device id, for the requests that send the seed instead
+   private final Hashtable seeds = new Hashtable();
+   // device id -> backed-up progress record
+   private final Hashtable progress = new Hashtable();
+   private int nextDevice = 1;
+
+   // profile tree: group id -> {name, child ids}; profile id -> name and settings bytes as sent
+   private static final Object[][] GROUPS = {
+      {new Integer(1), "Touch phones", new int[] {11, 12}},
+      {new Integer(2), "Keypad phones", new int[] {21}},
+   };
+   private static final Object[][] PROFILES = {
+      // lives, multiplier, laps, 2-quality, control, vibration, sfx, fullscreen, hasPurchased,
+      // difficulty, reward, volume, track, ads, hint, sound backend, orientation, swipe
+      {new Integer(11), "640x360 touch", new byte[] {1, 1, 2, 0, 2, 1, 1, 1, 0, 2, 1, 2, 3, 0, 0, 0, 0, 1}},
+      {new Integer(12), "640x360 touch, silent", new byte[] {1, 1, 2, 1, 2, 0, 0, 1, 0, 2, 1, 0, 3, 0, 0, 1, 0, 1}},
+      {new Integer(21), "640x360 keys", new byte[] {1, 1, 2, 0, 1, 1, 1, 1, 0, 2, 1, 2, 3, 0, 0, 2, 0, 0}},
+   };
+
+   public static void main(String[] args) throws IOException {
+      start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+   }
+
+   /** Listens on 127.0.0.1 (port 0 picks a free one). */
+   public static HttpServer start(int port) throws IOException {
+      HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+      server.createContext("/", new GameServer());
+      server.start();
+      return server;
+   }
+
+   public void handle(HttpExchange exchange) throws IOException {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      InputStream in = exchange.getRequestBody();
+      byte[] chunk = new byte[512];
+      for(int n; (n = in.read(chunk)) > 0; ) {
+         body.write(chunk, 0, n);
+      }
+      String query = exchange.getRequestURI().getRawQuery();
+      String a = param(query, "a");
+      String form = exchange.getRequestURI().getPath() + (a == null ? "" : "?a=" + a);
+      byte[] reply;
+      try {
+         reply = answer(form, query, body.toByteArray());
+      } catch (IOException e) {
+         reply = new byte[0];
+      }
+      System.out.println(form + (query == null ? "" : " [" + query + "]") + ": " + body.size() + " bytes in, " + reply.length + " out");
+      exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+      OutputStream out = exchange.getResponseBody();
+      out.write(reply);
+      out.close();
+   }
+
+   private byte[] answer(String form, String query, byte[] body) throws IOException {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(body.length == 0 ? body : Compression.decompress(body)));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      String device;
+      if(form.equals("/m.php")) {
+         // score upload: 111, random, device, player, best, this race's score, best jump, best level
+         in.readByte();
+         in.readInt();
+         device = known(in.readUTF());
+         String player = in.readUTF();
+         int top = in.readInt();
+         int score = in.readInt();
+         long now = System.currentTimeMillis();
+         boolean bestOfDay = true;
+         for(int i = 0; i < uploads.size(); i++) {
+            Object[] u = (Object[]) uploads.elementAt(i);
+            bestOfDay &= now - ((Long) u[3]).longValue() > DAY || ((Integer) u[2]).intValue() <= score;
+         }
+         uploads.addElement(new Object[] {device, player, new Integer(score), new Long(now)});
+         names.put(device, player);
+         Integer old = (Integer) best.get(device);
+         best.put(device, new Integer(Math.max(Math.max(top, score), old == null ? 0 : old.intValue())));
+         generic(out, device, bestOfDay && score > 0);
+         return Compression.compress(bytes.toByteArray());
+      }
+      if(form.equals("/m.php?a=a") || form.equals("/m.php?a=ca")) {
+         // unlock code / SMS reference: 111, text, the install's seed; no code is ever accepted
+         in.readByte();
+         in.readUTF();
+         Integer seed = new Integer(in.readInt());
+         device = (String) seeds.get(seed);
+         if(device == null) {
+            seeds.put(seed, device = known(""));
+         }
+         generic(out, device, false);
+         return Compression.compress(bytes.toByteArray());
+      }
+      if(form.equals("/o.php5")) {
+         // SMS purchase report: refused, no code to send
+         writeByteString(out, "OK");
+         writeIntString(out, "Purchase by SMS is not available.");
+         writeByteString(out, "");
+         writeByteString(out, "");
+         writeByteString(out, "");
+         return bytes.toByteArray();
+      }
+      if(form.equals("/m.php?a=b")) {
+         // profile list: the groups, or the profiles of group p
+         String p = param(query, "p");
+         Object[][] list = GROUPS;
+         if(p != null) {
+            list = new Object[0][];
+            for(int i = 0; i < GROUPS.length; i++) {
+               if(GROUPS[i][0].toString().equals(p)) {
+                  int[] ids = (int[]) GROUPS[i][2];
+                  list = new Object[ids.length][];
+                  for(int j = 0; j < ids.length; j++) {
+                     list[j] = profile(ids[j]);
+                  }
+               }
+            }
+         }
+         writeByteString(out, list.length > 0 ? "OK" : "NO");
+         out.writeByte(list.length);
+         for(int i = 0; i < list.length; i++) {
+            out.writeByte(((Integer) list[i][0]).intValue());
+            writeByteString(out, (String) list[i][1]);
+         }
+         return bytes.toByteArray();
+      }
+      if(form.equals("/m.php?a=s")) {
+         // one profile's settings
+         Object[] profile = profile(Integer.parseInt(param(query, "s")));
+         writeByteString(out, profile != null ? "OK" : "NO");
+         if(profile != null) {
+            out.write((byte[]) profile[2]);
+         }
+         return bytes.toByteArray();
+      }
+      if(form.equals("/c.php?a=u")) {
+         // progress backup: 111, device, record length, record
+         in.readByte();
+         String sent = in.readUTF();
+         byte[] record = new byte[in.readInt()];
+         in.readFully(record);
+         writeByteString(out, "OK");
+         device = known(sent);
+         if(sent.length() == 0) {
+            writeByteString(out, device);
+         }
+         progress.put(device, record);
+         out.writeByte(0);
+         return bytes.toByteArray();
+      }
+      if(form.equals("/c.php?a=d")) {
+         // progress restore: 111, device; status 0 and the record when one is kept
+         in.readByte();
+         String sent = in.readUTF();
+         writeByteString(out, "OK");
+         device = known(sent);
+         if(sent.length() == 0) {
+            writeByteString(out, device);
+         }
+         byte[] record = (byte[]) progress.get(device);
+         out.writeByte(record == null ? 1 : 0);
+         if(record != null) {
+            out.writeInt(record.length);
+            out.write(record);
+         }
+         return bytes.toByteArray();
+      }
+      return new byte[0];
+   }
+
+   // the reply ScoreClient.applyResponse reads: 111, device, trophy flag, overall text, 24-hour text
+   private void generic(DataOutputStream out, String device, boolean bestOfDay) throws IOException {
+      out.writeInt(111);
+      writeByteString(out, device);
+      out.writeByte(bestOfDay ? 1 : 0);
+      Integer mine = (Integer) best.get(device);
+      if(mine == null) {
+         writeIntString(out, "Sorry, you have uploaded no score yet.");
+         writeIntString(out, "Sorry, you have uploaded no score yet.");
+         return;
+      }
+      int rank = 1;
+      for(Enumeration e = best.elements(); e.hasMoreElements(); ) {
+         rank += ((Integer) e.nextElement()).intValue() > mine.intValue() ? 1 : 0;
+      }
+      writeIntString(out, names.get(device) + ", your best score " + mine + " is number " + rank + " of " + best.size() + ".");
+      int dayRank = 1;
+      int dayCount = 0;
+      int dayBest = 0;
+      long now = System.currentTimeMillis();
+      for(int i = 0; i < uploads.size(); i++) {
+         Object[] u = (Object[]) uploads.elementAt(i);
+         if(now - ((Long) u[3]).longValue() <= DAY) {
+            dayCount++;
+            dayBest = device.equals(u[0]) ? Math.max(dayBest, ((Integer) u[2]).intValue()) : dayBest;
+         }
+      }
+      for(int i = 0; i < uploads.size(); i++) {
+         Object[] u = (Object[]) uploads.elementAt(i);
+         dayRank += now - ((Long) u[3]).longValue() <= DAY && ((Integer) u[2]).intValue() > dayBest ? 1 : 0;
+      }
+      writeIntString(out, "Last 24 hours: your best " + dayBest + " is number " + dayRank + " of " + dayCount + " scores.");
+   }
+
+   // a device id the game sent, or a new one when it has none yet
+   private String known(String device) {
+      return device.length() > 0 ? device : "DR-" + nextDevice++;
+   }
+
+   private static Object[] profile(int id) {
+      for(int i = 0; i < PROFILES.length; i++) {
+         if(((Integer) PROFILES[i][0]).intValue() == id) {
+            return PROFILES[i];
+         }
+      }
+      return null;
+   }
+
+   private static String param(String query, String name) {
+      if(query == null) {
+         return null;
+      }
+      String[] pairs = query.split("&");
+      for(int i = 0; i < pairs.length; i++) {
+         if(pairs[i].startsWith(name + "=")) {
+            return pairs[i].substring(name.length() + 1);
+         }
+      }
+      return null;
+   }
+
+   // GameState.readByteString / readIntString read these
+   private static void writeByteString(DataOutputStream out, String s) throws IOException {
+      byte[] b = s.getBytes();
+      out.writeByte(b.length);
+      out.write(b);
+   }
+
+   private static void writeIntString(DataOutputStream out, String s) throws IOException {
+      byte[] b = s.getBytes();
+      out.writeInt(b.length);
+      out.write(b);
+   }
+}
