@@ -20,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
  * and game.example (c.php). The hosts file sends those names to 127.0.0.1; the requests are told apart
  * by path and the "a" parameter, bodies and compressed replies go through the game's Compression.
  * It keeps what it is sent in memory while it runs, never grants a purchase and sends no ad.
- * The tour requests (m.php?a=at, it, dt, t, i, u, j, c, n, l) get an empty reply for now.
+ * The tours (m.php?a=at, it, i, dt, t, u) are made from what the game holds: each race is the single
+ * race's level (levels/sp00.map) with a car file; a premium (never paid) or ended tour is refused.
+ * The account requests (j register, n log in, c change password, l log out) get the generic reply.
  *
  * Start: java -cp CLASSPATH:target/classes GameServer [port]   (port 80 by default)
  */
@@ -197,7 +199,161 @@ public final class GameServer implements HttpHandler {
          }
          return bytes.toByteArray();
       }
+      if(form.startsWith("/m.php?a=")) {
+         return Compression.compress(tour(form.substring(9), query, in, out, bytes));
+      }
       return new byte[0];
+   }
+
+   // tours: id, name, seconds left, premium; the races of a tour: id, name, kind (0, 1 HudScreen, 2 ResultsScreen)
+   private static final Object[][] TOURS = {
+      {new Integer(1), "Snow", new Integer(86400), Boolean.FALSE},
+      {new Integer(2), "Gold", new Integer(86400), Boolean.TRUE},
+      {new Integer(3), "Autumn", new Integer(-3600), Boolean.FALSE},
+   };
+   private static final String[] RACES = {"Sprint", "Chase", "Drift"};
+   private final long started = System.currentTimeMillis() / 1000;
+   // "device item" -> best progress; account name -> password; device -> account name
+   private final Hashtable tourProgress = new Hashtable();
+   private final Hashtable passwords = new Hashtable();
+   private final Hashtable accounts = new Hashtable();
+
+   private byte[] tour(String a, String query, DataInputStream in, DataOutputStream out, ByteArrayOutputStream bytes) throws IOException {
+      if(a.equals("at")) {
+         writeByteString(out, "OK");
+         out.writeByte(TOURS.length);
+         for(int i = 0; i < TOURS.length; i++) {
+            out.writeInt(i + 1);
+            out.writeInt(secondsLeft(i));
+            out.writeInt(0);
+            out.writeByte(1);
+            out.writeByte(TOURS[i][3] == Boolean.TRUE ? 1 : 0);
+            writeByteString(out, (String) TOURS[i][1]);
+            out.writeInt(accounts.size());
+            out.writeInt(RACES.length);
+            out.writeInt(-1);
+            writeByteString(out, "Three races on the snow track.");
+         }
+         return bytes.toByteArray();
+      }
+      if(a.equals("it") || a.equals("i")) {
+         // status: 1 open, 4 (above 3) locked; then the tour's id, seconds left, show the timer
+         int t = a.equals("i") ? 0 : Integer.parseInt(param(query, "t")) - 1;
+         writeByteString(out, "OK");
+         out.writeInt(open(t) ? 1 : 4);
+         out.writeInt(t + 1);
+         out.writeInt(open(t) ? secondsLeft(t) : 0);
+         out.writeByte(1);
+         return bytes.toByteArray();
+      }
+      in.readByte();
+      if(a.equals("dt") || a.equals("t")) {
+         // 111, [tour id,] device, 50, language
+         int t = a.equals("t") ? 0 : in.readInt() - 1;
+         String device = known(in.readUTF());
+         writeByteString(out, open(t) ? "OK" : "NO");
+         writeByteString(out, device);
+         out.writeInt(t + 1);
+         out.writeInt(secondsLeft(t));
+         writeByteString(out, TOURS[t][1] + " tour");
+         out.writeByte(1);
+         out.writeByte(RACES.length);
+         for(int i = 0; i < RACES.length; i++) {
+            out.writeInt(100 * (t + 1) + i);
+            out.writeByte(1);
+            out.writeByte(2);
+            out.writeByte(i);
+            byte[] track = resource("/levels/sp00.map");
+            out.writeInt(track.length);
+            out.write(track);
+            writeByteString(out, RACES[i]);
+            byte[] car = resource("/cars/" + LevelTable.names[2]);
+            out.writeInt(car.length);
+            out.write(car);
+         }
+         user(out, device);
+         return bytes.toByteArray();
+      }
+      String device = known(in.readUTF());
+      if(a.equals("u")) {
+         // 111, device, player, tour id, count, count x (item id, progress), language
+         String player = in.readUTF();
+         int t = in.readInt() - 1;
+         int n = in.readUnsignedByte();
+         int[] ids = new int[n];
+         int[] got = new int[n];
+         int total = 0;
+         for(int i = 0; i < n; i++) {
+            ids[i] = in.readInt();
+            Integer old = (Integer) tourProgress.get(device + " " + ids[i]);
+            got[i] = Math.max(in.readInt(), old == null ? 0 : old.intValue());
+            Integer best = (Integer) this.best.get(device);
+            got[i] = Math.max(got[i], best == null ? 0 : best.intValue());
+            tourProgress.put(device + " " + ids[i], new Integer(got[i]));
+            total += got[i] / 10;
+         }
+         writeByteString(out, "OK");
+         out.writeByte(open(t) ? 123 : 0);
+         out.writeInt(secondsLeft(t));
+         out.writeByte(1);
+         writeByteString(out, TOURS[t][1] + " tour");
+         user(out, device);
+         out.writeInt(2);
+         writeByteString(out, player);
+         writeByteString(out, "PLAYERS");
+         for(int i = 0; i < n; i++) {
+            out.writeInt(got[i]);
+            out.writeInt(got[i] > 0 ? 1 : 0);
+            out.writeInt(got[i] / 10);
+            out.writeInt(1);
+            out.writeInt(1);
+            out.writeInt(got[i]);
+         }
+         out.writeInt(total);
+         out.writeInt(0);
+         out.writeInt(2);
+         out.writeInt(1);
+         return bytes.toByteArray();
+      }
+      if(a.equals("l")) {
+         accounts.remove(device);
+      } else {
+         // j, n, c: device, name, password
+         String name = in.readUTF();
+         String password = in.readUTF();
+         if(a.equals("j") && !passwords.containsKey(name) || a.equals("c") && name.equals(accounts.get(device))) {
+            passwords.put(name, password);
+         }
+         if(password.equals(passwords.get(name))) {
+            accounts.put(device, name);
+         }
+      }
+      generic(out, device, false);
+      return bytes.toByteArray();
+   }
+
+   private boolean open(int t) {
+      return t >= 0 && t < TOURS.length && TOURS[t][3] != Boolean.TRUE && secondsLeft(t) > 0;
+   }
+
+   private int secondsLeft(int t) {
+      return t >= 0 && t < TOURS.length ? ((Integer) TOURS[t][2]).intValue() - (int) (System.currentTimeMillis() / 1000 - started) : 0;
+   }
+
+   // user id and name of the account the device is logged in to (-1 and "" for none)
+   private void user(DataOutputStream out, String device) throws IOException {
+      String name = (String) accounts.get(device);
+      out.writeInt(name == null ? -1 : 1 + Math.abs(name.hashCode() % 100000));
+      writeByteString(out, name == null ? "" : name);
+   }
+
+   private static byte[] resource(String name) throws IOException {
+      InputStream in = ResourceArchive.open(name);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for(int c; in != null && (c = in.read()) >= 0; ) {
+         bytes.write(c);
+      }
+      return bytes.toByteArray();
    }
 
    // the reply ScoreClient.applyResponse reads: 111, device, trophy flag, overall text, 24-hour text

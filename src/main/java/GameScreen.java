@@ -172,6 +172,13 @@ public final class GameScreen extends KeyMap {
                 return;
             }
 
+            // the tours; showLoadDialog deselects winItem
+            if(winItem.isSelected()) {
+                onKeyRelease(0);
+                showLoadDialog();
+                return;
+            }
+
             if(trophiesButton != null && trophiesButton.isSelected()) {
                 onKeyRelease(0);
                 trophiesButton.deselect();
@@ -250,7 +257,7 @@ public final class GameScreen extends KeyMap {
         int selected = 0;
         for(int i = 0; i < tourManager.getTourCount(); i++) {
             boolean current = tourManager.getTourId() == tourManager.getTour(i).getId();
-            Display2.setOption(i, tourManager.getLabel(i));
+            Display2.setOption(i, tourManager.getTourLabel(i));
             // Each entry gets text id Display2.baseX + i, matching the option text registered just
             // before by setOption(i, ...).
             tourList.addItem(new EventListItem(tourList, 0, 0, Display2.baseX + i, Display2.font, tourManager.getTour(i), tourManager), (byte) 0);
@@ -1396,6 +1403,8 @@ public final class GameScreen extends KeyMap {
         // the two-phone race menu (sp00Menu) carries title 106
         btButton = new Widget3(null, 0, 0, 106, Display2.font);
         mainMenu.addItem(btButton, (byte) 1);
+        winItem = new Widget3(null, 0, 0, 167, Display2.font);
+        mainMenu.addItem(winItem, (byte) 1);
         quitItem = new IconWidget(null, 0, 0, 3, Display2.font, "/images/exit.png", true);
         mainMenu.addItem(quitItem, (byte) 1);
         buildTrophyScreen();
@@ -1777,6 +1786,7 @@ public final class GameScreen extends KeyMap {
         extraSelector.addItem(238);
         shopScreen.addItem(extraSelector, (byte) 0);
         rewardItem = new Widget3(null, 0, 0, 77, Display2.font);
+        shopScreen.addItem(rewardItem, (byte) 1);
         scoreSelector = new OptionSelector(shopScreen, 5, 25);
         scoreSelector.addOption(212);
         scoreSelector.addOption(26);
@@ -1794,7 +1804,6 @@ public final class GameScreen extends KeyMap {
         shopScreen.addItem(slot2, (byte) 0);
         shopScreen.addItem(slot3, (byte) 0);
         shopScreen.addItem(slot4, (byte) 0);
-        shopScreen.addItem(rewardItem, (byte) 1);
         updateSlotColors();
         syncShopSettings();
     }

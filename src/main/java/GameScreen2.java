@@ -142,6 +142,9 @@ public final class GameScreen2 {
         if (!isBusy() && !active) {
             return;
         }
+        if (slotImages[0] == null) {
+            loadImages();
+        }
 
         if (visible) {
             Graphics canvas = graphics;
@@ -354,6 +357,16 @@ public final class GameScreen2 {
                     currentSequence = 2;
                 }
             }
+        }
+    }
+
+    /** The sprite strips and the message backdrop, released again by releaseImages. */
+    private static void loadImages() {
+        try {
+            slotImages[0] = Image.createImage(ResourceArchive.open("/images/slot.png"));
+            slotImages[1] = Image.createImage(ResourceArchive.open("/images/slot2.png"));
+            mainImage = Image.createImage(ResourceArchive.open("/images/msg.png"));
+        } catch (IOException ignored) {
         }
     }
 

@@ -505,6 +505,7 @@ public class KeyMap extends Widget {
         extraSelector.addItem(237);
         extraSelector.addItem(238);
         shopScreen.addItem(extraSelector, (byte) 0);
+        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         scoreSelector = new OptionSelector(shopScreen, 5, 25);
         scoreSelector.addOption(212);
         scoreSelector.addOption(26);
@@ -522,7 +523,6 @@ public class KeyMap extends Widget {
         shopScreen.addItem(slot2, (byte) 0);
         shopScreen.addItem(slot3, (byte) 0);
         shopScreen.addItem(slot4, (byte) 0);
-        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         // Slots and scoreSelector must exist before these two calls.
         updateSlotColors();
         syncShopSettings();

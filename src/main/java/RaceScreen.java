@@ -645,8 +645,8 @@ public final class RaceScreen extends Widget {
                     }
                 }
                 // The level only ever increases. The record in lastSelectedItem follows it.
-                if (TileGrid.toCell(this.playerCar.getBody().getPositionZ()) > this.level) {
-                    this.level = TileGrid.toCell(this.playerCar.getBody().getPositionZ());
+                if (TileGrid.toCell(this.playerCar.getBody().getPositionY()) > this.level) {
+                    this.level = TileGrid.toCell(this.playerCar.getBody().getPositionY());
                     if (this.level > GameState.lastSelectedItem) {
                         GameState.lastSelectedItem = this.level;
                     }
@@ -718,9 +718,9 @@ public final class RaceScreen extends Widget {
                     SantaPlayer.slowTime = 15.0f;
                 }
                 final int oldLives = GameView.rows;
-                // The distance score never decreases. It is 5 per unit of z beyond 5.2 tiles, and
+                // The distance score never decreases. It is 5 per unit of y beyond 5.2 tiles, and
                 // is negative or zero near the start.
-                GameView.rows = Math.max(GameView.rows, 5 * (int)(this.playerCar.getBody().getPositionZ() - 5.2f * TrackTile.tileSpan));
+                GameView.rows = Math.max(GameView.rows, 5 * (int)(this.playerCar.getBody().getPositionY() - 5.2f * TrackTile.tileSpan));
                 if (Car.boostTime > 0.0f && GameView.rows - oldLives > 0) {
                     // During a boost, each new distance point also adds turboCount bonus ticks.
                     // For example, a gain of 10 with a 3x chain adds 30.

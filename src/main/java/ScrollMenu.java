@@ -10,6 +10,8 @@ public final class ScrollMenu extends MenuContainer
 		// The constructor arguments are ignored; fixed geometry is used instead.
 		super(parent, 20, 20, 300, 300, 100, false);
 		m_clipEnabled = true;
+		// shown, so the screen that holds it selects it
+		setVisible(true);
 	}
 
 	public final void paint(Graphics g, int offsetX, int offsetY)

@@ -72,7 +72,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 					// Stopping is asynchronous here: the new track starts only when playerUpdate
 					// sees "stopped" and calls playTrack again.
 					currentPlayer.stop();
-				} catch (MediaException ex) {}
+				} catch (Exception ex) {} // a player closed at its end throws IllegalStateException
 				return false;
 			}
 			currentPlayer = loadPlayer(soundPath);
@@ -106,7 +106,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 		if (currentPlayer != null) {
 			try {
 				currentPlayer.stop();
-			} catch (MediaException ex) {}
+			} catch (Exception ex) {}
 		}
 		currentTrack = "";
 		currentPlayer = null;

@@ -282,9 +282,9 @@ public final class TileGrid
 	}
 	public final int placeAndCount(SantaPlayer player)
 	{
-			// The body's Y and Z are used as the grid's two axes here.
-			float fx = player.getBody().getPositionY() / TrackTile.tileSpan + 0.5F;
-			float fy = player.getBody().getPositionZ() / TrackTile.tileSpan + 0.5F;
+			// The body's X and Y give the cell, as in setOrigin.
+			float fx = player.getBody().getPositionX() / TrackTile.tileSpan + 0.5F;
+			float fy = player.getBody().getPositionY() / TrackTile.tileSpan + 0.5F;
 			int cellX = (int)fx;
 			int cellY = (int)fy;
 			Tile tile = getOrCreateCell(cellX, cellY);

@@ -121,7 +121,7 @@ public final class TourManager {
      */
     public final int fetchTours() {
         int result = 1;
-        final byte[] response = ScoreClient.request(activateUrl, false);
+        final byte[] response = ScoreClient.request(activateUrl, true);
         if (response != null && response.length != 0) {
             try {
                 byte[] decompressed = Compression.decompress(response);
@@ -268,7 +268,7 @@ public final class TourManager {
             submitProgress();
         }
 
-        final byte[] response = ScoreClient.request((new StringBuffer()).append(itemUrl).append(tourId).toString(), false);
+        final byte[] response = ScoreClient.request((new StringBuffer()).append(itemUrl).append(tourId).toString(), true);
         if (response == null || response.length == 0) {
             return 1;
         }
@@ -296,9 +296,9 @@ public final class TourManager {
         }
 
         byte[] responseData = Compression.compress(outStream.toByteArray());
-        ScoreClient.postRequest(downloadUrl, false, responseData);
+        storeTour(ScoreClient.postRequest(downloadUrl, true, responseData));
 
-        // The download reply is not parsed here. The tour is reloaded from the local record, and a
+        // The download reply is stored by storeTour. The tour is reloaded from the local record, and a
         // failed load clears tourId so the next call fetches again.
         if (!loadTourRecord()) {
             this.tourId = -1;
@@ -309,7 +309,7 @@ public final class TourManager {
 
     public final int fetchInfo() {
 
-        final byte[] response = ScoreClient.request(infoUrl, false);
+        final byte[] response = ScoreClient.request(infoUrl, true);
         if (response == null || response.length == 0) {
             return 1;
         }
@@ -335,7 +335,7 @@ public final class TourManager {
         }
 
         byte[] responseData = Compression.compress(outStream.toByteArray());
-        ScoreClient.postRequest(tourUrl, false, responseData);
+        storeTour(ScoreClient.postRequest(tourUrl, true, responseData));
 
         if (!loadTourRecord()) {
             this.tourId = -1;
@@ -601,7 +601,7 @@ public final class TourManager {
         }
 
         byte[] responseData = Compression.compress(outStream.toByteArray());
-        final byte[] response = ScoreClient.postRequest(updateUrl, false, responseData);
+        final byte[] response = ScoreClient.postRequest(updateUrl, true, responseData);
 
         return parseProgress(response);
     }
@@ -894,6 +894,32 @@ public final class TourManager {
                 err.printStackTrace();
             } catch (final NullPointerException err) {
                 err.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * A downloaded tour starts its expiry clock now and is kept as the record loadTourRecord reads.
+     */
+    private void storeTour(final byte[] response) {
+        if (!parseState(response, true)) {
+            return;
+        }
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("KORa_tour", true, RecordStore.AUTHMODE_PRIVATE, false);
+            try {
+                recordStore.setRecord(1, response, 0, response.length);
+            } catch (InvalidRecordIDException err) {
+                recordStore.addRecord(response, 0, response.length);
+            }
+        } catch (final RecordStoreException err) {
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception err) {
             }
         }
     }

@@ -1,0 +1,99 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Online tours against the stand-in server (stubs/GameServer), reached as the HTTP proxy. */
+public class TourTest {
+   private static GameScreen menu;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      HttpServer server = GameServer.start(0);
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+      MidletRunner.start();
+      menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
+   }
+
+   /** Main menu → tours: update the list, choose a tour, race it, then upload the progress. */
+   @Test
+   public void listChoosePlayAndUpload() throws Exception {
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            if (menu.currentScreen == menu.mainMenu && !menu.winItem.focused)
+               press(-2);
+            else
+               press(-5);
+            return field("tourManager") != null && ((TourManager) field("tourManager")).hasSelectedTour();
+         }
+      }, 20000));
+      TourManager tours = (TourManager) field("tourManager");
+      assertEquals(3, tours.getTourCount());
+      assertEquals("PREMIUM TOUR", tours.getTourLabel(1));
+      assertEquals(1, tours.getTourId());
+      assertEquals(3, tours.getItemCount());
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            press(-5);
+            return GameView.state == 24 || GameView.state == 23;
+         }
+      }, 30000));
+      assertSame(tours, HudScreen.gameData);
+
+      GameView.lives = 1234;
+      DR.m_pCanvas.submitScore();
+      MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return ScoreClient.statusMessage.indexOf("1234") >= 0;
+         }
+      }, 10000);
+      assertEquals(0, tours.submitProgress());
+      assertEquals(1234, tours.getProgress(0));
+      assertEquals(1, tours.getAttempts(0));
+      assertEquals(3 * 123, tours.getTotal());
+      // a line per race and per ranked player, total, bonus and three extra records
+      assertEquals(3 * 2 + 2 + 3, new ScoreTable(600, tours).lineCount);
+   }
+
+   /** An ended or premium tour is refused by the server: nothing is downloaded. */
+   @Test
+   public void lockedTourIsNotLoaded() {
+      TourManager tours = new TourManager();
+      assertEquals(0, tours.fetchTours());
+      assertTrue(tours.getTour(2).getSecondsLeft() < 0);
+      assertFalse(tours.allCompleted());
+      int tourId = tours.getTourId();
+      assertEquals(3, tours.fetchTourDetail(3));
+      assertEquals(3, tours.fetchTourDetail(2));
+      assertEquals(tourId, tours.getTourId());
+   }
+
+   private static void press(int key) {
+      DR.m_pCanvas.keyPressed(key);
+      pause();
+      DR.m_pCanvas.keyReleased(key);
+      pause();
+   }
+
+   private static void pause() {
+      try {
+         Thread.sleep(150);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   private static Object field(String name) {
+      try {
+         Field f = GameScreen.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(menu);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
