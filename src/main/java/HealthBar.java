@@ -9,6 +9,13 @@ public final class HealthBar extends ScrollList
 	public HealthBar(Widget2 parent, int x, int y, int width, int height)
 	{
 		super(parent, x, y, width, height);
+		try
+		{
+			m_endCap = Image.createImage(ResourceArchive.open("/images/corner.png"));
+		}
+		catch (java.io.IOException e)
+		{
+		}
 	}
 
 	public final void recalcRows()

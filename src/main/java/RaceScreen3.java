@@ -122,11 +122,11 @@ public class RaceScreen3 extends InfoDialog {
         if (GameState.getOrientation() == 0) {
             // The "New record" layout is used only when the score strictly exceeds the high score;
             // a tie shows "Game over."
-            if (score > maxProgress) {
+            if (lives > maxProgress) {
                 Display2.largeFont.drawString(graphics, "New record!!", 40, 37);
                 final int n4 = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
-                Display2.font.drawInt(graphics, score, Display2.screenWidth / 2 + n4, 20);
+                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + n4, 20);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
                 Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n4, 50);
                 Display2.font.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
@@ -141,7 +141,7 @@ public class RaceScreen3 extends InfoDialog {
                 Display2.font.drawInt(graphics, maxProgress, Display2.screenWidth / 2 + n6 - 40, 20);
                 final int n7 = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
-                Display2.font.drawInt(graphics, score, Display2.screenWidth / 2 + n7 - 40, 50);
+                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + n7 - 40, 50);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
                 Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n7 - 40, 80);
                 Display2.font.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);

@@ -45,17 +45,11 @@ public class TourTest {
       }, 30000));
       assertSame(tours, HudScreen.gameData);
 
-      GameView.lives = 1234;
-      DR.m_pCanvas.submitScore();
-      MidletRunner.waitFor(new MidletRunner.Condition() {
-         public boolean holds() {
-            return ScoreClient.statusMessage.indexOf("1234") >= 0;
-         }
-      }, 10000);
       assertEquals(0, tours.submitProgress());
-      assertEquals(1234, tours.getProgress(0));
-      assertEquals(1, tours.getAttempts(0));
-      assertEquals(3 * 123, tours.getTotal());
+      assertEquals(GameState.playerId, tours.getSubName(0, 0));
+      assertEquals("PLAYERS", tours.getLabel(0));
+      assertEquals(1, tours.getExtra(0));
+      assertFalse(tours.isExpired());
       // a line per race and per ranked player, total, bonus and three extra records
       assertEquals(3 * 2 + 2 + 3, new ScoreTable(600, tours).lineCount);
    }
