@@ -109,6 +109,13 @@ public class Compression
     this.viewTransform = null;
     this.screenWidth = width;
     this.screenHeight = height;
+    try
+    {
+      this.rankImage = Image.createImage(ResourceArchive.open("/images/rank.png"));
+    }
+    catch (IOException e)
+    {
+    }
     updateLayout();
     // This is always true here, since viewTransform was set to null above. A failing texture load
     // prints a stack trace, skips the remaining loads, and construction continues.

@@ -907,6 +907,7 @@ public final class GameScreen extends KeyMap {
                                     accountButton.setTextId(218);
                                     loginButton.setTextId(219);
                                 }
+                                onKeyRelease(0);
                                 setScreen(tournamentMenu);
                                 return;
                             }
@@ -943,9 +944,10 @@ public final class GameScreen extends KeyMap {
                         GameScreen2.setActive(false);
                         return;
                     }
+                    onKeyRelease(0);
                     if(tourStep == 2) {
                         tourStep = 3;
-                        tournamentMenu.setSelected(-1);
+                        tournamentMenu.clearPressed(-1);
                     } else if(tourStep == 3) {
                         tourStep = 2;
                     }
@@ -1845,7 +1847,7 @@ public final class GameScreen extends KeyMap {
 
     private int frameCounter = 0;
 
-    public static Transform sharedTransform = null;
+    public static Transform sharedTransform = new Transform();
 
     private boolean paused = false;
 

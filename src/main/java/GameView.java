@@ -67,7 +67,6 @@ public class GameView extends Widget
 	private float progress = 0.0f;
 	private int cellSize = 64;
 	protected int defaultStyle = 33;
-	public static int maxProgress = 0;
 	private int tickCounter = 0;
 
 	protected boolean hintsEnabled = true;
@@ -758,7 +757,8 @@ public class GameView extends Widget
 	
 	public void paint(Graphics g)
 	{
-		if ((state == 18) || (state == 19))
+		// The network race's lobby (RaceScreen2) uses 18 and 19 with no splash and shows its bar.
+		if (((state == 18) || (state == 19)) && (splash != null))
 		{
 			g.drawImage(splash, 0, 0, 20);
 			return;

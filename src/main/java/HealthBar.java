@@ -109,7 +109,7 @@ public final class HealthBar extends ScrollList
 
 		if (m_showContent)
 		{
-			super.paint(g, offsetX + 6, absY + 12);
+			paintItems(g, offsetX + 6, absY + 12);
 		}
 
 		// Painted after the content, so this strip covers the right edge of the content.

@@ -94,7 +94,7 @@ public final class LevelMapScreen extends Widget {
       this.pendingLevels = new int[count];
       this.slotPaths = new int[count][];
       this.loadProgress();
-      if (startedLevel >= this.bestScore && startedLevel + 1 < count && GameView.lives > 0) {
+      if (startedLevel >= this.bestScore && startedLevel + 1 < count && ((int[]) LevelTable.entries[startedLevel + 1])[2] < 0 && GameView.lives > 0) {
          this.bestScore = startedLevel + 1;
          this.unlockedLevels[this.unlockedLevelCount++] = this.bestScore;
          try {

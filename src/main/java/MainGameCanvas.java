@@ -269,6 +269,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                try {
                   // TRANS_ROT90 (5) copies the upright buffer back onto the canvas rotated,
                   // undoing the swapped size it was created with.
+                  this.graphics = this.getGraphics();
                   this.graphics.drawRegion(this.offscreenImage, 0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight(), 5, 0, 0, 20);
                } catch (Exception ignored) {
                }
@@ -870,8 +871,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          ((KeyMap)this.menuScreen).setTarget((Widget)null);
          // The best value is updated only outside a transition and only when the current one is
          // higher.
-         if(!this.inTransition && GameView.lives > GameView.maxProgress) {
-            GameView.maxProgress = GameView.lives;
+         if(!this.inTransition && GameView.lives > GameState.highScore) {
+            GameState.highScore = GameView.lives;
          }
 
          GameState.saveState();
@@ -1239,8 +1240,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    public final void submitScore() {
       // The best value is raised and saved before the report is built, so the report sends the
       // updated maximum.
-      if(!this.inTransition && !this.restarting && GameView.lives > GameView.maxProgress) {
-         GameView.maxProgress = GameView.lives;
+      if(!this.inTransition && !this.restarting && GameView.lives > GameState.highScore) {
+         GameState.highScore = GameView.lives;
          GameState.saveState();
       }
 
@@ -1254,7 +1255,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          out.writeInt(DR.rand.nextInt());
          out.writeUTF(GameState.getDeviceInfo());
          out.writeUTF(GameState.getPlayerId());
-         out.writeInt(GameView.maxProgress);
+         out.writeInt(GameState.highScore);
          out.writeInt(GameView.lives);
          out.writeFloat(GameState.tiltValue);
          out.writeInt(GameState.lastSelectedItem);

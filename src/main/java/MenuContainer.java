@@ -123,7 +123,8 @@ public class MenuContainer extends Widget2
             getSelectedItem().paint(g, x + getX(), drawY + posY);
             return;
         }
-        int rowY = Display2.headerHeight;
+        // Rows start below the header, moved by the offset scrollToItem keeps the selection in view.
+        int rowY = Display2.headerHeight + scrollOffset;
         // Index 0 is skipped when painting rows, and each row is laid out again from the header
         // downward.
         for(int index = 1; index < childCount; index++)

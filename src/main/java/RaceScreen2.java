@@ -363,6 +363,8 @@ public final class RaceScreen2 extends InfoDialog
     if (state == 19)
     {
       owner.rebuildMenuScreen();
+      // As GameView leaves 19: marked, so onReset goes on to loading (20), not back to 18.
+      GameState.markResultsShown();
       super.onReset();
     }
     else if ((state == 16) && (ackReceived))

@@ -122,7 +122,7 @@ public class RaceScreen3 extends InfoDialog {
         if (GameState.getOrientation() == 0) {
             // The "New record" layout is used only when the score strictly exceeds the high score;
             // a tie shows "Game over."
-            if (lives > maxProgress) {
+            if (lives > GameState.highScore) {
                 Display2.largeFont.drawString(graphics, "New record!!", 40, 37);
                 final int n4 = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
@@ -138,7 +138,7 @@ public class RaceScreen3 extends InfoDialog {
                 Display2.largeFont.drawString(graphics, "Game over.", 40, 40);
                 final int n6 = Display2.font.textWidth("Your high score:   ");
                 Display2.font.drawString(graphics, "Your high score:   ", Display2.screenWidth / 2 - 40, 20);
-                Display2.font.drawInt(graphics, maxProgress, Display2.screenWidth / 2 + n6 - 40, 20);
+                Display2.font.drawInt(graphics, GameState.highScore, Display2.screenWidth / 2 + n6 - 40, 20);
                 final int n7 = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
                 Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + n7 - 40, 50);

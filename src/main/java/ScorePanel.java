@@ -140,7 +140,8 @@ public class ScorePanel extends MenuContainer {
 		boolean anyLeft = false;
 		// Only children from index 2 are hit-tested; the first match wins.
 		for(int i = 2; i < childCount; i++) {
-			if(!anyLeft && children[i] != null && children[i].containsPoint(x, y - getY())) {
+			// rows are drawn 137 pixels to the right (paint)
+			if(!anyLeft && children[i] != null && children[i].containsPoint(x - 137, y - getY())) {
 				children[selected].setFocused(false);
 				selected = i;
 				children[selected].onFocusChange(true, (byte) 5);

@@ -73,6 +73,18 @@ public class LevelMapTest {
       assertEquals(0, reloaded[2]);
    }
 
+   /** The last level's result unlocks nothing: the next table entry is a map slot. */
+   @Test
+   public void lastLevelUnlocksNoSlot() throws Exception {
+      start(6);
+      GameView.lives = 5;
+      Field count = LevelMapScreen.class.getDeclaredField("unlockedLevelCount");
+      count.setAccessible(true);
+      int unlocked = count.getInt(new LevelMapScreen(DR.m_pCanvas));
+      GameView.lives = 0;
+      assertEquals(0, unlocked);
+   }
+
    /** Right in the level menu skips locked levels (at most 0 and 1 are unlocked) and wraps to 0. */
    @Test
    public void levelMenuSkipsLockedLevels() throws Exception {
@@ -80,6 +92,7 @@ public class LevelMapTest {
       LevelMapScreen map = new LevelMapScreen(DR.m_pCanvas);
       map.onKey(-5);
       map.onKey(-5);
+      map.onStart(); // draws the level menu's model
       map.onKey(-4);
       map.onKey(-4);
       map.onKey(-5);

@@ -3,9 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The player's name, entered in Settings -> Profile, and trophies, kept in record store "DR". */
+// the race leaves a new menu behind, so the name is entered first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileTest {
 
    private static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
@@ -49,13 +53,36 @@ public class ProfileTest {
 
    @Test
    public void trophyUnlockedInARaceIsSavedAndListed() throws Exception {
-      final GameScreen menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
       assertFalse(GameState.isAchievementUnlocked(2));
-      // what RaceScreen does on reaching level 5
-      GameState.unlockAchievement(2);
-      assertTrue(GameState.isAchievementUnlocked(2));
-      // leaving the race saves the state
-      GameState.saveState();
+      DR.m_pCanvas.startNewGame();
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            if (GameView.state == 18 || GameView.state == 19 || GameView.state == 22)
+               DR.m_pCanvas.keyPressed(FIRE);
+            return GameView.state == 24;
+         }
+      }, 30000));
+      java.lang.reflect.Field screen = MainGameCanvas.class.getDeclaredField("gameScreen");
+      screen.setAccessible(true);
+      // the car reaches level 5 (row ring lap 4): RaceScreen unlocks trophy 2
+      ((RaceScreen3) screen.get(DR.m_pCanvas)).board.getCar(0).getBody().setPosition(0.0F, 200 * TrackTile.tileSpan, 0.0F);
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return GameState.isAchievementUnlocked(2);
+         }
+      }, 5000));
+      // the pause menu's fourth item leaves the race, which saves the state
+      press(BACK);
+      press(DOWN);
+      press(DOWN);
+      press(DOWN);
+      press(FIRE);
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;
+         }
+      }, 5000));
+      final GameScreen menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
       GameState.achievementUnlocked[2] = false;
       GameState.loadState();
       assertTrue(GameState.isAchievementUnlocked(2));

@@ -21,6 +21,12 @@ public class PurchaseTest {
       System.setProperty("http.proxyPort", "" + GameServer.start(0).getAddress().getPort());
       MidletRunner.start();
       canvas = DR.m_pCanvas;
+      // the menu is built on the game's thread after the canvas shows
+      MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return canvas.getMenuScreen() instanceof GameScreen;
+         }
+      }, 20000);
    }
 
    @After
@@ -74,6 +80,13 @@ public class PurchaseTest {
       assertEquals(72, shownCode());
       assertFalse((Boolean) field(MainGameCanvas.class, canvas, "smsPending"));
       assertNothingGranted();
+      // the refusal fits its panel, so a key dismisses it and the menu is back
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            canvas.keyPressed(-5);
+            return !GameScreen2.isBusy();
+         }
+      }, 5000));
    }
 
    @Test

@@ -127,7 +127,7 @@ public class RaceTest {
             return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;
          }
       }, 5000));
-      assertEquals(12345, GameView.maxProgress);
+      assertEquals(12345, GameState.highScore);
       assertEquals(1, RecordStore.openRecordStore("DR", false).getNumRecords());
    }
 }

@@ -44,6 +44,8 @@ public class ServerTest {
          }
       }, 10000));
       assertTrue(GameState.getDeviceInfo().startsWith("DR-"));
+      // the uploaded best is the saved high score the main menu shows
+      assertEquals(4321, GameState.highScore);
       assertTrue(GameState.isAchievementUnlocked(7));
       assertEquals(ScoreClient.statusMessage, GameState.remoteConfig);
    }

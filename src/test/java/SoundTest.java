@@ -34,7 +34,8 @@ public class SoundTest {
    }
 
    private static boolean waitFor(MidletRunner.Condition condition) throws InterruptedException {
-      return MidletRunner.waitFor(condition, 3000);
+      // the first MIDI player opens Java's synthesizer: seconds on a busy machine
+      return MidletRunner.waitFor(condition, 20000);
    }
 
    @Test

@@ -37,9 +37,28 @@ public class TourTest {
       assertEquals("PREMIUM TOUR", tours.getTourLabel(1));
       assertEquals(1, tours.getTourId());
       assertEquals(3, tours.getItemCount());
+      // the tour screen; back shows its menu: send results (focused), then the ranking
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
+            if (menu.currentScreen != field("tournamentMenu"))
+               press(-5);
+            return menu.currentScreen == field("tournamentMenu");
+         }
+      }, 10000));
+      press(-7);
+      press(-5);
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            // message 23 (results sent) takes a key first
+            ((MenuContainer) field("tournamentMenu")).setSelected(7);
             press(-5);
+            return menu.currentScreen == field("rankingScreen");
+         }
+      }, 5000));
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            // back to the tour screen (step 2), where select starts the race
+            press(field("tourStep").equals(2) ? -5 : -7);
             return GameView.state == 24 || GameView.state == 23;
          }
       }, 30000));
