@@ -59,13 +59,18 @@ public class PurchaseTest {
             if (GameScreen2.isBusy()) {
                canvas.keyPressed(-5);
             }
-            try {
-               return !(Boolean) field(MainGameCanvas.class, canvas, "smsConfirmPending");
-            } catch (Exception e) {
-               return false;
-            }
+            return asked();
          }
       }, 5000));
+   }
+
+   // The game's thread has queued the SMS question (67, or 69 after a payment).
+   private static boolean asked() {
+      try {
+         return !(Boolean) field(MainGameCanvas.class, canvas, "smsConfirmPending");
+      } catch (Exception e) {
+         return false;
+      }
    }
 
    private static void assertNothingGranted() {
@@ -97,6 +102,11 @@ public class PurchaseTest {
       assertEquals(68, shownCode());
       assertEquals(field(MainGameCanvas.class, canvas, "smsReference"), field(GameState.class, null, "playerName"));
       GameScreen2.reset();
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return asked();
+         }
+      }, 5000));
       GameState.setDeviceInfo("");
       canvas.keyPressed(-5);
       // the second confirm sends ?a=ca: the server's reply names the device and grants nothing
