@@ -24,6 +24,14 @@ final class MidletRunner {
       }, 20000);
    }
 
+   /** A key held long enough for the game's frame update to see it. */
+   static void press(int code) throws InterruptedException {
+      DR.m_pCanvas.keyPressed(code);
+      Thread.sleep(200);
+      DR.m_pCanvas.keyReleased(code);
+      Thread.sleep(300);
+   }
+
    interface Condition {
       boolean holds();
    }

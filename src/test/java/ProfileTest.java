@@ -19,32 +19,25 @@ public class ProfileTest {
       MidletRunner.start();
    }
 
-   private static void press(int code) throws InterruptedException {
-      DR.m_pCanvas.keyPressed(code);
-      Thread.sleep(200);
-      DR.m_pCanvas.keyReleased(code);
-      Thread.sleep(300);
-   }
-
    @Test
    public void nameEnteredInProfileIsSavedAndLoaded() throws Exception {
       final GameScreen menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
-      press(BACK);
-      press(DOWN);
-      press(DOWN);
-      press(FIRE);
-      press(DOWN);
-      press(DOWN);
-      press(FIRE);
+      MidletRunner.press(BACK);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(FIRE);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(FIRE);
       assertTrue("profile open", MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return menu.currentScreen == menu.splashScreen;
          }
       }, 3000));
-      press('b');
-      press('o');
-      press('b');
-      press(LEFT_SOFT);
+      MidletRunner.press('b');
+      MidletRunner.press('o');
+      MidletRunner.press('b');
+      MidletRunner.press(LEFT_SOFT);
       assertTrue("back in settings", menu.currentScreen == menu.secondMenu);
       GameState.playerId = "";
       GameState.loadState();
@@ -72,11 +65,11 @@ public class ProfileTest {
          }
       }, 5000));
       // the pause menu's fourth item leaves the race, which saves the state
-      press(BACK);
-      press(DOWN);
-      press(DOWN);
-      press(DOWN);
-      press(FIRE);
+      MidletRunner.press(BACK);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(FIRE);
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;
@@ -86,9 +79,9 @@ public class ProfileTest {
       GameState.achievementUnlocked[2] = false;
       GameState.loadState();
       assertTrue(GameState.isAchievementUnlocked(2));
-      press(BACK);
-      press(DOWN);
-      press(FIRE);
+      MidletRunner.press(BACK);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(FIRE);
       assertTrue("trophy list open", MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return menu.currentScreen instanceof MainMenu;

@@ -47,28 +47,21 @@ public class SettingsTest {
    public void mainMenuSoundToggleIsSavedAndLoaded() throws Exception {
       final GameScreen menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
       final boolean on = GameState.getBonusPoints() > 0;
-      press(DOWN);
-      press(DOWN);
-      press(FIRE);
-      press(FIRE);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(DOWN);
+      MidletRunner.press(FIRE);
+      MidletRunner.press(FIRE);
       assertTrue("sound menu open", MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return menu.currentScreen == menu.helpScreen;
          }
       }, 3000));
-      press(FIRE);
-      press(BACK);
+      MidletRunner.press(FIRE);
+      MidletRunner.press(BACK);
       assertTrue(menu.currentScreen == menu.secondMenu);
       GameState.setBonusPoints(on ? 2 : 0);
       GameState.loadState();
       assertEquals(on ? 0 : 2, GameState.getBonusPoints());
-   }
-
-   private static void press(int code) throws InterruptedException {
-      DR.m_pCanvas.keyPressed(code);
-      Thread.sleep(200);
-      DR.m_pCanvas.keyReleased(code);
-      Thread.sleep(300);
    }
 
    @Test
