@@ -32,6 +32,14 @@ final class MidletRunner {
       Thread.sleep(300);
    }
 
+   /** A key held until the game has acted on it, however long its frame update takes. */
+   static boolean holdUntil(int code, Condition condition) throws InterruptedException {
+      DR.m_pCanvas.keyPressed(code);
+      boolean held = waitFor(condition, 5000);
+      DR.m_pCanvas.keyReleased(code);
+      return held;
+   }
+
    interface Condition {
       boolean holds();
    }

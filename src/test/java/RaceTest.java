@@ -108,25 +108,28 @@ public class RaceTest {
       Thread.sleep(500);
       assertEquals(clock, car.getTotalCount());
       // the first item resumes
-      menuKey(-5);
-      assertEquals(24, GameView.state);
+      assertTrue(MidletRunner.holdUntil(-5, new MidletRunner.Condition() {
+         public boolean holds() {
+            return GameView.state == 24;
+         }
+      }));
       // a tap in the top-right corner pauses too; the fourth item quits to the menu
       DR.m_pCanvas.pointerPressed(630, 10);
       DR.m_pCanvas.pointerReleased(630, 10);
       assertEquals(25, GameView.state);
-      GameView.lives = 12345;
       try {
          RecordStore.deleteRecordStore("DR");
       } catch (Exception e) {
       }
       for (int i = 0; i < 3; i++)
          menuKey(-2);
-      menuKey(-5);
-      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+      // set once the race's last frame has surely ended
+      GameView.lives = 12345;
+      assertTrue(MidletRunner.holdUntil(-5, new MidletRunner.Condition() {
          public boolean holds() {
             return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;
          }
-      }, 5000));
+      }));
       assertEquals(12345, GameState.highScore);
       assertEquals(1, RecordStore.openRecordStore("DR", false).getNumRecords());
    }
