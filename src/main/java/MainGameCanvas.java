@@ -1146,7 +1146,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       // Only a game screen in state 24 switches to the menu; skipFrame is cleared in every case so
       // the loop keeps drawing.
       if(this.activeScreen == this.gameScreen && GameView.getState() == 24) {
-         this.onEnterMenu();
+         this.activeScreen.onKey(-7);
       }
 
    }

@@ -108,11 +108,16 @@ public class RaceTest {
       Thread.sleep(500);
       assertEquals(clock, car.getTotalCount());
       // the first item resumes
-      assertTrue(MidletRunner.holdUntil(-5, new MidletRunner.Condition() {
+      MidletRunner.Condition racing = new MidletRunner.Condition() {
          public boolean holds() {
             return GameView.state == 24;
          }
-      }));
+      };
+      assertTrue(MidletRunner.holdUntil(-5, racing));
+      // hiding the MIDlet, as an incoming call does, pauses too
+      DR.m_pCanvas.hideNotify();
+      assertEquals(25, GameView.state);
+      assertTrue(MidletRunner.holdUntil(-5, racing));
       // a tap in the top-right corner pauses too; the fourth item quits to the menu
       DR.m_pCanvas.pointerPressed(630, 10);
       DR.m_pCanvas.pointerReleased(630, 10);
