@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /** Starts DR in MicroEmulator's headless mode inside the test's JVM (one start per JVM). */
@@ -22,6 +26,31 @@ final class MidletRunner {
             return DR.m_pCanvas != null && DR.m_pCanvas.isShown();
          }
       }, 20000);
+   }
+
+   static Object field(Class<?> owner, Object of, String name) throws Exception {
+      Field f = owner.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(of);
+   }
+
+   static boolean waitForState(final int state) throws InterruptedException {
+      return waitFor(new Condition() {
+         public boolean holds() {
+            // the splash screens and "press a key" wait for a key
+            if (GameView.state == 18 || GameView.state == 19 || GameView.state == 22)
+               DR.m_pCanvas.keyPressed(-5);
+            return GameView.state == state;
+         }
+      }, 30000);
+   }
+
+   /** Starts a race as Play does and waits until it runs; returns its screen. */
+   static RaceScreen3 play() throws Exception {
+      start();
+      DR.m_pCanvas.startNewGame();
+      assertTrue(waitForState(24));
+      return (RaceScreen3) field(MainGameCanvas.class, DR.m_pCanvas, "gameScreen");
    }
 
    /** A key held long enough for the game's frame update to see it. */

@@ -47,17 +47,7 @@ public class ProfileTest {
    @Test
    public void trophyUnlockedInARaceIsSavedAndListed() throws Exception {
       assertFalse(GameState.isAchievementUnlocked(2));
-      DR.m_pCanvas.startNewGame();
-      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
-         public boolean holds() {
-            if (GameView.state == 18 || GameView.state == 19 || GameView.state == 22)
-               DR.m_pCanvas.keyPressed(FIRE);
-            return GameView.state == 24;
-         }
-      }, 30000));
-      java.lang.reflect.Field screen = MainGameCanvas.class.getDeclaredField("gameScreen");
-      screen.setAccessible(true);
-      final SantaPlayer car = ((RaceScreen3) screen.get(DR.m_pCanvas)).board.getCar(0);
+      final SantaPlayer car = MidletRunner.play().board.getCar(0);
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             // the car reaches level 5 (row ring lap 4): RaceScreen unlocks trophy 2; placed again

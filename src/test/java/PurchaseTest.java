@@ -38,16 +38,10 @@ public class PurchaseTest {
       retry.set(canvas, false);
    }
 
-   private static Object field(Class<?> owner, Object of, String name) throws Exception {
-      Field f = owner.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(of);
-   }
-
    // The code at the head of the message queue, or -1 when none is queued.
    private static int shownCode() throws Exception {
-      return (Integer) field(GameScreen2.class, null, "entryCount") == 0 ? -1
-            : ((int[]) field(GameScreen2.class, null, "entryCodes"))[(Integer) field(GameScreen2.class, null, "entryHead")];
+      return (Integer) MidletRunner.field(GameScreen2.class, null, "entryCount") == 0 ? -1
+            : ((int[]) MidletRunner.field(GameScreen2.class, null, "entryCodes"))[(Integer) MidletRunner.field(GameScreen2.class, null, "entryHead")];
    }
 
    // Starts the SMS purchase, dismisses the carrier prompt and waits for the confirm question.
@@ -67,7 +61,7 @@ public class PurchaseTest {
    // The game's thread has queued the SMS question (67, or 69 after a payment).
    private static boolean asked() {
       try {
-         return !(Boolean) field(MainGameCanvas.class, canvas, "smsConfirmPending");
+         return !(Boolean) MidletRunner.field(MainGameCanvas.class, canvas, "smsConfirmPending");
       } catch (Exception e) {
          return false;
       }
@@ -83,7 +77,7 @@ public class PurchaseTest {
       startSms("+420603052000");
       canvas.keyPressed(-5);
       assertEquals(72, shownCode());
-      assertFalse((Boolean) field(MainGameCanvas.class, canvas, "smsPending"));
+      assertFalse((Boolean) MidletRunner.field(MainGameCanvas.class, canvas, "smsPending"));
       assertNothingGranted();
       // the refusal fits its panel, so a key dismisses it and the menu is back
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
@@ -100,7 +94,7 @@ public class PurchaseTest {
       startSms("+48601000310");
       canvas.keyPressed(-5);
       assertEquals(68, shownCode());
-      assertEquals(field(MainGameCanvas.class, canvas, "smsReference"), field(GameState.class, null, "playerName"));
+      assertEquals(MidletRunner.field(MainGameCanvas.class, canvas, "smsReference"), MidletRunner.field(GameState.class, null, "playerName"));
       GameScreen2.reset();
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
@@ -124,7 +118,7 @@ public class PurchaseTest {
       System.setProperty("wireless.messaging.sms.smsc", "+44700000000");
       canvas.startSmsVerification();
       assertEquals(66, shownCode());
-      assertFalse((Boolean) field(MainGameCanvas.class, canvas, "smsPending"));
+      assertFalse((Boolean) MidletRunner.field(MainGameCanvas.class, canvas, "smsPending"));
    }
 
    @Test
@@ -140,7 +134,7 @@ public class PurchaseTest {
       canvas.sendSmsReport("offer");
       // -1000: the server's own text, here its refusal
       assertEquals(-1000, shownCode());
-      assertFalse((Boolean) field(MainGameCanvas.class, canvas, "smsPending"));
+      assertFalse((Boolean) MidletRunner.field(MainGameCanvas.class, canvas, "smsPending"));
       assertNothingGranted();
    }
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -9,43 +7,10 @@ import org.junit.Test;
 /** The single race that Play starts: map sp00.map, RaceScreen3, KeyMap as the pause menu. */
 public class RaceTest {
 
-   private static Object field(Object owner, Class type, String name) throws Exception {
-      Field field = type.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
-   }
-
-   private static boolean waitForState(final int state) throws InterruptedException {
-      return MidletRunner.waitFor(new MidletRunner.Condition() {
-         public boolean holds() {
-            // the splash screens and "press a key" wait for a key
-            if (GameView.state == 18 || GameView.state == 19 || GameView.state == 22)
-               DR.m_pCanvas.keyPressed(-5);
-            return GameView.state == state;
-         }
-      }, 30000);
-   }
-
-   // the pause menu acts on a held key in its frame update and drops a repeat within 250 ms
-   private static void menuKey(int key) throws InterruptedException {
-      DR.m_pCanvas.keyPressed(key);
-      Thread.sleep(150);
-      DR.m_pCanvas.keyReleased(key);
-      Thread.sleep(200);
-   }
-
-   /** Starts a race as Play does and waits until it runs; returns its screen. */
-   private static RaceScreen3 play() throws Exception {
-      MidletRunner.start();
-      DR.m_pCanvas.startNewGame();
-      assertTrue(waitForState(24));
-      return (RaceScreen3) field(DR.m_pCanvas, MainGameCanvas.class, "gameScreen");
-   }
-
    /** Play, drive with the keys past the countdown, then the clock runs out into the results. */
    @Test
    public void raceRunsFromPlayToTheResults() throws Exception {
-      final RaceScreen3 race = play();
+      final RaceScreen3 race = MidletRunner.play();
       assertEquals("sp00.map", GameView.currentLevel);
       final SantaPlayer car = race.board.getCar(0);
       final float startY = car.getBody().getPositionY();
@@ -65,7 +30,7 @@ public class RaceTest {
       DR.m_pCanvas.keyReleased(-4);
       assertTrue(GameView.rows > 0);
       race.timeLimit = car.getTotalCount() + 500;
-      assertTrue(waitForState(27));
+      assertTrue(MidletRunner.waitForState(27));
       assertTrue(car.isFinished());
       // "Main menu" leaves the results for the menu
       DR.m_pCanvas.keyPressed(-7);
@@ -79,7 +44,7 @@ public class RaceTest {
    /** A pickup lying across the car's path is taken once, and only once. */
    @Test
    public void carTakesThePickupItCrosses() throws Exception {
-      RaceScreen3 race = play();
+      RaceScreen3 race = MidletRunner.play();
       DR.m_pCanvas.keyPressed(-6);
       assertEquals(25, GameView.state);
       SantaPlayer car = race.board.getCar(0);
@@ -99,7 +64,7 @@ public class RaceTest {
    /** The pause menu: a soft key pauses and freezes the race, resume goes on, quit saves. */
    @Test
    public void pauseResumeAndQuit() throws Exception {
-      RaceScreen3 race = play();
+      RaceScreen3 race = MidletRunner.play();
       SantaPlayer car = race.board.getCar(0);
       DR.m_pCanvas.keyPressed(-7);
       assertEquals(25, GameView.state);
@@ -127,7 +92,7 @@ public class RaceTest {
       } catch (Exception e) {
       }
       for (int i = 0; i < 3; i++)
-         menuKey(-2);
+         MidletRunner.press(-2);
       // set once the race's last frame has surely ended
       GameView.lives = 12345;
       assertTrue(MidletRunner.holdUntil(-5, new MidletRunner.Condition() {
