@@ -45,7 +45,19 @@ public class LevelMapTest {
    @Test public void mode3() throws Exception { racesInMode(3); }
    @Test public void mode4() throws Exception { racesInMode(4); }
    @Test public void mode5() throws Exception { racesInMode(5); }
-   @Test public void mode6() throws Exception { racesInMode(6); }
+   /** Mode 6 (TrackLoader) has the level file's time limit: the race ends into the results and the menu. */
+   @Test
+   public void mode6() throws Exception {
+      racesInMode(6);
+      final TrackLoader race = (TrackLoader) MidletRunner.field(MainGameCanvas.class, DR.m_pCanvas, "gameScreen");
+      race.timeLimit = race.board.getCar(0).getTotalCount() + 500;
+      assertTrue(MidletRunner.waitForState(27));
+      assertTrue(MidletRunner.holdUntil(-7, new MidletRunner.Condition() {
+         public boolean holds() {
+            return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;
+         }
+      }));
+   }
 
    private static byte[] flags(LevelMapScreen map) throws Exception {
       Field field = LevelMapScreen.class.getDeclaredField("levelFlags");
