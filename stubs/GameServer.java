@@ -22,7 +22,8 @@ import com.sun.net.httpserver.HttpServer;
  * It keeps what it is sent in memory while it runs, never grants a purchase and sends no ad.
  * The tours (m.php?a=at, it, i, dt, t, u) are made from what the game holds: each race is the single
  * race's level (levels/sp00.map) with a car file; a premium (never paid) or ended tour is refused.
- * The account requests (j register, n log in, c change password, l log out) get the generic reply.
+ * The account requests (j register, n log in, c change password, l log out) answer from the accounts
+ * it keeps: a taken name, an unknown name or a wrong password is refused.
  *
  * Start: java -cp CLASSPATH:target/classes GameServer [port]   (port 80 by default)
  */
@@ -315,20 +316,30 @@ public final class GameServer implements HttpHandler {
          out.writeInt(1);
          return bytes.toByteArray();
       }
+      // the account actions answer "OK", 0 done or 1 to 3 refused, then the account logged in to
+      int answer = 0;
       if(a.equals("l")) {
          accounts.remove(device);
       } else {
-         // j, n, c: device, name, password
+         // j, n, c: device, name, password; refused: j a taken name (1), n an unknown name (1) or a
+         // wrong password (2), c a name that is not the one logged in (2)
          String name = in.readUTF();
          String password = in.readUTF();
-         if(a.equals("j") && !passwords.containsKey(name) || a.equals("c") && name.equals(accounts.get(device))) {
-            passwords.put(name, password);
+         if(a.equals("j")) {
+            answer = passwords.containsKey(name) ? 1 : 0;
+         } else if(a.equals("n")) {
+            answer = !passwords.containsKey(name) ? 1 : password.equals(passwords.get(name)) ? 0 : 2;
+         } else {
+            answer = name.equals(accounts.get(device)) ? 0 : 2;
          }
-         if(password.equals(passwords.get(name))) {
+         if(answer == 0) {
+            passwords.put(name, password);
             accounts.put(device, name);
          }
       }
-      generic(out, device, false);
+      writeByteString(out, "OK");
+      out.writeByte(answer);
+      user(out, device);
       return bytes.toByteArray();
    }
 

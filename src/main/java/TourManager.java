@@ -475,8 +475,7 @@ public final class TourManager {
     int - user id
      */
     public final int reportUserId() {
-        // Nothing is sent without a known user id. The method returns 1 whether or not the post is
-        // made.
+        // Nothing is sent without a known user id, and that returns 1.
         if (userId < 0) {
             return 1;
         }
@@ -488,7 +487,7 @@ public final class TourManager {
             dataOutput.writeUTF(GameState.getDeviceInfo());
             dataOutput.writeInt(userId);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            ScoreClient.postRequest(listUrl, false, responseData);
+            return parseAccount(ScoreClient.postRequest(listUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
         }
@@ -512,15 +511,12 @@ public final class TourManager {
             dataOutput.writeUTF(userId);
             dataOutput.writeUTF(userName);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            ScoreClient.postRequest(joinUrl, false, responseData);
+            return parseAccount(ScoreClient.postRequest(joinUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
-            // 100 means the request body could not be built. 1 means it was posted, and the reply
-            // is not checked.
+            // 100 means the request body could not be built.
             return 100;
         }
-
-        return 1;
     }
 
     /*
@@ -539,13 +535,11 @@ public final class TourManager {
             dataOutput.writeUTF(userId);
             dataOutput.writeUTF(userName);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            ScoreClient.postRequest(cancelUrl, false, responseData);
+            return parseAccount(ScoreClient.postRequest(cancelUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
             return 100;
         }
-
-        return 1;
     }
 
     /*
@@ -564,13 +558,33 @@ public final class TourManager {
             dataOutput.writeUTF(userId);
             dataOutput.writeUTF(userName);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            ScoreClient.postRequest(notifyUrl, false, responseData);
+            return parseAccount(ScoreClient.postRequest(notifyUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
             return 100;
         }
+    }
 
-        return 1;
+    /**
+     * The account replies (?a=j, n, c, l): "OK", the server's answer (0 done, 1 to 3 refused), then
+     * the user id and name the device is logged in as. A missing or unreadable reply returns 100.
+     */
+    private int parseAccount(final byte[] response) {
+        if (response == null || response.length == 0) {
+            return 100;
+        }
+        try {
+            final DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(Compression.decompress(response)));
+            if (GameState.readByteString(dataInput).compareTo("OK") != 0) {
+                return 100;
+            }
+            final int answer = dataInput.readByte();
+            userId = dataInput.readInt();
+            userName = GameState.readByteString(dataInput);
+            return answer;
+        } catch (final IOException err) {
+            return 100;
+        }
     }
 
     /**

@@ -86,6 +86,27 @@ public class TourTest {
       assertEquals(tourId, tours.getTourId());
    }
 
+   /** The account actions wait for the server's answer: create, log out, log in, refusals. */
+   @Test
+   public void accountRoundTrip() {
+      TourManager tours = new TourManager();
+      // the tour download gives the phone its device id, which the server keeps the login under
+      tours.fetchTourDetail(1);
+      assertEquals(0, tours.submitEntry("RUDOLF", "snow"));
+      assertTrue(TourManager.userId > 0);
+      assertEquals("RUDOLF", TourManager.userName);
+      assertEquals(1, tours.submitEntry("RUDOLF", "other"));
+      assertEquals(0, tours.reportUserId());
+      assertEquals(-1, TourManager.userId);
+      assertEquals(2, tours.submitReport("RUDOLF", "sleet"));
+      assertEquals(1, tours.submitReport("DASHER", "snow"));
+      assertEquals(-1, TourManager.userId);
+      assertEquals(0, tours.submitReport("RUDOLF", "snow"));
+      assertEquals("RUDOLF", TourManager.userName);
+      assertEquals(2, tours.submitComment("DASHER", "ice"));
+      assertEquals(0, tours.submitComment("RUDOLF", "ice"));
+   }
+
    private static void press(int key) {
       DR.m_pCanvas.keyPressed(key);
       pause();
