@@ -256,6 +256,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             if (this.outputStream != null) {
                 this.outputStream.close();
             }
+            // The channel ends only when the connection is closed too, as well as its streams.
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.inputStream = null;
             this.outputStream = null;
         }

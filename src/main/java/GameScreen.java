@@ -1402,8 +1402,8 @@ public final class GameScreen extends KeyMap {
         mainMenu.addItem(backItem, (byte) 1);
         mapButton = new Widget3(null, 0, 0, 70, Display2.font);
         mainMenu.addItem(mapButton, (byte) 1);
-        // the two-phone race menu (sp00Menu) carries title 106
-        btButton = new Widget3(null, 0, 0, 106, Display2.font);
+        // the entry to the two-phone race menu (sp00Menu, whose title 106 the trophies share)
+        btButton = new Widget3(null, 0, 0, 249, Display2.font);
         mainMenu.addItem(btButton, (byte) 1);
         winItem = new Widget3(null, 0, 0, 167, Display2.font);
         mainMenu.addItem(winItem, (byte) 1);

@@ -60,6 +60,9 @@ public class BluetoothTest {
       boolean ready = waitForAck(host, 20000);
       System.out.println("HOST " + joined + " " + ready + " " + host.names[1] + " " + Arrays.toString(GameView.kinds)
             + Arrays.toString(GameView.variants) + Arrays.toString(GameView.weights));
+      // the host leaves while its radio stays up, as a phone going back to its menu
+      host.onHide();
+      Thread.sleep(10000);
       System.exit(0);
    }
 
@@ -90,6 +93,14 @@ public class BluetoothTest {
       assertEquals("PLAYER1", client.names[1]);
       GameView.state = 17;
       assertTrue(waitForAck(client, 20000));
+      // the host closes its link: the client's link ends and its screen shows the peer leaving
+      java.lang.reflect.Field left = RaceScreen2.class.getDeclaredField("showWin");
+      left.setAccessible(true);
+      long end = System.currentTimeMillis() + 8000;
+      while (!left.getBoolean(client) && System.currentTimeMillis() < end) {
+         Thread.sleep(50);
+      }
+      assertTrue(left.getBoolean(client));
       String hostLine = null;
       BufferedReader out = new BufferedReader(new InputStreamReader(hostPhone.getInputStream()));
       for (String line; (line = out.readLine()) != null;) {

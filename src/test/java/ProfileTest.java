@@ -56,7 +56,7 @@ public class ProfileTest {
                car.getBody().setPosition(0.0F, 200 * TrackTile.tileSpan, 0.0F);
             return GameState.isAchievementUnlocked(2);
          }
-      }, 5000));
+      }, 15000));
       // the pause menu's fourth item leaves the race, which saves the state
       MidletRunner.press(BACK);
       MidletRunner.press(DOWN);

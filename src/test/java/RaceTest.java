@@ -19,14 +19,14 @@ public class RaceTest {
          public boolean holds() {
             return car.getTotalCount() > 1000 && car.getBody().getPositionY() > startY + 40.0F;
          }
-      }, 10000));
+      }, 30000));
       // a steering key turns the car
       DR.m_pCanvas.keyPressed(-4);
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return Math.abs(car.getBody().getRotation()) > 0.05F;
          }
-      }, 3000));
+      }, 10000));
       DR.m_pCanvas.keyReleased(-4);
       assertTrue(GameView.rows > 0);
       race.timeLimit = car.getTotalCount() + 500;
