@@ -14,7 +14,8 @@ public class RaceTest {
       assertEquals("sp00.map", GameView.currentLevel);
       final SantaPlayer car = race.board.getCar(0);
       final float startY = car.getBody().getPositionY();
-      // after the 3 s countdown the clock runs and the car drives on
+      // after the 3 s countdown the clock runs and the car drives on; the race clock adds whole
+      // milliseconds per frame (FrameTimer), so on a busy machine it runs slower than the wall clock
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return car.getTotalCount() > 1000 && car.getBody().getPositionY() > startY + 40.0F;
