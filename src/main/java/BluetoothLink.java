@@ -256,7 +256,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             if (this.outputStream != null) {
                 this.outputStream.close();
             }
-            // The channel ends only when the connection is closed too, as well as its streams.
+            // A connection ends only once it and its streams are all closed.
             if (this.connection != null) {
                 this.connection.close();
             }
