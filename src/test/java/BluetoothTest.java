@@ -94,13 +94,7 @@ public class BluetoothTest {
       GameView.state = 17;
       assertTrue(waitForAck(client, 20000));
       // the host closes its link: the client's link ends and its screen shows the peer leaving
-      java.lang.reflect.Field left = RaceScreen2.class.getDeclaredField("showWin");
-      left.setAccessible(true);
-      long end = System.currentTimeMillis() + 8000;
-      while (!left.getBoolean(client) && System.currentTimeMillis() < end) {
-         Thread.sleep(50);
-      }
-      assertTrue(left.getBoolean(client));
+      assertTrue(waitForFlag(client, "showWin", 8000));
       String hostLine = null;
       BufferedReader out = new BufferedReader(new InputStreamReader(hostPhone.getInputStream()));
       for (String line; (line = out.readLine()) != null;) {
@@ -125,12 +119,17 @@ public class BluetoothTest {
 
    /** After the -52 byte went out (17 -> 16) the peer's -52 sets ackReceived, which update turns into the race state. */
    private static boolean waitForAck(RaceScreen2 screen, long millis) throws Exception {
-      java.lang.reflect.Field ack = RaceScreen2.class.getDeclaredField("ackReceived");
-      ack.setAccessible(true);
+      return waitForFlag(screen, "ackReceived", millis);
+   }
+
+   /** Waits until the screen's boolean field is set, which the link's thread does. */
+   private static boolean waitForFlag(RaceScreen2 screen, String name, long millis) throws Exception {
+      java.lang.reflect.Field flag = RaceScreen2.class.getDeclaredField(name);
+      flag.setAccessible(true);
       long end = System.currentTimeMillis() + millis;
-      while (!ack.getBoolean(screen) && System.currentTimeMillis() < end) {
+      while (!flag.getBoolean(screen) && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
-      return ack.getBoolean(screen);
+      return flag.getBoolean(screen);
    }
 }
