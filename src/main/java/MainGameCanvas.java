@@ -85,197 +85,200 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             Display2.mainFont.drawString(this.graphics, "rotate your phone", (this.getWidth() - Display2.mainFont.textWidth("rotate your phone")) / 2, (this.getHeight() + this.rotateImage.getHeight()) / 2 + 30);
             Display2.smallFont.drawString(this.graphics, "portrait mode not supported", (this.getWidth() - Display2.smallFont.textWidth("portrait mode not supported")) / 2, (this.getHeight() + this.rotateImage.getHeight()) / 2 + 60);
          } else {
-            // Set before any drawing and cleared at the very end, so a drawFrame call that arrives
-            // from renderFrame while the game thread is drawing does nothing.
+            // Set before any drawing and cleared at the very end, also when a screen throws, so a
+            // drawFrame call that arrives from renderFrame while the game thread is drawing does
+            // nothing.
             this.drawingLocked = true;
-            this.updateViewport(this.getWidth(), this.getHeight());
-            if(GameState.getOrientation() % 2 == 1 && this.activeScreen != this.gameScreen) {
-               // The off-screen buffer is created with width and height swapped, because screens
-               // other than the game screen are drawn upright and then rotated onto the canvas; it
-               // is rebuilt only when its width no longer matches the clip height.
-               if(this.offscreenImage == null || this.offscreenImage.getWidth() != this.graphics.getClipHeight()) {
-                  this.offscreenImage = Image.createImage(this.graphics.getClipHeight(), this.graphics.getClipWidth());
-               }
-
-               // From here to the final drawRegion, every 2D call draws into the rotated buffer
-               // instead of the canvas.
-               this.graphics = this.offscreenImage.getGraphics();
-            }
-
-            // Display2 keeps its own copy of the canvas size, so the viewport is recalculated
-            // whenever the real size drifts from it.
-            if(this.getHeight() != Display2.screenHeight || this.getWidth() != Display2.screenWidth) {
-               Display2.screenHeight = this.getHeight();
-               Display2.screenWidth = this.getWidth();
+            try {
                this.updateViewport(this.getWidth(), this.getHeight());
-            }
-
-            if(this.activeScreen != null && (!GameScreen2.isBusy() || !GameScreen2.isVisible()) && !this.smsPending && overlayFrames == 0) {
-               this.activeScreen.paintOverlay(this.graphics);
-            }
-
-            // The 3D pass is skipped only in state 25 with a non-zero orientation before
-            // achievementShown is set.
-            if(GameView.state != 25 || this.achievementShown || GameState.getOrientation() == 0) {
-               try {
-                  if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
-                     // In state 25 with a rotated orientation the 3D frame goes into a second
-                     // buffer of clip size, which is copied back rotated by TRANS_ROT270 (6)
-                     // further down.
-                     if(this.offscreenImage2 == null) {
-                        this.offscreenImage2 = Image.createImage(this.graphics.getClipWidth(), this.graphics.getClipHeight());
-                     }
-
-                     this.renderer.beginFrame(this.offscreenImage2.getGraphics());
-                  } else {
-                     this.renderer.beginFrame(this.graphics);
+               if(GameState.getOrientation() % 2 == 1 && this.activeScreen != this.gameScreen) {
+                  // The off-screen buffer is created with width and height swapped, because screens
+                  // other than the game screen are drawn upright and then rotated onto the canvas; it
+                  // is rebuilt only when its width no longer matches the clip height.
+                  if(this.offscreenImage == null || this.offscreenImage.getWidth() != this.graphics.getClipHeight()) {
+                     this.offscreenImage = Image.createImage(this.graphics.getClipHeight(), this.graphics.getClipWidth());
                   }
 
-                  if(GameView.state == 25 && GameState.getOrientation() != 0 && overlayFrames == 0) {
-                     this.gameScreen.onStart();
-                  } else if(this.activeScreen != null && this.activeScreen == this.gameScreen && overlayFrames == 0) {
-                     this.activeScreen.onStart();
-                  } else {
-                     if(this.activeScreen != null && overlayFrames == 0 && (!GameScreen2.isBusy() || !GameScreen2.isVisible())) {
-                        this.activeScreen.onStart();
-                     }
-
-                     if(GameScreen2.isBusy() && overlayFrames == 0) {
-                        GameScreen2.idle();
-                     }
-                  }
-               } catch (Exception e) {
-                  logException(e);
-               } finally {
-                  // endFrame runs in finally so the renderer is released even when a screen throws
-                  // during its 3D pass.
-                  this.renderer.endFrame();
+                  // From here to the final drawRegion, every 2D call draws into the rotated buffer
+                  // instead of the canvas.
+                  this.graphics = this.offscreenImage.getGraphics();
                }
-            }
 
-            if(GameView.state == 25 && GameState.getOrientation() != 0) {
-               // This copy expects offscreenImage2 to exist already, which happens once the branch
-               // above has run with achievementShown set.
-               this.graphics.drawRegion(this.offscreenImage2, 0, 0, this.offscreenImage2.getWidth(), this.offscreenImage2.getHeight(), 6, 0, 0, 20);
-            }
-
-            if(this.activeScreen != null && this.activeScreen == this.gameScreen && !this.smsPending && overlayFrames == 0) {
-               this.activeScreen.paint(this.graphics);
-            } else {
-               if(!GameScreen2.isBusy() && GameScreen2.isActive()) {
-                  GameScreen2.paint(this.graphics);
+               // Display2 keeps its own copy of the canvas size, so the viewport is recalculated
+               // whenever the real size drifts from it.
+               if(this.getHeight() != Display2.screenHeight || this.getWidth() != Display2.screenWidth) {
+                  Display2.screenHeight = this.getHeight();
+                  Display2.screenWidth = this.getWidth();
+                  this.updateViewport(this.getWidth(), this.getHeight());
                }
 
                if(this.activeScreen != null && (!GameScreen2.isBusy() || !GameScreen2.isVisible()) && !this.smsPending && overlayFrames == 0) {
+                  this.activeScreen.paintOverlay(this.graphics);
+               }
+
+               // The 3D pass is skipped only in state 25 with a non-zero orientation before
+               // achievementShown is set.
+               if(GameView.state != 25 || this.achievementShown || GameState.getOrientation() == 0) {
+                  try {
+                     if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
+                        // In state 25 with a rotated orientation the 3D frame goes into a second
+                        // buffer of clip size, which is copied back rotated by TRANS_ROT270 (6)
+                        // further down.
+                        if(this.offscreenImage2 == null) {
+                           this.offscreenImage2 = Image.createImage(this.graphics.getClipWidth(), this.graphics.getClipHeight());
+                        }
+
+                        this.renderer.beginFrame(this.offscreenImage2.getGraphics());
+                     } else {
+                        this.renderer.beginFrame(this.graphics);
+                     }
+
+                     if(GameView.state == 25 && GameState.getOrientation() != 0 && overlayFrames == 0) {
+                        this.gameScreen.onStart();
+                     } else if(this.activeScreen != null && this.activeScreen == this.gameScreen && overlayFrames == 0) {
+                        this.activeScreen.onStart();
+                     } else {
+                        if(this.activeScreen != null && overlayFrames == 0 && (!GameScreen2.isBusy() || !GameScreen2.isVisible())) {
+                           this.activeScreen.onStart();
+                        }
+
+                        if(GameScreen2.isBusy() && overlayFrames == 0) {
+                           GameScreen2.idle();
+                        }
+                     }
+                  } catch (Exception e) {
+                     logException(e);
+                  } finally {
+                     // endFrame runs in finally so the renderer is released even when a screen throws
+                     // during its 3D pass.
+                     this.renderer.endFrame();
+                  }
+               }
+
+               if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
+                  // Copies offscreenImage2 only when the branch above has drawn into it, which it does
+                  // once achievementShown is set.
+                  this.graphics.drawRegion(this.offscreenImage2, 0, 0, this.offscreenImage2.getWidth(), this.offscreenImage2.getHeight(), 6, 0, 0, 20);
+               }
+
+               if(this.activeScreen != null && this.activeScreen == this.gameScreen && !this.smsPending && overlayFrames == 0) {
                   this.activeScreen.paint(this.graphics);
-               }
-
-               if(GameScreen2.isBusy() && overlayFrames == 0) {
-                  GameScreen2.paint(this.graphics);
-               }
-            }
-
-            try {
-               if(this.activeScreen == this.gameScreen) {
-                  // The three effect times are copied in again on every frame, so zeroing entries
-                  // in the loop below loses nothing.
-                  rankScores[0] = SantaPlayer.boostTime;
-                  rankScores[1] = SantaPlayer.brakeTime;
-                  rankScores[2] = SantaPlayer.slowTime;
-                  int iconX = 20;
-                  int allActive = 1;
-
-                  for(int slot = 0; slot < 3; ++slot) {
-                     // allActive stays 1 only if all three times are positive; one zero keeps it 0
-                     // for good.
-                     allActive = allActive != 0 && rankScores[slot] > 0.0F?1:0;
+               } else {
+                  if(!GameScreen2.isBusy() && GameScreen2.isActive()) {
+                     GameScreen2.paint(this.graphics);
                   }
 
-                  if(allActive != 0) {
-                     GameState.unlockAchievement(1);
+                  if(this.activeScreen != null && (!GameScreen2.isBusy() || !GameScreen2.isVisible()) && !this.smsPending && overlayFrames == 0) {
+                     this.activeScreen.paint(this.graphics);
                   }
 
-                  // draws the icons of the active effects, smallest value first
-                  for(int pass = 0; pass < 3; ++pass) {
-                     // Each pass picks the smallest remaining positive time and then zeroes it, so
-                     // icons come out in ascending order, 50 pixels apart. Example: boost 2.0,
-                     // brake 0, slow 1.0 draws slow at x 20 and boost at x 70, and nothing for
-                     // brake.
-                     int smallest = -1;
+                  if(GameScreen2.isBusy() && overlayFrames == 0) {
+                     GameScreen2.paint(this.graphics);
+                  }
+               }
+
+               try {
+                  if(this.activeScreen == this.gameScreen) {
+                     // The three effect times are copied in again on every frame, so zeroing entries
+                     // in the loop below loses nothing.
+                     rankScores[0] = SantaPlayer.boostTime;
+                     rankScores[1] = SantaPlayer.brakeTime;
+                     rankScores[2] = SantaPlayer.slowTime;
+                     int iconX = 20;
+                     int allActive = 1;
 
                      for(int slot = 0; slot < 3; ++slot) {
-                        if(rankScores[slot] > 0.0F && (smallest < 0 || rankScores[slot] < rankScores[smallest])) {
-                           smallest = slot;
+                        // allActive stays 1 only if all three times are positive; one zero keeps it 0
+                        // for good.
+                        allActive = allActive != 0 && rankScores[slot] > 0.0F?1:0;
+                     }
+
+                     if(allActive != 0) {
+                        GameState.unlockAchievement(1);
+                     }
+
+                     // draws the icons of the active effects, smallest value first
+                     for(int pass = 0; pass < 3; ++pass) {
+                        // Each pass picks the smallest remaining positive time and then zeroes it, so
+                        // icons come out in ascending order, 50 pixels apart. Example: boost 2.0,
+                        // brake 0, slow 1.0 draws slow at x 20 and boost at x 70, and nothing for
+                        // brake.
+                        int smallest = -1;
+
+                        for(int slot = 0; slot < 3; ++slot) {
+                           if(rankScores[slot] > 0.0F && (smallest < 0 || rankScores[slot] < rankScores[smallest])) {
+                              smallest = slot;
+                           }
+                        }
+
+                        if(smallest >= 0) {
+                           this.graphics.drawImage(rankImages[smallest], iconX, 45, 20);
+                           iconX += 50;
+                           rankScores[smallest] = 0.0F;
                         }
                      }
 
-                     if(smallest >= 0) {
-                        this.graphics.drawImage(rankImages[smallest], iconX, 45, 20);
-                        iconX += 50;
-                        rankScores[smallest] = 0.0F;
+                     if(messageTimer > 0.0F) {
+                        // Both message lines are centred horizontally 100 pixels above the middle;
+                        // the second line moves 40 pixels lower while the first is still showing.
+                        messageBox.drawString(this.graphics, messageText, (this.graphics.getClipWidth() - messageBox.textWidth(messageText)) / 2, this.graphics.getClipHeight() / 2 - 100);
+                     }
+
+                     if(secondMessageTimer > 0.0F) {
+                        Display2.smallFont.drawString(this.graphics, secondMessageText, (this.graphics.getClipWidth() - Display2.smallFont.textWidth(secondMessageText)) / 2, this.graphics.getClipHeight() / 2 - 100 + (messageTimer > 0.0F?40:0));
                      }
                   }
 
-                  if(messageTimer > 0.0F) {
-                     // Both message lines are centred horizontally 100 pixels above the middle;
-                     // the second line moves 40 pixels lower while the first is still showing.
-                     messageBox.drawString(this.graphics, messageText, (this.graphics.getClipWidth() - messageBox.textWidth(messageText)) / 2, this.graphics.getClipHeight() / 2 - 100);
+                  if(achievementTimer > 0.0F) {
+                     String text = GameState.levelNames[achievementIndex] + " achieved";
+                     // The box width is the text width plus the icon width plus a 10 pixel gap; the
+                     // dark rectangle is 2 pixels larger on each side than the coloured panel drawn
+                     // over it.
+                     int boxWidth = Display2.smallFont.textWidth(text) + 10 + achievementIcons[achievementIndex].getWidth();
+                     this.graphics.setColor(0);
+                     // achievementOffset lifts the box from the bottom edge; at -40 the 42 pixel box
+                     // starts at screenHeight - 2 and is almost entirely below the screen.
+                     this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 12, Display2.screenHeight - 42 - (int)achievementOffset, boxWidth + 24, 42);
+                     this.graphics.setColor(7898263);
+                     this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 10, Display2.screenHeight - 40 - (int)achievementOffset, boxWidth + 20, 40);
+                     this.graphics.drawImage(achievementIcons[achievementIndex], (Display2.screenWidth - boxWidth) / 2, Display2.screenHeight - 20 - achievementIcons[achievementIndex].getHeight() / 2 - (int)achievementOffset, 20);
+                     Display2.smallFont.drawString(this.graphics, text, (Display2.screenWidth - boxWidth) / 2 + 10 + achievementIcons[achievementIndex].getWidth(), Display2.screenHeight - 30 - (int)achievementOffset);
                   }
-
-                  if(secondMessageTimer > 0.0F) {
-                     Display2.smallFont.drawString(this.graphics, secondMessageText, (this.graphics.getClipWidth() - Display2.smallFont.textWidth(secondMessageText)) / 2, this.graphics.getClipHeight() / 2 - 100 + (messageTimer > 0.0F?40:0));
-                  }
+               } catch (Exception e) {
+                  e.printStackTrace();
                }
 
-               if(achievementTimer > 0.0F) {
-                  String text = GameState.levelNames[achievementIndex] + " achieved";
-                  // The box width is the text width plus the icon width plus a 10 pixel gap; the
-                  // dark rectangle is 2 pixels larger on each side than the coloured panel drawn
-                  // over it.
-                  int boxWidth = Display2.smallFont.textWidth(text) + 10 + achievementIcons[achievementIndex].getWidth();
+               if(this.smsPending && !this.smsConfirmPending && overlayFrames == 0) {
+                  HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
+                  HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
+                  HudOverlay.paintBar(this.graphics, 0, Display2.screenHeight - 28);
+               }
+
+               if(overlayFrames > 0) {
+                  // The overlay text index depends on overlayFrames, so each value above zero shows a
+                  // different message.
+                  byte[] message = Display2.getText(182 + overlayFrames);
+                  int messageWidth = Display2.smallFont.bytesWidth(message);
                   this.graphics.setColor(0);
-                  // achievementOffset lifts the box from the bottom edge; at -40 the 42 pixel box
-                  // starts at screenHeight - 2 and is almost entirely below the screen.
-                  this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 12, Display2.screenHeight - 42 - (int)achievementOffset, boxWidth + 24, 42);
-                  this.graphics.setColor(7898263);
-                  this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 10, Display2.screenHeight - 40 - (int)achievementOffset, boxWidth + 20, 40);
-                  this.graphics.drawImage(achievementIcons[achievementIndex], (Display2.screenWidth - boxWidth) / 2, Display2.screenHeight - 20 - achievementIcons[achievementIndex].getHeight() / 2 - (int)achievementOffset, 20);
-                  Display2.smallFont.drawString(this.graphics, text, (Display2.screenWidth - boxWidth) / 2 + 10 + achievementIcons[achievementIndex].getWidth(), Display2.screenHeight - 30 - (int)achievementOffset);
+                  this.graphics.fillRect(this.graphics.getClipWidth() - 190 - 12, 0, 202, 42);
+                  Display2.drawButton(this.graphics, this.graphics.getClipWidth() - 190 - 10, 0, 200, 40, 14479093, 4804434, true);
+                  // The text is centred inside a 190 pixel area that ends at the right edge of the
+                  // clip.
+                  Display2.smallFont.drawBytes(this.graphics, message, this.graphics.getClipWidth() - messageWidth - (190 - messageWidth) / 2, 10);
                }
-            } catch (Exception e) {
-               e.printStackTrace();
-            }
 
-            if(this.smsPending && !this.smsConfirmPending && overlayFrames == 0) {
-               HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
-               HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
-               HudOverlay.paintBar(this.graphics, 0, Display2.screenHeight - 28);
-            }
-
-            if(overlayFrames > 0) {
-               // The overlay text index depends on overlayFrames, so each value above zero shows a
-               // different message.
-               byte[] message = Display2.getText(182 + overlayFrames);
-               int messageWidth = Display2.smallFont.bytesWidth(message);
-               this.graphics.setColor(0);
-               this.graphics.fillRect(this.graphics.getClipWidth() - 190 - 12, 0, 202, 42);
-               Display2.drawButton(this.graphics, this.graphics.getClipWidth() - 190 - 10, 0, 200, 40, 14479093, 4804434, true);
-               // The text is centred inside a 190 pixel area that ends at the right edge of the
-               // clip.
-               Display2.smallFont.drawBytes(this.graphics, message, this.graphics.getClipWidth() - messageWidth - (190 - messageWidth) / 2, 10);
-            }
-
-            if(GameState.getOrientation() % 2 == 1 && this.activeScreen != this.gameScreen) {
-               try {
-                  // TRANS_ROT90 (5) copies the upright buffer back onto the canvas rotated,
-                  // undoing the swapped size it was created with.
-                  this.graphics = this.getGraphics();
-                  this.graphics.drawRegion(this.offscreenImage, 0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight(), 5, 0, 0, 20);
-               } catch (Exception ignored) {
+               if(GameState.getOrientation() % 2 == 1 && this.activeScreen != this.gameScreen) {
+                  try {
+                     // TRANS_ROT90 (5) copies the upright buffer back onto the canvas rotated,
+                     // undoing the swapped size it was created with.
+                     this.graphics = this.getGraphics();
+                     this.graphics.drawRegion(this.offscreenImage, 0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight(), 5, 0, 0, 20);
+                  } catch (Exception ignored) {
+                  }
                }
+            } finally {
+               this.drawingLocked = false;
             }
-
-            this.drawingLocked = false;
          }
       }
    }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -60,6 +64,38 @@ public class RaceTest {
       assertTrue(race.board.track.placeAndCount(car) >= 0);
       assertTrue(tile.isSlotEmpty(0));
       assertEquals(-1, race.board.track.placeAndCount(car));
+   }
+
+   /** Frames drawn in a turned orientation between the soft key's state 25 and its pause menu. */
+   @Test
+   public void turnedPauseKeepsDrawing() throws Exception {
+      MidletRunner.play();
+      Field shown = MainGameCanvas.class.getDeclaredField("achievementShown");
+      shown.setAccessible(true);
+      shown.set(DR.m_pCanvas, false);
+      PrintStream out = System.out;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(log, true));
+      GameState.setOrientation(1);
+      try {
+         // GameView.onKey sets state 25, then shows the pause menu
+         GameView.state = 25;
+         Thread.sleep(500);
+         DR.m_pCanvas.showNextScreen();
+         assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+            public boolean holds() {
+               try {
+                  return !(Boolean) MidletRunner.field(MainGameCanvas.class, DR.m_pCanvas, "drawingLocked");
+               } catch (Exception e) {
+                  return false;
+               }
+            }
+         }, 2000));
+      } finally {
+         GameState.setOrientation(0);
+         System.setOut(out);
+      }
+      assertFalse(log.toString(), log.toString().contains("offscreenImage2"));
    }
 
    /** The pause menu: a soft key pauses and freezes the race, resume goes on, quit saves. */
