@@ -55,6 +55,11 @@ public class ScrollList extends Widget2 {
 	protected int firstIndex = 0;
 
 	/**
+	 * Screen Width of the Last Layout
+	 */
+	private int layoutWidth = 0;
+
+	/**
 	 * Text Renderer
 	 */
 	protected TextRenderer renderer = null;
@@ -126,11 +131,14 @@ public class ScrollList extends Widget2 {
 	public void adjustSize() {
 		if(getWidth2() != Display2.screenWidth) {
 			setSize(Display2.screenWidth, super.getHeight());
-			firstIndex = 0;
-			dragOffset = 0;
-			// Resets scrolling and reflows the text when the screen width changes; items must be
-			// set by then.
-			items.refresh();
+			// paint takes its margin off the width on every frame, so scrolling is reset and the
+			// text reflowed only for new items or a changed screen width.
+			if(items != null && layoutWidth != Display2.screenWidth) {
+				layoutWidth = Display2.screenWidth;
+				firstIndex = 0;
+				dragOffset = 0;
+				items.refresh();
+			}
 		}
 	}
 
@@ -169,6 +177,7 @@ public class ScrollList extends Widget2 {
 		ScrollList scrollList = this;
 		scrollList.firstIndex = 0;
 		scrollList.items = newItems;
+		scrollList.layoutWidth = 0;
 	}
 
 	/**
@@ -232,11 +241,10 @@ public class ScrollList extends Widget2 {
 	 * Handle Key
 	 */
 	public boolean handleKey(int keyCode) {
-		// While items are set, every key is consumed here and the scrolling code below is not
-		// reached.
+		// While items are set, line 0 is asked for first, so a changed text is laid out again
+		// before scrolling.
 		if(items != null) {
 			items.getLine(0);
-			return true;
 		}
 		boolean keyHandled = false;
 		boolean keyDown = false;

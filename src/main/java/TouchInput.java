@@ -501,11 +501,13 @@ public final class TouchInput extends Widget2 {
 	}
 	
 	/**
-	 * Moves the cursor from its current position to the end of the new text, scrolling as
-	 * insertChar does. cursorX and scrollX are not reset first.
+	 * Moves the cursor from the start to the end of the new text, scrolling as insertChar does.
 	 */
 	public final void setText(String text) {
 		this.text = text;
+		this.cursorPos = 0;
+		this.cursorX = 0;
+		this.scrollX = 0;
 		while(this.cursorPos < this.text.length())
 		{
 			int w = Display2.mainFont.charWidth(this.text.charAt(this.cursorPos)) - 2;

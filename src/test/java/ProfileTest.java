@@ -79,5 +79,28 @@ public class ProfileTest {
             return menu.currentScreen instanceof MainMenu;
          }
       }, 3000));
+      // its high-score tab opens the ranking text, which a key scrolls and which stays scrolled
+      ScoreClient.statusMessage = "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15";
+      DR.m_pCanvas.pointerPressed(566, 30);
+      DR.m_pCanvas.pointerReleased(566, 30);
+      assertTrue("ranking open", MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return !(menu.currentScreen instanceof MainMenu);
+         }
+      }, 3000));
+      ScrollList ranking = (ScrollList) MidletRunner.field(GameScreen.class, menu, "trophyInfoView");
+      MidletRunner.press(DOWN);
+      assertTrue(ranking.firstIndex > 0);
+   }
+
+   @Test
+   public void nameFieldSetToAShorterNameTakesKeys() throws Exception {
+      // e.g. " A" typed, "A" saved and shown again
+      TouchInput field = new TouchInput(null, 0, 0, 200, 30, 101);
+      field.setFocused(true);
+      field.setText(" A");
+      field.setText("A");
+      field.handleKey('b');
+      assertEquals("AB", field.getText());
    }
 }
