@@ -30,9 +30,9 @@ public final class EventListItem
 
         font.drawString(g, "Time left: ", 370, 18 + y1 + 5);
         if(event.getSecondsLeft() > 0)
-            font.drawDuration(g, event.getSecondsLeft(), 370 + font.textWidth("End time: "), 18 + y1 + 5);
+            font.drawDuration(g, event.getSecondsLeft(), 370 + font.textWidth("Time left: "), 18 + y1 + 5);
         else
-            font.drawString(g, "Ended", 370 + font.textWidth("End time: "), 18 + y1 + 5);
+            font.drawString(g, "Ended", 370 + font.textWidth("Time left: "), 18 + y1 + 5);
 
         font.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + y1 + 28);
 

@@ -116,9 +116,8 @@ public class MenuContainer extends Widget2
         if(getHeight() > visibleHeight)
             setHeight(visibleHeight - padding);
         setPosY((GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) - getHeight());
-        // A non-focusable selected item is painted alone, replacing the list; this needs a
-        // selection, or getSelectedItem returns null and this throws.
-        if(!getSelectedItem().canFocus())
+        // A non-focusable selected item is painted alone, replacing the list.
+        if(getSelectedItem() != null && !getSelectedItem().canFocus())
         {
             getSelectedItem().paint(g, x + getX(), drawY + posY);
             return;

@@ -33,8 +33,7 @@ public class OptionSelector extends Widget2
 
     public final void setRightToLeft(boolean rtl)
     {
-        // Sets right-to-left whatever the argument is; there is no way back to left-to-right.
-        this.rightToLeft = true;
+        this.rightToLeft = rtl;
     }
 
     public final void setCyclic(boolean cyclic)
