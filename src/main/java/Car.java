@@ -82,8 +82,8 @@ public final class Car extends SantaPlayer
                 return true;
             float bodyDistance = Vector3.distance(getBody().getPosition(), other.getBody().getPosition());
             // Fraction of the way from the pending toward the committed position where the cars
-            // are exactly 0.8 apart.
-            float ratio = (0.8F - distance) / (bodyDistance - distance);
+            // are exactly 0.8 apart; none when the two distances are the same.
+            float ratio = bodyDistance != distance ? (0.8F - distance) / (bodyDistance - distance) : 0.0F;
             sideForce.addScaled(getBodyPosition(), getBody().getPosition(), ratio);
             liftForce.addScaled(other.getBodyPosition(), other.getBody().getPosition(), ratio);
             cameraRay.setEndpoints(liftForce, sideForce);
