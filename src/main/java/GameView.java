@@ -236,7 +236,7 @@ public class GameView extends Widget
 		options = new int[optionCount];
 
 		// With more than 3 opponents, four distinct indices are drawn from 0 to 4, none equal to
-		// the player's, and slot 4 then holds the player's own index.
+		// the player's, and slot 4, if there is one, then holds the player's own index.
 		if (optionCount > 3)
 		{
 			for (int k = 0; k < 4; k++)
@@ -263,7 +263,10 @@ public class GameView extends Widget
 					}
 				} while(valid == false);
 			}
-			options[4] = playerIndex;
+			if (optionCount > 4)
+			{
+				options[4] = playerIndex;
+			}
 		}
 		else
 		{
@@ -1042,8 +1045,9 @@ public class GameView extends Widget
 	
 	/**
 	 * Walks the level records only to total score, with the same rules as loadTiledImage, and
-	 * never draws. Flag bit 0 means one int follows, the kind. Each of bits 1 to 6 means two more
-	 * ints follow, which are skipped but must still be read to keep the stream aligned.
+	 * never draws. Flag bit 0 means two ints follow, the kind and its orientation. Each of bits 1
+	 * to 6 means two more ints follow, which are skipped but must still be read to keep the stream
+	 * aligned.
 	 */
 	public static void readLevelStream(InputStream inputStream)
 	{
@@ -1061,6 +1065,7 @@ public class GameView extends Widget
 					if ((flags & bitMask(0)) != 0)
 					{
 						int value = StreamReader.readInt(inputStream);
+						StreamReader.readInt(inputStream);
 						if (value > 0)
 						{
 							score += 10;
