@@ -42,7 +42,7 @@ public final class ParticleEffect2
                 // Limits the total number of draws to stepCount * 5; misses decrement j, so
                 // without this cap a mostly cleared buffer could spin for a long time.
                 if(attempts == stepCount * 5)
-                    return;
+                    break;
                 // Math.abs after % keeps the index within 0..length-1, including for negative
                 // random values.
                 int index = Math.abs(DR.rand.nextInt() % pixels.length);
@@ -105,7 +105,7 @@ public final class ParticleEffect2
         for(int k = 0; k <= Display2.screenWidth / cellSize; k++)
         {
             for(int l = 0; l <= Display2.screenHeight / cellSize; l++)
-                g.drawRGB(pixels, 0, size, 0 + l * cellSize, 0 + k * cellSize, size, rows, true);
+                g.drawRGB(pixels, 0, size, x + k * cellSize, y + l * cellSize, size, rows, true);
 
         }
 
@@ -118,7 +118,10 @@ public final class ParticleEffect2
 
     public static void reset(byte newMode)
     {
+        if(pixels == null)
+            initialize();
         finished = false;
+        frames = 20;
         step = 0;
         mode = newMode;
         // Every reset starts from fully opaque black.
@@ -149,7 +152,7 @@ public final class ParticleEffect2
             }
 
             stepCount = 255 / frames + 1;
-            // Frames grow by 5 on every mode-2 reset and are never restored here.
+            // A fade in takes 5 frames more than the other modes.
             frames += 5;
             break;
 
