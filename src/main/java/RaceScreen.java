@@ -902,7 +902,7 @@ public final class RaceScreen extends Widget {
             this.steerAmount = 1.5f * (y - Display2.screenHeight / 2) / Display2.screenHeight;
         }
         else if (GameState.getOrientationIfReady() == 3) {
-            this.steerAmount = 1.5f * (Display2.screenHeight - y / 2) / Display2.screenHeight;
+            this.steerAmount = 1.5f * (Display2.screenHeight / 2 - y) / Display2.screenHeight;
         }
         // A positive steer is converted to a held key with steerAmount reset to 0. A negative
         // steer keeps its magnitude and also holds slot 2.
