@@ -790,8 +790,8 @@ public class SantaPlayer extends ValueListener {
     }
 
     this.bodyPosition.set(this.lastPosition.getX() + delta * this.velocity.getX(), this.lastPosition.getY() + delta * this.velocity.getY(), this.lastPosition.getZ() + delta * this.velocity.getZ());
-    // Both probe coordinates subtract offset * sinAngle; the cosAngle term is not used for Y here.
-    float groundLevel = this.world.sampleHeight(this.bodyPosition.getX() - Display2.probeOffset * this.sinAngle, this.bodyPosition.getY() - Display2.probeOffset * this.sinAngle) * TrackTile.tileSpan;
+    // The ground is probed offset behind the body along its heading.
+    float groundLevel = this.world.sampleHeight(this.bodyPosition.getX() - Display2.probeOffset * this.sinAngle, this.bodyPosition.getY() - Display2.probeOffset * this.cosAngle) * TrackTile.tileSpan;
     this.inAir = true;
     this.groundHeight = groundLevel;
     float gap;
