@@ -577,7 +577,7 @@ public final class TileGrid
 			{
 					height += subY;
 			}
-			return height / 0.0F;
+			return height / GameView.boardSize;
 	}
 	public final float heightAt(float x, float y, boolean partial)
 	{
@@ -618,7 +618,7 @@ public final class TileGrid
 			{
 					z += subY;
 			}
-			return z / 0.0F;
+			return z / GameView.boardSize;
 	}
 	public final void renderAll(TextureCache textures)
 	{
