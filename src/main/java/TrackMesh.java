@@ -100,11 +100,11 @@ public class TrackMesh extends Model {
             vertexBuffer.setTexCoords(0, texCoordArray, scaleF, new float[]{texOffset, texOffset});
             for(int i=0;i<vertexCount;i++) {
                 // Only vertices whose scaled Y lies outside the open range (-1, 1) count toward
-                // the height extremes; the else means a vertex never updates both bounds in one
-                // pass.
+                // the height extremes.
                 if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f > maxY) {
                     maxY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
-                } else if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f < oldminY) {
+                }
+                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f < oldminY) {
                     oldminY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
                 }
             }
@@ -173,16 +173,17 @@ public class TrackMesh extends Model {
                 int idx1 = indices[i * 3 + 1];
                 int idx2 = indices[i * 3 + 2];
                 // X and Y are mapped to [0,1] via (v+1)/2 and Z is halved without the +1, matching
-                // the height-range scale.
-                triangles[i] = new TriangleHitTest((vertexData[idx0 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 2] * scale + offsetZ) / 2.0f, (vertexData[idx1 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 2] * scale + offsetZ) / 2.0f, (vertexData[idx2 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 2] * scale + offsetZ) / 2.0f);
+                // the height-range scale; a baked Z already holds its bias.
+                triangles[i] = new TriangleHitTest((vertexData[idx0 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx1 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx2 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 2] * scale + biasZ) / 2.0f);
             }
             // Second pass reuses the first pass's extremes as the start, so bounds only widen
             // after baking.
             for(int i=0;i<vertexCount;i++) {
-                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f > maxY) {
-                    maxY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
-                } else if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f < minY) {
-                    minY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
+                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f > maxY) {
+                    maxY = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
+                }
+                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f < minY) {
+                    minY = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
                 }
             }
             heightRange = maxY - minY;
