@@ -102,7 +102,7 @@ public final class TrackTile {
 	}
 	
 	private void allocateVertices(int q) {
-		if (q > 0)
+		if (q >= 0)
 			vertices = new Vector3[q];
 	}
 	
@@ -144,7 +144,7 @@ public final class TrackTile {
 			i++;
 		}
 		int edgeCount = StreamReader.readInt(moonCat);
-		if (edgeCount > 0)
+		if (edgeCount >= 0)
 			edges = new int[edgeCount];
 		i = 0;
 		while (i < edges.length) {
@@ -152,7 +152,7 @@ public final class TrackTile {
 			i++;
 		}
 		int typeCount = StreamReader.readInt(moonCat);
-		if (typeCount > 0)
+		if (typeCount >= 0)
 			edgeTypes = new int[typeCount];
 		edgeLimits = new float[edgeTypes.length];
 		i = 0; int h;
@@ -207,6 +207,8 @@ public final class TrackTile {
 	private void generateEdgeData() {
 		TrackTile qu = this;
 		qu.allocateVertices(qu.mesh.getVertices().length);
+		// Each index adds at most one edge of two ends; the array is cut to the ends found below.
+		qu.edges = new int[2 * qu.mesh.getIndices().length];
 		int s, z = 0;
 		int zm = 0;
 		for (int m = 0; m < qu.mesh.getIndices().length; m++) {
@@ -237,6 +239,9 @@ public final class TrackTile {
 				qu.vertices[z] = o; qu.edges[zm] = z; zm++; z++;
 			}
 		}
+		int[] found = new int[zm];
+		System.arraycopy(qu.edges, 0, found, 0, zm);
+		qu.edges = found;
 	}
 
 	public final boolean isLoaded() {
@@ -343,7 +348,8 @@ public final class TrackTile {
 				segment.setEndpoints(r1x + z,r1y + y,r2x + z,r2y + y);
 			else
 				segment.setEndpoints(tileSpan - r1y + z,r1x + y,tileSpan - r2y + z,r2x + y);
-			Defaults.zeroPoint.setZ(edgeLimits[k]);
+			// Edges beyond those the data file lists get limit 1000, as a type below 100 does.
+			Defaults.zeroPoint.setZ(k < edgeLimits.length ? edgeLimits[k] : 1000);
 			// Defaults.vectorSlot holds the segment under test and, on a hit, is left pointing at
 			// it.
 			Defaults.vectorSlot = segment;
@@ -383,6 +389,7 @@ public final class TrackTile {
 	//track unloading
 	public final void unload() {
 		mesh = null;
+		loaded = false;
 		vertices = null; edges = null; edgeTypes = null; edgeLimits = null;
 		wallFlags = null;
 		altWallFlags = null;
