@@ -118,7 +118,7 @@ public class Model {
 
 	public final void rotate( float angle, float x, float y, float z ) {
 		rotation.setIdentity();
-		postRotate( angle, 0, y, z );
+		postRotate( angle, x, y, z );
 	}
 
 

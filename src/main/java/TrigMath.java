@@ -46,8 +46,8 @@ public class TrigMath {
     }
 
     public static double atan2(double y, double x) {
-        // Returns 0 for any y when x is zero, including y nonzero.
-        if (x == 0)
+        // Returns 0 at the origin; x zero with y nonzero gives ±pi/2 below.
+        if (x == 0 && y == 0)
             return 0;
         // When x is negligible next to y, the result is treated as ±pi/2 by the sign of y.
         if (y + x == y)
