@@ -34,11 +34,11 @@ public final class QuadSprite {
    }
 
    public QuadSprite(Image image, boolean depthTest, boolean doubleSided, boolean perspectiveCorrect) {
-      this.buildMesh(this.createTexture(new Image2D(100, image)), false, true, false);
+      this.buildMesh(this.createTexture(new Image2D(100, image)), depthTest, doubleSided, perspectiveCorrect);
    }
 
    public QuadSprite(Texture2D texture, boolean depthTest, boolean doubleSided) {
-      this.buildMesh(texture, true, true, true);
+      this.buildMesh(texture, depthTest, doubleSided, true);
    }
 
    private void buildMesh(Texture2D texture, boolean depthTest, boolean doubleSided, boolean perspectiveCorrect) {
