@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Transform;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -139,5 +142,90 @@ public class RaceTest {
       }));
       assertEquals(12345, GameState.highScore);
       assertEquals(1, RecordStore.openRecordStore("DR", false).getNumRecords());
+   }
+
+   /** Two cars touching after both ended their step, the track progress, and an unloaded tile. */
+   @Test
+   public void raceValuesStayFinite() throws Exception {
+      RaceScreen3 race = MidletRunner.play();
+      DR.m_pCanvas.keyPressed(-6);
+      assertEquals(25, GameView.state);
+      Car a = new Car(Assets.textures, ResourceArchive.open("/cars/car2"), 2, race.board.track, 0);
+      Car b = new Car(Assets.textures, ResourceArchive.open("/cars/car3"), 3, race.board.track, 0);
+      a.getBody().setPosition(0.0F, 100.0F, 0.0F);
+      b.getBody().setPosition(0.5F, 100.0F, 0.0F);
+      a.syncBodyPosition();
+      b.syncBodyPosition();
+      assertTrue(a.collidesWith(b, true));
+      assertFalse(Float.isNaN(a.getBody().getAcceleration().getX()));
+      assertFalse(Float.isNaN(b.getBody().getAcceleration().getX()));
+      // progress along the track, under the car and at a point of its own
+      assertTrue(Math.abs(race.board.track.rayCast(race.board.getCar(0).getBody(), 0)) < 100.0F);
+      assertTrue(Math.abs(race.board.track.heightAt(0.0F, 3 * TrackTile.tileSpan, true)) < 100.0F);
+      TrackTile tile = new TrackTile("/tiles/1.tl");
+      tile.readTileData(null);
+      tile.unload();
+      assertFalse(tile.isLoaded());
+   }
+
+   /** Turned to orientation 3, a touch low on the screen steers left and a high one right. */
+   @Test
+   public void touchSteersBothWaysTurned() throws Exception {
+      RaceScreen3 race = MidletRunner.play();
+      Field orientation = GameState.class.getDeclaredField("orientation");
+      orientation.setAccessible(true);
+      orientation.set(null, 3);
+      try {
+         race.board.onPointerPressed(100, 300);
+         boolean[] keys = (boolean[]) MidletRunner.field(RaceScreen.class, race.board, "keyStates");
+         assertTrue(keys[2] && !keys[3]);
+         race.board.onPointerMoved(100, 300);
+         race.board.onPointerPressed(100, 20);
+         assertTrue(keys[3] && !keys[2]);
+         race.board.onPointerMoved(100, 20);
+      } finally {
+         orientation.set(null, 0);
+      }
+   }
+
+   /** A level cell's kind is followed by its orientation; the score counts each kind once. */
+   @Test
+   public void levelStreamScoresEachCell() {
+      GameView.readLevelStream(new ByteArrayInputStream("1\n2\n1\n5\n3\n1\n15\n0\n".getBytes()));
+      assertEquals(30, GameView.score);
+   }
+
+   /** The screen effect covers the whole screen and finishes in every mode, however often reset. */
+   @Test
+   public void screenEffectCoversTheScreenAndFinishes() throws Exception {
+      MidletRunner.start();
+      ParticleEffect2.release();
+      for (int mode = 0; mode < 4; mode++) {
+         for (int run = 0; run < 2; run++) {
+            ParticleEffect2.reset((byte) mode);
+            int frames = 0;
+            while (!ParticleEffect2.isFinished() && frames < 100) {
+               ParticleEffect2.update();
+               frames++;
+            }
+            assertEquals(mode == 2 ? 25 : 20, frames);
+         }
+      }
+      ParticleEffect2.reset((byte) 1);
+      // the emulator's drawRGB does not clip, so the image leaves room for the extra edge cells
+      Image screen = Image.createImage(660, 660);
+      ParticleEffect2.render(screen.getGraphics(), 0, 0);
+      int[] corner = new int[1];
+      screen.getRGB(corner, 0, 1, 630, 350, 1, 1);
+      assertEquals(0, corner[0] & 0xffffff);
+   }
+
+   /** A vertical direction has an angle, and a model turns about an x axis. */
+   @Test
+   public void anglesAndRotationsKeepEveryAxis() throws Exception {
+      assertEquals(Math.PI / 2, TrigMath.atan2(1.0, 0.0), 1e-9);
+      Model model = new Model();
+      model.rotate(90.0F, 1.0F, 0.0F, 0.0F);
+      assertEquals(-1.0F, ((float[]) MidletRunner.field(Transform.class, model.getCombinedTransform(), "m"))[6], 1e-6F);
    }
 }
