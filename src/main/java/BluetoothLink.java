@@ -38,6 +38,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     private int searchTransactionId = -1;
     private volatile boolean stopRequested = false;
     private volatile boolean finished = false;
+    private boolean searchDone = false;
     private RaceScreen2 listener = null;
 
     public BluetoothLink(RaceScreen2 listener, boolean serverMode) {
@@ -57,7 +58,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             this.listener.setLevel(110);
             try {
                 synchronized (this.lock) {
-                    this.lock.wait();
+                    // The search may have completed before this wait, so its flag is checked first.
+                    while (!this.searchDone) {
+                        this.lock.wait();
+                    }
+                    this.searchDone = false;
                 }
             }
             catch (InterruptedException ex) {}
@@ -67,7 +72,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
                     this.searchTransactionId = this.discoveryAgent.searchServices(null, new UUID[] { this.serviceUuid }, (RemoteDevice)this.devices.elementAt(i), this);
                     try {
                         synchronized (this.lock) {
-                            this.lock.wait();
+                            while (!this.searchDone) {
+                                this.lock.wait();
+                            }
+                            this.searchDone = false;
                         }
                     }
                     catch (InterruptedException e) {
@@ -88,6 +96,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     @Override
     public final void inquiryCompleted(final int discType) {
         synchronized (this.lock) {
+            this.searchDone = true;
             this.lock.notify();
         }
     }
@@ -95,6 +104,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     @Override
     public final void serviceSearchCompleted(final int transId, final int respCode) {
         synchronized (this.lock) {
+            this.searchDone = true;
             this.lock.notify();
         }
     }
