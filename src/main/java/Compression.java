@@ -651,6 +651,15 @@ public class Compression
         // symbolIndex still holds the previous byte, so freq[256] stays 1.
         freq[symbolIndex]++;
         totalFreq++;
+        // The counts are halved before their total reaches 0x200000, the narrowest interval's
+        // width, where the range would fall to 0; decompress halves them at the same point.
+        if (totalFreq >= 0x00200000) {
+          totalFreq = 0;
+          for (int i = 0; i < 257; i++) {
+            freq[i] = (freq[i] + 1) / 2;
+            totalFreq += freq[i];
+          }
+        }
         pos++;
       }
 
@@ -759,6 +768,14 @@ public class Compression
 
       freq[temp]++;
       totalFreq++;
+      // Halved at the same point as in compress.
+      if (totalFreq >= 0x00200000) {
+        totalFreq = 0;
+        for (int i = 0; i < 257; i++) {
+          freq[i] = (freq[i] + 1) / 2;
+          totalFreq += freq[i];
+        }
+      }
     }
   }
 }

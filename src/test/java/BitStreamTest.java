@@ -34,4 +34,14 @@ public class BitStreamTest {
       }
       assertEquals(0, reader.readBit());
    }
+
+   /** Past about two million bytes the coder's counts are halved, so a long input still decodes. */
+   @Test(timeout = 60000)
+   public void longInputRoundTrips() {
+      byte[] input = new byte[4500000];
+      for (int i = 0; i < input.length; i++) {
+         input[i] = (byte) (i % 251);
+      }
+      assertArrayEquals(input, Compression.decompress(Compression.compress(input)));
+   }
 }
