@@ -204,9 +204,9 @@ public final class RaceScreen2 extends InfoDialog
       int i;
       // Length is the first byte plus 256 times the second, so 0x2C 0x01 gives 44 + 256 = 300
       // bytes. Both reads are checked for -1 so a closed link ends as EOFException instead of a
-      // negative size.
+      // negative size. A packet may arrive in several chunks, so the whole length is read.
       byte[] bs = new byte[i = (read + (256 * high))];
-      stream.read(bs);
+      new DataInputStream(stream).readFully(bs);
       ByteArrayInputStream stream1 = new ByteArrayInputStream(bs, 0, i);
       DataInputStream stream2 = new DataInputStream(stream1);
       if (state == 18)

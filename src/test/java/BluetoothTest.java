@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Random;
@@ -64,6 +66,22 @@ public class BluetoothTest {
       host.onHide();
       Thread.sleep(10000);
       System.exit(0);
+   }
+
+   /** A packet that the link hands over in chunks is read whole, so the next one's length is where it starts. */
+   @Test
+   public void aPacketInChunksIsReadWhole() throws Exception {
+      RaceScreen2 screen = new RaceScreen2(null, true);
+      GameView.state = 16;
+      // [-53, 0], not the ready byte, then [-52], the ready byte; one byte a read
+      InputStream link = new ByteArrayInputStream(new byte[] {2, 0, -53, 0, 1, 0, -52}) {
+         public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      };
+      screen.readState(link);
+      screen.readState(link);
+      assertTrue(waitForAck(screen, 0));
    }
 
    @Test
