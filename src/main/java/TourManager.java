@@ -139,11 +139,13 @@ public final class TourManager {
                 if (size < 0) {
                     return 1;
                 }
-                tours = new TourInfo[size];
+                // Read into a list of their own, so a cut reply keeps the earlier list.
+                final TourInfo[] list = new TourInfo[size];
                 for (int index = 0; index < size; ++index) {
-                    tours[index] = new TourInfo();
-                    tours[index].readFromLegacy(input);
+                    list[index] = new TourInfo();
+                    list[index].readFromLegacy(input);
                 }
+                tours = list;
                 // The saveTours result is ignored. A failed save still returns 0, and the list
                 // stays in memory.
                 saveTours();
@@ -710,8 +712,7 @@ public final class TourManager {
                 }
             }
 
-            // Returns 0 only after the new state has been persisted. saveState also reports true
-            // when the record store throws.
+            // Returns 0 only after the new state has been persisted.
             if (saveState()) {
                 return 0;
             }
@@ -796,6 +797,7 @@ public final class TourManager {
             }
         } catch (final RecordStoreException err) {
             err.printStackTrace();
+            return false;
         } finally {
             try {
                 if (recordStore != null) {
@@ -838,7 +840,8 @@ public final class TourManager {
         subIds = new int[this.itemCount][];
         subNames = new String[this.itemCount][];
         for (int i = 0; i < this.itemCount; ++i) {
-            subIds[i] = null;
+            subIds[i] = new int[0];
+            subNames[i] = new String[0];
         }
         extras = new int[3];
         labels = new String[3];

@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,9 +17,11 @@ import com.sun.net.httpserver.HttpServer;
 public class TourTest {
    private static GameScreen menu;
 
+   private static HttpServer server;
+
    @BeforeClass
    public static void start() throws Exception {
-      HttpServer server = GameServer.start(0);
+      server = GameServer.start(0);
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
       MidletRunner.start();
@@ -84,6 +92,48 @@ public class TourTest {
       assertEquals(3, tours.fetchTourDetail(3));
       assertEquals(3, tours.fetchTourDetail(2));
       assertEquals(tourId, tours.getTourId());
+   }
+
+   /** A tour with no saved progress: the server's status check finds it current and saves it. */
+   @Test
+   public void statusOfATourWithNoSavedProgress() throws Exception {
+      try {
+         RecordStore.deleteRecordStore("KORa_record");
+      } catch (RecordStoreException e) {
+      }
+      TourManager tours = new TourManager();
+      tours.fetchTourDetail(1);
+      assertEquals(2, tours.fetchInfo());
+   }
+
+   /** A tour list reply cut short after its count fails and keeps the list the phone had. */
+   @Test
+   public void cutTourListKeepsTheEarlierOne() throws Exception {
+      TourManager tours = new TourManager();
+      assertEquals(0, tours.fetchTours());
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(2);
+      out.writeBytes("OK");
+      out.writeByte(2);
+      out.writeInt(1);
+      final byte[] cut = Compression.compress(bytes.toByteArray());
+      HttpServer cutting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      cutting.createContext("/", exchange -> {
+         exchange.sendResponseHeaders(200, cut.length);
+         exchange.getResponseBody().write(cut);
+         exchange.close();
+      });
+      cutting.start();
+      System.setProperty("http.proxyPort", "" + cutting.getAddress().getPort());
+      try {
+         assertEquals(1, tours.fetchTours());
+      } finally {
+         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+         cutting.stop(0);
+      }
+      assertEquals(3, tours.getTourCount());
+      assertEquals("PREMIUM TOUR", tours.getTourLabel(1));
    }
 
    /** The account actions wait for the server's answer: create, log out, log in, refusals. */
