@@ -46,14 +46,16 @@ public final class SoundPlayer implements Runnable {
 	private static void initPlayer() {
 		if (player != null)
 			return;
-		// Selects the backend by achievement count. Any other count leaves player null, and the
-		// later calls will then fail.
+		// Selects the backend by achievement count; any other count takes the plain player of
+		// count 0.
 		if (GameState.getAchievementCount() == 0)
 			player = new SoundPlayer3();
 		else if (GameState.getAchievementCount() == 1)
 			player = new SoundPlayer2();
 		else if (GameState.getAchievementCount() == 2)
 			player = new MusicPlayer();
+		else
+			player = new SoundPlayer3();
 		if (GameState.getBonusPoints() == 0)
 			return;
 		else
@@ -208,6 +210,8 @@ public final class SoundPlayer implements Runnable {
 					}
 				}
 			} catch (Exception r) {
+				// A pass that failed midway frees the worker for the next one.
+				busy = false;
 			}
 		}
 	}

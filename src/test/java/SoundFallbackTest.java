@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A device profile whose sound back end is none of 0 to 2 (one per JVM, so a class of its own). */
+public class SoundFallbackTest {
+
+   @Test
+   public void anUnknownBackEndPlaysThroughThePlainOne() throws Exception {
+      GameState.setAchievementCount(3);
+      MidletRunner.start();
+      GameState.setBonusPoints(2);
+      GameState.setVolumeLevel(2);
+      SoundPlayer.start();
+      // the first MIDI player opens Java's synthesizer: seconds on a busy machine
+      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+         public boolean holds() {
+            return SoundPlayer3.getPriority() == 100 && SoundPlayer3.currentPlayer != null;
+         }
+      }, 20000));
+   }
+}
