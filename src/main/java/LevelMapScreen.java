@@ -947,16 +947,21 @@ public final class LevelMapScreen extends Widget {
          data = new byte[length];
          in.read(data);
          store = RecordStore.openRecordStore(this.recordStoreName, true, 0, false);
-         store.setRecord(1, data, 0, data.length);
-
          try {
-            if (store != null) {
-               store.closeRecordStore();
+            store.setRecord(1, data, 0, data.length);
+         } catch (InvalidRecordIDException e) {
+            // A store with no record 1 yet: the first record added gets id 1.
+            store.addRecord(data, 0, data.length);
+         } finally {
+            try {
+               if (store != null) {
+                  store.closeRecordStore();
+               }
+            } catch (RecordStoreNotOpenException e) {
+               e.printStackTrace();
+            } catch (RecordStoreException e) {
+               e.printStackTrace();
             }
-         } catch (RecordStoreNotOpenException e) {
-            e.printStackTrace();
-         } catch (RecordStoreException e) {
-            e.printStackTrace();
          }
 
          this.loadProgress();

@@ -79,6 +79,10 @@ public class ServerTest {
       store(saved);
       LevelMapScreen map = new LevelMapScreen(DR.m_pCanvas);
       map.uploadProgress();
+      // a phone whose map store is gone: the restore adds record 1 and the map reads it
+      RecordStore.deleteRecordStore("DR_map");
+      map.submitScore();
+      assertEquals(42, MidletRunner.field(LevelMapScreen.class, null, "bestLevelNumber"));
       store(progress(0));
       map.submitScore();
       RecordStore rs = RecordStore.openRecordStore("DR_map", false);
