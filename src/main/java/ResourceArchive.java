@@ -57,7 +57,13 @@ public final class ResourceArchive {
 			try {
 				currentStream = getClass().getResourceAsStream(
 						path + "." + tX);
-				currentStream.skip(fSeek);
+				// skip may stop short of the count, so it is repeated until the entry is reached.
+				while (fSeek > 0) {
+					long skipped = currentStream.skip(fSeek);
+					if (skipped <= 0)
+						break;
+					fSeek -= skipped;
+				}
 				return currentStream;
 			} catch (Exception ex) {
 				ex.printStackTrace();
