@@ -55,8 +55,11 @@ public class DR extends MIDlet implements CommandListener {
     * progress.
     */
    public void destroyApp(boolean unconditional) {
-      GameState.saveState();
-      m_pCanvas.stopGame();
+      // While the start ad shows there is no canvas yet and no state loaded to save over.
+      if (m_pCanvas != null) {
+         GameState.saveState();
+         m_pCanvas.stopGame();
+      }
       configHashTable = new Hashtable();
       configHashTable.put("staticAdOnlyOnFailure", "false");
       configHashTable.put("zoneId", "YOUR_ZONE_ID");

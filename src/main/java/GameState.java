@@ -561,7 +561,8 @@ public abstract class GameState {
                 // method after the finally block runs.
                 recordStore.addRecord(recordData, 0, recordData.length);
                 // After addRecord creates record 1, the data is written again through setRecord so
-                // the record at id 1 holds it.
+                // the record at id 1 holds it. The store is closed first, as it is opened again here.
+                recordStore.closeRecordStore();
                 recordStore = RecordStore.openRecordStore("DR", true, 0, false);
                 recordStore.setRecord(1, recordData, 0, recordData.length);
                 return;

@@ -88,9 +88,15 @@ public final class ScoreClient implements Runnable
             MainGameCanvas.overlayFrames = 3;
             final InputStream openInputStream = httpConnection.openInputStream();
             int total = 0;
-            final byte[] array = new byte[4096];
+            byte[] array = new byte[4096];
             int read;
             do {
+                // Doubled before a read could pass its end, so a long reply is kept whole.
+                if (array.length - total < 128) {
+                    final byte[] grown = new byte[2 * array.length];
+                    System.arraycopy(array, 0, grown, 0, total);
+                    array = grown;
+                }
                 if ((read = openInputStream.read(array, total, 128)) > 0) {
                     total += read;
                 }

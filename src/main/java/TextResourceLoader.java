@@ -79,6 +79,7 @@ public final class TextResourceLoader extends TextBlock
                         // at least one line.
                         if (lineNumber == targetLine)
                         {
+                            reader.close();
                             layoutString(text);
                             if (lineCount > 0)
                                 return true;
@@ -96,6 +97,7 @@ public final class TextResourceLoader extends TextBlock
             }
             // Reaching the end of the stream lays out the last partial line but always reports
             // false.
+            reader.close();
             layoutString(text);
             return false;
         }
