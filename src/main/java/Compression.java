@@ -192,10 +192,14 @@ public class Compression
     {
       // Cached images are rotated by the change since the last layout, kept in 0..359. Going from
       // 90 to 0 gives (0 - 90 + 360) % 360 = 270.
-      this.backgroundImage = Display2.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.frameImage = Display2.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.barImage = Display2.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.iconImage = Display2.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      if (this.backgroundImage != null)
+        this.backgroundImage = Display2.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      if (this.frameImage != null)
+        this.frameImage = Display2.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      if (this.barImage != null)
+        this.barImage = Display2.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      if (this.iconImage != null)
+        this.iconImage = Display2.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       this.rankImage = Display2.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.overlayImage != null)
         this.overlayImage = Display2.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
@@ -207,6 +211,8 @@ public class Compression
         this.rightImage = Display2.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       if (this.pauseImage != null)
         this.pauseImage = Display2.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+      if (this.touchedImage != null)
+        this.touchedImage = Display2.rotateImage(this.touchedImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
       // This is stored only after every rotation has succeeded. An exception skips it, so render
       // sees a mismatch and calls updateLayout again on the next frame.
       this.lastOrientation = GameState.getRotationAngleIfReady();
@@ -218,7 +224,7 @@ public class Compression
   {
     if (this.pauseImage == null)
       try {
-        this.pauseImage = Image.createImage(ResourceArchive.open("/images/pause.png"));
+        this.pauseImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/pause.png")), this.lastOrientation);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -229,7 +235,7 @@ public class Compression
   {
     if (this.leftImage == null)
       try {
-        this.leftImage = Image.createImage(ResourceArchive.open("/images/left.png"));
+        this.leftImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/left.png")), this.lastOrientation);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -240,7 +246,7 @@ public class Compression
   {
     if (this.rightImage == null)
       try {
-        this.rightImage = Image.createImage(ResourceArchive.open("/images/right.png"));
+        this.rightImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/right.png")), this.lastOrientation);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -347,7 +353,7 @@ public class Compression
         Display2.mainFont.drawString(graphics, this.rank + 1 + "ST", this.rankX, this.rankY);
       }
       else {
-        Display2.mainFont.drawString(graphics, this.rank + 1 + "ND", this.rankX, this.rankY);
+        Display2.mainFont.drawString(graphics, this.rank + 1 + (this.rank == 1 ? "ND" : this.rank == 2 ? "RD" : "TH"), this.rankX, this.rankY);
       }
     }
     else if (GameState.getOrientationIfReady() == 1)
@@ -544,7 +550,7 @@ public class Compression
   {
     if (this.touchedImage == null)
       try {
-        this.touchedImage = Image.createImage(ResourceArchive.open("/images/touched.png"));
+        this.touchedImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/touched.png")), this.lastOrientation);
       } catch (Exception e) {
         e.printStackTrace();
       }

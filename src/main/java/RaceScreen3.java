@@ -193,6 +193,7 @@ public class RaceScreen3 extends InfoDialog {
         // the clock 30 pixels lower.
         final int n9 = n7 * n + 11;
         final byte[] string = Display2.getText(n2);
+        graphics.drawImage(logo, n4, n5 + n7 * n, 20);
         Display2.font.drawBytes(graphics, string, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(string) + n8, n9 - 8);
         Display2.font.drawClock(graphics, (long) n3, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) n3) + n8, n7 * n + 30 + 11 - 8);
     }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
 import javax.microedition.rms.RecordStore;
@@ -37,9 +38,41 @@ public class RaceTest {
       }, 10000));
       DR.m_pCanvas.keyReleased(-4);
       assertTrue(GameView.rows > 0);
-      race.timeLimit = car.getTotalCount() + 500;
-      assertTrue(MidletRunner.waitForState(27));
-      assertTrue(car.isFinished());
+      // turned, the HUD lays out and turns its images again
+      final Compression hud = race.renderer;
+      GameState.setOrientation(1);
+      try {
+         assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+            public boolean holds() {
+               try {
+                  return ((Integer) MidletRunner.field(Compression.class, hud, "lastOrientation")) == 90;
+               } catch (Exception e) {
+                  throw new RuntimeException(e);
+               }
+            }
+         }, 5000));
+         race.timeLimit = car.getTotalCount() + 500;
+         assertTrue(MidletRunner.waitForState(27));
+         assertTrue(car.isFinished());
+         // turned, the results draw each stat into a strip that is cleared first
+         assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+            public boolean holds() {
+               return race.icon != null;
+            }
+         }, 5000));
+         Graphics strip = race.icon.getGraphics();
+         strip.setColor(0);
+         strip.fillRect(0, 0, 1, 1);
+         final int[] pixel = new int[1];
+         assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+            public boolean holds() {
+               race.icon.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+               return pixel[0] == -1;
+            }
+         }, 5000));
+      } finally {
+         GameState.setOrientation(0);
+      }
       // "Main menu" leaves the results for the menu
       DR.m_pCanvas.keyPressed(-7);
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
