@@ -30,7 +30,7 @@ public final class CharCodeTable
 		m_values = new byte [keys];
 
 		// Default each value to its own index.
-		for (byte i = 0; i < (byte)m_values.length; i++)
+		for (int i = 0; i < m_values.length; i++)
 		{
 			m_values[i] = (byte)i;
 		}
@@ -76,7 +76,7 @@ public final class CharCodeTable
 			}
 			else
 			{
-				return (byte)midpoint;
+				return m_values[midpoint];
 			}
 		}
 

@@ -8,9 +8,9 @@ public final class LocalizedTextBlock extends TextBlock
     }
     
     public final byte[] getLine(final int n) {
-        // Only a length change of the status message triggers a re-layout, done when line 0 is
-        // asked for; that call returns null for one frame.
-        if (this.cachedSource.length() != ScoreClient.statusMessage.length() && n == 0) {
+        // A change of the status message triggers a re-layout, done when line 0 is asked for; that
+        // call returns null for one frame.
+        if (!this.cachedSource.equals(ScoreClient.statusMessage) && n == 0) {
             this.setText(ScoreClient.statusMessage);
             this.cachedSource = ScoreClient.statusMessage;
             return null;

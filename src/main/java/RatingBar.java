@@ -64,8 +64,9 @@ public class RatingBar extends Widget2 {
 	 * Tick
 	 */
 	public final void onTick(int delta) {
-		// Throws when the bar was built without a label (negative textId).
-		label.onTick(delta);
+		if(label != null) {
+			label.onTick(delta);
+		}
 	}
 
 	/**

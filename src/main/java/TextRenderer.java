@@ -92,7 +92,9 @@ public final class TextRenderer
 			}
 			this.lineHeight = (byte)open.read();
 			this.spacing = spacing;
-			this.sheet = Image.createImage(ResourceArchive.open(new StringBuffer().append(s).append(".png").toString()));
+			final InputStream sheetStream = ResourceArchive.open(new StringBuffer().append(s).append(".png").toString());
+			this.sheet = Image.createImage(sheetStream);
+			sheetStream.close();
 			this.xOffsets = new int[n];
 			this.yOffsets = new int[n];
 			short n2 = 0;
@@ -311,7 +313,7 @@ public final class TextRenderer
 			TextRenderer.penX = 0;
 			TextRenderer.intPart = 0;
 			TextRenderer.currentChar = 0;
-			for (TextRenderer.charIndex = 0; TextRenderer.charIndex < n2; ++TextRenderer.charIndex) {
+			for (TextRenderer.charIndex = 0; TextRenderer.charIndex < n2 && n + TextRenderer.charIndex < array.length; ++TextRenderer.charIndex) {
 				TextRenderer.intPart = n + TextRenderer.charIndex;
 				if ((TextRenderer.currentChar = array[TextRenderer.intPart]) == 0) {
 					// A zero code (encodeChar('/')) pushes the pen to 320, so the rest of the text

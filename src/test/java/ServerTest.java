@@ -50,6 +50,16 @@ public class ServerTest {
       assertEquals(ScoreClient.statusMessage, GameState.remoteConfig);
    }
 
+   /** The trophy info text follows the status message, also to one of the same length. */
+   @Test
+   public void statusTextFollowsTheMessage() {
+      ScoreClient.statusMessage = "Rank 12";
+      LocalizedTextBlock text = new LocalizedTextBlock(600);
+      ScoreClient.statusMessage = "Rank 13";
+      text.getLine(0);
+      assertEquals("Rank 13", Display2.font.bytesToString(text.getLine(0)));
+   }
+
    @Test
    public void profileListAndDownload() {
       ScoreClient profiles = new ScoreClient();

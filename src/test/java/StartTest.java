@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -40,6 +42,16 @@ public class StartTest {
       GameState.highScore = 0;
       GameState.loadState();
       assertEquals(4321, GameState.highScore);
+   }
+
+   /** A string longer than the font's 255-byte buffer is cut, and a bar without a label ticks. */
+   @Test
+   public void longTextIsCutAndUnlabelledBarTicks() throws Exception {
+      MidletRunner.start();
+      char[] text = new char[300];
+      Arrays.fill(text, 'a');
+      Display2.font.drawString(Image.createImage(640, 30).getGraphics(), new String(text), 0, 0);
+      new RatingBar(null, -40).onTick(1);
    }
 
    private static boolean isRunning() {
