@@ -660,11 +660,7 @@ public class Compression
         // The counts are halved before their total reaches 0x200000, the narrowest interval's
         // width, where the range would fall to 0; decompress halves them at the same point.
         if (totalFreq >= 0x00200000) {
-          totalFreq = 0;
-          for (int i = 0; i < 257; i++) {
-            freq[i] = (freq[i] + 1) / 2;
-            totalFreq += freq[i];
-          }
+          totalFreq = halveCounts(freq);
         }
         pos++;
       }
@@ -693,6 +689,17 @@ public class Compression
     }
 
     return bitWriter.toBytes();
+  }
+
+  /** Halves the counts, none below 1, and returns their new total. */
+  private static int halveCounts(int[] freq)
+  {
+    int total = 0;
+    for (int i = 0; i < 257; i++) {
+      freq[i] = (freq[i] + 1) / 2;
+      total += freq[i];
+    }
+    return total;
   }
 
   public static byte[] decompress(byte[] compressed)
@@ -776,11 +783,7 @@ public class Compression
       totalFreq++;
       // Halved at the same point as in compress.
       if (totalFreq >= 0x00200000) {
-        totalFreq = 0;
-        for (int i = 0; i < 257; i++) {
-          freq[i] = (freq[i] + 1) / 2;
-          totalFreq += freq[i];
-        }
+        totalFreq = halveCounts(freq);
       }
     }
   }

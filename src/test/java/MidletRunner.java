@@ -53,6 +53,17 @@ final class MidletRunner {
       return (RaceScreen3) field(MainGameCanvas.class, DR.m_pCanvas, "gameScreen");
    }
 
+   /** Starts on the sound back end that an achievement count picks, sound on, and waits until it plays. */
+   static boolean startSound(int achievementCount, Condition playing) throws InterruptedException {
+      GameState.setAchievementCount(achievementCount);
+      start();
+      GameState.setBonusPoints(2);
+      GameState.setVolumeLevel(2);
+      SoundPlayer.start();
+      // the first MIDI player opens Java's synthesizer: seconds on a busy machine
+      return waitFor(playing, 20000);
+   }
+
    /** A key held long enough for the game's frame update to see it. */
    static void press(int code) throws InterruptedException {
       DR.m_pCanvas.keyPressed(code);

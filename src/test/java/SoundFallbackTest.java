@@ -7,16 +7,10 @@ public class SoundFallbackTest {
 
    @Test
    public void anUnknownBackEndPlaysThroughThePlainOne() throws Exception {
-      GameState.setAchievementCount(3);
-      MidletRunner.start();
-      GameState.setBonusPoints(2);
-      GameState.setVolumeLevel(2);
-      SoundPlayer.start();
-      // the first MIDI player opens Java's synthesizer: seconds on a busy machine
-      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+      assertTrue(MidletRunner.startSound(3, new MidletRunner.Condition() {
          public boolean holds() {
             return SoundPlayer3.getPriority() == 100 && SoundPlayer3.currentPlayer != null;
          }
-      }, 20000));
+      }));
    }
 }

@@ -7,17 +7,11 @@ public class SoundPlayer2Test {
 
    @Test
    public void aThemeClosedByTheHostNeitherStopsTheWorkerNorTheRaceEnd() throws Exception {
-      GameState.setAchievementCount(1);
-      MidletRunner.start();
-      GameState.setBonusPoints(2);
-      GameState.setVolumeLevel(2);
-      SoundPlayer.start();
-      // the first MIDI player opens Java's synthesizer: seconds on a busy machine
-      assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
+      assertTrue(MidletRunner.startSound(1, new MidletRunner.Condition() {
          public boolean holds() {
             return SoundPlayer3.currentPlayer != null;
          }
-      }, 20000));
+      }));
       // the 2 s theme ends; MicroEmulator closes its player, which the back end keeps as current
       Thread.sleep(4000);
       SoundPlayer.suspend(); // the race ends
