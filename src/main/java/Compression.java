@@ -40,7 +40,7 @@ public class Compression
   private int rank;
   private byte countdown; // countdown phase
 
-  private int lastOrientation;
+  private int lastAngle;
 
   // Progress bar state
   private float meterValue;
@@ -91,7 +91,7 @@ public class Compression
     this.itemCount = 0;
     this.rank = 0;
     this.countdown = 5;
-    this.lastOrientation = 0;
+    this.lastAngle = 0;
     this.meterValue = -100.0F;
     this.meterImage = null;
     this.cooldown = 0.0F;
@@ -193,29 +193,29 @@ public class Compression
       // Cached images are rotated by the change since the last layout, kept in 0..359. Going from
       // 90 to 0 gives (0 - 90 + 360) % 360 = 270.
       if (this.backgroundImage != null)
-        this.backgroundImage = Display2.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.backgroundImage = Display2.rotateImage(this.backgroundImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.frameImage != null)
-        this.frameImage = Display2.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.frameImage = Display2.rotateImage(this.frameImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.barImage != null)
-        this.barImage = Display2.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.barImage = Display2.rotateImage(this.barImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.iconImage != null)
-        this.iconImage = Display2.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
-      this.rankImage = Display2.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.iconImage = Display2.rotateImage(this.iconImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
+      this.rankImage = Display2.rotateImage(this.rankImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.overlayImage != null)
-        this.overlayImage = Display2.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.overlayImage = Display2.rotateImage(this.overlayImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.meterImage != null)
-        this.meterImage = Display2.rotateImage(this.meterImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.meterImage = Display2.rotateImage(this.meterImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.leftImage != null)
-        this.leftImage = Display2.rotateImage(this.leftImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.leftImage = Display2.rotateImage(this.leftImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.rightImage != null)
-        this.rightImage = Display2.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.rightImage = Display2.rotateImage(this.rightImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.pauseImage != null)
-        this.pauseImage = Display2.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.pauseImage = Display2.rotateImage(this.pauseImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       if (this.touchedImage != null)
-        this.touchedImage = Display2.rotateImage(this.touchedImage, (GameState.getRotationAngleIfReady() - this.lastOrientation + 360) % 360);
+        this.touchedImage = Display2.rotateImage(this.touchedImage, (GameState.getRotationAngleIfReady() - this.lastAngle + 360) % 360);
       // This is stored only after every rotation has succeeded. An exception skips it, so render
       // sees a mismatch and calls updateLayout again on the next frame.
-      this.lastOrientation = GameState.getRotationAngleIfReady();
+      this.lastAngle = GameState.getRotationAngleIfReady();
     } catch (Exception e) {
     }
   }
@@ -224,7 +224,7 @@ public class Compression
   {
     if (this.pauseImage == null)
       try {
-        this.pauseImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/pause.png")), this.lastOrientation);
+        this.pauseImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/pause.png")), this.lastAngle);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -235,7 +235,7 @@ public class Compression
   {
     if (this.leftImage == null)
       try {
-        this.leftImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/left.png")), this.lastOrientation);
+        this.leftImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/left.png")), this.lastAngle);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -246,7 +246,7 @@ public class Compression
   {
     if (this.rightImage == null)
       try {
-        this.rightImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/right.png")), this.lastOrientation);
+        this.rightImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/right.png")), this.lastAngle);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -392,7 +392,7 @@ public class Compression
   {
     // The layout is rebuilt when the rotation angle or the Display2 width has changed since the last
     // layout.
-    if ((this.lastOrientation != GameState.getRotationAngleIfReady()) || (Display2.screenWidth != this.screenWidth))
+    if ((this.lastAngle != GameState.getRotationAngleIfReady()) || (Display2.screenWidth != this.screenWidth))
     {
       updateLayout();
     }
@@ -550,7 +550,7 @@ public class Compression
   {
     if (this.touchedImage == null)
       try {
-        this.touchedImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/touched.png")), this.lastOrientation);
+        this.touchedImage = Display2.rotateImage(Image.createImage(ResourceArchive.open("/images/touched.png")), this.lastAngle);
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -45,7 +45,7 @@ public class RaceTest {
          assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
             public boolean holds() {
                try {
-                  return ((Integer) MidletRunner.field(Compression.class, hud, "lastOrientation")) == 90;
+                  return ((Integer) MidletRunner.field(Compression.class, hud, "lastAngle")) == 90;
                } catch (Exception e) {
                   throw new RuntimeException(e);
                }
