@@ -423,8 +423,8 @@ public class Compression
     graphics.getClipHeight();
 
     Graphics g;
-    int i;
-    int j;
+    int axisLength;
+    int barStart;
     // A value of -100 marks the meter as hidden, and the constructor starts it there.
     if (this.meterValue > -100.0F)
     {
@@ -440,23 +440,23 @@ public class Compression
         Display2.drawButton(g, 60, 0, 20, 6, 15790080, 13631488, false);
         this.meterImage = Display2.rotateImage(this.meterImage, GameState.getRotationAngleIfReady());
       }
-      // i is the length of the axis the bar runs along, and j centres the 80-pixel bar on it; for
-      // example, 240 pixels give j = 80.
-      i = (GameState.getOrientationIfReady() == 0 ? Display2.screenWidth : Display2.screenHeight);
+      // axisLength is the length of the axis the bar runs along, and barStart centres the 80-pixel
+      // bar on it; for example, 240 pixels give barStart = 80.
+      axisLength = (GameState.getOrientationIfReady() == 0 ? Display2.screenWidth : Display2.screenHeight);
 
-      j = (i - 80) / 2;
+      barStart = (axisLength - 80) / 2;
       graphics.setColor(0);
       if (GameState.getOrientationIfReady() == 0)
       {
-        graphics.drawRect(j - 1, 5, 81, 7);
+        graphics.drawRect(barStart - 1, 5, 81, 7);
       }
       else if (GameState.getOrientationIfReady() == 1)
       {
-        graphics.drawRect(Display2.screenWidth - 5 - 6 - 2, j - 1, 7, 81);
+        graphics.drawRect(Display2.screenWidth - 5 - 6 - 2, barStart - 1, 7, 81);
       }
       else if (GameState.getOrientationIfReady() == 3)
       {
-        graphics.drawRect(5, Display2.screenHeight - (j + 80 + 1), 7, 81);
+        graphics.drawRect(5, Display2.screenHeight - (barStart + 80 + 1), 7, 81);
       }
 
       // A value within 0.001 of zero draws only the frame.
@@ -467,31 +467,31 @@ public class Compression
       if (this.meterValue < 0.0F)
       {
         if (GameState.getOrientationIfReady() == 0)
-          graphics.setClip(j + 40, 6, (int)(40.0F * -this.meterValue), 6);
+          graphics.setClip(barStart + 40, 6, (int)(40.0F * -this.meterValue), 6);
         else if (GameState.getOrientationIfReady() == 1)
-          graphics.setClip(Display2.screenWidth - 6 - 6, j + 40, 6, (int)(40.0F * -this.meterValue));
+          graphics.setClip(Display2.screenWidth - 6 - 6, barStart + 40, 6, (int)(40.0F * -this.meterValue));
         else if (GameState.getOrientationIfReady() == 3) {
-          graphics.setClip(6, Display2.screenHeight - (j + 40 + (int)(40.0F * -this.meterValue)), 6, (int)(40.0F * -this.meterValue));
+          graphics.setClip(6, Display2.screenHeight - (barStart + 40 + (int)(40.0F * -this.meterValue)), 6, (int)(40.0F * -this.meterValue));
         }
       }
       else
       {
-        int k = (int)(40.0F * this.meterValue);
+        int fillLength = (int)(40.0F * this.meterValue);
         if (GameState.getOrientationIfReady() == 0)
-          graphics.setClip(j + 40 - k, 6, k, 6);
+          graphics.setClip(barStart + 40 - fillLength, 6, fillLength, 6);
         else if (GameState.getOrientationIfReady() == 1)
-          graphics.setClip(Display2.screenWidth - 6 - 6, j + 40 - k, 6, k);
+          graphics.setClip(Display2.screenWidth - 6 - 6, barStart + 40 - fillLength, 6, fillLength);
         else if (GameState.getOrientationIfReady() == 3) {
-          graphics.setClip(6, Display2.screenHeight - (j + 40), 6, k);
+          graphics.setClip(6, Display2.screenHeight - (barStart + 40), 6, fillLength);
         }
       }
 
       if (GameState.getOrientationIfReady() == 0)
-        graphics.drawImage(this.meterImage, j, 6, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.meterImage, barStart, 6, Graphics.LEFT | Graphics.TOP);
       else if (GameState.getOrientationIfReady() == 1)
-        graphics.drawImage(this.meterImage, Display2.screenWidth - 6, j, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(this.meterImage, Display2.screenWidth - 6, barStart, Graphics.RIGHT | Graphics.TOP);
       else if (GameState.getOrientationIfReady() == 3) {
-        graphics.drawImage(this.meterImage, 6, Display2.screenHeight - j, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(this.meterImage, 6, Display2.screenHeight - barStart, Graphics.LEFT | Graphics.BOTTOM);
       }
       // Restore the full-screen clip that the fill changed.
       graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -710,8 +710,8 @@ public class Compression
     }
 
     ByteArrayOutputStream output = new ByteArrayOutputStream();
-    int tempValue = 0;
-    int temp = 0;
+    int cumLow = 0;
+    int symbol = 0;
 
     // Frequency table: 256 byte values + 1 escape symbol
     int[] freq = new int[257];
@@ -735,28 +735,28 @@ public class Compression
       int range = (high - low + 1) / totalFreq;
       // This is a scaled cumulative count, not a byte. Any count at or past the sum of the 256
       // byte frequencies selects the end marker.
-      int symbol = (value - low) / range;
+      int scaledCount = (value - low) / range;
 
       // Find the symbol
-      temp = 0;
-      tempValue = 0;
-      while (temp < 256 && tempValue + freq[temp] <= symbol) {
-        tempValue += freq[temp];
-        temp++;
+      symbol = 0;
+      cumLow = 0;
+      while (symbol < 256 && cumLow + freq[symbol] <= scaledCount) {
+        cumLow += freq[symbol];
+        symbol++;
       }
 
       // Decoding stops at the end marker, and the bits after it, including the padding written by
       // compress, are never read.
-      if (temp == 256) {
+      if (symbol == 256) {
         // End-of-data escape symbol
         return output.toByteArray();
       }
 
-      output.write(temp);
+      output.write(symbol);
 
       // This must use the same narrowing arithmetic as compress, or the two intervals diverge.
-      high = low + range * (tempValue + freq[temp]) - 1;
-      low = low + range * tempValue;
+      high = low + range * (cumLow + freq[symbol]) - 1;
+      low = low + range * cumLow;
 
       // Renormalize
       while (true) {
@@ -779,7 +779,7 @@ public class Compression
         value = ((value - 0x00200000) << 1) + bitReader.readBit();
       }
 
-      freq[temp]++;
+      freq[symbol]++;
       totalFreq++;
       // Halved at the same point as in compress.
       if (totalFreq >= 0x00200000) {
