@@ -83,8 +83,6 @@ public class Compression
     this.rankY = 0;
     this.edgeOffset = 0;
     this.level = 0;
-    // Points along an arc; not used further
-    int[][] arcPoints = {{0, 17}, {4, 9}, {11, 3}, {20, 0}, {32, 0}, {41, 3}, {48, 9}, {52, 17}};
     this.overlayImage = null;
     this.items = null;
     this.itemColors = null;
@@ -331,13 +329,13 @@ public class Compression
     }
     else if (GameState.getOrientationIfReady() == 1)
     {
-      Display2.mainFont.drawClock(graphics, (long) this.seconds, this.timeX - 5, this.timeY + 7);
+      Display2.mainFont.drawClock(graphics, this.seconds, this.timeX - 5, this.timeY + 7);
     if (GameState.difficulty == 2)
         Display2.mainFont.drawClock(graphics, this.elapsedTime, this.timeX - 15, this.timeY + 7);
     }
     else if (GameState.getOrientationIfReady() == 3)
     {
-      Display2.mainFont.drawClock(graphics, (long) this.seconds, this.timeX + 5, this.timeY - 7);
+      Display2.mainFont.drawClock(graphics, this.seconds, this.timeX + 5, this.timeY - 7);
     if (GameState.difficulty == 2)
         Display2.mainFont.drawClock(graphics, this.elapsedTime, this.timeX + 15, this.timeY - 7);
     }
@@ -416,11 +414,6 @@ public class Compression
     if (GameState.difficulty == 0) {
       return;
     }
-
-    graphics.getClipX();
-    graphics.getClipY();
-    graphics.getClipWidth();
-    graphics.getClipHeight();
 
     Graphics g;
     int axisLength;
