@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class TextRenderer
 {
 	private byte[] glyphWidths = null;
-	private CharCodeTable font = null;
+	private CharCodeTable codeTable = null;
 	private byte lineHeight = 0;
 	private Image sheet = null;
 	private int spacing = 0;
@@ -81,36 +81,36 @@ public final class TextRenderer
 	 * Font file layout: a count byte n, then n glyph widths, then the line height; the sheet is
 	 * the same name with ".png" appended.
 	 */
-	private void loadFont(final String s, final CharCodeTable font, final int spacing) {
+	private void loadFont(final String fileName, final CharCodeTable codeTable, final int spacing) {
 		try {
-			final InputStream open;
-			final int n = (open = ResourceArchive.open(s)).read();
-			this.glyphWidths = new byte[n];
-			this.font = font;
-			for (int i = 0; i < n; ++i) {
-				this.glyphWidths[i] = (byte)open.read();
+			final InputStream input;
+			final int glyphCount = (input = ResourceArchive.open(fileName)).read();
+			this.glyphWidths = new byte[glyphCount];
+			this.codeTable = codeTable;
+			for (int i = 0; i < glyphCount; ++i) {
+				this.glyphWidths[i] = (byte)input.read();
 			}
-			this.lineHeight = (byte)open.read();
+			this.lineHeight = (byte)input.read();
 			this.spacing = spacing;
-			final InputStream sheetStream = ResourceArchive.open(new StringBuffer().append(s).append(".png").toString());
+			final InputStream sheetStream = ResourceArchive.open(new StringBuffer().append(fileName).append(".png").toString());
 			this.sheet = Image.createImage(sheetStream);
 			sheetStream.close();
-			this.xOffsets = new int[n];
-			this.yOffsets = new int[n];
-			short n2 = 0;
-			short n3 = 0;
+			this.xOffsets = new int[glyphCount];
+			this.yOffsets = new int[glyphCount];
+			short sheetX = 0;
+			short row = 0;
 			// Lays glyphs left to right, wrapping to a new row of lineHeight when the next glyph
 			// would pass the sheet width; offsets must match the sheet's packing.
-			for (int j = 0; j < n; ++j) {
-				if (n2 + this.glyphWidths[j] > this.sheet.getWidth()) {
-					n2 = 0;
-					++n3;
+			for (int j = 0; j < glyphCount; ++j) {
+				if (sheetX + this.glyphWidths[j] > this.sheet.getWidth()) {
+					sheetX = 0;
+					++row;
 				}
-				this.xOffsets[j] = n2;
-				this.yOffsets[j] = n3 * this.lineHeight;
-				n2 += this.glyphWidths[j];
+				this.xOffsets[j] = sheetX;
+				this.yOffsets[j] = row * this.lineHeight;
+				sheetX += this.glyphWidths[j];
 			}
-			open.close();
+			input.close();
 			// Brings a freshly loaded sheet to the current rotation, since lastAngle starts at 0.
 			this.updateRotation();
 		}
@@ -130,177 +130,176 @@ public final class TextRenderer
 		++glyphWidths[spaceCode];
 	}
 	
-	public TextRenderer(final String s, final CharCodeTable charCodeTable, final int n, final int slant) {
-		this.loadFont(s, charCodeTable, n);
+	public TextRenderer(final String fileName, final CharCodeTable charCodeTable, final int spacing, final int slant) {
+		this.loadFont(fileName, charCodeTable, spacing);
 		this.slant = slant;
 	}
 	
-	private int charWidth(final byte b) {
+	private int charWidth(final byte code) {
 		// Codes are masked to unsigned for the range check, but the array index uses the signed
 		// byte, so codes must stay under 128.
-		if ((b & 0xFF) >= this.glyphWidths.length) {
+		if ((code & 0xFF) >= this.glyphWidths.length) {
 			return 0;
 		}
-		return this.glyphWidths[b];
+		return this.glyphWidths[code];
 	}
 	
-	private int charX(final byte b) {
-		if ((b & 0xFF) >= this.xOffsets.length) {
+	private int charX(final byte code) {
+		if ((code & 0xFF) >= this.xOffsets.length) {
 			return 0;
 		}
-		return this.xOffsets[b];
+		return this.xOffsets[code];
 	}
 	
-	private int charY(final byte b) {
-		if ((b & 0xFF) >= this.yOffsets.length) {
+	private int charY(final byte code) {
+		if ((code & 0xFF) >= this.yOffsets.length) {
 			return 0;
 		}
-		return this.yOffsets[b];
+		return this.yOffsets[code];
 	}
 	
-	public final int textWidth(final String s) {
-		if (s == null || s.length() == 0) {
+	public final int textWidth(final String text) {
+		if (text == null || text.length() == 0) {
 			return 0;
 		}
-		int n = 0;
-		for (int i = 0; i < s.length(); ++i) {
-			n += this.charWidth(this.encodeChar(s.charAt(i))) + this.spacing;
+		int width = 0;
+		for (int i = 0; i < text.length(); ++i) {
+			width += this.charWidth(this.encodeChar(text.charAt(i))) + this.spacing;
 		}
 		// Spacing only goes between glyphs, so the trailing one is removed.
-		return n - this.spacing;
+		return width - this.spacing;
 	}
 	
-	public final int numberWidth(int x) {
+	public final int numberWidth(int value) {
 		// Zero and negatives measure as a single '0', matching writeInt.
-		if (x <= 0) {
+		if (value <= 0) {
 			return this.charWidth(this.encodeChar('0'));
 		}
-		int n = 0;
-		while (x > 0) {
-			n += this.charWidth(this.encodeChar((char)(x % 10 + 48))) + this.spacing;
-			x /= 10;
+		int width = 0;
+		while (value > 0) {
+			width += this.charWidth(this.encodeChar((char)(value % 10 + 48))) + this.spacing;
+			value /= 10;
 		}
-		return n - this.spacing;
+		return width - this.spacing;
 	}
 	
 	public final int bytesWidth(final byte[] array) {
 		return this.rangeWidth(array, 0, array.length);
 	}
 	
-	private int rangeWidth(final byte[] array, final int n, final int n2) {
+	private int rangeWidth(final byte[] array, final int start, final int count) {
 		if (array == null || array.length == 0) {
 			return 0;
 		}
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i) {
-			final int n4 = i + n;
-			if (n4 >= array.length) {
+		int width = 0;
+		for (int i = 0; i < count; ++i) {
+			final int index = i + start;
+			if (index >= array.length) {
 				break;
 			}
 			// Codes above Display2.spaceLimit are measured as a space, as drawRange draws them.
-			if ((array[n4] & 0xFF) > Display2.spaceLimit) {
-				n3 += this.charWidth(this.encodeChar(' ')) + this.spacing;
+			if ((array[index] & 0xFF) > Display2.spaceLimit) {
+				width += this.charWidth(this.encodeChar(' ')) + this.spacing;
 			}
 			else {
-				n3 += this.charWidth(array[n4]) + this.spacing;
+				width += this.charWidth(array[index]) + this.spacing;
 			}
 		}
-		return n3 - this.spacing;
+		return width - this.spacing;
 	}
 	
 	public final int charWidth(final char c) {
 		return this.charWidth(this.encodeChar(c));
 	}
 	
-	public final int codeAdvance(final byte b) {
-		return this.charWidth(b) + this.spacing;
+	public final int codeAdvance(final byte code) {
+		return this.charWidth(code) + this.spacing;
 	}
 	
 	public final String bytesToString(final byte[] array) {
-		String s = "";
-		int n = 0;
+		String text = "";
+		int offset = 0;
 		for (int i = 0; i < array.length; ++i) {
-			final int n2 = i + n;
-			if (n2 >= array.length) {
+			final int index = i + offset;
+			if (index >= array.length) {
 				break;
 			}
 			// Code 0 and codes above spaceLimit are dropped from the string.
-			if ((array[n2] & 0xFF) > 0 && (array[n2] & 0xFF) <= Display2.spaceLimit) {
-				s = new StringBuffer().append(s).append(this.font.charAt(array[n2])).toString();
+			if ((array[index] & 0xFF) > 0 && (array[index] & 0xFF) <= Display2.spaceLimit) {
+				text = new StringBuffer().append(text).append(this.codeTable.charAt(array[index])).toString();
 			}
 		}
-		return s;
+		return text;
 	}
 	
-	public final byte[] encode(final String s) {
-		final byte[] array = new byte[s.length()];
-		this.encodeInto(s, array);
+	public final byte[] encode(final String text) {
+		final byte[] array = new byte[text.length()];
+		this.encodeInto(text, array);
 		return array;
 	}
 	
-	private int encodeInto(final String s, final byte[] array) {
-		if (s == null) {
+	private int encodeInto(final String text, final byte[] array) {
+		if (text == null) {
 			return 0;
 		}
 		// Stops at the shorter of the string and array, but returns the full string length, which
 		// can exceed what was written.
-		for (int n = 0; n < s.length() && n < array.length; ++n) {
-			array[n] = this.encodeChar(s.charAt(n));
+		for (int i = 0; i < text.length() && i < array.length; ++i) {
+			array[i] = this.encodeChar(text.charAt(i));
 		}
-		return s.length();
+		return text.length();
 	}
 	
-	// Writes the decimal digits of n backwards into the buffer, the last digit at position n2.
-	private int writeInt(int n, final int n2) {
+	// Writes the decimal digits of value backwards into the buffer, the last digit at position end.
+	private int writeInt(int value, final int end) {
 		// Zero and negatives both write a single '0', so drawInt shows no minus sign.
-		if (n <= 0) {
+		if (value <= 0) {
 			TextRenderer.digits = 1;
-			TextRenderer.buffer[n2] = this.encodeChar('0');
+			TextRenderer.buffer[end] = this.encodeChar('0');
 			return TextRenderer.digits;
 		}
 		TextRenderer.digits = 0;
-		while (n > 0) {
-			TextRenderer.digit = n % 10;
-			n /= 10;
-			TextRenderer.buffer[n2 - TextRenderer.digits] = this.encodeChar((char)(48 + TextRenderer.digit));
+		while (value > 0) {
+			TextRenderer.digit = value % 10;
+			value /= 10;
+			TextRenderer.buffer[end - TextRenderer.digits] = this.encodeChar((char)(48 + TextRenderer.digit));
 			TextRenderer.digits++;
 		}
 		return TextRenderer.digits;
 	}
 	
-	public final void drawInt(final Graphics graphics, final int n, final int n2, final int n3) {
-		final int writeInt = this.writeInt(n, 32);
+	public final void drawInt(final Graphics graphics, final int value, final int x, final int y) {
+		final int digitCount = this.writeInt(value, 32);
 		// Digits end at index 32, so they start at 32 - count + 1; e.g. 507 fills 30..32.
-		this.drawRange(graphics, TextRenderer.buffer, 32 - writeInt + 1, writeInt, n2, n3, 10);
+		this.drawRange(graphics, TextRenderer.buffer, 32 - digitCount + 1, digitCount, x, y, 10);
 	}
 	
-	public final void drawFloat(final Graphics graphics, final float n, final int n2, final int n3) {
-		TextRenderer.intPart = (int)n;
+	public final void drawFloat(final Graphics graphics, final float value, final int x, final int y) {
+		TextRenderer.intPart = (int)value;
 		// Fraction is scaled to five digits without zero padding; e.g. 3.05 gives 5000, shown as
 		// ".5000", and negative values show as 0.
-		TextRenderer.written = this.writeInt((int)((n - TextRenderer.intPart) * 100000.0f), 32);
+		TextRenderer.written = this.writeInt((int)((value - TextRenderer.intPart) * 100000.0f), 32);
 		TextRenderer.buffer[32 - TextRenderer.written] = this.encodeChar('.');
 		// Counts the dot, then writes the integer part before it.
 		TextRenderer.written = ++TextRenderer.written + this.writeInt(TextRenderer.intPart, 32 - TextRenderer.written);
-		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, n2, n3, 10);
+		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, x, y, 10);
 	}
 	
-	public final void drawString(final Graphics graphics, final String s, final int n, final int n2) {
-		this.drawRange(graphics, TextRenderer.buffer, 0, this.encodeInto(s, TextRenderer.buffer), n, n2, 10);
+	public final void drawString(final Graphics graphics, final String text, final int x, final int y) {
+		this.drawRange(graphics, TextRenderer.buffer, 0, this.encodeInto(text, TextRenderer.buffer), x, y, 10);
 	}
 	
-	public final void drawBytes(final Graphics graphics, final byte[] array, final int n, final int n2) {
+	public final void drawBytes(final Graphics graphics, final byte[] array, final int x, final int y) {
 		if (array == null) {
 			return;
 		}
-		this.drawRange(graphics, array, 0, array.length, n, n2, 10);
+		this.drawRange(graphics, array, 0, array.length, x, y, 10);
 	}
 	
 	/**
-	 * n is the start index and n2 the count; the clip is saved first and restored at the end
-	 * because drawGlyph narrows it per glyph.
+	 * The clip is saved first and restored at the end because drawGlyph narrows it per glyph.
 	 */
-	public final void drawRange(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
+	public final void drawRange(final Graphics graphics, final byte[] array, final int start, final int count, final int x, final int y, final int anchor) {
 		graphics.getClipX();
 		graphics.getClipWidth();
 		graphics.getClipY();
@@ -313,21 +312,21 @@ public final class TextRenderer
 			TextRenderer.penX = 0;
 			TextRenderer.intPart = 0;
 			TextRenderer.currentChar = 0;
-			for (TextRenderer.charIndex = 0; TextRenderer.charIndex < n2 && n + TextRenderer.charIndex < array.length; ++TextRenderer.charIndex) {
-				TextRenderer.intPart = n + TextRenderer.charIndex;
+			for (TextRenderer.charIndex = 0; TextRenderer.charIndex < count && start + TextRenderer.charIndex < array.length; ++TextRenderer.charIndex) {
+				TextRenderer.intPart = start + TextRenderer.charIndex;
 				if ((TextRenderer.currentChar = array[TextRenderer.intPart]) == 0) {
 					// A zero code (encodeChar('/')) pushes the pen to 320, so the rest of the text
 					// falls outside the clip.
 					TextRenderer.penX = 320;
 				}
 				else if ((TextRenderer.currentChar & 0xFF) > Display2.spaceLimit) {
-					TextRenderer.penX += this.drawGlyph(this.encodeChar(' '), n3, n4, graphics, TextRenderer.clipX, TextRenderer.clipY, TextRenderer.clipWidth, TextRenderer.clipHeight, TextRenderer.penX);
+					TextRenderer.penX += this.drawGlyph(this.encodeChar(' '), x, y, graphics, TextRenderer.clipX, TextRenderer.clipY, TextRenderer.clipWidth, TextRenderer.clipHeight, TextRenderer.penX);
 				}
 				else if (TextRenderer.intPart >= array.length || TextRenderer.currentChar < 0) {
 					continue;
 				}
 				else {
-					TextRenderer.penX += this.drawGlyph(TextRenderer.currentChar, n3, n4, graphics, TextRenderer.clipX, TextRenderer.clipY, TextRenderer.clipWidth, TextRenderer.clipHeight, TextRenderer.penX);
+					TextRenderer.penX += this.drawGlyph(TextRenderer.currentChar, x, y, graphics, TextRenderer.clipX, TextRenderer.clipY, TextRenderer.clipWidth, TextRenderer.clipHeight, TextRenderer.penX);
 				}
 			}
 			graphics.setClip(TextRenderer.clipX, TextRenderer.clipY, TextRenderer.clipWidth, TextRenderer.clipHeight);
@@ -338,106 +337,106 @@ public final class TextRenderer
 	 * Returns the pen advance; orientation 3 returns a negative advance because the text runs the
 	 * other way on screen.
 	 */
-	private int drawGlyph(final byte b, int n, int n2, final Graphics graphics, final int n3, final int n4, final int n5, final int n6, final int n7) {
-		++n;
+	private int drawGlyph(final byte code, int x, int y, final Graphics graphics, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int penX) {
+		++x;
 		// Codes under 86 are drawn one pixel lower.
-		if (b < 86) {
-			++n2;
+		if (code < 86) {
+			++y;
 		}
 		if (this.slanted) {
-			n2 += this.slant / 2;
+			y += this.slant / 2;
 		}
 		// Picks up rotation changes lazily, once per glyph.
 		if (this.lastAngle != GameState.getRotationAngleIfReady()) {
 			this.updateRotation();
 		}
-		TextRenderer.glyphClipX = n + n7;
-		TextRenderer.glyphClipWidth = this.charWidth(b);
-		TextRenderer.glyphClipY = n2;
+		TextRenderer.glyphClipX = x + penX;
+		TextRenderer.glyphClipWidth = this.charWidth(code);
+		TextRenderer.glyphClipY = y;
 		TextRenderer.glyphClipHeight = this.lineHeight;
 		// Odd orientations draw the text rotated, so the clip rectangle swaps its axes.
 		if (GameState.getOrientationIfReady() % 2 == 1) {
 			if (GameState.getOrientationIfReady() == 1) {
-				TextRenderer.glyphClipY = n - TextRenderer.glyphClipHeight;
-				TextRenderer.glyphClipX = n2 + n7;
+				TextRenderer.glyphClipY = x - TextRenderer.glyphClipHeight;
+				TextRenderer.glyphClipX = y + penX;
 			}
 			else {
-				TextRenderer.glyphClipY = n;
-				TextRenderer.glyphClipX = n2 + n7 - TextRenderer.glyphClipWidth;
+				TextRenderer.glyphClipY = x;
+				TextRenderer.glyphClipX = y + penX - TextRenderer.glyphClipWidth;
 			}
-			if (TextRenderer.glyphClipX < n4) {
-				TextRenderer.glyphClipWidth -= n4 - TextRenderer.glyphClipX;
-				TextRenderer.glyphClipX = n4;
+			if (TextRenderer.glyphClipX < clipY) {
+				TextRenderer.glyphClipWidth -= clipY - TextRenderer.glyphClipX;
+				TextRenderer.glyphClipX = clipY;
 				if (TextRenderer.glyphClipWidth < 0) {
 					TextRenderer.glyphClipWidth = 0;
 				}
 			}
-			if (TextRenderer.glyphClipY < n3) {
-				TextRenderer.glyphClipHeight -= n3 - TextRenderer.glyphClipY;
-				TextRenderer.glyphClipY = n3;
+			if (TextRenderer.glyphClipY < clipX) {
+				TextRenderer.glyphClipHeight -= clipX - TextRenderer.glyphClipY;
+				TextRenderer.glyphClipY = clipX;
 				if (TextRenderer.glyphClipHeight < 0) {
 					TextRenderer.glyphClipHeight = 0;
 				}
 			}
-			if (TextRenderer.glyphClipY + TextRenderer.glyphClipHeight > n3 + n5) {
-				TextRenderer.glyphClipHeight = -TextRenderer.glyphClipY + n3 + n5;
+			if (TextRenderer.glyphClipY + TextRenderer.glyphClipHeight > clipX + clipWidth) {
+				TextRenderer.glyphClipHeight = -TextRenderer.glyphClipY + clipX + clipWidth;
 			}
-			if (TextRenderer.glyphClipX + TextRenderer.glyphClipWidth > n4 + n6) {
-				TextRenderer.glyphClipWidth = -TextRenderer.glyphClipX + n4 + n6;
+			if (TextRenderer.glyphClipX + TextRenderer.glyphClipWidth > clipY + clipHeight) {
+				TextRenderer.glyphClipWidth = -TextRenderer.glyphClipX + clipY + clipHeight;
 			}
 		}
 		if (GameState.getOrientationIfReady() == 1) {
 			graphics.setClip(TextRenderer.glyphClipY, TextRenderer.glyphClipX, TextRenderer.glyphClipHeight, TextRenderer.glyphClipWidth);
-			if (b != this.spaceCode) {
-				// The sheet is drawn so only this glyph's cell shows through the clip; (256 + x) %
-				// 256 keeps the offset in 0..255.
-				graphics.drawImage(this.sheet, n + this.charY(b), n2 - (256 + this.charX(b)) % 256 + n7, 24);
+			if (code != this.spaceCode) {
+				// The sheet is drawn so only this glyph's cell shows through the clip; (256 + charX)
+				// % 256 keeps the offset in 0..255.
+				graphics.drawImage(this.sheet, x + this.charY(code), y - (256 + this.charX(code)) % 256 + penX, 24);
 			}
-			return this.charWidth(b) + this.spacing;
+			return this.charWidth(code) + this.spacing;
 		}
 		if (GameState.getOrientationIfReady() == 3) {
 			graphics.setClip(TextRenderer.glyphClipY, TextRenderer.glyphClipX, TextRenderer.glyphClipHeight, TextRenderer.glyphClipWidth);
-			if (b != this.spaceCode) {
-				graphics.drawImage(this.sheet, n - this.charY(b), n2 + (256 + this.charX(b)) % 256 + n7, 36);
+			if (code != this.spaceCode) {
+				graphics.drawImage(this.sheet, x - this.charY(code), y + (256 + this.charX(code)) % 256 + penX, 36);
 			}
-			return -(this.charWidth(b) + this.spacing);
+			return -(this.charWidth(code) + this.spacing);
 		}
 		// Cuts the glyph clip to the caller's clip so restoring it later is exact and nothing
 		// draws outside it.
-		if (TextRenderer.glyphClipX < n3) {
-			TextRenderer.glyphClipWidth -= n3 - TextRenderer.glyphClipX;
-			TextRenderer.glyphClipX = n3;
+		if (TextRenderer.glyphClipX < clipX) {
+			TextRenderer.glyphClipWidth -= clipX - TextRenderer.glyphClipX;
+			TextRenderer.glyphClipX = clipX;
 			if (TextRenderer.glyphClipWidth < 0) {
 				TextRenderer.glyphClipWidth = 0;
 			}
 		}
-		if (TextRenderer.glyphClipY < n4) {
-			TextRenderer.glyphClipHeight -= n4 - TextRenderer.glyphClipY;
-			TextRenderer.glyphClipY = n4;
+		if (TextRenderer.glyphClipY < clipY) {
+			TextRenderer.glyphClipHeight -= clipY - TextRenderer.glyphClipY;
+			TextRenderer.glyphClipY = clipY;
 			if (TextRenderer.glyphClipHeight < 0) {
 				TextRenderer.glyphClipHeight = 0;
 			}
 		}
-		if (TextRenderer.glyphClipX + TextRenderer.glyphClipWidth > n3 + n5) {
-			TextRenderer.glyphClipWidth = -TextRenderer.glyphClipX + n3 + n5;
+		if (TextRenderer.glyphClipX + TextRenderer.glyphClipWidth > clipX + clipWidth) {
+			TextRenderer.glyphClipWidth = -TextRenderer.glyphClipX + clipX + clipWidth;
 		}
-		if (TextRenderer.glyphClipY + TextRenderer.glyphClipHeight > n4 + n6) {
-			TextRenderer.glyphClipHeight = -TextRenderer.glyphClipY + n4 + n6;
+		if (TextRenderer.glyphClipY + TextRenderer.glyphClipHeight > clipY + clipHeight) {
+			TextRenderer.glyphClipHeight = -TextRenderer.glyphClipY + clipY + clipHeight;
 		}
 		graphics.setClip(TextRenderer.glyphClipX, TextRenderer.glyphClipY, TextRenderer.glyphClipWidth, TextRenderer.glyphClipHeight);
-		if (b != this.spaceCode) {
-			graphics.drawImage(this.sheet, n - (256 + this.charX(b)) % 256 + n7, n2 - this.charY(b), 20);
+		if (code != this.spaceCode) {
+			graphics.drawImage(this.sheet, x - (256 + this.charX(code)) % 256 + penX, y - this.charY(code), 20);
 		}
-		return this.charWidth(b) + this.spacing;
+		return this.charWidth(code) + this.spacing;
 	}
 	
 	public final byte advance() {
 		return this.advanceFor(this.slanted);
 	}
 	
-	public final byte advanceFor(final boolean b) {
+	public final byte advanceFor(final boolean withSlant) {
 		int lineHeight = this.lineHeight;
-		if (b) {
+		if (withSlant) {
 			lineHeight += this.slant;
 		}
 		return (byte)lineHeight;
@@ -450,29 +449,29 @@ public final class TextRenderer
 			return 0;
 		}
 		if (c == '^') {
-			return this.font.indexOf('/');
+			return this.codeTable.indexOf('/');
 		}
-		return this.font.indexOf(c);
+		return this.codeTable.indexOf(c);
 	}
 	
 	/**
-	 * n is in seconds; seconds are dropped, and under a minute it shows "<1" before the suffix.
+	 * The duration is in seconds; seconds are dropped, and under a minute it shows "<1" before the suffix.
 	 * Text is built backwards from 32: minute suffix, minutes, then hours and days with their
 	 * labels.
 	 */
-	public final void drawDuration(final Graphics graphics, int n, final int n2, final int n3) {
-		final int n4 = (n /= 60) % 60;
-		final int n5 = (n /= 60) % 24;
-		final int n6 = n / 24;
+	public final void drawDuration(final Graphics graphics, int seconds, final int x, final int y) {
+		final int minutes = (seconds /= 60) % 60;
+		final int hours = (seconds /= 60) % 24;
+		final int days = seconds / 24;
 		final byte[] labelBytes = Display2.getText(170);
 		TextRenderer.written = 0;
 		TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[2];
-		if (n4 <= 0 && n5 <= 0 && n6 <= 0) {
+		if (minutes <= 0 && hours <= 0 && days <= 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('1');
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('<');
 		}
 		else {
-			final int minuteDigits = this.writeInt(n4, 32 - TextRenderer.written);
+			final int minuteDigits = this.writeInt(minutes, 32 - TextRenderer.written);
 			TextRenderer.written += minuteDigits;
 			// writeInt always returns at least 1, so this pads one leading zero; the inner branch
 			// never runs.
@@ -483,34 +482,34 @@ public final class TextRenderer
 				TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 			}
 		}
-		if (n5 > 0 || n6 > 0) {
+		if (hours > 0 || days > 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(' ');
 			TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[1];
-			TextRenderer.written += this.writeInt(n5, 32 - TextRenderer.written);
+			TextRenderer.written += this.writeInt(hours, 32 - TextRenderer.written);
 		}
-		if (n6 > 0) {
+		if (days > 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(' ');
 			TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[0];
-			TextRenderer.written += this.writeInt(n6, 32 - TextRenderer.written);
+			TextRenderer.written += this.writeInt(days, 32 - TextRenderer.written);
 		}
-		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, n2, n3, 10);
+		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, x, y, 10);
 	}
 	
 	/**
-	 * n is in milliseconds; shown as minutes:seconds.hundredths, e.g. 83450 gives "1:23.45".
+	 * The time is in milliseconds; shown as minutes:seconds.hundredths, e.g. 83450 gives "1:23.45".
 	 */
-	public final void drawClock(final Graphics graphics, final long n, final int n2, final int n3) {
-		final int n4 = (int)(n / 10L % 100L);
-		final int n5 = (int)(n / 1000L / 60L);
-		final int n6 = (int)(n / 1000L % 60L);
-		if ((TextRenderer.written = this.writeInt(n4, 32)) < 2) {
+	public final void drawClock(final Graphics graphics, final long millis, final int x, final int y) {
+		final int hundredths = (int)(millis / 10L % 100L);
+		final int minutes = (int)(millis / 1000L / 60L);
+		final int seconds = (int)(millis / 1000L % 60L);
+		if ((TextRenderer.written = this.writeInt(hundredths, 32)) < 2) {
 			if (TextRenderer.written <= 0) {
 				TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 			}
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 		}
 		TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('.');
-		final int secondDigits = this.writeInt(n6, 32 - TextRenderer.written);
+		final int secondDigits = this.writeInt(seconds, 32 - TextRenderer.written);
 		TextRenderer.written += secondDigits;
 		if (secondDigits < 2) {
 			if (secondDigits <= 0) {
@@ -519,7 +518,7 @@ public final class TextRenderer
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 		}
 		TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(':');
-		final int minuteDigits = this.writeInt(n5, 32 - TextRenderer.written);
+		final int minuteDigits = this.writeInt(minutes, 32 - TextRenderer.written);
 		TextRenderer.written += minuteDigits;
 		if (minuteDigits < 2) {
 			if (minuteDigits <= 0) {
@@ -527,26 +526,26 @@ public final class TextRenderer
 			}
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 		}
-		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, n2, n3, 10);
+		this.drawRange(graphics, TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written, x, y, 10);
 	}
 	
 	/**
 	 * Must build exactly the same characters as drawDuration so the measured width matches the
 	 * drawn text.
 	 */
-	public final int durationWidth(int n) {
-		final int n2 = (n /= 60) % 60;
-		final int n3 = (n /= 60) % 24;
-		final int n4 = n / 24;
+	public final int durationWidth(int seconds) {
+		final int minutes = (seconds /= 60) % 60;
+		final int hours = (seconds /= 60) % 24;
+		final int days = seconds / 24;
 		final byte[] labelBytes = Display2.getText(170);
 		TextRenderer.written = 0;
 		TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[2];
-		if (n2 <= 0 && n3 <= 0 && n4 <= 0) {
+		if (minutes <= 0 && hours <= 0 && days <= 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('1');
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('<');
 		}
 		else {
-			final int minuteDigits = this.writeInt(n2, 32 - TextRenderer.written);
+			final int minuteDigits = this.writeInt(minutes, 32 - TextRenderer.written);
 			TextRenderer.written += minuteDigits;
 			if (minuteDigits < 2) {
 				if (minuteDigits <= 0) {
@@ -555,15 +554,15 @@ public final class TextRenderer
 				TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 			}
 		}
-		if (n3 > 0 || n4 > 0) {
+		if (hours > 0 || days > 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(' ');
 			TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[1];
-			TextRenderer.written += this.writeInt(n3, 32 - TextRenderer.written);
+			TextRenderer.written += this.writeInt(hours, 32 - TextRenderer.written);
 		}
-		if (n4 > 0) {
+		if (days > 0) {
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(' ');
 			TextRenderer.buffer[32 - TextRenderer.written++] = labelBytes[0];
-			TextRenderer.written += this.writeInt(n4, 32 - TextRenderer.written);
+			TextRenderer.written += this.writeInt(days, 32 - TextRenderer.written);
 		}
 		return this.rangeWidth(TextRenderer.buffer, 32 - TextRenderer.written + 1, TextRenderer.written);
 	}
@@ -571,18 +570,18 @@ public final class TextRenderer
 	/**
 	 * Mirrors drawClock's layout for measuring.
 	 */
-	public final int clockWidth(final long n) {
-		final int n2 = (int)(n / 10L % 100L);
-		final int n3 = (int)(n / 1000L / 60L);
-		final int n4 = (int)(n / 1000L % 60L);
-		if ((TextRenderer.written = this.writeInt(n2, 32)) < 2) {
+	public final int clockWidth(final long millis) {
+		final int hundredths = (int)(millis / 10L % 100L);
+		final int minutes = (int)(millis / 1000L / 60L);
+		final int seconds = (int)(millis / 1000L % 60L);
+		if ((TextRenderer.written = this.writeInt(hundredths, 32)) < 2) {
 			if (TextRenderer.written <= 0) {
 				TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 			}
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 		}
 		TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('.');
-		final int secondDigits = this.writeInt(n4, 32 - TextRenderer.written);
+		final int secondDigits = this.writeInt(seconds, 32 - TextRenderer.written);
 		TextRenderer.written += secondDigits;
 		if (secondDigits < 2) {
 			if (secondDigits <= 0) {
@@ -591,7 +590,7 @@ public final class TextRenderer
 			TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar('0');
 		}
 		TextRenderer.buffer[32 - TextRenderer.written++] = this.encodeChar(':');
-		final int minuteDigits = this.writeInt(n3, 32 - TextRenderer.written);
+		final int minuteDigits = this.writeInt(minutes, 32 - TextRenderer.written);
 		TextRenderer.written += minuteDigits;
 		if (minuteDigits < 2) {
 			if (minuteDigits <= 0) {
