@@ -123,11 +123,9 @@ public final class TextRenderer
 		// Also marks the space code so drawGlyph skips drawing it; the width grows by 3 each time
 		// this is called.
 		this.spaceCode = this.encodeChar(' ');
-		final byte[] glyphWidths = this.glyphWidths;
-		final int spaceCode = this.spaceCode;
-		++glyphWidths[spaceCode];
-		++glyphWidths[spaceCode];
-		++glyphWidths[spaceCode];
+		++this.glyphWidths[this.spaceCode];
+		++this.glyphWidths[this.spaceCode];
+		++this.glyphWidths[this.spaceCode];
 	}
 	
 	public TextRenderer(final String fileName, final CharCodeTable charCodeTable, final int spacing, final int slant) {
@@ -300,10 +298,6 @@ public final class TextRenderer
 	 * The clip is saved first and restored at the end because drawGlyph narrows it per glyph.
 	 */
 	public final void drawRange(final Graphics graphics, final byte[] array, final int start, final int count, final int x, final int y, final int anchor) {
-		graphics.getClipX();
-		graphics.getClipWidth();
-		graphics.getClipY();
-		graphics.getClipHeight();
 		if (array != null) {
 			TextRenderer.clipX = graphics.getClipX();
 			TextRenderer.clipY = graphics.getClipY();
@@ -390,14 +384,14 @@ public final class TextRenderer
 			if (code != this.spaceCode) {
 				// The sheet is drawn so only this glyph's cell shows through the clip; (256 + charX)
 				// % 256 keeps the offset in 0..255.
-				graphics.drawImage(this.sheet, x + this.charY(code), y - (256 + this.charX(code)) % 256 + penX, 24);
+				graphics.drawImage(this.sheet, x + this.charY(code), y - (256 + this.charX(code)) % 256 + penX, Graphics.TOP | Graphics.RIGHT);
 			}
 			return this.charWidth(code) + this.spacing;
 		}
 		if (GameState.getOrientationIfReady() == 3) {
 			graphics.setClip(TextRenderer.glyphClipY, TextRenderer.glyphClipX, TextRenderer.glyphClipHeight, TextRenderer.glyphClipWidth);
 			if (code != this.spaceCode) {
-				graphics.drawImage(this.sheet, x - this.charY(code), y + (256 + this.charX(code)) % 256 + penX, 36);
+				graphics.drawImage(this.sheet, x - this.charY(code), y + (256 + this.charX(code)) % 256 + penX, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			return -(this.charWidth(code) + this.spacing);
 		}
@@ -425,7 +419,7 @@ public final class TextRenderer
 		}
 		graphics.setClip(TextRenderer.glyphClipX, TextRenderer.glyphClipY, TextRenderer.glyphClipWidth, TextRenderer.glyphClipHeight);
 		if (code != this.spaceCode) {
-			graphics.drawImage(this.sheet, x - (256 + this.charX(code)) % 256 + penX, y - this.charY(code), 20);
+			graphics.drawImage(this.sheet, x - (256 + this.charX(code)) % 256 + penX, y - this.charY(code), Graphics.TOP | Graphics.LEFT);
 		}
 		return this.charWidth(code) + this.spacing;
 	}
