@@ -23,18 +23,18 @@ public class TextBlock
         this.lines = new byte[127][];
     }
     
-    public TextBlock(final String s, final int n) {
-        this(s, n, Display2.font);
+    public TextBlock(final String resourceName, final int maxWidth) {
+        this(resourceName, maxWidth, Display2.font);
     }
     
-    public TextBlock(final String resourceName, final int n, final TextRenderer textRenderer) {
-        this(n, textRenderer);
+    public TextBlock(final String resourceName, final int maxWidth, final TextRenderer renderer) {
+        this(maxWidth, renderer);
         this.resourceName = resourceName;
         this.loadFromResource(resourceName);
     }
     
-    public TextBlock(final int n, final String text) {
-        this(n, Display2.font);
+    public TextBlock(final int maxWidth, final String text) {
+        this(maxWidth, Display2.font);
         this.text = text;
         this.setText(text);
     }
@@ -52,27 +52,27 @@ public class TextBlock
         }
     }
     
-    public boolean loadFromResource(final String s) {
+    public boolean loadFromResource(final String resourceName) {
         try {
             this.lineCount = 0;
-            final InputStreamReader inputStreamReader = new InputStreamReader(ResourceArchive.open(s), "UTF-8");
+            final InputStreamReader inputStreamReader = new InputStreamReader(ResourceArchive.open(resourceName), "UTF-8");
             int read = 0;
-            String s2 = "";
+            String line = "";
             int i = 0;
             // Reads at most 10 newline-ended lines, plus the remainder after them.
             while (read != -1 && i < 10) {
                 if ((read = inputStreamReader.read()) != -1) {
                     if ((char)read == '\n') {
-                        this.layoutString(s2);
-                        s2 = "";
+                        this.layoutString(line);
+                        line = "";
                         ++i;
                     }
                     else {
-                        s2 = new StringBuffer().append(s2).append((char)read).toString();
+                        line = new StringBuffer().append(line).append((char)read).toString();
                     }
                 }
             }
-            this.layoutString(s2);
+            this.layoutString(line);
         }
         catch (IOException ex) {
             return false;
@@ -90,13 +90,13 @@ public class TextBlock
         ++this.lineCount;
     }
     
-    protected final void storeLine(final byte[] array, final int n, final int n2) {
-        if (this.lineCount >= 0 && this.lineCount < 127 && n2 > 0) {
+    protected final void storeLine(final byte[] array, final int start, final int length) {
+        if (this.lineCount >= 0 && this.lineCount < 127 && length > 0) {
             // lineCount is one past the line being stored, so advanceLine must run first; storing
             // at 0 would index -1.
-            this.lines[this.lineCount - 1] = new byte[n2];
-            for (int i = 0; i < n2; ++i) {
-                this.lines[this.lineCount - 1][i] = array[i + n];
+            this.lines[this.lineCount - 1] = new byte[length];
+            for (int i = 0; i < length; ++i) {
+                this.lines[this.lineCount - 1][i] = array[i + start];
             }
             return;
         }
@@ -113,36 +113,35 @@ public class TextBlock
     protected final void setText(final String text) {
         this.text = text;
         this.lineCount = 0;
-        char char1 = '\0';
-        String s = "";
+        char c = '\0';
+        String line = "";
         for (int i = 0; i < text.length(); ++i) {
-            if ((char1 = text.charAt(i)) != -1) {
+            if ((c = text.charAt(i)) != -1) {
                 // '}' and '~' stand for the one-quarter and one-half signs
-                if (char1 == '}') {
-                    s = new StringBuffer().append(s).append('\u00bc').toString();
+                if (c == '}') {
+                    line = new StringBuffer().append(line).append('\u00bc').toString();
                 }
-                else if (char1 == '~') {
-                    s = new StringBuffer().append(s).append('\u00bd').toString();
+                else if (c == '~') {
+                    line = new StringBuffer().append(line).append('\u00bd').toString();
                 }
-                else if (char1 == '\n') {
-                    this.layoutString(s);
-                    s = "";
+                else if (c == '\n') {
+                    this.layoutString(line);
+                    line = "";
                 }
                 else {
-                    s = new StringBuffer().append(s).append(char1).toString();
+                    line = new StringBuffer().append(line).append(c).toString();
                 }
             }
         }
-        this.layoutString(s);
+        this.layoutString(line);
     }
     
     // Breaks the encoded text into lines at spaces so that no line is wider than maxWidth.
-    protected void wrapBytes(final byte[] array, final boolean b) {
+    protected void wrapBytes(final byte[] array, final boolean newLine) {
         int lineStart = 0;
         int lastSpace = 0;
         int lineWidth = 0;
         int widthAtSpace = 0;
-        final TextRenderer renderer = this.renderer;
         for (int i = 0; i < array.length; ++i) {
             // On a space after the width passed maxWidth, the text up to the previous space
             // becomes a line and the width carries over from there.
@@ -161,26 +160,26 @@ public class TextBlock
                 lastSpace = i;
                 widthAtSpace = lineWidth;
             }
-            lineWidth += renderer.codeAdvance(array[i]);
+            lineWidth += this.renderer.codeAdvance(array[i]);
         }
         if (lineWidth > this.maxWidth) {
             this.advanceLine();
             this.storeLine(array, lineStart, lastSpace - lineStart);
             lineStart = lastSpace + 1;
         }
-        if (b) {
+        if (newLine) {
             this.advanceLine();
         }
-        // The remainder forms the last line; with b false it overwrites the current line rather
-        // than starting a new one.
+        // The remainder forms the last line; with newLine false it overwrites the current line
+        // rather than starting a new one.
         this.storeLine(array, lineStart, array.length - lineStart);
     }
     
-    public byte[] getLine(final int n) {
-        if (n >= this.lines.length) {
+    public byte[] getLine(final int index) {
+        if (index >= this.lines.length) {
             return null;
         }
-        return this.lines[n];
+        return this.lines[index];
     }
     
     public final byte getLineCount() {
