@@ -55,7 +55,7 @@ public class SelectableItem extends TextLabel {
 	 * A first tap only focuses the item, and a second tap while focused buzzes and selects it.
 	 */
 	public boolean containsPoint(int wX, int wY) {
-		if (super.containsPoint2(wX, wY)) {
+		if (super.hitTest(wX, wY)) {
 			if (focused) {
 				DR.buzz();
 				selected = true;

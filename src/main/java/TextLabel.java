@@ -44,34 +44,34 @@ public class TextLabel extends Widget2 {
         return false;
     }
 
-    public void paint(Graphics g, int mx, int my) {
+    public void paint(Graphics g, int xOff, int yOff) {
         // Available width is the parent's width less the label's left offset on both sides.
-        paintText(g, mx, my, parent.getWidth2() - (offsetX << 1), wrap);
+        paintText(g, xOff, yOff, parent.getWidth2() - (offsetX << 1), wrap);
     }
 
-    protected void paintBackground(Graphics g, int mx, int my) {
+    protected void paintBackground(Graphics g, int xOff, int yOff) {
         if(!focused) {
             return;
         }
         // Orientation 0 fills a horizontal bar; 1 and 3 fill a vertical bar for rotated screens;
         // other values draw nothing.
         if(GameState.getOrientationIfReady() == 0) {
-            Display2.drawButton(g, 0, my + getY() - 1, g.getClipWidth(), getHeight(), 11184810, 8947848, true);
+            Display2.drawButton(g, 0, yOff + getY() - 1, g.getClipWidth(), getHeight(), 11184810, 8947848, true);
         } else if(GameState.getOrientationIfReady() == 1) {
-            Display2.drawButton(g, Display2.screenHeight - (my + getY() - 1) - getHeight(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
+            Display2.drawButton(g, Display2.screenHeight - (yOff + getY() - 1) - getHeight(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
         } else if(GameState.getOrientationIfReady() == 3) {
-            Display2.drawButton(g, my + getY(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
+            Display2.drawButton(g, yOff + getY(), 0, getHeight(), g.getClipHeight(), 10066329, 7829367, true);
         }
     }
 
-    public void paintWrapped(Graphics g, int mx, int my, int wLimit) {
-        paintText(g, mx, my, wLimit, true);
+    public void paintWrapped(Graphics g, int xOff, int yOff, int wLimit) {
+        paintText(g, xOff, yOff, wLimit, true);
     }
 
-    public void paintText(Graphics g, int mx, int my, int wLimit, boolean italic) {
-        paintBackground(g, mx, my);
+    public void paintText(Graphics g, int xOff, int yOff, int wLimit, boolean italic) {
+        paintBackground(g, xOff, yOff);
         int lineIndex = 0;
-        byte[] t = Display2.getText(textId);
+        byte[] text = Display2.getText(textId);
         int start = 0;
         int width = 0;
         int lineOffset = 0;
@@ -80,33 +80,33 @@ public class TextLabel extends Widget2 {
             font.enableSlant();
         }
         // Iterates one past the end so the last word is flushed as if a space followed it.
-        for(int i = 0; i <= t.length; i++) {
-            if(i != t.length && t[i] != Display2.font.encodeChar(' ')) {
-                width += font.codeAdvance(t[i]);
-                wordWidth += font.codeAdvance(t[i]);
+        for(int i = 0; i <= text.length; i++) {
+            if(i != text.length && text[i] != Display2.font.encodeChar(' ')) {
+                width += font.codeAdvance(text[i]);
+                wordWidth += font.codeAdvance(text[i]);
                 continue;
             }
             // A word that overflows starts a new line with only that word's width; at the end it
             // breaks only if earlier words share the line.
-            if(wLimit >= 0 && width > wLimit && (i < t.length || lineOffset > 0)) {
+            if(wLimit >= 0 && width > wLimit && (i < text.length || lineOffset > 0)) {
                 lineIndex++;
                 lineOffset = 0;
                 width = wordWidth;
             }
             // The space's own advance is counted on the current line after any break.
-            if(i < t.length) {
-                width += font.codeAdvance(t[i]);
+            if(i < text.length) {
+                width += font.codeAdvance(text[i]);
             }
             if(GameState.getOrientationIfReady() == 0) {
                 // Each word is drawn at the width accumulated before it; line pitch is font
                 // advance plus 1 plus the gap.
-                font.drawRange(g, t, start, i - start, lineOffset + mx + getX(), my + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap), 0);
+                font.drawRange(g, text, start, i - start, lineOffset + xOff + getX(), yOff + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap), 0);
             } else if(GameState.getOrientationIfReady() == 1) {
                 // Rotated orientations swap axes and mirror one coordinate against the screen or
                 // clip extent.
-                font.drawRange(g, t, start, i - start, Display2.screenHeight - (my + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap)), lineOffset + mx + getX() - 2, 0);
+                font.drawRange(g, text, start, i - start, Display2.screenHeight - (yOff + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap)), lineOffset + xOff + getX() - 2, 0);
             } else if(GameState.getOrientationIfReady() == 3) {
-                font.drawRange(g, t, start, i - start, my + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap) + 1, g.getClipHeight() - (lineOffset + mx + getX()), 0);
+                font.drawRange(g, text, start, i - start, yOff + getY() + lineIndex * (font.advanceFor(italic) + 1 + lineGap) + 1, g.getClipHeight() - (lineOffset + xOff + getX()), 0);
             }
             start = i + 1;
             lineOffset = width;
@@ -125,26 +125,26 @@ public class TextLabel extends Widget2 {
         if(wLimit < 0) {
             return getWidth2();
         }
-        byte[] t = Display2.getText(textId);
+        byte[] text = Display2.getText(textId);
         int width = 0;
         int lineOffset = 0;
         int wordWidth = 0;
         int maxWidth = 0;
-        for(int i = 0; i <= t.length; i++) {
-            if(i != t.length && t[i] != Display2.font.encodeChar(' ')) {
-                width += font.codeAdvance(t[i]);
-                wordWidth += font.codeAdvance(t[i]);
+        for(int i = 0; i <= text.length; i++) {
+            if(i != text.length && text[i] != Display2.font.encodeChar(' ')) {
+                width += font.codeAdvance(text[i]);
+                wordWidth += font.codeAdvance(text[i]);
                 continue;
             }
             // The width before the overflowing word becomes a candidate for the widest line.
-            if(width > wLimit && (i < t.length || lineOffset > 0)) {
+            if(width > wLimit && (i < text.length || lineOffset > 0)) {
                 if(lineOffset > maxWidth) {
                     maxWidth = lineOffset;
                 }
                 width = wordWidth;
             }
-            if(i < t.length) {
-                width += font.codeAdvance(t[i]);
+            if(i < text.length) {
+                width += font.codeAdvance(text[i]);
             }
             lineOffset = width;
             wordWidth = 0;
@@ -160,23 +160,23 @@ public class TextLabel extends Widget2 {
      * Recomputes height from the wrapped line count using the same breaking rule as painting.
      */
     public void onTick(int wLimit) {
-        byte[] t = Display2.getText(textId);
+        byte[] text = Display2.getText(textId);
         int width = 0;
         int lineOffset = 0;
         int lineIndex = 0;
         int wordWidth = 0;
-        for(int i = 0; i <= t.length; i++) {
-            if(i != t.length && t[i] != Display2.font.encodeChar(' ')) {
-                width += font.codeAdvance(t[i]);
-                wordWidth += font.codeAdvance(t[i]);
+        for(int i = 0; i <= text.length; i++) {
+            if(i != text.length && text[i] != Display2.font.encodeChar(' ')) {
+                width += font.codeAdvance(text[i]);
+                wordWidth += font.codeAdvance(text[i]);
                 continue;
             }
-            if(wLimit >= 0 && width > wLimit && (i < t.length || lineOffset > 0)) {
+            if(wLimit >= 0 && width > wLimit && (i < text.length || lineOffset > 0)) {
                 lineIndex++;
                 width = wordWidth;
             }
-            if(i < t.length) {
-                width += font.codeAdvance(t[i]);
+            if(i < text.length) {
+                width += font.codeAdvance(text[i]);
             }
             lineOffset = width;
             wordWidth = 0;
@@ -202,14 +202,14 @@ public class TextLabel extends Widget2 {
     }
 
     /**
-     * Always reports no hit so labels never take pointer input; containsPoint2 gives the real
+     * Always reports no hit so labels never take pointer input; hitTest gives the real
      * test.
      */
     public boolean containsPoint(int x, int y) {
         return false;
     }
 
-    public final boolean containsPoint2(int x, int y) {
+    public final boolean hitTest(int x, int y) {
         return super.containsPoint(x, y);
     }
 
