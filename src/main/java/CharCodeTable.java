@@ -25,9 +25,9 @@ public final class CharCodeTable
 		boolean hasValue = (format > 0);
 
 		// Read the number of keys and values.
-		int keys   = input.read();
-		m_keys   = new short[keys];
-		m_values = new byte [keys];
+		int keyCount = input.read();
+		m_keys   = new short[keyCount];
+		m_values = new byte [keyCount];
 
 		// Default each value to its own index.
 		for (int i = 0; i < m_values.length; i++)
@@ -36,7 +36,7 @@ public final class CharCodeTable
 		}
 
 		// Read the keys and values.
-		for (int i = 0; i < keys; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			// Keys are stored as two bytes, low byte first: bytes 0x41, 0x01 give 0x41 + 0x01*256
 			// = 0x0141.
@@ -59,20 +59,20 @@ public final class CharCodeTable
 	{
 		short code = (short)key;
 
-		int a = 0;
-		int b = m_keys.length - 1;
+		int low = 0;
+		int high = m_keys.length - 1;
 
 		// Use a binary search.
-		while (a <= b)
+		while (low <= high)
 		{
-			int midpoint = (a + b)/2;
+			int midpoint = (low + high)/2;
 			if (code < m_keys[midpoint])
 			{
-				b = midpoint - 1;
+				high = midpoint - 1;
 			}
 			else if (code > m_keys[midpoint])
 			{
-				a = midpoint + 1;
+				low = midpoint + 1;
 			}
 			else
 			{
@@ -83,13 +83,13 @@ public final class CharCodeTable
 		return 0;
 	}
 
-	public final char charAt(byte i)
+	public final char charAt(byte index)
 	{
 		// The index is read as unsigned, so byte -1 means entry 255.
-		if ((i & 0xff) >= m_keys.length)
+		if ((index & 0xff) >= m_keys.length)
 		{
 			return 0;
 		}
-		return (char)m_keys[i & 0xff];
+		return (char)m_keys[index & 0xff];
 	}
 }

@@ -49,8 +49,8 @@ public class RatingBar extends Widget2 {
 	/**
 	 * Set Value
 	 */
-	public final void setStarCount(int i) {
-		starCount = i;
+	public final void setStarCount(int count) {
+		starCount = count;
 	}
 
 	/**
