@@ -84,7 +84,7 @@ public final class TouchInput extends Widget2 {
 			g.fillRect(0,0,Display2.screenWidth,Display2.screenHeight);
 			
 			// Title
-			int i20 = Display2.mainFont.advanceFor(true) - 12;
+			int titleHeight = Display2.mainFont.advanceFor(true) - 12;
 			g.setColor(0x666666);
 			// Row tops are at clipHeight - (5-i)*rowHeight - 10, so the last row ends 10 px above
 			// the bottom.
@@ -93,7 +93,7 @@ public final class TouchInput extends Widget2 {
 			g.fillRect(79, 6, g.getClipWidth() - 190 + 2, 60 - 1);
 			
 			drawText(g, (Display2.screenWidth - width) - 6 + 89 - 210, 17);
-			Display2.mainFont.drawBytes(g, Display2.getText(this.titleIndex), 95, 9 + (i20-Display2.mainFont.advance()) /2 + 5);
+			Display2.mainFont.drawBytes(g, Display2.getText(this.titleIndex), 95, 9 + (titleHeight-Display2.mainFont.advance()) /2 + 5);
 
 			// ok
 			Display2.drawButton(g,
@@ -237,30 +237,30 @@ public final class TouchInput extends Widget2 {
 			allChars += this.multiTapChars[key][i];
 		}
 		
-		int w0 = Display2.mainFont.textWidth(allChars.substring(0, this.multiTapIndex));
+		int widthBefore = Display2.mainFont.textWidth(allChars.substring(0, this.multiTapIndex));
 		// Adds a 2 px gap when candidates come before the current one.
-		if(w0 > 0) w0+=2;
+		if(widthBefore > 0) widthBefore+=2;
 
-		int wSelectedAndRest = w0 + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]) + Display2.mainFont.textWidth(allChars.substring(this.multiTapIndex + 1));
+		int wSelectedAndRest = widthBefore + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]) + Display2.mainFont.textWidth(allChars.substring(this.multiTapIndex + 1));
 
-		int fw = 8 + wSelectedAndRest;
+		int frameWidth = 8 + wSelectedAndRest;
 
 		if (this.multiTapIndex + 1 == allChars.length())
-			fw--;
+			frameWidth--;
 
-		x += this.width - (fw + 5);
+		x += this.width - (frameWidth + 5);
 
 		g.setColor(0xDDDDDD);
-		g.fillRect(x,y,fw,30);
+		g.fillRect(x,y,frameWidth,30);
 		g.setColor(0x999999);
-		g.drawRect(x,y,fw,30);
+		g.drawRect(x,y,frameWidth,30);
 		
 		Display2.mainFont.drawString(g, allChars.substring(0, this.multiTapIndex), x+4, y + (30 - Display2.mainFont.advance()) / 2);
-		Display2.mainFont.drawString(g, allChars.substring(this.multiTapIndex + 1), x+4 + w0 + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]), y + (30 - Display2.mainFont.advance()) / 2);
+		Display2.mainFont.drawString(g, allChars.substring(this.multiTapIndex + 1), x+4 + widthBefore + Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]), y + (30 - Display2.mainFont.advance()) / 2);
 		
 		g.setColor(0x000000);
-		g.fillRect(x+4+w0,y+2,Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]),27);
-		Display2.mainFont.drawString(g, this.multiTapChars[key][this.multiTapIndex]+"", x+4+w0,y + (30 - Display2.mainFont.advance()) / 2);
+		g.fillRect(x+4+widthBefore,y+2,Display2.mainFont.charWidth(this.multiTapChars[key][this.multiTapIndex]),27);
+		Display2.mainFont.drawString(g, this.multiTapChars[key][this.multiTapIndex]+"", x+4+widthBefore,y + (30 - Display2.mainFont.advance()) / 2);
 	}
 	
 	
