@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -105,7 +106,7 @@ public final class TouchInput extends Widget2 {
 	                0x495F1B, true);
 			g.setColor(0x666666);
 			g.drawRect(5,5,64,60);
-			g.drawImage(this.okIcon, 15, 20, 20);
+			g.drawImage(this.okIcon, 15, 20, Graphics.TOP | Graphics.LEFT);
 			// cancel
 			Display2.drawButton(g,
 	                Display2.screenWidth - 5 - 94,
@@ -116,7 +117,7 @@ public final class TouchInput extends Widget2 {
 	                0xAAAAAA, true);
 			g.setColor(0x666666);
 			g.drawRect(Display2.screenWidth - 5 - 94,5,94,60);
-			g.drawImage(this.errorIcon, (Display2.screenWidth - 5 - 94) + 21, 21, 20);
+			g.drawImage(this.errorIcon, (Display2.screenWidth - 5 - 94) + 21, 21, Graphics.TOP | Graphics.LEFT);
 			
 			for(int i = 0; i < this.keyboardRows.length; i++)
 			{
@@ -267,7 +268,7 @@ public final class TouchInput extends Widget2 {
 	private static byte digitValue (int key) 
 	{
 		// Maps '0' to '9' (48 to 57) to 0 to 9, and everything else to -1.
-		return (byte)((key >= 48 && key <= 57) ? (key - 48) : -1);
+		return (byte)((key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) ? (key - Canvas.KEY_NUM0) : -1);
 	}
 	
 	
@@ -385,7 +386,7 @@ public final class TouchInput extends Widget2 {
 
 								isInvalid = true;
 							}
-						} else if (key == 42 || Display2.keyAction(key) == -7
+						} else if (key == Canvas.KEY_STAR || Display2.keyAction(key) == -7
 								|| Display2.keyAction(key) == -8) { //star or clear
 							if (this.lastKeyCode == key) { // holding the same key for a second clears the text
 								if (System.currentTimeMillis() - keyDownTime >= 1000) {
@@ -414,7 +415,7 @@ public final class TouchInput extends Widget2 {
 								}
 							}
 						} else if (Display2.keyAction(key) == -6
-								|| key == 35) {
+								|| key == Canvas.KEY_POUND) {
 							
 							// -6 or '#' commits any pending candidate.
 							if(this.multiTapActive)
@@ -444,7 +445,7 @@ public final class TouchInput extends Widget2 {
 			
 			if(key < 0)
 			{
-				if(Display2.gameAction(key) == 1 || Display2.gameAction(key) == 6)
+				if(Display2.gameAction(key) == Canvas.UP || Display2.gameAction(key) == Canvas.DOWN)
 				{
 					isInvalid = this.commitMultiTap();
 					this.multiTapActive = false;
@@ -453,7 +454,7 @@ public final class TouchInput extends Widget2 {
 					
 					return true;
 				}
-				else if(Display2.gameAction(key) == 2)
+				else if(Display2.gameAction(key) == Canvas.LEFT)
 				{
 					if(this.cursorPos > 0)
 					{
@@ -468,7 +469,7 @@ public final class TouchInput extends Widget2 {
 						this.cursorPos--;
 					}
 				}
-				else if(Display2.gameAction(key) == 5)
+				else if(Display2.gameAction(key) == Canvas.RIGHT)
 				{
 					if(this.cursorPos < this.text.length())
 					{
@@ -529,9 +530,7 @@ public final class TouchInput extends Widget2 {
     	while(i < this.text.length() && this.text.charAt(i) == ' ') i++;
     	
     	// Trailing spaces are kept; text of only spaces gives "".
-    	String corr = this.text.substring(i);
-    	
-    	return corr;
+    	return this.text.substring(i);
     }
     
     
@@ -572,7 +571,7 @@ public final class TouchInput extends Widget2 {
     	{
     		// Keyboard taps are consumed before the default hit test, with y shifted by the
     		// parent's offset.
-    		if(this.handleKeyboardTap(x, y + ((Widget2)this).parent.getY())) return true;
+    		if(this.handleKeyboardTap(x, y + this.parent.getY())) return true;
     	}
         
         return super.containsPoint(x, y);
@@ -600,8 +599,8 @@ public final class TouchInput extends Widget2 {
         	
         	if(!this.isActive()) return false;
         	
-        	x = x + ((Widget2)this).parent.getX();
-            y = y + ((Widget2)this).parent.getY();
+        	x = x + this.parent.getX();
+            y = y + this.parent.getY();
             
             this.selectedKey = '`';
             for(int i = 0; i < this.keyboardRows.length; i++)
