@@ -42,16 +42,16 @@ public abstract class ComponentBase extends Widget2 {
             posX += 4;
         else
         if(alignment == 1)
-            posX += (parent.getWidth2() - dimension) / 2;
+            posX += (parent.getWidth() - dimension) / 2;
         else
         if(alignment == 2)
-            posX += (parent.getWidth2() - dimension) - 4;
+            posX += (parent.getWidth() - dimension) - 4;
         else
         if(alignment == 3)
             posX += 30+4;
         else
         if(alignment == 4)
-            posX += (parent.getWidth2() - dimension-4 - 30);
+            posX += (parent.getWidth() - dimension-4 - 30);
     }
 
     public final boolean handleKey(int i) {

@@ -84,7 +84,7 @@ public final class EventListItem
         }
 
         g.setClip(30, 55, 300, 255);
-        Display2.drawButton(g, x+2, y + getY()+2, parent.getWidth2() - 1-4, getHeight()-4, 0xAAAAAA, 0x888888, true);
+        Display2.drawButton(g, x+2, y + getY()+2, parent.getWidth() - 1-4, getHeight()-4, 0xAAAAAA, 0x888888, true);
     }
 
     public final void layout() {
@@ -94,7 +94,7 @@ public final class EventListItem
     }
 
     public final void paint(Graphics g, int x, int y) {
-        getWidth2();
+        getWidth();
         // The clip is saved because paintDetails replaces it.
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -115,13 +115,13 @@ public final class EventListItem
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return font.textWidth(event.toString());
     }
 
     public final int getWidthFor(int i) {
 
-        return getWidth2();
+        return getWidth();
     }
 
     public final void resizeToText(int i) {

@@ -63,14 +63,14 @@ public final class HealthBar extends ScrollList
 
 		// Top and bottom
 		g.fillRect(offsetX + m_endCap.getWidth()/2, absY,
-			   	   getWidth2() - m_endCap.getWidth(), 1);
+			   	   getWidth() - m_endCap.getWidth(), 1);
 		g.fillRect(offsetX + m_endCap.getWidth()/2, absY + getHeight() - 1,
-			   	   getWidth2() - m_endCap.getWidth(), 1);
+			   	   getWidth() - m_endCap.getWidth(), 1);
 
 		// Left and right
 		g.fillRect(offsetX, absY + m_endCap.getHeight()/2,
 				   1, getHeight() - m_endCap.getHeight());
-		g.fillRect(offsetX + getWidth2() - 1, absY + m_endCap.getHeight()/2,
+		g.fillRect(offsetX + getWidth() - 1, absY + m_endCap.getHeight()/2,
 				   1, getHeight() - m_endCap.getHeight());
 
 		// Each corner is clipped to one quarter of the end cap image, so one image gives all four
@@ -81,11 +81,11 @@ public final class HealthBar extends ScrollList
 				  m_endCap.getHeight()/2);
 		g.drawImage(m_endCap, offsetX, absY, Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(offsetX + getWidth2() - m_endCap.getWidth()/2,
+		g.setClip(offsetX + getWidth() - m_endCap.getWidth()/2,
 				  absY,
 				  m_endCap.getWidth()/2,
 				  m_endCap.getHeight()/2);
-		g.drawImage(m_endCap, offsetX + getWidth2() - m_endCap.getWidth(),
+		g.drawImage(m_endCap, offsetX + getWidth() - m_endCap.getWidth(),
 					absY, Graphics.LEFT | Graphics.TOP);
 
 		g.setClip(offsetX,
@@ -96,11 +96,11 @@ public final class HealthBar extends ScrollList
 					absY + getHeight() - m_endCap.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(offsetX + getWidth2() - m_endCap.getWidth()/2,
+		g.setClip(offsetX + getWidth() - m_endCap.getWidth()/2,
 				  absY + getHeight() - m_endCap.getHeight()/2,
 				  m_endCap.getWidth()/2,
 				  m_endCap.getHeight()/2);
-		g.drawImage(m_endCap, offsetX + getWidth2() - m_endCap.getWidth(),
+		g.drawImage(m_endCap, offsetX + getWidth() - m_endCap.getWidth(),
 					absY + getHeight() - m_endCap.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 
@@ -114,7 +114,7 @@ public final class HealthBar extends ScrollList
 
 		// Painted after the content, so this strip covers the right edge of the content.
 		g.setColor(0xF2F2F2);
-		g.fillRect(offsetX + getWidth2() - 6, absY + m_endCap.getHeight()/2,
+		g.fillRect(offsetX + getWidth() - 6, absY + m_endCap.getHeight()/2,
 				   5, getHeight() - m_endCap.getHeight());
 	}
 
@@ -154,7 +154,7 @@ public final class HealthBar extends ScrollList
 	{
 		// x is checked against 0, not getX(), so the hit area assumes the bar sits at x = 0.
 		if (x >= 0 && y >= getY() &&
-			x < getWidth2() && y < getY() + getHeight())
+			x < getWidth() && y < getY() + getHeight())
 		{
 			return true;
 		}

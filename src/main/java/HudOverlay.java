@@ -105,7 +105,7 @@ public final class HudOverlay extends Widget2 {
          top += barY;
       }
 
-      return x >= left && x < left + item.getWidth2() && y >= top - item.getHeight() && y < top + item.getHeight();
+      return x >= left && x < left + item.getWidth() && y >= top - item.getHeight() && y < top + item.getHeight();
    }
 
    public final boolean handleKey(int key) {

@@ -29,13 +29,13 @@ public final class IconLabel extends TextLabel {
         this.iconAlign = iconAlign;
     }
     
-    public final int getWidth2() {
+    public final int getWidth() {
         if (icon == null) {
-            return this.measureWidthWithin(this.parent.getWidth2());
+            return this.measureWidthWithin(this.parent.getWidth());
         }
         // Text wraps in the parent width less the icon and gap, and both are added back to the
         // result.
-        return this.measureWidthWithin(this.parent.getWidth2() - (this.iconGap + this.icon.getWidth())) + this.iconGap + this.icon.getWidth();
+        return this.measureWidthWithin(this.parent.getWidth() - (this.iconGap + this.icon.getWidth())) + this.iconGap + this.icon.getWidth();
     }
     
     protected final void paintBackground(Graphics graphics, final int n, final int n2) {
@@ -67,10 +67,10 @@ public final class IconLabel extends TextLabel {
                 graphics.drawImage(icon, n + this.getX() + 200 + 20 + 5, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, 20);
             }
             else if (GameState.getOrientationIfReady() == 1) {
-                graphics.drawImage(icon, Display2.screenWidth - (n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), n + this.getX() + this.getWidth2() - icon.getWidth(), 24);
+                graphics.drawImage(icon, Display2.screenWidth - (n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), n + this.getX() + this.getWidth() - icon.getWidth(), 24);
             }
             else if (GameState.getOrientationIfReady() == 3) {
-                graphics.drawImage(icon, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getX() + this.getWidth2() - icon.getWidth()), 36);
+                graphics.drawImage(icon, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getX() + this.getWidth() - icon.getWidth()), 36);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class LevelButton extends Widget3 {
 		return super.posX;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return super.width;
 	}
 

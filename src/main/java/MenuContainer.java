@@ -240,7 +240,7 @@ public class MenuContainer extends Widget2
         int j = 0;
         for(int k = 0; k < childCount; k++)
         {
-            children[k].onTick(getWidth2());
+            children[k].onTick(getWidth());
             j += children[k].getHeight() + gap;
         }
 

@@ -21,7 +21,7 @@ public final class OptionList extends Widget2 {
 		// Holds at most three items; a fourth addItem overruns the array.
 		items = new IconLabel[3];
 
-		setWidth(header.getWidth2());
+		setWidth(header.getWidth());
 
 		// Starts with the second row marked selected even though the cursor starts on the first.
 		selectedIndex = 1;
@@ -72,7 +72,7 @@ public final class OptionList extends Widget2 {
 
 	public final void paint(Graphics g, int xOff, int yOff) {
 		header.paintWrapped(g, xOff + getX(), yOff + getY(),
-				parent.getWidth2());
+				parent.getWidth());
 		int cur = header.getHeight();
 
 		for (int i = 0; i < itemCount; i++) {
@@ -86,7 +86,7 @@ public final class OptionList extends Widget2 {
 			int n = (i == selectedIndex) ? 1 : 0;
 			items[i].setIcon(images[n], 15, (byte) 0);
 			items[i].paintWrapped(g, xOff + getX(), yOff + getY() + cur,
-					parent.getWidth2());
+					parent.getWidth());
 			cur += items[i].getHeight();
 			items[i].focused = false;
 		}
@@ -115,8 +115,8 @@ public final class OptionList extends Widget2 {
 		selectedIndex = i;
 	}
 
-	public final int getWidth2() {
-		return header.measureWidthWithin(parent.getWidth2());
+	public final int getWidth() {
+		return header.measureWidthWithin(parent.getWidth());
 	}
 
 	/**

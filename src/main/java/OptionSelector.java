@@ -18,9 +18,9 @@ public class OptionSelector extends Widget2
         // Capacity is fixed here; addOption beyond it throws.
         this.options = new TextLabel[capacity];
         if (this.labelItem != null)
-            setWidth(this.labelItem.getWidth2());
+            setWidth(this.labelItem.getWidth());
         else
-            setWidth(this.parent.getWidth2());
+            setWidth(this.parent.getWidth());
         // Starts at index 1, so at least two options must be added before painting.
         this.selectedIndex = 1;
     }
@@ -84,13 +84,13 @@ public class OptionSelector extends Widget2
         if (isActive())
             this.options[this.selectedIndex].focused = true;
         this.options[this.selectedIndex].layout();
-        this.options[this.selectedIndex].paintWrapped(g, px + getX(), py + getY(), this.parent.getWidth2());
+        this.options[this.selectedIndex].paintWrapped(g, px + getX(), py + getY(), this.parent.getWidth());
     }
 
     public final void paint(Graphics g, int px, int py)
     {
         if (this.labelItem != null)
-            this.labelItem.paintWrapped(g, px + getX() + (getWidth2() - this.labelItem.getWidth2()) / 2, py + getY(), this.parent.getWidth2());
+            this.labelItem.paintWrapped(g, px + getX() + (getWidth() - this.labelItem.getWidth()) / 2, py + getY(), this.parent.getWidth());
         int labelOffset = 0;
 
         if (this.labelItem != null)
@@ -107,7 +107,7 @@ public class OptionSelector extends Widget2
                     Display2.font.drawString(g, "<", px + getX() - Display2.font.charWidth('<') - 2, py + getY() + labelOffset);
 
                 if (((this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((!this.rightToLeft) && (this.selectedIndex > 0)))
-                    Display2.font.drawString(g, ">", px + getX() + getWidth2() + 2, py + getY() + labelOffset);
+                    Display2.font.drawString(g, ">", px + getX() + getWidth() + 2, py + getY() + labelOffset);
             }
             else if (GameState.getOrientationIfReady() == 1)
             {
@@ -116,14 +116,14 @@ public class OptionSelector extends Widget2
                 if (this.selectedIndex < this.optionCount - 1)
                     Display2.font.drawString(g, "<", Display2.screenWidth - (py + getY() + labelOffset), px + getX() - Display2.font.charWidth('<') - 2);
                 if (this.selectedIndex > 0)
-                    Display2.font.drawString(g, ">", Display2.screenWidth - (py + getY() + labelOffset), px + getX() + getWidth2() + 2);
+                    Display2.font.drawString(g, ">", Display2.screenWidth - (py + getY() + labelOffset), px + getX() + getWidth() + 2);
             }
             else if (GameState.getOrientationIfReady() == 3)
             {
                 if (this.selectedIndex < this.optionCount - 1)
                     Display2.font.drawString(g, "<", py + getY() + labelOffset, g.getClipHeight() - (px + getX() - Display2.font.charWidth('<') - 2));
                 if (this.selectedIndex > 0)
-                    Display2.font.drawString(g, ">", py + getY() + labelOffset, g.getClipHeight() - (px + getX() + getWidth2() + 2));
+                    Display2.font.drawString(g, ">", py + getY() + labelOffset, g.getClipHeight() - (px + getX() + getWidth() + 2));
             }
             Display2.font.disableSlant();
         }
@@ -161,13 +161,13 @@ public class OptionSelector extends Widget2
         this.selectedIndex = index;
     }
 
-    public int getWidth2()
+    public int getWidth()
     {
         int width;
         if (this.labelItem != null)
-            width = this.labelItem.measureWidthWithin(this.parent.getWidth2());
+            width = this.labelItem.measureWidthWithin(this.parent.getWidth());
         else
-            width = this.parent.getWidth2();
+            width = this.parent.getWidth();
         return width;
     }
 
@@ -233,7 +233,7 @@ public class OptionSelector extends Widget2
 
         if (((this.rightToLeft) && (this.selectedIndex < this.optionCount - 1)) || ((!this.rightToLeft) && (this.selectedIndex > 0)))
         {
-            int x = getX() + getWidth2() + 2 - 20;
+            int x = getX() + getWidth() + 2 - 20;
             if ((py >= getY()) && (py < getY() + getHeight()) && (px > x) && (px < x + 50))
             {
                 DR.buzz();

@@ -14,7 +14,7 @@ public class RatingBar extends Widget2 {
 		// A negative textId means no label and gives the width directly: -40 makes the width 40.
 		if(textId >= 0) {
 			label = new TextLabel(this, 0, 0, textId, Display2.font);
-			setWidth(label.getWidth2());
+			setWidth(label.getWidth());
 		} else {
 			setWidth(-textId);
 		}
@@ -33,7 +33,7 @@ public class RatingBar extends Widget2 {
 	 */
 	public void paint(Graphics graphics, int anchorX, int anchorY) {
 		if(label != null) {
-			label.paintText(graphics, (graphics.getClipWidth() / 2 + 10) - label.getWidth2(), anchorY + getY(), parent.getWidth2(), false);
+			label.paintText(graphics, (graphics.getClipWidth() / 2 + 10) - label.getWidth(), anchorY + getY(), parent.getWidth(), false);
 		}
 		for(int i = 1; i <= starCount; i++) {
 			// Colour fades from orange to red as i rises: star 1 gets green (5<<8)/6 = 213, star 5
@@ -56,7 +56,7 @@ public class RatingBar extends Widget2 {
 	/**
 	 * Width
 	 */
-	public final int getWidth2() {
+	public final int getWidth() {
 		return 200;
 	}
 

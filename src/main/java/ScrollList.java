@@ -129,7 +129,7 @@ public class ScrollList extends Widget2 {
 	 * Check Resolution
 	 */
 	public void adjustSize() {
-		if(getWidth2() != Display2.screenWidth) {
+		if(getWidth() != Display2.screenWidth) {
 			setSize(Display2.screenWidth, super.getHeight());
 			// paint takes its margin off the width on every frame, so scrolling is reset and the
 			// text reflowed only for new items or a changed screen width.
@@ -160,10 +160,10 @@ public class ScrollList extends Widget2 {
 		setHeight(Display2.screenHeight - 20);
 
 		graphics.setColor(0x383838);
-		graphics.fillRect(10, 10, getWidth2(), Display2.screenHeight - 20);
+		graphics.fillRect(10, 10, getWidth(), Display2.screenHeight - 20);
 
 		graphics.setColor(0x4c4f54);
-		graphics.fillRect(12, 12, getWidth2() - 4, Display2.screenHeight - 20 - 4);
+		graphics.fillRect(12, 12, getWidth() - 4, Display2.screenHeight - 20 - 4);
 
 		adjustSize();
 
@@ -210,9 +210,9 @@ public class ScrollList extends Widget2 {
 			if(alignment == 0) {
 				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding, anchorY + paddingTop + row * rowHeight);
 			} else if(alignment == 1) {
-				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))) / 2, anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))) / 2, anchorY + paddingTop + row * rowHeight);
 			} else if(alignment == 2) {
-				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth2() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))), anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))), anchorY + paddingTop + row * rowHeight);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public final class ScrollMenu extends MenuContainer
 		setPosY(50);
 
 		g.setColor(0x666666);
-		g.fillRect(offsetX + getX(), offsetY + getY(), this.getWidth2(), this.getHeight());
+		g.fillRect(offsetX + getX(), offsetY + getY(), this.getWidth(), this.getHeight());
 
 		int totalAccumulatedHeight = 0;
 

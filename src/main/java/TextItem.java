@@ -39,7 +39,7 @@ public final class TextItem extends OptionSelector
         if (this.selectedIndex >= this.optionCount)
             return;
         String label = this.labels[this.selectedIndex];
-        int x = px + getX() + (getWidth2() - Display2.font.textWidth(label)) / 2;
+        int x = px + getX() + (getWidth() - Display2.font.textWidth(label)) / 2;
         int y = py + getY();
         // Rotated layouts swap the axes the way TextLabel does.
         if (GameState.getOrientationIfReady() == 0)

@@ -46,7 +46,7 @@ public class TextLabel extends Widget2 {
 
     public void paint(Graphics g, int xOff, int yOff) {
         // Available width is the parent's width less the label's left offset on both sides.
-        paintText(g, xOff, yOff, parent.getWidth2() - (offsetX << 1), wrap);
+        paintText(g, xOff, yOff, parent.getWidth() - (offsetX << 1), wrap);
     }
 
     protected void paintBackground(Graphics g, int xOff, int yOff) {
@@ -123,7 +123,7 @@ public class TextLabel extends Widget2 {
      */
     public int measureWidthWithin(int wLimit) {
         if(wLimit < 0) {
-            return getWidth2();
+            return getWidth();
         }
         byte[] text = Display2.getText(textId);
         int width = 0;
@@ -189,7 +189,7 @@ public class TextLabel extends Widget2 {
         }
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return font.bytesWidth(Display2.getText(textId));
     }
 

@@ -56,7 +56,7 @@ public final class ToggleItem extends Widget2 {
       int index = this.checked ? 1 : 0;
       this.list.setIconAlign(this.getAnchor());
       this.list.setIcon(this.toggleImages[index], 15, (byte)2);
-      this.list.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth2());
+      this.list.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth());
       this.list.focused = false;
    }
 
@@ -64,8 +64,8 @@ public final class ToggleItem extends Widget2 {
       this.checked = checked;
    }
 
-   public final int getWidth2() {
-      return this.parent.getWidth2();
+   public final int getWidth() {
+      return this.parent.getWidth();
    }
 
    public final int getType() {

@@ -33,15 +33,15 @@ public final class TotalsPanel extends ScrollList
         setWidth(Display2.screenWidth - 20);
         setHeight(Display2.screenHeight - 20);
         g.setColor(3684408);
-        g.fillRect(10, 10, getWidth2(), Display2.screenHeight - 20);
+        g.fillRect(10, 10, getWidth(), Display2.screenHeight - 20);
         g.setColor(5001044);
-        g.fillRect(12, 12, getWidth2() - 4, Display2.screenHeight - 20 - 4);
+        g.fillRect(12, 12, getWidth() - 4, Display2.screenHeight - 20 - 4);
         adjustSize();
 
         g.setColor(3684408);
-        g.fillRect(28, 77, getWidth2() - 60 + 4, 6);
+        g.fillRect(28, 77, getWidth() - 60 + 4, 6);
         g.setColor(16777215);
-        g.fillRect(30, 79, getWidth2() - 60, 2);
+        g.fillRect(30, 79, getWidth() - 60, 2);
         // The highlight font marks the active tab: OVERALL when showOverall is set, otherwise
         // TODAY.
         if (this.showOverall)

@@ -16,7 +16,7 @@ public final class UpdateButton extends SelectableItem
         if (!this.focused) {
             return;
         }
-        Display2.drawButton(g, px + getX() - 5 + 1, py + getY() + 2 + 1, getWidth2() - 3, getHeight() - 2, 11184810, 8947848, true);
+        Display2.drawButton(g, px + getX() - 5 + 1, py + getY() + 2 + 1, getWidth() - 3, getHeight() - 2, 11184810, 8947848, true);
         Display2.font.drawString(g, "Select this option to update", 370, 110);
         Display2.font.drawString(g, "list of actual tournaments.", 370, 133);
     }
@@ -27,7 +27,7 @@ public final class UpdateButton extends SelectableItem
         super.layout();
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return font.bytesWidth(this.nameBytes) + 10;
     }
@@ -43,11 +43,11 @@ public final class UpdateButton extends SelectableItem
 
         // The vertical position is fixed by setPosY, so py is not used here
         g.setColor(3355443);
-        g.drawRect(px + getX() - 5 - 1, getY() + 2 - 1, getWidth2() + 1, getHeight() + 1);
+        g.drawRect(px + getX() - 5 - 1, getY() + 2 - 1, getWidth() + 1, getHeight() + 1);
         g.setColor(10066329);
-        g.drawRect(px + getX() - 5 - 1, getY() + 2 - 1, getWidth2(), getHeight());
+        g.drawRect(px + getX() - 5 - 1, getY() + 2 - 1, getWidth(), getHeight());
         g.setColor(6710886);
-        g.fillRect(px + getX() - 5, getY() + 2, getWidth2(), getHeight());
+        g.fillRect(px + getX() - 5, getY() + 2, getWidth(), getHeight());
         paintBackground(g, px, 0);
 
         // Word-wrap the label at 300 pixels
@@ -87,7 +87,7 @@ public final class UpdateButton extends SelectableItem
         // Converts py into the parent's frame; any point above the bottom edge counts, since no
         // top bound is checked.
         py += this.parent.getY();
-        if ((px >= getX() + this.parent.getX() - 25) && (py >= 0) && (px < getX() + this.parent.getX() + 25 + getWidth2()) && (py < getY() + getHeight()))
+        if ((px >= getX() + this.parent.getX() - 25) && (py >= 0) && (px < getX() + this.parent.getX() + 25 + getWidth()) && (py < getY() + getHeight()))
         {
             // The first tap only focuses; a second tap on a focused button selects it.
             if (this.focused)

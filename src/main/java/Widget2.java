@@ -69,7 +69,7 @@ public abstract class Widget2 {
 		return posY;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
@@ -121,9 +121,9 @@ public abstract class Widget2 {
 		if (anchor == 0) {
 			setPosX(0);
 		} else if (anchor == 1) {
-			setPosX((parent.getWidth2() - getWidth2()) / 2);
+			setPosX((parent.getWidth() - getWidth()) / 2);
 		} else if (anchor == 2) {
-			setPosX(parent.getWidth2() - getWidth2());
+			setPosX(parent.getWidth() - getWidth());
 		}
 	}
 
@@ -156,7 +156,7 @@ public abstract class Widget2 {
 	public boolean updateHover(int wX, int wY) {
 		hovered = false;
 		if (wX < getX() || wY < getY()
-				|| wX >= (getX() + getWidth2())
+				|| wX >= (getX() + getWidth())
 				|| wY >= (getY() + getHeight())) {
 			return hovered;
 		}

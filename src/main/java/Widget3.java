@@ -31,7 +31,7 @@ public class Widget3 extends SelectableItem
       renderer = Display2.mainFont;
       // When active, the text switches to mainFont, is recentred in the parent by that font's
       // width, and is raised one pixel.
-      setPosX((this.parent.getWidth2() - renderer.bytesWidth(text)) / 2);
+      setPosX((this.parent.getWidth() - renderer.bytesWidth(text)) / 2);
       y--;
     }
 
