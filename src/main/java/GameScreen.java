@@ -95,8 +95,8 @@ public final class GameScreen extends KeyMap {
         }
         snowEffect.paintMirrored(graphics);
 
-        // Ticked here with 0 so the screen lays itself out before being drawn this frame.
-        currentScreen.onTick(0);
+        // Fitted to width 0 here so the screen lays itself out before being drawn this frame.
+        currentScreen.fitToWidth(0);
 
         // After a game has been started from the menus, menu painting stops until returnToMenu
         // clears resultShown.

@@ -583,7 +583,7 @@ public class KeyMap extends Widget {
             graphics.drawImage(KeyMap.dimImage, 0, 0, 20);
             overlayDirty = false;
         }
-        currentScreen.onTick(0);
+        currentScreen.fitToWidth(0);
         currentScreen.paint(graphics, 0, 0);
         // The soft-key bar sits in the bottom 28 pixels of the clip.
         HudOverlay.paintBar(graphics, 0, graphics.getClipHeight() - 28);

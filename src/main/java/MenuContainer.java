@@ -235,17 +235,17 @@ public class MenuContainer extends Widget2
         childCount++;
     }
 
-    public void onTick(int i)
+    public void fitToWidth(int width)
     {
-        int j = 0;
+        int contentHeight = 0;
         for(int k = 0; k < childCount; k++)
         {
-            children[k].onTick(getWidth());
-            j += children[k].getHeight() + gap;
+            children[k].fitToWidth(getWidth());
+            contentHeight += children[k].getHeight() + gap;
         }
 
-        j += 10;
-        setHeight(j);
+        contentHeight += 10;
+        setHeight(contentHeight);
         setPosY(0);
     }
 

@@ -139,10 +139,10 @@ public final class OptionList extends Widget2 {
 		}
 	}
 
-	public final void onTick(int milliseconds) {
-		header.onTick(milliseconds);
+	public final void fitToWidth(int width) {
+		header.fitToWidth(width);
 		for (int i = 0; i < itemCount; i++) {
-			items[i].onTick(milliseconds);
+			items[i].fitToWidth(width);
 		}
 	}
 

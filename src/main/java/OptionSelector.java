@@ -171,13 +171,13 @@ public class OptionSelector extends Widget2
         return width;
     }
 
-    public void onTick(int ticks)
+    public void fitToWidth(int width)
     {
         if (this.labelItem != null)
-            this.labelItem.onTick(ticks);
+            this.labelItem.fitToWidth(width);
 
         for (int i = 0; i < this.optionCount; i += 1)
-            this.options[i].onTick(ticks);
+            this.options[i].fitToWidth(width);
     }
 
     public int getHeight()

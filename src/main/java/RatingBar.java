@@ -61,11 +61,11 @@ public class RatingBar extends Widget2 {
 	}
 
 	/**
-	 * Tick
+	 * Fit To Width
 	 */
-	public final void onTick(int delta) {
+	public final void fitToWidth(int delta) {
 		if(label != null) {
-			label.onTick(delta);
+			label.fitToWidth(delta);
 		}
 	}
 

@@ -122,7 +122,7 @@ public final class ResultPanel extends MenuContainer
     }
 
     @Override
-    public final void onTick(final int time) {
+    public final void fitToWidth(final int width) {
     }
 
     @Override

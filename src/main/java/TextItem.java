@@ -56,10 +56,10 @@ public final class TextItem extends OptionSelector
         this.anchor = anchor;
     }
 
-    public final void onTick(int ticks)
+    public final void fitToWidth(int width)
     {
         if (this.labelItem != null)
-            this.labelItem.onTick(ticks);
+            this.labelItem.fitToWidth(width);
     }
 
     public final int getHeight()

@@ -159,7 +159,7 @@ public class TextLabel extends Widget2 {
     /**
      * Recomputes height from the wrapped line count using the same breaking rule as painting.
      */
-    public void onTick(int wLimit) {
+    public void fitToWidth(int wLimit) {
         byte[] text = Display2.getText(textId);
         int width = 0;
         int lineOffset = 0;

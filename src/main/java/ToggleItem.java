@@ -72,9 +72,9 @@ public final class ToggleItem extends Widget2 {
       return 1;
    }
 
-   public final void onTick(int y) {
+   public final void fitToWidth(int width) {
       // Subtracts the icon width plus a 4 px gap from the label's value.
-      this.list.onTick(y - (this.toggleImages[0].getWidth() + 4));
+      this.list.fitToWidth(width - (this.toggleImages[0].getWidth() + 4));
    }
 
    public final int getHeight() {

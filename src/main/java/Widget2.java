@@ -57,7 +57,7 @@ public abstract class Widget2 {
 		return true;
 	}
 
-	public void onTick(int milliseconds) {
+	public void fitToWidth(int width) {
 		return;
 	}
 

@@ -51,7 +51,7 @@ public class StartTest {
       char[] text = new char[300];
       Arrays.fill(text, 'a');
       Display2.font.drawString(Image.createImage(640, 30).getGraphics(), new String(text), 0, 0);
-      new RatingBar(null, -40).onTick(1);
+      new RatingBar(null, -40).fitToWidth(1);
    }
 
    private static boolean isRunning() {
