@@ -1,10 +1,10 @@
 public abstract class ComponentBase extends Widget2 {
 
-    private boolean visible2;
+    private boolean shown;
 
     public ComponentBase(HudOverlay parent) {
         super(parent, 0, 0, 0, 0);
-        visible2 = true;
+        shown = true;
     }
 
     public abstract void arrange(byte layout, int size);
@@ -54,13 +54,13 @@ public abstract class ComponentBase extends Widget2 {
             posX += (parent.getWidth() - dimension-4 - 30);
     }
 
-    public final boolean handleKey(int i) {
+    public final boolean handleKey(int key) {
 
         // Never consumes a key.
         return false;
     }
 
-    public final boolean isVisible2() {
-        return visible2;
+    public final boolean isShown() {
+        return shown;
     }
 }

@@ -29,7 +29,7 @@ public final class RotatedImage extends ComponentBase
             image = Display2.rotateImage(image, (GameState.getRotationAngleIfReady() - lastAngle + 360) % 360);
             lastAngle = GameState.getRotationAngleIfReady();
         }
-        if (isVisible2() && image != null)
+        if (isShown() && image != null)
         {
             if(side >= 0)
             {

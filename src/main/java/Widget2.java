@@ -129,7 +129,7 @@ public abstract class Widget2 {
 
 	public abstract int getType();
 
-	public void update(float partialTick) {
+	public void update(float delta) {
 		return;
 	}
 
