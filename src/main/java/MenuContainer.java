@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +12,7 @@ public class MenuContainer extends Widget2
     protected int nextOffset;
     protected int selected;
     protected int scrollOffset;
-    protected int height2;
+    protected int viewHeight;
     protected static int gap;
     private int padding;
     protected float scroll;
@@ -23,15 +24,15 @@ public class MenuContainer extends Widget2
     public boolean looping;
     protected boolean locked;
 
-    public MenuContainer(Widget2 widget2, int x, int y, int width, int height, int capacity, boolean loop)
+    public MenuContainer(Widget2 parent, int x, int y, int width, int height, int capacity, boolean loop)
     {
-        super(widget2, x, y, width, height);
+        super(parent, x, y, width, height);
         children = null;
         childCount = 0;
         nextOffset = 0;
         selected = -1;
         scrollOffset = 0;
-        height2 = 0;
+        viewHeight = 0;
         padding = 6;
         scroll = 0.0F;
         scrolling = false;
@@ -46,7 +47,7 @@ public class MenuContainer extends Widget2
         // Children are stacked from below the header; nextOffset grows by each added child's
         // height.
         nextOffset = Display2.headerHeight;
-        height2 = height;
+        viewHeight = height;
         setAnchor((byte) 1);
     }
 
@@ -57,7 +58,7 @@ public class MenuContainer extends Widget2
 
     public boolean isScrolledToEnd()
     {
-        if(scroll >= (float)getHeight())
+        if(scroll >= getHeight())
             return true;
         else
             return false;
@@ -68,14 +69,14 @@ public class MenuContainer extends Widget2
         scrolling = true;
     }
 
-    public void update(float f)
+    public void update(float delta)
     {
         if(scrolling)
         {
             // While scrolling, scroll grows by elapsed time times scrollSpeed until it reaches the
             // height; otherwise it eases back to zero.
-            scroll += f * (float)scrollSpeed;
-            if(scroll >= (float)getHeight())
+            scroll += delta * scrollSpeed;
+            if(scroll >= getHeight())
             {
                 scrolling = false;
                 return;
@@ -83,7 +84,7 @@ public class MenuContainer extends Widget2
         } else
         if(scroll > 0.0F)
         {
-            scroll -= f * (float)scrollSpeed;
+            scroll -= delta * scrollSpeed;
             if(scroll < 0.0F)
                 scroll = 0.0F;
         }
@@ -96,9 +97,9 @@ public class MenuContainer extends Widget2
         return super.getHeight() + padding;
     }
 
-    public final void setScale(float f)
+    public final void setScale(float factor)
     {
-        scale = f;
+        scale = factor;
     }
 
     public void paint(Graphics g, int x, int y)
@@ -111,8 +112,8 @@ public class MenuContainer extends Widget2
         // Orientations 1 and 3 swap the clip axes, so width and visible height come from the other
         // clip side.
         setWidth(GameState.getOrientationIfReady() % 2 == 0 ? clipWidth : clipHeight);
-        int visibleHeight = (int)((float)(GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) * scale);
-        height2 = visibleHeight;
+        int visibleHeight = (int)((GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) * scale);
+        viewHeight = visibleHeight;
         if(getHeight() > visibleHeight)
             setHeight(visibleHeight - padding);
         setPosY((GameState.getOrientationIfReady() % 2 == 0 ? clipHeight : clipWidth) - getHeight());
@@ -170,19 +171,19 @@ public class MenuContainer extends Widget2
 
     }
 
-    public void scrollToItem(int i)
+    public void scrollToItem(int index)
     {
-        int j;
+        int itemY;
         // If the item's bottom passes the visible area less header, padding and margins, the
         // offset grows by the overflow; if its top is above the padding, it shifts the other way.
-        if((j = posY + children[i].getY()) + children[i].getHeight() > posY + height2 - Display2.headerHeight - 6 - padding - 10)
+        if((itemY = posY + children[index].getY()) + children[index].getHeight() > posY + viewHeight - Display2.headerHeight - 6 - padding - 10)
         {
-            scrollOffset += (posY + height2 - (j + children[i].getHeight())) - Display2.headerHeight - 6 - padding - 10;
+            scrollOffset += (posY + viewHeight - (itemY + children[index].getHeight())) - Display2.headerHeight - 6 - padding - 10;
             return;
         }
-        if(j < posY + padding)
+        if(itemY < posY + padding)
         {
-            scrollOffset -= (j - posY - gap - gap) - Display2.headerHeight;
+            scrollOffset -= (itemY - posY - gap - gap) - Display2.headerHeight;
             return;
         } else
         {
@@ -190,20 +191,20 @@ public class MenuContainer extends Widget2
         }
     }
 
-    public boolean handleKey(int i)
+    public boolean handleKey(int key)
     {
         // Key code -195 is swallowed without reaching any child.
-        if(i == -195)
+        if(key == -195)
             return true;
-        if(selected >= 0 && children[selected].handleKey(i))
+        if(selected >= 0 && children[selected].handleKey(key))
         {
             // Up and down move the selection only when the child handled the key and is no longer
             // active.
             if(!children[selected].isActive())
-                if(Display2.gameAction(i) == 1)
+                if(Display2.gameAction(key) == Canvas.UP)
                     selectPrev();
                 else
-                if(Display2.gameAction(i) == 6)
+                if(Display2.gameAction(key) == Canvas.DOWN)
                     selectNext();
             return true;
         } else
@@ -212,11 +213,11 @@ public class MenuContainer extends Widget2
         }
     }
 
-    public void addItem(Widget2 widget2, byte anchor)
+    public void addItem(Widget2 item, byte anchor)
     {
         if(childCount >= children.length)
             return;
-        children[childCount] = widget2;
+        children[childCount] = item;
         children[childCount].setParent(this);
         children[childCount].setPosY(nextOffset);
         nextOffset += children[childCount].getHeight();
@@ -272,53 +273,53 @@ public class MenuContainer extends Widget2
         return selected;
     }
 
-    public final void setTitle(int i)
+    public final void setTitle(int textId)
     {
-        ((TextLabel)children[0]).setTextId(i);
+        ((TextLabel)children[0]).setTextId(textId);
     }
 
-    public boolean containsPoint(int i, int j)
+    public boolean containsPoint(int x, int y)
     {
         if(getSelectedItem() != null && !getSelectedItem().canFocus())
-            return getSelectedItem().containsPoint(i, j - posY);
-        boolean flag = false;
+            return getSelectedItem().containsPoint(x, y - posY);
+        boolean hit = false;
         // Hit testing starts at index 2, so the first two children never take selection by touch;
         // a hit assumes selected is already valid.
-        for(int l = 2; l < childCount; l++)
-            if(!flag && children[l] != null && children[l].containsPoint(i, j - posY))
+        for(int i = 2; i < childCount; i++)
+            if(!hit && children[i] != null && children[i].containsPoint(x, y - posY))
             {
                 children[selected].setFocused(false);
-                selected = l;
+                selected = i;
                 children[selected].onFocusChange(true, (byte)5);
                 scrollToItem(selected);
-                flag = true;
+                hit = true;
             }
 
-        return flag;
+        return hit;
     }
 
-    public void clearHover(int i, int k)
+    public void clearHover(int x, int y)
     {
         pressedIndex = -1;
         dragged = false;
-        for(int i1 = 2; i1 < childCount; i1++)
-            if(children[i1] != null)
-                children[i1].clearHover(i, k);
+        for(int i = 2; i < childCount; i++)
+            if(children[i] != null)
+                children[i].clearHover(x, y);
 
     }
 
-    public boolean updateHover(int i, int j)
+    public boolean updateHover(int x, int y)
     {
         if(getSelectedItem() != null && !getSelectedItem().canFocus())
         {
-            getSelectedItem().updateHover(i - getX(), j - posY);
+            getSelectedItem().updateHover(x - getX(), y - posY);
             return false;
         }
-        for(int l = 2; l < childCount; l++)
-            if(children[l] != null && children[l].canFocus() && children[l].updateHover(i - getX(), j - posY))
+        for(int i = 2; i < childCount; i++)
+            if(children[i] != null && children[i].canFocus() && children[i].updateHover(x - getX(), y - posY))
             {
                 children[selected].setFocused(false);
-                selected = l;
+                selected = i;
                 children[selected].onFocusChange(true, (byte)5);
             }
 
@@ -337,10 +338,10 @@ public class MenuContainer extends Widget2
         scrollOffset = 0;
     }
 
-    public void setSelected(int i)
+    public void setSelected(int index)
     {
         children[selected].setFocused(false);
-        selected = i;
+        selected = index;
         children[selected].onFocusChange(true, (byte)5);
     }
 
