@@ -26,7 +26,7 @@ public final class ItemPanel extends ScorePanel
     
     @Override
     public final void clearHover(final int n, final int n2) {
-        super.pressedIndex = -1;
+        super.lastDragY = -1;
         super.dragged = false;
         // Children 0 and 1 keep their hover state.
         for (int i = 2; i < this.childCount; ++i) {

@@ -159,7 +159,7 @@ public final class MainMenu extends ScorePanel
 
 	public final void clearHover(int x, int y)
 	{
-		pressedIndex = -1;
+		lastDragY = -1;
 		dragged      = false;
 
         for(int i = 2; i < childCount; i++)

@@ -19,7 +19,7 @@ public class MenuContainer extends Widget2
     public boolean scrolling;
     protected int scrollSpeed;
     private float scale;
-    protected int pressedIndex;
+    protected int lastDragY;
     protected boolean dragged;
     public boolean looping;
     protected boolean locked;
@@ -38,7 +38,7 @@ public class MenuContainer extends Widget2
         scrolling = false;
         scrollSpeed = 2500;
         scale = 1.0F;
-        pressedIndex = -1;
+        lastDragY = -1;
         dragged = false;
         looping = false;
         locked = false;
@@ -300,7 +300,7 @@ public class MenuContainer extends Widget2
 
     public void clearHover(int x, int y)
     {
-        pressedIndex = -1;
+        lastDragY = -1;
         dragged = false;
         for(int i = 2; i < childCount; i++)
             if(children[i] != null)
@@ -347,7 +347,7 @@ public class MenuContainer extends Widget2
 
     public final void clearPressed(int i)
     {
-        pressedIndex = -1;
+        lastDragY = -1;
     }
 
     static

@@ -159,7 +159,7 @@ public class ScorePanel extends MenuContainer {
 		// children.
 		x += 125;
 		y += 120;
-		pressedIndex = -1;
+		lastDragY = -1;
 		dragged = false;
 		for(int i = 2; i < childCount; i++) {
 			if(children[i] != null) {

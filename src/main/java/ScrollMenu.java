@@ -50,7 +50,7 @@ public final class ScrollMenu extends MenuContainer
 
 	public final boolean containsPoint(int x, int y)
 	{
-		pressedIndex = -1;
+		lastDragY = -1;
 		dragged      = false;
 
 		// Touches with x above 360 are outside the menu.
@@ -110,7 +110,7 @@ public final class ScrollMenu extends MenuContainer
 
 	public final void clearHover(int x, int y)
 	{
-		pressedIndex = -1;
+		lastDragY = -1;
 		dragged      = false;
 
         for(int i = 0; i < childCount; i++)
@@ -133,10 +133,9 @@ public final class ScrollMenu extends MenuContainer
 		if(!looping)
 		{
 			int lh = scrollOffset;
-			if (pressedIndex >= 0)
+			if (lastDragY >= 0)
 			{
-				// pressedIndex holds the previous touch y while dragging, not an item index.
-				scrollOffset += y - pressedIndex;
+				scrollOffset += y - lastDragY;
 
 				// Content that overflows by less than 70 pixels does not scroll at all.
 				int maxScroll = nextOffset - getHeight() + Display2.font.advanceFor(true)+7+30;
@@ -154,7 +153,7 @@ public final class ScrollMenu extends MenuContainer
 				}
 			}
 
-			pressedIndex = y;
+			lastDragY = y;
 
 			if (lh != scrollOffset)
 			{
