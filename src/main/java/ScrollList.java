@@ -87,15 +87,15 @@ public class ScrollList extends Widget2 {
 	/**
 	 * Init
 	 */
-	public ScrollList(Widget2 parent, int anchorX, int anchorY, int width, int height) {
-		this(parent, anchorX, anchorY, width, height, Display2.font);
+	public ScrollList(Widget2 parent, int x, int y, int width, int height) {
+		this(parent, x, y, width, height, Display2.font);
 	}
 
 	/**
 	 * Init with Renderer
 	 */
-	public ScrollList(Widget2 parent, int anchorX, int anchorY, int width, int height, TextRenderer renderer) {
-		super(parent, anchorX, anchorY, width, height);
+	public ScrollList(Widget2 parent, int x, int y, int width, int height, TextRenderer renderer) {
+		super(parent, x, y, width, height);
 		this.renderer = renderer;
 		setVisible(true);
 		recalcRows();
@@ -174,10 +174,9 @@ public class ScrollList extends Widget2 {
 	 * Set Items
 	 */
 	public void setItems(TextBlock newItems) {
-		ScrollList scrollList = this;
-		scrollList.firstIndex = 0;
-		scrollList.items = newItems;
-		scrollList.layoutWidth = 0;
+		firstIndex = 0;
+		items = newItems;
+		layoutWidth = 0;
 	}
 
 	/**
@@ -200,7 +199,7 @@ public class ScrollList extends Widget2 {
 	/**
 	 * Paint Items
 	 */
-	protected void paintItems(Graphics graphics, int anchorX, int anchorY) {
+	protected void paintItems(Graphics graphics, int x, int y) {
 		int i;
 		if(items == null) return;
 		for(int row = 0; row < visibleRows && (i = firstIndex + row) < getItemCount(); row++) {
@@ -208,11 +207,11 @@ public class ScrollList extends Widget2 {
 				continue;
 			}
 			if(alignment == 0) {
-				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding, anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), x + padding, y + paddingTop + row * rowHeight);
 			} else if(alignment == 1) {
-				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))) / 2, anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), x + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))) / 2, y + paddingTop + row * rowHeight);
 			} else if(alignment == 2) {
-				renderer.drawBytes(graphics, items.getLine(i), anchorX + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))), anchorY + paddingTop + row * rowHeight);
+				renderer.drawBytes(graphics, items.getLine(i), x + padding + (getWidth() - 14 - 2 * padding - renderer.bytesWidth(items.getLine(i))), y + paddingTop + row * rowHeight);
 			}
 		}
 	}
@@ -341,17 +340,17 @@ public class ScrollList extends Widget2 {
 	/**
 	 * Clear Drag
 	 */
-	public final void clearHover(int anchorX, int anchorY) {
+	public final void clearHover(int x, int y) {
 		lastDragY = -1;
 	}
 
 	/**
 	 * Drag Scroll
 	 */
-	public final boolean updateHover(int anchorX, int anchorY) {
-		int i = dragOffset;
+	public final boolean updateHover(int x, int y) {
+		int previousOffset = dragOffset;
 		if(lastDragY >= 0) {
-			dragOffset -= anchorY - lastDragY;
+			dragOffset -= y - lastDragY;
 			// Drag is collected until it passes one row height, then converted to whole-line
 			// scrolls; the rest is kept.
 			while(dragOffset > rowHeight) {
@@ -364,8 +363,8 @@ public class ScrollList extends Widget2 {
 			}
 		}
 		// -1 marks no drag in progress, so the first move only records its position.
-		lastDragY = anchorY;
-		if(i != dragOffset) {
+		lastDragY = y;
+		if(previousOffset != dragOffset) {
 			return true;
 		}
 		return false;

@@ -5,7 +5,7 @@ public final class ScrollMenu extends MenuContainer
 	protected boolean m_clipEnabled = false;
 
 	public ScrollMenu(Widget2 parent, int posX, int posY, int width, int height,
-	                int spacing, boolean enabled)
+	                int capacity, boolean loop)
 	{
 		// The constructor arguments are ignored; fixed geometry is used instead.
 		super(parent, 20, 20, 300, 300, 100, false);
@@ -132,7 +132,7 @@ public final class ScrollMenu extends MenuContainer
 
 		if(!looping)
 		{
-			int lh = scrollOffset;
+			int previousOffset = scrollOffset;
 			if (lastDragY >= 0)
 			{
 				scrollOffset += y - lastDragY;
@@ -155,7 +155,7 @@ public final class ScrollMenu extends MenuContainer
 
 			lastDragY = y;
 
-			if (lh != scrollOffset)
+			if (previousOffset != scrollOffset)
 			{
 				dragged = true;
 			}
