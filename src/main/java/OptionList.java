@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,12 +13,12 @@ public final class OptionList extends Widget2 {
 	private int cursorIndex = 0;
 	private boolean justPressed = false;
 
-	public OptionList(Widget2 parent, int x, int y, int w) {
+	public OptionList(Widget2 parent, int x, int y, int headerId) {
 		super(parent, 0, 0, 0, 0);
 		setVisible(true);
 		setFocused(false);
 
-		header = new TextLabel(this, 0, 0, w, Display2.font);
+		header = new TextLabel(this, 0, 0, headerId, Display2.font);
 		// Holds at most three items; a fourth addItem overruns the array.
 		items = new IconLabel[3];
 
@@ -44,12 +45,12 @@ public final class OptionList extends Widget2 {
 		}
 
 		if (Display2.keyAction(key) == -5 || Display2.keyAction(key) == -6
-				|| Display2.gameAction(key) == 5
-				|| Display2.gameAction(key) == 8) {
+				|| Display2.gameAction(key) == Canvas.RIGHT
+				|| Display2.gameAction(key) == Canvas.FIRE) {
 			// Commits the row under the cursor as the selected row.
 			selectedIndex = cursorIndex;
 			return true;
-		} else if (Display2.gameAction(key) == 1) {
+		} else if (Display2.gameAction(key) == Canvas.UP) {
 			// Moving past the first or last row gives focus back to the surrounding layout instead
 			// of wrapping.
 			if ((cursorIndex - 1) < 0) {
@@ -58,7 +59,7 @@ public final class OptionList extends Widget2 {
 				cursorIndex--;
 			}
 			return true;
-		} else if (Display2.gameAction(key) == 6) {
+		} else if (Display2.gameAction(key) == Canvas.DOWN) {
 			if ((cursorIndex + 1) >= itemCount) {
 				setFocused(false);
 			} else {
@@ -83,8 +84,8 @@ public final class OptionList extends Widget2 {
 			}
 
 			// Image 1 marks the selected row and image 0 marks every other row.
-			int n = (i == selectedIndex) ? 1 : 0;
-			items[i].setIcon(images[n], 15, (byte) 0);
+			int imageIndex = (i == selectedIndex) ? 1 : 0;
+			items[i].setIcon(images[imageIndex], 15, (byte) 0);
 			items[i].paintWrapped(g, xOff + getX(), yOff + getY() + cur,
 					parent.getWidth());
 			cur += items[i].getHeight();
@@ -111,8 +112,8 @@ public final class OptionList extends Widget2 {
 		return selectedIndex;
 	}
 
-	public final void setSelectedIndex(int i) {
-		selectedIndex = i;
+	public final void setSelectedIndex(int index) {
+		selectedIndex = index;
 	}
 
 	public final int getWidth() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class OptionSelector extends Widget2
@@ -9,12 +10,12 @@ public class OptionSelector extends Widget2
     private boolean rightToLeft = false;
     private boolean cyclic = false;
 
-    public OptionSelector(Widget2 parent, int capacity, int labelWidth)
+    public OptionSelector(Widget2 parent, int capacity, int labelId)
     {
         super(parent, 0, 0, 0, 0);
         setVisible(true);
         setFocused(false);
-        setLabelWidth(labelWidth);
+        setLabel(labelId);
         // Capacity is fixed here; addOption beyond it throws.
         this.options = new TextLabel[capacity];
         if (this.labelItem != null)
@@ -25,10 +26,10 @@ public class OptionSelector extends Widget2
         this.selectedIndex = 1;
     }
 
-    public final void setLabelWidth(int labelWidth)
+    public final void setLabel(int labelId)
     {
-        if (labelWidth >= 0)
-            this.labelItem = new TextLabel(this, 0, 0, labelWidth, Display2.font);
+        if (labelId >= 0)
+            this.labelItem = new TextLabel(this, 0, 0, labelId, Display2.font);
     }
 
     public final void setRightToLeft(boolean rtl)
@@ -41,13 +42,12 @@ public class OptionSelector extends Widget2
         this.cyclic = cyclic;
     }
 
-    public final boolean handleKey(int k)
+    public final boolean handleKey(int key)
     {
         if (!isActive())
             return false;
-        // Game action 2 is LEFT and 5 is RIGHT; right-to-left swaps them. Only a cyclic selector
-        // wraps at the ends.
-        if (Display2.gameAction(k) == (!this.rightToLeft ? 2 : 5))
+        // Right-to-left swaps LEFT and RIGHT. Only a cyclic selector wraps at the ends.
+        if (Display2.gameAction(key) == (!this.rightToLeft ? Canvas.LEFT : Canvas.RIGHT))
         {
             if (this.cyclic ? this.optionCount > 0 : this.selectedIndex < this.optionCount - 1)
             {
@@ -56,7 +56,7 @@ public class OptionSelector extends Widget2
             }
         }
         else
-        if (Display2.gameAction(k) == (!this.rightToLeft ? 5 : 2))
+        if (Display2.gameAction(key) == (!this.rightToLeft ? Canvas.RIGHT : Canvas.LEFT))
         {
             if (this.cyclic ? this.optionCount > 0 : this.selectedIndex > 0)
             {
@@ -65,13 +65,13 @@ public class OptionSelector extends Widget2
             }
         }
         else
-        if (Display2.gameAction(k) == 1)
+        if (Display2.gameAction(key) == Canvas.UP)
         {
             setFocused(false);
             return true;
         }
-        // UP (1) or DOWN (6) gives up focus so the key also counts as handled.
-        if (Display2.gameAction(k) == 6)
+        // UP or DOWN gives up focus so the key also counts as handled.
+        if (Display2.gameAction(key) == Canvas.DOWN)
         {
             setFocused(false);
             return true;
@@ -132,9 +132,9 @@ public class OptionSelector extends Widget2
             this.options[this.selectedIndex].focused = false;
     }
 
-    public final void addOption(int color)
+    public final void addOption(int textId)
     {
-        this.options[this.optionCount] = new TextLabel(this, 0, 0, color, Display2.font);
+        this.options[this.optionCount] = new TextLabel(this, 0, 0, textId, Display2.font);
         this.options[this.optionCount].setAnchor(getAnchor());
         this.optionCount += 1;
     }

@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class SelectableItem extends TextLabel {
 	private boolean selected = false;
 
-	public SelectableItem(Widget2 parent, int x, int y, int w, TextRenderer font) {
-		super(parent, x, y, w, font);
+	public SelectableItem(Widget2 parent, int x, int y, int textId, TextRenderer font) {
+		super(parent, x, y, textId, font);
 		setVisible(true);
 	}
 
@@ -13,7 +14,7 @@ public class SelectableItem extends TextLabel {
 	}
 
 	/**
-	 * Fire keys select the item; game actions 1 and 6 hand focus away rather than moving within
+	 * Fire keys select the item; UP and DOWN hand focus away rather than moving within
 	 * this item.
 	 */
 	public final boolean handleKey(int key) {
@@ -22,12 +23,12 @@ public class SelectableItem extends TextLabel {
 		}
 
 		if (Display2.keyAction(key) == -5 || Display2.keyAction(key) == -6
-				|| Display2.gameAction(key) == 5
-				|| Display2.gameAction(key) == 8) {
+				|| Display2.gameAction(key) == Canvas.RIGHT
+				|| Display2.gameAction(key) == Canvas.FIRE) {
 			selected = true;
 			return true;
-		} else if (Display2.gameAction(key) == 1
-				|| Display2.gameAction(key) == 6) {
+		} else if (Display2.gameAction(key) == Canvas.UP
+				|| Display2.gameAction(key) == Canvas.DOWN) {
 			setFocused(false);
 			return true;
 		}

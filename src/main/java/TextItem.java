@@ -31,7 +31,7 @@ public final class TextItem extends OptionSelector
         if (this.labelItem != null)
             this.labelItem.setTextId(titleId);
         else
-            setLabelWidth(titleId);
+            setLabel(titleId);
     }
 
     protected final void paintSelected(Graphics g, int px, int py)

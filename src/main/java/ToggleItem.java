@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,16 +8,16 @@ import javax.microedition.lcdui.Image;
  * Checkbox row. toggleImages[0] is drawn unchecked and [1] checked.
  */
 public final class ToggleItem extends Widget2 {
-   private IconLabel list = null;
+   private IconLabel label = null;
    private Image[] toggleImages = new Image[]{null, null};
    private boolean checked = false;
 
-   public ToggleItem(Widget2 parent, int x, int y, int width, int labelWidth) {
+   public ToggleItem(Widget2 parent, int x, int y, int width, int textId) {
       super(parent, 0, 0, width, 0);
       this.setVisible(true);
       this.setFocused(false);
       this.checked = false;
-      this.list = new IconLabel(this, 0, 0, labelWidth, Display2.font);
+      this.label = new IconLabel(this, 0, 0, textId, Display2.font);
 
       try {
          this.toggleImages[0] = Image.createImage(ResourceArchive.open(Display2.checkboxImagePaths[0]));
@@ -35,8 +36,8 @@ public final class ToggleItem extends Widget2 {
    public final boolean handleKey(int key) {
       if (!this.isActive()) {
          return false;
-      } else if (Display2.keyAction(key) != -5 && Display2.keyAction(key) != -6 && Display2.gameAction(key) != 5 && Display2.gameAction(key) != 8) {
-         if (Display2.gameAction(key) == 1 || Display2.gameAction(key) == 6) {
+      } else if (Display2.keyAction(key) != -5 && Display2.keyAction(key) != -6 && Display2.gameAction(key) != Canvas.RIGHT && Display2.gameAction(key) != Canvas.FIRE) {
+         if (Display2.gameAction(key) == Canvas.UP || Display2.gameAction(key) == Canvas.DOWN) {
             this.setFocused(false);
             return true;
          } else {
@@ -50,14 +51,14 @@ public final class ToggleItem extends Widget2 {
 
    public final void paint(Graphics graphics, int x, int y) {
       if (this.isActive()) {
-         this.list.focused = true;
+         this.label.focused = true;
       }
 
       int index = this.checked ? 1 : 0;
-      this.list.setIconAlign(this.getAnchor());
-      this.list.setIcon(this.toggleImages[index], 15, (byte)2);
-      this.list.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth());
-      this.list.focused = false;
+      this.label.setIconAlign(this.getAnchor());
+      this.label.setIcon(this.toggleImages[index], 15, (byte)2);
+      this.label.paintWrapped(graphics, x, y + this.getY(), this.parent.getWidth());
+      this.label.focused = false;
    }
 
    public final void setChecked(boolean checked) {
@@ -74,16 +75,16 @@ public final class ToggleItem extends Widget2 {
 
    public final void fitToWidth(int width) {
       // Subtracts the icon width plus a 4 px gap from the label's value.
-      this.list.fitToWidth(width - (this.toggleImages[0].getWidth() + 4));
+      this.label.fitToWidth(width - (this.toggleImages[0].getWidth() + 4));
    }
 
    public final int getHeight() {
-      return this.list.getHeight();
+      return this.label.getHeight();
    }
 
    public final boolean containsPoint(int x, int y) {
       // Any tap within the label's height toggles. x is not checked.
-      if (y >= this.getY() && y < this.getY() + this.list.getHeight()) {
+      if (y >= this.getY() && y < this.getY() + this.label.getHeight()) {
          this.checked = !this.checked;
          return true;
       } else {
