@@ -14,9 +14,9 @@ public final class KeyBindingItem extends Widget3
     super(parent, x, y, textId, font);
   }
 
-  public final void paintText(Graphics graphics, int x, int y, int maxLines, boolean small)
+  public final void paintText(Graphics graphics, int x, int y, int maxWidth, boolean italic)
   {
-    super.paintText(graphics, x, y, maxLines, small);
+    super.paintText(graphics, x, y, maxWidth, italic);
     int valueX = x + getX() + textWidth() + 10;
     if (GameState.getOrientationIfReady() == 0)
       this.font.drawString(graphics, this.slotValue, valueX, y + getY());

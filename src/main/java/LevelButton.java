@@ -5,12 +5,12 @@ public final class LevelButton extends Widget3 {
 	private Image iconImage = null;
 	private Image panelImage = null;
 	private int levelIndex = 0;
-	private TextBlock stars = null;
+	private TextBlock description = null;
 	private boolean wasUnlocked = false;
 
 	public LevelButton(Widget2 parent, int index) {
 		super(parent, GameState.positionTable[index][0], GameState.positionTable[index][1], 0, Display2.font);
-		stars = new TextBlock(210, GameState.achievementDescriptions[index]);
+		description = new TextBlock(210, GameState.achievementDescriptions[index]);
 		levelIndex = index;
 		loadImages();
 	}
@@ -40,7 +40,7 @@ public final class LevelButton extends Widget3 {
 		return super.width;
 	}
 
-	public final void paintText(Graphics g, int x, int y, int i2, boolean flag) {
+	public final void paintText(Graphics g, int x, int y, int maxWidth, boolean italic) {
 
 		// wasUnlocked records which image set is loaded, so unlocking swaps badges for icons on
 		// the next paint.
@@ -53,19 +53,19 @@ public final class LevelButton extends Widget3 {
 			g.fillRect(18, 18, Display2.screenWidth - 40 + 4, Display2.screenHeight - 40 + 4);
 			g.setColor(5001044);
 			g.fillRect(20, 20, Display2.screenWidth - 40, Display2.screenHeight - 40);
-			g.drawImage(panelImage, (310 - panelImage.getWidth()) / 2, (Display2.screenHeight - panelImage.getHeight()) / 2, 20);
+			g.drawImage(panelImage, (310 - panelImage.getWidth()) / 2, (Display2.screenHeight - panelImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			// Each line fewer than 5 moves the text down 10 px: 3 lines start at 90.
-			int textY = 70 + ((5 - stars.getLineCount()) * 10);
+			int textY = 70 + ((5 - description.getLineCount()) * 10);
 			Display2.font.drawString(g, GameState.levelNames[levelIndex], 305, textY);
 
-			for (int line = 0; line < stars.getLineCount(); ++line) {
-				Display2.smallFont.drawBytes(g, stars.getLine(line), 305, textY + 50 + line * 40);
+			for (int line = 0; line < description.getLineCount(); ++line) {
+				Display2.smallFont.drawBytes(g, description.getLine(line), 305, textY + 50 + line * 40);
 			}
-			g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, 30, 20);
+			g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, 30, Graphics.TOP | Graphics.LEFT);
 		} else {
 			setWidth(iconImage.getWidth());
 			setHeight(iconImage.getHeight());
-			g.drawImage(iconImage, x + super.posX, y + super.getY(), 20);
+			g.drawImage(iconImage, x + super.posX, y + super.getY(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

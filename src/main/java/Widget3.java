@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget3 extends SelectableItem
 {
-  public Widget3(Widget2 parent, int x, int y, int width, TextRenderer font)
+  public Widget3(Widget2 parent, int x, int y, int textId, TextRenderer font)
   {
-    super(parent, x, y, width, font);
+    super(parent, x, y, textId, font);
   }
 
   /**
@@ -16,7 +16,7 @@ public class Widget3 extends SelectableItem
     return this.font.bytesWidth(Display2.getText(this.textId));
   }
 
-  public void paintText(Graphics graphics, int x, int y, int maxLines, boolean small)
+  public void paintText(Graphics graphics, int x, int y, int maxWidth, boolean italic)
   {
     TextRenderer renderer = this.font;
     byte[] text = Display2.getText(this.textId);
@@ -35,7 +35,7 @@ public class Widget3 extends SelectableItem
       y--;
     }
 
-    if (small) {
+    if (italic) {
       renderer.enableSlant();
     }
 
@@ -43,7 +43,7 @@ public class Widget3 extends SelectableItem
     for (int i = 0; i <= text.length; i++) {
       if ((i == text.length) || (text[i] == Display2.mainFont.encodeChar(' '))) {
         // Word boundary: wrap to the next line if the line got too wide
-        boolean fits = (maxLines < 0) || (currentLineWidth <= maxLines) || ((i >= text.length) && (lastBreakWidth <= 0));
+        boolean fits = (maxWidth < 0) || (currentLineWidth <= maxWidth) || ((i >= text.length) && (lastBreakWidth <= 0));
         if (!fits) {
           lineOffset++;
           lastBreakWidth = 0;
@@ -59,7 +59,7 @@ public class Widget3 extends SelectableItem
         // draw nothing.
         if (GameState.getOrientationIfReady() == 0)
         {
-          renderer.drawRange(graphics, text, textOffset, i - textOffset, x + lastBreakWidth + getX(), y + getY() + lineOffset * (renderer.advanceFor(small) + 1 + this.lineGap), 0);
+          renderer.drawRange(graphics, text, textOffset, i - textOffset, x + lastBreakWidth + getX(), y + getY() + lineOffset * (renderer.advanceFor(italic) + 1 + this.lineGap), 0);
         }
 
         textOffset = i + 1;
@@ -72,7 +72,7 @@ public class Widget3 extends SelectableItem
     }
 
     // This pairs with enableSlant above so the shared renderer does not stay slanted.
-    if (small)
+    if (italic)
       renderer.disableSlant();
   }
 
