@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public final class EventListItem
     extends SelectableItem {
 
-    public EventListItem(Widget2 scrollable, int x, int y, int lineHeight, TextRenderer renderer, TourInfo event, TourManager activeEvent) {
-        super(scrollable, 0, 0, lineHeight, renderer);
+    public EventListItem(Widget2 parent, int x, int y, int textId, TextRenderer renderer, TourInfo event, TourManager tourManager) {
+        super(parent, 0, 0, textId, renderer);
         this.event = event;
-        profile = activeEvent;
+        this.tourManager = tourManager;
         // Upper-cased and encoded once so the wrap loop can measure it glyph by glyph.
         descriptionBytes = font.encode(this.event.getDescription().toUpperCase());
     }
 
     protected final void paintDetails(Graphics g, int x, int y) {
-        int y1;
+        int textY;
 
         // Collapsed items only set the clip; paint restores the caller's clip afterwards.
         if (!focused) {
@@ -20,30 +20,30 @@ public final class EventListItem
             return;
         }
 
-        y1 = 100;
+        textY = 100;
         // With a description the block starts 30 px higher to make room.
         if(descriptionBytes.length > 0)
-            y1 -= 30;
-        font.drawString(g, event.toString(), 370, y1);
+            textY -= 30;
+        font.drawString(g, event.toString(), 370, textY);
 
-        y1 += 5;
+        textY += 5;
 
-        font.drawString(g, "Time left: ", 370, 18 + y1 + 5);
+        font.drawString(g, "Time left: ", 370, 18 + textY + 5);
         if(event.getSecondsLeft() > 0)
-            font.drawDuration(g, event.getSecondsLeft(), 370 + font.textWidth("Time left: "), 18 + y1 + 5);
+            font.drawDuration(g, event.getSecondsLeft(), 370 + font.textWidth("Time left: "), 18 + textY + 5);
         else
-            font.drawString(g, "Ended", 370 + font.textWidth("Time left: "), 18 + y1 + 5);
+            font.drawString(g, "Ended", 370 + font.textWidth("Time left: "), 18 + textY + 5);
 
-        font.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + y1 + 28);
+        font.drawString(g, (new StringBuffer()).append("Events: ").append(event.getScore()).toString(), 370, 18 + textY + 28);
 
-        font.drawString(g, (new StringBuffer()).append("Players: ").append(event.getEntries()).toString(), 370, 18 + y1 + 51);
+        font.drawString(g, (new StringBuffer()).append("Players: ").append(event.getEntries()).toString(), 370, 18 + textY + 51);
 
-        font.drawString(g, (new StringBuffer()).append("Your position: ").append(event.getRank() >= 0 ? (new StringBuffer()).append("").append(event.getRank()).toString() : "Unknown").toString(), 370, y1 + 18 + 74);
+        font.drawString(g, (new StringBuffer()).append("Your position: ").append(event.getRank() >= 0 ? (new StringBuffer()).append("").append(event.getRank()).toString() : "Unknown").toString(), 370, textY + 18 + 74);
 
         if(descriptionBytes.length > 0)
         {
-            font.drawString(g, "Description: ", 370, 18 + y1 + 97);
-            y1 += 143;
+            font.drawString(g, "Description: ", 370, 18 + textY + 97);
+            textY += 143;
             int line = 0;
             int wordStart = 0;
             int lineWidth = 0;
@@ -73,7 +73,7 @@ public final class EventListItem
                         lineWidth += Display2.font.codeAdvance(descriptionBytes[pos]);
                     // Draws the word just closed without its trailing space; lines are 18 px
                     // apart.
-                    Display2.font.drawRange(g, descriptionBytes, wordStart, pos - wordStart, wordX + 380, y1 + line * 18, 0);
+                    Display2.font.drawRange(g, descriptionBytes, wordStart, pos - wordStart, wordX + 380, textY + line * 18, 0);
                     wordStart = pos + 1;
                     // The next word starts after this one and its space.
                     wordX = lineWidth;
@@ -105,7 +105,7 @@ public final class EventListItem
         font.enableSlant();
         font.drawString(g, event.toString(), x+getX(), y + getY());
         // The active tour is marked with *** 10 px either side of its title.
-        if (profile.getTourId() == event.getId())
+        if (tourManager.getTourId() == event.getId())
         {
             String s = "***";
             font.drawString(g, s, (x + getX() - 10) - font.textWidth(s) , y + 2+getY());
@@ -129,6 +129,6 @@ public final class EventListItem
     }
 
     private TourInfo event = null;
-    private TourManager profile = null;
+    private TourManager tourManager = null;
     private byte[] descriptionBytes = null;
 }

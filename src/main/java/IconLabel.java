@@ -12,8 +12,8 @@ public final class IconLabel extends TextLabel {
     /**
      * The passed position is ignored; the label always starts at 0, 0.
      */
-    public IconLabel(final Widget2 widget2, final int n, final int n2, final int n3, final TextRenderer textRenderer) {
-        super(widget2, 0, 0, n3, textRenderer);
+    public IconLabel(final Widget2 parent, final int x, final int y, final int textId, final TextRenderer font) {
+        super(parent, 0, 0, textId, font);
         this.icon = null;
         iconAlign = 0;
     }
@@ -38,45 +38,45 @@ public final class IconLabel extends TextLabel {
         return this.measureWidthWithin(this.parent.getWidth() - (this.iconGap + this.icon.getWidth())) + this.iconGap + this.icon.getWidth();
     }
     
-    protected final void paintBackground(Graphics graphics, final int n, final int n2) {
+    protected final void paintBackground(Graphics graphics, final int x, final int y) {
     }
     
-    public final void paintWrapped(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void paintWrapped(final Graphics graphics, final int x, final int y, final int maxWidth) {
         // Align 0 puts the icon left of the text and shifts the text right by icon width plus gap;
         // any other align puts it right of a 200-wide text block.
         if (iconAlign == 0) {
             this.setWidth(20);
             // icon must be set before painting; this branch reads its width with no null check.
-            super.paintWrapped(graphics, n + icon.getWidth() + iconGap, n2, n3 - (icon.getWidth() + iconGap));
+            super.paintWrapped(graphics, x + icon.getWidth() + iconGap, y, maxWidth - (icon.getWidth() + iconGap));
             if (GameState.getOrientationIfReady() == 0) {
-                graphics.drawImage(icon, n + this.getX(), n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, 20);
+                graphics.drawImage(icon, x + this.getX(), y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, Graphics.TOP | Graphics.LEFT);
             }
             else if (GameState.getOrientationIfReady() == 1) {
                 // In orientations 1 and 3, x and y are swapped and mirrored to match the rotated
                 // screen; orientation 2 draws no icon.
-                graphics.drawImage(icon, Display2.screenWidth - (n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), n + this.getX(), 24);
+                graphics.drawImage(icon, Display2.screenWidth - (y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), x + this.getX(), Graphics.TOP | Graphics.RIGHT);
             }
             else if (GameState.getOrientationIfReady() == 3) {
-                graphics.drawImage(icon, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getX()), 36);
+                graphics.drawImage(icon, y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (x + this.getX()), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else {
             this.setWidth(200);
-            super.paintWrapped(graphics, n, n2, n3 - (icon.getWidth() + iconGap) - 5);
+            super.paintWrapped(graphics, x, y, maxWidth - (icon.getWidth() + iconGap) - 5);
             if (GameState.getOrientationIfReady() == 0) {
-                graphics.drawImage(icon, n + this.getX() + 200 + 20 + 5, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, 20);
+                graphics.drawImage(icon, x + this.getX() + 200 + 20 + 5, y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 3, Graphics.TOP | Graphics.LEFT);
             }
             else if (GameState.getOrientationIfReady() == 1) {
-                graphics.drawImage(icon, Display2.screenWidth - (n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), n + this.getX() + this.getWidth() - icon.getWidth(), 24);
+                graphics.drawImage(icon, Display2.screenWidth - (y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1), x + this.getX() + this.getWidth() - icon.getWidth(), Graphics.TOP | Graphics.RIGHT);
             }
             else if (GameState.getOrientationIfReady() == 3) {
-                graphics.drawImage(icon, n2 + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getX() + this.getWidth() - icon.getWidth()), 36);
+                graphics.drawImage(icon, y + this.getY() + (this.getHeight() - icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (x + this.getX() + this.getWidth() - icon.getWidth()), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
     
-    public final boolean containsPoint(final int n, final int n2) {
+    public final boolean containsPoint(final int x, final int y) {
         // Only the vertical extent is tested, so any x inside the row counts as a hit.
-        return n2 >= this.getY() && n2 < this.getY() + this.getHeight();
+        return y >= this.getY() && y < this.getY() + this.getHeight();
     }
 }
