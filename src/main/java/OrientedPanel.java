@@ -1,9 +1,9 @@
 public final class OrientedPanel extends Compression
 {
-	public OrientedPanel(int zIndex, 
-						 int layoutWeight)							 
+	public OrientedPanel(int width, 
+						 int height)							 
 	{
-		super(zIndex, layoutWeight);
+		super(width, height);
 	}
 	
 	public final void updateLayout()

@@ -8,7 +8,7 @@ public final class ResultPanel extends MenuContainer
     private static Image skipImage = null;
     private static Image voidImage = null;
 
-    public ResultPanel(final Widget2 widget2) {
+    public ResultPanel(final Widget2 parent) {
         super(null, 0, 0, 0, 0, 0, false);
         try {
             if (ResultPanel.goImage == null) {
@@ -48,7 +48,7 @@ public final class ResultPanel extends MenuContainer
             drawWrappedText(graphics, GameState.sponsorMessage, 50, 500);
             if (GameState.promoReady) {
                 if (GameState.promoImage != null) {
-                    graphics.drawImage(GameState.promoImage, (Display2.screenWidth - GameState.promoImage.getWidth()) / 2, (Display2.screenHeight - GameState.promoImage.getHeight()) / 2 - 10, 20);
+                    graphics.drawImage(GameState.promoImage, (Display2.screenWidth - GameState.promoImage.getWidth()) / 2, (Display2.screenHeight - GameState.promoImage.getHeight()) / 2 - 10, Graphics.TOP | Graphics.LEFT);
                     if (GameState.promoText != null) {
                         drawWrappedText(graphics, GameState.promoText, (Display2.screenHeight + GameState.promoImage.getHeight()) / 2 + 10, 500);
                     }
@@ -56,12 +56,12 @@ public final class ResultPanel extends MenuContainer
                 else if (GameState.promoText != null) {
                     drawWrappedText(graphics, GameState.promoText, 150, 500);
                 }
-                graphics.drawImage(ResultPanel.goImage, Display2.screenWidth - ResultPanel.goImage.getWidth() - 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, 20);
+                graphics.drawImage(ResultPanel.goImage, Display2.screenWidth - ResultPanel.goImage.getWidth() - 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
                 if (GameState.tiltSensitivity <= 0.0f) {
-                    graphics.drawImage(ResultPanel.skipImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, 20);
+                    graphics.drawImage(ResultPanel.skipImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(ResultPanel.voidImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, 20);
+                    graphics.drawImage(ResultPanel.voidImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
                     Display2.font.drawInt(graphics, (int)GameState.tiltSensitivity + 1, 30 + (ResultPanel.voidImage.getWidth() - Display2.font.numberWidth((int)GameState.tiltSensitivity + 1)) / 2, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30 + (ResultPanel.voidImage.getHeight() - Display2.font.advance()) / 2);
                 }
             }
@@ -70,14 +70,14 @@ public final class ResultPanel extends MenuContainer
             drawWrappedText(graphics, GameState.adFailedMessage, 100, 500);
         }
         if (!GameState.promoReady) {
-            graphics.drawImage(ScrollList.getCloseIcon(), graphics.getClipWidth() - 70, 30, 20);
+            graphics.drawImage(ScrollList.getCloseIcon(), graphics.getClipWidth() - 70, 30, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Draws the text centred, breaking lines at spaces once a line grows wider than 500 pixels.
     private static void drawWrappedText(final Graphics graphics, final String text, int y, final int maxWidth) {
         graphics.setColor(16777215);
-        final Font font = Font.getFont(0, 0, 8);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int i = 0;
         String line = "";
@@ -85,7 +85,7 @@ public final class ResultPanel extends MenuContainer
         while (i < text.length()) {
             if (text.charAt(i) == ' ') {
                 if (font.stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) > 500) {
-                    graphics.drawString(line, (Display2.screenWidth - font.stringWidth(line)) / 2, y, 20);
+                    graphics.drawString(line, (Display2.screenWidth - font.stringWidth(line)) / 2, y, Graphics.TOP | Graphics.LEFT);
                     y += font.getHeight();
                     line = "";
                 }
@@ -98,12 +98,12 @@ public final class ResultPanel extends MenuContainer
             ++i;
         }
         if (font.stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) > 500) {
-            graphics.drawString(line, (Display2.screenWidth - font.stringWidth(line)) / 2, y, 20);
+            graphics.drawString(line, (Display2.screenWidth - font.stringWidth(line)) / 2, y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight() + 5;
             line = "";
         }
         final String lastLine = new StringBuffer().append(line).append(" ").append(word).toString();
-        graphics.drawString(lastLine, (Display2.screenWidth - font.stringWidth(lastLine)) / 2, y, 20);
+        graphics.drawString(lastLine, (Display2.screenWidth - font.stringWidth(lastLine)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     @Override

@@ -9,8 +9,8 @@ public class ScorePanel extends MenuContainer {
 	/**
 	 * Init
 	 */
-	public ScorePanel(Widget2 parent, int x, int y, int width, int height, int scrollOffset, boolean autoHeight) {
-		super(parent, x, y, width, height, scrollOffset, autoHeight);
+	public ScorePanel(Widget2 parent, int x, int y, int width, int height, int capacity, boolean loop) {
+		super(parent, x, y, width, height, capacity, loop);
 		locked = false;
 		done = false;
 		setHeight(0);
@@ -30,7 +30,7 @@ public class ScorePanel extends MenuContainer {
 		int scrolledY = y + (int) scroll;
 
 		if (logo != null) {
-			g.drawImage(logo, 295, 15, 20);
+			g.drawImage(logo, 295, 15, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.getClipWidth();
@@ -54,10 +54,10 @@ public class ScorePanel extends MenuContainer {
 	/**
 	 * Update
 	 */
-	public final void update(float f) {
-		super.update(f);
+	public final void update(float delta) {
+		super.update(delta);
 		for (int i = 1; i < childCount; i++) {
-			children[i].update(f);
+			children[i].update(delta);
 		}
 	}
 
@@ -137,18 +137,18 @@ public class ScorePanel extends MenuContainer {
 			}
 			return false;
 		}
-		boolean anyLeft = false;
+		boolean hit = false;
 		// Only children from index 2 are hit-tested; the first match wins.
 		for(int i = 2; i < childCount; i++) {
 			// rows are drawn 137 pixels to the right (paint)
-			if(!anyLeft && children[i] != null && children[i].containsPoint(x - 137, y - getY())) {
+			if(!hit && children[i] != null && children[i].containsPoint(x - 137, y - getY())) {
 				children[selected].setFocused(false);
 				selected = i;
 				children[selected].onFocusChange(true, (byte) 5);
-				anyLeft = true;
+				hit = true;
 			}
 		}
-		return anyLeft;
+		return hit;
 	}
 
 	/**

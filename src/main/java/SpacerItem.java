@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpacerItem extends Widget2
 {
-    public final void paint(Graphics g, int py, int px)
+    public final void paint(Graphics g, int x, int y)
     {
     }
 
-    public SpacerItem(int sy)
+    public SpacerItem(int height)
     {
-        super(null, 0, 0, 0, sy);
+        super(null, 0, 0, 0, height);
     }
 
-    public final boolean handleKey(int k)
+    public final boolean handleKey(int key)
     {
         return false;
     }

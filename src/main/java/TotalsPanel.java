@@ -58,7 +58,7 @@ public final class TotalsPanel extends ScrollList
         else
             Display2.mainFont.drawString(g, "TODAY", 410, 30);
         paintItems(g, 30, 90);
-        g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, g.getClipHeight() - 70, 20);
+        g.drawImage(ScrollList.getCloseIcon(), g.getClipWidth() - 70, g.getClipHeight() - 70, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void paintItems(Graphics g, int px, int py)
@@ -72,10 +72,10 @@ public final class TotalsPanel extends ScrollList
         if (this.items == null)
             return;
 
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int ww = g.getClipWidth();
-        int wh = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         // Clips to the list area so partial rows do not spill; the caller's clip is restored
         // afterwards.
@@ -88,6 +88,6 @@ public final class TotalsPanel extends ScrollList
                 break;
             ((ScoreTable)this.items).paintRow(g, index, px + this.padding, py + this.paddingTop + i * this.rowHeight + 2);
         }
-        g.setClip(cx, cy, ww, wh);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
