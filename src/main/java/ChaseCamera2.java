@@ -165,7 +165,7 @@ public final class ChaseCamera2
 
        	tilt = -bottom;
         physAttributes.rotateX(top - tilt);
-        physAttributes.rotateY(physics);
+        physAttributes.rotateZ(physics);
         // The camera sits along the rotated direction at the follow distance, lengthened by
         // tilt/50.
         offset[0] = carBody.getPositionX() + (left + tilt / 50f) * physAttributes.getX();

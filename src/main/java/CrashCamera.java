@@ -33,7 +33,7 @@ public final class CrashCamera extends SceneNode {
 
 		direction.set(0.0F, 1.0F, 0.0F);
 		direction.rotateX(top);
-		direction.rotateY(physics);
+		direction.rotateZ(physics);
 		offset[0] = carBody.getPositionX() + left * direction.getX();
 		offset[1] = carBody.getPositionY() - left * direction.getY();
 		offset[2] = carBody.getPositionZ() + left * direction.getZ() + extent;

@@ -48,14 +48,14 @@ public final class Vector3 {
 	}
 
 	/**
-	 * Rotate Y
+	 * Rotate Z
 	 */
-	public final void rotateY(float degrees) {
+	public final void rotateZ(float degrees) {
 		double radians = Math.toRadians(degrees);
 		float sin = (float) Math.sin(radians);
 		float cos = (float) Math.cos(radians);
-		// Despite the name, this rotates in the X-Y plane (about the Z axis); Z is unchanged. For
-		// example, rotating (1, 0, 0) by 90 degrees gives about (0, 1, 0).
+		// Rotates in the X-Y plane; Z is unchanged. For example, rotating (1, 0, 0) by 90 degrees
+		// gives about (0, 1, 0).
 		float newX = components[0] * cos - components[1] * sin;
 		float newY = components[0] * sin + components[1] * cos;
 		components[0] = newX;
@@ -175,11 +175,9 @@ public final class Vector3 {
 	public final void addScaled(Vector3 from, Vector3 to, float factor) {
 		setDifference(to, from);
 		scale(factor);
-		Vector3 origin = from;
-		Vector3 target = this;
-		target.components[0] += origin.getX();
-		target.components[1] += origin.getY();
-		target.components[2] += origin.getZ();
+		components[0] += from.getX();
+		components[1] += from.getY();
+		components[2] += from.getZ();
 	}
 
 	/**
