@@ -97,41 +97,41 @@ public final class LineSegment
         return endPoint;
     }
 
-    public static boolean isOverlappingCar()
+    public static boolean reachesWall()
     {
         // Signed distance of the start of one shared segment from the line of the other.
-        float startDistance = Vec2.dot(Defaults.vectorSlot.normal, Defaults.zeroVector.startPoint) + Defaults.vectorSlot.offset;
-        // Same test as the first branch of intersectsTrack, but with twice the tolerance.
-        if(startDistance > 2.0F * Display2.tolerance && Defaults.vectorSlot.distanceToPoint(Defaults.zeroVector.endPoint) < 2.0F * Display2.tolerance && Defaults.zeroPoint.getY() < Defaults.zeroPoint.length())
+        float startDistance = Vec2.dot(Defaults.wallSegment.normal, Defaults.moveSegment.startPoint) + Defaults.wallSegment.offset;
+        // Same test as the first branch of crossesWall, but with twice the tolerance.
+        if(startDistance > 2.0F * Display2.tolerance && Defaults.wallSegment.distanceToPoint(Defaults.moveSegment.endPoint) < 2.0F * Display2.tolerance && Defaults.moveHeights.getY() < Defaults.moveHeights.length())
             return true;
         return false;
     }
 
-    public static boolean intersectsTrack()
+    public static boolean crossesWall()
     {
-        float startDistance = Vec2.dot(Defaults.vectorSlot.normal, Defaults.zeroVector.startPoint) + Defaults.vectorSlot.offset;
-        if(startDistance > Display2.tolerance && Defaults.vectorSlot.distanceToPoint(Defaults.zeroVector.endPoint) < Display2.tolerance && Defaults.zeroPoint.getY() < Defaults.zeroPoint.length())
+        float startDistance = Vec2.dot(Defaults.wallSegment.normal, Defaults.moveSegment.startPoint) + Defaults.wallSegment.offset;
+        if(startDistance > Display2.tolerance && Defaults.wallSegment.distanceToPoint(Defaults.moveSegment.endPoint) < Display2.tolerance && Defaults.moveHeights.getY() < Defaults.moveHeights.length())
             return true;
         // Side of each endpoint relative to the other segment's line; different signs mean the
         // endpoints straddle it.
         int startSide = TrigMath.signOf(startDistance);
-        int endSide = TrigMath.signOf(Vec2.dot(Defaults.vectorSlot.normal, Defaults.zeroVector.endPoint) + Defaults.vectorSlot.offset);
-        if(TrigMath.signOf(Vec2.dot(Defaults.zeroVector.normal, Defaults.vectorSlot.startPoint) + Defaults.zeroVector.offset) != TrigMath.signOf(Vec2.dot(Defaults.zeroVector.normal, Defaults.vectorSlot.endPoint) + Defaults.zeroVector.offset) && startSide != endSide && !(endSide > 0.001F))
+        int endSide = TrigMath.signOf(Vec2.dot(Defaults.wallSegment.normal, Defaults.moveSegment.endPoint) + Defaults.wallSegment.offset);
+        if(TrigMath.signOf(Vec2.dot(Defaults.moveSegment.normal, Defaults.wallSegment.startPoint) + Defaults.moveSegment.offset) != TrigMath.signOf(Vec2.dot(Defaults.moveSegment.normal, Defaults.wallSegment.endPoint) + Defaults.moveSegment.offset) && startSide != endSide && !(endSide > 0.001F))
         {
-            float dx1 = Defaults.zeroVector.endPoint.getX() - Defaults.zeroVector.startPoint.getX();
-            float dy1 = Defaults.zeroVector.endPoint.getY() - Defaults.zeroVector.startPoint.getY();
-            float dx2 = Defaults.vectorSlot.endPoint.getX() - Defaults.vectorSlot.startPoint.getX();
-            float dy2 = Defaults.vectorSlot.endPoint.getY() - Defaults.vectorSlot.startPoint.getY();
+            float dx1 = Defaults.moveSegment.endPoint.getX() - Defaults.moveSegment.startPoint.getX();
+            float dy1 = Defaults.moveSegment.endPoint.getY() - Defaults.moveSegment.startPoint.getY();
+            float dx2 = Defaults.wallSegment.endPoint.getX() - Defaults.wallSegment.startPoint.getX();
+            float dy2 = Defaults.wallSegment.endPoint.getY() - Defaults.wallSegment.startPoint.getY();
             // Cross product of the two directions; zero means the segments are parallel.
             float denominator = dx2 * dy1 - dy2 * dx1;
-            if(denominator == 0.0F && Defaults.zeroPoint.getY() < Defaults.zeroPoint.length())
+            if(denominator == 0.0F && Defaults.moveHeights.getY() < Defaults.moveHeights.length())
                 return true;
             // parameters of the intersection point along both segments
-            float t1 = (dx1 * (Defaults.vectorSlot.startPoint.getY() - Defaults.zeroVector.startPoint.getY()) + dy1 * (Defaults.zeroVector.startPoint.getX() - Defaults.vectorSlot.startPoint.getX())) / denominator;
-            float t2 = (dx2 * (Defaults.zeroVector.startPoint.getY() - Defaults.vectorSlot.startPoint.getY()) + dy2 * (Defaults.vectorSlot.startPoint.getX() - Defaults.zeroVector.startPoint.getX())) / -denominator;
+            float t1 = (dx1 * (Defaults.wallSegment.startPoint.getY() - Defaults.moveSegment.startPoint.getY()) + dy1 * (Defaults.moveSegment.startPoint.getX() - Defaults.wallSegment.startPoint.getX())) / denominator;
+            float t2 = (dx2 * (Defaults.moveSegment.startPoint.getY() - Defaults.wallSegment.startPoint.getY()) + dy2 * (Defaults.wallSegment.startPoint.getX() - Defaults.moveSegment.startPoint.getX())) / -denominator;
             // Small margin so hits exactly at an endpoint still count despite float rounding.
             if(t1 >= -0.001F && t1 <= 1.001F && t2 >= -0.001F && t2 <= 1.001F)
-                return Defaults.zeroPoint.getX() + t2 * (Defaults.zeroPoint.getY() - Defaults.zeroPoint.getX()) < Defaults.zeroPoint.length();
+                return Defaults.moveHeights.getX() + t2 * (Defaults.moveHeights.getY() - Defaults.moveHeights.getX()) < Defaults.moveHeights.length();
         }
         return false;
     }

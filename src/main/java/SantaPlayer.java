@@ -864,11 +864,11 @@ public class SantaPlayer extends ValueListener {
     int result = 0;
     this.cameraRay.setEndpoints(this.body.getPosition(), this.bodyPosition);
     this.tmpVector.set(-this.body.getPosition().getZ(), -this.bodyPosition.getZ(), 0.0F);
-    Defaults.zeroVector.setEndpoints(this.body.getPosition(), this.bodyPosition);
-    Defaults.zeroPoint.set(-this.body.getPosition().getZ(), -this.bodyPosition.getZ(), 0.0F);
+    Defaults.moveSegment.setEndpoints(this.body.getPosition(), this.bodyPosition);
+    Defaults.moveHeights.set(-this.body.getPosition().getZ(), -this.bodyPosition.getZ(), 0.0F);
     this.markSceneDirty();
     if (this.world.isPlayerOnTile()) {
-      LineSegment wall = Defaults.vectorSlot;
+      LineSegment wall = Defaults.wallSegment;
       float spinFactor = 0.5F;
       float speedFactor = 0.7F;
       if (this.body.getScale() < 0.7F) {

@@ -168,13 +168,13 @@ public final class Tile {
 
 		// The full collision check runs only when either end of the zero vector lies within
 		// tileScale plus nearRadius of this tile on both axes.
-		if ((Math.abs(Defaults.zeroVector.getStart().getX() - worldX) > TrackTile.tileScale
+		if ((Math.abs(Defaults.moveSegment.getStart().getX() - worldX) > TrackTile.tileScale
 				+ Display2.nearRadius)
-				|| (Math.abs(Defaults.zeroVector.getStart().getY() - worldY) > TrackTile.tileScale
+				|| (Math.abs(Defaults.moveSegment.getStart().getY() - worldY) > TrackTile.tileScale
 						+ Display2.nearRadius))
-			if ((Math.abs(Defaults.zeroVector.getEnd().getX() - worldX) > TrackTile.tileScale
+			if ((Math.abs(Defaults.moveSegment.getEnd().getX() - worldX) > TrackTile.tileScale
 					+ Display2.nearRadius)
-					|| (Math.abs(Defaults.zeroVector.getEnd().getY() - worldY) > TrackTile.tileScale
+					|| (Math.abs(Defaults.moveSegment.getEnd().getY() - worldY) > TrackTile.tileScale
 							+ Display2.nearRadius))
 				return false;
 

@@ -131,8 +131,8 @@ public final class TileGrid
 	}
 	public final boolean isPlayerOnTile()
 	{
-			float fx = Defaults.zeroVector.getStart().getX() / TrackTile.tileSpan + 0.5F;
-			float fy = Defaults.zeroVector.getStart().getY() / TrackTile.tileSpan + 0.5F;
+			float fx = Defaults.moveSegment.getStart().getX() / TrackTile.tileSpan + 0.5F;
+			float fy = Defaults.moveSegment.getStart().getY() / TrackTile.tileSpan + 0.5F;
 			int cellX = (int)fx;
 			int cellY = (int)fy;
 			if(getOrCreateCell(cellX, cellY) == null)

@@ -349,13 +349,13 @@ public final class TrackTile {
 			else
 				segment.setEndpoints(tileSpan - r1y + z,r1x + y,tileSpan - r2y + z,r2x + y);
 			// Edges beyond those the data file lists get limit 1000, as a type below 100 does.
-			Defaults.zeroPoint.setZ(k < edgeLimits.length ? edgeLimits[k] : 1000);
-			// Defaults.vectorSlot holds the segment under test and, on a hit, is left pointing at
+			Defaults.moveHeights.setZ(k < edgeLimits.length ? edgeLimits[k] : 1000);
+			// Defaults.wallSegment holds the segment under test and, on a hit, is left pointing at
 			// it.
-			Defaults.vectorSlot = segment;
-			if ((Defaults.ready && LineSegment.intersectsTrack())
-					|| (!Defaults.ready && LineSegment.isOverlappingCar())) {
-				Defaults.vectorSlot = segment;
+			Defaults.wallSegment = segment;
+			if ((Defaults.ready && LineSegment.crossesWall())
+					|| (!Defaults.ready && LineSegment.reachesWall())) {
+				Defaults.wallSegment = segment;
 				return true;
 			}
 			k++;
