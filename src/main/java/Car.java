@@ -187,7 +187,7 @@ public final class Car extends SantaPlayer
             airTime = 0.0F;
             boostTimer = 1.5F;
             getBody().setSpin(0.0F);
-            getBody().setAcceleration(0.0F, 0.0F, 0.0F);
+            getBody().setVelocity(0.0F, 0.0F, 0.0F);
             getBody().setSpeedValue(0.0F);
         }
     }
@@ -225,7 +225,7 @@ public final class Car extends SantaPlayer
         float headingAngle = (body.getRotation() + lastWheelAngle) / 2.0F;
         lastWheelAngle = body.getRotation();
         mainModel.rotate((-headingAngle / 3.1415927F) * 180F, 0.0F, 0.0F, 1.0F);
-        mainModel.postRotate((body.getSmoothedHeight() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
+        mainModel.postRotate((body.getSmoothedPitch() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
         mainModel.postRotate((-body.getSmoothedTilt() / 3.1415927F) * 180F + getBody().offset, 0.0F, 1.0F, 0.0F);
     }
 

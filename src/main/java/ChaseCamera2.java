@@ -148,8 +148,8 @@ public final class ChaseCamera2
         	}
         }
         
-        // Radians to degrees; the tilt follows the smoothed height at 10 degrees per second.
-        float diff = -carBody.getSmoothedHeight() * 57.295776F;
+        // Radians to degrees; the tilt follows the smoothed pitch at 10 degrees per second.
+        float diff = -carBody.getSmoothedPitch() * 57.295776F;
         
         if ((bottom > diff) == true) {
         	bottom -= 10 * tpf;

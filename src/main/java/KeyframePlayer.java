@@ -68,8 +68,8 @@ public final class KeyframePlayer extends SantaPlayer
 		m_delta.set(buffer.readFloat(), buffer.readFloat(), buffer.readFloat());
 
 		m_pitchDelta = (buffer.readFloat() - getBody().getRotation())/m_duration;
-		// Yaw and roll are taken relative to the smoothed height and tilt.
-		m_yawDelta   = (buffer.readFloat() - getBody().getSmoothedHeight())/m_duration;
+		// Yaw and roll are taken relative to the smoothed pitch and tilt.
+		m_yawDelta   = (buffer.readFloat() - getBody().getSmoothedPitch())/m_duration;
 		m_rollDelta  = (buffer.readFloat() - getBody().getSmoothedTilt())/m_duration;
 
 		getBody().setScroll(buffer.readFloat());
@@ -129,11 +129,11 @@ public final class KeyframePlayer extends SantaPlayer
 		// The time in air is cleared both before and after the updates.
 		airTime = 0.0f;
 
-		body.setAcceleration(velocity.getX(), velocity.getY(), velocity.getZ());
-		body.setPositionSmoothed(bodyPosition.getX(), bodyPosition.getY(), bodyPosition.getZ(), true);
+		body.setVelocity(velocity.getX(), velocity.getY(), velocity.getZ());
+		body.moveTo(bodyPosition.getX(), bodyPosition.getY(), bodyPosition.getZ(), true);
 
 		body.addTilt(m_rollDelta * gameSpeed);
-		body.addTargetHeight(m_yawDelta * gameSpeed);
+		body.addTargetPitch(m_yawDelta * gameSpeed);
 		body.addRotation(m_pitchDelta * gameSpeed);
 
 		body.clearScrollLimit();

@@ -2,23 +2,23 @@ public final class MotionState
 {
     private Vector3 position = null;
     private Vector3 previousPosition = null;
-    private Vector3 acceleration = null;
+    private Vector3 velocity = null;
     private Vec2 touchPoint = null;
     private Vec2 touchStart = null;
     private float tiltRatio = 0.0f;
-    private Vec2 tiltVector = null;
+    private Vec2 forward = null;
     private float rotation = 0.0f;
     private float spin = 0.0f;
     private float speed = 0.0f;
-    private float smoothedHeight = 0.0f;
+    private float smoothedPitch = 0.0f;
     private float smoothedTilt = 0.0f;
-    private float targetHeight = 0.0f;
+    private float targetPitch = 0.0f;
     private float easing = 0.7f;
     private float scroll = 0.0f;
     private float scrollLimit = 0.0f;
     private float scale = 0.0f;
     private boolean locked = false;
-    private boolean enabled = true;
+    private boolean onGround = true;
     private float zoom = 0.0f;
     public float offset = 0.0f;
 
@@ -26,11 +26,11 @@ public final class MotionState
         new Vector3(0.0f,0.0f,1.0f);
         this.position = new Vector3(0.0f,0.0f,0.0f);
         this.previousPosition = new Vector3(0.0f,0.0f,0.0f);
-        this.acceleration = new Vector3(0.0f,0.0f,0.0f);
+        this.velocity = new Vector3(0.0f,0.0f,0.0f);
         new Vec2(0.0f,0.0f);
         this.touchPoint = new Vec2(0.0f,0.0f);
         this.touchStart = new Vec2(0.0f,0.0f);
-        this.tiltVector = new Vec2(0.0f,0.0f);
+        this.forward = new Vec2(0.0f,0.0f);
     }
 
     public final void setZoom(final float zoom) {
@@ -62,11 +62,11 @@ public final class MotionState
     }
 
     public final void setPosition(final float x, final float y, final float z) {
-        this.setPositionSmoothed(x, y, z, true);
+        this.moveTo(x, y, z, true);
     }
 
-    public final void setPositionSmoothed(final float x, final float y, final float z, final boolean enabled) {
-        this.enabled = enabled;
+    public final void moveTo(final float x, final float y, final float z, final boolean onGround) {
+        this.onGround = onGround;
         this.previousPosition.set(this.position.getX(), this.position.getY(), this.position.getZ());
         this.position.set(x, y, z);
     }
@@ -108,38 +108,38 @@ public final class MotionState
         return this.rotation / 3.1415927f * 180.0f;
     }
 
-    public final void setTargetHeight(final double height) {
-        if (height == -100000.0) {
+    public final void setTargetPitch(final double pitch) {
+        if (pitch == -100000.0) {
             return;
         }
-        this.targetHeight = (float)height;
+        this.targetPitch = (float)pitch;
     }
 
-    public final void addTargetHeight(final double delta) {
-        this.targetHeight += (float)delta;
+    public final void addTargetPitch(final double delta) {
+        this.targetPitch += (float)delta;
     }
 
-    public final void approachTargetHeight(final float delta) {
-        if (this.smoothedHeight < this.targetHeight) {
-            this.smoothedHeight += this.easing * delta;
-            if (this.smoothedHeight > this.targetHeight) {
-                this.smoothedHeight = this.targetHeight;
+    public final void approachTargetPitch(final float delta) {
+        if (this.smoothedPitch < this.targetPitch) {
+            this.smoothedPitch += this.easing * delta;
+            if (this.smoothedPitch > this.targetPitch) {
+                this.smoothedPitch = this.targetPitch;
             }
         }
-        else if (this.smoothedHeight > this.targetHeight) {
-            this.smoothedHeight -= this.easing * delta;
-            if (this.smoothedHeight < this.targetHeight) {
-                this.smoothedHeight = this.targetHeight;
+        else if (this.smoothedPitch > this.targetPitch) {
+            this.smoothedPitch -= this.easing * delta;
+            if (this.smoothedPitch < this.targetPitch) {
+                this.smoothedPitch = this.targetPitch;
             }
         }
     }
 
-    public final float getSmoothedHeight() {
-        return this.smoothedHeight;
+    public final float getSmoothedPitch() {
+        return this.smoothedPitch;
     }
 
     public final void updateTilt(final double tilt) {
-        if (tilt != -100000.0 && !(Math.abs(tilt) > 0.30000001192092896)) {
+        if (tilt != -100000.0 && !(Math.abs(tilt) > 0.3f)) {
             this.smoothedTilt = (4.0f * this.smoothedTilt + (float)tilt) / 5.0f;
             return;
         }
@@ -214,21 +214,21 @@ public final class MotionState
         }
     }
 
-    public final void setAcceleration(final float x, final float y, float z) {
+    public final void setVelocity(final float x, final float y, float z) {
         if (z < -50.0f) {
             z = 0.0f;
         }
-        this.acceleration.set(x, y, z);
-        this.tiltVector.set(x, y);
-        this.scale = this.acceleration.length() / 10.0f;
+        this.velocity.set(x, y, z);
+        this.forward.set(x, y);
+        this.scale = this.velocity.length() / 10.0f;
     }
 
-    public final Vector3 getAcceleration() {
-        return this.acceleration;
+    public final Vector3 getVelocity() {
+        return this.velocity;
     }
 
     public final Vec2 getForward() {
-        return this.tiltVector;
+        return this.forward;
     }
 
     public final void updateTouch(final float x, final float y) {
@@ -253,8 +253,8 @@ public final class MotionState
         }
     }
 
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isOnGround() {
+        return this.onGround;
     }
 
     public final void setLocked(final boolean locked) {

@@ -238,9 +238,9 @@ public class SantaPlayer extends ValueListener {
       this.bodyTransform.postTranslate(this.body.getPositionX(), this.body.getPositionY(), this.groundHeight);
       this.bodyTransform.postTranslate(-0.0F, -0.3F, 1.8F);
       // Radians are turned into degrees for the m3g Transform rotation calls; the axis order is Z
-      // for heading, X for smoothed height, then Y for tilt plus offset.
+      // for heading, X for smoothed pitch, then Y for tilt plus offset.
       this.bodyTransform.postRotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-      this.bodyTransform.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+      this.bodyTransform.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.bodyTransform.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
       // the shadow grows with the height above the ground
       float scale;
@@ -339,9 +339,9 @@ public class SantaPlayer extends ValueListener {
     if (this.exiting) {
       if (this.bonusModel.texture != null) {
         // Scrolls the bonus texture horizontally once per full turn of the camera heading and
-        // vertically with the smoothed height.
+        // vertically with the smoothed pitch.
         float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
-        float scrollV = -this.body.getSmoothedHeight();
+        float scrollV = -this.body.getSmoothedPitch();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);
         this.bonusModel.texture.setTransform(this.shadowTransform);
@@ -349,7 +349,7 @@ public class SantaPlayer extends ValueListener {
 
       if (this.bonusModelCopy.texture != null) {
         float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
-        float scrollV = -this.body.getSmoothedHeight();
+        float scrollV = -this.body.getSmoothedPitch();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);
         this.bonusModelCopy.texture.setTransform(this.shadowTransform);
@@ -546,15 +546,15 @@ public class SantaPlayer extends ValueListener {
    * recenters the steering and counts down the static timers.
    */
   public final void update(float delta) {
-    if (this.firstStep || !this.body.isEnabled()) {
+    if (this.firstStep || !this.body.isOnGround()) {
       // damp excessive velocity
-      if (this.body.getAcceleration().length() > 10.0F) {
-        if (this.body.isEnabled()) {
+      if (this.body.getVelocity().length() > 10.0F) {
+        if (this.body.isOnGround()) {
           // Example: length 23 with delta 0.1 while enabled scales by 1 - 0.1 * 13 / 13 / 1.7,
           // which is about 0.94. When the body is disabled, dividing by 2 damps a little less.
-          this.body.getAcceleration().scale(1.0F - delta * (this.body.getAcceleration().length() - 10.0F) / 13.0F / 1.7F);
+          this.body.getVelocity().scale(1.0F - delta * (this.body.getVelocity().length() - 10.0F) / 13.0F / 1.7F);
         } else {
-          this.body.getAcceleration().scale(1.0F - delta * (this.body.getAcceleration().length() - 10.0F) / 13.0F / 2.0F);
+          this.body.getVelocity().scale(1.0F - delta * (this.body.getVelocity().length() - 10.0F) / 13.0F / 2.0F);
         }
       }
     }
@@ -651,9 +651,9 @@ public class SantaPlayer extends ValueListener {
     this.cosAngle = (float)Math.cos(this.body.getRotation());
     this.headingVector.set(this.sinAngle, this.cosAngle);
     this.headingVector.normalize();
-    // Rotates the world-frame acceleration into the body frame by heading, so X points forward and
+    // Rotates the world-frame velocity into the body frame by heading, so X points forward and
     // Y sideways. A negative forward component marks the body as locked.
-    this.surfaceNormal.set(this.cosAngle * this.body.getAcceleration().getY() + this.sinAngle * this.body.getAcceleration().getX(), -this.sinAngle * this.body.getAcceleration().getY() + this.cosAngle * this.body.getAcceleration().getX(), this.body.getAcceleration().getZ());
+    this.surfaceNormal.set(this.cosAngle * this.body.getVelocity().getY() + this.sinAngle * this.body.getVelocity().getX(), -this.sinAngle * this.body.getVelocity().getY() + this.cosAngle * this.body.getVelocity().getX(), this.body.getVelocity().getZ());
     this.body.setLocked(this.surfaceNormal.getX() < 0.0F);
     // Tiny components are zeroed, so the sign tests and atan2 calls below do not flicker near
     // zero.
@@ -697,7 +697,7 @@ public class SantaPlayer extends ValueListener {
     float frontSlip = driftAngle + slipAngle - this.body.getSpin();
     float rearSlip = driftAngle - slipAngle;
     this.body.setZoom(rearSlip);
-    if (!this.body.isEnabled()) {
+    if (!this.body.isOnGround()) {
       frontSlip = 0.0F;
       rearSlip = 0.0F;
     }
@@ -724,7 +724,7 @@ public class SantaPlayer extends ValueListener {
     this.lastRearSpin = this.rearWheelVel.getY();
     this.lastFrontSpin = this.frontWheelVel.getY();
     this.groundPlane = null;
-    if (this.body.isEnabled()) {
+    if (this.body.isOnGround()) {
       this.groundPlane = this.world.sampleNormal(this.body.getPositionX(), this.body.getPositionY());
       // The slope is the ground gradient along the heading. It divides by the normal's Z, so it
       // assumes the sampled plane is never vertical.
@@ -810,7 +810,7 @@ public class SantaPlayer extends ValueListener {
         this.velocity.setZ(0.0F);
       }
 
-      if (!this.body.isEnabled() && this.velocity.getZ() < -0.3F) {
+      if (!this.body.isOnGround() && this.velocity.getZ() < -0.3F) {
         this.velocity.setZ(0.0F);
       }
     }
@@ -839,13 +839,13 @@ public class SantaPlayer extends ValueListener {
   }
 
   /**
-   * Adds 4 to the body-frame forward velocity, then rotates it into world acceleration.
+   * Adds 4 to the body-frame forward velocity, then rotates it into the world-frame velocity.
    */
   public final void updateHeadingOffset() {
     this.sinAngle = (float)Math.sin(this.body.getRotation());
     this.cosAngle = (float)Math.cos(this.body.getRotation());
     this.velocity.add(4.0F, 0.0F, 0.0F);
-    this.body.setAcceleration(this.cosAngle * this.velocity.getY() + this.sinAngle * this.velocity.getX(), -this.sinAngle * this.velocity.getY() + this.cosAngle * this.velocity.getX(), this.velocity.getZ());
+    this.body.setVelocity(this.cosAngle * this.velocity.getY() + this.sinAngle * this.velocity.getX(), -this.sinAngle * this.velocity.getY() + this.cosAngle * this.velocity.getX(), this.velocity.getZ());
   }
 
   protected void onAirborne() {
@@ -907,7 +907,7 @@ public class SantaPlayer extends ValueListener {
         verticalSpeed = -(this.groundPlane.getNormalX() * this.jumpVector.getX() + this.groundPlane.getNormalY() * this.jumpVector.getY()) / this.groundPlane.getNormalZ();
       }
 
-      this.body.setAcceleration(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
+      this.body.setVelocity(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
       this.jumpVector.set(this.cosAngle * this.jumpVector.getY() + this.sinAngle * this.jumpVector.getX(), -this.sinAngle * this.jumpVector.getY() + this.cosAngle * this.jumpVector.getX());
       if (this.body.getScale() > 1.0F) {
         if (this.jumpVector.getY() > 5.0F) {
@@ -959,7 +959,7 @@ public class SantaPlayer extends ValueListener {
 
   /**
    * Bounces the velocity off a segment, relative to a contact velocity, and sets the body
-   * acceleration, touch and spin the way updateGround does but with a 0.4 spin factor.
+   * velocity, touch and spin the way updateGround does but with a 0.4 spin factor.
    */
   protected final void applyRayForce(LineSegment segment, Vector3 contact, float keep, float grip, Vector3 impulse) {
     scratchVector.setDifference(contact, this.velocity);
@@ -977,7 +977,7 @@ public class SantaPlayer extends ValueListener {
       verticalSpeed = -(this.groundPlane.getNormalX() * this.jumpVector.getX() + this.groundPlane.getNormalY() * this.jumpVector.getY()) / this.groundPlane.getNormalZ();
     }
 
-    this.body.setAcceleration(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
+    this.body.setVelocity(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
     this.jumpVector.set(this.cosAngle * this.jumpVector.getY() + this.sinAngle * this.jumpVector.getX(), -this.sinAngle * this.jumpVector.getY() + this.cosAngle * this.jumpVector.getX());
     this.body.setTouch(this.jumpVector.getX(), this.jumpVector.getY());
     float spin;
@@ -1039,9 +1039,9 @@ public class SantaPlayer extends ValueListener {
    */
   public void postPhysics(float delta) {
     this.airTime = 0.0F;
-    this.body.setAcceleration(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
-    this.body.setPositionSmoothed(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ(), this.inAir);
-    if (this.body.isEnabled()) {
+    this.body.setVelocity(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
+    this.body.moveTo(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ(), this.inAir);
+    if (this.body.isOnGround()) {
       // Distance since the previous commit is tracked as "jump length". On the first frame
       // prevPosition is (0,0), so the current position is used instead. Example: 16 units shows
       // "160 ft. jump".
@@ -1074,18 +1074,18 @@ public class SantaPlayer extends ValueListener {
     }
 
     // The tilt follows the terrain normal on frames where a ground sample was taken. After one
-    // frame without one it gives up; later it aims at a rest height of 0.3.
+    // frame without one it gives up; later it aims at a rest pitch of 0.3.
     if (this.jumpTriggered) {
       this.grounded = true;
       this.body.updateTilt(TrigMath.asin(this.frictionForce.getY()));
-      this.body.setTargetHeight(TrigMath.asin(this.frictionForce.getX()));
+      this.body.setTargetPitch(TrigMath.asin(this.frictionForce.getX()));
     } else if (this.grounded) {
       this.grounded = false;
     } else {
-      this.body.setTargetHeight(0.30000001192092896);
+      this.body.setTargetPitch(0.3F);
     }
 
-    this.body.approachTargetHeight(delta);
+    this.body.approachTargetPitch(delta);
     this.body.addRotation(delta * (this.body.getSpeed() + this.handling.getHandling()));
     this.body.clearScrollLimit();
     this.airTime = 0.0F;
@@ -1162,7 +1162,7 @@ public class SantaPlayer extends ValueListener {
     this.airTime += delta;
     if (this.airTime > 0.1F) {
       this.body.setSpeedValue(0.0F);
-      this.body.setAcceleration(0.0F, 0.0F, 0.0F);
+      this.body.setVelocity(0.0F, 0.0F, 0.0F);
       this.body.setScroll(0.0F);
     }
 
@@ -1213,22 +1213,22 @@ public class SantaPlayer extends ValueListener {
   protected void updateModels() {
     if (this.finished) {
       this.mainModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-      this.mainModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+      this.mainModel.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.mainModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
       this.bonusModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-      this.bonusModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+      this.bonusModel.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.bonusModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
     } else {
       this.lowModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-      this.lowModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+      this.lowModel.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.lowModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
       this.bonusModelCopy.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-      this.bonusModelCopy.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+      this.bonusModelCopy.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
       this.bonusModelCopy.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
     }
 
     this.lightsModel.rotate(-this.body.getRotation() / 3.1415927F * 180.0F, 0.0F, 0.0F, 1.0F);
-    this.lightsModel.postRotate(this.body.getSmoothedHeight() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
+    this.lightsModel.postRotate(this.body.getSmoothedPitch() / 3.1415927F * 180.0F, 1.0F, 0.0F, 0.0F);
     this.lightsModel.postRotate(-this.body.getSmoothedTilt() / 3.1415927F * 180.0F + this.body.offset, 0.0F, 1.0F, 0.0F);
   }
 
@@ -1282,11 +1282,11 @@ public class SantaPlayer extends ValueListener {
     stream.writeFloat(this.body.getPosition().getX());
     stream.writeFloat(this.body.getPosition().getY());
     stream.writeFloat(this.body.getPosition().getZ());
-    stream.writeFloat(this.body.getAcceleration().getX());
-    stream.writeFloat(this.body.getAcceleration().getY());
-    stream.writeFloat(this.body.getAcceleration().getZ());
+    stream.writeFloat(this.body.getVelocity().getX());
+    stream.writeFloat(this.body.getVelocity().getY());
+    stream.writeFloat(this.body.getVelocity().getZ());
     stream.writeFloat(this.body.getRotation());
-    stream.writeFloat(this.body.getSmoothedHeight());
+    stream.writeFloat(this.body.getSmoothedPitch());
     stream.writeFloat(this.body.getSmoothedTilt());
     stream.writeFloat(this.body.getScroll());
     stream.writeFloat(this.body.getSpin());
@@ -1302,12 +1302,12 @@ public class SantaPlayer extends ValueListener {
     this.packetSeq = stream.readLong();
     this.bodyPosition.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
     this.velocity.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
-    this.body.setAcceleration(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
+    this.body.setVelocity(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
     this.body.setPosition(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ());
     this.body.addRotation(stream.readFloat() - this.body.getRotation());
-    // The body has no setter for the smoothed height: the target is set and then reached at once.
-    this.body.setTargetHeight(stream.readFloat());
-    this.body.approachTargetHeight(Float.MAX_VALUE);
+    // The body has no setter for the smoothed pitch: the target is set and then reached at once.
+    this.body.setTargetPitch(stream.readFloat());
+    this.body.approachTargetPitch(Float.MAX_VALUE);
     this.body.addTilt(stream.readFloat() - this.body.getSmoothedTilt());
     this.body.setScroll(stream.readFloat());
     this.body.setSpin(stream.readFloat());

@@ -13,7 +13,7 @@ public final class TiltCamera extends SceneNode {
       this.physics = motionState.getRotationDegrees();
       // 57.295776 = 180/π converts radians to degrees. Averaging with the last value halves each
       // change per frame.
-      this.top = (-motionState.getSmoothedHeight() * 57.295776F + this.top) / 2.0F;
+      this.top = (-motionState.getSmoothedPitch() * 57.295776F + this.top) / 2.0F;
       this.transform.postTranslate(motionState.getPositionX(), motionState.getPositionY(), motionState.getPositionZ() + this.extent);
       this.attributes.setView(motionState.getPosition().getComponents(), -this.physics, 0.0F);
       float targetAngle = 5.0F * motionState.getZoom();

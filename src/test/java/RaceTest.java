@@ -190,8 +190,8 @@ public class RaceTest {
       a.syncBodyPosition();
       b.syncBodyPosition();
       assertTrue(a.collidesWith(b, true));
-      assertFalse(Float.isNaN(a.getBody().getAcceleration().getX()));
-      assertFalse(Float.isNaN(b.getBody().getAcceleration().getX()));
+      assertFalse(Float.isNaN(a.getBody().getVelocity().getX()));
+      assertFalse(Float.isNaN(b.getBody().getVelocity().getX()));
       // progress along the track, under the car and at a point of its own
       assertTrue(Math.abs(race.board.track.rayCast(race.board.getCar(0).getBody(), 0)) < 100.0F);
       assertTrue(Math.abs(race.board.track.heightAt(0.0F, 3 * TrackTile.tileSpan, true)) < 100.0F);
