@@ -16,8 +16,8 @@ public class SantaPlayer extends ValueListener {
   protected int brightColor = 16711680;
   protected MotionState body = null;
   protected Vehicle handling = null;
-  private float lastFrontSpin = 0.0F;
-  private float lastRearSpin = 0.0F;
+  private float lastFrontForce = 0.0F;
+  private float lastRearForce = 0.0F;
   protected Model mainModel = null;
   private Model lowModel = null;
   private Model bonusModel = null;
@@ -27,14 +27,14 @@ public class SantaPlayer extends ValueListener {
   private boolean grounded = true;
   protected boolean centered = true;
   private boolean firstStep = true;
-  private Vector3 frictionForce = null;
+  private Vector3 terrainNormal = null;
   protected Vector3 bodyPosition = null;
   protected Vector3 velocity = null;
-  private Vector3 surfaceNormal = null;
+  private Vector3 headingVelocity = null;
   private Vector3 localVelocity = null;
   private Vector3 lastPosition = null;
   private Plane groundPlane = null;
-  private boolean inAir = true;
+  private boolean onGround = true;
   private float spinRate = 0.0F;
   private float sinAngle = 0.0F;
   private float cosAngle = 0.0F;
@@ -58,11 +58,11 @@ public class SantaPlayer extends ValueListener {
   protected String modelName = "";
   protected String skinName = "";
   protected String textureName = "";
-  private Vec2 jumpVector = null;
-  private boolean jumpTriggered = false;
-  private Vec2 frontWheelVel = null;
-  private Vec2 rearWheelVel = null;
-  private Vec2 pushVector = null;
+  private Vec2 bounce = null;
+  private boolean terrainSampled = false;
+  private Vec2 frontWheelForce = null;
+  private Vec2 rearWheelForce = null;
+  private Vec2 wheelForce = null;
   private static Vector3 engineForce = null;
   private static Vector3 gravityForce = null;
   private static Vector3 dragForce = null;
@@ -113,8 +113,8 @@ public class SantaPlayer extends ValueListener {
     new Vec2(0.0F, 0.0F);
     new Vec2(0.0F, 0.0F);
     this.headingVector = new Vec2(0.0F, 0.0F);
-    this.frontWheelVel = new Vec2(0.0F, 0.0F);
-    this.rearWheelVel = new Vec2(0.0F, 0.0F);
+    this.frontWheelForce = new Vec2(0.0F, 0.0F);
+    this.rearWheelForce = new Vec2(0.0F, 0.0F);
     this.facingVector = new Vec2(0.0F, 0.0F);
     brakeTime = 0.0F;
     boostTime = 0.0F;
@@ -135,12 +135,12 @@ public class SantaPlayer extends ValueListener {
     // Models are loaded only after the names have been read from the stream, since their paths are
     // built from modelName and textureName.
     this.refreshModels(textures);
-    this.jumpVector = new Vec2(0.0F, 0.0F);
-    this.pushVector = new Vec2(0.0F, 0.0F);
+    this.bounce = new Vec2(0.0F, 0.0F);
+    this.wheelForce = new Vec2(0.0F, 0.0F);
     new Vec2(0.0F, 0.0F);
     new Vec2(0.0F, 0.0F);
-    this.frictionForce = new Vector3(0.0F, 0.0F, 0.0F);
-    this.surfaceNormal = new Vector3(0.0F, 0.0F, 0.0F);
+    this.terrainNormal = new Vector3(0.0F, 0.0F, 0.0F);
+    this.headingVelocity = new Vector3(0.0F, 0.0F, 0.0F);
     this.localVelocity = new Vector3(0.0F, 0.0F, 0.0F);
     this.lastPosition = new Vector3(0.0F, 0.0F, 0.0F);
     // These are static, so building a second player replaces the vectors the first one was using.
@@ -653,20 +653,20 @@ public class SantaPlayer extends ValueListener {
     this.headingVector.normalize();
     // Rotates the world-frame velocity into the body frame by heading, so X points forward and
     // Y sideways. A negative forward component marks the body as locked.
-    this.surfaceNormal.set(this.cosAngle * this.body.getVelocity().getY() + this.sinAngle * this.body.getVelocity().getX(), -this.sinAngle * this.body.getVelocity().getY() + this.cosAngle * this.body.getVelocity().getX(), this.body.getVelocity().getZ());
-    this.body.setLocked(this.surfaceNormal.getX() < 0.0F);
+    this.headingVelocity.set(this.cosAngle * this.body.getVelocity().getY() + this.sinAngle * this.body.getVelocity().getX(), -this.sinAngle * this.body.getVelocity().getY() + this.cosAngle * this.body.getVelocity().getX(), this.body.getVelocity().getZ());
+    this.body.setLocked(this.headingVelocity.getX() < 0.0F);
     // Tiny components are zeroed, so the sign tests and atan2 calls below do not flicker near
     // zero.
-    if (Math.abs(this.surfaceNormal.getX()) < 0.001F) {
-      this.surfaceNormal.setX(0.0F);
+    if (Math.abs(this.headingVelocity.getX()) < 0.001F) {
+      this.headingVelocity.setX(0.0F);
     }
 
-    if (Math.abs(this.surfaceNormal.getY()) < 0.001F) {
-      this.surfaceNormal.setY(0.0F);
+    if (Math.abs(this.headingVelocity.getY()) < 0.001F) {
+      this.headingVelocity.setY(0.0F);
     }
 
-    if (Math.abs(this.surfaceNormal.getZ()) < 0.001F) {
-      this.surfaceNormal.setZ(0.0F);
+    if (Math.abs(this.headingVelocity.getZ()) < 0.001F) {
+      this.headingVelocity.setZ(0.0F);
     }
 
     float slipBase = this.getHandling().getMass() * 0.5F * this.body.getSpeed();
@@ -674,12 +674,12 @@ public class SantaPlayer extends ValueListener {
     float driftAngle;
     // The slip angles are mirrored for reverse motion by using |x|. At zero forward speed both
     // angles are zero, so atan2 never gets a zero forward component.
-    if (this.surfaceNormal.getX() < 0.0F) {
-      slipAngle = (float)TrigMath.atan2(slipBase, -this.surfaceNormal.getX());
-      driftAngle = (float)TrigMath.atan2(this.surfaceNormal.getY(), -this.surfaceNormal.getX());
-    } else if (this.surfaceNormal.getX() > 0.0F) {
-      slipAngle = (float)TrigMath.atan2(slipBase, this.surfaceNormal.getX());
-      driftAngle = (float)TrigMath.atan2(this.surfaceNormal.getY(), this.surfaceNormal.getX());
+    if (this.headingVelocity.getX() < 0.0F) {
+      slipAngle = (float)TrigMath.atan2(slipBase, -this.headingVelocity.getX());
+      driftAngle = (float)TrigMath.atan2(this.headingVelocity.getY(), -this.headingVelocity.getX());
+    } else if (this.headingVelocity.getX() > 0.0F) {
+      slipAngle = (float)TrigMath.atan2(slipBase, this.headingVelocity.getX());
+      driftAngle = (float)TrigMath.atan2(this.headingVelocity.getY(), this.headingVelocity.getX());
     } else {
       slipAngle = 0.0F;
       driftAngle = 0.0F;
@@ -704,32 +704,32 @@ public class SantaPlayer extends ValueListener {
 
     // Wheel forces are clamped to plus or minus computeTorque, then scaled by downforce. The rear
     // force is cut by rearGrip when a scroll limit is active.
-    this.frontWheelVel.set(0.0F, this.getHandling().getDownforce() * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeGearBoost() * frontSlip)));
+    this.frontWheelForce.set(0.0F, this.getHandling().getDownforce() * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeGearBoost() * frontSlip)));
     if (this.body.getScrollLimit() > 0.0F) {
-      this.rearWheelVel.set(0.0F, this.getHandling().getDownforce() * this.rearGrip * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeBoost() * rearSlip)));
+      this.rearWheelForce.set(0.0F, this.getHandling().getDownforce() * this.rearGrip * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeBoost() * rearSlip)));
     } else {
-      this.rearWheelVel.set(0.0F, this.getHandling().getDownforce() * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeBoost() * rearSlip)));
+      this.rearWheelForce.set(0.0F, this.getHandling().getDownforce() * Math.max(-this.getHandling().computeTorque(), Math.min(this.getHandling().computeTorque(), this.getHandling().computeBoost() * rearSlip)));
     }
 
     // At low scale (below 0.4), each wheel force is averaged with last frame's value to smooth out
     // oscillation.
-    if (Math.abs(this.frontWheelVel.getY()) > 0.0F && Math.abs(this.lastFrontSpin) > 0.0F && this.body.getScale() < 0.4F) {
-      this.frontWheelVel.setY((this.frontWheelVel.getY() + this.lastFrontSpin) / 2.0F);
+    if (Math.abs(this.frontWheelForce.getY()) > 0.0F && Math.abs(this.lastFrontForce) > 0.0F && this.body.getScale() < 0.4F) {
+      this.frontWheelForce.setY((this.frontWheelForce.getY() + this.lastFrontForce) / 2.0F);
     }
 
-    if (Math.abs(this.rearWheelVel.getY()) > 0.0F && Math.abs(this.lastRearSpin) > 0.0F && this.body.getScale() < 0.4F) {
-      this.rearWheelVel.setY((this.rearWheelVel.getY() + this.lastRearSpin) / 2.0F);
+    if (Math.abs(this.rearWheelForce.getY()) > 0.0F && Math.abs(this.lastRearForce) > 0.0F && this.body.getScale() < 0.4F) {
+      this.rearWheelForce.setY((this.rearWheelForce.getY() + this.lastRearForce) / 2.0F);
     }
 
-    this.lastRearSpin = this.rearWheelVel.getY();
-    this.lastFrontSpin = this.frontWheelVel.getY();
+    this.lastRearForce = this.rearWheelForce.getY();
+    this.lastFrontForce = this.frontWheelForce.getY();
     this.groundPlane = null;
     if (this.body.isOnGround()) {
       this.groundPlane = this.world.sampleNormal(this.body.getPositionX(), this.body.getPositionY());
       // The slope is the ground gradient along the heading. It divides by the normal's Z, so it
       // assumes the sampled plane is never vertical.
       float slope = (this.groundPlane.getNormalX() * this.sinAngle + this.groundPlane.getNormalY() * this.cosAngle) / this.groundPlane.getNormalZ();
-      engineForce.set(100.0F * (this.body.getScroll() - this.getHandling().computeTopSpeed() * this.body.getScrollLimit() * TrigMath.signOf(this.surfaceNormal.getX())), 0.0F, 0.0F);
+      engineForce.set(100.0F * (this.body.getScroll() - this.getHandling().computeTopSpeed() * this.body.getScrollLimit() * TrigMath.signOf(this.headingVelocity.getX())), 0.0F, 0.0F);
       gravityForce.set(-TrigMath.signOf(slope), 0.0F, 0.0F);
       gravityForce.setZ(Math.abs(gravityForce.getX() * slope));
       engineForce.setZ(Math.abs(engineForce.getX() * slope));
@@ -743,25 +743,25 @@ public class SantaPlayer extends ValueListener {
       gravityForce.set(0.0F, 0.0F, 39.2F * this.getHandling().getPower());
     }
 
-    dragForce.set(-(this.getHandling().getMaxDistance() * this.surfaceNormal.getX()) + this.getHandling().getMaxSpeed() * this.surfaceNormal.getX() * Math.abs(this.surfaceNormal.getX()), -(this.getHandling().getMaxDistance() * this.surfaceNormal.getY()) + this.getHandling().getMaxSpeed() * this.surfaceNormal.getY() * Math.abs(this.surfaceNormal.getY()), -(this.getHandling().getMaxDistance() * this.surfaceNormal.getZ()));
-    this.pushVector.set((float)Math.sin(this.body.getSpin()) * this.frontWheelVel.getX() + this.rearWheelVel.getX(), (float)Math.cos(this.body.getSpin()) * this.frontWheelVel.getY() + this.rearWheelVel.getY());
-    totalForce.set(engineForce.getX() + this.pushVector.getX() + dragForce.getX() + gravityForce.getX(), engineForce.getY() + this.pushVector.getY() + dragForce.getY() + gravityForce.getY(), engineForce.getZ() + gravityForce.getZ() + dragForce.getZ());
+    dragForce.set(-(this.getHandling().getMaxDistance() * this.headingVelocity.getX()) + this.getHandling().getMaxSpeed() * this.headingVelocity.getX() * Math.abs(this.headingVelocity.getX()), -(this.getHandling().getMaxDistance() * this.headingVelocity.getY()) + this.getHandling().getMaxSpeed() * this.headingVelocity.getY() * Math.abs(this.headingVelocity.getY()), -(this.getHandling().getMaxDistance() * this.headingVelocity.getZ()));
+    this.wheelForce.set((float)Math.sin(this.body.getSpin()) * this.frontWheelForce.getX() + this.rearWheelForce.getX(), (float)Math.cos(this.body.getSpin()) * this.frontWheelForce.getY() + this.rearWheelForce.getY());
+    totalForce.set(engineForce.getX() + this.wheelForce.getX() + dragForce.getX() + gravityForce.getX(), engineForce.getY() + this.wheelForce.getY() + dragForce.getY() + gravityForce.getY(), engineForce.getZ() + gravityForce.getZ() + dragForce.getZ());
     // Nearly stopped, with a mostly sideways force and no touch, the lateral motion is removed so
     // the vehicle does not creep sideways.
     if (this.body.getScale() < 0.2F && Math.abs(totalForce.getX()) < Math.abs(totalForce.getY()) && this.body.getTouchLength() <= 0.0F) {
-      this.surfaceNormal.setY(0.0F);
+      this.headingVelocity.setY(0.0F);
       totalForce.setY(0.0F);
     }
 
-    float yawTorque = this.getHandling().getWheelRadius() * this.frontWheelVel.getY() - this.getHandling().getTrackWidth() * this.rearWheelVel.getY();
+    float yawTorque = this.getHandling().getWheelRadius() * this.frontWheelForce.getY() - this.getHandling().getTrackWidth() * this.rearWheelForce.getY();
     // Forces are divided by getPower to give acceleration, so getPower acts as the mass here.
     accel.set(totalForce.getX() / this.getHandling().getPower(), totalForce.getY() / this.getHandling().getPower(), totalForce.getZ() / this.getHandling().getPower());
     this.spinRate = yawTorque / this.getHandling().getGripFactor();
-    this.localVelocity.set(this.surfaceNormal.getX(), this.surfaceNormal.getY(), this.surfaceNormal.getZ());
+    this.localVelocity.set(this.headingVelocity.getX(), this.headingVelocity.getY(), this.headingVelocity.getZ());
     this.lastPosition.set(this.body.getPositionX(), this.body.getPositionY(), this.body.getPositionZ());
 
     // integrate in fixed steps of 0.01, the remainder is applied below
-    while (!this.inAir && delta > 0.01F) {
+    while (!this.onGround && delta > 0.01F) {
       delta -= 0.01F;
       this.velocity.set(0.01F * accel.getX(), 0.01F * accel.getY(), 0.01F * accel.getZ());
       this.velocity.add(this.localVelocity.getX(), this.localVelocity.getY(), this.localVelocity.getZ());
@@ -792,14 +792,14 @@ public class SantaPlayer extends ValueListener {
     this.bodyPosition.set(this.lastPosition.getX() + delta * this.velocity.getX(), this.lastPosition.getY() + delta * this.velocity.getY(), this.lastPosition.getZ() + delta * this.velocity.getZ());
     // The ground is probed offset behind the body along its heading.
     float groundLevel = this.world.sampleHeight(this.bodyPosition.getX() - Display2.probeOffset * this.sinAngle, this.bodyPosition.getY() - Display2.probeOffset * this.cosAngle) * TrackTile.tileSpan;
-    this.inAir = true;
+    this.onGround = true;
     this.groundHeight = groundLevel;
     float gap;
-    // The meaning of inAir is inverted from its name. It becomes false when the ground is more
-    // than 0.01 above the body. Within 2.5 of the ground the body snaps to the ground and gets a
-    // vertical speed that matches the slope it travelled along.
+    // onGround becomes false when the body is more than 0.01 above the ground (Z grows downward).
+    // Otherwise, within 2.5 of the ground the body snaps to the ground and gets a vertical speed
+    // that matches the slope it travelled along.
     if ((gap = groundLevel - this.bodyPosition.getZ()) > 0.01F) {
-      this.inAir = false;
+      this.onGround = false;
     } else if (Math.abs(gap) <= 2.5F) {
       this.bodyPosition.setZ(groundLevel);
       if (this.bodyPosition.getX() - this.body.getPosition().getX() != 0.0F) {
@@ -826,14 +826,14 @@ public class SantaPlayer extends ValueListener {
     float rearHeight = this.world.sampleHeight(this.bodyPosition.getX() - 0.6F * this.sinAngle, this.bodyPosition.getY() - 0.6F * this.cosAngle);
     float leftHeight = this.world.sampleHeight(this.bodyPosition.getX() - 0.3F * this.cosAngle, this.bodyPosition.getY() + 0.3F * this.sinAngle);
     float rightHeight = this.world.sampleHeight(this.bodyPosition.getX() + 0.3F * this.cosAngle, this.bodyPosition.getY() - 0.3F * this.sinAngle);
-    this.jumpTriggered = false;
-    if (this.inAir) {
+    this.terrainSampled = false;
+    if (this.onGround) {
       this.sideForce.set(1.2F, 0.0F, TrackTile.tileSpan * (frontHeight - rearHeight));
       this.liftForce.set(0.0F, 0.6F, TrackTile.tileSpan * (rightHeight - leftHeight));
-      this.jumpTriggered = true;
+      this.terrainSampled = true;
       // The cross product of the side and forward slope vectors gives the terrain normal, which
       // postPhysics turns into tilt and height angles.
-      this.frictionForce.setCross(this.liftForce, this.sideForce);
+      this.terrainNormal.setCross(this.liftForce, this.sideForce);
     }
 
   }
@@ -888,36 +888,36 @@ public class SantaPlayer extends ValueListener {
 
       // Removes the velocity component into the wall, then pushes the vector outward along the
       // normal. The push is stronger at glancing angles.
-      this.jumpVector.set(this.velocity.getX() - along * 1.0F * wall.getNormalX(), this.velocity.getY() - along * 1.0F * wall.getNormalY());
-      this.jumpVector.normalize();
-      float push = (1.0F - Math.abs(this.jumpVector.getX() * wall.getNormalX() + this.jumpVector.getY() * wall.getNormalY()) + keep) / 2.0F;
-      this.jumpVector.translate(wall.getNormalX() * push * 4.0F * delta, wall.getNormalY() * push * 4.0F * delta);
+      this.bounce.set(this.velocity.getX() - along * 1.0F * wall.getNormalX(), this.velocity.getY() - along * 1.0F * wall.getNormalY());
+      this.bounce.normalize();
+      float push = (1.0F - Math.abs(this.bounce.getX() * wall.getNormalX() + this.bounce.getY() * wall.getNormalY()) + keep) / 2.0F;
+      this.bounce.translate(wall.getNormalX() * push * 4.0F * delta, wall.getNormalY() * push * 4.0F * delta);
       float length;
       // The rebound speed is never below 2.
       if ((length = speedFactor * this.velocity.length()) < 2.0F) {
         length = 2.0F;
       }
 
-      this.jumpVector.normalize();
-      this.jumpVector.scale(length);
+      this.bounce.normalize();
+      this.bounce.scale(length);
       float verticalSpeed = this.velocity.getZ();
       // Vertical speed is set so the motion stays on the ground plane: n·v = 0, solved for Z.
-      if (this.inAir && this.groundPlane != null && this.groundPlane.getNormalZ() != 0.0F) {
+      if (this.onGround && this.groundPlane != null && this.groundPlane.getNormalZ() != 0.0F) {
         this.refreshGroundPlane();
-        verticalSpeed = -(this.groundPlane.getNormalX() * this.jumpVector.getX() + this.groundPlane.getNormalY() * this.jumpVector.getY()) / this.groundPlane.getNormalZ();
+        verticalSpeed = -(this.groundPlane.getNormalX() * this.bounce.getX() + this.groundPlane.getNormalY() * this.bounce.getY()) / this.groundPlane.getNormalZ();
       }
 
-      this.body.setVelocity(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
-      this.jumpVector.set(this.cosAngle * this.jumpVector.getY() + this.sinAngle * this.jumpVector.getX(), -this.sinAngle * this.jumpVector.getY() + this.cosAngle * this.jumpVector.getX());
+      this.body.setVelocity(this.bounce.getX(), this.bounce.getY(), verticalSpeed);
+      this.bounce.set(this.cosAngle * this.bounce.getY() + this.sinAngle * this.bounce.getX(), -this.sinAngle * this.bounce.getY() + this.cosAngle * this.bounce.getX());
       if (this.body.getScale() > 1.0F) {
-        if (this.jumpVector.getY() > 5.0F) {
-          this.jumpVector.setY(5.0F);
-        } else if (this.jumpVector.getY() < -5.0F) {
-          this.jumpVector.setY(-5.0F);
+        if (this.bounce.getY() > 5.0F) {
+          this.bounce.setY(5.0F);
+        } else if (this.bounce.getY() < -5.0F) {
+          this.bounce.setY(-5.0F);
         }
       }
 
-      this.body.setTouch(this.jumpVector.getX(), this.jumpVector.getY());
+      this.body.setTouch(this.bounce.getX(), this.bounce.getY());
       float spin;
       // Nonzero spin is pushed out to a magnitude of at least 1.5, and above scale 2 it is capped
       // at 2.
@@ -939,7 +939,7 @@ public class SantaPlayer extends ValueListener {
         }
       }
 
-      if (this.surfaceNormal.getX() >= 0.0F) {
+      if (this.headingVelocity.getX() >= 0.0F) {
         this.body.setSpeedValue(spin);
       } else {
         this.body.setSpeedValue(-spin);
@@ -964,22 +964,22 @@ public class SantaPlayer extends ValueListener {
   protected final void applyRayForce(LineSegment segment, Vector3 contact, float keep, float grip, Vector3 impulse) {
     scratchVector.setDifference(contact, this.velocity);
     float distance = -segment.signedDistance(scratchVector);
-    this.jumpVector.copyFrom(segment.getNormal());
-    this.jumpVector.scale(distance * 2.0F);
-    this.jumpVector.translate(scratchVector.getX(), scratchVector.getY());
-    this.jumpVector.setDifference(this.jumpVector, contact);
-    this.jumpVector.normalize();
-    this.jumpVector.scale(this.velocity.length() * keep);
-    this.jumpVector.scale(impulse.getX() * (0.75F - keep), impulse.getY() * (1.0F - keep));
+    this.bounce.copyFrom(segment.getNormal());
+    this.bounce.scale(distance * 2.0F);
+    this.bounce.translate(scratchVector.getX(), scratchVector.getY());
+    this.bounce.setDifference(this.bounce, contact);
+    this.bounce.normalize();
+    this.bounce.scale(this.velocity.length() * keep);
+    this.bounce.scale(impulse.getX() * (0.75F - keep), impulse.getY() * (1.0F - keep));
     float verticalSpeed = this.velocity.getZ();
-    if (this.inAir && this.groundPlane != null && this.groundPlane.getNormalZ() != 0.0F) {
+    if (this.onGround && this.groundPlane != null && this.groundPlane.getNormalZ() != 0.0F) {
       this.refreshGroundPlane();
-      verticalSpeed = -(this.groundPlane.getNormalX() * this.jumpVector.getX() + this.groundPlane.getNormalY() * this.jumpVector.getY()) / this.groundPlane.getNormalZ();
+      verticalSpeed = -(this.groundPlane.getNormalX() * this.bounce.getX() + this.groundPlane.getNormalY() * this.bounce.getY()) / this.groundPlane.getNormalZ();
     }
 
-    this.body.setVelocity(this.jumpVector.getX(), this.jumpVector.getY(), verticalSpeed);
-    this.jumpVector.set(this.cosAngle * this.jumpVector.getY() + this.sinAngle * this.jumpVector.getX(), -this.sinAngle * this.jumpVector.getY() + this.cosAngle * this.jumpVector.getX());
-    this.body.setTouch(this.jumpVector.getX(), this.jumpVector.getY());
+    this.body.setVelocity(this.bounce.getX(), this.bounce.getY(), verticalSpeed);
+    this.bounce.set(this.cosAngle * this.bounce.getY() + this.sinAngle * this.bounce.getX(), -this.sinAngle * this.bounce.getY() + this.cosAngle * this.bounce.getX());
+    this.body.setTouch(this.bounce.getX(), this.bounce.getY());
     float spin;
     if ((spin = 0.4F * this.body.getTiltRatio() * this.body.getTouchLength()) < 1.5F && spin > 0.0F) {
       spin = 1.5F;
@@ -989,7 +989,7 @@ public class SantaPlayer extends ValueListener {
       spin = -1.5F;
     }
 
-    if (this.surfaceNormal.getX() >= 0.0F) {
+    if (this.headingVelocity.getX() >= 0.0F) {
       this.body.setSpeedValue(spin);
     } else {
       this.body.setSpeedValue(-spin);
@@ -1040,7 +1040,7 @@ public class SantaPlayer extends ValueListener {
   public void postPhysics(float delta) {
     this.airTime = 0.0F;
     this.body.setVelocity(this.velocity.getX(), this.velocity.getY(), this.velocity.getZ());
-    this.body.moveTo(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ(), this.inAir);
+    this.body.moveTo(this.bodyPosition.getX(), this.bodyPosition.getY(), this.bodyPosition.getZ(), this.onGround);
     if (this.body.isOnGround()) {
       // Distance since the previous commit is tracked as "jump length". On the first frame
       // prevPosition is (0,0), so the current position is used instead. Example: 16 units shows
@@ -1075,10 +1075,10 @@ public class SantaPlayer extends ValueListener {
 
     // The tilt follows the terrain normal on frames where a ground sample was taken. After one
     // frame without one it gives up; later it aims at a rest pitch of 0.3.
-    if (this.jumpTriggered) {
+    if (this.terrainSampled) {
       this.grounded = true;
-      this.body.updateTilt(TrigMath.asin(this.frictionForce.getY()));
-      this.body.setTargetPitch(TrigMath.asin(this.frictionForce.getX()));
+      this.body.updateTilt(TrigMath.asin(this.terrainNormal.getY()));
+      this.body.setTargetPitch(TrigMath.asin(this.terrainNormal.getX()));
     } else if (this.grounded) {
       this.grounded = false;
     } else {
