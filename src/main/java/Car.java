@@ -18,10 +18,7 @@ public final class Car extends SantaPlayer
         lastWheelAngle = 0.0F;
         dimColor = 0xa0a0a0;
         brightColor = 0xd0d0d0;
-        new Vec2(0.0F, 0.0F);
         position = new Vec2(0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
-        new Vec2(0.0F, 0.0F);
         velocity2 = new Vec2(0.0F, 0.0F);
         sideAxis = new Vec2(0.0F, 0.0F);
         aiController = new WaypointPath(world);

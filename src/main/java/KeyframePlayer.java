@@ -27,7 +27,6 @@ public final class KeyframePlayer extends SantaPlayer
 	public KeyframePlayer(TextureCache cache, InputStream input, int charId, TileGrid grid, int level)
 	{
 		super(cache, input, charId, grid, level);
-		new Vector3(0, 0, 0);
 		m_delta = new Vector3(0, 0, 0);
 		m_delta2 = new Vector3(0, 0, 0);
 	}

@@ -23,11 +23,9 @@ public final class MotionState
     public float offset = 0.0f;
 
     public MotionState() {
-        new Vector3(0.0f,0.0f,1.0f);
         this.position = new Vector3(0.0f,0.0f,0.0f);
         this.previousPosition = new Vector3(0.0f,0.0f,0.0f);
         this.velocity = new Vector3(0.0f,0.0f,0.0f);
-        new Vec2(0.0f,0.0f);
         this.touchPoint = new Vec2(0.0f,0.0f);
         this.touchStart = new Vec2(0.0f,0.0f);
         this.forward = new Vec2(0.0f,0.0f);

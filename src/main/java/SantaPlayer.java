@@ -110,8 +110,6 @@ public class SantaPlayer extends ValueListener {
     this.slot = slot;
     this.body = new MotionState();
     this.body.setPosition(0.0F, 0.0F, 0.0F);
-    new Vec2(0.0F, 0.0F);
-    new Vec2(0.0F, 0.0F);
     this.headingVector = new Vec2(0.0F, 0.0F);
     this.frontWheelForce = new Vec2(0.0F, 0.0F);
     this.rearWheelForce = new Vec2(0.0F, 0.0F);
@@ -137,8 +135,6 @@ public class SantaPlayer extends ValueListener {
     this.refreshModels(textures);
     this.bounce = new Vec2(0.0F, 0.0F);
     this.wheelForce = new Vec2(0.0F, 0.0F);
-    new Vec2(0.0F, 0.0F);
-    new Vec2(0.0F, 0.0F);
     this.terrainNormal = new Vector3(0.0F, 0.0F, 0.0F);
     this.headingVelocity = new Vector3(0.0F, 0.0F, 0.0F);
     this.localVelocity = new Vector3(0.0F, 0.0F, 0.0F);
@@ -156,7 +152,6 @@ public class SantaPlayer extends ValueListener {
     this.tmpVector = new Vector3(0.0F, 0.0F, 0.0F);
     scratchVector = new Vector3(0.0F, 0.0F, 0.0F);
     this.cameraRay = new LineSegment(0.0F, 0.0F, 0.0F, 0.0F);
-    new LineSegment(0.0F, 0.0F, 0.0F, 0.0F);
     this.bodyTransform = new Transform();
     this.lightTransform = new Transform();
     this.shadowTransform = new Transform();
@@ -439,10 +434,6 @@ public class SantaPlayer extends ValueListener {
         // Extra gain applies only under these conditions. It is 1.2 at zero spin and falls to 1.0
         // as |spin| approaches 1. Example: at |spin| = 0.5 the factor is 1.1.
         if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getLastScore() == 0) {
-          if (GameState.chapterIndex == 2) {
-            boolean turbo = turboEnabled;
-          }
-
           drag *= 1.2F - 0.2F * spin;
         }
 
@@ -490,10 +481,6 @@ public class SantaPlayer extends ValueListener {
         float drag = -this.getHandling().computeDrag(this.body.getScale()) * amount;
         float spin = Math.abs(this.body.getSpin());
         if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getLastScore() == 0) {
-          if (GameState.chapterIndex == 2) {
-            boolean turbo = turboEnabled;
-          }
-
           drag *= 1.2F - 0.2F * spin;
         }
 
@@ -610,8 +597,6 @@ public class SantaPlayer extends ValueListener {
     if (!this.centered) {
       this.centered = true;
     } else {
-      float spin = this.body.getSpin();
-      int sign = spin > 0.0F ? 1 : (spin == 0.0F ? 0 : -1);
       this.body.setSpin(0.0F);
     }
   }
