@@ -4,22 +4,22 @@ import java.io.InputStream;
 public final class Car extends SantaPlayer
 {
 
-    public Car(TextureCache texturecache, InputStream inputstream, int i, TileGrid tilemap, int j)
+    public Car(TextureCache textures, InputStream stream, int playerIndex, TileGrid world, int slot)
     {
-        super(texturecache, inputstream, i, tilemap, j);
-        position = null;
+        super(textures, stream, playerIndex, world, slot);
+        target = null;
         speedValue = 0.0F;
-        boostTimer = 0.0F;
-        velocity2 = null;
+        reverseTimer = 0.0F;
+        toTarget = null;
         sideAxis = null;
         aiController = null;
         finishedFlag = false;
-        lastSteer = 0.0F;
-        lastWheelAngle = 0.0F;
+        lastSideSpeed = 0.0F;
+        lastHeading = 0.0F;
         dimColor = 0xa0a0a0;
         brightColor = 0xd0d0d0;
-        position = new Vec2(0.0F, 0.0F);
-        velocity2 = new Vec2(0.0F, 0.0F);
+        target = new Vec2(0.0F, 0.0F);
+        toTarget = new Vec2(0.0F, 0.0F);
         sideAxis = new Vec2(0.0F, 0.0F);
         aiController = new WaypointPath(world);
     }
@@ -29,15 +29,15 @@ public final class Car extends SantaPlayer
         handling = new CarSpecsLoaded(this);
     }
 
-    public final void refreshModels(TextureCache texturecache)
+    public final void refreshModels(TextureCache textures)
     {
         // Models are reloaded only when the score multiplier has changed.
         if(currentModelKind == GameState.getScoreMultiplier())
             return;
-        reloadModels(texturecache, true);
+        reloadModels(textures, true);
     }
 
-    public final void reloadModels(TextureCache texturecache, boolean flag)
+    public final void reloadModels(TextureCache textures, boolean force)
     {
         if(GameState.getScoreMultiplier() > 1)
             TrackMesh.textureEnabled = true;
@@ -47,9 +47,9 @@ public final class Car extends SantaPlayer
         if(GameState.getScoreMultiplier() > 0 && GameState.getFullscreen() && shadowSprite == null)
             try
             {
-                shadowSprite = new QuadSprite(texturecache.getTexture("/tex/shadow.png", true), true, true);
+                shadowSprite = new QuadSprite(textures.getTexture("/tex/shadow.png", true), true, true);
             }
-            catch(Exception ioexception) { }
+            catch(Exception ignored) { }
         mainModel.setPosition(body.getPositionX(), body.getPositionY(), body.getPositionZ());
         updateModels();
     }
@@ -124,27 +124,27 @@ public final class Car extends SantaPlayer
         }
         skipNextDrag = true;
         reduceShake();
-        // After being stuck, this branch runs instead of steering until boostTimer runs out.
-        if(boostTimer > 0.0F)
+        // After being stuck, this branch runs instead of steering until reverseTimer runs out.
+        if(reverseTimer > 0.0F)
         {
             onChangeY(dt);
-            boostTimer -= dt;
+            reverseTimer -= dt;
             return;
         }
-        position = aiController.findNode(surfaceHeight, handling.getStage());
+        target = aiController.findNode(surfaceHeight, handling.getStage());
         Vec2 heading = getHeading();
         cameraRay.setPointAndDirection(getBody().getPosition(), heading.getX(), heading.getY());
-        float pathDistance = cameraRay.distanceToPoint(position);
-        velocity2.subtract(position, getBody().getPosition());
+        float pathDistance = cameraRay.distanceToPoint(target);
+        toTarget.subtract(target, getBody().getPosition());
         sideAxis.set(-getBody().getForward().getY(), getBody().getForward().getX());
         sideAxis.normalize();
         // signed angle between the forward direction and the direction to the target
-        float side = TrigMath.signOf(Vec2.dot(sideAxis, position) - Vec2.dotPointVector(getBody().getPosition(), sideAxis));
-        float angle = (float)TrigMath.acos(Vec2.cosineBetween(velocity2, getBody().getForward()));
+        float side = TrigMath.signOf(Vec2.dot(sideAxis, target) - Vec2.dotPointVector(getBody().getPosition(), sideAxis));
+        float angle = (float)TrigMath.acos(Vec2.cosineBetween(toTarget, getBody().getForward()));
         float steerOffset = 0.0F;
         float steer = side * angle;
         getBody().setSpin(0.0F);
-        velocity2.length();
+        toTarget.length();
         // Squaring keeps the sign and softens small corrections: an angle of 0.5 gives 0.375, and
         // results are clamped to ±1.5.
         if((steer = 1.5F * steer * Math.abs(steer)) > 1.5F)
@@ -177,12 +177,12 @@ public final class Car extends SantaPlayer
     public final void updateStuckTimer(float dt)
     {
         airTime += dt;
-        // After more than one second accumulated, the car is stopped and the 1.5 second boostTimer
-        // branch starts.
+        // After more than one second accumulated, the car is stopped and the 1.5 second
+        // reverseTimer branch starts.
         if(airTime > 1.0F)
         {
             airTime = 0.0F;
-            boostTimer = 1.5F;
+            reverseTimer = 1.5F;
             getBody().setSpin(0.0F);
             getBody().setVelocity(0.0F, 0.0F, 0.0F);
             getBody().setSpeedValue(0.0F);
@@ -210,29 +210,29 @@ public final class Car extends SantaPlayer
         super.onAirborne();
         if(GameState.chapterIndex != 1 && handling.getStage() < 2)
         {
-            // Averages vertical velocity with the previous value to damp jumps between frames.
-            velocity.set(velocity.getX(), (velocity.getY() + lastSteer) / 2.0F, velocity.getZ());
-            lastSteer = velocity.getY();
+            // Averages sideways velocity with the previous value to damp jumps between frames.
+            velocity.set(velocity.getX(), (velocity.getY() + lastSideSpeed) / 2.0F, velocity.getZ());
+            lastSideSpeed = velocity.getY();
         }
     }
 
     protected final void updateModels()
     {
         // Heading is averaged with the previous frame, then radians are converted to degrees.
-        float headingAngle = (body.getRotation() + lastWheelAngle) / 2.0F;
-        lastWheelAngle = body.getRotation();
+        float headingAngle = (body.getRotation() + lastHeading) / 2.0F;
+        lastHeading = body.getRotation();
         mainModel.rotate((-headingAngle / 3.1415927F) * 180F, 0.0F, 0.0F, 1.0F);
         mainModel.postRotate((body.getSmoothedPitch() / 3.1415927F) * 180F, 1.0F, 0.0F, 0.0F);
         mainModel.postRotate((-body.getSmoothedTilt() / 3.1415927F) * 180F + getBody().offset, 0.0F, 1.0F, 0.0F);
     }
 
-    private Vec2 position;
+    private Vec2 target;
     private float speedValue;
-    private float boostTimer;
-    private Vec2 velocity2;
+    private float reverseTimer;
+    private Vec2 toTarget;
     private Vec2 sideAxis;
     private WaypointPath aiController;
     private boolean finishedFlag;
-    private float lastSteer;
-    private float lastWheelAngle;
+    private float lastSideSpeed;
+    private float lastHeading;
 }
