@@ -8,9 +8,9 @@ import java.io.InputStream;
  */
 public final class KeyframePlayer extends SantaPlayer
 {
-	private Vector3 m_delta = null;
-	private float   m_pitchDelta = 0.0f;
-	private float   m_yawDelta   = 0.0f;
+	private Vector3 m_velocity = null;
+	private float   m_rotationDelta = 0.0f;
+	private float   m_pitchDelta   = 0.0f;
 	private float   m_rollDelta  = 0.0f;
 
 	private boolean m_interpolating   = false;
@@ -18,27 +18,27 @@ public final class KeyframePlayer extends SantaPlayer
 
 	private long    m_lastRead;
 
-	private Vector3 m_delta2 = null;
+	private Vector3 m_positionRate = null;
 
 	private float   m_endTime  = 0.0f;
 	private float   m_duration = 0.0f;
 	private float   m_transTime = 0.0f;
 
-	public KeyframePlayer(TextureCache cache, InputStream input, int charId, TileGrid grid, int level)
+	public KeyframePlayer(TextureCache cache, InputStream input, int playerIndex, TileGrid grid, int slot)
 	{
-		super(cache, input, charId, grid, level);
-		m_delta = new Vector3(0, 0, 0);
-		m_delta2 = new Vector3(0, 0, 0);
+		super(cache, input, playerIndex, grid, slot);
+		m_velocity = new Vector3(0, 0, 0);
+		m_positionRate = new Vector3(0, 0, 0);
 	}
 
-	public final void readState(DataInputStream buffer)
+	public final void readState(DataInputStream stream)
 		throws IOException
 	{
 		// Each keyframe is spaced a quarter of a time unit after the last, so m_duration is always
 		// 0.25.
 		float endTime =  m_endTime + 1.0f/4.0f;
 
-		long currentTime = buffer.readLong();
+		long currentTime = stream.readLong();
 		// Frames with a timestamp no newer than the last one are dropped, so out-of-order frames
 		// are ignored.
 		if (currentTime <= m_lastRead)
@@ -50,30 +50,30 @@ public final class KeyframePlayer extends SantaPlayer
 		m_duration = endTime - m_endTime;
 		m_transTime = 0;
 
-		float x = buffer.readFloat();
-		float y = buffer.readFloat();
-		float z = buffer.readFloat();
+		float x = stream.readFloat();
+		float y = stream.readFloat();
+		float z = stream.readFloat();
 
 		GameView.scale = y;
 
 		// The per-step velocity moves the body to the frame position over m_duration: a gap of 1
 		// over 0.25 gives 4 per unit.
-		m_delta2.set((x - getBody().getPositionX())/m_duration,
+		m_positionRate.set((x - getBody().getPositionX())/m_duration,
 					 (y - getBody().getPositionY())/m_duration,
 				     (z - getBody().getPositionZ())/m_duration);
 
 		m_endTime = endTime;
 
-		m_delta.set(buffer.readFloat(), buffer.readFloat(), buffer.readFloat());
+		m_velocity.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
 
-		m_pitchDelta = (buffer.readFloat() - getBody().getRotation())/m_duration;
-		// Yaw and roll are taken relative to the smoothed pitch and tilt.
-		m_yawDelta   = (buffer.readFloat() - getBody().getSmoothedPitch())/m_duration;
-		m_rollDelta  = (buffer.readFloat() - getBody().getSmoothedTilt())/m_duration;
+		m_rotationDelta = (stream.readFloat() - getBody().getRotation())/m_duration;
+		// Pitch and roll are taken relative to the smoothed pitch and tilt.
+		m_pitchDelta   = (stream.readFloat() - getBody().getSmoothedPitch())/m_duration;
+		m_rollDelta  = (stream.readFloat() - getBody().getSmoothedTilt())/m_duration;
 
-		getBody().setScroll(buffer.readFloat());
-		getBody().setSpin(buffer.readFloat());
-		getBody().updateTouch(buffer.readFloat(), buffer.readFloat());
+		getBody().setScroll(stream.readFloat());
+		getBody().setSpin(stream.readFloat());
+		getBody().updateTouch(stream.readFloat(), stream.readFloat());
 
 		m_interpolating   = true;
 		m_keyFrameApplied = true;
@@ -82,7 +82,7 @@ public final class KeyframePlayer extends SantaPlayer
 		m_endTime = 0.0f;
 	}
 
-	public final void applyFriction(float gameSpeed)
+	public final void applyFriction(float delta)
 	{
 	}
 
@@ -90,24 +90,24 @@ public final class KeyframePlayer extends SantaPlayer
 	{
 	}
 
-	public final void updatePhysics(float gameSpeed)
+	public final void updatePhysics(float delta)
 	{
 		if (!m_interpolating)
 		{
-		    super.updatePhysics(gameSpeed);
+		    super.updatePhysics(delta);
 		    m_keyFrameApplied = false;
 		    return;
 		}
 
 		stepDone = false;
 
-		bodyPosition.add(m_delta2.getX() * gameSpeed,
-		               m_delta2.getY() * gameSpeed,
-		 	           m_delta2.getZ() * gameSpeed);
+		bodyPosition.add(m_positionRate.getX() * delta,
+		               m_positionRate.getY() * delta,
+		 	           m_positionRate.getZ() * delta);
 
-		m_transTime += gameSpeed;
+		m_transTime += delta;
 
-		velocity.set(m_delta.getX(), m_delta.getY(), m_delta.getZ());
+		velocity.set(m_velocity.getX(), m_velocity.getY(), m_velocity.getZ());
 
 		// Interpolation stops after the duration is passed, and the base physics resume on the
 		// next step.
@@ -117,11 +117,11 @@ public final class KeyframePlayer extends SantaPlayer
 		}
 	}
 
-	public final void postPhysics(float gameSpeed)
+	public final void postPhysics(float delta)
 	{
 		if (m_keyFrameApplied == false)
 		{
-			super.postPhysics(gameSpeed);
+			super.postPhysics(delta);
 			return;
 		}
 
@@ -131,9 +131,9 @@ public final class KeyframePlayer extends SantaPlayer
 		body.setVelocity(velocity.getX(), velocity.getY(), velocity.getZ());
 		body.moveTo(bodyPosition.getX(), bodyPosition.getY(), bodyPosition.getZ(), true);
 
-		body.addTilt(m_rollDelta * gameSpeed);
-		body.addTargetPitch(m_yawDelta * gameSpeed);
-		body.addRotation(m_pitchDelta * gameSpeed);
+		body.addTilt(m_rollDelta * delta);
+		body.addTargetPitch(m_pitchDelta * delta);
+		body.addRotation(m_rotationDelta * delta);
 
 		body.clearScrollLimit();
 
