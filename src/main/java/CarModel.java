@@ -100,7 +100,7 @@ public final class CarModel extends Model {
          (positionArray = new VertexArray(vertexCount, 3, 1)).set(0, vertexCount, positions);
          buffer.setPositions(positionArray, model.scale / model.unit, bias);
          TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
-         model.mesh = new Mesh(buffer, strips, (Appearance)null);
+         model.mesh = new Mesh(buffer, strips, null);
          app.setMaterial(null);
          float[] reflectionBias;
          if(hasReflection) {

@@ -9,7 +9,7 @@ public final class PhysicsBody extends Vehicle {
 
    public final float computeBoost() {
       // boostLevel 4 gives (4+3)/7 = 1, the full base. boostLevel 0 gives 3/7.
-      return this.topSpeedBase * GameState.backgroundScaleY * (float)(this.boostLevel + 3) / 7.0F;
+      return this.topSpeedBase * GameState.backgroundScaleY * (this.boostLevel + 3) / 7.0F;
    }
 
    public final float computeGearBoost() {

@@ -359,7 +359,7 @@ public final class TileGrid
 			Tile tile;
 			if((tile = getOrCreateCell(ix, iz)) != null)
 			{
-					return tile.getHeightAt(fx - (float)ix, fz - (float)iz);
+					return tile.getHeightAt(fx - ix, fz - iz);
 			} else
 			{
 					return 0.0F;
@@ -374,7 +374,7 @@ public final class TileGrid
 			Tile tile;
 			if((tile = getOrCreateCell(ix, iz)) != null)
 			{
-					return tile.getNormalAt(fx - (float)ix, fz - (float)iz);
+					return tile.getNormalAt(fx - ix, fz - iz);
 			} else
 			{
 					// Off-grid positions get a flat plane facing along negative Z.
@@ -518,8 +518,8 @@ public final class TileGrid
 	{
 			int ix = (int)fx;
 			int iy = (int)fy;
-			float subX = fx - (float)ix;
-			float subY = fy - (float)iy;
+			float subX = fx - ix;
+			float subY = fy - iy;
 			Tile tile;
 			if((tile = getOrCreateCell(ix, iy)) == null)
 			{
@@ -585,8 +585,8 @@ public final class TileGrid
 			float fy = y / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
 			int iy = (int)fy;
-			float subX = fx - (float)ix;
-			float subY = fy - (float)iy;
+			float subX = fx - ix;
+			float subY = fy - iy;
 			Tile tile;
 			if((tile = getOrCreateCell(ix, iy)) == null)
 			{

@@ -84,7 +84,7 @@ public abstract class Vehicle {
 
    public float computeTopSpeed() {
       // gearLevel is set to 10 by load, giving 11/5 = 2.2 times the raw value.
-      return (float)(this.gearLevel + 1) / 5.0F * this.rearAxleOffset;
+      return (this.gearLevel + 1) / 5.0F * this.rearAxleOffset;
    }
 
    public final float computeDrag(float speed) {
@@ -108,11 +108,11 @@ public abstract class Vehicle {
 
       // Grows with distance, slot kind, boost time and race start, and is divided down by slow
       // time; e.g. slowTime 15 halves it.
-      return (speed / 10.0F + 1.0F) / 5.0F * this.dragCoefficient * (1.5F + (float)this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
+      return (speed / 10.0F + 1.0F) / 5.0F * this.dragCoefficient * (1.5F + this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
    public float computeGrip() {
-      return (this.speedFactor + 1.0F) / 5.0F * this.rollResistance * (1.5F + (float)this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
+      return (this.speedFactor + 1.0F) / 5.0F * this.rollResistance * (1.5F + this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
    public final float getBrakeBias() {
@@ -154,7 +154,7 @@ public abstract class Vehicle {
    }
 
    public float computeTorque() {
-      return GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled?this.gearRatio * (1.0F + (float)this.boostLevel / 10.0F) * 1.2F:this.gearRatio * (1.0F + (float)this.boostLevel / 10.0F);
+      return GameState.chapterIndex == 2 && !SantaPlayer.turboEnabled?this.gearRatio * (1.0F + this.boostLevel / 10.0F) * 1.2F:this.gearRatio * (1.0F + this.boostLevel / 10.0F);
    }
 
    public final float getTireWear() {
@@ -175,29 +175,29 @@ public abstract class Vehicle {
       this.initialized = true;
       StreamReader.readByte(in);
       // stored values are offset by 1000 and scaled by 100
-      this.power = (float)(StreamReader.readShort(in) - 1000) / 100.0F * 1000.0F;
+      this.power = (StreamReader.readShort(in) - 1000) / 100.0F * 1000.0F;
       this.downforce = this.power * 9.8F * 0.5F;
-      this.frontAxleOffset = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.rearAxleOffset = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
+      this.frontAxleOffset = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.rearAxleOffset = (StreamReader.readShort(in) - 1000) / 100.0F;
       // Angles are stored as divisors of 3π/4 or π; a raw 1000 gives 0 and so a division by zero,
       // giving infinity.
-      this.maxSteer = 2.3561945F / ((float)(StreamReader.readShort(in) - 1000) / 100.0F);
-      this.rollResistance = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.dragCoefficient = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.brakeBias = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.steerLimit = 3.1415927F / ((float)(StreamReader.readShort(in) - 1000) / 100.0F);
-      this.steerRate = 3.1415927F / ((float)(StreamReader.readShort(in) - 1000) / 100.0F);
-      this.inertia = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
+      this.maxSteer = 2.3561945F / ((StreamReader.readShort(in) - 1000) / 100.0F);
+      this.rollResistance = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.dragCoefficient = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.brakeBias = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.steerLimit = 3.1415927F / ((StreamReader.readShort(in) - 1000) / 100.0F);
+      this.steerRate = 3.1415927F / ((StreamReader.readShort(in) - 1000) / 100.0F);
+      this.inertia = (StreamReader.readShort(in) - 1000) / 100.0F;
       // Skipped shorts are still read so the fields after them stay aligned.
       StreamReader.readShort(in);
-      this.tireWear = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.topSpeedBase = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.topSpeedBoost = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
-      this.gearRatio = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
+      this.tireWear = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.topSpeedBase = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.topSpeedBoost = (StreamReader.readShort(in) - 1000) / 100.0F;
+      this.gearRatio = (StreamReader.readShort(in) - 1000) / 100.0F;
       StreamReader.readShort(in);
       StreamReader.readShort(in);
       StreamReader.readShort(in);
-      this.handling = (float)(StreamReader.readShort(in) - 1000) / 100.0F;
+      this.handling = (StreamReader.readShort(in) - 1000) / 100.0F;
       // Never true after the fixed value of 2 set above.
       if(this.speedFactor == 3.0F && this.accelFactor == 3.0F) {
          this.speedFactor *= 0.85F;
