@@ -9,7 +9,7 @@ public final class Tile {
 	private Vec2 anchorPoint = new Vec2(-1000, -1000);
 	private int ownerId = -1;
 	private int ownerIndex = -1;
-	private boolean[] activeEdges = { false, false, false, false, false };
+	private boolean[] playersOnTile = { false, false, false, false, false };
 	private TileLayout layout = null;
 	private TileShape shape = null;
 	private float heightOffset = 0.0f;
@@ -107,7 +107,7 @@ public final class Tile {
 			renderHeight = -100000.0f;
 			renderIndex = -1;
 			for (int x = 0; x < 5; x++) {
-				if (!activeEdges[x])
+				if (!playersOnTile[x])
 					continue;
 
 				if (playerList[1 + x].getHeightReadout() > renderHeight) {
@@ -121,7 +121,7 @@ public final class Tile {
 			}
 
 			playerList[1 + renderIndex].render(m3g);
-			activeEdges[renderIndex] = false;
+			playersOnTile[renderIndex] = false;
 		}
 	}
 
@@ -153,8 +153,8 @@ public final class Tile {
 		return -1;
 	}
 
-	public final void setValue(int i) {
-		value = i;
+	public final void setValue(int stamp) {
+		value = stamp;
 	}
 
 	public final int getValue() {
@@ -204,54 +204,54 @@ public final class Tile {
 	 * Rotates local coordinates in the 0..1 range back into the unrotated track frame before
 	 * sampling; with rotation 2, (0.2, 0.3) samples (0.8, 0.7).
 	 */
-	public final float getHeightAt(float x, float z) {
+	public final float getHeightAt(float x, float y) {
 		if ((rotation % 4) == 0) {
-			return track.getHeightAt(x, z) + heightOffset;
+			return track.getHeightAt(x, y) + heightOffset;
 		} else if ((rotation % 4) == 1) {
 			float t = x;
-			x = z;
-			z = 1 - t;
+			x = y;
+			y = 1 - t;
 		} else if ((rotation % 4) == 2) {
 			x = 1 - x;
-			z = 1 - z;
+			y = 1 - y;
 		} else if ((rotation % 4) == 3) {
 			float t = x;
-			x = 1 - z;
-			z = t;
+			x = 1 - y;
+			y = t;
 		}
-		return track.getHeightAt(x, z) + heightOffset;
+		return track.getHeightAt(x, y) + heightOffset;
 	}
 
-	public final Plane getNormalAt(float x, float z) {
+	public final Plane getNormalAt(float x, float y) {
 		if ((rotation % 4) == 0) {
 
 		} else if ((rotation % 4) == 1) {
 			float t = x;
-			x = z;
-			z = 1 - t;
+			x = y;
+			y = 1 - t;
 		} else if ((rotation % 4) == 2) {
 			x = 1 - x;
-			z = 1 - z;
+			y = 1 - y;
 		} else if ((rotation % 4) == 3) {
 			float t = x;
-			x = 1 - z;
-			z = t;
+			x = 1 - y;
+			y = t;
 		}
-		Plane n;
-		if ((n = track.getSurfaceAt(x, z)) == null) {
+		Plane plane;
+		if ((plane = track.getSurfaceAt(x, y)) == null) {
 			return null;
 		} else {
 			// The sampled normal's X and Y are then rotated forward so the plane faces the way the
 			// tile is turned.
 			if (rotation == 1) {
-				n.setNormalXY(-n.getNormalY(), n.getNormalX());
+				plane.setNormalXY(-plane.getNormalY(), plane.getNormalX());
 			} else if (rotation == 2) {
-				n.setNormalXY(-n.getNormalX(), -n.getNormalY());
+				plane.setNormalXY(-plane.getNormalX(), -plane.getNormalY());
 			} else if (rotation == 3) {
-				n.setNormalXY(n.getNormalY(), -n.getNormalX());
+				plane.setNormalXY(plane.getNormalY(), -plane.getNormalX());
 			}
 		}
-		return n;
+		return plane;
 	}
 
 	public final void setOwnerId(int playerID) {
@@ -269,22 +269,22 @@ public final class Tile {
 		return ownerIndex;
 	}
 
-	public final void setEdge(int edgeID) {
-		// Edge ids run from 1 to 5 and are stored at indices 0 to 4.
-		activeEdges[edgeID - 1] = true;
+	public final void addPlayer(int playerIndex) {
+		// Player indices run from 1 to 5 and are stored at indices 0 to 4.
+		playersOnTile[playerIndex - 1] = true;
 	}
 
-	public final void clearEdges() {
+	public final void clearPlayers() {
 		for (int i = 0; i < 5; i++) {
-			activeEdges[i] = false;
+			playersOnTile[i] = false;
 		}
 	}
 
-	public final void onEnter(TextureCache tm) {
-		onExit(tm);
+	public final void onEnter(TextureCache textures) {
+		onExit(textures);
 	}
 
-	public final void onExit(TextureCache tm) {
+	public final void onExit(TextureCache textures) {
 		track.loadMeshes(true);
 	}
 

@@ -20,8 +20,8 @@ public final class TileGrid
 	static
 	{
 		wrapSize = 50;
-		// Radius used for view tests around a cell centre; with tileSpan 1.5 it comes to about
-		// 1.41.
+		// Radius used for view tests around a cell centre; with tileSpan 40 it comes to about
+		// 37.7.
 		cellRadius = TrackTile.tileSpan * (float) Math.sqrt(2.0D) / 1.5F;
 	}
 	public TileGrid(TextureCache textures, InputStream in)
@@ -350,31 +350,31 @@ public final class TileGrid
 					return;
 			}
 	}
-	public final float sampleHeight(float x, float z)
+	public final float sampleHeight(float x, float y)
 	{
 			float fx = x / TrackTile.tileSpan + 0.5F;
-			float fz = z / TrackTile.tileSpan + 0.5F;
+			float fy = y / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
-			int iz = (int)fz;
+			int iy = (int)fy;
 			Tile tile;
-			if((tile = getOrCreateCell(ix, iz)) != null)
+			if((tile = getOrCreateCell(ix, iy)) != null)
 			{
-					return tile.getHeightAt(fx - ix, fz - iz);
+					return tile.getHeightAt(fx - ix, fy - iy);
 			} else
 			{
 					return 0.0F;
 			}
 	}
-	public final Plane sampleNormal(float x, float z)
+	public final Plane sampleNormal(float x, float y)
 	{
 			float fx = x / TrackTile.tileSpan + 0.5F;
-			float fz = z / TrackTile.tileSpan + 0.5F;
+			float fy = y / TrackTile.tileSpan + 0.5F;
 			int ix = (int)fx;
-			int iz = (int)fz;
+			int iy = (int)fy;
 			Tile tile;
-			if((tile = getOrCreateCell(ix, iz)) != null)
+			if((tile = getOrCreateCell(ix, iy)) != null)
 			{
-					return tile.getNormalAt(fx - ix, fz - iz);
+					return tile.getNormalAt(fx - ix, fy - iy);
 			} else
 			{
 					// Off-grid positions get a flat plane facing along negative Z.
@@ -507,14 +507,14 @@ public final class TileGrid
 
 			return path;
 	}
-	public final float rayCast(MotionState position, int side)
+	public final float rayCast(MotionState body, int playerIndex)
 	{
-			float fx = position.getPositionX() / TrackTile.tileSpan + 0.5F;
-			float fy = position.getPositionY() / TrackTile.tileSpan + 0.5F;
-			float z = position.getPositionZ();
-			return castIntoTile(fx, fy, z, side);
+			float fx = body.getPositionX() / TrackTile.tileSpan + 0.5F;
+			float fy = body.getPositionY() / TrackTile.tileSpan + 0.5F;
+			float z = body.getPositionZ();
+			return castIntoTile(fx, fy, z, playerIndex);
 	}
-	private float castIntoTile(float fx, float fy, float z, int side)
+	private float castIntoTile(float fx, float fy, float z, int playerIndex)
 	{
 			int ix = (int)fx;
 			int iy = (int)fy;
@@ -525,12 +525,12 @@ public final class TileGrid
 			{
 					return 1000F;
 			}
-			if(side > 0)
+			if(playerIndex > 0)
 			{
-					tile.setEdge(side);
+					tile.addPlayer(playerIndex);
 			} else
 			{
-					tile.clearEdges();
+					tile.clearPlayers();
 			}
 			float height;
 			int dir = 0;
