@@ -50,7 +50,7 @@ public final class TrackTile {
 	 * Loads the track mesh, the roadside mesh and the "g"-prefixed textures. Advanced shading is
 	 * forced on only for the track mesh, then restored to the caller's value at the end.
 	 */
-	public final void loadMeshes(boolean v) {
+	public final void loadMeshes(boolean reload) {
 		String prefix = name;
 		// Tile "vl" is swapped for the "vl1" meshes while the lap count is zero.
 		if (prefix.compareTo("vl") == 0) {
@@ -59,9 +59,9 @@ public final class TrackTile {
 		}
 		boolean oldRendering = GameState.sfxEnabled;
 		GameState.sfxEnabled = true;
-		if (!v) {
-			// A "!" suffix selects the mirrored mesh files; v chooses loadMeshVariant instead of
-			// loadMesh.
+		if (!reload) {
+			// A "!" suffix selects the mirrored mesh files; reload chooses recreateObjectFlagged
+			// instead of loadMesh.
 			mesh = Assets.meshLoader.loadMesh(("/tiles/" + prefix + (flipped ? "!" : "")),("/tex/" + textureFile),false, true);
 		} else {
 			mesh = Assets.meshLoader.recreateObjectFlagged(("/tiles/" + prefix + (flipped ? "!" : "")),("/tex/" + textureFile),false, true);
@@ -101,9 +101,9 @@ public final class TrackTile {
 		return height;
 	}
 	
-	private void allocateVertices(int q) {
-		if (q >= 0)
-			vertices = new Vector3[q];
+	private void allocateVertices(int count) {
+		if (count >= 0)
+			vertices = new Vector3[count];
 	}
 	
 	/**
@@ -117,12 +117,12 @@ public final class TrackTile {
 			path = path.substring(0, path.length() - 1);
 			flipped = true;
 		}
-		InputStream moonCat = ResourceArchive.open(path);
+		InputStream in = ResourceArchive.open(path);
 		// With the leading 7 characters and the last 3 dropped, the rest of the path is the tile
 		// name used for mesh lookup.
 		name = path.substring(7,path.length() - 3);
-		StreamReader.readString(moonCat);
-		textureFile = StreamReader.readString(moonCat); //texture filename
+		StreamReader.readString(in);
+		textureFile = StreamReader.readString(in); //texture filename
 		// "texpack.png" is replaced by a per-background texture for 2, 3 or 4 background frames;
 		// any other count keeps it.
 		if (textureFile.indexOf("texpack.png") >= 0) {
@@ -133,53 +133,53 @@ public final class TrackTile {
 			else if (GameState.backgroundFrames == 4)
 				textureFile = "tf.png";
 		}
-		StreamReader.readInt(moonCat);
-		allocateVertices(StreamReader.readInt(moonCat));
+		StreamReader.readInt(in);
+		allocateVertices(StreamReader.readInt(in));
 		int i = 0;
 		while (i < vertices.length) {
 			// Coordinates are stored as percent of tileSpan: 50 gives 40 * 50 / 100 = 20.
-			Vector3 q = new Vector3(tileSpan * StreamReader.readInt(moonCat) / 100,
-					tileSpan * StreamReader.readInt(moonCat) / 100,0);
-			vertices[i] = q;
+			Vector3 vertex = new Vector3(tileSpan * StreamReader.readInt(in) / 100,
+					tileSpan * StreamReader.readInt(in) / 100,0);
+			vertices[i] = vertex;
 			i++;
 		}
-		int edgeCount = StreamReader.readInt(moonCat);
+		int edgeCount = StreamReader.readInt(in);
 		if (edgeCount >= 0)
 			edges = new int[edgeCount];
 		i = 0;
 		while (i < edges.length) {
-			edges[i] = StreamReader.readInt(moonCat);
+			edges[i] = StreamReader.readInt(in);
 			i++;
 		}
-		int typeCount = StreamReader.readInt(moonCat);
+		int typeCount = StreamReader.readInt(in);
 		if (typeCount >= 0)
 			edgeTypes = new int[typeCount];
 		edgeLimits = new float[edgeTypes.length];
-		i = 0; int h;
+		i = 0; int code;
 		while (i < edgeTypes.length) {
-			h = StreamReader.readInt(moonCat);
+			code = StreamReader.readInt(in);
 			// A value of 100 or more carries a limit and is followed by the real type: 150 gives a
 			// limit of 40 * 50 / 100 = 20. Smaller values are the type itself, with limit 1000.
-			if (h < 100) {
-				edgeTypes[i] = h;
+			if (code < 100) {
+				edgeTypes[i] = code;
 				edgeLimits[i] = 1000;
 			} else {
-				edgeTypes[i] = StreamReader.readInt(moonCat);
-				edgeLimits[i] = tileSpan * (h-100) / 100;
+				edgeTypes[i] = StreamReader.readInt(in);
+				edgeLimits[i] = tileSpan * (code-100) / 100;
 			}
 			i++;
 		}
 		i = 0;
 		while (i < 4) {
-			wallFlags[i] = StreamReader.readInt(moonCat) != 0; i++;
+			wallFlags[i] = StreamReader.readInt(in) != 0; i++;
 			if (wallFlags[i-1])
 				wallCount++;
 		}
 		// A zero flag means the alternate walls copy the normal ones.
-		if (StreamReader.readInt(moonCat) != 0) {
+		if (StreamReader.readInt(in) != 0) {
 			i = 0;
 			while (i < 4) {
-				altWallFlags[i] = StreamReader.readInt(moonCat) != 0;
+				altWallFlags[i] = StreamReader.readInt(in) != 0;
 				i++;
 			}
 		} else {
@@ -189,10 +189,10 @@ public final class TrackTile {
 				i++;
 			}
 		}
-		StreamReader.readInt(moonCat);
+		StreamReader.readInt(in);
 		try {
-			moonCat.close();
-		} catch (IOException n) { }
+			in.close();
+		} catch (IOException e) { }
 		//parse mesh file
 		loadMeshes(false);
 		// The collider and height come from the unscaled mesh as loaded. generateEdgeData then
@@ -205,43 +205,42 @@ public final class TrackTile {
 	
 	//collects the mesh edges used by only one triangle as boundary segments
 	private void generateEdgeData() {
-		TrackTile qu = this;
-		qu.allocateVertices(qu.mesh.getVertices().length);
+		allocateVertices(mesh.getVertices().length);
 		// Each index adds at most one edge of two ends; the array is cut to the ends found below.
-		qu.edges = new int[2 * qu.mesh.getIndices().length];
-		int s, z = 0;
-		int zm = 0;
-		for (int m = 0; m < qu.mesh.getIndices().length; m++) {
-			int t = qu.mesh.getIndices()[m];
+		edges = new int[2 * mesh.getIndices().length];
+		int otherStart, vertexCount = 0;
+		int endCount = 0;
+		for (int i = 0; i < mesh.getIndices().length; i++) {
+			int start = mesh.getIndices()[i];
 			// The second endpoint is the next corner in the triangle, wrapping from corner 2 back
 			// to corner 0.
-			int e = ((m % 3 == 2) ? qu.mesh.getIndices()[m-2] : qu.mesh.getIndices()[m+1]);
-			//q: number of triangle edges matching this edge
-			int q = 0;
-			for (int n = 0; n < qu.mesh.getIndices().length; n++) {
-				s = qu.mesh.getIndices()[n];
-				int y = ((n % 3 == 2) ? qu.mesh.getIndices()[n-2] : qu.mesh.getIndices()[n+1]);
-				if ((t == s && e == y) || (t == y && e == s))
-					q++;
+			int end = ((i % 3 == 2) ? mesh.getIndices()[i-2] : mesh.getIndices()[i+1]);
+			//matches: number of triangle edges matching this edge
+			int matches = 0;
+			for (int j = 0; j < mesh.getIndices().length; j++) {
+				otherStart = mesh.getIndices()[j];
+				int otherEnd = ((j % 3 == 2) ? mesh.getIndices()[j-2] : mesh.getIndices()[j+1]);
+				if ((start == otherStart && end == otherEnd) || (start == otherEnd && end == otherStart))
+					matches++;
 			}
-			if (qu.mesh.getVertices()[t * 3+1] >= 1 && qu.mesh.getVertices()[e*3+1] >= 1)
-				q = 0;
-			if (qu.mesh.getVertices()[t * 3+1] <= 0 && qu.mesh.getVertices()[e*3+1] <= 0)
-				q = 0;
-			if (q == 1) {
-				Vector3 o = new Vector3(tileSpan * (1-qu.mesh.getVertices()[t*3]),
-						tileSpan * (1-qu.mesh.getVertices()[t*3+1]),
-						tileSpan * (1-qu.mesh.getVertices()[t*3+2]));
-				qu.vertices[z] = o; qu.edges[zm] = z; z++; zm++;
-				o = new Vector3(tileSpan * (1-qu.mesh.getVertices()[e*3]),
-						tileSpan * (1-qu.mesh.getVertices()[e*3+1]),
-						tileSpan * (1-qu.mesh.getVertices()[e*3+2]));
-				qu.vertices[z] = o; qu.edges[zm] = z; zm++; z++;
+			if (mesh.getVertices()[start * 3+1] >= 1 && mesh.getVertices()[end*3+1] >= 1)
+				matches = 0;
+			if (mesh.getVertices()[start * 3+1] <= 0 && mesh.getVertices()[end*3+1] <= 0)
+				matches = 0;
+			if (matches == 1) {
+				Vector3 vertex = new Vector3(tileSpan * (1-mesh.getVertices()[start*3]),
+						tileSpan * (1-mesh.getVertices()[start*3+1]),
+						tileSpan * (1-mesh.getVertices()[start*3+2]));
+				vertices[vertexCount] = vertex; edges[endCount] = vertexCount; vertexCount++; endCount++;
+				vertex = new Vector3(tileSpan * (1-mesh.getVertices()[end*3]),
+						tileSpan * (1-mesh.getVertices()[end*3+1]),
+						tileSpan * (1-mesh.getVertices()[end*3+2]));
+				vertices[vertexCount] = vertex; edges[endCount] = vertexCount; endCount++; vertexCount++;
 			}
 		}
-		int[] found = new int[zm];
-		System.arraycopy(qu.edges, 0, found, 0, zm);
-		qu.edges = found;
+		int[] found = new int[endCount];
+		System.arraycopy(edges, 0, found, 0, endCount);
+		edges = found;
 	}
 
 	public final boolean isLoaded() {
@@ -249,76 +248,74 @@ public final class TrackTile {
 	}
 	
 	/**
-	 * r counts quarter turns about z. The draw order follows roadsideFirst, and the second
+	 * rotation counts quarter turns about z. The draw order follows roadsideFirst, and the second
 	 * roadside mesh is always drawn before the track.
 	 */
-	public final void render(Renderer3D w, int r, float z, float y, float x) {
+	public final void render(Renderer3D renderer, int rotation, float x, float y, float z) {
 		if (roadsideFirst) {
-			extraMesh.rotate(90 * r,0,0,1);
-			extraMesh.setPosition(z, y, x);
-			w.applyViewport(extraMesh);
+			extraMesh.rotate(90 * rotation,0,0,1);
+			extraMesh.setPosition(x, y, z);
+			renderer.applyViewport(extraMesh);
 		}
 		if (secondExtraMesh != null) {
-			secondExtraMesh.rotate(90 * r,0,0,1);
-			secondExtraMesh.setPosition(z, y, x);
-			w.applyViewport(secondExtraMesh);
+			secondExtraMesh.rotate(90 * rotation,0,0,1);
+			secondExtraMesh.setPosition(x, y, z);
+			renderer.applyViewport(secondExtraMesh);
 		}
-		mesh.rotate(90 * r,0,0,1);
-		mesh.setPosition(z, y, x);
-		w.applyViewport(mesh);
+		mesh.rotate(90 * rotation,0,0,1);
+		mesh.setPosition(x, y, z);
+		renderer.applyViewport(mesh);
 		if (!roadsideFirst) {
-			extraMesh.rotate(90 * r,0,0,1);
-			extraMesh.setPosition(z, y, x);
-			w.applyViewport(extraMesh);
+			extraMesh.rotate(90 * rotation,0,0,1);
+			extraMesh.setPosition(x, y, z);
+			renderer.applyViewport(extraMesh);
 		}
 	}
 	
-	public final Collectible[] createEffects(Tile rp) {
+	public final Collectible[] createEffects(Tile tile) {
 		Collectible[] effects = new Collectible[3];
 		int j = 0;
 		while (j < effects.length) {
 			// Sample rows at 1/6, 1/2 and 5/6 of tileSpan: 6.67, 20 and 33.33 when tileSpan is 40.
-			float hq = tileSpan * (0.5f + (j - 1) * 0.33333334f);
+			float rowY = tileSpan * (0.5f + (j - 1) * 0.33333334f);
 			float[] buf = new float[20];
-			int l = 0;
+			int count = 0;
 			// buf holds at most 20 crossings, so a row crossing more than 20 edges overflows it.
 			for (int k = 0; k < edges.length / 2; k++) {
-				if ((vertices[edges[k*2]].getY() <= hq && vertices[edges[k*2+1]].getY() > hq)
-				|| (vertices[edges[k*2+1]].getY() <= hq && vertices[edges[k*2]].getY() > hq)) {
-					buf[l] = vertices[edges[k*2]].getX()
+				if ((vertices[edges[k*2]].getY() <= rowY && vertices[edges[k*2+1]].getY() > rowY)
+				|| (vertices[edges[k*2+1]].getY() <= rowY && vertices[edges[k*2]].getY() > rowY)) {
+					buf[count] = vertices[edges[k*2]].getX()
 						+ (vertices[edges[k*2+1]].getX() - vertices[edges[k*2]].getX())
-						* (hq - vertices[edges[k*2]].getY())
+						* (rowY - vertices[edges[k*2]].getY())
 						/ (vertices[edges[k*2+1]].getY() - vertices[edges[k*2]].getY());
-					l++;
+					count++;
 				}
 			}
-			int o = l;
-			float q[] = buf;
 			int p = 0;
 			// Selection sort of the crossings, so each consecutive pair bounds one drivable span.
-			while (p < o) {
+			while (p < count) {
 				int minIdx = p;
 				int idx = p+1;
-				while (idx < o) {
-					if (q[idx] < q[minIdx]) {
+				while (idx < count) {
+					if (buf[idx] < buf[minIdx]) {
 						minIdx = idx;
 					}
 					idx++;
 				}
-				float t = q[minIdx];
-				q[minIdx] = q[p];
-				q[p] = t;
+				float t = buf[minIdx];
+				buf[minIdx] = buf[p];
+				buf[p] = t;
 				p++;
 			}
-			int rl = o >> 1;
-			// Picks one span at random. If a row has fewer than two crossings, rl is 0 and nextInt
-			// throws.
-			int rd = DR.rand.nextInt(rl);
-			float left = buf[rd << 1];
-			float right = buf[(rd << 1) | 1];
-			int ran = DR.rand.nextInt(6);
+			int spanCount = count >> 1;
+			// Picks one span at random. If a row has fewer than two crossings, spanCount is 0 and
+			// nextInt throws.
+			int span = DR.rand.nextInt(spanCount);
+			float left = buf[span << 1];
+			float right = buf[(span << 1) | 1];
+			int type = DR.rand.nextInt(6);
 			// The collectible sits at the span centre, with the span width as its size.
-			effects[j] = new Collectible(ran,rp,(right+left) / 2.0f,hq,Math.abs(right - left));
+			effects[j] = new Collectible(type,tile,(right+left) / 2.0f,rowY,Math.abs(right - left));
 			j++;
 		}
 		return effects;
@@ -328,26 +325,26 @@ public final class TrackTile {
 	/**
 	 * These are shared statics, so collision checks must not run concurrently.
 	 */
-	private static float r1x = 0, r2x, r1y, r2y; //edge endpoints
+	private static float startX = 0, endX, startY, endY; //edge endpoints
 	
-	public final boolean checkCollision(int r, float z, float y) {
+	public final boolean checkCollision(int rotation, float x, float y) {
 		if (edges == null)
 			return false;
 		int k = 0;
 		while (k < edges.length / 2) {
-			r1x = vertices[edges[k*2]].getX(); r1y = vertices[edges[k*2]].getY();
-			r2x = vertices[edges[k*2+1]].getX(); r2y = vertices[edges[k*2+1]].getY();
-			// Edge coordinates are rotated into the tile's placement for r = 0..3; any other value
-			// is treated as 3.
-			if (r == 0)
-			segment.setEndpoints(tileSpan - r1x + z,tileSpan - r1y + y,
-					tileSpan - r2x + z,tileSpan - r2y + y);
-			else if (r == 1)
-				segment.setEndpoints(r1y + z,tileSpan - r1x + y,r2y + z,tileSpan - r2x + y);
-			else if (r == 2)
-				segment.setEndpoints(r1x + z,r1y + y,r2x + z,r2y + y);
+			startX = vertices[edges[k*2]].getX(); startY = vertices[edges[k*2]].getY();
+			endX = vertices[edges[k*2+1]].getX(); endY = vertices[edges[k*2+1]].getY();
+			// Edge coordinates are rotated into the tile's placement for rotation 0..3; any other
+			// value is treated as 3.
+			if (rotation == 0)
+			segment.setEndpoints(tileSpan - startX + x,tileSpan - startY + y,
+					tileSpan - endX + x,tileSpan - endY + y);
+			else if (rotation == 1)
+				segment.setEndpoints(startY + x,tileSpan - startX + y,endY + x,tileSpan - endX + y);
+			else if (rotation == 2)
+				segment.setEndpoints(startX + x,startY + y,endX + x,endY + y);
 			else
-				segment.setEndpoints(tileSpan - r1y + z,r1x + y,tileSpan - r2y + z,r2x + y);
+				segment.setEndpoints(tileSpan - startY + x,startX + y,tileSpan - endY + x,endX + y);
 			// Edges beyond those the data file lists get limit 1000, as a type below 100 does.
 			Defaults.moveHeights.setZ(k < edgeLimits.length ? edgeLimits[k] : 1000);
 			// Defaults.wallSegment holds the segment under test and, on a hit, is left pointing at
@@ -363,9 +360,9 @@ public final class TrackTile {
 		return false;
 	}
 
-	public final boolean isWall(int i) {
-		if ((i >= 0) && (i < 4))
-			return wallFlags[i];
+	public final boolean isWall(int side) {
+		if ((side >= 0) && (side < 4))
+			return wallFlags[side];
 		return false;
 	}
 	
@@ -380,10 +377,10 @@ public final class TrackTile {
 		return false;
 	}
 
-	public final float getHeightAt(float z, float y) {
+	public final float getHeightAt(float x, float y) {
 		if (collider == null)
 			return 0;
-		return collider.heightAt(z, y);
+		return collider.heightAt(x, y);
 	}
 	
 	//track unloading
@@ -399,9 +396,9 @@ public final class TrackTile {
 		mesh.setScale(tileSize + 0.01F, tileSize + 0.01F, tileSize + 0.01F);
 	}
 
-	public final Plane getSurfaceAt(float x, float z) {
+	public final Plane getSurfaceAt(float x, float y) {
 		if (collider == null)
 			return PlaneFactory.instance.createPlane(0,0,-1,0);
-		return collider.surfaceAt(x, z);
+		return collider.surfaceAt(x, y);
 	}
 }
