@@ -52,18 +52,18 @@ public class TrackMesh extends Model {
             StreamReader.readLine(is);
             float scale = Float.valueOf(StreamReader.readLine(is));
             StreamReader.readLine(is);
-            float offsetX = Float.valueOf(StreamReader.readLine(is));
+            float offset = Float.valueOf(StreamReader.readLine(is));
             StreamReader.readLine(is);
-            float scaleF = Float.valueOf(StreamReader.readLine(is));
+            float texScale = Float.valueOf(StreamReader.readLine(is));
             StreamReader.readLine(is);
-            float scaleF2 = Float.valueOf(StreamReader.readLine(is));
+            float texBias = Float.valueOf(StreamReader.readLine(is));
             // Vertex and strip counts are narrowed to short, so counts above 32767 wrap negative
             // and the array allocation fails.
             short vertexCount = (short)StreamReader.readInt(is);
             byte[] vertexData = new byte[vertexCount * 3];
             byte[] texCoordData = new byte[(vertexCount << 1)];
-            float oldminY = 1000.0f;
-            float maxY = -1000.0f;
+            float rawMinZ = 1000.0f;
+            float maxZ = -1000.0f;
             for(int i=0;i<vertexCount;i++) {
                 vertexData[i * 3] = (byte)StreamReader.readInt(is);
                 vertexData[i * 3 + 1] = (byte)StreamReader.readInt(is);
@@ -95,33 +95,33 @@ public class TrackMesh extends Model {
             VertexBuffer vertexBuffer = new VertexBuffer();
             // With bias scale*128+offset, a byte value of -128 maps to the given offset, so bytes
             // span offset to offset+255*scale.
-            float texOffset = scaleF * 128.0f + scaleF2;
-            float offsetZ = scale * 128.0f + offsetX;
-            vertexBuffer.setTexCoords(0, texCoordArray, scaleF, new float[]{texOffset, texOffset});
+            float texOffset = texScale * 128.0f + texBias;
+            float bias = scale * 128.0f + offset;
+            vertexBuffer.setTexCoords(0, texCoordArray, texScale, new float[]{texOffset, texOffset});
             for(int i=0;i<vertexCount;i++) {
                 // Only vertices whose scaled Y lies outside the open range (-1, 1) count toward
                 // the height extremes.
-                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f > maxY) {
-                    maxY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
+                if((vertexData[i * 3 + 1] * scale + bias <= -1.0f || vertexData[i * 3 + 1] * scale + bias >= 1.0f) && (vertexData[i * 3 + 2] * scale + bias) / 2.0f > maxZ) {
+                    maxZ = (vertexData[i * 3 + 2] * scale + bias) / 2.0f;
                 }
-                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f < oldminY) {
-                    oldminY = (vertexData[i * 3 + 2] * scale + offsetZ) / 2.0f;
+                if((vertexData[i * 3 + 1] * scale + bias <= -1.0f || vertexData[i * 3 + 1] * scale + bias >= 1.0f) && (vertexData[i * 3 + 2] * scale + bias) / 2.0f < rawMinZ) {
+                    rawMinZ = (vertexData[i * 3 + 2] * scale + bias) / 2.0f;
                 }
             }
             // Extremes within 0.01 of zero snap to zero so flat tracks report a zero height range.
-            float minY = Math.abs(oldminY) < 0.01 ? 0.0f : oldminY;
-            maxY = Math.abs(maxY) < 0.01 ? 0.0f : maxY;
-            heightRange = maxY - minY;
+            float minZ = Math.abs(rawMinZ) < 0.01 ? 0.0f : rawMinZ;
+            maxZ = Math.abs(maxZ) < 0.01 ? 0.0f : maxZ;
+            heightRange = maxZ - minZ;
             // Shift in byte units that, when added to Z, reproduces the Z bias, letting the bias
             // be baked into the vertex data.
-            byte zPlusScale = (byte)(offsetZ / scale);
+            byte zShift = (byte)(bias / scale);
             // Z bias applied to the vertex positions; zero when the offset is baked into the vertices
-            float biasZ = offsetZ;
+            float biasZ = bias;
             if(bakeZOffset) {
                 for(int i=0;i<vertexCount;i++) {
                     // Byte addition wraps silently, so a Z value plus the shift beyond 127 or
                     // below -128 flips sign.
-                    vertexData[i * 3 + 2] += zPlusScale;
+                    vertexData[i * 3 + 2] += zShift;
                     // Baked Z values within 0.05 world units of zero are flattened to exactly
                     // zero.
                     if(vertexData[i * 3 + 2] * scale > -0.05f && vertexData[i * 3 + 2] * scale < 0.05f) {
@@ -134,7 +134,7 @@ public class TrackMesh extends Model {
             vertexArray.set(0, vertexCount, vertexData);
             // Positions must be set after baking so the array holds the shifted Z bytes and the
             // bias is 0.
-            vertexBuffer.setPositions(vertexArray, scale, new float[]{offsetZ, offsetZ, biasZ});
+            vertexBuffer.setPositions(vertexArray, scale, new float[]{bias, bias, biasZ});
             TriangleStripArray triangleStripArray = new TriangleStripArray(indices, stripLengths);
             this.mesh = new Mesh(vertexBuffer, triangleStripArray, null);
             appearance.setMaterial(null);
@@ -144,8 +144,8 @@ public class TrackMesh extends Model {
                 for(int i=0;i<vertexCount;i++) {
                     // Second texture layer is projected from X and Y mapped from [-1,1] to
                     // [0,128]; with scale 1/128 it covers [0,1].
-                    texCoordData2[i << 1] = (byte)((vertexData[i * 3] * scale + offsetZ + 1.0f) / 2.0f * 128.0f);
-                    texCoordData2[(i << 1) + 1] = (byte)((vertexData[i * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f * 128.0f);
+                    texCoordData2[i << 1] = (byte)((vertexData[i * 3] * scale + bias + 1.0f) / 2.0f * 128.0f);
+                    texCoordData2[(i << 1) + 1] = (byte)((vertexData[i * 3 + 1] * scale + bias + 1.0f) / 2.0f * 128.0f);
                 }
                 texCoordArray2.set(0, vertexCount, texCoordData2);
                 vertexBuffer.setTexCoords(1, texCoordArray2, 0.0078125f, null);
@@ -174,24 +174,24 @@ public class TrackMesh extends Model {
                 int idx2 = indices[i * 3 + 2];
                 // X and Y are mapped to [0,1] via (v+1)/2 and Z is halved without the +1, matching
                 // the height-range scale; a baked Z already holds its bias.
-                triangles[i] = new TriangleHitTest((vertexData[idx0 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx1 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx2 * 3] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 1] * scale + offsetZ + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 2] * scale + biasZ) / 2.0f);
+                triangles[i] = new TriangleHitTest((vertexData[idx0 * 3] * scale + bias + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 1] * scale + bias + 1.0f) / 2.0f, (vertexData[idx0 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx1 * 3] * scale + bias + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 1] * scale + bias + 1.0f) / 2.0f, (vertexData[idx1 * 3 + 2] * scale + biasZ) / 2.0f, (vertexData[idx2 * 3] * scale + bias + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 1] * scale + bias + 1.0f) / 2.0f, (vertexData[idx2 * 3 + 2] * scale + biasZ) / 2.0f);
             }
             // Second pass reuses the first pass's extremes as the start, so bounds only widen
             // after baking.
             for(int i=0;i<vertexCount;i++) {
-                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f > maxY) {
-                    maxY = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
+                if((vertexData[i * 3 + 1] * scale + bias <= -1.0f || vertexData[i * 3 + 1] * scale + bias >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f > maxZ) {
+                    maxZ = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
                 }
-                if((vertexData[i * 3 + 1] * scale + offsetZ <= -1.0f || vertexData[i * 3 + 1] * scale + offsetZ >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f < minY) {
-                    minY = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
+                if((vertexData[i * 3 + 1] * scale + bias <= -1.0f || vertexData[i * 3 + 1] * scale + bias >= 1.0f) && (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f < minZ) {
+                    minZ = (vertexData[i * 3 + 2] * scale + biasZ) / 2.0f;
                 }
             }
-            heightRange = maxY - minY;
+            heightRange = maxZ - minZ;
             // Vertices are kept in the same normalized space as the hit triangles, three floats
             // per vertex.
             this.vertices = new float[vertexData.length];
             for(int i=0;i<this.vertices.length;i++) {
-                this.vertices[i] = (vertexData[i] * scale + offsetZ + 1.0f) / 2.0f;
+                this.vertices[i] = (vertexData[i] * scale + bias + 1.0f) / 2.0f;
             }
             this.indices = indices;
         } catch(IOException ex) {
