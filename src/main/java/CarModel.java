@@ -28,20 +28,16 @@ public final class CarModel extends Model {
    }
 
    private CarModel(String path, Appearance appearance, boolean reserved) {
-      Appearance app = appearance;
-      String file = path;
-      CarModel model = this;
-
       try {
          InputStream in;
          // Header lines alternate label and value: three skipped lines, then scale, offset,
          // texture scale and texture bias each after a label.
-         StreamReader.readLine(in = ResourceArchive.open(file));
+         StreamReader.readLine(in = ResourceArchive.open(path));
          StreamReader.readLine(in);
          StreamReader.readLine(in);
-         model.scale = Float.valueOf(StreamReader.readLine(in));
+         this.scale = Float.valueOf(StreamReader.readLine(in));
          StreamReader.readLine(in);
-         model.offset = Float.valueOf(StreamReader.readLine(in));
+         this.offset = Float.valueOf(StreamReader.readLine(in));
          StreamReader.readLine(in);
          float texScale = Float.valueOf(StreamReader.readLine(in));
          StreamReader.readLine(in);
@@ -85,7 +81,7 @@ public final class CarModel extends Model {
          if(hasReflection) {
             // Reflection coordinates overwrite texCoords in place, so both arrays share the same
             // data after this call.
-            byte[] reflectionCoords = model.loadReflectionCoords(file + "_r", texCoords);
+            byte[] reflectionCoords = this.loadReflectionCoords(path + "_r", texCoords);
             (reflectionArray = new VertexArray(vertexCount, 2, 1)).set(0, vertexCount, reflectionCoords);
          }
 
@@ -93,64 +89,64 @@ public final class CarModel extends Model {
          // Bias centres the byte range on value 128: scale * 128 + offset, e.g. scale 0.01 and
          // offset -1 give 0.28.
          float[] texBiasArray = new float[]{texScale * 128.0F + texBias, texScale * 128.0F + texBias};
-         model.unit = 1.0F;
-         float[] bias = new float[]{(model.scale * 128.0F + model.offset) / model.unit, (model.scale * 128.0F + model.offset) / model.unit, (model.scale * 128.0F + model.offset) / model.unit};
+         this.unit = 1.0F;
+         float[] bias = new float[]{(this.scale * 128.0F + this.offset) / this.unit, (this.scale * 128.0F + this.offset) / this.unit, (this.scale * 128.0F + this.offset) / this.unit};
          buffer.setTexCoords(0, texArray, texScale, texBiasArray);
          VertexArray positionArray;
          (positionArray = new VertexArray(vertexCount, 3, 1)).set(0, vertexCount, positions);
-         buffer.setPositions(positionArray, model.scale / model.unit, bias);
+         buffer.setPositions(positionArray, this.scale / this.unit, bias);
          TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
-         model.mesh = new Mesh(buffer, strips, null);
-         app.setMaterial(null);
+         this.mesh = new Mesh(buffer, strips, null);
+         appearance.setMaterial(null);
          float[] reflectionBias;
          if(hasReflection) {
-            reflectionBias = new float[]{128.0F * model.texOffsetU + model.texOffsetV, 128.0F * model.texOffsetU + model.texOffsetV};
-            buffer.setTexCoords(1, reflectionArray, model.texOffsetU, reflectionBias);
-            model.reflectionTexture = Assets.textures.getTexture("/tex/r.png", false);
-            app.setTexture(1, model.reflectionTexture);
+            reflectionBias = new float[]{128.0F * this.texOffsetU + this.texOffsetV, 128.0F * this.texOffsetU + this.texOffsetV};
+            buffer.setTexCoords(1, reflectionArray, this.texOffsetU, reflectionBias);
+            this.reflectionTexture = Assets.textures.getTexture("/tex/r.png", false);
+            appearance.setTexture(1, this.reflectionTexture);
          }
 
          // hasReflection is a one-shot flag: reset after every load, including on failure through
          // finally.
          hasReflection = false;
-         model.mesh.setAppearance(0, app);
-         model.texture = app.getTexture(0);
+         this.mesh.setAppearance(0, appearance);
+         this.texture = appearance.getTexture(0);
          // indexOf > 0 ignores a match at position 0; bonus and lights models get 2.5, others
          // scale by name substring.
-         if(file.indexOf("bonus") <= 0 && file.indexOf("lights") <= 0) {
-            if(file.indexOf("rally") > 0) {
-               model.setScale(0.96F, 0.96F, 0.9F);
-            } else if(file.indexOf("fashion") > 0) {
-               model.setScale(0.95F, 0.95F, 0.95F);
-            } else if(file.indexOf("cool") > 0) {
-               model.setScale(0.86F, 0.86F, 0.86F);
-            } else if(file.indexOf("suv") > 0) {
-               model.setScale(0.95F, 0.95F, 0.95F);
-            } else if(file.indexOf("cx") > 0 || file.indexOf("bonus") > 0 || file.indexOf("lights") > 0) {
-               model.setScale(2.0F, 2.0F, 2.0F);
+         if(path.indexOf("bonus") <= 0 && path.indexOf("lights") <= 0) {
+            if(path.indexOf("rally") > 0) {
+               this.setScale(0.96F, 0.96F, 0.9F);
+            } else if(path.indexOf("fashion") > 0) {
+               this.setScale(0.95F, 0.95F, 0.95F);
+            } else if(path.indexOf("cool") > 0) {
+               this.setScale(0.86F, 0.86F, 0.86F);
+            } else if(path.indexOf("suv") > 0) {
+               this.setScale(0.95F, 0.95F, 0.95F);
+            } else if(path.indexOf("cx") > 0 || path.indexOf("bonus") > 0 || path.indexOf("lights") > 0) {
+               this.setScale(2.0F, 2.0F, 2.0F);
             }
          } else {
-            model.setScale(2.5F, 2.5F, 2.5F);
+            this.setScale(2.5F, 2.5F, 2.5F);
          }
 
          // collision triangles, mapped into a halved, shifted model space
-         model.triangles = new TriangleHitTest[indices.length / 3];
+         this.triangles = new TriangleHitTest[indices.length / 3];
 
-         for(index = 0; index < model.triangles.length; ++index) {
+         for(index = 0; index < this.triangles.length; ++index) {
             int v0 = indices[index * 3];
             int v1 = indices[index * 3 + 1];
             int v2 = indices[index * 3 + 2];
             // Each triangle takes three consecutive indices, ignoring strip lengths; x and y are
             // shifted by 1 then halved, z only halved.
-            model.triangles[index] = new TriangleHitTest((positions[v0 * 3] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v0 * 3 + 1] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v0 * 3 + 2] * model.scale / model.unit + bias[0]) / 2.0F, (positions[v1 * 3] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v1 * 3 + 1] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v1 * 3 + 2] * model.scale / model.unit + bias[0]) / 2.0F, (positions[v2 * 3] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v2 * 3 + 1] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F, (positions[v2 * 3 + 2] * model.scale / model.unit + bias[0]) / 2.0F);
+            this.triangles[index] = new TriangleHitTest((positions[v0 * 3] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v0 * 3 + 1] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v0 * 3 + 2] * this.scale / this.unit + bias[0]) / 2.0F, (positions[v1 * 3] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v1 * 3 + 1] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v1 * 3 + 2] * this.scale / this.unit + bias[0]) / 2.0F, (positions[v2 * 3] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v2 * 3 + 1] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F, (positions[v2 * 3 + 2] * this.scale / this.unit + bias[0]) / 2.0F);
          }
 
          // Heights cover every position byte, using the same mapping as x and y, including the +1
          // shift.
-         model.heights = new float[positions.length];
+         this.heights = new float[positions.length];
 
-         for(index = 0; index < model.heights.length; ++index) {
-            model.heights[index] = (positions[index] * model.scale / model.unit + bias[0] + 1.0F) / 2.0F;
+         for(index = 0; index < this.heights.length; ++index) {
+            this.heights[index] = (positions[index] * this.scale / this.unit + bias[0] + 1.0F) / 2.0F;
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -161,7 +157,7 @@ public final class CarModel extends Model {
    }
 
    /**
-    * Reads the companion "_r" file with the same layout, keeping only texture coordinates and the
+    * Reads the companion "_r" path with the same layout, keeping only texture coordinates and the
     * two reflection offsets.
     */
    private byte[] loadReflectionCoords(String path, byte[] coords) {
