@@ -83,17 +83,17 @@ public final class Car extends SantaPlayer
             float ratio = bodyDistance != distance ? (0.8F - distance) / (bodyDistance - distance) : 0.0F;
             sideForce.addScaled(getBodyPosition(), getBody().getPosition(), ratio);
             liftForce.addScaled(other.getBodyPosition(), other.getBody().getPosition(), ratio);
-            cameraRay.setEndpoints(liftForce, sideForce);
+            scratchLine.setEndpoints(liftForce, sideForce);
             // When both positions nearly coincide, the ratio is large and unstable, so a stronger
             // push factor is used.
             if(bodyDistance - distance < 0.01F)
             {
-                applyRayForce(cameraRay, sideForce, 0.5F, 0.4F, other.getVelocity());
-                other.applyRayForce(cameraRay, liftForce, 0.5F, 0.4F, getVelocity());
+                applyRayForce(scratchLine, sideForce, 0.5F, 0.4F, other.getVelocity());
+                other.applyRayForce(scratchLine, liftForce, 0.5F, 0.4F, getVelocity());
             } else
             {
-                applyRayForce(cameraRay, sideForce, 0.2F, 0.4F, other.getVelocity());
-                other.applyRayForce(cameraRay, liftForce, 0.2F, 0.4F, getVelocity());
+                applyRayForce(scratchLine, sideForce, 0.2F, 0.4F, other.getVelocity());
+                other.applyRayForce(scratchLine, liftForce, 0.2F, 0.4F, getVelocity());
             }
             return true;
         } else
@@ -133,8 +133,8 @@ public final class Car extends SantaPlayer
         }
         target = aiController.findNode(surfaceHeight, handling.getStage());
         Vec2 heading = getHeading();
-        cameraRay.setPointAndDirection(getBody().getPosition(), heading.getX(), heading.getY());
-        float pathDistance = cameraRay.distanceToPoint(target);
+        scratchLine.setPointAndDirection(getBody().getPosition(), heading.getX(), heading.getY());
+        float pathDistance = scratchLine.distanceToPoint(target);
         toTarget.subtract(target, getBody().getPosition());
         sideAxis.set(-getBody().getForward().getY(), getBody().getForward().getX());
         sideAxis.normalize();

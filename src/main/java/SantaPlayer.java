@@ -73,7 +73,7 @@ public class SantaPlayer extends ValueListener {
   protected Vector3 sideForce = null;
   protected Vector3 liftForce = null;
   private Vector3 tmpVector = null;
-  protected LineSegment cameraRay = null;
+  protected LineSegment scratchLine = null;
   private int slot = 0;
   private boolean finished = false;
   private boolean hitFlag = false;
@@ -151,7 +151,7 @@ public class SantaPlayer extends ValueListener {
     this.liftForce = new Vector3(0.0F, 0.0F, 0.0F);
     this.tmpVector = new Vector3(0.0F, 0.0F, 0.0F);
     scratchVector = new Vector3(0.0F, 0.0F, 0.0F);
-    this.cameraRay = new LineSegment(0.0F, 0.0F, 0.0F, 0.0F);
+    this.scratchLine = new LineSegment(0.0F, 0.0F, 0.0F, 0.0F);
     this.bodyTransform = new Transform();
     this.lightTransform = new Transform();
     this.shadowTransform = new Transform();
@@ -847,7 +847,7 @@ public class SantaPlayer extends ValueListener {
    */
   public final int updateGround(float delta) {
     int result = 0;
-    this.cameraRay.setEndpoints(this.body.getPosition(), this.bodyPosition);
+    this.scratchLine.setEndpoints(this.body.getPosition(), this.bodyPosition);
     this.tmpVector.set(-this.body.getPosition().getZ(), -this.bodyPosition.getZ(), 0.0F);
     Defaults.moveSegment.setEndpoints(this.body.getPosition(), this.bodyPosition);
     Defaults.moveHeights.set(-this.body.getPosition().getZ(), -this.bodyPosition.getZ(), 0.0F);

@@ -62,17 +62,17 @@ public class TrigMath {
     // Returns -100000 when the argument is outside [-1, 1]
     public static double asin(double x) {
         // Tracks the input sign so the result is computed on |x| and negated at the end.
-        int y = 0;
+        int negative = 0;
         if (x < 0) {
             x = -x;
-            y++;
+            negative++;
         }
         if (x > 1.0)
             return -100000;
         double root = Math.sqrt(1.0 - x * x);
         // Near 1 the ratio x/root grows large, so the complement form is used for accuracy.
         double r = x > 0.7 ? Math.PI / 2 - atan(root / x) : atan(x / root);
-        if (y > 0)
+        if (negative > 0)
             r = -r;
         return r;
     }

@@ -6,25 +6,25 @@ public abstract class ValueListener {
 	/**
 	 * Change X
 	 */
-	public void onChangeX(float oldValue) {
+	public void onChangeX(float amount) {
 	}
 
 	/**
 	 * Change Y
 	 */
-	public void onChangeY(float oldValue) {
+	public void onChangeY(float amount) {
 	}
 
 	/**
 	 * Change Z
 	 */
-	public void onChangeZ(float oldValue) {
+	public void onChangeZ(float amount) {
 	}
 
 	/**
 	 * Change Angle
 	 */
-	public void onChangeAngle(float oldValue) {
+	public void onChangeAngle(float amount) {
 	}
 
 }

@@ -34,10 +34,10 @@ public abstract class Vehicle {
    protected int checkpoint = 0;
    private boolean initialized = false;
    private float handling = 0.0F;
-   private SantaPlayer game = null;
+   private SantaPlayer player = null;
 
-   public Vehicle(SantaPlayer game) {
-      this.game = game;
+   public Vehicle(SantaPlayer player) {
+      this.player = player;
       this.mass = 0.0F;
       this.wheelRadius = 0.0F;
       this.trackWidth = 0.0F;
@@ -108,11 +108,11 @@ public abstract class Vehicle {
 
       // Grows with distance, slot kind, boost time and race start, and is divided down by slow
       // time; e.g. slowTime 15 halves it.
-      return (speed / 10.0F + 1.0F) / 5.0F * this.dragCoefficient * (1.5F + this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
+      return (speed / 10.0F + 1.0F) / 5.0F * this.dragCoefficient * (1.5F + this.player.getDistanceCount() / 600000.0F + 0.4F * this.player.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
    public float computeGrip() {
-      return (this.speedFactor + 1.0F) / 5.0F * this.rollResistance * (1.5F + this.game.getDistanceCount() / 600000.0F + 0.4F * this.game.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
+      return (this.speedFactor + 1.0F) / 5.0F * this.rollResistance * (1.5F + this.player.getDistanceCount() / 600000.0F + 0.4F * this.player.getSlotKind() + SantaPlayer.boostTime / 10.0F + (GameView.started?0.6F:0.0F)) / (1.0F + SantaPlayer.slowTime / 15.0F);
    }
 
    public final float getBrakeBias() {
