@@ -982,7 +982,7 @@ public class SantaPlayer extends ValueListener {
 
   }
 
-  public boolean collidesWith(SantaPlayer other, boolean strict) {
+  public boolean collidesWith(SantaPlayer other, boolean resolve) {
     return false;
   }
 
