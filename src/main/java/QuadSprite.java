@@ -30,11 +30,11 @@ public final class QuadSprite {
    private float scaleY = -10.0F;
 
    public QuadSprite(Image image) {
-      this.buildMesh(this.createTexture(new Image2D(99, image)), true, false, true);
+      this.buildMesh(this.createTexture(new Image2D(Image2D.RGB, image)), true, false, true);
    }
 
    public QuadSprite(Image image, boolean depthTest, boolean doubleSided, boolean perspectiveCorrect) {
-      this.buildMesh(this.createTexture(new Image2D(100, image)), depthTest, doubleSided, perspectiveCorrect);
+      this.buildMesh(this.createTexture(new Image2D(Image2D.RGBA, image)), depthTest, doubleSided, perspectiveCorrect);
    }
 
    public QuadSprite(Texture2D texture, boolean depthTest, boolean doubleSided) {
@@ -52,22 +52,21 @@ public final class QuadSprite {
       TriangleStripArray stripArray = new TriangleStripArray(0, STRIP_LENGTHS);
       this.mesh = new Mesh(buffer, stripArray, (Appearance)null);
       PolygonMode polygonMode = new PolygonMode();
-      // M3G constants: SHADE_FLAT 164, CULL_NONE 162, CULL_BACK 160.
-      polygonMode.setShading(164);
+      polygonMode.setShading(PolygonMode.SHADE_FLAT);
       if (doubleSided) {
-         polygonMode.setCulling(162);
+         polygonMode.setCulling(PolygonMode.CULL_NONE);
       } else {
-         polygonMode.setCulling(160);
+         polygonMode.setCulling(PolygonMode.CULL_BACK);
       }
 
       polygonMode.setPerspectiveCorrectionEnable(perspectiveCorrect);
       CompositingMode compositingMode = new CompositingMode();
       compositingMode.setDepthTestEnable(depthTest);
       compositingMode.setDepthWriteEnable(depthTest);
-      // Alpha blending (64) is applied only when double-sided and the fullscreen setting is on.
+      // Alpha blending is applied only when double-sided and the fullscreen setting is on.
       boolean usesFullscreen = doubleSided && GameState.getFullscreen();
       if (usesFullscreen) {
-         compositingMode.setBlending(64);
+         compositingMode.setBlending(CompositingMode.ALPHA);
       }
 
       this.appearance = new Appearance();
@@ -80,10 +79,9 @@ public final class QuadSprite {
 
    private Texture2D createTexture(Image2D image) {
       this.texture = new Texture2D(image);
-      // REPLACE blending, S repeat / T clamp wrapping, base-level nearest filtering.
-      this.texture.setBlending(228);
-      this.texture.setWrapping(241, 240);
-      this.texture.setFiltering(208, 210);
+      this.texture.setBlending(Texture2D.FUNC_REPLACE);
+      this.texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_CLAMP);
+      this.texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
       return this.texture;
    }
 

@@ -57,17 +57,17 @@ public final class TextureCache {
 			if (opaque) {
 				// Outside fullscreen, transparent pixels are filled in before the image becomes a
 				// texture.
-				texture = new Texture2D(new Image2D(100, GameState.getFullscreen() ? Image.createImage(ResourceArchive.open(imagePath)) : replaceTransparent(Image.createImage(ResourceArchive.open(imagePath)))));
+				texture = new Texture2D(new Image2D(Image2D.RGBA, GameState.getFullscreen() ? Image.createImage(ResourceArchive.open(imagePath)) : replaceTransparent(Image.createImage(ResourceArchive.open(imagePath)))));
 			} else {
-				texture = new Texture2D(new Image2D(99, Image.createImage(ResourceArchive.open(imagePath))));
+				texture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(ResourceArchive.open(imagePath))));
 			}
-			texture.setBlending(228);
-			texture.setWrapping(241, 241);
-			texture.setFiltering(208, filter);
+			texture.setBlending(Texture2D.FUNC_REPLACE);
+			texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+			texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, filter);
 			// This one texture gets different wrapping and blending from the defaults above.
 			if (imagePath.compareTo("/tex/r.png") == 0) {
-				texture.setWrapping(241, 240);
-				texture.setBlending(224);
+				texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_CLAMP);
+				texture.setBlending(Texture2D.FUNC_ADD);
 			}
 		} catch(Exception ex) {
 			texture = null;
