@@ -639,7 +639,7 @@ public class GameView extends Widget
 				transform.postTranslate(0.0f, 0.0f, -3.0f);
 				transform.postRotate(0.0f, 1.0f, 0.0f, 0.0f);
 				transform.postScale(this.growth, this.growth, 0.0f);
-				sprites[0].render2(owner.getRenderer(), null);
+				sprites[0].render(owner.getRenderer(), null);
 			}
 		}
 	}

@@ -879,7 +879,7 @@ public final class LevelMapScreen extends Widget {
                GameScreen.sharedTransform.postRotate(-45.0F, 1.0F, 0.0F, 0.0F);
                GameScreen.sharedTransform.postRotate(this.rotationAngle, 0.0F, 0.0F, 1.0F);
                GameScreen.sharedTransform.postScale(0.6F, 0.6F, 0.6F);
-               this.levelModel.render2(this.owner.getRenderer(), GameScreen.sharedTransform);
+               this.levelModel.render(this.owner.getRenderer(), GameScreen.sharedTransform);
             }
          } else {
             GameScreen.sharedTransform.setIdentity();

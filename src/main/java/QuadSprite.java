@@ -47,10 +47,10 @@ public final class QuadSprite {
       VertexArray texCoords = new VertexArray(TEX_COORDS.length / 2, 2, 2);
       texCoords.set(0, TEX_COORDS.length / 2, TEX_COORDS);
       VertexBuffer buffer = new VertexBuffer();
-      buffer.setPositions(positions, 2.0F, (float[])null);
-      buffer.setTexCoords(0, texCoords, 0.01F, (float[])null);
+      buffer.setPositions(positions, 2.0F, null);
+      buffer.setTexCoords(0, texCoords, 0.01F, null);
       TriangleStripArray stripArray = new TriangleStripArray(0, STRIP_LENGTHS);
-      this.mesh = new Mesh(buffer, stripArray, (Appearance)null);
+      this.mesh = new Mesh(buffer, stripArray, null);
       PolygonMode polygonMode = new PolygonMode();
       polygonMode.setShading(PolygonMode.SHADE_FLAT);
       if (doubleSided) {
@@ -64,8 +64,7 @@ public final class QuadSprite {
       compositingMode.setDepthTestEnable(depthTest);
       compositingMode.setDepthWriteEnable(depthTest);
       // Alpha blending is applied only when double-sided and the fullscreen setting is on.
-      boolean usesFullscreen = doubleSided && GameState.getFullscreen();
-      if (usesFullscreen) {
+      if (doubleSided && GameState.getFullscreen()) {
          compositingMode.setBlending(CompositingMode.ALPHA);
       }
 
@@ -73,7 +72,6 @@ public final class QuadSprite {
       this.appearance.setPolygonMode(polygonMode);
       this.appearance.setCompositingMode(compositingMode);
       this.appearance.setTexture(0, texture);
-      this.mesh.setAppearance(0, this.appearance);
       this.mesh.setAppearance(0, this.appearance);
    }
 
@@ -85,7 +83,7 @@ public final class QuadSprite {
       return this.texture;
    }
 
-   public final void render2(Renderer3D renderer, Transform transform) {
+   public final void render(Renderer3D renderer, Transform transform) {
       renderer.resetTransform();
       // The scale is applied only when scaleX is positive. It starts at -10.
       if (this.scaleX > 0.0F) {
