@@ -20,10 +20,10 @@ public final class TextureCache {
 	/**
 	 * Load Texture
 	 */
-	private Texture2D loadAndCache(String imagePath, boolean opaque) {
+	private Texture2D loadAndCache(String imagePath, boolean withAlpha) {
 		Texture2D texture = null;
 		try {
-			texture = createTexture(imagePath, GameState.trackLength, opaque);
+			texture = createTexture(imagePath, GameState.trackLength, withAlpha);
 		} catch(Exception ex) {}
 		// A failed load is cached as null under its path, so it is not retried.
 		textures[count] = texture;
@@ -51,10 +51,10 @@ public final class TextureCache {
 	/**
 	 * Create Texture
 	 */
-	private Texture2D createTexture(String imagePath, int filter, boolean opaque) {
+	private Texture2D createTexture(String imagePath, int filter, boolean withAlpha) {
 		Texture2D texture;
 		try {
-			if (opaque) {
+			if (withAlpha) {
 				// Outside fullscreen, transparent pixels are filled in before the image becomes a
 				// texture.
 				texture = new Texture2D(new Image2D(Image2D.RGBA, GameState.getFullscreen() ? Image.createImage(ResourceArchive.open(imagePath)) : replaceTransparent(Image.createImage(ResourceArchive.open(imagePath)))));
@@ -78,27 +78,25 @@ public final class TextureCache {
 	/**
 	 * Get Texture
 	 */
-	public final Texture2D getTexture(String imagePath, boolean opaque) {
-		String imagePathCopy = imagePath;
-		TextureCache textureCache = this;
+	public final Texture2D getTexture(String imagePath, boolean withAlpha) {
 		int index = 0;
-		int index2;
+		int found;
 		while(true) {
-			if(index >= textureCache.count) {
-				index2 = -1;
+			if(index >= count) {
+				found = -1;
 				break;
 			}
 			// Linear search by exact path; first loaded wins.
-			if(imagePathCopy.compareTo(textureCache.names[index]) == 0) {
-				index2 = index;
+			if(imagePath.compareTo(names[index]) == 0) {
+				found = index;
 				break;
 			}
 			index++;
 		}
-		if(index2 != -1) {
-			return textures[index2];
+		if(found != -1) {
+			return textures[found];
 		}
-		return loadAndCache(imagePath, opaque);
+		return loadAndCache(imagePath, withAlpha);
 	}
 
 	/**
