@@ -124,10 +124,10 @@ public final class Collectible extends ModelEntry
         // The detailed spinning model is drawn only within half a tile span of the player.
         if (Vec2.pointDistance(this.position, santaPlayer.getBody().getPosition()) < 0.5f * TrackTile.tileSpan) {
             this.model.rotate(this.angle, 0.0f, 0.0f, 1.0f);
-            renderer3D.applyViewport(this.model);
+            renderer3D.renderModel(this.model);
             return;
         }
-        renderer3D.applyViewport(this.farModel);
+        renderer3D.renderModel(this.farModel);
     }
     
     public final boolean isCollidingWith(final SantaPlayer santaPlayer) {

@@ -55,7 +55,7 @@ public final class GameScreen extends KeyMap {
         // X offset moves around -4.3 by (bobPhase - glowAmount)/2, i.e. roughly -0.05 to +0.25 for
         // bobPhase in [0,0.5] and glowAmount in [0,0.1].
         vintageModel.setPosition((-4.3F + (bobPhase - glowAmount) / 2.0F), -3.7F, -3F);
-        owner.getRenderer().applyViewport(vintageModel);
+        owner.getRenderer().renderModel(vintageModel);
     }
 
     /**

@@ -632,8 +632,8 @@ public class GameView extends Widget
 		{
 			if (state == 23)
 			{
-				owner.getRenderer().setBackground((Background)null);
-				owner.getRenderer().setBackground((Background)null);
+				owner.getRenderer().clear((Background)null);
+				owner.getRenderer().clear((Background)null);
 				
 				transform.setIdentity();
 				transform.postTranslate(0.0f, 0.0f, -3.0f);

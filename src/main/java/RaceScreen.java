@@ -315,7 +315,7 @@ public final class RaceScreen extends Widget {
                 this.updateCamera(0.0f);
             }
             // The background transform is set before the camera transform.
-            r.setBackground(RaceScreen.hud.getBackground());
+            r.clear(RaceScreen.hud.getBackground());
             r.setCameraTransform(RaceScreen.currentView.getTransform());
             this.track.fillAround(r, RaceScreen.currentView, this.cars);
             if (RaceScreen.currentView.isActive()) {

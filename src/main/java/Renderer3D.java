@@ -63,7 +63,7 @@ public final class Renderer3D {
 		setCameraTransform(worldTransform);
 	}
 
-	public final void setBackground(Background bg) {
+	public final void clear(Background bg) {
 		graphics3D.clear(bg);
 	}
 
@@ -79,7 +79,7 @@ public final class Renderer3D {
 		graphics3D.render(node, transform);
 	}
 
-	public final void applyViewport(Model model) {
+	public final void renderModel(Model model) {
 		renderNode(model.getMesh(), model.getCombinedTransform());
 	}
 

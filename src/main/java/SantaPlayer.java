@@ -325,9 +325,9 @@ public class SantaPlayer extends ValueListener {
       // Finished players use the full model, and the others use the low model; updateModels and
       // placeOnTrack follow the same split.
       if (this.finished) {
-        renderer.applyViewport(this.mainModel);
+        renderer.renderModel(this.mainModel);
       } else {
-        renderer.applyViewport(this.lowModel);
+        renderer.renderModel(this.lowModel);
       }
     }
 
@@ -363,9 +363,9 @@ public class SantaPlayer extends ValueListener {
       this.bonusModel.setAlpha((this.exitDuration - this.exitTimer) / this.exitDuration);
       this.lightsModel.setAlpha((this.exitDuration - this.exitTimer) / this.exitDuration);
       if (this.finished) {
-        renderer.applyViewport(this.bonusModel);
+        renderer.renderModel(this.bonusModel);
       } else {
-        renderer.applyViewport(this.bonusModelCopy);
+        renderer.renderModel(this.bonusModelCopy);
       }
 
       // blink the lights by shifting their texture every 150 ms
@@ -376,7 +376,7 @@ public class SantaPlayer extends ValueListener {
       }
 
       this.lightsModel.texture.setTransform(this.lightTransform);
-      renderer.applyViewport(this.lightsModel);
+      renderer.renderModel(this.lightsModel);
       this.lightTransform.setIdentity();
       this.lightsModel.texture.setTransform(this.lightTransform);
     }

@@ -255,20 +255,20 @@ public final class TrackTile {
 		if (roadsideFirst) {
 			extraMesh.rotate(90 * rotation,0,0,1);
 			extraMesh.setPosition(x, y, z);
-			renderer.applyViewport(extraMesh);
+			renderer.renderModel(extraMesh);
 		}
 		if (secondExtraMesh != null) {
 			secondExtraMesh.rotate(90 * rotation,0,0,1);
 			secondExtraMesh.setPosition(x, y, z);
-			renderer.applyViewport(secondExtraMesh);
+			renderer.renderModel(secondExtraMesh);
 		}
 		mesh.rotate(90 * rotation,0,0,1);
 		mesh.setPosition(x, y, z);
-		renderer.applyViewport(mesh);
+		renderer.renderModel(mesh);
 		if (!roadsideFirst) {
 			extraMesh.rotate(90 * rotation,0,0,1);
 			extraMesh.setPosition(x, y, z);
-			renderer.applyViewport(extraMesh);
+			renderer.renderModel(extraMesh);
 		}
 	}
 	
