@@ -52,7 +52,7 @@ public final class BackgroundLayer extends BackgroundBase
 	
 	public final void drawSky(final Graphics graphics, final SceneNode sceneNode)
 	{
-		final float bx = 2.0F * sceneNode.getPriority();
+		final float bx = 2.0F * sceneNode.getHeading();
 		
 		// Adding 20 image widths keeps the value positive before the modulo, for offsets down to
 		// minus 20 widths.
@@ -62,7 +62,7 @@ public final class BackgroundLayer extends BackgroundBase
 		graphics.setColor(0x00A3CBE6);
 		graphics.fillRect(0, 0, graphics.getClipWidth(), 100);
 	
-		int skyY = (int)(3.5f * sceneNode.getTop());
+		int skyY = (int)(3.5f * sceneNode.getPitch());
 		
 		// draw it
 		graphics.drawImage(this.mountainsImage, wrappedOffset, 102 + skyY, Graphics.TOP | Graphics.LEFT);

@@ -29,7 +29,7 @@ public final class ChaseCamera2
 		tilt = 0;
 		idk = false;
 
-		left = 1.9f;
+		distance = 1.9f;
 		physAttributes = new Vector3(0.0F, 0.0F, 0.0F);
 		resetTransform();
 	}
@@ -41,19 +41,19 @@ public final class ChaseCamera2
 
 	public final void zoomOut() {
 		zoom = 2.0f;
-		targetExtent = -1.9f;
+		targetHeight = -1.9f;
 		targety = 2.0f;
 		pivoty = -1.9f;
 	}
 
 	public final void resetTransform() {
 		super.resetTransform();
-		targetExtent = -1.3f;
-		extent = -2.0f;
-		top = -15f;
+		targetHeight = -1.3f;
+		height = -2.0f;
+		pitch = -15f;
 		idk = false;
 
-		left = 10.0f;
+		distance = 10.0f;
 		
 		physAttributes.set(0.0F, 0.0F, 0.0F);
 	}
@@ -68,11 +68,11 @@ public final class ChaseCamera2
 			}
 		}
 		
-		// Same for the extent target, rising at 0.5 per second.
-		if ((pivoty != targetExtent) == true) {
-			targetExtent += tpf / 2;
-			if ((targetExtent > pivoty) == true) {
-				targetExtent = pivoty;
+		// Same for the height target, rising at 0.5 per second.
+		if ((pivoty != targetHeight) == true) {
+			targetHeight += tpf / 2;
+			if ((targetHeight > pivoty) == true) {
+				targetHeight = pivoty;
 			}
 		}
 		
@@ -80,21 +80,21 @@ public final class ChaseCamera2
 		
 		// Heading eases toward the car's rotation with a 0.15 s time constant: 30 degrees apart at
 		// tpf 0.05 closes 10 degrees. It never lags by more than flip degrees.
-		if ((physics < rotation) == true) {
-			physics += tpf * ((rotation - physics) / SHAKE);
-			if ((physics > rotation) == true) {
-				physics = rotation;
+		if ((heading < rotation) == true) {
+			heading += tpf * ((rotation - heading) / SHAKE);
+			if ((heading > rotation) == true) {
+				heading = rotation;
 			}
-			if ((rotation - physics > flip) == true) {
-				physics = rotation - flip;
+			if ((rotation - heading > flip) == true) {
+				heading = rotation - flip;
 			}
-		} else if ((physics > rotation) == true) {
-			physics -= tpf * ((physics - rotation) / SHAKE);
-			if ((physics < rotation) == true) {
-				physics = rotation;
+		} else if ((heading > rotation) == true) {
+			heading -= tpf * ((heading - rotation) / SHAKE);
+			if ((heading < rotation) == true) {
+				heading = rotation;
 			}
-			if ((physics - rotation > flip) == true) {
-				physics = rotation + flip;
+			if ((heading - rotation > flip) == true) {
+				heading = rotation + flip;
 			}
 		}
     	
@@ -106,17 +106,17 @@ public final class ChaseCamera2
     	transform.setIdentity();
         physAttributes.set(0.0F, 1.0F, 0.0F);
         
-    	// Extent drops quickly toward its target and rises at a fifth of that rate.
-    	if ((extent > targetExtent) == true) {
-    		extent -= (extent - targetExtent + 1) * tpf;
-    		if ((extent < targetExtent) == true) {
-    			extent = targetExtent;
+    	// Height drops quickly toward its target and rises at a fifth of that rate.
+    	if ((height > targetHeight) == true) {
+    		height -= (height - targetHeight + 1) * tpf;
+    		if ((height < targetHeight) == true) {
+    			height = targetHeight;
     		}
     	} 
-    	else if ((extent < targetExtent) == true) {
-    		extent += (targetExtent - extent + 1) * tpf * 0.2f;
-    		if ((extent > targetExtent) == true) {
-    			extent = targetExtent;
+    	else if ((height < targetHeight) == true) {
+    		height += (targetHeight - height + 1) * tpf * 0.2f;
+    		if ((height > targetHeight) == true) {
+    			height = targetHeight;
     		}
     	}
     	
@@ -127,23 +127,23 @@ public final class ChaseCamera2
         }
 
        	// Follow distance closes in four times faster than it backs off.
-       	if ((left < cameraZoom) == true) {
-       		left = left + ((cameraZoom - left)*2) * tpf;
-        } else if ((left > cameraZoom) == true) {
-        	left = left + ((cameraZoom - left)*0.5f) * tpf;
+       	if ((distance < cameraZoom) == true) {
+       		distance = distance + ((cameraZoom - distance)*2) * tpf;
+        } else if ((distance > cameraZoom) == true) {
+        	distance = distance + ((cameraZoom - distance)*0.5f) * tpf;
         }
 
         // Pitch first rises at 60 degrees per second until it passes maxPitch, then follows the
         // follow distance, still capped at maxPitch.
         if ((idk) == true) {
-	        top = -zoom2 + (pitchFactor * (left - this.zoom));
-	        if ((top > maxPitch) == true) {
-	        	top = maxPitch;
+	        pitch = -zoom2 + (pitchFactor * (distance - this.zoom));
+	        if ((pitch > maxPitch) == true) {
+	        	pitch = maxPitch;
 	        }
         } else {
-        	top = top + (60f*tpf);
-        	if ((top > maxPitch) == true) {
-        		top = maxPitch;
+        	pitch = pitch + (60f*tpf);
+        	if ((pitch > maxPitch) == true) {
+        		pitch = maxPitch;
             	idk = true;
         	}
         }
@@ -164,27 +164,27 @@ public final class ChaseCamera2
         }
 
        	tilt = -bottom;
-        physAttributes.rotateX(top - tilt);
-        physAttributes.rotateZ(physics);
+        physAttributes.rotateX(pitch - tilt);
+        physAttributes.rotateZ(heading);
         // The camera sits along the rotated direction at the follow distance, lengthened by
         // tilt/50.
-        offset[0] = carBody.getPositionX() + (left + tilt / 50f) * physAttributes.getX();
-        offset[1] = carBody.getPositionY() - (left + tilt / 50f) * physAttributes.getY();
-        offset[2] = carBody.getPositionZ() + (left + tilt / 50f) * physAttributes.getZ() + extent;
+        position[0] = carBody.getPositionX() + (distance + tilt / 50f) * physAttributes.getX();
+        position[1] = carBody.getPositionY() - (distance + tilt / 50f) * physAttributes.getY();
+        position[2] = carBody.getPositionZ() + (distance + tilt / 50f) * physAttributes.getZ() + height;
         
-        transform.postTranslate(offset[0], offset[1], offset[2]);
+        transform.postTranslate(position[0], position[1], position[2]);
         
-        attributes.setView(offset, -physics, 0.0F);
-        transform.postRotate(180.0f - physics, 0.0F, 0.0F, 1.0F);
-        transform.postRotate(270.0f + top - tilt, 1.0F, 0.0F, 0.0F);
+        frustum.setView(position, -heading, 0.0F);
+        transform.postRotate(180.0f - heading, 0.0F, 0.0F, 1.0F);
+        transform.postRotate(270.0f + pitch - tilt, 1.0F, 0.0F, 0.0F);
         transform.postRotate(GameState.getRotationAngle(), 0.0F, 0.0F, 1.0F);
     }
 	
-	public final float getTop() {
-		return top - tilt;
+	public final float getPitch() {
+		return pitch - tilt;
 	}
 	
-	public final float getLeft() {
-		return left;
+	public final float getDistance() {
+		return distance;
 	}
 }

@@ -12,37 +12,37 @@ public final class CrashCamera extends SceneNode {
 		turnSpeed = 20f;
 		pitchSpeed = 10f;
 		maxPitch = -20f;
-		left = 3.5f;
+		distance = 3.5f;
 		direction = new Vector3(0.0F, 0.0F, 0.0F);
 	}
 
 	public final void update(MotionState carBody, float tpf) {
-		physics += turnSpeed * tpf;
+		heading += turnSpeed * tpf;
 		// The pitch eases toward maxPitch, so a camera taken over at road level rises above the car.
-		if (top > maxPitch) {
-			top -= pitchSpeed * tpf;
-			if (top < maxPitch) {
-				top = maxPitch;
+		if (pitch > maxPitch) {
+			pitch -= pitchSpeed * tpf;
+			if (pitch < maxPitch) {
+				pitch = maxPitch;
 			}
-		} else if (top < maxPitch) {
-			top += pitchSpeed * tpf;
-			if (top > maxPitch) {
-				top = maxPitch;
+		} else if (pitch < maxPitch) {
+			pitch += pitchSpeed * tpf;
+			if (pitch > maxPitch) {
+				pitch = maxPitch;
 			}
 		}
 
 		direction.set(0.0F, 1.0F, 0.0F);
-		direction.rotateX(top);
-		direction.rotateZ(physics);
-		offset[0] = carBody.getPositionX() + left * direction.getX();
-		offset[1] = carBody.getPositionY() - left * direction.getY();
-		offset[2] = carBody.getPositionZ() + left * direction.getZ() + extent;
+		direction.rotateX(pitch);
+		direction.rotateZ(heading);
+		position[0] = carBody.getPositionX() + distance * direction.getX();
+		position[1] = carBody.getPositionY() - distance * direction.getY();
+		position[2] = carBody.getPositionZ() + distance * direction.getZ() + height;
 
 		transform.setIdentity();
-		transform.postTranslate(offset[0], offset[1], offset[2]);
-		attributes.setView(offset, -physics, 0.0F);
-		transform.postRotate(180.0f - physics, 0.0F, 0.0F, 1.0F);
-		transform.postRotate(270.0f + top, 1.0F, 0.0F, 0.0F);
+		transform.postTranslate(position[0], position[1], position[2]);
+		frustum.setView(position, -heading, 0.0F);
+		transform.postRotate(180.0f - heading, 0.0F, 0.0F, 1.0F);
+		transform.postRotate(270.0f + pitch, 1.0F, 0.0F, 0.0F);
 		transform.postRotate(GameState.getRotationAngle(), 0.0F, 0.0F, 1.0F);
 	}
 }

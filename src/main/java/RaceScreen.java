@@ -361,7 +361,7 @@ public final class RaceScreen extends Widget {
 
     /** Asks the track about the current camera's target. */
     public final boolean getCurrentView() {
-        return this.track.collidesWith(RaceScreen.currentView.getAttributes());
+        return this.track.collidesWith(RaceScreen.currentView.getFrustum());
     }
 
     /** Sets the race time when it is past the countdown or earlier than the current value. */
@@ -408,7 +408,7 @@ public final class RaceScreen extends Widget {
                 this.raceState = 1;
             }
             if (GameState.hintShown && (GameState.graphicsQuality == 1 || GameState.graphicsQuality == 2)) {
-                this.weatherEffect.advance(dt, this.playerCar.getBody().getScale(), RaceScreen.currentView.getPriority());
+                this.weatherEffect.advance(dt, this.playerCar.getBody().getScale(), RaceScreen.currentView.getHeading());
             }
             this.playerCrashed = false;
             this.raceTime += dt;

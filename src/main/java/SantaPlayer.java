@@ -335,7 +335,7 @@ public class SantaPlayer extends ValueListener {
       if (this.bonusModel.texture != null) {
         // Scrolls the bonus texture horizontally once per full turn of the camera heading and
         // vertically with the smoothed pitch.
-        float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
+        float scrollU = RaceScreen.getActiveView().getHeading() / 360.0F;
         float scrollV = -this.body.getSmoothedPitch();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);
@@ -343,7 +343,7 @@ public class SantaPlayer extends ValueListener {
       }
 
       if (this.bonusModelCopy.texture != null) {
-        float scrollU = RaceScreen.getActiveView().getPriority() / 360.0F;
+        float scrollU = RaceScreen.getActiveView().getHeading() / 360.0F;
         float scrollV = -this.body.getSmoothedPitch();
         this.shadowTransform.setIdentity();
         this.shadowTransform.postTranslate(scrollU, scrollV, 0.0F);

@@ -1,22 +1,22 @@
 import javax.microedition.m3g.Transform;
 
 /**
- * Base for nodes with a transform and render attributes that are updated each frame.
+ * Base for nodes with a transform and a view frustum that are updated each frame.
  */
 public abstract class SceneNode
 {
 	protected Transform       transform  = null;
-    protected ViewFrustum          attributes = null;
+    protected ViewFrustum          frustum = null;
 
-	protected float 	  physics   = 0.0f;
-	protected float 	  top   = 0.0f;
-	protected float 	  left   = 0.0f;
+	protected float 	  heading   = 0.0f;
+	protected float 	  pitch   = 0.0f;
+	protected float 	  distance   = 0.0f;
 
-	// texture offsets
-	protected float 	  []offset = {0.0f,0.0f,0.0f};
+	// camera position
+	protected float 	  []position = {0.0f,0.0f,0.0f};
 
-	protected float 	   extent   = 0.0f;
-	protected float        targetExtent   = 0.0f;
+	protected float 	   height   = 0.0f;
+	protected float        targetHeight   = 0.0f;
 
 
 	public SceneNode()
@@ -24,7 +24,7 @@ public abstract class SceneNode
 		transform = new Transform();
 		transform.setIdentity();
 
-		attributes = new ViewFrustum();
+		frustum = new ViewFrustum();
 	}
 
 	public void resetTransform()
@@ -37,13 +37,13 @@ public abstract class SceneNode
 	    return transform;
 	}
 
-	// Update position based on the given orientation, position and scroll state.
-	public abstract void update(MotionState state, float scrollDelta);
+	// Update position based on the given motion state and the frame's seconds.
+	public abstract void update(MotionState state, float dt);
 
-	// Get the render attributes for this node
-	public final ViewFrustum getAttributes()
+	// Get the view frustum for this node
+	public final ViewFrustum getFrustum()
 	{
-		return attributes;
+		return frustum;
 	}
 
 	public boolean isActive()
@@ -52,29 +52,29 @@ public abstract class SceneNode
 	}
 
 	/**
-	 * Copies only priority, top and rotation speed; the transform, left, texture offsets and
-	 * rotation ratio are kept.
+	 * Copies only heading, pitch and height; the transform, distance, position and target height
+	 * are kept.
 	 */
 	public void copyFrom(SceneNode source)
 	{
-		physics = source.physics;
-		top	   = source.getTop();
-		extent = source.getRotSpeed();
+		heading = source.heading;
+		pitch	   = source.getPitch();
+		height = source.getHeight();
 	}
 
-	public final float getPriority()
+	public final float getHeading()
 	{
-		return physics;
+		return heading;
 	}
 
-	public float getTop()
+	public float getPitch()
 	{
-		return top;
+		return pitch;
 	}
 
-	public float getRotSpeed()
+	public float getHeight()
 	{
-		return extent;
+		return height;
 	}
 
 }

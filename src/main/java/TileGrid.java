@@ -81,7 +81,7 @@ public final class TileGrid
 			{
 					return;
 			}
-			if(!node.getAttributes().isInView(x * TrackTile.tileSpan, y * TrackTile.tileSpan, cellRadius))
+			if(!node.getFrustum().isInView(x * TrackTile.tileSpan, y * TrackTile.tileSpan, cellRadius))
 			{
 					return;
 			}
@@ -117,8 +117,8 @@ public final class TileGrid
 	}
 	public final void fillAround(Renderer3D renderer, SceneNode node, SantaPlayer[] players)
 	{
-			int cellX = (int)(node.getAttributes().getX() / TrackTile.tileSpan + 0.5F);
-			int cellY = (int)(node.getAttributes().getY() / TrackTile.tileSpan + 0.5F);
+			int cellX = (int)(node.getFrustum().getX() / TrackTile.tileSpan + 0.5F);
+			int cellY = (int)(node.getFrustum().getY() / TrackTile.tileSpan + 0.5F);
 			// Passes run from controlMode steps down to 0, each flooding from the cell nearest the
 			// node.
 			for(int depth = GameState.controlMode; depth >= 0; depth--)

@@ -4,18 +4,18 @@ public final class TiltCamera extends SceneNode {
    private float rollSpeed = 5.0F;
 
    public TiltCamera() {
-      this.top = -0.0F;
-      this.extent = -0.6F;
+      this.pitch = -0.0F;
+      this.height = -0.6F;
    }
 
    public final void update(MotionState motionState, float dt) {
       this.transform.setIdentity();
-      this.physics = motionState.getRotationDegrees();
+      this.heading = motionState.getRotationDegrees();
       // 57.295776 = 180/π converts radians to degrees. Averaging with the last value halves each
       // change per frame.
-      this.top = (-motionState.getSmoothedPitch() * 57.295776F + this.top) / 2.0F;
-      this.transform.postTranslate(motionState.getPositionX(), motionState.getPositionY(), motionState.getPositionZ() + this.extent);
-      this.attributes.setView(motionState.getPosition().getComponents(), -this.physics, 0.0F);
+      this.pitch = (-motionState.getSmoothedPitch() * 57.295776F + this.pitch) / 2.0F;
+      this.transform.postTranslate(motionState.getPositionX(), motionState.getPositionY(), motionState.getPositionZ() + this.height);
+      this.frustum.setView(motionState.getPosition().getComponents(), -this.heading, 0.0F);
       float targetAngle = 5.0F * motionState.getZoom();
       // Target roll is clamped to ±1.5 degrees.
       if (targetAngle < -this.maxRoll) {
@@ -38,8 +38,8 @@ public final class TiltCamera extends SceneNode {
 
       motionState.offset = this.rollAngle;
       // Rotations apply in this order: heading, pitch, roll, global angle.
-      this.transform.postRotate(180.0F - this.physics, 0.0F, 0.0F, 1.0F);
-      this.transform.postRotate(270.0F + this.top, 1.0F, 0.0F, 0.0F);
+      this.transform.postRotate(180.0F - this.heading, 0.0F, 0.0F, 1.0F);
+      this.transform.postRotate(270.0F + this.pitch, 1.0F, 0.0F, 0.0F);
       this.transform.postRotate(this.rollAngle, 0.0F, 0.0F, 1.0F);
       this.transform.postRotate(GameState.getRotationAngle(), 0.0F, 0.0F, 1.0F);
    }
