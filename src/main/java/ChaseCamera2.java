@@ -2,48 +2,48 @@ public final class ChaseCamera2
 	extends SceneNode {
 
 	private float zoom;			// base camera follow distance
-	private float SHAKE;
-	private float flip;
-	private float zoom2;
+	private float headingDelay;
+	private float maxHeadingLag;
+	private float pitchBias;
 	private float pitchFactor;
 	private float maxPitch;
-	private float targety;
-	private float pivoty;
+	private float targetZoom;
+	private float finalHeight;
 
-	private Vector3 physAttributes;
-	private float bottom;
+	private Vector3 direction;
+	private float slope;
 	private float tilt;
-	private boolean idk;
+	private boolean pitchSettled;
 
 	public ChaseCamera2() {
 		zoom = 3.5f;
-		SHAKE = 0.15f;
-		flip = 55f;
-		zoom2 = -40f;
+		headingDelay = 0.15f;
+		maxHeadingLag = 55f;
+		pitchBias = -40f;
 		pitchFactor = 20f;
 		maxPitch = -20f;
-		targety = 2f;
-		pivoty = -1.9f;
-		physAttributes = null;
-		bottom = 0;
+		targetZoom = 2f;
+		finalHeight = -1.9f;
+		direction = null;
+		slope = 0;
 		tilt = 0;
-		idk = false;
+		pitchSettled = false;
 
 		distance = 1.9f;
-		physAttributes = new Vector3(0.0F, 0.0F, 0.0F);
+		direction = new Vector3(0.0F, 0.0F, 0.0F);
 		resetTransform();
 	}
 
 	public final void zoomIn() {
-		targety = 3.5f;
-		pivoty = -1.3f;
+		targetZoom = 3.5f;
+		finalHeight = -1.3f;
 	}
 
 	public final void zoomOut() {
 		zoom = 2.0f;
 		targetHeight = -1.9f;
-		targety = 2.0f;
-		pivoty = -1.9f;
+		targetZoom = 2.0f;
+		finalHeight = -1.9f;
 	}
 
 	public final void resetTransform() {
@@ -51,50 +51,50 @@ public final class ChaseCamera2
 		targetHeight = -1.3f;
 		height = -2.0f;
 		pitch = -15f;
-		idk = false;
+		pitchSettled = false;
 
 		distance = 10.0f;
 		
-		physAttributes.set(0.0F, 0.0F, 0.0F);
+		direction.set(0.0F, 0.0F, 0.0F);
 	}
 
 	public final void update(MotionState carBody, float tpf) {
 		// Upward moves run at 200 units per second; a target below the current zoom is reached in
 		// one frame through the clamp.
-		if ((targety != zoom) == true) {
+		if ((targetZoom != zoom) == true) {
 			zoom += tpf * 200f;
-			if ((zoom > targety) == true) {
-				zoom = targety;
+			if ((zoom > targetZoom) == true) {
+				zoom = targetZoom;
 			}
 		}
 		
 		// Same for the height target, rising at 0.5 per second.
-		if ((pivoty != targetHeight) == true) {
+		if ((finalHeight != targetHeight) == true) {
 			targetHeight += tpf / 2;
-			if ((targetHeight > pivoty) == true) {
-				targetHeight = pivoty;
+			if ((targetHeight > finalHeight) == true) {
+				targetHeight = finalHeight;
 			}
 		}
 		
 		float rotation = carBody.getRotationDegrees();
 		
 		// Heading eases toward the car's rotation with a 0.15 s time constant: 30 degrees apart at
-		// tpf 0.05 closes 10 degrees. It never lags by more than flip degrees.
+		// tpf 0.05 closes 10 degrees. It never lags by more than maxHeadingLag degrees.
 		if ((heading < rotation) == true) {
-			heading += tpf * ((rotation - heading) / SHAKE);
+			heading += tpf * ((rotation - heading) / headingDelay);
 			if ((heading > rotation) == true) {
 				heading = rotation;
 			}
-			if ((rotation - heading > flip) == true) {
-				heading = rotation - flip;
+			if ((rotation - heading > maxHeadingLag) == true) {
+				heading = rotation - maxHeadingLag;
 			}
 		} else if ((heading > rotation) == true) {
-			heading -= tpf * ((heading - rotation) / SHAKE);
+			heading -= tpf * ((heading - rotation) / headingDelay);
 			if ((heading < rotation) == true) {
 				heading = rotation;
 			}
-			if ((heading - rotation > flip) == true) {
-				heading = rotation + flip;
+			if ((heading - rotation > maxHeadingLag) == true) {
+				heading = rotation + maxHeadingLag;
 			}
 		}
     	
@@ -104,7 +104,7 @@ public final class ChaseCamera2
     	}
     	
     	transform.setIdentity();
-        physAttributes.set(0.0F, 1.0F, 0.0F);
+        direction.set(0.0F, 1.0F, 0.0F);
         
     	// Height drops quickly toward its target and rises at a fifth of that rate.
     	if ((height > targetHeight) == true) {
@@ -135,8 +135,8 @@ public final class ChaseCamera2
 
         // Pitch first rises at 60 degrees per second until it passes maxPitch, then follows the
         // follow distance, still capped at maxPitch.
-        if ((idk) == true) {
-	        pitch = -zoom2 + (pitchFactor * (distance - this.zoom));
+        if ((pitchSettled) == true) {
+	        pitch = -pitchBias + (pitchFactor * (distance - this.zoom));
 	        if ((pitch > maxPitch) == true) {
 	        	pitch = maxPitch;
 	        }
@@ -144,33 +144,33 @@ public final class ChaseCamera2
         	pitch = pitch + (60f*tpf);
         	if ((pitch > maxPitch) == true) {
         		pitch = maxPitch;
-            	idk = true;
+            	pitchSettled = true;
         	}
         }
         
         // Radians to degrees; the tilt follows the smoothed pitch at 10 degrees per second.
-        float diff = -carBody.getSmoothedPitch() * 57.295776F;
+        float targetSlope = -carBody.getSmoothedPitch() * 57.295776F;
         
-        if ((bottom > diff) == true) {
-        	bottom -= 10 * tpf;
-        	if ((bottom < diff) == true) {
-        		bottom = diff;
+        if ((slope > targetSlope) == true) {
+        	slope -= 10 * tpf;
+        	if ((slope < targetSlope) == true) {
+        		slope = targetSlope;
         	}
-        } else if ((bottom < diff) == true){
-        	bottom += 10 * tpf;
-        	if ((bottom > diff) == true) {
-        		bottom = diff;
+        } else if ((slope < targetSlope) == true){
+        	slope += 10 * tpf;
+        	if ((slope > targetSlope) == true) {
+        		slope = targetSlope;
         	}
         }
 
-       	tilt = -bottom;
-        physAttributes.rotateX(pitch - tilt);
-        physAttributes.rotateZ(heading);
+       	tilt = -slope;
+        direction.rotateX(pitch - tilt);
+        direction.rotateZ(heading);
         // The camera sits along the rotated direction at the follow distance, lengthened by
         // tilt/50.
-        position[0] = carBody.getPositionX() + (distance + tilt / 50f) * physAttributes.getX();
-        position[1] = carBody.getPositionY() - (distance + tilt / 50f) * physAttributes.getY();
-        position[2] = carBody.getPositionZ() + (distance + tilt / 50f) * physAttributes.getZ() + height;
+        position[0] = carBody.getPositionX() + (distance + tilt / 50f) * direction.getX();
+        position[1] = carBody.getPositionY() - (distance + tilt / 50f) * direction.getY();
+        position[2] = carBody.getPositionZ() + (distance + tilt / 50f) * direction.getZ() + height;
         
         transform.postTranslate(position[0], position[1], position[2]);
         
