@@ -61,17 +61,17 @@ public final class ChaseCamera2
 	public final void update(MotionState carBody, float tpf) {
 		// Upward moves run at 200 units per second; a target below the current zoom is reached in
 		// one frame through the clamp.
-		if ((targetZoom != zoom) == true) {
+		if (targetZoom != zoom) {
 			zoom += tpf * 200f;
-			if ((zoom > targetZoom) == true) {
+			if (zoom > targetZoom) {
 				zoom = targetZoom;
 			}
 		}
 		
 		// Same for the height target, rising at 0.5 per second.
-		if ((finalHeight != targetHeight) == true) {
+		if (finalHeight != targetHeight) {
 			targetHeight += tpf / 2;
-			if ((targetHeight > finalHeight) == true) {
+			if (targetHeight > finalHeight) {
 				targetHeight = finalHeight;
 			}
 		}
@@ -80,26 +80,26 @@ public final class ChaseCamera2
 		
 		// Heading eases toward the car's rotation with a 0.15 s time constant: 30 degrees apart at
 		// tpf 0.05 closes 10 degrees. It never lags by more than maxHeadingLag degrees.
-		if ((heading < rotation) == true) {
+		if (heading < rotation) {
 			heading += tpf * ((rotation - heading) / headingDelay);
-			if ((heading > rotation) == true) {
+			if (heading > rotation) {
 				heading = rotation;
 			}
-			if ((rotation - heading > maxHeadingLag) == true) {
+			if (rotation - heading > maxHeadingLag) {
 				heading = rotation - maxHeadingLag;
 			}
-		} else if ((heading > rotation) == true) {
+		} else if (heading > rotation) {
 			heading -= tpf * ((heading - rotation) / headingDelay);
-			if ((heading < rotation) == true) {
+			if (heading < rotation) {
 				heading = rotation;
 			}
-			if ((heading - rotation > maxHeadingLag) == true) {
+			if (heading - rotation > maxHeadingLag) {
 				heading = rotation + maxHeadingLag;
 			}
 		}
     	
     	// Long frames still advance the heading above but keep the previous transform.
-    	if ((tpf > 0.5) == true) {
+    	if (tpf > 0.5) {
     		return;
     	}
     	
@@ -107,42 +107,42 @@ public final class ChaseCamera2
         direction.set(0.0F, 1.0F, 0.0F);
         
     	// Height drops quickly toward its target and rises at a fifth of that rate.
-    	if ((height > targetHeight) == true) {
+    	if (height > targetHeight) {
     		height -= (height - targetHeight + 1) * tpf;
-    		if ((height < targetHeight) == true) {
+    		if (height < targetHeight) {
     			height = targetHeight;
     		}
     	} 
-    	else if ((height < targetHeight) == true) {
+    	else if (height < targetHeight) {
     		height += (targetHeight - height + 1) * tpf * 0.2f;
-    		if ((height > targetHeight) == true) {
+    		if (height > targetHeight) {
     			height = targetHeight;
     		}
     	}
     	
         float cameraZoom = this.zoom;
         
-        if ((carBody.getScale() > 0.0f) == true) {
+        if (carBody.getScale() > 0.0f) {
         	cameraZoom += 0.25f * (Math.abs(carBody.getScale()));
         }
 
        	// Follow distance closes in four times faster than it backs off.
-       	if ((distance < cameraZoom) == true) {
+       	if (distance < cameraZoom) {
        		distance = distance + ((cameraZoom - distance)*2) * tpf;
-        } else if ((distance > cameraZoom) == true) {
+        } else if (distance > cameraZoom) {
         	distance = distance + ((cameraZoom - distance)*0.5f) * tpf;
         }
 
         // Pitch first rises at 60 degrees per second until it passes maxPitch, then follows the
         // follow distance, still capped at maxPitch.
-        if ((pitchSettled) == true) {
+        if (pitchSettled) {
 	        pitch = -pitchBias + (pitchFactor * (distance - this.zoom));
-	        if ((pitch > maxPitch) == true) {
+	        if (pitch > maxPitch) {
 	        	pitch = maxPitch;
 	        }
         } else {
         	pitch = pitch + (60f*tpf);
-        	if ((pitch > maxPitch) == true) {
+        	if (pitch > maxPitch) {
         		pitch = maxPitch;
             	pitchSettled = true;
         	}
@@ -151,14 +151,14 @@ public final class ChaseCamera2
         // Radians to degrees; the tilt follows the smoothed pitch at 10 degrees per second.
         float targetSlope = -carBody.getSmoothedPitch() * 57.295776F;
         
-        if ((slope > targetSlope) == true) {
+        if (slope > targetSlope) {
         	slope -= 10 * tpf;
-        	if ((slope < targetSlope) == true) {
+        	if (slope < targetSlope) {
         		slope = targetSlope;
         	}
-        } else if ((slope < targetSlope) == true){
+        } else if (slope < targetSlope){
         	slope += 10 * tpf;
-        	if ((slope > targetSlope) == true) {
+        	if (slope > targetSlope) {
         		slope = targetSlope;
         	}
         }
