@@ -6,16 +6,16 @@ import javax.microedition.m3g.Background;
 public abstract class BackgroundBase
 {
 	protected Background	background;
-	protected float			alpha;
+	protected float			frameStep;
 
 	public BackgroundBase()
 	{
 		this.background = new Background();
-		this.alpha = 0.0F;
+		this.frameStep = 0.0F;
 	}
 
-	public void setAlpha(final float alpha)
+	public void setFrameStep(final float frameStep)
 	{
-		this.alpha = alpha;
+		this.frameStep = frameStep;
 	}
 }

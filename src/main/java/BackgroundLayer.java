@@ -52,11 +52,11 @@ public final class BackgroundLayer extends BackgroundBase
 	
 	public final void drawSky(final Graphics graphics, final SceneNode sceneNode)
 	{
-		final float bx = 2.0F * sceneNode.getHeading();
+		final float skyX = 2.0F * sceneNode.getHeading();
 		
 		// Adding 20 image widths keeps the value positive before the modulo, for offsets down to
 		// minus 20 widths.
-		final int wrappedOffset = (int)((bx + 20 * this.mountainsImage.getWidth()) % this.mountainsImage.getWidth());
+		final int wrappedOffset = (int)((skyX + 20 * this.mountainsImage.getWidth()) % this.mountainsImage.getWidth());
 		
 		// blue background
 		graphics.setColor(0x00A3CBE6);
@@ -73,19 +73,19 @@ public final class BackgroundLayer extends BackgroundBase
 	public final void drawHills(final Graphics graphics)
 	{
 		// Adding the width before the modulo keeps the offset non-negative as it scrolls left by 6
-		// times alpha per call.
-		this.hillOffset = (hillsImage.getWidth() + this.hillOffset - 6.0F * this.alpha) % this.hillsImage.getWidth();
+		// times the frame step per call.
+		this.hillOffset = (hillsImage.getWidth() + this.hillOffset - 6.0F * this.frameStep) % this.hillsImage.getWidth();
 		graphics.drawImage(this.hillsImage, (int)this.hillOffset, 0, Graphics.TOP | Graphics.LEFT);
 		// The second copy is shifted by the mountains width, not the hills width, so the two
 		// images must share a width for the seam to close.
 		graphics.drawImage(this.hillsImage, (int)this.hillOffset - this.mountainsImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void setAlpha(final float alpha)
+	public final void setFrameStep(final float frameStep)
 	{
-		super.setAlpha(alpha);
-		this.tilt += this.direction * this.alpha * 5.0f;
-		this.phase += this.alpha * 2.0f;
+		super.setFrameStep(frameStep);
+		this.tilt += this.direction * this.frameStep * 5.0f;
+		this.phase += this.frameStep * 2.0f;
 		
 		// Tilt reverses once it passes plus or minus 10, so it can overshoot by up to one step.
 		if (this.tilt > 10.0f || this.tilt < -10.0f)

@@ -315,7 +315,7 @@ public final class GameScreen extends KeyMap {
                 glowAmount += bobDir * 0.01F;
             }
             if(RaceScreen.hud != null) {
-                RaceScreen.hud.setAlpha(f * 6F);
+                RaceScreen.hud.setFrameStep(f * 6F);
             }
             // Snow runs at a third of frame speed.
             snowEffect.advanceWithRespawn(f / 3F, 1.2F, 60F);

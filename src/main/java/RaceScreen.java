@@ -403,7 +403,7 @@ public final class RaceScreen extends Widget {
             // Keeps the real frame time, because dt is forced to 0 during the countdown below.
             // fastMode cars still step with the real value while the other cars stand still.
             final float backup = dt;
-            RaceScreen.hud.setAlpha(dt);
+            RaceScreen.hud.setFrameStep(dt);
             if (this.raceState == 0) {
                 this.raceState = 1;
             }
