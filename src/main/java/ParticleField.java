@@ -19,7 +19,7 @@ public class ParticleField
 	public static int maxDistance  =  200;
 	public static int speedY       =  100;
 	private float windSmoothed = 0;
-	private float prevAccelX = 0;
+	private float prevHeading = 0;
 
 
 	private int orientation =0;
@@ -40,11 +40,11 @@ public class ParticleField
 		resetParticles();
 	}
 
-	public ParticleField(String pimgname, int add, int displayWidth, int displayHeigh)
+	public ParticleField(String imagePrefix, int density, int displayWidth, int displayHeight)
 		throws IOException
 	{
-		// A density of 20 is always used. The add argument is ignored.
-		this(20,displayWidth,displayHeigh);
+		// A density of 20 is always used. The density argument is ignored.
+		this(20,displayWidth,displayHeight);
 
 
 		// The images are static and loaded once per process. Later instances reuse the first image
@@ -54,7 +54,7 @@ public class ParticleField
 			particleImg = new Image[5];
 			for (int i=0; i<5; i++)
 			{
-				InputStream is = ResourceArchive.open(pimgname + i + ".png");
+				InputStream is = ResourceArchive.open(imagePrefix + i + ".png");
 				particleImg[i] = Image.createImage(is);
 			}
 		}
@@ -104,7 +104,7 @@ public class ParticleField
 		}
 	}
 
-	public void advance(float delta, float wind, float accelX)
+	public void advance(float delta, float wind, float heading)
 	{
 		checkOrientation();
 
@@ -118,9 +118,9 @@ public class ParticleField
 		// halves the old share.
 		windSmoothed = (windSmoothed+wind/3)/2;
 
-		// Only the change in acceleration since the last call pushes particles sideways.
-		float accel = accelX - prevAccelX;
-		prevAccelX = accelX;
+		// Only the change in heading since the last call pushes particles sideways.
+		float turn = heading - prevHeading;
+		prevHeading = heading;
 
 		for(int i = 0; i != particlePos.length; i++)
 		{
@@ -132,7 +132,7 @@ public class ParticleField
 				particleData[i][1] = 100;
 
 			particleData[i][0] += fdelta;
-			particlePos[i][0] += delta * (wind * rx * 2.0f * displayWidth + particleData[i][2] * 10) / 250.0f +  (int)(5.0f*windSmoothed *accel);
+			particlePos[i][0] += delta * (wind * rx * 2.0f * displayWidth + particleData[i][2] * 10) / 250.0f +  (int)(5.0f*windSmoothed *turn);
 			particlePos[i][1] += (delta * (particleData[i][1]/6.0f + 50.0f + wind * ry * 3.0f));
 
 			// A particle that leaves the field or falls past its own floor is respawned.
@@ -145,7 +145,7 @@ public class ParticleField
 	}
 
 	// Variant of advance with fixed wind that respawns particles in the left half
-	public final void advanceWithRespawn(float delta, float wind, float accelX)
+	public final void advanceWithRespawn(float delta, float wind, float heading)
 	{
 		checkOrientation();
 
@@ -153,10 +153,10 @@ public class ParticleField
 
 		windSmoothed = (windSmoothed+1.0f/3)/2;
 
-		// The acceleration is fixed at 60, so after the first call the change is 0 and the
+		// The heading is fixed at 60, so after the first call the change is 0 and the
 		// sideways push disappears.
-		accelX = 60 - prevAccelX;
-		prevAccelX = 60;
+		heading = 60 - prevHeading;
+		prevHeading = 60;
 
 		for(int i = 0; i != particlePos.length; i++)
 		{
@@ -170,7 +170,7 @@ public class ParticleField
             particleData[i][0] += fdelta;
 
             // Heavily based on rx, offset tiny by ry.
-            particlePos[i][0] += delta * (rx * 1.0f * 2.0f * displayWidth + particleData[i][2] * 10) / 250.0f +  (int)(5.0f*windSmoothed *accelX);
+            particlePos[i][0] += delta * (rx * 1.0f * 2.0f * displayWidth + particleData[i][2] * 10) / 250.0f +  (int)(5.0f*windSmoothed *heading);
             particlePos[i][1] += (delta * (particleData[i][1]/6.0f + 50.0f + ry * 1 * 3.0f));
 
 			if(particlePos[i][1] > displayHeight || particlePos[i][0] > displayWidth || particlePos[i][1] < 0 || particlePos[i][0] < 0 || particlePos[i][1] >particleData[i][3])
@@ -194,10 +194,10 @@ public class ParticleField
 	 * Maps the speed 0..100 to an image index. With speedY 100 the step is 21, so 100/21 = 4, the
 	 * last of the 5 images.
 	 */
-	private static int partImg(int part)
+	private static int imageIndex(int speed)
 	{
-		final int partimgdiff =  (speedY/5 + 1);
-		return part/partimgdiff;
+		final int speedPerImage =  (speedY/5 + 1);
+		return speed/speedPerImage;
 	}
 
 	public void paint(Graphics g)
@@ -207,16 +207,16 @@ public class ParticleField
 			// Orientations 1 and 3 swap the axes to draw rotated. Orientation 2 draws nothing.
 			if (GameState.getOrientationIfReady() == 0)
 	        {
-				g.drawImage(particleImg[partImg(particleData[i][1])], (int)particlePos[i][0], (int)particlePos[i][1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(particleImg[imageIndex(particleData[i][1])], (int)particlePos[i][0], (int)particlePos[i][1], Graphics.TOP | Graphics.LEFT);
 	        } 
 			else if (GameState.getOrientationIfReady() == 1)
 			{
-				g.drawImage(particleImg[partImg(particleData[i][1])], g.getClipWidth() - (int)particlePos[i][1], (int)particlePos[i][0], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(particleImg[imageIndex(particleData[i][1])], g.getClipWidth() - (int)particlePos[i][1], (int)particlePos[i][0], Graphics.TOP | Graphics.LEFT);
 			} 
 			else if (GameState.getOrientationIfReady() == 3)
 			{
 				
-				g.drawImage(particleImg[partImg(particleData[i][1])], (int)particlePos[i][1], g.getClipHeight() - (int)particlePos[i][0], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(particleImg[imageIndex(particleData[i][1])], (int)particlePos[i][1], g.getClipHeight() - (int)particlePos[i][0], Graphics.TOP | Graphics.LEFT);
 			} 
 		}
 	}
@@ -225,7 +225,7 @@ public class ParticleField
 	{
 		for (int i = 0; i < particlePos.length; i++)
 		{
-			g.drawImage(particleImg[partImg(particleData[i][1])], g.getClipWidth() - (int)particlePos[i][0], (int)particlePos[i][1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(particleImg[imageIndex(particleData[i][1])], g.getClipWidth() - (int)particlePos[i][0], (int)particlePos[i][1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
