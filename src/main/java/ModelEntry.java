@@ -10,7 +10,7 @@ public abstract class ModelEntry
     protected boolean loaded;
     protected TrackMesh model;
 
-    protected final void loadModel(final boolean flag) {
-        this.model = Assets.meshLoader.loadModel("/models/" + this.modelName, "/tex/" + this.textureName, flag);
+    protected final void loadModel(final boolean blend) {
+        this.model = Assets.meshLoader.loadModel("/models/" + this.modelName, "/tex/" + this.textureName, blend);
     }
 }

@@ -5,18 +5,18 @@ public final class ObjectCache
 {
     private TrackMesh[] items;
     private String[] keys;
-    private TextureCache scene;
+    private TextureCache textures;
     private int count;
 
-    public ObjectCache(TextureCache scene)
+    public ObjectCache(TextureCache textures)
     {
         this.items = null;
         this.keys = null;
-        this.scene = null;
+        this.textures = null;
         this.count = 0;
         this.items = new TrackMesh[100];
         this.keys = new String[100];
-        this.scene = scene;
+        this.textures = textures;
         this.count = 0;
     }
 
@@ -28,9 +28,9 @@ public final class ObjectCache
         return -1;
     }
 
-    public final TrackMesh loadModel(String name, String type, boolean instance)
+    public final TrackMesh loadModel(String name, String texture, boolean blend)
     {
-        return loadMesh(name, type, instance, false);
+        return loadMesh(name, texture, blend, false);
     }
 
     public final TrackMesh getTexturedObject(String name, String texture)
@@ -43,46 +43,46 @@ public final class ObjectCache
         return this.items[index];
     }
 
-    public final TrackMesh loadMesh(String name, String type, boolean instance, boolean texture)
+    public final TrackMesh loadMesh(String name, String texture, boolean blend, boolean bakeZOffset)
     {
         int index;
-        return (index = indexOf(name)) < 0 ? createObject(name, type, instance, texture) : this.items[index];
+        return (index = indexOf(name)) < 0 ? createObject(name, texture, blend, bakeZOffset) : this.items[index];
     }
 
-    public final TrackMesh recreateFixedObject(String name, String type)
+    public final TrackMesh recreateFixedObject(String name, String texture)
     {
         int index;
         if ((index = indexOf(name)) < 0)
-            return createFixedObject(name, type);
+            return createFixedObject(name, texture);
         // Replaces the cached object under the same key; the old one is dropped from the cache.
-        this.items[index] = new TextureMenuItem(this.scene, name, type, GameState.trackLength, true);
+        this.items[index] = new TextureMenuItem(this.textures, name, texture, GameState.trackLength, true);
         return this.items[index];
     }
 
-    public final TrackMesh recreateObject(String name, String type, boolean instance)
+    public final TrackMesh recreateObject(String name, String texture, boolean blend)
     {
-        return recreateObjectFlagged(name, type, instance, false);
+        return recreateObjectFlagged(name, texture, blend, false);
     }
 
-    public final TrackMesh recreateObjectFlagged(String name, String type, boolean flag1, boolean flag2)
+    public final TrackMesh recreateObjectFlagged(String name, String texture, boolean blend, boolean bakeZOffset)
     {
         int index;
         if ((index = indexOf(name)) < 0)
-            return createObject(name, type, flag1, flag2);
-        this.items[index] = new TrackMesh(this.scene, name, type, GameState.trackLength, flag1, flag2);
+            return createObject(name, texture, blend, bakeZOffset);
+        this.items[index] = new TrackMesh(this.textures, name, texture, GameState.trackLength, blend, bakeZOffset);
         return this.items[index];
     }
 
-    private TrackMesh createObject(String name, String type, boolean instance, boolean texture)
+    private TrackMesh createObject(String name, String texture, boolean blend, boolean bakeZOffset)
     {
-        this.items[this.count] = new TrackMesh(this.scene, name, type, GameState.trackLength, instance, texture);
+        this.items[this.count] = new TrackMesh(this.textures, name, texture, GameState.trackLength, blend, bakeZOffset);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];
     }
 
-    private TrackMesh createFixedObject(String name, String type) {
-        this.items[this.count] = new TextureMenuItem(this.scene, name, type, GameState.trackLength, true);
+    private TrackMesh createFixedObject(String name, String texture) {
+        this.items[this.count] = new TextureMenuItem(this.textures, name, texture, GameState.trackLength, true);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];
