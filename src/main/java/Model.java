@@ -31,7 +31,7 @@ public class Model {
 	 * The blend flag passed in is only a request: it is forced off unless the texture key
 	 * qualifies and the game is fullscreen.
 	 */
-	public static Appearance makeAppearanceWithCulling(TextureCache textureCache, String key, boolean blend, boolean alphaWrite, int culling){
+	public static Appearance makeAppearanceWithCulling(TextureCache textureCache, String key, boolean blend, boolean depthWrite, int culling){
 		
 		Appearance appearance = new Appearance();
 		
@@ -67,8 +67,8 @@ public class Model {
 			 compositing.setAlphaWriteEnable(true);
 		}
 		
-		// A false alphaWrite turns off both depth writing and depth testing.
-		if(!alphaWrite)
+		// A false depthWrite turns off both depth writing and depth testing.
+		if(!depthWrite)
 		{
 			compositing.setDepthWriteEnable(false);
 			compositing.setDepthTestEnable(false);
