@@ -54,30 +54,30 @@ public final class ParticleEffect2
             break;
 
         case 1:
-            for(int l = 0; l < pixels.length; l++)
+            for(int i = 0; i < pixels.length; i++)
             {
-                int alpha = pixels[l] >>> 24;
-                int rgb = pixels[l] & 0xffffff;
+                int alpha = pixels[i] >>> 24;
+                int rgb = pixels[i] & 0xffffff;
                 // Fade out: subtract alpha per frame, clamped at 0; with 20 frames each step is
                 // 13.
                 if((alpha -= stepCount) < 0)
                     alpha = 0;
-                pixels[l] = rgb += alpha << 24;
+                pixels[i] = rgb += alpha << 24;
             }
 
             break;
 
         case 2:
-            for(int j1 = 0; j1 < pixels.length; j1++)
+            for(int i = 0; i < pixels.length; i++)
             {
-                int alpha = pixels[j1] >>> 24;
+                int alpha = pixels[i] >>> 24;
                 // Fade in grows only nonzero alpha, so pixels already cleared stay transparent.
                 if(alpha != 0)
                 {
-                    int rgb = pixels[j1] & 0xffffff;
+                    int rgb = pixels[i] & 0xffffff;
                     if((alpha += stepCount) > 255)
                         alpha = 255;
-                    pixels[j1] = rgb += alpha << 24;
+                    pixels[i] = rgb += alpha << 24;
                 }
             }
 
@@ -86,8 +86,8 @@ public final class ParticleEffect2
         case 3:
             // Clears stepCount rows per frame; the bound keeps the last frame within the buffer.
             int rowStart = step * size * stepCount;
-            for(int l2 = rowStart; l2 < rowStart + size * stepCount && l2 < pixels.length; l2++)
-                pixels[l2] = 0;
+            for(int i = rowStart; i < rowStart + size * stepCount && i < pixels.length; i++)
+                pixels[i] = 0;
 
             break;
         }
