@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class RotatedImage extends ComponentBase
 {
     private Image image = null;
-    private int side = -1;
+    private int frame = -1;
     private int lastAngle = 0;
 
     private RotatedImage(HudOverlay overlay, Image image)
@@ -13,10 +13,10 @@ public final class RotatedImage extends ComponentBase
         this.image = image;
     }
 
-    public RotatedImage(HudOverlay overlay, Image image, int side)
+    public RotatedImage(HudOverlay overlay, Image image, int frame)
     {
         this(overlay, image);
-        this.side = side;
+        this.frame = frame;
     }
 
     public final void paint(Graphics g, int x, int y)
@@ -31,7 +31,7 @@ public final class RotatedImage extends ComponentBase
         }
         if (isShown() && image != null)
         {
-            if(side >= 0)
+            if(frame >= 0)
             {
                 int cX = g.getClipX();
                 int cY = g.getClipY();
@@ -42,18 +42,18 @@ public final class RotatedImage extends ComponentBase
                     x = 0;
                     y = 0;
                 }
-                // The drawing position is shifted up 15 pixels for side images, after any reset to
+                // The drawing position is shifted up 15 pixels for strip frames, after any reset to
                 // the origin.
                 y -= 15;
                 // When rotated, the clip is a square sized by the image width; unrotated, it is
                 // sized by the image height.
                 g.clipRect(posX + x, posY + y, lastAngle != 0 ? image.getWidth() : image.getHeight(), lastAngle != 0 ? image.getWidth() : image.getHeight());
                 if(GameState.getOrientationIfReady() == 0)
-                    g.drawImage(image, posX + x - image.getHeight()*side, posY + y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, posX + x - image.getHeight()*frame, posY + y, Graphics.TOP | Graphics.LEFT);
                 else if(GameState.getOrientationIfReady() == 1)
-                    g.drawImage(image, posX + x + image.getWidth(), posY + y - image.getWidth()*side, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(image, posX + x + image.getWidth(), posY + y - image.getWidth()*frame, Graphics.TOP | Graphics.RIGHT);
                 else if(GameState.getOrientationIfReady() == 3)
-                    g.drawImage(image, posX + x, posY + y + image.getWidth()*side + image.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(image, posX + x, posY + y + image.getWidth()*frame + image.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
                 // Restores the caller's clip so the narrowed rectangle does not leak into later
                 // drawing.
                 g.setClip(cX, cY, cW, cH);
@@ -63,17 +63,17 @@ public final class RotatedImage extends ComponentBase
         }
     }
 
-    public final void arrange(byte b, int i1)
+    public final void arrange(byte anchor, int size)
     {
-        layout(b);
+        layout(anchor);
     }
 
     public final void layout(byte anchor)
     {
-        // Side images that are unrotated swap width and height for layout; the same expressions
+        // Strip frames that are unrotated swap width and height for layout; the same expressions
         // set the stored size below.
-        alignTo(anchor, side >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth(), lastAngle != 0 ? image.getWidth() : image.getHeight());
-        setWidth(side >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth());
+        alignTo(anchor, frame >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth(), lastAngle != 0 ? image.getWidth() : image.getHeight());
+        setWidth(frame >= 0 && lastAngle == 0 ? image.getHeight() : image.getWidth());
         setHeight(lastAngle != 0 ? image.getWidth() : image.getHeight());
     }
 
