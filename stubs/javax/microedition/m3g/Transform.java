@@ -15,7 +15,7 @@ public class Transform {
 		}
 	}
 
-	/** Copies the matrix into the first 16 entries of matrix. */
+	/** Multiplies this matrix on the right by transform's. */
 	public void postMultiply(Transform transform) {
 		postMultiply(transform.m);
 	}
