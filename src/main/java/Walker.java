@@ -3,7 +3,7 @@ import java.io.InputStream;
 public final class Walker extends SantaPlayer {
 	private float idleTimer = 0.0f;
 	private Vehicle behavior = null;
-	private boolean finished2 = false;
+	private boolean collided = false;
 
 	public Walker(TextureCache textureManager, InputStream file, int cols, TileGrid grid, int rows) {
 		// Call super constructor
@@ -19,11 +19,11 @@ public final class Walker extends SantaPlayer {
 	}
 
 	public final void onCollide() {
-		finished2 = true;
+		collided = true;
 	}
 
 	public final boolean canJump() {
-		return finished2;
+		return collided;
 	}
 
 	/**
