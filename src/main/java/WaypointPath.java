@@ -46,12 +46,12 @@ public final class WaypointPath
                 {
                     if(nodes[i] == null)
                         continue;
-                    float f = 0.07F;
+                    float jitter = 0.07F;
                     if(GameState.getChapterIndex() == 0)
-                        f = 0.1F;
-                    // Each coordinate moves by up to plus or minus f tile spans, e.g. 0.07 * span
+                        jitter = 0.1F;
+                    // Each coordinate moves by up to plus or minus jitter tile spans, e.g. 0.07 * span
                     // either way, with chapter 0 using 0.1.
-                    nodes[i].set(nodes[i].getX() + ((f - DR.rand.nextFloat() * f * 2.0F) * TrackTile.tileSpan), nodes[i].getY() + ((f - DR.rand.nextFloat() * f * 2.0F) * TrackTile.tileSpan));
+                    nodes[i].set(nodes[i].getX() + ((jitter - DR.rand.nextFloat() * jitter * 2.0F) * TrackTile.tileSpan), nodes[i].getY() + ((jitter - DR.rand.nextFloat() * jitter * 2.0F) * TrackTile.tileSpan));
                 }
             }
             progress = new float[nodes.length];
@@ -84,19 +84,19 @@ public final class WaypointPath
         }
     }
 
-    public final Vec2 findNode(float f, int i)
+    public final Vec2 findNode(float trackProgress, int stage)
     {
         int j = 0;
-        float f1 = 0.025F;
-        if(i == 0)
-            f1 = 0.012F;
-        else if(i == 1)
-            f1 = 0.018F;
-        else if(i == 2)
-            f1 = 0.02F;
-        // Finds the first node whose progress passes f plus a lookahead of f1 * 42 / node count,
+        float lookahead = 0.025F;
+        if(stage == 0)
+            lookahead = 0.012F;
+        else if(stage == 1)
+            lookahead = 0.018F;
+        else if(stage == 2)
+            lookahead = 0.02F;
+        // Finds the first node whose progress passes trackProgress plus lookahead * 42 / node count,
         // e.g. 0.012 * 42 / 100 = 0.00504 for 100 nodes.
-        for (; j < nodes.length && progress[j] < f + ((f1 * 42F) / (float)nodes.length); j++);
+        for (; j < nodes.length && progress[j] < trackProgress + ((lookahead * 42F) / nodes.length); j++);
         // Running past the end wraps to index 0, since j can only equal nodes.length here.
         if(j >= nodes.length)
             j -= nodes.length;
