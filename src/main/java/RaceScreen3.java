@@ -124,62 +124,62 @@ public class RaceScreen3 extends InfoDialog {
             // a tie shows "Game over."
             if (lives > GameState.highScore) {
                 Display2.largeFont.drawString(graphics, "New record!!", 40, 37);
-                final int n4 = Display2.font.textWidth("Your score:   ");
+                final int labelWidth = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
-                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + n4, 20);
+                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + labelWidth, 20);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
-                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n4, 50);
+                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth, 50);
                 Display2.font.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
-                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + n4, 80);
+                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + labelWidth, 80);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2, 110);
-                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + n4, 110);
+                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + labelWidth, 110);
             }
             else {
                 Display2.largeFont.drawString(graphics, "Game over.", 40, 40);
-                final int n6 = Display2.font.textWidth("Your high score:   ");
+                final int highLabelWidth = Display2.font.textWidth("Your high score:   ");
                 Display2.font.drawString(graphics, "Your high score:   ", Display2.screenWidth / 2 - 40, 20);
-                Display2.font.drawInt(graphics, GameState.highScore, Display2.screenWidth / 2 + n6 - 40, 20);
-                final int n7 = Display2.font.textWidth("Your score:   ");
+                Display2.font.drawInt(graphics, GameState.highScore, Display2.screenWidth / 2 + highLabelWidth - 40, 20);
+                final int labelWidth = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
-                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + n7 - 40, 50);
+                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + labelWidth - 40, 50);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
-                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + n7 - 40, 80);
+                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth - 40, 80);
                 Display2.font.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);
-                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + n7 - 40, 110);
+                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + labelWidth - 40, 110);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2 - 40, 140);
-                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + n7 - 40, 140);
+                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + labelWidth - 40, 140);
             }
-            final int n8 = Display2.font.textWidth("Submit score") + 40;
-            final int n9 = Display2.font.advance() + 40;
+            final int submitWidth = Display2.font.textWidth("Submit score") + 40;
+            final int submitHeight = Display2.font.advance() + 40;
             graphics.setColor(3684408);
             // The dark rectangle is 5 wider and 4 taller than the button and offset by 2, acting
             // as its shadow; onPointerMoved tests this same area, so both must change together.
-            graphics.fillRect(378, 213, n8 + 5, n9 + 4);
+            graphics.fillRect(378, 213, submitWidth + 5, submitHeight + 4);
             graphics.setColor(8561339);
-            Display2.drawButton(graphics, 380, 215, n8, n9, 15910202, 4866836, true);
+            Display2.drawButton(graphics, 380, 215, submitWidth, submitHeight, 15910202, 4866836, true);
             Display2.font.drawString(graphics, "Submit score", 400, 238);
-            final int n10 = Display2.font.textWidth("Play again") + 40;
-            final int n11 = Display2.font.advance() + 20;
+            final int buttonWidth = Display2.font.textWidth("Play again") + 40;
+            final int playHeight = Display2.font.advance() + 20;
             graphics.setColor(3684408);
-            graphics.fillRect(44, 177, n10 + 5, n11 + 4);
+            graphics.fillRect(44, 177, buttonWidth + 5, playHeight + 4);
             graphics.setColor(8561339);
-            Display2.drawButton(graphics, 46, 179, n10, n11, 14479093, 4804434, true);
+            Display2.drawButton(graphics, 46, 179, buttonWidth, playHeight, 14479093, 4804434, true);
             Display2.font.drawString(graphics, "Play again", 66, 192);
-            final int n12 = Display2.font.advance() + 20;
+            final int menuHeight = Display2.font.advance() + 20;
             graphics.setColor(3684408);
-            graphics.fillRect(44, 267, n10 + 5, n12 + 4);
+            graphics.fillRect(44, 267, buttonWidth + 5, menuHeight + 4);
             graphics.setColor(8561339);
-            Display2.drawButton(graphics, 46, 269, n10, n12, 14479093, 4804434, true);
+            Display2.drawButton(graphics, 46, 269, buttonWidth, menuHeight, 14479093, 4804434, true);
             Display2.font.drawString(graphics, "Main menu", 69, 282);
         }
         else {
             // rotated layout: each stat is drawn offscreen and blitted rotated
-            final Graphics graphics2 = icon.getGraphics();
-            drawStats(graphics2, 0, 94, timeLimit, 0, 0, 30, rowStep);
+            final Graphics rowGraphics = icon.getGraphics();
+            drawStats(rowGraphics, 0, 94, timeLimit, 0, 0, 30, rowStep);
             // Transform 5 draws the offscreen strip rotated, so its width becomes vertical extent;
             // each stat is placed one rowStep further from the right edge.
             graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
-            drawStats(graphics2, 0, 95, this.getBonus(), 0, 0, 30, rowStep);
+            drawStats(rowGraphics, 0, 95, this.getBonus(), 0, 0, 30, rowStep);
             graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
             // This third blit reuses the buffer still holding the bonus stat, because nothing is
             // redrawn between the two calls.
@@ -187,15 +187,15 @@ public class RaceScreen3 extends InfoDialog {
         }
     }
 
-    private void drawStats(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = (int)(-this.timeLeft);
-        // The row index n times the row step places the stat; with n = 0 the label sits at y 3 and
+    private void drawStats(final Graphics graphics, final int row, final int textId, final int time, final int x, final int top, final int lineHeight, final int rowStep) {
+        final int slide = (int)(-this.timeLeft);
+        // The row index times the row step places the stat; with row 0 the label sits at y 3 and
         // the clock 30 pixels lower.
-        final int n9 = n7 * n + 11;
-        final byte[] string = Display2.getText(n2);
-        graphics.drawImage(logo, n4, n5 + n7 * n, 20);
-        Display2.font.drawBytes(graphics, string, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(string) + n8, n9 - 8);
-        Display2.font.drawClock(graphics, (long) n3, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) n3) + n8, n7 * n + 30 + 11 - 8);
+        final int rowY = rowStep * row + 11;
+        final byte[] label = Display2.getText(textId);
+        graphics.drawImage(logo, x, top + rowStep * row, 20);
+        Display2.font.drawBytes(graphics, label, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(label) + slide, rowY - 8);
+        Display2.font.drawClock(graphics, (long) time, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) time) + slide, rowStep * row + 30 + 11 - 8);
     }
 
     public final boolean isCleared() {
@@ -207,7 +207,7 @@ public class RaceScreen3 extends InfoDialog {
         return 0;
     }
 
-    public final int clampValue(final int n) {
+    public final int clampValue(final int score) {
         return 0;
     }
 
@@ -215,8 +215,8 @@ public class RaceScreen3 extends InfoDialog {
         renderer.setTime((long) timeLimit);
     }
 
-    public final void updateRenderer(final float n) {
-        super.updateRenderer(n);
+    public final void updateRenderer(final float deltaTime) {
+        super.updateRenderer(deltaTime);
         this.checkRaceEnd();
     }
 
@@ -237,7 +237,7 @@ public class RaceScreen3 extends InfoDialog {
         }
     }
 
-    public final void onPointerMoved(final int n, final int n2) {
+    public final void onPointerMoved(final int x, final int y) {
         // In these states any touch acts as action -203.
         if (state == 22 || state == 18 || state == 19) {
             this.onKey(-203);
@@ -245,55 +245,55 @@ public class RaceScreen3 extends InfoDialog {
         }
         else if (state >= 26 && touchEnabled) {
             if (GameState.getOrientation() == 0) {
-                final int n3 = Display2.font.textWidth("Submit score") + 40;
-                final int n4 = Display2.font.advance() + 40;
+                final int submitWidth = Display2.font.textWidth("Submit score") + 40;
+                final int submitHeight = Display2.font.advance() + 40;
                 // Hit areas repeat the shadow rectangles drawn in drawTitle, using strict bounds,
                 // so edge pixels do not count.
-                if (n > 378 && n2 > 213 && n < n3 + 378 + 5 && n2 < n4 + 213 + 4) {
+                if (x > 378 && y > 213 && x < submitWidth + 378 + 5 && y < submitHeight + 213 + 4) {
                     this.owner.resetScreenAndMenu();
                     return;
                 }
-                final int n5 = Display2.font.textWidth("Play again") + 40;
-                final int n6 = Display2.font.advance() + 20;
-                if (n > 44 && n2 > 177 && n < n5 + 44 + 5 && n2 < n6 + 177 + 4) {
+                final int buttonWidth = Display2.font.textWidth("Play again") + 40;
+                final int playHeight = Display2.font.advance() + 20;
+                if (x > 44 && y > 177 && x < buttonWidth + 44 + 5 && y < playHeight + 177 + 4) {
                     this.onKey(-202);
                     return;
                 }
-                final int n7 = Display2.font.advance() + 20;
-                if (n > 44 && n2 > 267 && n < n5 + 44 + 5 && n2 < n7 + 267 + 4) {
+                final int menuHeight = Display2.font.advance() + 20;
+                if (x > 44 && y > 267 && x < buttonWidth + 44 + 5 && y < menuHeight + 267 + 4) {
                     this.onKey(-203);
                 }
             }
             else {
                 // In rotated layouts the two actions sit in 100 by 150 corners; both checks run,
                 // so a touch matching both fires both actions.
-                if (n2 < 100 && n < 150) {
+                if (y < 100 && x < 150) {
                     this.onKey(-202);
                 }
-                if (n2 > Display2.screenHeight - 100 && n < 150) {
+                if (y > Display2.screenHeight - 100 && x < 150) {
                     this.onKey(-203);
                 }
             }
             return;
         }
         else if (state != 24) {
-            if (super.handlePointer(n, n2)) {
+            if (super.handlePointer(x, y)) {
                 return;
             }
         }
         else if (GameState.getOrientationIfReady() == 0) {
-            if (n > Display2.screenWidth - 80 && n2 < 80) {
+            if (x > Display2.screenWidth - 80 && y < 80) {
                 this.onKey(-202);
                 return;
             }
         }
-        else if (n > Display2.screenWidth - 70 && n2 > Display2.screenHeight - 70) {
+        else if (x > Display2.screenWidth - 70 && y > Display2.screenHeight - 70) {
             this.onKey(-202);
             return;
         }
         // Touches not consumed above are passed to the players.
         if (this.board != null) {
-            this.board.onPointerMoved(n, n2);
+            this.board.onPointerMoved(x, y);
         }
     }
 
