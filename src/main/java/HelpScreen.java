@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 
 public class HelpScreen extends GameView {
 
-	private float penalty = 0;
-	private float penaltyTime = 0;
-	private boolean flag = true;
-	private float penaltyComplete = 0;
+	private float streak = 0;
+	private float idleTime = 0;
+	private boolean streakActive = true;
+	private float bankedTotal = 0;
 	
-	private float bestSpeed = 0;
-	private float penaltyTimer = 0;
-	private int penaltyValue = 0;
+	private float bestProgress = 0;
+	private float heldTimer = 0;
+	private int heldStreak = 0;
 	
-    private float bonus = 1.0f;
-    private float bestPenalty = 0.0f;
-    private int level = 5000;
+    private float multiplier = 1.0f;
+    private float bestStreak = 0.0f;
+    private int targetScore = 5000;
 
 	public HelpScreen(MainGameCanvas mainGameCanvas) {
 		owner = mainGameCanvas;
@@ -31,83 +31,83 @@ public class HelpScreen extends GameView {
 		elapsed = 4;
 	}
 
-	public final void update(float f) {
-        super.update(f);
+	public final void update(float deltaTime) {
+        super.update(deltaTime);
         // Scoring runs only once state is past 21.
         if (GameView.state <= 21)
             return;
-        SantaPlayer santaplayer;
-        santaplayer = board.getCar(getMinLevel());
+        SantaPlayer player;
+        player = board.getCar(getMinLevel());
         
         // Counts down the held value of the last dropped streak; at zero it and the multiplier
         // reset.
-        if(penaltyTimer > 0)
+        if(heldTimer > 0)
         {
-        	penaltyTimer -= f;
-        	if(penaltyTimer < 0)
+        	heldTimer -= deltaTime;
+        	if(heldTimer < 0)
         	{
-        		penaltyTimer = 0;
-        		penaltyValue = 0;
-        		bonus = 1.0f;
+        		heldTimer = 0;
+        		heldStreak = 0;
+        		multiplier = 1.0f;
         	}
         }
         
         // When board.isPlayerFinished() holds, the running streak is dropped without banking; its value is
-        // held in penaltyValue for 0.6 seconds if larger than the one held.
-        if(flag && board.isPlayerFinished())
+        // held in heldStreak for 0.6 seconds if larger than the one held.
+        if(streakActive && board.isPlayerFinished())
         {
-        	flag = false;
-        	if(penaltyValue < (int)(penalty * 1000f))
+        	streakActive = false;
+        	if(heldStreak < (int)(streak * 1000f))
         	{
-        		penaltyValue = (int)(penalty * 1000f);
-        		penaltyTimer = 0.6f;
+        		heldStreak = (int)(streak * 1000f);
+        		heldTimer = 0.6f;
         	}
-        	penalty = 0.0f;
-        	bonus = 1.0f;
+        	streak = 0.0f;
+        	multiplier = 1.0f;
         }
         
-        if(GameView.state<26 && santaplayer.getBody().getSpeed() > 0.3f && Math.abs(santaplayer.getBody().getSpin()) > 0.2f && santaplayer.getHeightReadout() > bestSpeed)
+        if(GameView.state<26 && player.getBody().getSpeed() > 0.3f && Math.abs(player.getBody().getSpin()) > 0.2f && player.getHeightReadout() > bestProgress)
         {
-        	flag = true;
-        	penaltyTime = 0.0f;
+        	streakActive = true;
+        	idleTime = 0.0f;
         	
-        	bonus += f/10f;
+        	multiplier += deltaTime/10f;
         	// The streak grows with speed, steering and a multiplier rising 0.1 per second; e.g.
-        	// f=0.1, speed 0.5, steer 0.4, bonus 1.01 adds about 0.0202.
-        	penalty += f*santaplayer.getBody().getSpeed()*Math.abs(santaplayer.getBody().getSpin())*bonus;
+        	// deltaTime=0.1, speed 0.5, steer 0.4, multiplier 1.01 adds about 0.0202.
+        	streak += deltaTime*player.getBody().getSpeed()*Math.abs(player.getBody().getSpin())*multiplier;
         }
-        else if(flag)
+        else if(streakActive)
         {
-        	penaltyTime += f;
+        	idleTime += deltaTime;
         	// A streak ends after 1.5 seconds without qualifying input, or at once when state
         	// reaches 26; only the part above 0.1 is banked, so 0.35 adds 0.25, shown as 250.
-        	if(penaltyTime > 1.5 || GameView.state >= 26)
+        	if(idleTime > 1.5 || GameView.state >= 26)
         	{
-        		if(penalty > 0.1f)
+        		if(streak > 0.1f)
         		{
-        			if(penalty - 0.1f > bestPenalty)
+        			if(streak - 0.1f > bestStreak)
         			{
-        				bestPenalty = penalty - 0.1f;
+        				bestStreak = streak - 0.1f;
         			}
-        			penaltyComplete += penalty - 0.1f;
+        			bankedTotal += streak - 0.1f;
         		}
-        		flag = false;
-        		penalty = 0.0f;
-        		bonus = 1.0f;
+        		streakActive = false;
+        		streak = 0.0f;
+        		multiplier = 1.0f;
         	}
         }
 
         // Updated only after the streak check above so that check compares against the best
-        // reading of earlier frames; moved earlier, "readout > bestSpeed" could never hold.
-        if(santaplayer.getHeightReadout() > bestSpeed)
-        	bestSpeed = santaplayer.getHeightReadout();
+        // reading of earlier frames; moved earlier, "readout > bestProgress" could never hold.
+        if(player.getHeightReadout() > bestProgress)
+        	bestProgress = player.getHeightReadout();
 
     }
 
-	public final void drawScoreDialog(Graphics g, Image sparkIcon) {
+	public final void drawScoreDialog(Graphics g, Image thumbnail) {
 		// Height fits the icon plus margins but is never under 120; width is always 228, centred
 		// in the clip.
-		int dialogH = 14 + sparkIcon.getHeight() + 4;
+		int dialogH = 14 + thumbnail.getHeight() + 4;
 		if (dialogH < 120) {
 			dialogH = 120;
 		}
@@ -133,17 +133,17 @@ public class HelpScreen extends GameView {
 		byte[] title = Display2.getText(titleId);
 		Display2.font.drawBytes(g, title, x + 228 - Display2.font.bytesWidth(title) - 5, y - 1);
 
-		g.drawImage(sparkIcon, x + 228 - sparkIcon.getWidth() - 3 - 5, y + 25, 20);
+		g.drawImage(thumbnail, x + 228 - thumbnail.getWidth() - 3 - 5, y + 25, 20);
 		y += 21;
 		x += 10;
 
-		byte[] label58 = Display2.getText(58);
+		byte[] firstLabel = Display2.getText(58);
 
 		// Label 58's width sets the value column for every row below.
-		int labelW = Display2.font.bytesWidth(label58);
+		int labelW = Display2.font.bytesWidth(firstLabel);
 		int scoreW = Display2.font.numberWidth(score) + 1;
 
-		Display2.font.drawBytes(g, label58, x, y);
+		Display2.font.drawBytes(g, firstLabel, x, y);
 		Display2.font.drawInt(g, score, x + labelW + 10, y);
 		Display2.font.drawBytes(g, Display2.getText(59), x + labelW + scoreW + 10, y);
 
@@ -165,7 +165,7 @@ public class HelpScreen extends GameView {
 	
 	protected void createBoard() {
 		renderer = new DirectionArrow(owner.getWidth(), owner.getHeight());
-		renderer.setTime((long) level);
+		renderer.setTime((long) targetScore);
 		for (int i = 0; i < getCount(); i++) {
 			SantaPlayer player = board.getCar(i);
 			renderer.addCar(player);
@@ -182,7 +182,7 @@ public class HelpScreen extends GameView {
         // Speed as a percentage of top speed: 12 of 40 gives 30.
         int speed = (int) ((player.getBody().getSpeed() / player.getHandling().getMaxSpeed()) * 100f);
         renderer.setLevel(speed);
-        renderer.setSeconds((int)(penaltyComplete * 1000));
+        renderer.setSeconds((int)(bankedTotal * 1000));
         renderer.render(g);
 	}
 
@@ -227,18 +227,18 @@ public class HelpScreen extends GameView {
         g.setColor(0x777777);
         drawButtons(g);
         if ((GameState.getOrientation() == 0) == true) {
-            drawRow(g, 1, 69, level, 10, spacing, 30, rowHeight);
+            drawRow(g, 1, 69, targetScore, 10, spacing, 30, rowHeight);
             drawRow(g, 2, 67, currentLimit, 10, spacing, 30, rowHeight);
             drawRow(g, 3, 68, bestBonus, 10, spacing, 30, rowHeight);
         } else {
         	// Each row is drawn into icon and blitted with transform 5, a 90-degree rotation,
         	// anchor 20 being top-left; each blit sits one rowHeight further from the right edge.
-        	Graphics logoG = icon.getGraphics();
-            drawRow(logoG, 0, 69, level, 0, 0, 30, rowHeight);
+        	Graphics rotatedGraphics = icon.getGraphics();
+            drawRow(rotatedGraphics, 0, 69, targetScore, 0, 0, 30, rowHeight);
             g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
-            drawRow(logoG, 0, 67, currentLimit, 0, 0, 30, rowHeight);
+            drawRow(rotatedGraphics, 0, 67, currentLimit, 0, 0, 30, rowHeight);
             g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + (rowHeight << 1)) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
-            drawRow(logoG, 0, 68, bestBonus, 0, 0, 30, rowHeight);
+            drawRow(rotatedGraphics, 0, 68, bestBonus, 0, 0, 30, rowHeight);
             g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight * 3) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
         }
     }
@@ -258,35 +258,35 @@ public class HelpScreen extends GameView {
     public final boolean isCleared() {
     	boolean cleared = false;
         // Cleared once the banked total, in thousandths, reaches the level target.
-        if ((getCurrentLimit() >= level) == true) {
+        if ((getCurrentLimit() >= targetScore) == true) {
         	cleared = true;
         }
         return cleared;
     }
     
     public final int getCurrentLimit() {
-        return (int) (penaltyComplete*1000);
+        return (int) (bankedTotal*1000);
     }
     
     public final int getBonus() {
-        return (int) (bestPenalty*1000);
+        return (int) (bestStreak*1000);
     }
 
     /**
-     * Keeps the larger of i and the current banked score; a non-positive i counts as unset, so the
-     * current score wins.
+     * Keeps the larger of score and the current banked score; a non-positive score counts as
+     * unset, so the current score wins.
      */
-    public final int clampValue(int i) {
-        if ((i > 0 && getCurrentLimit() <= i) == true) {
-            return i;
+    public final int clampValue(int score) {
+        if ((score > 0 && getCurrentLimit() <= score) == true) {
+            return score;
         } else {
             return getCurrentLimit();
         }
     }
     
-    public final int getPenalty(int i) {
-        if ((i > 0 && getBonus() <= i) == true) {
-            return i;
+    public final int getPenalty(int score) {
+        if ((score > 0 && getBonus() <= score) == true) {
+            return score;
         } else {
             return getBonus();
         }
@@ -309,7 +309,7 @@ public class HelpScreen extends GameView {
         levelName = currentLevel;
 
         // The target read from the level data is the score isCleared compares against.
-        level = timeLimit;
+        targetScore = timeLimit;
         super.level = loaded;
         
         // A single entry; its label is set only for player indices below 50.
@@ -381,7 +381,7 @@ public class HelpScreen extends GameView {
 		stream.close();
 	}
 
-	public final void updateRenderer(float tpf) {
+	public final void updateRenderer(float deltaTime) {
 	}
 
 }
