@@ -229,9 +229,7 @@ public class GameView extends Widget
 			playerIndex = playerSlot;
 		}
 
-		int gameMode = StreamReader.readInt(fin);
-
-		mode = gameMode;
+		mode = StreamReader.readInt(fin);
 		optionCount = StreamReader.readInt(fin);
 		options = new int[optionCount];
 
@@ -383,12 +381,11 @@ public class GameView extends Widget
 		{
 			onEnter();
 		}
-		GameView view = this;
 		if (!GameState.getResultsShown())
 		{
 			try
 			{
-				view.splash = Image.createImage(ResourceArchive.open("/images/i1.png"));
+				splash = Image.createImage(ResourceArchive.open("/images/i1.png"));
 			}
 			catch (Exception ex) {}
 			state = 18;
@@ -397,7 +394,7 @@ public class GameView extends Widget
 		{
 			state = 20;
 		}
-		view.progress = 0.0f;
+		progress = 0.0f;
 	}
 	
 	/**
@@ -655,16 +652,13 @@ public class GameView extends Widget
 			return;
 		}
 
-		RaceScreen board = this.board;
-		
-		GameView view = this;
 		SantaPlayer player = board.getCar(0);
 		int rank = 0;
 		// Rank counts the cars that are further along the track than the player, so 0 means
 		// leading.
-		for (int i = 1; i < view.count; i++)
+		for (int i = 1; i < count; i++)
 		{
-			if (view.board.getCar(i).getBodyPosition().getY() > player.getBodyPosition().getY())
+			if (board.getCar(i).getBodyPosition().getY() > player.getBodyPosition().getY())
 			{
 				rank++;
 			}
@@ -992,7 +986,6 @@ public class GameView extends Widget
 				this.tickCounter += 1;
 				MainGameCanvas.renderFrame();
 			}
-			GameView view = this;
 			if (this.firstLoad)
 			{
 				if (!GameState.hasPurchased)
@@ -1001,9 +994,9 @@ public class GameView extends Widget
 				}
 				this.firstLoad = false;
 			}
-			Graphics g = view.owner.getGraphics2();
-			view.paint(g);
-			view.owner.flushGraphics();
+			Graphics g = owner.getGraphics2();
+			paint(g);
+			owner.flushGraphics();
 			GameState.loadBackground(variant);
 			Assets.load();
 			if (this.hintsEnabled)
