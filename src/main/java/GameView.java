@@ -283,24 +283,24 @@ public class GameView extends Widget
 					{
 						base = 4;
 					}
-					int idx3;
-					if ((idx3 = DR.rand.nextInt(4) + base - 1) == 3)
+					int pick;
+					if ((pick = DR.rand.nextInt(4) + base - 1) == 3)
 					{
-						idx3 = 2;
+						pick = 2;
 					}
-					else if (idx3 == 4)
+					else if (pick == 4)
 					{
-						idx3 = 3;
+						pick = 3;
 					}
-					else if (idx3 == 5)
+					else if (pick == 5)
 					{
-						idx3 = 4;
+						pick = 4;
 					}
-					else if (idx3 == 2)
+					else if (pick == 2)
 					{
-						idx3 = 5;
+						pick = 5;
 					}
-					options[ k ] = idx3;
+					options[ k ] = pick;
 					
 					// Redraws until the value differs from the player and from every earlier pick.
 					// The loop ends only if enough distinct candidates remain.
@@ -411,7 +411,7 @@ public class GameView extends Widget
 				{
 					readOptions();
 				}
-				catch (IOException localIOException)
+				catch (IOException ignored)
 				{
 				}
 				loadedFlag = true;
@@ -576,7 +576,7 @@ public class GameView extends Widget
 						this.imageWin = Image.createImage(ResourceArchive.open("/images/ws.png"));
 					}
 				}
-				catch (IOException localIOException) {}
+				catch (IOException ignored) {}
 			}
 			if (GameState.getOrientation() == 0)
 			{
@@ -602,7 +602,7 @@ public class GameView extends Widget
 						this.imageLose = Image.createImage(ResourceArchive.open("/images/los.png"));
 					}
 				}
-				catch (IOException localIOException2) {}
+				catch (IOException ignored) {}
 			}
 			if (GameState.getOrientation() == 0)
 			{
@@ -875,7 +875,7 @@ public class GameView extends Widget
 			{
 				splash = Image.createImage(ResourceArchive.open("/images/i2.jpg"));
 			}
-			catch (Exception localException) {}
+			catch (Exception ignored) {}
 			return;
 		}
 		if (state == 19)
@@ -1047,9 +1047,9 @@ public class GameView extends Widget
 		try	
 		{
 			int width = StreamReader.readInt(inputStream);
-			int acc = StreamReader.readInt(inputStream);
+			int height = StreamReader.readInt(inputStream);
 			score = 0;
-			for (int row = 1; row < acc + 1; row++)
+			for (int row = 1; row < height + 1; row++)
 			{
 				for (int col = 1; col < width + 1; col++)
 				{
@@ -1057,12 +1057,12 @@ public class GameView extends Widget
 					byte flags = (byte)StreamReader.readInt(inputStream);
 					if ((flags & bitMask(0)) != 0)
 					{
-						int value = StreamReader.readInt(inputStream);
+						int kind = StreamReader.readInt(inputStream);
 						StreamReader.readInt(inputStream);
-						if (value > 0)
+						if (kind > 0)
 						{
 							score += 10;
-							if (value == 15) 
+							if (kind == 15) 
 							{
 								score += 10;
 							}
@@ -1080,7 +1080,7 @@ public class GameView extends Widget
 			}
 			inputStream.close();
 		}
-		catch (IOException localIOException) {}
+		catch (IOException ignored) {}
 	}
 	
 	/**
