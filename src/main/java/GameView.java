@@ -34,7 +34,7 @@ public class GameView extends Widget
 	public int bottomBarHeight = 20;
 	protected Compression renderer = null;
 	private boolean firstLoad = true;
-	public static int unlocked = 0;
+	public static int levelType = 0;
 	public static int headerSize = 0;
 	public static int playerIndex = 0;
 	public static String currentLevel = null;
@@ -51,10 +51,10 @@ public class GameView extends Widget
 	public static boolean bonusEnabled = false;
 	public static String levelFile = "";
 	public static boolean loadedFlag = false;
-	public static int lives = 0;
-	public static int rows = 0;
-	public static int cols = 0;
-	public static int ticks = 0;
+	public static int totalScore = 0;
+	public static int distanceScore = 0;
+	public static int cash = 0;
+	public static int turboBonus = 0;
 	private Background background = null;
 	private float growth = 0.0f;
 	private QuadSprite[] sprites = null;
@@ -665,7 +665,7 @@ public class GameView extends Widget
 		}
 		renderer.setRank(rank);
 		renderer.setSeconds(this.board.getCar(0).getDistanceCount());
-		renderer.setLevel(lives);
+		renderer.setLevel(totalScore);
 		onLevelReady();
 		renderer.render(g);
 	}

@@ -94,7 +94,7 @@ public final class LevelMapScreen extends Widget {
       this.pendingLevels = new int[count];
       this.slotPaths = new int[count][];
       this.loadProgress();
-      if (startedLevel >= this.bestScore && startedLevel + 1 < count && ((int[]) LevelTable.entries[startedLevel + 1])[2] < 0 && GameView.lives > 0) {
+      if (startedLevel >= this.bestScore && startedLevel + 1 < count && ((int[]) LevelTable.entries[startedLevel + 1])[2] < 0 && GameView.totalScore > 0) {
          this.bestScore = startedLevel + 1;
          this.unlockedLevels[this.unlockedLevelCount++] = this.bestScore;
          try {
@@ -671,30 +671,30 @@ public final class LevelMapScreen extends Widget {
 
    /**
     * Sets levelIndex to -10, writes the slot state into GameView, and builds the screen that
-    * matches GameView.unlocked so its options and thumbnail can be read. Then it opens the dialog.
+    * matches GameView.levelType so its options and thumbnail can be read. Then it opens the dialog.
     */
    private void startLevel() {
       this.levelIndex = -10;
       this.applyLevelState();
 
       try {
-         if (GameView.unlocked == 0) {
+         if (GameView.levelType == 0) {
             this.levelScreen = new InfoDialog();
-         } else if (GameView.unlocked == 1) {
+         } else if (GameView.levelType == 1) {
             this.levelScreen = new GameView();
-         } else if (GameView.unlocked == 2) {
+         } else if (GameView.levelType == 2) {
             this.levelScreen = new RaceScreen3();
-         } else if (GameView.unlocked == 3) {
+         } else if (GameView.levelType == 3) {
             this.levelScreen = new LevelController();
-         } else if (GameView.unlocked == 4) {
+         } else if (GameView.levelType == 4) {
             this.levelScreen = new ColorMatchScreen();
-         } else if (GameView.unlocked == 5) {
+         } else if (GameView.levelType == 5) {
             this.levelScreen = new HelpScreen();
-         } else if (GameView.unlocked == 6) {
+         } else if (GameView.levelType == 6) {
             this.levelScreen = new TrackLoader();
          }
 
-         // A value of GameView.unlocked outside 0 to 6 leaves levelScreen unchanged, so the
+         // A value of GameView.levelType outside 0 to 6 leaves levelScreen unchanged, so the
          // previous screen or null is used.
          this.levelScreen.readOptions();
          this.levelIndex = GameView.playerIndex;
@@ -721,7 +721,7 @@ public final class LevelMapScreen extends Widget {
       GameView.playerIndex = this.levelIndex;
       GameView.currentLevel = this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]];
       startedLevel = this.slotPaths[this.selectedSlot][this.cursorIndex];
-      GameView.unlocked = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0];
+      GameView.levelType = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[0];
       GameView.headerSize = ((int[]) LevelTable.entries[this.slotPaths[this.selectedSlot][this.cursorIndex]])[4];
       GameView.levelFile = new StringBuffer().append(this.levelNames[this.slotPaths[this.selectedSlot][this.cursorIndex]]).append(".001").toString();
       GameView.loadedFlag = false;

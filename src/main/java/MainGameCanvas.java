@@ -713,19 +713,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
          // screenMode picks the screen class; any value outside 0 to 6 keeps the previous
          // gameScreen.
-         if(GameView.unlocked == 0) {
+         if(GameView.levelType == 0) {
             this.gameScreen = new InfoDialog(this);
-         } else if(GameView.unlocked == 1) {
+         } else if(GameView.levelType == 1) {
             this.gameScreen = new GameView(this);
-         } else if(GameView.unlocked == 2) {
+         } else if(GameView.levelType == 2) {
             this.gameScreen = new RaceScreen3(this);
-         } else if(GameView.unlocked == 3) {
+         } else if(GameView.levelType == 3) {
             this.gameScreen = new LevelController(this);
-         } else if(GameView.unlocked == 4) {
+         } else if(GameView.levelType == 4) {
             this.gameScreen = new ColorMatchScreen(this);
-         } else if(GameView.unlocked == 5) {
+         } else if(GameView.levelType == 5) {
             this.gameScreen = new HelpScreen(this);
-         } else if(GameView.unlocked == 6) {
+         } else if(GameView.levelType == 6) {
             this.gameScreen = new TrackLoader(this);
          }
 
@@ -792,10 +792,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          progressTarget = 0.0F;
          messageTimer = 0.0F;
          secondMessageTimer = 0.0F;
-         GameView.lives = 0;
-         GameView.cols = 0;
-         GameView.rows = 0;
-         GameView.ticks = 0;
+         GameView.totalScore = 0;
+         GameView.cash = 0;
+         GameView.distanceScore = 0;
+         GameView.turboBonus = 0;
          if(this.stateMode == 1) {
             ((RaceScreen2)this.gameScreen).markSendPending();
          } else if(this.stateMode == 0 || this.stateMode == 2 || this.stateMode == 3) {
@@ -822,10 +822,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       progressTarget = 0.0F;
       messageTimer = 0.0F;
       secondMessageTimer = 0.0F;
-      GameView.lives = 0;
-      GameView.cols = 0;
-      GameView.rows = 0;
-      GameView.ticks = 0;
+      GameView.totalScore = 0;
+      GameView.cash = 0;
+      GameView.distanceScore = 0;
+      GameView.turboBonus = 0;
       this.switching = true;
       this.inTransition = true;
       // Clearing activeScreen and sleeping 100 ms lets the game thread finish its current frame
@@ -874,8 +874,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          ((KeyMap)this.menuScreen).setTarget((Widget)null);
          // The best value is updated only outside a transition and only when the current one is
          // higher.
-         if(!this.inTransition && GameView.lives > GameState.highScore) {
-            GameState.highScore = GameView.lives;
+         if(!this.inTransition && GameView.totalScore > GameState.highScore) {
+            GameState.highScore = GameView.totalScore;
          }
 
          GameState.saveState();
@@ -1186,15 +1186,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       progressTarget = 0.0F;
       messageTimer = 0.0F;
       secondMessageTimer = 0.0F;
-      GameView.lives = 0;
-      GameView.cols = 0;
-      GameView.rows = 0;
-      GameView.ticks = 0;
+      GameView.totalScore = 0;
+      GameView.cash = 0;
+      GameView.distanceScore = 0;
+      GameView.turboBonus = 0;
       // A new game always starts the RaceScreen3 mode on map sp00.map with player index 2.
       GameView.loaded = 1;
       GameView.playerIndex = 2;
       GameView.currentLevel = "sp00.map";
-      GameView.unlocked = 2;
+      GameView.levelType = 2;
       GameView.loadedFlag = false;
       this.menuScreen.onPause();
       this.skipFrame = true;
@@ -1243,8 +1243,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    public final void submitScore() {
       // The best value is raised and saved before the report is built, so the report sends the
       // updated maximum.
-      if(!this.inTransition && !this.restarting && GameView.lives > GameState.highScore) {
-         GameState.highScore = GameView.lives;
+      if(!this.inTransition && !this.restarting && GameView.totalScore > GameState.highScore) {
+         GameState.highScore = GameView.totalScore;
          GameState.saveState();
       }
 
@@ -1259,7 +1259,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          out.writeUTF(GameState.getDeviceInfo());
          out.writeUTF(GameState.getPlayerId());
          out.writeInt(GameState.highScore);
-         out.writeInt(GameView.lives);
+         out.writeInt(GameView.totalScore);
          out.writeFloat(GameState.tiltValue);
          out.writeInt(GameState.lastSelectedItem);
       } catch (IOException e) {

@@ -668,7 +668,7 @@ public final class RaceScreen extends Widget {
                 if (state == 0) {
                     // Cash grows by 1000 per level. For example, level 0 gives +1000 and level 3
                     // gives +4000. The achievement is checked against the new total.
-                    if ((GameView.cols += (this.level + 1) * 1000) >= 50000) {
+                    if ((GameView.cash += (this.level + 1) * 1000) >= 50000) {
                         GameState.unlockAchievement(0);
                     }
                     MainGameCanvas.messageBox = Display2.iconB;
@@ -717,17 +717,17 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageTimer = 1.0f;
                     SantaPlayer.slowTime = 15.0f;
                 }
-                final int oldLives = GameView.rows;
+                final int oldDistance = GameView.distanceScore;
                 // The distance score never decreases. It is 5 per unit of y beyond 5.2 tiles, and
                 // is negative or zero near the start.
-                GameView.rows = Math.max(GameView.rows, 5 * (int)(this.playerCar.getBody().getPositionY() - 5.2f * TrackTile.tileSpan));
-                if (Car.boostTime > 0.0f && GameView.rows - oldLives > 0) {
+                GameView.distanceScore = Math.max(GameView.distanceScore, 5 * (int)(this.playerCar.getBody().getPositionY() - 5.2f * TrackTile.tileSpan));
+                if (Car.boostTime > 0.0f && GameView.distanceScore - oldDistance > 0) {
                     // During a boost, each new distance point also adds turboCount bonus ticks.
                     // For example, a gain of 10 with a 3x chain adds 30.
-                    GameView.ticks += (GameView.rows - oldLives) * this.turboCount;
+                    GameView.turboBonus += (GameView.distanceScore - oldDistance) * this.turboCount;
                 }
                 // The total shown is cash + distance + bonus ticks.
-                GameView.lives = GameView.cols + GameView.rows + GameView.ticks;
+                GameView.totalScore = GameView.cash + GameView.distanceScore + GameView.turboBonus;
                 MainGameCanvas.progressTarget = Car.boostTime * 2.0f;
             }
             // onStart reads this flag. Friction is reset there only when no update ran since the

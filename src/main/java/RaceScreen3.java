@@ -33,9 +33,9 @@ public class RaceScreen3 extends InfoDialog {
         optionCount = 0;
         counter = 0;
         score = 0;
-        cols = 0;
-        rows = 0;
-        ticks = 0;
+        cash = 0;
+        distanceScore = 0;
+        turboBonus = 0;
     }
 
     protected final void createBoard() {
@@ -122,17 +122,17 @@ public class RaceScreen3 extends InfoDialog {
         if (GameState.getOrientation() == 0) {
             // The "New record" layout is used only when the score strictly exceeds the high score;
             // a tie shows "Game over."
-            if (lives > GameState.highScore) {
+            if (totalScore > GameState.highScore) {
                 Display2.largeFont.drawString(graphics, "New record!!", 40, 37);
                 final int labelWidth = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
-                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + labelWidth, 20);
+                Display2.font.drawInt(graphics, totalScore, Display2.screenWidth / 2 + labelWidth, 20);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
                 Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth, 50);
                 Display2.font.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
-                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + labelWidth, 80);
+                Display2.font.drawInt(graphics, cash, Display2.screenWidth / 2 + labelWidth, 80);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2, 110);
-                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + labelWidth, 110);
+                Display2.font.drawInt(graphics, turboBonus, Display2.screenWidth / 2 + labelWidth, 110);
             }
             else {
                 Display2.largeFont.drawString(graphics, "Game over.", 40, 40);
@@ -141,13 +141,13 @@ public class RaceScreen3 extends InfoDialog {
                 Display2.font.drawInt(graphics, GameState.highScore, Display2.screenWidth / 2 + highLabelWidth - 40, 20);
                 final int labelWidth = Display2.font.textWidth("Your score:   ");
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
-                Display2.font.drawInt(graphics, lives, Display2.screenWidth / 2 + labelWidth - 40, 50);
+                Display2.font.drawInt(graphics, totalScore, Display2.screenWidth / 2 + labelWidth - 40, 50);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
                 Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth - 40, 80);
                 Display2.font.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);
-                Display2.font.drawInt(graphics, cols, Display2.screenWidth / 2 + labelWidth - 40, 110);
+                Display2.font.drawInt(graphics, cash, Display2.screenWidth / 2 + labelWidth - 40, 110);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2 - 40, 140);
-                Display2.font.drawInt(graphics, ticks, Display2.screenWidth / 2 + labelWidth - 40, 140);
+                Display2.font.drawInt(graphics, turboBonus, Display2.screenWidth / 2 + labelWidth - 40, 140);
             }
             final int submitWidth = Display2.font.textWidth("Submit score") + 40;
             final int submitHeight = Display2.font.advance() + 40;

@@ -20,7 +20,7 @@ public class LevelMapTest {
          map.onKey(-2);
       map.onKey(-5);
       map.onKey(-5);
-      if (GameView.unlocked != 6)
+      if (GameView.levelType != 6)
          map.onKey(-5);
       map.update(0.01F);
       return map;
@@ -28,7 +28,7 @@ public class LevelMapTest {
 
    private static void racesInMode(int mode) throws Exception {
       start(mode);
-      assertEquals(mode, GameView.unlocked);
+      assertEquals(mode, GameView.levelType);
       assertEquals("m" + mode + ".lvl", GameView.currentLevel);
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
@@ -74,12 +74,12 @@ public class LevelMapTest {
       } catch (RecordStoreException e) {
       }
       start(0);
-      GameView.lives = 0;
+      GameView.totalScore = 0;
       assertEquals(0, flags(new LevelMapScreen(DR.m_pCanvas))[1]);
       start(0);
-      GameView.lives = 5;
+      GameView.totalScore = 5;
       assertEquals(1, flags(new LevelMapScreen(DR.m_pCanvas))[1]);
-      GameView.lives = 0;
+      GameView.totalScore = 0;
       byte[] reloaded = flags(new LevelMapScreen(DR.m_pCanvas));
       assertEquals(1, reloaded[1]);
       assertEquals(0, reloaded[2]);
@@ -89,11 +89,11 @@ public class LevelMapTest {
    @Test
    public void lastLevelUnlocksNoSlot() throws Exception {
       start(6);
-      GameView.lives = 5;
+      GameView.totalScore = 5;
       Field count = LevelMapScreen.class.getDeclaredField("unlockedLevelCount");
       count.setAccessible(true);
       int unlocked = count.getInt(new LevelMapScreen(DR.m_pCanvas));
-      GameView.lives = 0;
+      GameView.totalScore = 0;
       assertEquals(0, unlocked);
    }
 

@@ -37,7 +37,7 @@ public class RaceTest {
          }
       }, 10000));
       DR.m_pCanvas.keyReleased(-4);
-      assertTrue(GameView.rows > 0);
+      assertTrue(GameView.distanceScore > 0);
       // turned, the HUD lays out and turns its images again
       final Compression hud = race.renderer;
       GameState.setOrientation(1);
@@ -167,7 +167,7 @@ public class RaceTest {
       for (int i = 0; i < 3; i++)
          MidletRunner.press(-2);
       // set once the race's last frame has surely ended
-      GameView.lives = 12345;
+      GameView.totalScore = 12345;
       assertTrue(MidletRunner.holdUntil(-5, new MidletRunner.Condition() {
          public boolean holds() {
             return DR.m_pCanvas.getMenuScreen() instanceof GameScreen;

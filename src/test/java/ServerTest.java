@@ -36,7 +36,7 @@ public class ServerTest {
    @Test
    public void submitScoreAppliesTheReply() throws Exception {
       GameState.setDeviceInfo("");
-      GameView.lives = 4321;
+      GameView.totalScore = 4321;
       DR.m_pCanvas.submitScore();
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
