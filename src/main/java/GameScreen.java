@@ -19,7 +19,7 @@ public final class GameScreen extends KeyMap {
     public final void initialize() {
         buildMenus();
         setScreen(mainMenu);
-        RaceScreen.initHud();
+        RaceScreen.initBackground();
         vintageModel =
             Assets.meshLoader.loadModel("/models/vintage", "/tex/vintage_h.png", true);
         // If the snow field fails to load, snowEffect stays null and paint/update will throw
@@ -66,7 +66,7 @@ public final class GameScreen extends KeyMap {
         if(dialogActive)
             return;
         if(currentScreen != gameOptionsScreen && currentScreen != levelInfoScreen && currentScreen != tournamentScreen && currentScreen != tournamentMenu && currentScreen != accountScreen && currentScreen != confirmScreen && currentScreen != rankingScreen && currentScreen != null) {
-            RaceScreen.hud.drawHills(graphics);
+            RaceScreen.background.drawHills(graphics);
             return;
         }
     }
@@ -314,8 +314,8 @@ public final class GameScreen extends KeyMap {
                 bobDir = -bobDir;
                 glowAmount += bobDir * 0.01F;
             }
-            if(RaceScreen.hud != null) {
-                RaceScreen.hud.setFrameStep(f * 6F);
+            if(RaceScreen.background != null) {
+                RaceScreen.background.setFrameStep(f * 6F);
             }
             // Snow runs at a third of frame speed.
             snowEffect.advanceWithRespawn(f / 3F, 1.2F, 60F);

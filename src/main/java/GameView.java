@@ -18,7 +18,7 @@ public class GameView extends Widget
 	protected String[] labels = null;
 	protected int[] order = null;
 	protected String levelName = "";
-	protected TileGrid hud = null;
+	protected TileGrid track = null;
 	protected int elapsed = 0;
 	protected RaceScreen board = null;
 	protected static int score = 0;
@@ -364,9 +364,9 @@ public class GameView extends Widget
 		return order[index];
 	}
 	
-	public final TileGrid getHud()
+	public final TileGrid getTrack()
 	{
-		return hud;
+		return track;
 	}
 	
 	public final int getMinLevel()
@@ -965,9 +965,9 @@ public class GameView extends Widget
 		readLevelStream(resource);
 	}
 	
-	protected void createHud()
+	protected void createTrack()
 	{
-		this.hud = new TileGrid(Assets.textures, null, bonusEnabled);
+		this.track = new TileGrid(Assets.textures, null, bonusEnabled);
 	}
 	
 	/**
@@ -1004,7 +1004,7 @@ public class GameView extends Widget
 				this.tickCounter += 1;
 				MainGameCanvas.renderFrame();
 			}
-			createHud();
+			createTrack();
 			if (this.hintsEnabled)
 			{
 				this.tickCounter += 1;

@@ -55,8 +55,8 @@ public final class HudScreen extends InfoDialog {
       this.readLevelStream(gameData.openDataStream());
    }
 
-   protected final void createHud() {
-      this.hud = new TileGrid(Assets.textures, gameData.openDataStream());
+   protected final void createTrack() {
+      this.track = new TileGrid(Assets.textures, gameData.openDataStream());
    }
 
    /**

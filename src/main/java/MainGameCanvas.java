@@ -862,7 +862,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       if(this.stateMode == 1) {
          this.reloadScreen();
       } else {
-         RaceScreen.initHud();
+         RaceScreen.initBackground();
          Display2.fadeAmount = 0.5F;
          this.activeScreen = null;
 

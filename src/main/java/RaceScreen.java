@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RaceScreen extends Widget {
     /** Background layer drawn behind the scene. */
-    public static BackgroundLayer hud;
+    public static BackgroundLayer background;
 
     /** The driver-controlled car, cars[settings.getMinLevel()]. */
     private SantaPlayer playerCar;
@@ -143,14 +143,14 @@ public final class RaceScreen extends Widget {
         RaceScreen.bumperCamera.resetTransform();
         RaceScreen.selectedLoop = 0;
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
-        initHud();
+        initBackground();
         this.cars = new SantaPlayer[this.settings.getCount()];
         // Collects garbage before the large car and track allocations, but only when hasPurchased
         // is false.
         if (!GameState.hasPurchased) {
             System.gc();
         }
-        this.track = this.settings.getHud();
+        this.track = this.settings.getTrack();
         for (int i = 0; i < this.settings.getCount(); ++i) {
             if (i == this.settings.getMinLevel()) {
                 if (!this.settings.fastMode) {
@@ -210,12 +210,12 @@ public final class RaceScreen extends Widget {
         RaceScreen.bumperCamera.resetTransform();
         RaceScreen.selectedLoop = 0;
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
-        initHud();
+        initBackground();
         this.cars = new SantaPlayer[this.settings.getCount()];
         if (!GameState.hasPurchased) {
             System.gc();
         }
-        this.track = this.settings.getHud();
+        this.track = this.settings.getTrack();
         for (int i = 0; i < this.settings.getCount(); ++i) {
             // The slot decides the car type: 0 is the driven car (Walker in fastMode), 1 is a
             // KeyframePlayer, and the rest are RivalCars tuned to the current mode.
@@ -281,7 +281,7 @@ public final class RaceScreen extends Widget {
         // settings.getCount(), so settings must still be set.
         SoundPlayer.suspend();
         this.weatherEffect = null;
-        RaceScreen.hud = null;
+        RaceScreen.background = null;
         this.track = null;
         this.playerCar = null;
         for (int i = 0; i < this.settings.getCount(); ++i) {
@@ -291,9 +291,9 @@ public final class RaceScreen extends Widget {
     }
 
     /** Creates the background layer if it does not exist yet. */
-    public static void initHud() {
-        if (RaceScreen.hud == null) {
-            RaceScreen.hud = new BackgroundLayer();
+    public static void initBackground() {
+        if (RaceScreen.background == null) {
+            RaceScreen.background = new BackgroundLayer();
         }
     }
 
@@ -315,7 +315,7 @@ public final class RaceScreen extends Widget {
                 this.updateCamera(0.0f);
             }
             // The background transform is set before the camera transform.
-            r.clear(RaceScreen.hud.getBackground());
+            r.clear(RaceScreen.background.getBackground());
             r.setCameraTransform(RaceScreen.currentView.getTransform());
             this.track.fillAround(r, RaceScreen.currentView, this.cars);
             if (RaceScreen.currentView.isActive()) {
@@ -334,7 +334,7 @@ public final class RaceScreen extends Widget {
     /** Draws the background layer for the current camera. */
     @Override
     public final void paintOverlay(final Graphics g) {
-        RaceScreen.hud.drawSky(g, RaceScreen.currentView);
+        RaceScreen.background.drawSky(g, RaceScreen.currentView);
     }
 
     /** Paints the weather particles and updates the frame counter. */
@@ -403,7 +403,7 @@ public final class RaceScreen extends Widget {
             // Keeps the real frame time, because dt is forced to 0 during the countdown below.
             // fastMode cars still step with the real value while the other cars stand still.
             final float backup = dt;
-            RaceScreen.hud.setFrameStep(dt);
+            RaceScreen.background.setFrameStep(dt);
             if (this.raceState == 0) {
                 this.raceState = 1;
             }
@@ -826,7 +826,7 @@ public final class RaceScreen extends Widget {
     public final void onResume() {
         this.onPointerMoved(0, 0);
         if (GameState.backgroundFrames != 0) {
-            initHud();
+            initBackground();
         }
         RaceScreen.selectedLoop = GameState.getRewardLevel();
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];

@@ -543,9 +543,9 @@ public final class RaceScreen2 extends InfoDialog
     names[0] = ("PLAYER") + (firstPlayer ? 1 : 2);
   }
 
-  protected final void createHud()
+  protected final void createTrack()
   {
-    hud = new TileGrid(Assets.textures, null, bonusEnabled);
+    track = new TileGrid(Assets.textures, null, bonusEnabled);
   }
 
   protected final void loadLevelFile()

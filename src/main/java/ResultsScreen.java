@@ -37,8 +37,8 @@ public final class ResultsScreen extends HelpScreen {
       this.readLevelStream(HudScreen.gameData.openDataStream());
    }
 
-   protected final void createHud() {
-      this.hud = new TileGrid(Assets.textures, HudScreen.gameData.openDataStream());
+   protected final void createTrack() {
+      this.track = new TileGrid(Assets.textures, HudScreen.gameData.openDataStream());
    }
 
    protected final void createBoard() {
