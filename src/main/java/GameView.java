@@ -369,7 +369,7 @@ public class GameView extends Widget
 		return track;
 	}
 	
-	public final int getMinLevel()
+	public final int getPlayerSlot()
 	{
 		return 0;
 	}

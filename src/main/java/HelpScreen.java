@@ -37,7 +37,7 @@ public class HelpScreen extends GameView {
         if (GameView.state <= 21)
             return;
         SantaPlayer player;
-        player = board.getCar(getMinLevel());
+        player = board.getCar(getPlayerSlot());
         
         // Counts down the held value of the last dropped streak; at zero it and the multiplier
         // reset.
@@ -176,8 +176,8 @@ public class HelpScreen extends GameView {
 	}
 	
 	protected final void drawBoard(Graphics g) {
-		int minLevel = getMinLevel();
-		SantaPlayer player = board.getCar(minLevel);
+		int playerSlot = getPlayerSlot();
+		SantaPlayer player = board.getCar(playerSlot);
 		board.getCurrentView();
         // Speed as a percentage of top speed: 12 of 40 gives 30.
         int speed = (int) ((player.getBody().getSpeed() / player.getHandling().getMaxSpeed()) * 100f);

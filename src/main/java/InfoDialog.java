@@ -183,7 +183,7 @@ public class InfoDialog extends GameView
 
     protected void onLevelReady()
     {
-        long time = board.getCar(getMinLevel()).getBonusCount();
+        long time = board.getCar(getPlayerSlot()).getBonusCount();
         // Uses the leading count only when it is nonzero and no larger than pad (or pad is 0);
         // otherwise falls back to pad.
         if(time != 0L && (time <= pad || pad == 0))

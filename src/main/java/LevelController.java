@@ -91,7 +91,7 @@ public final class LevelController extends InfoDialog {
 				if(counts[board.getCar(i).getLane()] == optionCount - board.getCar(i).getLane()) {
 					for(int itemIndex = 0; itemIndex < count; itemIndex++) {
 						if(!board.getCar(itemIndex).isFinished() && board.getCar(itemIndex).getRank() <= board.getCar(i).getLane()) {
-							if(itemIndex != getMinLevel()) {
+							if(itemIndex != getPlayerSlot()) {
 								renderer.showMessage(labels[itemIndex]);
 							}
 							board.getCar(itemIndex).finish();

@@ -13,7 +13,7 @@ public final class RaceScreen extends Widget {
     /** Background layer drawn behind the scene. */
     public static BackgroundLayer background;
 
-    /** The driver-controlled car, cars[settings.getMinLevel()]. */
+    /** The driver-controlled car, cars[settings.getPlayerSlot()]. */
     private SantaPlayer playerCar;
 
     /** Active track; null between onDestroy and the next onEnter. */
@@ -117,7 +117,7 @@ public final class RaceScreen extends Widget {
 
     /**
      * Builds the race with the player's car read from the given stream;
-     * only the car at settings.getMinLevel() is constructed.
+     * only the car at settings.getPlayerSlot() is constructed.
      */
     public RaceScreen(final MainGameCanvas canvas, final GameView payload, final InputStream source) {
         this.keyStates = new boolean[10];
@@ -136,7 +136,7 @@ public final class RaceScreen extends Widget {
         this.owner = canvas;
         this.settings = payload;
         // This mirrors onEnter, but the player's car is read from the given stream and only the
-        // slot at getMinLevel() is filled.
+        // slot at getPlayerSlot() is filled.
         SoundPlayer.start();
         this.sceneState = new InputState();
         RaceScreen.chaseCamera.resetTransform();
@@ -152,7 +152,7 @@ public final class RaceScreen extends Widget {
         }
         this.track = this.settings.getTrack();
         for (int i = 0; i < this.settings.getCount(); ++i) {
-            if (i == this.settings.getMinLevel()) {
+            if (i == this.settings.getPlayerSlot()) {
                 if (!this.settings.fastMode) {
                     this.cars[i] = new SantaPlayer(Assets.textures, source, i, this.track, this.settings.getOrder(i));
                 }
@@ -161,7 +161,7 @@ public final class RaceScreen extends Widget {
                 }
             }
         }
-        this.playerCar = this.cars[this.settings.getMinLevel()];
+        this.playerCar = this.cars[this.settings.getPlayerSlot()];
         for (int i = 0; i < this.settings.getCount(); ++i) {
             Vector3 placement;
             if (!this.settings.fastMode) {
@@ -235,8 +235,8 @@ public final class RaceScreen extends Widget {
                 this.cars[i].setHandlingLevel(GameView.mode);
             }
         }
-        // Must come after the pool is filled, because the minimum level indexes into it.
-        this.playerCar = this.cars[this.settings.getMinLevel()];
+        // Must come after the pool is filled, because the player slot indexes into it.
+        this.playerCar = this.cars[this.settings.getPlayerSlot()];
         for (int i = 0; i < this.settings.getCount(); ++i) {
             Vector3 placement;
             if (!this.settings.fastMode) {
@@ -526,7 +526,7 @@ public final class RaceScreen extends Widget {
                         // Vibration is only requested for the player slot in the i position. A
                         // player at index j does not trigger it here, though it can still be
                         // flagged after the ground pass.
-                        if (i == this.settings.getMinLevel()) {
+                        if (i == this.settings.getPlayerSlot()) {
                             this.playerCrashed = true;
                             if (!this.cars[0].isFinished()) {
                                 SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
@@ -547,13 +547,13 @@ public final class RaceScreen extends Widget {
             }
             // After the ground pass, a step-done player counts as crashed and gets one extra
             // physics and ground step.
-            if (this.cars[this.settings.getMinLevel()].isStepDone()) {
+            if (this.cars[this.settings.getPlayerSlot()].isStepDone()) {
                 this.playerCrashed = true;
                 if (!this.cars[0].isFinished()) {
                     SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
                 }
-                this.cars[this.settings.getMinLevel()].updatePhysics(dt);
-                this.cars[this.settings.getMinLevel()].updateGround(dt);
+                this.cars[this.settings.getPlayerSlot()].updatePhysics(dt);
+                this.cars[this.settings.getPlayerSlot()].updateGround(dt);
             }
             for (int i = 0; i < this.settings.getCount(); ++i) {
                 this.cars[i].updateSteer(dt);
@@ -577,7 +577,7 @@ public final class RaceScreen extends Widget {
                     }
                 }
                 else {
-                    if (i == this.settings.getMinLevel()) {
+                    if (i == this.settings.getPlayerSlot()) {
                         this.playerCrashed = true;
                     }
                     this.cars[i].accumulateTime(dt);
@@ -606,7 +606,7 @@ public final class RaceScreen extends Widget {
             }
             // The finished flag makes this run once. The crash camera copies the current view so
             // the switch does not jump.
-            if (!this.finished && this.cars[this.settings.getMinLevel()].isFinished()) {
+            if (!this.finished && this.cars[this.settings.getPlayerSlot()].isFinished()) {
                 MainGameCanvas.messageTimer = 0.0f;
                 MainGameCanvas.secondMessageTimer = 0.0f;
                 this.finished = true;
