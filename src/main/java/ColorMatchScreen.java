@@ -22,16 +22,16 @@ public final class ColorMatchScreen extends InfoDialog
 	{
 		super.readOptions();
 		// Results just in random order
-		options = new int[optionCount];
-		for (int i = 0; i < optionCount; ++i)
+		opponents = new int[opponentCount];
+		for (int i = 0; i < opponentCount; ++i)
 		{
 			boolean ok;
 			do
 			{
 				ok = true;
 				// Make sure we're not reusing the answer or a previously generated option
-				options[i] = DR.rand.nextInt(4);
-				if (options[i] == playerIndex)
+				opponents[i] = DR.rand.nextInt(4);
+				if (opponents[i] == playerIndex)
 				{
 					ok = false;
 				}
@@ -39,7 +39,7 @@ public final class ColorMatchScreen extends InfoDialog
 				{
 					for (int j = 0; j < i; ++j)
 					{
-						if (options[i] == options[j])
+						if (opponents[i] == opponents[j])
 						{
 							ok = false;
 						}

@@ -403,7 +403,7 @@ public final class GameScreen extends KeyMap {
                     GameView.playerIndex =
                         levelScores[levelSelector.getSelectedIndex()];
                     GameView.mode = bonusList.getSelectedIndex();
-                    GameView.optionCount = controlSelector.getSelectedIndex();
+                    GameView.opponentCount = controlSelector.getSelectedIndex();
                     owner.changeScreen();
                     awaitingResult = false;
                     resultShown = true;

@@ -41,9 +41,9 @@ public class GameView extends Widget
 	public static int reservedValue = 0;
 	public static int variant = 0;
 	public static int loaded = 0;
-	public static int optionCount = 0;
+	public static int opponentCount = 0;
 	
-	public static int[] options = null;
+	public static int[] opponents = null;
 	public static int mode = 0;
 	public static int seed = 0;
 	public static int pad = 0;
@@ -230,12 +230,12 @@ public class GameView extends Widget
 		}
 
 		mode = StreamReader.readInt(fin);
-		optionCount = StreamReader.readInt(fin);
-		options = new int[optionCount];
+		opponentCount = StreamReader.readInt(fin);
+		opponents = new int[opponentCount];
 
 		// With more than 3 opponents, four distinct indices are drawn from 0 to 4, none equal to
 		// the player's, and slot 4, if there is one, then holds the player's own index.
-		if (optionCount > 3)
+		if (opponentCount > 3)
 		{
 			for (int k = 0; k < 4; k++)
 			{
@@ -243,9 +243,9 @@ public class GameView extends Widget
 				do
 				{
 					valid = true;
-					options[k] = DR.rand.nextInt(5);
+					opponents[k] = DR.rand.nextInt(5);
 					
-					if (options[k] == playerIndex)
+					if (opponents[k] == playerIndex)
 					{
 						valid = false;
 					}
@@ -253,7 +253,7 @@ public class GameView extends Widget
 					{
 						for (int m = 0; m < k; m++)
 						{
-							if (options[k] == options[m])
+							if (opponents[k] == opponents[m])
 							{
 								valid = false;
 							}
@@ -261,14 +261,14 @@ public class GameView extends Widget
 					}
 				} while(valid == false);
 			}
-			if (optionCount > 4)
+			if (opponentCount > 4)
 			{
-				options[4] = playerIndex;
+				opponents[4] = playerIndex;
 			}
 		}
 		else
 		{
-			for (int k = 0; k < optionCount; k++)
+			for (int k = 0; k < opponentCount; k++)
 			{
 				boolean valid;
 				do
@@ -300,11 +300,11 @@ public class GameView extends Widget
 					{
 						pick = 5;
 					}
-					options[ k ] = pick;
+					opponents[ k ] = pick;
 					
 					// Redraws until the value differs from the player and from every earlier pick.
 					// The loop ends only if enough distinct candidates remain.
-					if (options[k] == playerIndex)
+					if (opponents[k] == playerIndex)
 					{
 						valid = false;
 					}
@@ -312,7 +312,7 @@ public class GameView extends Widget
 					{
 						for (int m = 0; m < k; m++)
 						{
-							if (options[k] == options[m])
+							if (opponents[k] == opponents[m])
 							{
 								valid = false;
 							}
@@ -399,7 +399,7 @@ public class GameView extends Widget
 	
 	/**
 	 * Reads the header only once per load. Entry 0 is always the player and entries 1 to
-	 * optionCount are opponents, so count is optionCount + 1.
+	 * opponentCount are opponents, so count is opponentCount + 1.
 	 */
 	public void onEnter()
 	{
@@ -418,15 +418,15 @@ public class GameView extends Widget
 			}
 			this.levelName = currentLevel;
 			this.level = loaded;
-			this.count = (optionCount + 1);
+			this.count = (opponentCount + 1);
 			this.labels = new String[this.count];
 			if (playerIndex < 50)
 			{
 				this.labels[0] = LevelTable.names[playerIndex];
 			}
-			for (int i = 0; i < optionCount; i++)
+			for (int i = 0; i < opponentCount; i++)
 			{
-				this.labels[(i + 1)] = LevelTable.names[options[i]];
+				this.labels[(i + 1)] = LevelTable.names[opponents[i]];
 			}
 			this.order = new int[this.count];
 			this.visited = new int[this.count];
@@ -716,7 +716,7 @@ public class GameView extends Widget
 		y += font.advance() + 5;
 		
 		font.drawBytes(g, Display2.getText(60), lineX, y);
-		font.drawInt(g, optionCount, lineX + labelWidth + 5, y);
+		font.drawInt(g, opponentCount, lineX + labelWidth + 5, y);
 		y += font.advance() + 5;
 		
 		font.drawBytes(g, Display2.getText( 165 ), lineX, y);

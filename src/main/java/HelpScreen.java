@@ -377,7 +377,7 @@ public class HelpScreen extends GameView {
 			timeLimit = (int)(StreamReader.readFloat(stream)  * divider / 1000) * 1000;
 		}
 		
-		optionCount = 0;
+		opponentCount = 0;
 		stream.close();
 	}
 

@@ -30,7 +30,7 @@ public final class HudScreen extends InfoDialog {
       this.responseData = gameData.getSelectedThumbnail();
       this.variant = gameData.getSelectedType();
       this.mode = 1;
-      this.optionCount = 0;
+      this.opponentCount = 0;
    }
 
    protected final void createBoardModel() {

@@ -35,41 +35,41 @@ public class InfoDialog extends GameView
         else
             StreamReader.readInt(inputstream);
         mode = StreamReader.readInt(inputstream);
-        // Assigns optionCount and sizes the array in one step; a negative count throws here.
-        options = new int[optionCount = StreamReader.readInt(inputstream)];
-        if(optionCount > 3)
+        // Assigns opponentCount and sizes the array in one step; a negative count throws here.
+        opponents = new int[opponentCount = StreamReader.readInt(inputstream)];
+        if(opponentCount > 3)
         {
-            // three random options differing from each other and from the player, then the player itself
+            // three random opponents differing from each other and from the player, then the player itself
             for(int i = 0; i < 3; i++)
             {
                 boolean unique;
                 do
                 {
                     unique = true;
-                    options[i] = DR.rand.nextInt(4);
-                    if(options[i] == playerIndex)
+                    opponents[i] = DR.rand.nextInt(4);
+                    if(opponents[i] == playerIndex)
                     {
                         unique = false;
                     } else
                     {
                         for(int k = 0; k < i; k++)
-                            if(options[i] == options[k])
+                            if(opponents[i] == opponents[k])
                                 unique = false;
                     }
                 } while(!unique);
             }
 
-            options[3] = playerIndex;
+            opponents[3] = playerIndex;
             // The fifth option may repeat earlier ones; only the player's value is excluded.
-            if(optionCount > 4)
+            if(opponentCount > 4)
                 do
-                    options[4] = DR.rand.nextInt(4);
-                while(options[4] == playerIndex);
+                    opponents[4] = DR.rand.nextInt(4);
+                while(opponents[4] == playerIndex);
         } else
         {
-            // With three or fewer options, values come from a window of four chosen by mode and
+            // With three or fewer opponents, values come from a window of four chosen by mode and
             // are then remapped.
-            for(int j = 0; j < optionCount; j++)
+            for(int j = 0; j < opponentCount; j++)
             {
                 boolean unique;
                 do
@@ -91,16 +91,16 @@ public class InfoDialog extends GameView
                     else
                     if(option == 2)
                         option = 5;
-                    options[j] = option;
-                    // If fewer distinct values than optionCount remain after excluding the player,
+                    opponents[j] = option;
+                    // If fewer distinct values than opponentCount remain after excluding the player,
                     // this loop never ends.
-                    if(options[j] == playerIndex)
+                    if(opponents[j] == playerIndex)
                     {
                         unique = false;
                     } else
                     {
                         for(int i1 = 0; i1 < j; i1++)
-                            if(options[j] == options[i1])
+                            if(opponents[j] == opponents[i1])
                                 unique = false;
                     }
                 } while(!unique);
@@ -157,7 +157,7 @@ public class InfoDialog extends GameView
         Display2.font.drawInt(g, loaded, x + labelWidth + 10, y);
         y += Display2.font.advance() + 5;
         Display2.font.drawBytes(g, Display2.getText(60), x, y);
-        Display2.font.drawInt(g, optionCount, x + labelWidth + 10, y);
+        Display2.font.drawInt(g, opponentCount, x + labelWidth + 10, y);
         y += Display2.font.advance() + 5;
         Display2.font.drawBytes(g, Display2.getText(165), x, y);
         Display2.font.drawBytes(g, Display2.getText(76 + variant), x + labelWidth + 10, y);

@@ -32,9 +32,9 @@ public final class LevelController extends InfoDialog {
 			StreamReader.readInt(stream);
 		}
 		LevelController.mode = StreamReader.readInt(stream);
-		options = new int[optionCount = StreamReader.readInt(stream)];
+		opponents = new int[opponentCount = StreamReader.readInt(stream)];
 		// Pick a random value for each row that differs from the difficulty and from earlier rows
-		for(int i = 0; i < optionCount; i++) {
+		for(int i = 0; i < opponentCount; i++) {
 			boolean keepGoing = true;
 			do {
 				keepGoing = true;
@@ -54,26 +54,26 @@ public final class LevelController extends InfoDialog {
 				} else if(newVal == 2) {
 					newVal = 5;
 				}
-				options[i] = newVal;
+				opponents[i] = newVal;
 				// Draws again on a clash. This never ends if fewer distinct values are available
 				// than rowCount plus the difficulty.
-				if(options[i] == playerIndex) {
+				if(opponents[i] == playerIndex) {
 					keepGoing = false;
 				} else {
 					for(int j = 0; j < i; j++) {
-						if(options[i] == options[j]) {
+						if(opponents[i] == opponents[j]) {
 							keepGoing = false;
 						}
 					}
 				}
 			} while(!keepGoing);
 		}
-		counts = new int[loaded = optionCount];
+		counts = new int[loaded = opponentCount];
 		for(int i = 0; i < loaded; i++) {
 			counts[i] = 0;
 		}
 		// One turn per row plus one.
-		turnsLeft = optionCount + 1;
+		turnsLeft = opponentCount + 1;
 		stream.close();
 	}
 
@@ -88,14 +88,14 @@ public final class LevelController extends InfoDialog {
 				counts[board.getCar(i).getLane()]++;
 				// A slot fires once its count reaches rowCount minus the slot index, so higher
 				// slots need fewer submissions.
-				if(counts[board.getCar(i).getLane()] == optionCount - board.getCar(i).getLane()) {
+				if(counts[board.getCar(i).getLane()] == opponentCount - board.getCar(i).getLane()) {
 					for(int itemIndex = 0; itemIndex < count; itemIndex++) {
 						if(!board.getCar(itemIndex).isFinished() && board.getCar(itemIndex).getRank() <= board.getCar(i).getLane()) {
 							if(itemIndex != getPlayerSlot()) {
 								renderer.showMessage(labels[itemIndex]);
 							}
 							board.getCar(itemIndex).finish();
-							slot = optionCount - board.getCar(i).getLane();
+							slot = opponentCount - board.getCar(i).getLane();
 							int item = itemIndex;
 							LevelController self = this;
 							// Swaps the item into position slot, moving whatever was there to the

@@ -33,8 +33,8 @@ public final class RaceScreen2 extends InfoDialog
     super(gameController);
     started = true;
     this.firstPlayer = firstPlayer;
-    optionCount = 1;
-    options = new int[1];
+    opponentCount = 1;
+    opponents = new int[1];
     bonusEnabled = false;
     showWin = false;
     showExit = false;
@@ -233,7 +233,7 @@ public final class RaceScreen2 extends InfoDialog
           }
         }
 
-        options[0] = stream2.readByte();
+        opponents[0] = stream2.readByte();
         names[1] = stream2.readUTF();
         // Once both cars and names have arrived, state 19 makes update call onRaceReady.
         state = 19;

@@ -30,7 +30,7 @@ public class RaceScreen3 extends InfoDialog {
         playerIndex = 2;
         hintsEnabled = true;
         timeLimit = 120000;
-        optionCount = 0;
+        opponentCount = 0;
         counter = 0;
         score = 0;
         cash = 0;

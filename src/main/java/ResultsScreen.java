@@ -26,7 +26,7 @@ public final class ResultsScreen extends HelpScreen {
       this.responseData = HudScreen.gameData.getSelectedThumbnail();
       this.variant = HudScreen.gameData.getSelectedType();
       this.mode = 1;
-      this.optionCount = 0;
+      this.opponentCount = 0;
    }
 
    protected final void createBoardModel() {

@@ -1088,7 +1088,7 @@ public class SantaPlayer extends ValueListener {
   public final void placeOnTrack(float x, float y, GameView view) {
     float offsetX = 0.0F;
     float offsetY = 0.0F;
-    if (GameView.optionCount > 0) {
+    if (GameView.opponentCount > 0) {
       if (this.slot == 0) {
         offsetX = 0.0F + 0.3F * TrackTile.tileSpan;
         offsetY = 0.0F + -0.1F * TrackTile.tileSpan;

@@ -61,7 +61,7 @@ public final class TrackLoader extends RaceScreen3
             // Rounded down to whole thousands: 60000 / 0.85 = 70588, giving 70000.
             timeLimit = (int)(StreamReader.readFloat(inputstream) / factor / 1000F) * 1000;
         }
-        optionCount = 0;
+        opponentCount = 0;
         counter = 0;
         inputstream.close();
     }
