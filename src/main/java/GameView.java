@@ -61,12 +61,12 @@ public class GameView extends Widget
 	private int spawnTimer = 0;
 	private Transform transform = null;
 	private float speed = 7.0f;
-	protected Image logo = null;
-	protected Image icon = null;
+	protected Image rowImage = null;
+	protected Image rotatedRow = null;
 	protected float timeLeft = 0.0f;
 	private float progress = 0.0f;
 	private int cellSize = 64;
-	protected int defaultStyle = 33;
+	protected int progressMax = 33;
 	private int tickCounter = 0;
 
 	protected boolean hintsEnabled = true;
@@ -544,14 +544,14 @@ public class GameView extends Widget
 			}
 			else
 			{
-				if ((state == 20) && (this.progress < this.defaultStyle))
+				if ((state == 20) && (this.progress < this.progressMax))
 				{
-					// Advances by ten times defaultStyle per second, so the bar fills in about 0.1
+					// Advances by ten times progressMax per second, so the bar fills in about 0.1
 					// s and then starts the game exactly once.
-					this.progress += this.defaultStyle * deltaTime * 10.0f;
-					if (this.progress >= this.defaultStyle)
+					this.progress += this.progressMax * deltaTime * 10.0f;
+					if (this.progress >= this.progressMax)
 					{
-						this.progress = this.defaultStyle;
+						this.progress = this.progressMax;
 						startGame();
 					}
 				}

@@ -204,21 +204,21 @@ public class HelpScreen extends GameView {
     	
     	// Odd orientations draw rows into this offscreen image; it is rebuilt when missing or
     	// narrower than the display less 20.
-    	if ((((GameState.getOrientation() % 2) == 1) == true) && (icon == null || icon.getWidth() < Display2.screenWidth - 20)) {
-    		icon = Image.createImage(g.getClipWidth() - 20, 60);
+    	if ((((GameState.getOrientation() % 2) == 1) == true) && (rotatedRow == null || rotatedRow.getWidth() < Display2.screenWidth - 20)) {
+    		rotatedRow = Image.createImage(g.getClipWidth() - 20, 60);
     	}
     	
     	// The row background is rebuilt only when the clip width changes.
-    	if ((logo == null || logo.getWidth() != g.getClipWidth() - 20) == true) {
-    		logo = Image.createImage(g.getClipWidth() - 20, 60);
-    		Graphics logoG = logo.getGraphics();
+    	if ((rowImage == null || rowImage.getWidth() != g.getClipWidth() - 20) == true) {
+    		rowImage = Image.createImage(g.getClipWidth() - 20, 60);
+    		Graphics rowImageGraphics = rowImage.getGraphics();
     		
-    		Display2.drawButton(logoG, 0, 0, g.getClipWidth() - 20, 60, 0x555555, 0x999999, true);
+    		Display2.drawButton(rowImageGraphics, 0, 0, g.getClipWidth() - 20, 60, 0x555555, 0x999999, true);
     		
-    		logoG.setColor(0x999999);
-    		logoG.fillRect(0, 30, g.getClipWidth() - 20 - 1, 30);
-    		logoG.setColor(0x777777);
-    		logoG.drawRect(0, 0, g.getClipWidth() - 20 - 1, 59);
+    		rowImageGraphics.setColor(0x999999);
+    		rowImageGraphics.fillRect(0, 30, g.getClipWidth() - 20 - 1, 30);
+    		rowImageGraphics.setColor(0x777777);
+    		rowImageGraphics.drawRect(0, 0, g.getClipWidth() - 20 - 1, 59);
     	}
     	
         int currentLimit = getCurrentLimit();
@@ -231,15 +231,15 @@ public class HelpScreen extends GameView {
             drawRow(g, 2, 67, currentLimit, 10, spacing, 30, rowHeight);
             drawRow(g, 3, 68, bestBonus, 10, spacing, 30, rowHeight);
         } else {
-        	// Each row is drawn into icon and blitted with transform 5, a 90-degree rotation,
+        	// Each row is drawn into rotatedRow and blitted with transform 5, a 90-degree rotation,
         	// anchor 20 being top-left; each blit sits one rowHeight further from the right edge.
-        	Graphics rotatedGraphics = icon.getGraphics();
+        	Graphics rotatedGraphics = rotatedRow.getGraphics();
             drawRow(rotatedGraphics, 0, 69, targetScore, 0, 0, 30, rowHeight);
-            g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
             drawRow(rotatedGraphics, 0, 67, currentLimit, 0, 0, 30, rowHeight);
-            g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + (rowHeight << 1)) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + (rowHeight << 1)) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
             drawRow(rotatedGraphics, 0, 68, bestBonus, 0, 0, 30, rowHeight);
-            g.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight * 3) - icon.getHeight(), (g.getClipHeight() - icon.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight * 3) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
         }
     }
 	
@@ -247,7 +247,7 @@ public class HelpScreen extends GameView {
 		int rowY = top + rowHeight * row;
         // alternate rows slide in from opposite sides
         int offset = (int) (row % 2 == 0 ? -timeLeft : timeLeft);
-        g.drawImage(logo, x, rowY, 20);
+        g.drawImage(rowImage, x, rowY, 20);
         int labelY = row * rowHeight + top + ((lineHeight - 7) / 2);
         byte label[] = Display2.getText(textKey);
         Display2.smallFont.drawBytes(g, label, g.getClipWidth() - x - 6 - Display2.smallFont.bytesWidth(label) + offset, labelY - 8);
@@ -325,7 +325,7 @@ public class HelpScreen extends GameView {
             visited[i] = i;
 
         }
-        defaultStyle = 45;
+        progressMax = 45;
 
     }
 	

@@ -86,10 +86,10 @@ public final class HudScreen extends InfoDialog {
       }
 
       int spacing = barHeight * 2 + top;
-      if(this.logo == null) {
-         this.logo = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
+      if(this.rowImage == null) {
+         this.rowImage = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
          Graphics barGraphics;
-         Display2.drawButton(barGraphics = this.logo.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
+         Display2.drawButton(barGraphics = this.rowImage.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
          barGraphics.setColor(10066329);
          barGraphics.fillRect(0, barHeight, g.getClipWidth() - 20 - 1, barHeight);
          barGraphics.setColor(7829367);
@@ -111,7 +111,7 @@ public final class HudScreen extends InfoDialog {
    private void drawBar(Graphics g, int row, int labelId, int value, int padding, int top, int rowHeight, int spacing) {
       int y = top + spacing * row;
       int off = row % 2 == 0 ? (int)(-this.timeLeft) : (int)this.timeLeft;
-      g.drawImage(this.logo, off + 10, y, 20);
+      g.drawImage(this.rowImage, off + 10, y, 20);
       // The label is centred in the upper half, assuming a 7 px glyph height; the clock value is
       // in the lower half.
       int midY = row * spacing + top + (rowHeight - 7) / 2;

@@ -16,7 +16,7 @@ public class InfoDialog extends GameView
     public InfoDialog(MainGameCanvas canvas)
     {
         super(canvas);
-        defaultStyle = 45;
+        progressMax = 45;
         SantaPlayer.turboEnabled = false;
     }
 

@@ -579,15 +579,15 @@ public final class RaceScreen2 extends InfoDialog
     int i2 = (i1 + 60);
     // In the odd orientations the side image is made again whenever it is missing or narrower than
     // the display minus 20.
-    if ((((GameState.getOrientation() % 2) == 1) && ((icon == null) || (!(icon.getWidth() >= Display2.screenWidth - 20)))))
+    if ((((GameState.getOrientation() % 2) == 1) && ((rotatedRow == null) || (!(rotatedRow.getWidth() >= Display2.screenWidth - 20)))))
     {
-      icon = Image.createImage(graphics.getClipWidth() - 20, 60);
+      rotatedRow = Image.createImage(graphics.getClipWidth() - 20, 60);
     }
 
-    if ((logo == null) || (logo.getWidth() != (graphics.getClipWidth() - 20)))
+    if ((rowImage == null) || (rowImage.getWidth() != (graphics.getClipWidth() - 20)))
     {
-      logo = Image.createImage(graphics.getClipWidth() - 20, 60);
-      logo.getGraphics();
+      rowImage = Image.createImage(graphics.getClipWidth() - 20, 60);
+      rowImage.getGraphics();
     }
 
     graphics.setColor(7829367);
@@ -625,10 +625,10 @@ public final class RaceScreen2 extends InfoDialog
       return;
     }
 
-    icon.getGraphics();
-    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    rotatedRow.getGraphics();
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void onPointerMoved(int i, int i1)

@@ -15,7 +15,7 @@ public class RaceScreen3 extends InfoDialog {
 
     public RaceScreen3(MainGameCanvas host) {
         super(host);
-        defaultStyle = 39;
+        progressMax = 39;
         counter = 0;
         SantaPlayer.turboEnabled = false;
     }
@@ -109,14 +109,14 @@ public class RaceScreen3 extends InfoDialog {
         final int rowStep = margin + 60;
         // The rotated buffer is recreated only when missing or narrower than the screen minus 20,
         // so it can be left larger than needed.
-        if (GameState.getOrientation() % 2 == 1 && (icon == null || icon.getWidth() < Display2.screenWidth - 20)) {
-            icon = Image.createImage(graphics.getClipWidth() - 20, 60);
+        if (GameState.getOrientation() % 2 == 1 && (rotatedRow == null || rotatedRow.getWidth() < Display2.screenWidth - 20)) {
+            rotatedRow = Image.createImage(graphics.getClipWidth() - 20, 60);
         }
         // The back buffer must match the clip width minus 20 exactly; any width change recreates
         // it.
-        if (logo == null || logo.getWidth() != graphics.getClipWidth() - 20) {
-            logo = Image.createImage(graphics.getClipWidth() - 20, 60);
-            logo.getGraphics();
+        if (rowImage == null || rowImage.getWidth() != graphics.getClipWidth() - 20) {
+            rowImage = Image.createImage(graphics.getClipWidth() - 20, 60);
+            rowImage.getGraphics();
         }
         graphics.setColor(7829367);
         if (GameState.getOrientation() == 0) {
@@ -174,16 +174,16 @@ public class RaceScreen3 extends InfoDialog {
         }
         else {
             // rotated layout: each stat is drawn offscreen and blitted rotated
-            final Graphics rowGraphics = icon.getGraphics();
+            final Graphics rowGraphics = rotatedRow.getGraphics();
             drawStats(rowGraphics, 0, 94, timeLimit, 0, 0, 30, rowStep);
             // Transform 5 draws the offscreen strip rotated, so its width becomes vertical extent;
             // each stat is placed one rowStep further from the right edge.
-            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
             drawStats(rowGraphics, 0, 95, this.getBonus(), 0, 0, 30, rowStep);
-            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
             // This third blit reuses the buffer still holding the bonus stat, because nothing is
             // redrawn between the two calls.
-            graphics.drawRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep * 3) - icon.getHeight(), (graphics.getClipHeight() - icon.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep * 3) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
         }
     }
 
@@ -193,7 +193,7 @@ public class RaceScreen3 extends InfoDialog {
         // the clock 30 pixels lower.
         final int rowY = rowStep * row + 11;
         final byte[] label = Display2.getText(textId);
-        graphics.drawImage(logo, x, top + rowStep * row, 20);
+        graphics.drawImage(rowImage, x, top + rowStep * row, 20);
         Display2.font.drawBytes(graphics, label, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(label) + slide, rowY - 8);
         Display2.font.drawClock(graphics, (long) time, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) time) + slide, rowStep * row + 30 + 11 - 8);
     }

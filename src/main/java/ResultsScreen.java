@@ -75,10 +75,10 @@ public final class ResultsScreen extends HelpScreen {
       int spacing = barHeight * 2 + top;
       // The bar image is cached after its first build, so later changes to clip size do not resize
       // it.
-      if(this.logo == null) {
-         this.logo = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
+      if(this.rowImage == null) {
+         this.rowImage = Image.createImage(g.getClipWidth() - 20, barHeight * 2);
          Graphics barGraphics;
-         Display2.drawButton(barGraphics = this.logo.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
+         Display2.drawButton(barGraphics = this.rowImage.getGraphics(), 0, 0, g.getClipWidth() - 20, barHeight << 1, 5592405, 10066329, true);
          barGraphics.setColor(10066329);
          barGraphics.fillRect(0, barHeight, g.getClipWidth() - 20 - 1, barHeight);
          barGraphics.setColor(7829367);

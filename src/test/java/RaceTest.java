@@ -57,16 +57,16 @@ public class RaceTest {
          // turned, the results draw each stat into a strip that is cleared first
          assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
             public boolean holds() {
-               return race.icon != null;
+               return race.rotatedRow != null;
             }
          }, 5000));
-         Graphics strip = race.icon.getGraphics();
+         Graphics strip = race.rotatedRow.getGraphics();
          strip.setColor(0);
          strip.fillRect(0, 0, 1, 1);
          final int[] pixel = new int[1];
          assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
             public boolean holds() {
-               race.icon.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+               race.rotatedRow.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                return pixel[0] == -1;
             }
          }, 5000));
