@@ -52,9 +52,9 @@ public class HelpScreen extends GameView {
         	}
         }
         
-        // When board.isPlayerFinished() holds, the running streak is dropped without banking; its value is
+        // When board.isPlayerCrashed() holds, the running streak is dropped without banking; its value is
         // held in heldStreak for 0.6 seconds if larger than the one held.
-        if(streakActive && board.isPlayerFinished())
+        if(streakActive && board.isPlayerCrashed())
         {
         	streakActive = false;
         	if(heldStreak < (int)(streak * 1000f))

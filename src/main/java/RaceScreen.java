@@ -37,9 +37,9 @@ public final class RaceScreen extends Widget {
     /** Weather particles; only created for graphics quality 1 or 2. */
     private ParticleField weatherEffect;
 
-    /** Selectable cameras, indexed by selectedLoop. */
+    /** Selectable cameras, indexed by selectedView. */
     private static SceneNode[] views = {bumperCamera, chaseCamera, orbitCamera};
-    private static int selectedLoop;
+    private static int selectedView;
 
     private long startTime;
 
@@ -56,8 +56,8 @@ public final class RaceScreen extends Widget {
     private boolean finished;
 
     /** Vibration/sound flags seen last; onResume reloads the models when they change. */
-    private boolean cachedFlagA;
-    private boolean cachedFlagB;
+    private boolean cachedVibration;
+    private boolean cachedSfx;
 
     private int counter;
 
@@ -95,7 +95,7 @@ public final class RaceScreen extends Widget {
      * Builds the race for the given configuration, loading every car
      * from its resource file.
      */
-    public RaceScreen(final MainGameCanvas canvas, final GameView payload) {
+    public RaceScreen(final MainGameCanvas canvas, final GameView settings) {
         this.keyStates = new boolean[10];
         this.cars = null;
         this.raceTime = 0.0f;
@@ -110,7 +110,7 @@ public final class RaceScreen extends Widget {
         this.steerAmount = 0.0f;
         this.level = 0;
         this.owner = canvas;
-        this.settings = payload;
+        this.settings = settings;
         // Everything else is built by onEnter, which is also what re-entry uses.
         this.onEnter();
     }
@@ -119,7 +119,7 @@ public final class RaceScreen extends Widget {
      * Builds the race with the player's car read from the given stream;
      * only the car at settings.getPlayerSlot() is constructed.
      */
-    public RaceScreen(final MainGameCanvas canvas, final GameView payload, final InputStream source) {
+    public RaceScreen(final MainGameCanvas canvas, final GameView settings, final InputStream source) {
         this.keyStates = new boolean[10];
         this.cars = null;
         this.raceTime = 0.0f;
@@ -134,15 +134,15 @@ public final class RaceScreen extends Widget {
         this.steerAmount = 0.0f;
         this.level = 0;
         this.owner = canvas;
-        this.settings = payload;
+        this.settings = settings;
         // This mirrors onEnter, but the player's car is read from the given stream and only the
         // slot at getPlayerSlot() is filled.
         SoundPlayer.start();
         this.sceneState = new InputState();
         RaceScreen.chaseCamera.resetTransform();
         RaceScreen.bumperCamera.resetTransform();
-        RaceScreen.selectedLoop = 0;
-        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
+        RaceScreen.selectedView = 0;
+        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedView];
         initBackground();
         this.cars = new SantaPlayer[this.settings.getCount()];
         // Collects garbage before the large car and track allocations, but only when hasPurchased
@@ -178,8 +178,8 @@ public final class RaceScreen extends Widget {
         for (int i = 0; i < RaceScreen.views.length; ++i) {
             RaceScreen.views[i].update(this.playerCar.getBody(), 1.0f);
         }
-        this.cachedFlagA = GameState.getVibrationOn();
-        this.cachedFlagB = GameState.getSfxEnabled();
+        this.cachedVibration = GameState.getVibrationOn();
+        this.cachedSfx = GameState.getSfxEnabled();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, canvas.getWidth(), canvas.getHeight());
@@ -208,8 +208,8 @@ public final class RaceScreen extends Widget {
         this.sceneState = new InputState();
         RaceScreen.chaseCamera.resetTransform();
         RaceScreen.bumperCamera.resetTransform();
-        RaceScreen.selectedLoop = 0;
-        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
+        RaceScreen.selectedView = 0;
+        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedView];
         initBackground();
         this.cars = new SantaPlayer[this.settings.getCount()];
         if (!GameState.hasPurchased) {
@@ -256,8 +256,8 @@ public final class RaceScreen extends Widget {
             RaceScreen.views[i].update(this.playerCar.getBody(), 1.0f);
         }
         // Snapshots the flags so onResume can detect a change and reload the models.
-        this.cachedFlagA = GameState.getVibrationOn();
-        this.cachedFlagB = GameState.getSfxEnabled();
+        this.cachedVibration = GameState.getVibrationOn();
+        this.cachedSfx = GameState.getSfxEnabled();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, this.owner.getWidth(), this.owner.getHeight());
@@ -402,7 +402,7 @@ public final class RaceScreen extends Widget {
             }
             // Keeps the real frame time, because dt is forced to 0 during the countdown below.
             // fastMode cars still step with the real value while the other cars stand still.
-            final float backup = dt;
+            final float frameTime = dt;
             RaceScreen.background.setFrameStep(dt);
             if (this.raceState == 0) {
                 this.raceState = 1;
@@ -447,7 +447,7 @@ public final class RaceScreen extends Widget {
                 if (this.cars[i].getTurnCount() < this.settings.getLevel()) {
                     if (this.settings.fastMode) {
                         if (this.raceTime < 3.0f) {
-                            this.cars[i].onStep(backup);
+                            this.cars[i].onStep(frameTime);
                         }
                     }
                     else {
@@ -471,25 +471,25 @@ public final class RaceScreen extends Widget {
                 // Tilt steering is active only when the last score is positive. In fastMode it
                 // also waits for the countdown to end.
                 if (GameState.getLastScore() > 0 && (!this.settings.fastMode || this.raceTime >= 3.0f)) {
-                    final float gain = 0.1f;
+                    final float deadZone = 0.1f;
                     // The tilt is scaled, has a 0.1 dead zone removed, and is clamped to [0,1].
                     // For example, score 1 and difficulty 1 give a divisor of 10 × 10.1 = 101. A
                     // tilt of 50 gives 0.495, which becomes 0.395 after the dead zone.
-                    float x = Math.abs(this.accelerometer[1] / (((GameState.getLastScore() == 1) ? 10.0f : 6.0f) * ((GameState.difficultyLevel == 1) ? 10.1f : 100.0f)));
-                    x -= gain;
-                    if (x < 0.0f) {
-                        x = 0.0f;
+                    float tilt = Math.abs(this.accelerometer[1] / (((GameState.getLastScore() == 1) ? 10.0f : 6.0f) * ((GameState.difficultyLevel == 1) ? 10.1f : 100.0f)));
+                    tilt -= deadZone;
+                    if (tilt < 0.0f) {
+                        tilt = 0.0f;
                     }
-                    if (x > 1.0f) {
-                        x = 1.0f;
+                    if (tilt > 1.0f) {
+                        tilt = 1.0f;
                     }
                     // The tilt direction is inverted while the body is locked or a brake ("Oh
                     // no!") penalty is still running.
                     if (!this.playerCar.getBody().isLocked() && Car.brakeTime <= 0.0f) {
-                        this.playerCar.applyBrake(TrigMath.signOf(this.accelerometer[1]) * x);
+                        this.playerCar.applyBrake(TrigMath.signOf(this.accelerometer[1]) * tilt);
                     }
                     else {
-                        this.playerCar.applyBrake(-TrigMath.signOf(this.accelerometer[1]) * x);
+                        this.playerCar.applyBrake(-TrigMath.signOf(this.accelerometer[1]) * tilt);
                     }
                 }
                 // The accelerate slot is treated as held when track value 0 is Integer.MAX_VALUE.
@@ -504,8 +504,8 @@ public final class RaceScreen extends Widget {
             }
             for (int i = 0; i < this.settings.getCount(); ++i) {
                 if (this.settings.fastMode && this.raceTime < 3.0f) {
-                    this.cars[i].update(backup);
-                    this.cars[i].updatePhysics(backup);
+                    this.cars[i].update(frameTime);
+                    this.cars[i].updatePhysics(frameTime);
                 }
                 else {
                     this.cars[i].update(dt);
@@ -570,7 +570,7 @@ public final class RaceScreen extends Widget {
             for (int i = 0; i < this.settings.getCount(); ++i) {
                 if (!this.cars[i].isStepDone()) {
                     if (this.settings.fastMode && this.raceTime < 3.0f) {
-                        this.cars[i].postPhysics(backup);
+                        this.cars[i].postPhysics(frameTime);
                     }
                     else {
                         this.cars[i].postPhysics(dt);
@@ -594,9 +594,9 @@ public final class RaceScreen extends Widget {
             }
             // dt is added to the race clock as whole milliseconds. For example, 0.033 s gives 33,
             // and 0 during the countdown.
-            final int startRow = (int)(dt * 1000.0f);
+            final int elapsedMs = (int)(dt * 1000.0f);
             for (int j = 0; j < this.settings.getCount(); ++j) {
-                this.cars[j].addScore(startRow);
+                this.cars[j].addScore(elapsedMs);
                 // The car's y position is converted to a tile row rounded to nearest (y / tileSpan
                 // + 0.5). A car finishes on the row five before boardSize, or as soon as the fade
                 // speed is not positive.
@@ -625,22 +625,22 @@ public final class RaceScreen extends Widget {
             if (!this.finished) {
                 // Pickup codes: 0 cash, 1 extra time, 2 brake penalty, 3 random, 4 turbo, 5
                 // slowdown. Other values do nothing.
-                int state = this.track.placeAndCount(this.playerCar);
+                int pickup = this.track.placeAndCount(this.playerCar);
                 // 3 means a random pickup; re-roll until a concrete one is chosen
-                while (state == 3) {
+                while (pickup == 3) {
                     if (!GameView.started) {
-                        state = DR.rand.nextInt(6);
+                        pickup = DR.rand.nextInt(6);
                     }
                     else {
-                        state = DR.rand.nextInt(3);
-                        if (state == 0) {
-                            state = 2;
+                        pickup = DR.rand.nextInt(3);
+                        if (pickup == 0) {
+                            pickup = 2;
                         }
-                        else if (state == 1) {
-                            state = 4;
+                        else if (pickup == 1) {
+                            pickup = 4;
                         }
-                        else if (state == 2) {
-                            state = 5;
+                        else if (pickup == 2) {
+                            pickup = 5;
                         }
                     }
                 }
@@ -665,7 +665,7 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.secondMessageText = "$" + (this.level + 1) * 1000 + " packages";
                     MainGameCanvas.secondMessageTimer = 2.0f;
                 }
-                if (state == 0) {
+                if (pickup == 0) {
                     // Cash grows by 1000 per level. For example, level 0 gives +1000 and level 3
                     // gives +4000. The achievement is checked against the new total.
                     if ((GameView.cash += (this.level + 1) * 1000) >= 50000) {
@@ -675,7 +675,7 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageText = "$" + (this.level + 1) * 1000;
                     MainGameCanvas.messageTimer = 1.0f;
                 }
-                else if (state == 1) {
+                else if (pickup == 1) {
                     this.settings.timeLimit += 5000;
                     if (this.settings.getFadeSpeed() >= 150000.0f) {
                         GameState.unlockAchievement(5);
@@ -684,13 +684,13 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageText = "+5 SEC";
                     MainGameCanvas.messageTimer = 1.0f;
                 }
-                else if (state == 2) {
+                else if (pickup == 2) {
                     MainGameCanvas.messageBox = Display2.iconA;
                     MainGameCanvas.messageText = "Oh no!";
                     MainGameCanvas.messageTimer = 1.0f;
                     Car.brakeTime = 15.0f;
                 }
-                else if (state == 4) {
+                else if (pickup == 4) {
                     // A turbo chain restarts when the previous boost has run out. Otherwise the
                     // count stacks up to 10, and the message becomes, for example, "3xTurbo!".
                     if (Car.boostTime <= 0.0f) {
@@ -711,7 +711,7 @@ public final class RaceScreen extends Widget {
                     MainGameCanvas.messageTimer = 1.0f;
                     Car.boostTime = 15.0f;
                 }
-                else if (state == 5) {
+                else if (pickup == 5) {
                     MainGameCanvas.messageBox = Display2.iconA;
                     MainGameCanvas.messageText = "Slowdown!";
                     MainGameCanvas.messageTimer = 1.0f;
@@ -740,13 +740,13 @@ public final class RaceScreen extends Widget {
     }
 
     /** Returns whether the player's car collided during the last update. */
-    public final boolean isPlayerFinished() {
+    public final boolean isPlayerCrashed() {
         return this.playerCrashed;
     }
 
     /** Indexed accessor for the car pool. */
-    public final SantaPlayer getCar(final int n) {
-        return this.cars[n];
+    public final SantaPlayer getCar(final int index) {
+        return this.cars[index];
     }
 
     /**
@@ -828,18 +828,18 @@ public final class RaceScreen extends Widget {
         if (GameState.backgroundFrames != 0) {
             initBackground();
         }
-        RaceScreen.selectedLoop = GameState.getRewardLevel();
-        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedLoop];
+        RaceScreen.selectedView = GameState.getRewardLevel();
+        RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedView];
         try {
             // A vibration or sound flag change forces a full reload of tiles and car models. A
             // save-flag change only refreshes the tiles.
-            if (this.cachedFlagA != GameState.getVibrationOn() || this.cachedFlagB != GameState.getSfxEnabled()) {
+            if (this.cachedVibration != GameState.getVibrationOn() || this.cachedSfx != GameState.getSfxEnabled()) {
                 this.track.renderAll(Assets.textures);
                 for (int i = 0; i < this.settings.getCount(); ++i) {
                     this.cars[i].reloadModels(Assets.textures, true);
                 }
-                this.cachedFlagA = GameState.getVibrationOn();
-                this.cachedFlagB = GameState.getSfxEnabled();
+                this.cachedVibration = GameState.getVibrationOn();
+                this.cachedSfx = GameState.getSfxEnabled();
             }
             else if (GameState.autoSave != TrackTile.warnFlag) {
                 this.track.updateAll(Assets.textures);
