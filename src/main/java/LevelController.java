@@ -56,7 +56,7 @@ public final class LevelController extends InfoDialog {
 				}
 				opponents[i] = newVal;
 				// Draws again on a clash. This never ends if fewer distinct values are available
-				// than rowCount plus the difficulty.
+				// than opponentCount plus the difficulty.
 				if(opponents[i] == playerIndex) {
 					keepGoing = false;
 				} else {
@@ -80,13 +80,13 @@ public final class LevelController extends InfoDialog {
 	/**
 	 * Update Renderer
 	 */
-	public final void updateRenderer(float f) {
-		super.updateRenderer(f);
+	public final void updateRenderer(float deltaTime) {
+		super.updateRenderer(deltaTime);
 		int slot;
 		for(int i = 0; i < count; i++) {
 			if(board.getCar(i).getLane() >= 0) {
 				counts[board.getCar(i).getLane()]++;
-				// A slot fires once its count reaches rowCount minus the slot index, so higher
+				// A slot fires once its count reaches opponentCount minus the slot index, so higher
 				// slots need fewer submissions.
 				if(counts[board.getCar(i).getLane()] == opponentCount - board.getCar(i).getLane()) {
 					for(int itemIndex = 0; itemIndex < count; itemIndex++) {
@@ -96,16 +96,14 @@ public final class LevelController extends InfoDialog {
 							}
 							board.getCar(itemIndex).finish();
 							slot = opponentCount - board.getCar(i).getLane();
-							int item = itemIndex;
-							LevelController self = this;
 							// Swaps the item into position slot, moving whatever was there to the
 							// item's old position.
-							for(int j = 0; j < self.count; j++) {
-								if(self.order[j] == item) {
-									self.order[j] = self.order[slot];
+							for(int j = 0; j < count; j++) {
+								if(order[j] == itemIndex) {
+									order[j] = order[slot];
 								}
 							}
-							self.order[slot] = item;
+							order[slot] = itemIndex;
 							turnsLeft--;
 							renderer.setItemTotal(turnsLeft);
 						}
@@ -133,8 +131,8 @@ public final class LevelController extends InfoDialog {
 		if(!isCleared()) {
 			return scoreValue;
 		}
-		// Once cleared, a positive score is capped at getLimit() when that is positive; a
-		// non-positive score becomes getLimit().
+		// Once cleared, a positive score is capped at getCurrentLimit() when that is positive; a
+		// non-positive score becomes getCurrentLimit().
 		if(scoreValue > 0 && (getCurrentLimit() <= 0 || getCurrentLimit() >= scoreValue)) {
 			return scoreValue;
 		}
