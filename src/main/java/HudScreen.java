@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class HudScreen extends InfoDialog {
    public static TourManager gameData = null;
-   private int mode2 = 0;
+   private int scoreMode = 0;
    private byte[] responseData = null;
 
    public HudScreen(MainGameCanvas canvas, int mode) {
@@ -17,7 +17,7 @@ public final class HudScreen extends InfoDialog {
       // This expression builds a string that is never stored.
       new StringBuffer().append(GameState.serverBaseUrl).append("?a=m").toString();
       SantaPlayer.turboEnabled = true;
-      this.mode2 = mode;
+      this.scoreMode = mode;
       this.hintsEnabled = true;
    }
 
@@ -63,7 +63,7 @@ public final class HudScreen extends InfoDialog {
     * Mode 0 clamps the value; any other mode returns the base penalty instead.
     */
    public final int clampValue(int value) {
-      return this.mode2 == 0?super.clampValue(value):super.getPenalty(value);
+      return this.scoreMode == 0?super.clampValue(value):super.getPenalty(value);
    }
 
    public final void drawTitle(Graphics g) {
@@ -99,7 +99,7 @@ public final class HudScreen extends InfoDialog {
       if(GameState.getOrientationIfReady() == 0) {
          g.setColor(7829367);
          this.drawBar(g, 0, 171, gameData.getSelectedLevel(), 10, top, barHeight, spacing);
-         // The second row shows clampValue(0), so its content follows mode2.
+         // The second row shows clampValue(0), so its content follows scoreMode.
          this.drawBar(g, 1, 172, this.clampValue(0), 10, top, barHeight, spacing);
       }
 
