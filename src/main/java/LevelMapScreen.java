@@ -31,7 +31,7 @@ public final class LevelMapScreen extends Widget {
    private float pulseScale;
    private int selectedSlot;
    private int pulseDirection;
-   private int bestScore;
+   private int bestLevel;
    private byte slotStateFlags;
    private TextRenderer smallFont;
    private TextRenderer altFont;
@@ -48,7 +48,7 @@ public final class LevelMapScreen extends Widget {
    private int progressPercent;
    private Image levelThumbnail;
    /**
-    * Starts at Integer.MAX_VALUE until submitScore copies bestScore into it.
+    * Starts at Integer.MAX_VALUE until restoreProgress copies bestLevel into it.
     */
    private static int bestLevelNumber = Integer.MAX_VALUE;
    private int unlockedLevelCount;
@@ -81,7 +81,7 @@ public final class LevelMapScreen extends Widget {
 
    /**
     * Table entries with a negative row count are levels; the others are map slots, whose values
-    * from index 7 on are the level entries of their rows. bestScore is the highest unlocked level
+    * from index 7 on are the level entries of their rows. bestLevel is the highest unlocked level
     * entry; a level started from the map that scored unlocks the next one.
     */
    public LevelMapScreen(MainGameCanvas canvas) {
@@ -94,9 +94,9 @@ public final class LevelMapScreen extends Widget {
       this.pendingLevels = new int[count];
       this.slotPaths = new int[count][];
       this.loadProgress();
-      if (startedLevel >= this.bestScore && startedLevel + 1 < count && ((int[]) LevelTable.entries[startedLevel + 1])[2] < 0 && GameView.totalScore > 0) {
-         this.bestScore = startedLevel + 1;
-         this.unlockedLevels[this.unlockedLevelCount++] = this.bestScore;
+      if (startedLevel >= this.bestLevel && startedLevel + 1 < count && ((int[]) LevelTable.entries[startedLevel + 1])[2] < 0 && GameView.totalScore > 0) {
+         this.bestLevel = startedLevel + 1;
+         this.unlockedLevels[this.unlockedLevelCount++] = this.bestLevel;
          try {
             RecordStore.deleteRecordStore(this.recordStoreName);
          } catch (RecordStoreException e) {
@@ -107,7 +107,7 @@ public final class LevelMapScreen extends Widget {
       for(int i = 0; i < count; ++i) {
          int[] entry = (int[]) LevelTable.entries[i];
          this.levelNames[i] = "m" + i + ".lvl";
-         this.levelFlags[i] = (byte)(entry[2] < 0 && i <= this.bestScore ? 1 : 0);
+         this.levelFlags[i] = (byte)(entry[2] < 0 && i <= this.bestLevel ? 1 : 0);
          this.slotPaths[i] = new int[entry[2] > 0 ? entry[2] : 0];
          System.arraycopy(entry, 7, this.slotPaths[i], 0, this.slotPaths[i].length);
       }
@@ -757,8 +757,8 @@ public final class LevelMapScreen extends Widget {
    }
 
    /**
-    * Reads bestScore from compressed record 1. If the store is missing, it creates the store and
-    * writes the current bestScore there instead.
+    * Reads bestLevel from compressed record 1. If the store is missing, it creates the store and
+    * writes the current bestLevel there instead.
     */
    private void loadProgress() {
       RecordStore store = null;
@@ -769,9 +769,9 @@ public final class LevelMapScreen extends Widget {
          byte[] record = Compression.decompress(store.getRecord(1));
          ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
          in = new DataInputStream(byteIn);
-         this.bestScore = in.readInt();
+         this.bestLevel = in.readInt();
       } catch (RecordStoreException e) {
-         // No saved progress yet: write the current best score as the first record
+         // No saved progress yet: write the current best level as the first record
          RecordStore newStore = null;
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
@@ -779,7 +779,7 @@ public final class LevelMapScreen extends Widget {
 
          try {
             newStore = RecordStore.openRecordStore(this.recordStoreName, true, 0, false);
-            out.writeInt(this.bestScore);
+            out.writeInt(this.bestLevel);
             data = Compression.compress(byteOut.toByteArray());
             // A new store has no record 1, so setRecord throws InvalidRecordIDException. addRecord
             // then creates the record, which gets id 1 in an empty store.
@@ -907,7 +907,7 @@ public final class LevelMapScreen extends Widget {
     * The reply is read in order: "OK", the device info when none is saved, a status byte that must
     * be 0, an int length, then the payload.
     */
-   public final void submitScore() {
+   public final void restoreProgress() {
       RecordStore store = null;
       byte[] data = null;
       ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -970,11 +970,11 @@ public final class LevelMapScreen extends Widget {
          this.progressPercent = (int)((float)(100 * this.progressPercent) / -7.0F);
          this.slotPaths = new int[0][];
          this.starCount = 0;
-         if (this.loadCounter <= this.bestScore) {
+         if (this.loadCounter <= this.bestLevel) {
             GameState.markResultsShown();
          }
 
-         bestLevelNumber = this.bestScore;
+         bestLevelNumber = this.bestLevel;
          // Resetting the counter makes the next centering snap instead of scrolling.
          this.initCounter = 0;
          this.resetSelection();

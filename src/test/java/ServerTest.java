@@ -91,10 +91,10 @@ public class ServerTest {
       map.uploadProgress();
       // a phone whose map store is gone: the restore adds record 1 and the map reads it
       RecordStore.deleteRecordStore("DR_map");
-      map.submitScore();
+      map.restoreProgress();
       assertEquals(42, MidletRunner.field(LevelMapScreen.class, null, "bestLevelNumber"));
       store(progress(0));
-      map.submitScore();
+      map.restoreProgress();
       RecordStore rs = RecordStore.openRecordStore("DR_map", false);
       assertArrayEquals(saved, rs.getRecord(1));
       rs.closeRecordStore();
