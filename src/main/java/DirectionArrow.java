@@ -39,7 +39,7 @@ public final class DirectionArrow extends Compression
 			// The numeric value is shown only when difficulty is 2.
 			if (GameState.difficulty == 2)
 			{
-				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX + 7, this.timeY + 15);
+				Display2.mainFont.drawFloat(graphics, this.elapsedTime, this.timeX + 7, this.timeY + 15);
 			}
 		}
 		else if (GameState.getOrientationIfReady() == 1)
@@ -47,7 +47,7 @@ public final class DirectionArrow extends Compression
 			Display2.mainFont.drawInt(graphics, this.seconds, this.timeX - 5, this.timeY + 7);
 			if (GameState.difficulty == 2)
 			{
-				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX - 15, this.timeY + 7);
+				Display2.mainFont.drawFloat(graphics, this.elapsedTime, this.timeX - 15, this.timeY + 7);
 			}
 		}
 		else if (GameState.getOrientationIfReady() == 3)
@@ -55,7 +55,7 @@ public final class DirectionArrow extends Compression
 			Display2.mainFont.drawInt(graphics, this.seconds, this.timeX + 5, this.timeY - 7);
 			if (GameState.difficulty == 2)
 			{
-				Display2.mainFont.drawFloat(graphics, (float) this.elapsedTime, this.timeX + 15, this.timeY - 7);
+				Display2.mainFont.drawFloat(graphics, this.elapsedTime, this.timeX + 15, this.timeY - 7);
 			}
 		}
 	}

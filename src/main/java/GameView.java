@@ -216,7 +216,7 @@ public class GameView extends Widget
 	public void readOptions() throws IOException
 	{
 		InputStream fin = ResourceArchive.open(levelFile);
-		fin.skip((long)headerSize);
+		fin.skip(headerSize);
 
 		loaded = 1;
 		variant = StreamReader.readInt(fin);
@@ -327,13 +327,13 @@ public class GameView extends Widget
 	protected void createBoard()
 	{
 		renderer = new Compression(owner.getWidth(), owner.getHeight());
-		renderer.setImage((Image)null);
+		renderer.setImage(null);
 		for (int i = 0; i < count; i++)
 		{
 			renderer.addCar(board.getCar(i));
 		}
 		renderer.setCountdown((byte)0);
-		renderer.setTime((long)seed);
+		renderer.setTime(seed);
 	}
 	
 	public final int getLevel()
@@ -629,8 +629,8 @@ public class GameView extends Widget
 		{
 			if (state == 23)
 			{
-				owner.getRenderer().clear((Background)null);
-				owner.getRenderer().clear((Background)null);
+				owner.getRenderer().clear(null);
+				owner.getRenderer().clear(null);
 				
 				transform.setIdentity();
 				transform.postTranslate(0.0f, 0.0f, -3.0f);

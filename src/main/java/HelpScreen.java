@@ -165,13 +165,13 @@ public class HelpScreen extends GameView {
 	
 	protected void createBoard() {
 		renderer = new DirectionArrow(owner.getWidth(), owner.getHeight());
-		renderer.setTime((long) targetScore);
+		renderer.setTime(targetScore);
 		for (int i = 0; i < getCount(); i++) {
 			SantaPlayer player = board.getCar(i);
 			renderer.addCar(player);
 		}
 
-		renderer.setImage((Image) null);
+		renderer.setImage(null);
 		renderer.setCountdown((byte) 0);
 	}
 	
@@ -333,7 +333,7 @@ public class HelpScreen extends GameView {
 		InputStream stream = ResourceArchive.open(levelFile);
 		// After the header the fields come in fixed order: variant, bonus flag, loaded, player
 		// index, float target.
-		stream.skip((long) headerSize);
+		stream.skip(headerSize);
 		variant = StreamReader.readInt(stream);
 		bonusEnabled = StreamReader.readInt(stream) > 0;
 		loaded = StreamReader.readInt(stream);

@@ -41,14 +41,14 @@ public final class HudScreen extends InfoDialog {
       this.renderer = new Compression(this.owner.getWidth(), this.owner.getHeight());
       // Level is set to 0 before cars are added, then replaced with the selected level at the end.
       this.renderer.setTime(0L);
-      this.renderer.setImage((Image)null);
+      this.renderer.setImage(null);
 
       for(int i = 0; i < this.getCount(); ++i) {
          this.renderer.addCar(this.board.getCar(i));
       }
 
       this.renderer.setCountdown((byte)0);
-      this.renderer.setTime((long)gameData.getSelectedLevel());
+      this.renderer.setTime(gameData.getSelectedLevel());
    }
 
    protected final void loadLevelFile() {
@@ -118,7 +118,7 @@ public final class HudScreen extends InfoDialog {
       byte[] label = Display2.getText(labelId);
       Display2.font.drawBytes(g, label, g.getClipWidth() - 10 - 6 - Display2.font.bytesWidth(label) + off, midY);
       midY = row * spacing + top + rowHeight + (rowHeight - 7) / 2;
-      Display2.font.drawClock(g, (long)value, g.getClipWidth() - 10 - 6 - Display2.font.clockWidth((long)value) + off, midY);
+      Display2.font.drawClock(g, value, g.getClipWidth() - 10 - 6 - Display2.font.clockWidth(value) + off, midY);
    }
 
    protected final void drawStatusBar(Graphics g) {
@@ -134,6 +134,6 @@ public final class HudScreen extends InfoDialog {
    }
 
    protected final void onLevelReady() {
-      this.renderer.setTime((long)gameData.getSelectedLevel());
+      this.renderer.setTime(gameData.getSelectedLevel());
    }
 }

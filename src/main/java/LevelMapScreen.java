@@ -221,8 +221,8 @@ public final class LevelMapScreen extends Widget {
       // This runs only on the first centering; later calls leave viewX/viewY to be eased by
       // update.
       if (this.initCounter == 1) {
-         this.viewX = (float)this.targetX;
-         this.viewY = (float)this.targetY;
+         this.viewX = this.targetX;
+         this.viewY = this.targetY;
       }
 
    }
@@ -279,7 +279,7 @@ public final class LevelMapScreen extends Widget {
             HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
             // pulseScale bounces between 0.2 and 3.8. Casting it to int in paintOverlay picks icon
             // frame 0 to 3 for the selected slot.
-            this.pulseScale += (float)this.pulseDirection * delta * 9.0F;
+            this.pulseScale += this.pulseDirection * delta * 9.0F;
             if (this.pulseScale > 3.8F) {
                this.pulseScale = 3.8F;
                this.pulseDirection = -this.pulseDirection;
@@ -293,27 +293,27 @@ public final class LevelMapScreen extends Widget {
             // Each axis moves toward the target by velocity*delta/scrollSpeed and clamps when it
             // passes the target. This keeps a large delta from overshooting and making the view
             // oscillate.
-            if (this.viewX < (float)this.targetX) {
-               this.viewX += delta * (float)this.scrollVelX / this.scrollSpeed;
-               if (this.viewX >= (float)this.targetX) {
-                  this.viewX = (float)this.targetX;
+            if (this.viewX < this.targetX) {
+               this.viewX += delta * this.scrollVelX / this.scrollSpeed;
+               if (this.viewX >= this.targetX) {
+                  this.viewX = this.targetX;
                }
-            } else if (this.viewX > (float)this.targetX) {
-               this.viewX += delta * (float)this.scrollVelX / this.scrollSpeed;
-               if (this.viewX <= (float)this.targetX) {
-                  this.viewX = (float)this.targetX;
+            } else if (this.viewX > this.targetX) {
+               this.viewX += delta * this.scrollVelX / this.scrollSpeed;
+               if (this.viewX <= this.targetX) {
+                  this.viewX = this.targetX;
                }
             }
 
-            if (this.viewY < (float)this.targetY) {
-               this.viewY += delta * (float)this.scrollVelY / this.scrollSpeed;
-               if (this.viewY > (float)this.targetY) {
-                  this.viewY = (float)this.targetY;
+            if (this.viewY < this.targetY) {
+               this.viewY += delta * this.scrollVelY / this.scrollSpeed;
+               if (this.viewY > this.targetY) {
+                  this.viewY = this.targetY;
                }
-            } else if (this.viewY > (float)this.targetY) {
-               this.viewY += delta * (float)this.scrollVelY / this.scrollSpeed;
-               if (this.viewY < (float)this.targetY) {
-                  this.viewY = (float)this.targetY;
+            } else if (this.viewY > this.targetY) {
+               this.viewY += delta * this.scrollVelY / this.scrollSpeed;
+               if (this.viewY < this.targetY) {
+                  this.viewY = this.targetY;
                }
             }
 
@@ -404,11 +404,11 @@ public final class LevelMapScreen extends Widget {
             graphics.setColor(0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             if (graphics.getClipWidth() > this.mapImage.getWidth()) {
-               this.viewX = (float)(-(this.mapImage.getWidth() - graphics.getClipWidth()) / 2);
+               this.viewX = -(this.mapImage.getWidth() - graphics.getClipWidth()) / 2;
             }
 
             if (graphics.getClipHeight() > this.mapImage.getHeight()) {
-               this.viewY = (float)(-(this.mapImage.getHeight() - graphics.getClipHeight()) / 2);
+               this.viewY = -(this.mapImage.getHeight() - graphics.getClipHeight()) / 2;
             }
          }
 
@@ -421,7 +421,7 @@ public final class LevelMapScreen extends Widget {
             // Unselected slots are drawn here. The selected slot is drawn here only while the view
             // is still scrolling or a level is exiting. Otherwise the second loop draws it above
             // its popup.
-            if (((int[]) LevelTable.entries[slot])[2] >= 0 && (this.exitingLevel || this.viewX != (float)this.targetX || this.viewY != (float)this.targetY || slot != this.selectedSlot)) {
+            if (((int[]) LevelTable.entries[slot])[2] >= 0 && (this.exitingLevel || this.viewX != this.targetX || this.viewY != this.targetY || slot != this.selectedSlot)) {
                if (this.levelFlags[slot] == 0) {
                   if (this.statusIcon != null) {
                      graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 16, 29, 29);
@@ -967,7 +967,7 @@ public final class LevelMapScreen extends Widget {
          this.loadProgress();
          this.progressPercent = 0;
          // progressPercent is set to 0 just before, so this always yields 0.
-         this.progressPercent = (int)((float)(100 * this.progressPercent) / -7.0F);
+         this.progressPercent = (int)((100 * this.progressPercent) / -7.0F);
          this.slotPaths = new int[0][];
          this.starCount = 0;
          if (this.loadCounter <= this.bestLevel) {

@@ -40,12 +40,12 @@ public class RaceScreen3 extends InfoDialog {
 
     protected final void createBoard() {
         renderer = new OrientedPanel(owner.getWidth(), owner.getHeight());
-        renderer.setImage((Image) null);
+        renderer.setImage(null);
         for (int i = 0; i < getCount(); i++) {
             renderer.addCar(board.getCar(i));
         }
         renderer.setCountdown((byte) 0);
-        renderer.setTime((long) timeLimit);
+        renderer.setTime(timeLimit);
     }
 
     public final void drawScoreDialog(final Graphics graphics, final Image image)
@@ -128,7 +128,7 @@ public class RaceScreen3 extends InfoDialog {
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2, 20);
                 Display2.font.drawInt(graphics, totalScore, Display2.screenWidth / 2 + labelWidth, 20);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2, 50);
-                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth, 50);
+                Display2.font.drawClock(graphics, board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth, 50);
                 Display2.font.drawString(graphics, "$1000 points:   ", Display2.screenWidth / 2, 80);
                 Display2.font.drawInt(graphics, cash, Display2.screenWidth / 2 + labelWidth, 80);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2, 110);
@@ -143,7 +143,7 @@ public class RaceScreen3 extends InfoDialog {
                 Display2.font.drawString(graphics, "Your score:   ", Display2.screenWidth / 2 - 40, 50);
                 Display2.font.drawInt(graphics, totalScore, Display2.screenWidth / 2 + labelWidth - 40, 50);
                 Display2.font.drawString(graphics, "Race time:   ", Display2.screenWidth / 2 - 40, 80);
-                Display2.font.drawClock(graphics, (long) board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth - 40, 80);
+                Display2.font.drawClock(graphics, board.getCar(0).getDistanceCount(), Display2.screenWidth / 2 + labelWidth - 40, 80);
                 Display2.font.drawString(graphics, "$ bonus:   ", Display2.screenWidth / 2 - 40, 110);
                 Display2.font.drawInt(graphics, cash, Display2.screenWidth / 2 + labelWidth - 40, 110);
                 Display2.font.drawString(graphics, "Turbo bonus:   ", Display2.screenWidth / 2 - 40, 140);
@@ -195,7 +195,7 @@ public class RaceScreen3 extends InfoDialog {
         final byte[] label = Display2.getText(textId);
         graphics.drawImage(rowImage, x, top + rowStep * row, 20);
         Display2.font.drawBytes(graphics, label, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(label) + slide, rowY - 8);
-        Display2.font.drawClock(graphics, (long) time, graphics.getClipWidth() - 6 - Display2.font.clockWidth((long) time) + slide, rowStep * row + 30 + 11 - 8);
+        Display2.font.drawClock(graphics, time, graphics.getClipWidth() - 6 - Display2.font.clockWidth(time) + slide, rowStep * row + 30 + 11 - 8);
     }
 
     public final boolean isCleared() {
@@ -212,7 +212,7 @@ public class RaceScreen3 extends InfoDialog {
     }
 
     protected final void onLevelReady() {
-        renderer.setTime((long) timeLimit);
+        renderer.setTime(timeLimit);
     }
 
     public final void updateRenderer(final float deltaTime) {

@@ -48,8 +48,8 @@ public final class ResultsScreen extends HelpScreen {
          this.renderer.addCar(this.board.getCar(i));
       }
 
-      this.renderer.setImage((Image)null);
-      this.renderer.setTime((long)HudScreen.gameData.getSelectedLevel());
+      this.renderer.setImage(null);
+      this.renderer.setTime(HudScreen.gameData.getSelectedLevel());
    }
 
    public final void drawTitle(Graphics g) {
@@ -109,6 +109,6 @@ public final class ResultsScreen extends HelpScreen {
    }
 
    protected final void onLevelReady() {
-      this.renderer.setTime((long)HudScreen.gameData.getSelectedLevel());
+      this.renderer.setTime(HudScreen.gameData.getSelectedLevel());
    }
 }
