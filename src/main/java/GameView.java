@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Transform;
 
@@ -580,11 +581,11 @@ public class GameView extends Widget
 			}
 			if (GameState.getOrientation() == 0)
 			{
-				g.drawRegion(this.imageWin, 0, 0, this.imageWin.getWidth(), this.imageWin.getHeight(), 0, (g.getClipWidth() - this.imageWin.getWidth()) / 2, g.getClipHeight() / 12, 20);
+				g.drawRegion(this.imageWin, 0, 0, this.imageWin.getWidth(), this.imageWin.getHeight(), Sprite.TRANS_NONE, (g.getClipWidth() - this.imageWin.getWidth()) / 2, g.getClipHeight() / 12, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawRegion(this.imageWin, 0, 0, this.imageWin.getWidth(), this.imageWin.getHeight(), 5, 11 * g.getClipWidth() / 12 - this.imageWin.getHeight(), (g.getClipHeight() - this.imageWin.getWidth()) / 2, 20);
+				g.drawRegion(this.imageWin, 0, 0, this.imageWin.getWidth(), this.imageWin.getHeight(), Sprite.TRANS_ROT90, 11 * g.getClipWidth() / 12 - this.imageWin.getHeight(), (g.getClipHeight() - this.imageWin.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -606,11 +607,11 @@ public class GameView extends Widget
 			}
 			if (GameState.getOrientation() == 0)
 			{
-				g.drawRegion(this.imageLose, 0, 0, this.imageLose.getWidth(), this.imageLose.getHeight(), 0, (g.getClipWidth() - this.imageLose.getWidth()) / 2, g.getClipHeight() / 12, 20);
+				g.drawRegion(this.imageLose, 0, 0, this.imageLose.getWidth(), this.imageLose.getHeight(), Sprite.TRANS_NONE, (g.getClipWidth() - this.imageLose.getWidth()) / 2, g.getClipHeight() / 12, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawRegion(this.imageLose, 0, 0, this.imageLose.getWidth(), this.imageLose.getHeight(), 5, 11 * g.getClipWidth() / 12 - this.imageLose.getHeight(), (g.getClipHeight() - this.imageLose.getWidth()) / 2, 20);
+				g.drawRegion(this.imageLose, 0, 0, this.imageLose.getWidth(), this.imageLose.getHeight(), Sprite.TRANS_ROT90, 11 * g.getClipWidth() / 12 - this.imageLose.getHeight(), (g.getClipHeight() - this.imageLose.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -703,7 +704,7 @@ public class GameView extends Widget
 		byte[] title = Display2.getText(titleId);
 		TextRenderer font = Display2.font;
 		font.drawBytes(g, title, x + width - font.bytesWidth(title) - 5, y - 1);
-		g.drawImage(image, x + width - image.getWidth() - 3 - 5, y + 25, 20);
+		g.drawImage(image, x + width - image.getWidth() - 3 - 5, y + 25, Graphics.TOP | Graphics.LEFT);
 		y += 21;
 		
 		byte[] label = Display2.getText(91);
@@ -757,7 +758,7 @@ public class GameView extends Widget
 		// The network race's lobby (RaceScreen2) uses 18 and 19 with no splash and shows its bar.
 		if (((state == 18) || (state == 19)) && (splash != null))
 		{
-			g.drawImage(splash, 0, 0, 20);
+			g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (state >= 24)
@@ -847,7 +848,7 @@ public class GameView extends Widget
 			{
 				Display2.font.drawBytes(barGraphics, Display2.getText(48), 5, bottomBarHeight / 2);
 			}
-			g.drawRegion(cachedScreen, 0, 0, cachedScreen.getWidth(), cachedScreen.getHeight(), 5, 0, 0, 20);
+			g.drawRegion(cachedScreen, 0, 0, cachedScreen.getWidth(), cachedScreen.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1269,19 +1270,19 @@ public class GameView extends Widget
 		g.setClip(offsetX + col * spriteSize, offsetY + row * spriteSize, spriteSize, spriteSize);
 		if (rotation == 0)
 		{
-			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (kind % 8), offsetY + row * spriteSize - spriteSize * (kind / 8), 20);
+			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (kind % 8), offsetY + row * spriteSize - spriteSize * (kind / 8), Graphics.TOP | Graphics.LEFT);
 		}
 		else if (rotation == 1)
 		{
-			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (7 - kind / 8), offsetY + row * spriteSize - spriteSize * (kind % 8), 20);
+			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (7 - kind / 8), offsetY + row * spriteSize - spriteSize * (kind % 8), Graphics.TOP | Graphics.LEFT);
 		}
 		else if (rotation == 2)
 		{
-			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (7 - kind % 8), offsetY + row * spriteSize - spriteSize * (7 - kind / 8), 20);
+			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (7 - kind % 8), offsetY + row * spriteSize - spriteSize * (7 - kind / 8), Graphics.TOP | Graphics.LEFT);
 		}
 		else if (rotation == 3)
 		{
-			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (kind / 8), offsetY + row * spriteSize - spriteSize * (7 - kind % 8), 20);
+			g.drawImage(images[ rotation ], offsetX + col * spriteSize - spriteSize * (kind / 8), offsetY + row * spriteSize - spriteSize * (7 - kind % 8), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, clipW, clipH);
 	}

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class HelpScreen extends GameView {
 
@@ -133,7 +134,7 @@ public class HelpScreen extends GameView {
 		byte[] title = Display2.getText(titleId);
 		Display2.font.drawBytes(g, title, x + 228 - Display2.font.bytesWidth(title) - 5, y - 1);
 
-		g.drawImage(thumbnail, x + 228 - thumbnail.getWidth() - 3 - 5, y + 25, 20);
+		g.drawImage(thumbnail, x + 228 - thumbnail.getWidth() - 3 - 5, y + 25, Graphics.TOP | Graphics.LEFT);
 		y += 21;
 		x += 10;
 
@@ -235,11 +236,11 @@ public class HelpScreen extends GameView {
         	// anchor 20 being top-left; each blit sits one rowHeight further from the right edge.
         	Graphics rotatedGraphics = rotatedRow.getGraphics();
             drawRow(rotatedGraphics, 0, 69, targetScore, 0, 0, 30, rowHeight);
-            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, g.getClipWidth() - (spacing + rowHeight) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
             drawRow(rotatedGraphics, 0, 67, currentLimit, 0, 0, 30, rowHeight);
-            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + (rowHeight << 1)) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, g.getClipWidth() - (spacing + (rowHeight << 1)) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
             drawRow(rotatedGraphics, 0, 68, bestBonus, 0, 0, 30, rowHeight);
-            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, g.getClipWidth() - (spacing + rowHeight * 3) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            g.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, g.getClipWidth() - (spacing + rowHeight * 3) - rotatedRow.getHeight(), (g.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 	
@@ -247,7 +248,7 @@ public class HelpScreen extends GameView {
 		int rowY = top + rowHeight * row;
         // alternate rows slide in from opposite sides
         int offset = (int) (row % 2 == 0 ? -timeLeft : timeLeft);
-        g.drawImage(rowImage, x, rowY, 20);
+        g.drawImage(rowImage, x, rowY, Graphics.TOP | Graphics.LEFT);
         int labelY = row * rowHeight + top + ((lineHeight - 7) / 2);
         byte label[] = Display2.getText(textKey);
         Display2.smallFont.drawBytes(g, label, g.getClipWidth() - x - 6 - Display2.smallFont.bytesWidth(label) + offset, labelY - 8);

@@ -111,7 +111,7 @@ public final class HudScreen extends InfoDialog {
    private void drawBar(Graphics g, int row, int labelId, int value, int padding, int top, int rowHeight, int spacing) {
       int y = top + spacing * row;
       int off = row % 2 == 0 ? (int)(-this.timeLeft) : (int)this.timeLeft;
-      g.drawImage(this.rowImage, off + 10, y, 20);
+      g.drawImage(this.rowImage, off + 10, y, Graphics.TOP | Graphics.LEFT);
       // The label is centred in the upper half, assuming a 7 px glyph height; the clock value is
       // in the lower half.
       int midY = row * spacing + top + (rowHeight - 7) / 2;

@@ -350,9 +350,9 @@ public final class LevelMapScreen extends Widget {
                   // Each clip is 13x13, so only one cell of the star strip shows. The right star
                   // is drawn 13 px further left, which exposes a different cell.
                   graphics.setClip((Display2.screenWidth - this.panelWidth) / 2 + 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, 13, 13);
-                  graphics.drawImage(this.starIcon, (Display2.screenWidth - this.panelWidth) / 2 + 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, 20);
+                  graphics.drawImage(this.starIcon, (Display2.screenWidth - this.panelWidth) / 2 + 2, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip((Display2.screenWidth + this.panelWidth) / 2 - 2 - 13, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, 13, 13);
-                  graphics.drawImage(this.starIcon, (Display2.screenWidth + this.panelWidth) / 2 - 2 - 13 - 13, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, 20);
+                  graphics.drawImage(this.starIcon, (Display2.screenWidth + this.panelWidth) / 2 - 2 - 13 - 13, Display2.screenHeight / 2 + this.panelHeight / 2 - 48 - 5 - 3, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                }
             }
@@ -413,7 +413,7 @@ public final class LevelMapScreen extends Widget {
          }
 
          if (this.mapImage != null) {
-            graphics.drawImage(this.mapImage, (int)this.viewX, (int)this.viewY, 20);
+            graphics.drawImage(this.mapImage, (int)this.viewX, (int)this.viewY, Graphics.TOP | Graphics.LEFT);
          }
 
          int slot;
@@ -427,11 +427,11 @@ public final class LevelMapScreen extends Widget {
                      graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 16, 29, 29);
                      // statusIcon is a strip of 29 px frames. Slots with a positive field 3 use
                      // frames from 4 onward, and the selected slot adds its pulse frame.
-                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, 20);
+                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (this.questionIcon != null) {
                   graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 26, 33);
-                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 20);
+                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -516,11 +516,11 @@ public final class LevelMapScreen extends Widget {
                if (this.levelFlags[slot] == 0) {
                   if (this.statusIcon != null) {
                      graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 16, 29, 29);
-                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, 20);
+                     graphics.drawImage(this.statusIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 15 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 29 - (slot == this.selectedSlot ? 29 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 15, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (this.questionIcon != null) {
                   graphics.setClip((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13, (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 26, 33);
-                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, 20);
+                  graphics.drawImage(this.questionIcon, (int)this.viewX + ((int[]) LevelTable.entries[slot])[0] - 13 - (((int[]) LevelTable.entries[slot])[3] > 0 ? 4 : 0) * 26 - (slot == this.selectedSlot ? 26 * (int)this.pulseScale : 0), (int)this.viewY + ((int[]) LevelTable.entries[slot])[1] - 17, Graphics.TOP | Graphics.LEFT);
                }
             }
          }

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class RaceScreen3 extends InfoDialog {
 
@@ -72,7 +73,7 @@ public class RaceScreen3 extends InfoDialog {
         top += 3;
         final byte[] title = Display2.getText(titleId);
         Display2.font.drawBytes(graphics, title, left + 228 - Display2.font.bytesWidth(title) - 5, top - 1);
-        graphics.drawImage(image, left + 228 - image.getWidth() - 3 - 5, top + 25, 20);
+        graphics.drawImage(image, left + 228 - image.getWidth() - 3 - 5, top + 25, Graphics.TOP | Graphics.LEFT);
         // Skips past the 20-pixel title bar plus one pixel before the first label row.
         top += 21;
         final int textX = left + 10;
@@ -178,12 +179,12 @@ public class RaceScreen3 extends InfoDialog {
             drawStats(rowGraphics, 0, 94, timeLimit, 0, 0, 30, rowStep);
             // Transform 5 draws the offscreen strip rotated, so its width becomes vertical extent;
             // each stat is placed one rowStep further from the right edge.
-            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, graphics.getClipWidth() - (margin + rowStep) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
             drawStats(rowGraphics, 0, 95, this.getBonus(), 0, 0, 30, rowStep);
-            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + (rowStep << 1)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, graphics.getClipWidth() - (margin + (rowStep << 1)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
             // This third blit reuses the buffer still holding the bonus stat, because nothing is
             // redrawn between the two calls.
-            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), 5, graphics.getClipWidth() - (margin + rowStep * 3) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, 20);
+            graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, graphics.getClipWidth() - (margin + rowStep * 3) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -193,7 +194,7 @@ public class RaceScreen3 extends InfoDialog {
         // the clock 30 pixels lower.
         final int rowY = rowStep * row + 11;
         final byte[] label = Display2.getText(textId);
-        graphics.drawImage(rowImage, x, top + rowStep * row, 20);
+        graphics.drawImage(rowImage, x, top + rowStep * row, Graphics.TOP | Graphics.LEFT);
         Display2.font.drawBytes(graphics, label, graphics.getClipWidth() - 6 - Display2.font.bytesWidth(label) + slide, rowY - 8);
         Display2.font.drawClock(graphics, time, graphics.getClipWidth() - 6 - Display2.font.clockWidth(time) + slide, rowStep * row + 30 + 11 - 8);
     }
