@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
@@ -564,7 +565,7 @@ public final class LevelMapScreen extends Widget {
             if (KeyMap.translateKey(keyCode) == -11) {
                GameScreen2.setActive(false);
                this.awaitingNetwork = false;
-            } else if (Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6 || Display2.gameAction(keyCode) == 8) {
+            } else if (Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6 || Display2.gameAction(keyCode) == Canvas.FIRE) {
                GameScreen2.setActive(false);
                MainGameCanvas.openPaymentAds();
                this.awaitingNetwork = false;

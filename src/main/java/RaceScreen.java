@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -770,11 +771,11 @@ public final class RaceScreen extends Widget {
     @Override
     protected final void onKey(final int keyCode) {
         // Slot 0 (accelerate) accepts the mapped action or key, code 113, or, at reward level 2 or
-        // higher, game action 9 or 10 depending on orientation. Slot 1 swaps those orientations.
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == 9 && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == 10 && GameState.getOrientationIfReady() == 1)))) {
+        // higher, GAME_A or GAME_B depending on orientation. Slot 1 swaps those orientations.
+        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
             this.keyStates[0] = true;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == 9 && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == 10 && GameState.getOrientationIfReady() == 3)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
             this.keyStates[1] = true;
         }
         if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(2) || keyCode == GameState.getTrackValue(2) || keyCode == 110) {
@@ -790,10 +791,10 @@ public final class RaceScreen extends Widget {
      */
     @Override
     protected final void onKeyRelease(final int keyCode) {
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == 9 && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == 10 && GameState.getOrientationIfReady() == 1)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
             this.keyStates[0] = false;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == 9 && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == 10 && GameState.getOrientationIfReady() == 3)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
             this.keyStates[1] = false;
         }
         if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(2) || keyCode == GameState.getTrackValue(2) || keyCode == 110) {
