@@ -766,7 +766,7 @@ public final class LevelMapScreen extends Widget {
       DataInputStream in = null;
 
       try {
-         store = RecordStore.openRecordStore(this.recordStoreName, false, 0, false);
+         store = RecordStore.openRecordStore(this.recordStoreName, false, RecordStore.AUTHMODE_PRIVATE, false);
          byte[] record = Compression.decompress(store.getRecord(1));
          ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
          in = new DataInputStream(byteIn);
@@ -779,7 +779,7 @@ public final class LevelMapScreen extends Widget {
          byte[] data = null;
 
          try {
-            newStore = RecordStore.openRecordStore(this.recordStoreName, true, 0, false);
+            newStore = RecordStore.openRecordStore(this.recordStoreName, true, RecordStore.AUTHMODE_PRIVATE, false);
             out.writeInt(this.bestLevel);
             data = Compression.compress(byteOut.toByteArray());
             // A new store has no record 1, so setRecord throws InvalidRecordIDException. addRecord
@@ -947,7 +947,7 @@ public final class LevelMapScreen extends Widget {
 
          data = new byte[length];
          in.read(data);
-         store = RecordStore.openRecordStore(this.recordStoreName, true, 0, false);
+         store = RecordStore.openRecordStore(this.recordStoreName, true, RecordStore.AUTHMODE_PRIVATE, false);
          try {
             store.setRecord(1, data, 0, data.length);
          } catch (InvalidRecordIDException e) {
@@ -1006,7 +1006,7 @@ public final class LevelMapScreen extends Widget {
       DataOutputStream out = new DataOutputStream(byteOut);
 
       try {
-         store = RecordStore.openRecordStore(this.recordStoreName, false, 0, false);
+         store = RecordStore.openRecordStore(this.recordStoreName, false, RecordStore.AUTHMODE_PRIVATE, false);
          byte[] record = store.getRecord(1);
          out.writeByte(111);
          out.writeUTF(GameState.getDeviceInfo());
