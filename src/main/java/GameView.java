@@ -15,7 +15,7 @@ public class GameView extends Widget
 	protected int timeLimit;
 	protected int level = 0;
 	protected int count = 0;
-	private Image cachedScreen = null;
+	private Image rotatedBar = null;
 	protected String[] labels = null;
 	protected int[] order = null;
 	protected String levelName = "";
@@ -325,7 +325,7 @@ public class GameView extends Widget
 		fin.close();
 	}
 	
-	protected void createBoard()
+	protected void createRenderer()
 	{
 		renderer = new Compression(owner.getWidth(), owner.getHeight());
 		renderer.setImage(null);
@@ -560,7 +560,7 @@ public class GameView extends Widget
 		}
 	}
 	
-	protected final void drawButtons(Graphics g)
+	protected final void drawWinOrLose(Graphics g)
 	{
 		if (isCleared())
 		{
@@ -825,11 +825,11 @@ public class GameView extends Widget
 			// In rotated orientations the bar is drawn into an offscreen image once and blitted
 			// with transform 5. This turns it 90 degrees, so its width is taken from the clip
 			// height.
-			if (cachedScreen == null)
+			if (rotatedBar == null)
 			{
-				cachedScreen = Image.createImage(g.getClipHeight(), bottomBarHeight + Display2.font.advance());
+				rotatedBar = Image.createImage(g.getClipHeight(), bottomBarHeight + Display2.font.advance());
 			}
-			Graphics barGraphics = cachedScreen.getGraphics();
+			Graphics barGraphics = rotatedBar.getGraphics();
 			Display2.drawButton( barGraphics, 0, 0, barGraphics.getClipWidth(), Display2.font.advance() + bottomBarHeight, 5592405, 10066329, true );
 			
 			barGraphics.setColor(10066329);
@@ -848,7 +848,7 @@ public class GameView extends Widget
 			{
 				Display2.font.drawBytes(barGraphics, Display2.getText(48), 5, bottomBarHeight / 2);
 			}
-			g.drawRegion(cachedScreen, 0, 0, cachedScreen.getWidth(), cachedScreen.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(rotatedBar, 0, 0, rotatedBar.getWidth(), rotatedBar.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -858,7 +858,7 @@ public class GameView extends Widget
 		timeLeft = Display2.screenWidth;
 	}
 	
-	public float getFadeSpeed()
+	public float getRemainingTime()
 	{
 		return 100.0f;
 	}
@@ -1012,7 +1012,7 @@ public class GameView extends Widget
 				MainGameCanvas.renderFrame();
 			}
 			createBoardModel();
-			this.createBoard();
+			this.createRenderer();
 			this.board.onReset();
 			if (this.hintsEnabled)
 			{

@@ -164,7 +164,7 @@ public class HelpScreen extends GameView {
 		Display2.font.drawInt(g, timeLimit, x + labelW + 10, y);
 	}
 	
-	protected void createBoard() {
+	protected void createRenderer() {
 		renderer = new DirectionArrow(owner.getWidth(), owner.getHeight());
 		renderer.setTime(targetScore);
 		for (int i = 0; i < getCount(); i++) {
@@ -226,7 +226,7 @@ public class HelpScreen extends GameView {
         int bestBonus = getBonus();
         
         g.setColor(0x777777);
-        drawButtons(g);
+        drawWinOrLose(g);
         if ((GameState.getOrientation() == 0) == true) {
             drawRow(g, 1, 69, targetScore, 10, spacing, 30, rowHeight);
             drawRow(g, 2, 67, currentLimit, 10, spacing, 30, rowHeight);

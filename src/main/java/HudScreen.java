@@ -37,7 +37,7 @@ public final class HudScreen extends InfoDialog {
       this.board = new RaceScreen(this.owner, this, new ByteArrayInputStream(this.responseData));
    }
 
-   protected final void createBoard() {
+   protected final void createRenderer() {
       this.renderer = new Compression(this.owner.getWidth(), this.owner.getHeight());
       // Level is set to 0 before cars are added, then replaced with the selected level at the end.
       this.renderer.setTime(0L);

@@ -110,7 +110,7 @@ public class InfoDialog extends GameView
         inputstream.close();
     }
 
-    protected void createBoard()
+    protected void createRenderer()
     {
         renderer = new Compression(owner.getWidth(), owner.getHeight());
         renderer.setTime(0L);

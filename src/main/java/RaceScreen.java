@@ -599,9 +599,9 @@ public final class RaceScreen extends Widget {
             for (int j = 0; j < this.settings.getCount(); ++j) {
                 this.cars[j].addScore(elapsedMs);
                 // The car's y position is converted to a tile row rounded to nearest (y / tileSpan
-                // + 0.5). A car finishes on the row five before boardSize, or as soon as the fade
-                // speed is not positive.
-                if (this.settings.getFadeSpeed() <= 0.0f || (GameView.started && GameView.boardSize - 5 == (int)(this.cars[j].getBodyPosition().getY() / TrackTile.tileSpan + 0.5f))) {
+                // + 0.5). A car finishes on the row five before boardSize, or as soon as the remaining
+                // time is not positive.
+                if (this.settings.getRemainingTime() <= 0.0f || (GameView.started && GameView.boardSize - 5 == (int)(this.cars[j].getBodyPosition().getY() / TrackTile.tileSpan + 0.5f))) {
                     this.cars[j].finish();
                 }
             }
@@ -678,7 +678,7 @@ public final class RaceScreen extends Widget {
                 }
                 else if (pickup == 1) {
                     this.settings.timeLimit += 5000;
-                    if (this.settings.getFadeSpeed() >= 150000.0f) {
+                    if (this.settings.getRemainingTime() >= 150000.0f) {
                         GameState.unlockAchievement(5);
                     }
                     MainGameCanvas.messageBox = Display2.iconA;

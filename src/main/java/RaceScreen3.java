@@ -39,7 +39,7 @@ public class RaceScreen3 extends InfoDialog {
         turboBonus = 0;
     }
 
-    protected final void createBoard() {
+    protected final void createRenderer() {
         renderer = new OrientedPanel(owner.getWidth(), owner.getHeight());
         renderer.setImage(null);
         for (int i = 0; i < getCount(); i++) {
@@ -221,7 +221,7 @@ public class RaceScreen3 extends InfoDialog {
         this.checkRaceEnd();
     }
 
-    public final float getFadeSpeed() {
+    public final float getRemainingTime() {
         // Returns the time remaining, which goes negative once the player passes the limit.
         return timeLimit - board.getCar(0).getTotalCount();
     }

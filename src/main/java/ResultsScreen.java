@@ -41,7 +41,7 @@ public final class ResultsScreen extends HelpScreen {
       this.track = new TileGrid(Assets.textures, HudScreen.gameData.openDataStream());
    }
 
-   protected final void createBoard() {
+   protected final void createRenderer() {
       this.renderer = new DirectionArrow(this.owner.getWidth(), this.owner.getHeight());
 
       for(int i = 0; i < this.getCount(); ++i) {
