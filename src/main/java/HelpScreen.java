@@ -168,8 +168,7 @@ public class HelpScreen extends GameView {
 		renderer = new DirectionArrow(owner.getWidth(), owner.getHeight());
 		renderer.setTime(targetScore);
 		for (int i = 0; i < getCount(); i++) {
-			SantaPlayer player = board.getCar(i);
-			renderer.addCar(player);
+			renderer.addCar(board.getCar(i));
 		}
 
 		renderer.setImage(null);
@@ -177,8 +176,7 @@ public class HelpScreen extends GameView {
 	}
 	
 	protected final void drawBoard(Graphics g) {
-		int playerSlot = getPlayerSlot();
-		SantaPlayer player = board.getCar(playerSlot);
+		SantaPlayer player = board.getCar(getPlayerSlot());
 		board.getCurrentView();
         // Speed as a percentage of top speed: 12 of 40 gives 30.
         int speed = (int) ((player.getBody().getSpeed() / player.getHandling().getMaxSpeed()) * 100f);
