@@ -108,7 +108,7 @@ public abstract class GameState {
 
     private static int gameSpeed = 1;
 
-    private static int bonusPoints = 0;
+    private static int soundVolume = 0;
 
     public static String serverBaseUrl = "http://www.gamehost.example/m.php";
 
@@ -124,7 +124,7 @@ public abstract class GameState {
 
     private static String sessionToken = "";
 
-    private static int volumeLevel = 2;
+    private static int soundMode = 2;
 
     private static boolean helpShown = false;
 
@@ -142,7 +142,7 @@ public abstract class GameState {
 
     public static int chapterIndex = 2;
 
-    private static int achievementCount = 0;
+    private static int soundBackend = 0;
 
     public static boolean swipeEnabled = false;
 
@@ -462,12 +462,12 @@ public abstract class GameState {
         saveState();
     }
 
-    public static int getVolumeLevel() {
-        return volumeLevel;
+    public static int getSoundMode() {
+        return soundMode;
     }
 
-    public static void setVolumeLevel(int level) {
-        volumeLevel = level;
+    public static void setSoundMode(int mode) {
+        soundMode = mode;
     }
 
     /**
@@ -497,12 +497,12 @@ public abstract class GameState {
             dos.writeInt(orientation);
             dos.writeInt(lastScore);
             dos.writeUTF(deviceInfo);
-            dos.writeInt(bonusPoints);
+            dos.writeInt(soundVolume);
             dos.writeInt(gameSpeed);
             dos.writeInt(highScore);
             dos.writeUTF(playerId);
             dos.writeUTF(sessionToken);
-            dos.writeByte(volumeLevel);
+            dos.writeByte(soundMode);
             dos.writeBoolean(hasPurchased);
             dos.writeBoolean(adsEnabled);
             dos.writeBoolean(true);
@@ -634,12 +634,12 @@ public abstract class GameState {
             orientation = dis.readInt();
             lastScore = dis.readInt();
             deviceInfo = dis.readUTF();
-            bonusPoints = dis.readInt();
+            soundVolume = dis.readInt();
             gameSpeed = dis.readInt();
             highScore = dis.readInt();
             playerId = dis.readUTF();
             sessionToken = dis.readUTF();
-            volumeLevel = dis.readByte();
+            soundMode = dis.readByte();
             hasPurchased = dis.readBoolean();
             adsEnabled = dis.readBoolean();
             // Three booleans are read and discarded here and below to keep the stream aligned with
@@ -914,12 +914,12 @@ public abstract class GameState {
         lastScore = score;
     }
 
-    public static int getBonusPoints() {
-        return bonusPoints;
+    public static int getSoundVolume() {
+        return soundVolume;
     }
 
-    public static void setBonusPoints(int points) {
-        bonusPoints = points;
+    public static void setSoundVolume(int volume) {
+        soundVolume = volume;
     }
 
     public static int getGameSpeed() {
@@ -1046,12 +1046,12 @@ public abstract class GameState {
         return maxTilt;
     }
 
-    public static int getAchievementCount() {
-        return achievementCount;
+    public static int getSoundBackend() {
+        return soundBackend;
     }
 
-    public static void setAchievementCount(int count) {
-        achievementCount = count;
+    public static void setSoundBackend(int backend) {
+        soundBackend = backend;
     }
 
     public static boolean isSupported() {

@@ -456,16 +456,16 @@ public class KeyMap extends Widget {
     }
 
     public final void applySettings() {
-        vibrationOption.setChecked(GameState.getBonusPoints() > 0);
-        volumeSelector.setSelectedIndex(2 - GameState.getVolumeLevel());
+        vibrationOption.setChecked(GameState.getSoundVolume() > 0);
+        volumeSelector.setSelectedIndex(2 - GameState.getSoundMode());
         musicOption.setChecked(GameState.getGameSpeed() > 0);
     }
 
     private void saveOptions() {
         // Stored as 2 or 0 and read back as "greater than 0", so any positive value shows as
         // checked.
-        GameState.setBonusPoints(vibrationOption.isChecked() ? 2 : 0);
-        GameState.setVolumeLevel(2 - volumeSelector.getSelectedIndex());
+        GameState.setSoundVolume(vibrationOption.isChecked() ? 2 : 0);
+        GameState.setSoundMode(2 - volumeSelector.getSelectedIndex());
         GameState.setGameSpeed(musicOption.isChecked() ? 2 : 0);
         GameState.saveState();
     }

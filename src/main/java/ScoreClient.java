@@ -198,14 +198,14 @@ public final class ScoreClient implements Runnable
             GameState.hasPurchased = (dataInputStream.readByte() != 0);
             GameState.setDifficulty(dataInputStream.readByte());
             GameState.setRewardLevel(dataInputStream.readByte());
-            GameState.setVolumeLevel(dataInputStream.readByte());
+            GameState.setSoundMode(dataInputStream.readByte());
             final byte trackIndex = dataInputStream.readByte();
             if (GameState.getChapterIndex() == 1) {
                 GameState.setTrackIndex(trackIndex);
             }
             GameState.setAdsEnabled(dataInputStream.readByte() != 0);
             GameState.hintShown = (dataInputStream.readByte() != 0);
-            GameState.setAchievementCount(dataInputStream.readByte());
+            GameState.setSoundBackend(dataInputStream.readByte());
             GameState.setOrientation(dataInputStream.readByte());
             GameState.swipeEnabled = (dataInputStream.readByte() != 0);
             GameState.saveState();

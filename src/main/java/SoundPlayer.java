@@ -46,17 +46,17 @@ public final class SoundPlayer implements Runnable {
 	private static void initPlayer() {
 		if (player != null)
 			return;
-		// Selects the backend by achievement count; any other count takes the plain player of
+		// Selects the backend by its number; any other number takes the plain player of
 		// count 0.
-		if (GameState.getAchievementCount() == 0)
+		if (GameState.getSoundBackend() == 0)
 			player = new SoundPlayer3();
-		else if (GameState.getAchievementCount() == 1)
+		else if (GameState.getSoundBackend() == 1)
 			player = new SoundPlayer2();
-		else if (GameState.getAchievementCount() == 2)
+		else if (GameState.getSoundBackend() == 2)
 			player = new MusicPlayer();
 		else
 			player = new SoundPlayer3();
-		if (GameState.getBonusPoints() == 0)
+		if (GameState.getSoundVolume() == 0)
 			return;
 		else
 			loadSounds();
@@ -69,17 +69,17 @@ public final class SoundPlayer implements Runnable {
 	private static void loadSounds() {
 		//preload sound effects
 		try {
-				if (GameState.getVolumeLevel() == 0) {
+				if (GameState.getSoundMode() == 0) {
 					player.loadPlayer(soundPaths[0]);
 					player.loadPlayer(soundPaths[1]);
 					player.loadPlayer(soundPaths[2]);
 					player.loadPlayer(soundPaths[5]);
 					player.loadPlayer(soundPaths[6]);
-				} else if (GameState.getVolumeLevel() == 1) {
+				} else if (GameState.getSoundMode() == 1) {
 					for (int i = 0; i < soundPaths.length; i++) //load all sound effects
 						player.loadPlayer(soundPaths[i]);
 				}
-				lastMode = GameState.getVolumeLevel();
+				lastMode = GameState.getSoundMode();
 		} catch (Exception E) {
 			E.printStackTrace();
 		}
@@ -116,9 +116,9 @@ public final class SoundPlayer implements Runnable {
 							DR.m_pDisplay.vibrate(vibrateMs);
 							vibrateMs = 0;
 						}
-						// While suspended or with no bonus points the player is reset, unless its
+						// While suspended or with the sound off the player is reset, unless its
 						// volume is already 0.
-						if (suspended || GameState.getBonusPoints() <= 0) {
+						if (suspended || GameState.getSoundVolume() <= 0) {
 							if ((player != null) && (player.getVolume() == 0))
 								;//do nothing
 							else if (player != null) {
@@ -127,22 +127,22 @@ public final class SoundPlayer implements Runnable {
 						} else {
 							if (player == null)
 								initPlayer();
-							if (lastMode != GameState.getVolumeLevel())
+							if (lastMode != GameState.getSoundMode())
 								loadSounds();
 							busy = true;
 							if (musicPaused) {
 								//pause playback loop and stop music
 								player.stop();
-							} else if (player.getVolume() != GameState.getBonusPoints())
+							} else if (player.getVolume() != GameState.getSoundVolume())
 								player.applyVolume();
-							if (!musicPaused && GameState.getVolumeLevel() == 2) {
+							if (!musicPaused && GameState.getSoundMode() == 2) {
 								if (SoundPlayer3.getPriority() != 100) {
 									currentSound = 100;
 									playPending();
 								}
 							}
 							//process current pending sound effect
-							else if (!musicPaused && GameState.getBonusPoints() > 0) {
+							else if (!musicPaused && GameState.getSoundVolume() > 0) {
 								boolean soundSelected = false;
 								// pendingSound is never cleared here, so the same event is
 								// processed on every 50 ms pass until setPendingSound changes it.
@@ -192,7 +192,7 @@ public final class SoundPlayer implements Runnable {
 											currentSound = 2;
 									}
 									//no sound chosen for this event
-									if (currentSound != -1 || GameState.getAchievementCount() != 0 || GameState.getVolumeLevel() >= 2)
+									if (currentSound != -1 || GameState.getSoundBackend() != 0 || GameState.getSoundMode() >= 2)
 										;//do nothing
 									else if (quietUntil > 0L) {
 										if (System.currentTimeMillis() >= quietUntil) {

@@ -72,13 +72,13 @@ public class SoundPlayer3
     if (currentPlayer == null) {
       return;
     }
-    // The stored volume and the level set below come from the same bonus-point value; the level is
+    // The stored volume and the level set below come from the same sound volume; the level is
     // 50 times it, e.g. 2 gives 100.
-    this.volume = GameState.getBonusPoints();
+    this.volume = GameState.getSoundVolume();
 
     VolumeControl volumeControl = null;
     if ((volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
-      volumeControl.setLevel(50 * GameState.getBonusPoints());
+      volumeControl.setLevel(50 * GameState.getSoundVolume());
   }
 
   public final int getVolume() {

@@ -53,12 +53,12 @@ final class MidletRunner {
       return (RaceScreen3) field(MainGameCanvas.class, DR.m_pCanvas, "gameScreen");
    }
 
-   /** Starts on the sound back end that an achievement count picks, sound on, and waits until it plays. */
-   static boolean startSound(int achievementCount, Condition playing) throws InterruptedException {
-      GameState.setAchievementCount(achievementCount);
+   /** Starts on the given sound back end, sound on, and waits until it plays. */
+   static boolean startSound(int soundBackend, Condition playing) throws InterruptedException {
+      GameState.setSoundBackend(soundBackend);
       start();
-      GameState.setBonusPoints(2);
-      GameState.setVolumeLevel(2);
+      GameState.setSoundVolume(2);
+      GameState.setSoundMode(2);
       SoundPlayer.start();
       // the first MIDI player opens Java's synthesizer: seconds on a busy machine
       return waitFor(playing, 20000);

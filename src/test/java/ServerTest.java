@@ -66,7 +66,7 @@ public class ServerTest {
       assertEquals("Keypad phones", profiles.getRootWords()[1]);
       assertEquals("640x360 keys", profiles.getChildren(1)[0]);
       assertTrue(profiles.isComplete(0));
-      assertEquals(2, GameState.getAchievementCount());
+      assertEquals(2, GameState.getSoundBackend());
       assertFalse(GameState.hasPurchased);
    }
 

@@ -46,7 +46,7 @@ public class SettingsTest {
    @Test
    public void mainMenuSoundToggleIsSavedAndLoaded() throws Exception {
       final GameScreen menu = (GameScreen) DR.m_pCanvas.getMenuScreen();
-      final boolean on = GameState.getBonusPoints() > 0;
+      final boolean on = GameState.getSoundVolume() > 0;
       MidletRunner.press(DOWN);
       MidletRunner.press(DOWN);
       MidletRunner.press(FIRE);
@@ -59,9 +59,9 @@ public class SettingsTest {
       MidletRunner.press(FIRE);
       MidletRunner.press(BACK);
       assertTrue(menu.currentScreen == menu.secondMenu);
-      GameState.setBonusPoints(on ? 2 : 0);
+      GameState.setSoundVolume(on ? 2 : 0);
       GameState.loadState();
-      assertEquals(on ? 0 : 2, GameState.getBonusPoints());
+      assertEquals(on ? 0 : 2, GameState.getSoundVolume());
    }
 
    @Test
@@ -74,9 +74,9 @@ public class SettingsTest {
       key(menu, LEFT);
       key(menu, BACK);
       int saved = 2 - menu.volumeSelector.getSelectedIndex();
-      GameState.setVolumeLevel(-1);
+      GameState.setSoundMode(-1);
       GameState.loadState();
-      assertEquals(saved, GameState.getVolumeLevel());
+      assertEquals(saved, GameState.getSoundMode());
    }
 
    @Test

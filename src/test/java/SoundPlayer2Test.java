@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The back end that achievementCount 1 picks (one per JVM, so a class of its own). */
+/** The back end that soundBackend 1 picks (one per JVM, so a class of its own). */
 public class SoundPlayer2Test {
 
    @Test
@@ -17,10 +17,10 @@ public class SoundPlayer2Test {
       SoundPlayer.suspend(); // the race ends
       SoundPlayer.clearSuspend(); // the next race: the closed theme is current again
       Thread.sleep(500);
-      GameState.setVolumeLevel(1);
+      GameState.setSoundMode(1);
       SoundPlayer.setPendingSound(1); // an effect asks the closed player to stop
       Thread.sleep(1000);
-      GameState.setBonusPoints(0); // sound off: the worker, still alive, resets the back end
+      GameState.setSoundVolume(0); // sound off: the worker, still alive, resets the back end
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return SoundPlayer3.currentPlayer == null;

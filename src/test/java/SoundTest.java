@@ -40,11 +40,11 @@ public class SoundTest {
 
    @Test
    public void raceSoundsPlayThroughTheChosenBackEnd() throws Exception {
-      GameState.setBonusPoints(2);
-      GameState.setVolumeLevel(2);
+      GameState.setSoundVolume(2);
+      GameState.setSoundMode(2);
       GameState.setGameSpeed(2);
       SoundPlayer.start();
-      // music only: the worker plays the theme through SoundPlayer3 (achievementCount 0)
+      // music only: the worker plays the theme through SoundPlayer3 (soundBackend 0)
       assertTrue("theme playing", waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return SoundPlayer3.getPriority() == 100 && SoundPlayer3.currentPlayer != null
@@ -61,7 +61,7 @@ public class SoundTest {
       SoundPlayer.resumeMusic();
       assertEquals(Player.STARTED, theme.getState());
       // all effects: the countdown event asks for an AMR effect, which the host answers with null
-      GameState.setVolumeLevel(1);
+      GameState.setSoundMode(1);
       SoundPlayer.setPendingSound(1);
       assertTrue("effect replaced the theme", waitFor(new MidletRunner.Condition() {
          public boolean holds() {
@@ -80,8 +80,8 @@ public class SoundTest {
 
    @Test
    public void soundOffPlaysNothing() throws Exception {
-      GameState.setBonusPoints(0);
-      GameState.setVolumeLevel(2);
+      GameState.setSoundVolume(0);
+      GameState.setSoundMode(2);
       SoundPlayer.start();
       SoundPlayer.setPendingSound(1);
       Thread.sleep(500);
