@@ -121,11 +121,11 @@ public class DR extends MIDlet implements CommandListener {
    }
 
    /**
-    * Vibrates only when game speed is above zero, then sleeps 30 ms so back-to-back calls do not
+    * Vibrates only while vibration is on, then sleeps 30 ms so back-to-back calls do not
     * merge into one pulse.
     */
    public static void buzz() {
-      if(GameState.getGameSpeed() > 0) {
+      if(GameState.getVibrationLevel() > 0) {
          m_pDisplay.vibrate(15);
 
          try {
@@ -142,7 +142,7 @@ public class DR extends MIDlet implements CommandListener {
     * Same as buzz but without the pause, for use inside tight loops.
     */
    public static void buzz2() {
-      if(GameState.getGameSpeed() > 0) {
+      if(GameState.getVibrationLevel() > 0) {
          m_pDisplay.vibrate(15);
       }
 

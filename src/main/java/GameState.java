@@ -106,7 +106,7 @@ public abstract class GameState {
 
     private static int lastScore = 0;
 
-    private static int gameSpeed = 1;
+    private static int vibrationLevel = 1;
 
     private static int soundVolume = 0;
 
@@ -498,7 +498,7 @@ public abstract class GameState {
             dos.writeInt(lastScore);
             dos.writeUTF(deviceInfo);
             dos.writeInt(soundVolume);
-            dos.writeInt(gameSpeed);
+            dos.writeInt(vibrationLevel);
             dos.writeInt(highScore);
             dos.writeUTF(playerId);
             dos.writeUTF(sessionToken);
@@ -635,7 +635,7 @@ public abstract class GameState {
             lastScore = dis.readInt();
             deviceInfo = dis.readUTF();
             soundVolume = dis.readInt();
-            gameSpeed = dis.readInt();
+            vibrationLevel = dis.readInt();
             highScore = dis.readInt();
             playerId = dis.readUTF();
             sessionToken = dis.readUTF();
@@ -922,12 +922,12 @@ public abstract class GameState {
         soundVolume = volume;
     }
 
-    public static int getGameSpeed() {
-        return gameSpeed;
+    public static int getVibrationLevel() {
+        return vibrationLevel;
     }
 
-    public static void setGameSpeed(int speed) {
-        gameSpeed = speed;
+    public static void setVibrationLevel(int level) {
+        vibrationLevel = level;
     }
 
     /**

@@ -458,7 +458,7 @@ public class KeyMap extends Widget {
     public final void applySettings() {
         vibrationOption.setChecked(GameState.getSoundVolume() > 0);
         volumeSelector.setSelectedIndex(2 - GameState.getSoundMode());
-        musicOption.setChecked(GameState.getGameSpeed() > 0);
+        musicOption.setChecked(GameState.getVibrationLevel() > 0);
     }
 
     private void saveOptions() {
@@ -466,7 +466,7 @@ public class KeyMap extends Widget {
         // checked.
         GameState.setSoundVolume(vibrationOption.isChecked() ? 2 : 0);
         GameState.setSoundMode(2 - volumeSelector.getSelectedIndex());
-        GameState.setGameSpeed(musicOption.isChecked() ? 2 : 0);
+        GameState.setVibrationLevel(musicOption.isChecked() ? 2 : 0);
         GameState.saveState();
     }
 

@@ -530,7 +530,7 @@ public final class RaceScreen extends Widget {
                         if (i == this.settings.getPlayerSlot()) {
                             this.playerCrashed = true;
                             if (!this.cars[0].isFinished()) {
-                                SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
+                                SoundPlayer.setVibrateMs(50 * GameState.getVibrationLevel());
                             }
                         }
                         this.cars[i].updatePhysics(dt);
@@ -551,7 +551,7 @@ public final class RaceScreen extends Widget {
             if (this.cars[this.settings.getPlayerSlot()].isStepDone()) {
                 this.playerCrashed = true;
                 if (!this.cars[0].isFinished()) {
-                    SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
+                    SoundPlayer.setVibrateMs(50 * GameState.getVibrationLevel());
                 }
                 this.cars[this.settings.getPlayerSlot()].updatePhysics(dt);
                 this.cars[this.settings.getPlayerSlot()].updateGround(dt);

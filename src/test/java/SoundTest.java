@@ -42,7 +42,7 @@ public class SoundTest {
    public void raceSoundsPlayThroughTheChosenBackEnd() throws Exception {
       GameState.setSoundVolume(2);
       GameState.setSoundMode(2);
-      GameState.setGameSpeed(2);
+      GameState.setVibrationLevel(2);
       SoundPlayer.start();
       // music only: the worker plays the theme through SoundPlayer3 (soundBackend 0)
       assertTrue("theme playing", waitFor(new MidletRunner.Condition() {
@@ -70,7 +70,7 @@ public class SoundTest {
       }));
       // the worker lives on: a crash still vibrates
       final int before = vibrations;
-      SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
+      SoundPlayer.setVibrateMs(50 * GameState.getVibrationLevel());
       assertTrue("vibrated", waitFor(new MidletRunner.Condition() {
          public boolean holds() {
             return vibrations > before;
@@ -91,15 +91,15 @@ public class SoundTest {
 
    @Test
    public void vibrationOffNeverVibrates() throws Exception {
-      GameState.setGameSpeed(0);
+      GameState.setVibrationLevel(0);
       int before = vibrations;
       DR.buzz();
       DR.buzz2();
       SoundPlayer.start();
-      SoundPlayer.setVibrateMs(50 * GameState.getGameSpeed());
+      SoundPlayer.setVibrateMs(50 * GameState.getVibrationLevel());
       Thread.sleep(300);
       assertEquals(before, vibrations);
-      GameState.setGameSpeed(2);
+      GameState.setVibrationLevel(2);
       DR.buzz();
       assertEquals(before + 1, vibrations);
    }
