@@ -111,12 +111,12 @@ public final class GameScreen extends KeyMap {
             // with a 10 pixel indent, 30 pixels apart.
             graphics.drawImage(infoImage, (int)panelX, 190, 20);
             Display2.font.drawString(graphics, "highscore: " + GameState.highScore, (int)panelX + 10, 207);
-            Display2.font.drawString(graphics, "best level: " + (GameState.lastSelectedItem + 1), (int)panelX + 10, 237);
+            Display2.font.drawString(graphics, "best level: " + (GameState.bestLevel + 1), (int)panelX + 10, 237);
             // The '^' glyph is printed between unlocked count and total 8 as the font's separator,
             // e.g. "trophies: 3^8".
             Display2.font.drawString(graphics, "trophies: " + GameState.countUnlockedAchievements() + '^' + 8, (int)panelX + 10, 267);
             // bestJump is scaled by 10 and truncated, so 1.27 is shown as "12FT.".
-            Display2.font.drawString(graphics, "best jump: " + (int)(GameState.tiltValue * 10F) + "FT.", (int)panelX + 10, 297);
+            Display2.font.drawString(graphics, "best jump: " + (int)(GameState.bestJump * 10F) + "FT.", (int)panelX + 10, 297);
         }
     }
 

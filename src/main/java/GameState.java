@@ -228,9 +228,9 @@ public abstract class GameState {
                     "Get 10 x Turbo bonus", "Upload the best score of the last 24 hours"
             };
 
-    public static float tiltValue = 0.0f;
+    public static float bestJump = 0.0f;
 
-    public static int lastSelectedItem = -1;
+    public static int bestLevel = -1;
 
     private static String clientId = "";
 
@@ -543,8 +543,8 @@ public abstract class GameState {
                 dos.writeBoolean(achievementUnlocked[i]);
             }
 
-            dos.writeFloat(tiltValue);
-            dos.writeInt(lastSelectedItem);
+            dos.writeFloat(bestJump);
+            dos.writeInt(bestLevel);
             dos.writeBoolean(resultsShown);
             dos.writeUTF(clientId);
             recordData = baos.toByteArray();
@@ -688,8 +688,8 @@ public abstract class GameState {
                 achievementUnlocked[i] = dis.readBoolean();
             }
 
-            tiltValue = dis.readFloat();
-            lastSelectedItem = dis.readInt();
+            bestJump = dis.readFloat();
+            bestLevel = dis.readInt();
             resultsShown = dis.readBoolean();
             clientId = dis.readUTF();
         } catch (Exception ex) {

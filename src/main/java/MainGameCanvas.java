@@ -1260,8 +1260,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          out.writeUTF(GameState.getPlayerId());
          out.writeInt(GameState.highScore);
          out.writeInt(GameView.totalScore);
-         out.writeFloat(GameState.tiltValue);
-         out.writeInt(GameState.lastSelectedItem);
+         out.writeFloat(GameState.bestJump);
+         out.writeInt(GameState.bestLevel);
       } catch (IOException e) {
          e.printStackTrace();
       }

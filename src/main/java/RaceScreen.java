@@ -645,11 +645,11 @@ public final class RaceScreen extends Widget {
                         }
                     }
                 }
-                // The level only ever increases. The record in lastSelectedItem follows it.
+                // The level only ever increases. The record in bestLevel follows it.
                 if (TileGrid.toCell(this.playerCar.getBody().getPositionY()) > this.level) {
                     this.level = TileGrid.toCell(this.playerCar.getBody().getPositionY());
-                    if (this.level > GameState.lastSelectedItem) {
-                        GameState.lastSelectedItem = this.level;
+                    if (this.level > GameState.bestLevel) {
+                        GameState.bestLevel = this.level;
                     }
                     // Reaching level 4 shakes the chase camera, starts the car's exit and unlocks
                     // achievement 2. This happens once, because the level cannot return to 4.

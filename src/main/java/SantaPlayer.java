@@ -1037,8 +1037,8 @@ public class SantaPlayer extends ValueListener {
 
       this.prevPosition.set(this.body.getPositionX(), this.body.getPositionY());
       float jumpLength;
-      if ((jumpLength = Vec2.distance(this.prevPosition, this.jumpStartPosition)) > GameState.tiltValue) {
-        GameState.tiltValue = jumpLength;
+      if ((jumpLength = Vec2.distance(this.prevPosition, this.jumpStartPosition)) > GameState.bestJump) {
+        GameState.bestJump = jumpLength;
       }
 
       if (jumpLength > 30.0F) {

@@ -137,8 +137,8 @@ public class SettingsTest {
       GameState.trackLength = a ? 209 : 210;
       GameState.setPlayerLevel(a ? 3 : 2);
       GameState.achievementUnlocked[3] = a;
-      GameState.tiltValue = a ? 2.5F : 0.0F;
-      GameState.lastSelectedItem = a ? 4 : -1;
+      GameState.bestJump = a ? 2.5F : 0.0F;
+      GameState.bestLevel = a ? 4 : -1;
    }
 
    private static byte[] savedRecord() throws Exception {
