@@ -47,7 +47,7 @@ public final class GameServer implements HttpHandler {
    };
    private static final Object[][] PROFILES = {
       // lives, multiplier, laps, 2-quality, control, vibration, sfx, fullscreen, hasPurchased,
-      // difficulty, reward, sound mode, track, ads, hint, sound backend, orientation, swipe
+      // difficulty, reward, sound mode, key layout, ads, hint, sound backend, orientation, swipe
       {new Integer(11), "640x360 touch", new byte[] {1, 1, 2, 0, 2, 1, 1, 1, 0, 2, 1, 2, 3, 0, 0, 0, 0, 1}},
       {new Integer(12), "640x360 touch, silent", new byte[] {1, 1, 2, 1, 2, 0, 0, 1, 0, 2, 1, 0, 3, 0, 0, 1, 0, 1}},
       {new Integer(21), "640x360 keys", new byte[] {1, 1, 2, 0, 1, 1, 1, 1, 0, 2, 1, 2, 3, 0, 0, 2, 0, 0}},

@@ -40,14 +40,14 @@ public abstract class GameState {
 
     public static boolean fullscreen = false;
 
-    private static int trackIndex = 3;
+    private static int keyLayout = 3;
 
     /**
      * Indexed [table][row][column]: three tables chosen by orientation, five rows chosen by
-     * trackIndex, five values per row. Row 4 is the editable one, which is persisted and kept
+     * keyLayout, five values per row. Row 4 is the editable one, which is persisted and kept
      * equal across all three tables.
      */
-    private static int[][][] trackData = {
+    private static int[][][] keyBindings = {
             {
                     {51, 50, 55, 42, 35},
                     {35, 48, 49, 52, 51},
@@ -413,27 +413,27 @@ public abstract class GameState {
     }
 
     /**
-     * Edits the custom track row (index 4). The first edit while a preset row is active copies
+     * Edits the custom key row (index 4). The first edit while a preset row is active copies
      * that preset's values into row 4 of all three tables and switches to it, so unchanged entries
      * keep the preset's values. index must be 0 to 4.
      */
-    public static void setTrackValue(int index, int value) {
+    public static void setKeyBinding(int index, int value) {
         // copy the current row into the custom slot before switching to it
-        if (trackIndex < 4) {
-            // getTrackValue reads through trackIndex, which is still the preset here; switching
+        if (keyLayout < 4) {
+            // getKeyBinding reads through keyLayout, which is still the preset here; switching
             // before copying would copy row 4 onto itself.
             for (int i = 0; i < 5; i++) {
-                trackData[0][4][i] = getTrackValue(i);
-                trackData[1][4][i] = getTrackValue(i);
-                trackData[2][4][i] = getTrackValue(i);
+                keyBindings[0][4][i] = getKeyBinding(i);
+                keyBindings[1][4][i] = getKeyBinding(i);
+                keyBindings[2][4][i] = getKeyBinding(i);
             }
 
-            trackIndex = 4;
+            keyLayout = 4;
         }
 
-        trackData[0][4][index] = value;
-        trackData[1][4][index] = value;
-        trackData[2][4][index] = value;
+        keyBindings[0][4][index] = value;
+        keyBindings[1][4][index] = value;
+        keyBindings[2][4][index] = value;
     }
 
     public static boolean getTutorialDone() {
@@ -493,7 +493,7 @@ public abstract class GameState {
             dos.writeInt(difficulty);
             dos.writeInt(rewardLevel);
             dos.writeBoolean(fullscreen);
-            dos.writeInt(trackIndex);
+            dos.writeInt(keyLayout);
             dos.writeInt(orientation);
             dos.writeInt(lastScore);
             dos.writeUTF(deviceInfo);
@@ -517,7 +517,7 @@ public abstract class GameState {
             dos.writeBoolean(swipeEnabled);
 
             for (int i = 0; i < 5; i++) {
-                dos.writeInt(trackData[0][4][i]);
+                dos.writeInt(keyBindings[0][4][i]);
             }
 
             dos.writeBoolean(autoSave);
@@ -630,7 +630,7 @@ public abstract class GameState {
             difficulty = dis.readInt();
             rewardLevel = dis.readInt();
             fullscreen = dis.readBoolean();
-            trackIndex = dis.readInt();
+            keyLayout = dis.readInt();
             orientation = dis.readInt();
             lastScore = dis.readInt();
             deviceInfo = dis.readUTF();
@@ -658,11 +658,11 @@ public abstract class GameState {
             swipeEnabled = dis.readBoolean();
 
             // Only the custom row (index 4) is stored; it is copied into all three orientation
-            // tables so they stay identical, as setTrackValue keeps them.
+            // tables so they stay identical, as setKeyBinding keeps them.
             for (int i = 0; i < 5; i++) {
-                trackData[0][4][i] = dis.readInt();
-                trackData[1][4][i] = trackData[0][4][i];
-                trackData[2][4][i] = trackData[0][4][i];
+                keyBindings[0][4][i] = dis.readInt();
+                keyBindings[1][4][i] = keyBindings[0][4][i];
+                keyBindings[2][4][i] = keyBindings[0][4][i];
             }
 
             autoSave = dis.readBoolean();
@@ -826,12 +826,12 @@ public abstract class GameState {
         return rewardLevel;
     }
 
-    public static void setTrackIndex(int index) {
-        trackIndex = index;
+    public static void setKeyLayout(int layout) {
+        keyLayout = layout;
     }
 
-    public static int getTrackIndex() {
-        return trackIndex;
+    public static int getKeyLayout() {
+        return keyLayout;
     }
 
     /**
@@ -899,11 +899,11 @@ public abstract class GameState {
     }
 
     /**
-     * trackIndex selects one of rows 0 to 4 and index one of 5 columns; values outside those
+     * keyLayout selects one of rows 0 to 4 and index one of 5 columns; values outside those
      * ranges throw ArrayIndexOutOfBoundsException.
      */
-    public static int getTrackValue(int index) {
-        return trackData[getFlippedOrientation()][trackIndex][index];
+    public static int getKeyBinding(int index) {
+        return keyBindings[getFlippedOrientation()][keyLayout][index];
     }
 
     public static int getLastScore() {

@@ -480,8 +480,8 @@ public class KeyMap extends Widget {
                 extraSelector.setSelectedIndex(1);
             }
         }
-        // Five score options, so index = 4 - track index covers tracks 0..4.
-        scoreSelector.setSelectedIndex(4 - GameState.getTrackIndex());
+        // Five score options, so index = 4 - key layout covers layouts 0..4.
+        scoreSelector.setSelectedIndex(4 - GameState.getKeyLayout());
     }
 
     private void saveShopSettings() {
@@ -492,7 +492,7 @@ public class KeyMap extends Widget {
                 GameState.setLastScore(2);
             }
         }
-        GameState.setTrackIndex(4 - scoreSelector.getSelectedIndex());
+        GameState.setKeyLayout(4 - scoreSelector.getSelectedIndex());
         GameState.saveState();
     }
 
@@ -544,11 +544,11 @@ public class KeyMap extends Widget {
     }
 
     protected final void updateSlotColors() {
-        slot0.slotValue = Display2.mapSlotValue(GameState.getTrackValue(0));
-        slot1.slotValue = Display2.mapSlotValue(GameState.getTrackValue(1));
-        slot2.slotValue = Display2.mapSlotValue(GameState.getTrackValue(2));
-        slot3.slotValue = Display2.mapSlotValue(GameState.getTrackValue(3));
-        slot4.slotValue = Display2.mapSlotValue(GameState.getTrackValue(4));
+        slot0.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(0));
+        slot1.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(1));
+        slot2.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(2));
+        slot3.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(3));
+        slot4.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(4));
     }
 
     public void onStart() {
@@ -776,18 +776,18 @@ public class KeyMap extends Widget {
                             return;
                         }
                         // Two-item list, so 2 - index is always positive. 4 - index < 3 means a
-                        // track index below 3. For example, score index 3 gives track 1, which is
-                        // forced up to track 3 and index 1. This applies only while extraSelector
+                        // key layout below 3. For example, score index 3 gives layout 1, which is
+                        // forced up to layout 3 and index 1. This applies only while extraSelector
                         // has focus.
                         if (extraSelector != null && 2 - extraSelector.getSelectedIndex() > 0 && 4 - scoreSelector.getSelectedIndex() < 3 && extraSelector.isActive()) {
-                            GameState.setTrackIndex(3);
+                            GameState.setKeyLayout(3);
                             scoreSelector.setSelectedIndex(1);
                             updateSlotColors();
                         }
-                        // When neither selector has focus but the stored track index is 4 and the
+                        // When neither selector has focus but the stored key layout is 4 and the
                         // selector shows a lower one, the selector is reloaded from GameState
                         // before saving.
-                        if (!scoreSelector.isActive() && (extraSelector == null || !extraSelector.isActive()) && GameState.getTrackIndex() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
+                        if (!scoreSelector.isActive() && (extraSelector == null || !extraSelector.isActive()) && GameState.getKeyLayout() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
                             syncShopSettings();
                         }
                         saveShopSettings();

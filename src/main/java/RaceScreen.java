@@ -493,9 +493,9 @@ public final class RaceScreen extends Widget {
                         this.playerCar.applyBrake(-TrigMath.signOf(this.accelerometer[1]) * tilt);
                     }
                 }
-                // The accelerate slot is treated as held when track value 0 is Integer.MAX_VALUE.
+                // The accelerate slot is treated as held when key binding 0 is Integer.MAX_VALUE.
                 // The danger sound follows whether acceleration is applied.
-                if (this.keyStates[0] || GameState.getTrackValue(0) == Integer.MAX_VALUE) {
+                if (this.keyStates[0] || GameState.getKeyBinding(0) == Integer.MAX_VALUE) {
                     this.playerCar.onChangeX(dt);
                     SoundPlayer.setDanger(true);
                 }
@@ -772,16 +772,16 @@ public final class RaceScreen extends Widget {
     protected final void onKey(final int keyCode) {
         // Slot 0 (accelerate) accepts the mapped action or key, code 113, or, at reward level 2 or
         // higher, GAME_A or GAME_B depending on orientation. Slot 1 swaps those orientations.
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(0) || keyCode == GameState.getKeyBinding(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
             this.keyStates[0] = true;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(1) || keyCode == GameState.getKeyBinding(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
             this.keyStates[1] = true;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(2) || keyCode == GameState.getTrackValue(2) || keyCode == 110) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(2) || keyCode == GameState.getKeyBinding(2) || keyCode == 110) {
             this.keyStates[2] = true;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(3) || keyCode == GameState.getTrackValue(3) || keyCode == 109) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(3) || keyCode == GameState.getKeyBinding(3) || keyCode == 109) {
             this.keyStates[3] = true;
         }
     }
@@ -791,20 +791,20 @@ public final class RaceScreen extends Widget {
      */
     @Override
     protected final void onKeyRelease(final int keyCode) {
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(0) || keyCode == GameState.getTrackValue(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(0) || keyCode == GameState.getKeyBinding(0) || keyCode == 113 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 3) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 1)))) {
             this.keyStates[0] = false;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(1) || keyCode == GameState.getTrackValue(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(1) || keyCode == GameState.getKeyBinding(1) || keyCode == 97 || (GameState.getRewardLevel() >= 2 && ((this.owner.getGameAction(keyCode) == Canvas.GAME_A && GameState.getOrientationIfReady() == 1) || (this.owner.getGameAction(keyCode) == Canvas.GAME_B && GameState.getOrientationIfReady() == 3)))) {
             this.keyStates[1] = false;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(2) || keyCode == GameState.getTrackValue(2) || keyCode == 110) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(2) || keyCode == GameState.getKeyBinding(2) || keyCode == 110) {
             this.keyStates[2] = false;
         }
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(3) || keyCode == GameState.getTrackValue(3) || keyCode == 109) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(3) || keyCode == GameState.getKeyBinding(3) || keyCode == 109) {
             this.keyStates[3] = false;
         }
         // Slot 4 is only ever cleared here. No press sets it in onKey.
-        if (this.owner.getGameAction(keyCode) == GameState.getTrackValue(4) || keyCode == GameState.getTrackValue(4)) {
+        if (this.owner.getGameAction(keyCode) == GameState.getKeyBinding(4) || keyCode == GameState.getKeyBinding(4)) {
             this.keyStates[4] = false;
         }
     }

@@ -199,9 +199,9 @@ public final class ScoreClient implements Runnable
             GameState.setDifficulty(dataInputStream.readByte());
             GameState.setRewardLevel(dataInputStream.readByte());
             GameState.setSoundMode(dataInputStream.readByte());
-            final byte trackIndex = dataInputStream.readByte();
+            final byte keyLayout = dataInputStream.readByte();
             if (GameState.getChapterIndex() == 1) {
-                GameState.setTrackIndex(trackIndex);
+                GameState.setKeyLayout(keyLayout);
             }
             GameState.setAdsEnabled(dataInputStream.readByte() != 0);
             GameState.hintShown = (dataInputStream.readByte() != 0);

@@ -50,17 +50,17 @@ public final class TextResourceLoader extends TextBlock
                     }
                     if ((char) code == '*')
                     {
-                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getTrackValue(0))).toString();
+                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getKeyBinding(0))).toString();
                         continue;
                     }
                     if ((char) code == '+')
                     {
-                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getTrackValue(1))).toString();
+                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getKeyBinding(1))).toString();
                         continue;
                     }
                     if ((char) code == '#')
                     {
-                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getTrackValue(2))).toString();
+                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getKeyBinding(2))).toString();
                         continue;
                     }
                     if ((char) code == '~')
@@ -70,7 +70,7 @@ public final class TextResourceLoader extends TextBlock
                     }
                     if ((char) code == '^')
                     {
-                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getTrackValue(3))).toString();
+                        text = (new StringBuffer()).append(text).append(Display2.mapSlotValue(GameState.getKeyBinding(3))).toString();
                         continue;
                     }
                     if ((char) code == '\n')

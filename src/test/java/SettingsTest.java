@@ -109,12 +109,12 @@ public class SettingsTest {
       // the key layout selector follows the touch-button choice and the back item
       moveTo(menu, 4);
       key(menu, LEFT);
-      int layout = GameState.getTrackIndex();
+      int layout = GameState.getKeyLayout();
       assertEquals(4 - menu.scoreSelector.getSelectedIndex(), layout);
-      assertEquals(Display2.mapSlotValue(GameState.getTrackValue(1)), menu.slot1.slotValue);
-      GameState.setTrackIndex(0);
+      assertEquals(Display2.mapSlotValue(GameState.getKeyBinding(1)), menu.slot1.slotValue);
+      GameState.setKeyLayout(0);
       GameState.loadState();
-      assertEquals(layout, GameState.getTrackIndex());
+      assertEquals(layout, GameState.getKeyLayout());
    }
 
    private static void setFields(boolean a) {
