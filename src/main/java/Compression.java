@@ -497,23 +497,23 @@ public class Compression
     {
       if (GameState.getOrientationIfReady() == 0)
       {
-        if ((this.touchSide == 0) && (GameState.getLastScore() == 0)) {
+        if ((this.touchSide == 0) && (GameState.getTiltSteering() == 0)) {
           // Centre the larger highlight on the left button by offsetting it by half the size
           // difference.
           graphics.drawImage(getTouchedImage(), 8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2, 10 + (Display2.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
-        else if ((this.touchSide == 1) && (GameState.getLastScore() == 0)) {
+        else if ((this.touchSide == 1) && (GameState.getTiltSteering() == 0)) {
           graphics.drawImage(getTouchedImage(), Display2.screenWidth - (8 - (getTouchedImage().getWidth() - getLeftImage().getWidth()) / 2), 10 + (Display2.screenHeight - getTouchedImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         }
         else if (this.touchSide == 3) {
           graphics.drawImage(getTouchedImage(), Display2.screenWidth - getPauseImage().getWidth() - 10 - (getTouchedImage().getWidth() - getPauseImage().getWidth()) / 2, 10 - (getTouchedImage().getHeight() - getPauseImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
-        // In orientation 0 the left and right buttons appear only while getLastScore returns 0;
+        // In orientation 0 the left and right buttons appear only while getTiltSteering returns 0;
         // the pause button always appears.
-        if (GameState.getLastScore() == 0)
+        if (GameState.getTiltSteering() == 0)
           graphics.drawImage(getLeftImage(), 8, 10 + (Display2.screenHeight - getLeftImage().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-        if (GameState.getLastScore() == 0)
+        if (GameState.getTiltSteering() == 0)
           graphics.drawImage(getRightImage(), Display2.screenWidth - 8, 10 + (Display2.screenHeight - getRightImage().getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         graphics.drawImage(getPauseImage(), Display2.screenWidth - getPauseImage().getWidth() - 10, 10, Graphics.LEFT | Graphics.TOP);
       }

@@ -104,7 +104,7 @@ public abstract class GameState {
 
     private static int orientation = 0;
 
-    private static int lastScore = 0;
+    private static int tiltSteering = 0;
 
     private static int vibrationLevel = 1;
 
@@ -495,7 +495,7 @@ public abstract class GameState {
             dos.writeBoolean(fullscreen);
             dos.writeInt(keyLayout);
             dos.writeInt(orientation);
-            dos.writeInt(lastScore);
+            dos.writeInt(tiltSteering);
             dos.writeUTF(deviceInfo);
             dos.writeInt(soundVolume);
             dos.writeInt(vibrationLevel);
@@ -632,7 +632,7 @@ public abstract class GameState {
             fullscreen = dis.readBoolean();
             keyLayout = dis.readInt();
             orientation = dis.readInt();
-            lastScore = dis.readInt();
+            tiltSteering = dis.readInt();
             deviceInfo = dis.readUTF();
             soundVolume = dis.readInt();
             vibrationLevel = dis.readInt();
@@ -906,12 +906,12 @@ public abstract class GameState {
         return keyBindings[getFlippedOrientation()][keyLayout][index];
     }
 
-    public static int getLastScore() {
-        return lastScore;
+    public static int getTiltSteering() {
+        return tiltSteering;
     }
 
-    public static void setLastScore(int score) {
-        lastScore = score;
+    public static void setTiltSteering(int steering) {
+        tiltSteering = steering;
     }
 
     public static int getSoundVolume() {

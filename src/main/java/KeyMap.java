@@ -472,9 +472,9 @@ public class KeyMap extends Widget {
 
     public final void syncShopSettings() {
         if (extraSelector != null) {
-            // A zero last score shows as index 0 and anything else as index 1. Saving writes 0 or
+            // Tilt steering 0 shows as index 0 and anything else as index 1. Saving writes 0 or
             // 2.
-            if (GameState.getLastScore() == 0) {
+            if (GameState.getTiltSteering() == 0) {
                 extraSelector.setSelectedIndex(0);
             } else {
                 extraSelector.setSelectedIndex(1);
@@ -487,9 +487,9 @@ public class KeyMap extends Widget {
     private void saveShopSettings() {
         if (extraSelector != null) {
             if (extraSelector.getSelectedIndex() == 0) {
-                GameState.setLastScore(0);
+                GameState.setTiltSteering(0);
             } else {
-                GameState.setLastScore(2);
+                GameState.setTiltSteering(2);
             }
         }
         GameState.setKeyLayout(4 - scoreSelector.getSelectedIndex());

@@ -469,14 +469,14 @@ public final class RaceScreen extends Widget {
                 else if (this.steerAmount < 0.0f) {
                     this.playerCar.onChangeZ(-dt * this.steerAmount);
                 }
-                // Tilt steering is active only when the last score is positive. In fastMode it
+                // Tilt steering is active only when tiltSteering is positive. In fastMode it
                 // also waits for the countdown to end.
-                if (GameState.getLastScore() > 0 && (!this.settings.fastMode || this.raceTime >= 3.0f)) {
+                if (GameState.getTiltSteering() > 0 && (!this.settings.fastMode || this.raceTime >= 3.0f)) {
                     final float deadZone = 0.1f;
                     // The tilt is scaled, has a 0.1 dead zone removed, and is clamped to [0,1].
-                    // For example, score 1 and difficulty 1 give a divisor of 10 × 10.1 = 101. A
+                    // For example, tilt steering 1 and difficulty 1 give a divisor of 10 × 10.1 = 101. A
                     // tilt of 50 gives 0.495, which becomes 0.395 after the dead zone.
-                    float tilt = Math.abs(this.accelerometer[1] / (((GameState.getLastScore() == 1) ? 10.0f : 6.0f) * ((GameState.difficultyLevel == 1) ? 10.1f : 100.0f)));
+                    float tilt = Math.abs(this.accelerometer[1] / (((GameState.getTiltSteering() == 1) ? 10.0f : 6.0f) * ((GameState.difficultyLevel == 1) ? 10.1f : 100.0f)));
                     tilt -= deadZone;
                     if (tilt < 0.0f) {
                         tilt = 0.0f;

@@ -433,7 +433,7 @@ public class SantaPlayer extends ValueListener {
         float spin = Math.abs(this.body.getSpin());
         // Extra gain applies only under these conditions. It is 1.2 at zero spin and falls to 1.0
         // as |spin| approaches 1. Example: at |spin| = 0.5 the factor is 1.1.
-        if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getLastScore() == 0) {
+        if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getTiltSteering() == 0) {
           drag *= 1.2F - 0.2F * spin;
         }
 
@@ -480,7 +480,7 @@ public class SantaPlayer extends ValueListener {
       } else {
         float drag = -this.getHandling().computeDrag(this.body.getScale()) * amount;
         float spin = Math.abs(this.body.getSpin());
-        if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getLastScore() == 0) {
+        if (!this.skipNextDrag && spin < 1.0F && this.handling.isInitialized() && (GameState.chapterIndex != 1 || turboEnabled) && GameState.getTiltSteering() == 0) {
           drag *= 1.2F - 0.2F * spin;
         }
 
