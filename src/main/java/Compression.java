@@ -166,9 +166,9 @@ public class Compression
       this.timeX = (this.screenWidth - 30);
       this.timeY = 0;
       this.rankY = (this.screenHeight - 43);
-      if (GameState.getSaveAllowed())
+      if (GameState.getTouchControls())
       {
-        // When saving is allowed, the rank moves 28 pixels further from the bottom edge.
+        // With touch controls, the rank moves 28 pixels further from the bottom edge.
         this.rankY -= 28;
         this.rankX = (this.screenWidth - 5);
       }
@@ -491,9 +491,9 @@ public class Compression
       }
     }
 
-    // Touch buttons are drawn only when getSaveAllowed is true. The highlight is drawn first so
+    // Touch buttons are drawn only when getTouchControls is true. The highlight is drawn first so
     // the button is painted over it.
-    if (GameState.getSaveAllowed())
+    if (GameState.getTouchControls())
     {
       if (GameState.getOrientationIfReady() == 0)
       {

@@ -152,7 +152,7 @@ public abstract class GameState {
 
     private static int randomSeed = -1;
 
-    private static boolean saveAllowed = true;
+    private static boolean touchControls = true;
 
     public static byte difficultyLevel = 1;
 
@@ -529,7 +529,7 @@ public abstract class GameState {
             }
 
             dos.writeInt(randomSeed);
-            dos.writeBoolean(saveAllowed);
+            dos.writeBoolean(touchControls);
             dos.writeByte(difficultyLevel);
             dos.writeUTF(playerName);
             dos.writeBoolean(premiumUnlocked);
@@ -667,7 +667,7 @@ public abstract class GameState {
 
             autoSave = dis.readBoolean();
             randomSeed = dis.readInt();
-            saveAllowed = dis.readBoolean();
+            touchControls = dis.readBoolean();
             difficultyLevel = dis.readByte();
             playerName = dis.readUTF();
             premiumUnlocked = dis.readBoolean();
@@ -731,15 +731,15 @@ public abstract class GameState {
     /**
      * Saves only when the flag actually changes from false to true.
      */
-    public static void enableSave() {
-        if (!saveAllowed) {
-            saveAllowed = true;
+    public static void enableTouchControls() {
+        if (!touchControls) {
+            touchControls = true;
             saveState();
         }
     }
 
-    public static boolean getSaveAllowed() {
-        return saveAllowed;
+    public static boolean getTouchControls() {
+        return touchControls;
     }
 
     public static byte getSelectedCharacter() {

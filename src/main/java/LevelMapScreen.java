@@ -440,7 +440,7 @@ public final class LevelMapScreen extends Widget {
          for(slot = 0; slot < LevelTable.entries.length; ++slot) {
             if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
                int rowHeight = 15;
-               if (GameState.getSaveAllowed()) {
+               if (GameState.getTouchControls()) {
                   rowHeight = 30;
                }
 
@@ -1120,7 +1120,7 @@ public final class LevelMapScreen extends Widget {
             for(slot = 0; slot < LevelTable.entries.length; ++slot) {
                if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
                   int rowHeight = 15;
-                  if (GameState.getSaveAllowed()) {
+                  if (GameState.getTouchControls()) {
                      rowHeight = 30;
                   }
 
@@ -1188,7 +1188,7 @@ public final class LevelMapScreen extends Widget {
       for(int slot = 0; slot < LevelTable.entries.length; ++slot) {
          if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
             int rowHeight = 9;
-            if (GameState.getSaveAllowed()) {
+            if (GameState.getTouchControls()) {
                rowHeight = 16;
             }
 

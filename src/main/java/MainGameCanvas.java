@@ -1106,7 +1106,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       }
 
       TouchInput.registerPress();
-      GameState.enableSave();
+      GameState.enableTouchControls();
       if(!GameScreen2.isBusy() && this.activeScreen != null) {
          this.activeScreen.handlePointer(x, y);
       }
