@@ -46,7 +46,7 @@ public final class GameServer implements HttpHandler {
       {new Integer(2), "Keypad phones", new int[] {21}},
    };
    private static final Object[][] PROFILES = {
-      // lives, multiplier, laps, 2-quality, control, vibration, sfx, fullscreen, hasPurchased,
+      // lives, multiplier, laps, 2-quality, view range, vibration, perspective correction, fullscreen, hasPurchased,
       // difficulty, reward, sound mode, key layout, ads, hint, sound backend, orientation, swipe
       {new Integer(11), "640x360 touch", new byte[] {1, 1, 2, 0, 2, 1, 1, 1, 0, 2, 1, 2, 3, 0, 0, 0, 0, 1}},
       {new Integer(12), "640x360 touch, silent", new byte[] {1, 1, 2, 1, 2, 0, 0, 1, 0, 2, 1, 0, 3, 0, 0, 1, 0, 1}},

@@ -606,7 +606,7 @@ public final class GameScreen extends KeyMap {
                     if(extraButton.isSelected()) {
                         onKeyRelease(0);
                         extraButton.deselect();
-                        GameState.setControlMode(0);
+                        GameState.setViewRange(0);
                         GameState.saveState();
                         applySettings();
                         return;
@@ -614,7 +614,7 @@ public final class GameScreen extends KeyMap {
                     if(reserveButton.isSelected()) {
                         onKeyRelease(0);
                         reserveButton.deselect();
-                        GameState.setControlMode(1);
+                        GameState.setViewRange(1);
                         GameState.saveState();
                         applySettings();
                         return;
@@ -622,7 +622,7 @@ public final class GameScreen extends KeyMap {
                     if(spareButton.isSelected()) {
                         onKeyRelease(0);
                         spareButton.deselect();
-                        GameState.setControlMode(2);
+                        GameState.setViewRange(2);
                         GameState.saveState();
                         applySettings();
                         return;

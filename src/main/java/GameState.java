@@ -16,7 +16,7 @@ public abstract class GameState {
 
     public static int selectedIndex = 0;
 
-    public static int baseWidth = 160;
+    public static int cullMode = 160;
 
     public static int gameHeight = 209;
 
@@ -24,7 +24,7 @@ public abstract class GameState {
 
     public static int trackLength = 210;
 
-    public static boolean sfxEnabled = false;
+    public static boolean perspectiveCorrection = false;
 
     public static int difficulty = 2;
 
@@ -34,9 +34,9 @@ public abstract class GameState {
 
     private static int maxBufferSize = 512;
 
-    private static float maxTilt = 90.0f;
+    private static float viewDistance = 90.0f;
 
-    public static int controlMode = 2;
+    public static int viewRange = 2;
 
     public static boolean fullscreen = false;
 
@@ -487,9 +487,9 @@ public abstract class GameState {
             dos.writeInt(scoreMultiplier);
             dos.writeInt(lapCount);
             dos.writeInt(graphicsQuality);
-            dos.writeInt(controlMode);
+            dos.writeInt(viewRange);
             dos.writeBoolean(vibrationOn);
-            dos.writeBoolean(sfxEnabled);
+            dos.writeBoolean(perspectiveCorrection);
             dos.writeInt(difficulty);
             dos.writeInt(rewardLevel);
             dos.writeBoolean(fullscreen);
@@ -624,9 +624,9 @@ public abstract class GameState {
             scoreMultiplier = dis.readInt();
             lapCount = dis.readInt();
             graphicsQuality = dis.readInt();
-            controlMode = dis.readInt();
+            viewRange = dis.readInt();
             vibrationOn = dis.readBoolean();
-            sfxEnabled = dis.readBoolean();
+            perspectiveCorrection = dis.readBoolean();
             difficulty = dis.readInt();
             rewardLevel = dis.readInt();
             fullscreen = dis.readBoolean();
@@ -770,12 +770,12 @@ public abstract class GameState {
         return lapCount;
     }
 
-    public static void setControlMode(int mode) {
-        controlMode = mode;
+    public static void setViewRange(int range) {
+        viewRange = range;
     }
 
-    public static int getControlMode() {
-        return controlMode;
+    public static int getViewRange() {
+        return viewRange;
     }
 
     public static void setGraphicsQuality(int quality) {
@@ -794,12 +794,12 @@ public abstract class GameState {
         return vibrationOn;
     }
 
-    public static void setSfxEnabled(boolean enabled) {
-        sfxEnabled = enabled;
+    public static void setPerspectiveCorrection(boolean on) {
+        perspectiveCorrection = on;
     }
 
-    public static boolean getSfxEnabled() {
-        return sfxEnabled;
+    public static boolean getPerspectiveCorrection() {
+        return perspectiveCorrection;
     }
 
     public static void setFullscreen(boolean full) {
@@ -1042,8 +1042,8 @@ public abstract class GameState {
         return false;
     }
 
-    public static float getMaxTilt() {
-        return maxTilt;
+    public static float getViewDistance() {
+        return viewDistance;
     }
 
     public static int getSoundBackend() {

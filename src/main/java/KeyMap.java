@@ -345,7 +345,7 @@ public class KeyMap extends Widget {
         mapSelector.setSelectedIndex(2 - GameState.getLives());
         powerSelector.setSelectedIndex(2 - GameState.getScoreMultiplier());
         accuracySelector.setSelectedIndex(2 - GameState.getLapCount());
-        rangeSelector.setSelectedIndex(3 - GameState.getControlMode());
+        rangeSelector.setSelectedIndex(3 - GameState.getViewRange());
         // Any nonzero quality shows as index 1. Saving writes 0 or 2, so a stored 1 comes back as
         // 2 after one round trip.
         soundSelector.setSelectedIndex((GameState.getGraphicsQuality() == 0) ? 0 : 1);
@@ -392,7 +392,7 @@ public class KeyMap extends Widget {
         GameState.setLives(2 - mapSelector.getSelectedIndex());
         GameState.setScoreMultiplier(2 - powerSelector.getSelectedIndex());
         GameState.setLapCount(2 - accuracySelector.getSelectedIndex());
-        GameState.setControlMode(3 - rangeSelector.getSelectedIndex());
+        GameState.setViewRange(3 - rangeSelector.getSelectedIndex());
         GameState.setGraphicsQuality((soundSelector.getSelectedIndex() == 0) ? 0 : 2);
         GameState.setVibrationOn(vibrateToggle.isChecked());
         GameState.hintShown = musicToggle.isChecked();
@@ -424,7 +424,7 @@ public class KeyMap extends Widget {
             matchesPreset[i] = matchesPreset[i] && (GameState.getLapCount() == GameState.itemConfig[i][5]);
         }
         for (int i = 0; i < 3; ++i) {
-            matchesPreset[i] = matchesPreset[i] && (GameState.getControlMode() == GameState.itemConfig[i][6]);
+            matchesPreset[i] = matchesPreset[i] && (GameState.getViewRange() == GameState.itemConfig[i][6]);
         }
         for (int i = 0; i < 3; ++i) {
             matchesPreset[i] = matchesPreset[i] && (GameState.getGraphicsQuality() == GameState.itemConfig[i][7]);

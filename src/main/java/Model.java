@@ -24,7 +24,7 @@ public class Model {
 	}
 	
 	public static Appearance makeAppearanceDepth(TextureCache textureCache, String key, int culling, boolean blend, boolean depthWrite){
-		return makeAppearanceWithCulling(textureCache, key, blend, depthWrite, GameState.baseWidth);
+		return makeAppearanceWithCulling(textureCache, key, blend, depthWrite, GameState.cullMode);
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public class Model {
 		pm.setShading(PolygonMode.SHADE_SMOOTH);
 		pm.setTwoSidedLightingEnable(false);
 		pm.setCulling(culling);
-		pm.setPerspectiveCorrectionEnable(GameState.sfxEnabled);
+		pm.setPerspectiveCorrectionEnable(GameState.perspectiveCorrection);
 		
 		// Blending is only kept for "ts4"/"ts2" textures in fullscreen mode
 		if((key.indexOf("ts4") <= 0 && key.indexOf("ts2") <= 0) || !GameState.getFullscreen())

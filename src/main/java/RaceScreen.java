@@ -180,7 +180,7 @@ public final class RaceScreen extends Widget {
             RaceScreen.views[i].update(this.playerCar.getBody(), 1.0f);
         }
         this.cachedVibration = GameState.getVibrationOn();
-        this.cachedSfx = GameState.getSfxEnabled();
+        this.cachedSfx = GameState.getPerspectiveCorrection();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, canvas.getWidth(), canvas.getHeight());
@@ -258,7 +258,7 @@ public final class RaceScreen extends Widget {
         }
         // Snapshots the flags so onResume can detect a change and reload the models.
         this.cachedVibration = GameState.getVibrationOn();
-        this.cachedSfx = GameState.getSfxEnabled();
+        this.cachedSfx = GameState.getPerspectiveCorrection();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, this.owner.getWidth(), this.owner.getHeight());
@@ -834,13 +834,13 @@ public final class RaceScreen extends Widget {
         try {
             // A vibration or sound flag change forces a full reload of tiles and car models. A
             // save-flag change only refreshes the tiles.
-            if (this.cachedVibration != GameState.getVibrationOn() || this.cachedSfx != GameState.getSfxEnabled()) {
+            if (this.cachedVibration != GameState.getVibrationOn() || this.cachedSfx != GameState.getPerspectiveCorrection()) {
                 this.track.renderAll(Assets.textures);
                 for (int i = 0; i < this.settings.getCount(); ++i) {
                     this.cars[i].reloadModels(Assets.textures, true);
                 }
                 this.cachedVibration = GameState.getVibrationOn();
-                this.cachedSfx = GameState.getSfxEnabled();
+                this.cachedSfx = GameState.getPerspectiveCorrection();
             }
             else if (GameState.autoSave != TrackTile.warnFlag) {
                 this.track.updateAll(Assets.textures);

@@ -32,11 +32,11 @@ public final class Renderer3D {
 
 	public final void setPerspective(int w, int h, float fov) {
 		// The fov argument is ignored; the field of view is 70 plus the current progress, and the
-		// far plane is the max tilt times 0.7 plus 0.3 per control mode above 1.
+		// far plane is the view distance times 0.7 plus 0.3 per view range step above 1.
 		camera.setPerspective(70.0f
 				+ MainGameCanvas.progressCurrent,
 				(float) w / h, 1.0f,
-				GameState.getMaxTilt() * (0.7f + (GameState.getControlMode() - 1) * 0.3f));
+				GameState.getViewDistance() * (0.7f + (GameState.getViewRange() - 1) * 0.3f));
 	}
 
 	/**
@@ -45,8 +45,8 @@ public final class Renderer3D {
 	 */
 	public final void setParallel(int w, int h) {
 		camera.setParallel(6.0f, (float) w / h, 1.0f,
-				GameState.getMaxTilt() * (0.7f + (GameState
-						.getControlMode() - 1) * 0.3f));
+				GameState.getViewDistance() * (0.7f + (GameState
+						.getViewRange() - 1) * 0.3f));
 	}
 
 	/**

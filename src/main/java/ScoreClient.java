@@ -191,9 +191,9 @@ public final class ScoreClient implements Runnable
             GameState.setScoreMultiplier(dataInputStream.readByte());
             GameState.setLapCount(dataInputStream.readByte());
             GameState.setGraphicsQuality(2 - dataInputStream.readByte());
-            GameState.setControlMode(dataInputStream.readByte());
+            GameState.setViewRange(dataInputStream.readByte());
             GameState.setVibrationOn(dataInputStream.readByte() != 0);
-            GameState.setSfxEnabled(dataInputStream.readByte() != 0);
+            GameState.setPerspectiveCorrection(dataInputStream.readByte() != 0);
             GameState.setFullscreen(dataInputStream.readByte() != 0);
             GameState.hasPurchased = (dataInputStream.readByte() != 0);
             GameState.setDifficulty(dataInputStream.readByte());

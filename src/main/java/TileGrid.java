@@ -119,9 +119,9 @@ public final class TileGrid
 	{
 			int cellX = (int)(node.getFrustum().getX() / TrackTile.tileSpan + 0.5F);
 			int cellY = (int)(node.getFrustum().getY() / TrackTile.tileSpan + 0.5F);
-			// Passes run from controlMode steps down to 0, each flooding from the cell nearest the
+			// Passes run from viewRange steps down to 0, each flooding from the cell nearest the
 			// node.
-			for(int depth = GameState.controlMode; depth >= 0; depth--)
+			for(int depth = GameState.viewRange; depth >= 0; depth--)
 			{
 					// Each pass takes a fresh stamp so cells marked by the deeper pass can be
 					// visited again; wrapping at 10000 keeps the value bounded.

@@ -25,7 +25,7 @@ public class TrackMesh extends Model {
     public static boolean textureEnabled = false;
 
     public TrackMesh(TextureCache cache, String resourceName, String textureName) {
-        this(resourceName, makeAppearanceDepth(cache, textureName, GameState.baseWidth, false, true), false);
+        this(resourceName, makeAppearanceDepth(cache, textureName, GameState.cullMode, false, true), false);
     }
 
     public TrackMesh(TextureCache cache, String resourceName, String textureName, int wrapMode, boolean appearanceFlag) {

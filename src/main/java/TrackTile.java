@@ -57,8 +57,8 @@ public final class TrackTile {
 			if (GameState.getLapCount() == 0)
 				prefix = "vl1";
 		}
-		boolean oldRendering = GameState.sfxEnabled;
-		GameState.sfxEnabled = true;
+		boolean oldRendering = GameState.perspectiveCorrection;
+		GameState.perspectiveCorrection = true;
 		if (!reload) {
 			// A "!" suffix selects the mirrored mesh files; reload chooses recreateObjectFlagged
 			// instead of loadMesh.
@@ -70,7 +70,7 @@ public final class TrackTile {
 		// first, and the roadside texture follows the same split (ts3 first, ts2 after).
 		roadsideFirst = prefix.compareTo("5") != 0 && prefix.compareTo("12") != 0 && prefix.compareTo("8") != 0
 				&& prefix.compareTo("9") != 0 && prefix.compareTo("10") != 0 && prefix.compareTo("11") != 0;
-		GameState.sfxEnabled = false;
+		GameState.perspectiveCorrection = false;
 		extraMesh = Assets.meshLoader.loadMesh(("/tiles/" + prefix + "m" + (flipped ? "!" : "")),
 				(roadsideFirst ? "/tex/ts3.png" : "/tex/ts2.png"),true,false);
 		Assets.textures.getTexture("/tex/g" + textureFile, true);
@@ -93,7 +93,7 @@ public final class TrackTile {
 		// The 0.01 added to the scale makes neighbouring tiles overlap slightly.
 		mesh.setScale(tileSize + 0.01F, tileSize + 0.01F, tileSize + 0.01F);
 		extraMesh.setScale(tileSize + 0.01F, tileSize + 0.01F, tileSize + 0.01F);
-		GameState.sfxEnabled = oldRendering;
+		GameState.perspectiveCorrection = oldRendering;
 		warnFlag = GameState.autoSave;
 	}
 	

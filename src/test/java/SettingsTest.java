@@ -122,9 +122,9 @@ public class SettingsTest {
       GameState.setScoreMultiplier(a ? 2 : 1);
       GameState.setLapCount(a ? 0 : 2);
       GameState.setGraphicsQuality(a ? 0 : 2);
-      GameState.setControlMode(a ? 1 : 2);
+      GameState.setViewRange(a ? 1 : 2);
       GameState.setVibrationOn(a);
-      GameState.setSfxEnabled(a);
+      GameState.setPerspectiveCorrection(a);
       GameState.setDifficulty(a ? 0 : 2);
       GameState.setRewardLevel(a ? 2 : 1);
       GameState.setFullscreen(a);
