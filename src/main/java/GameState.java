@@ -8,6 +8,7 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -16,7 +17,7 @@ public abstract class GameState {
 
     public static int selectedIndex = 0;
 
-    public static int cullMode = 160;
+    public static int cullMode = PolygonMode.CULL_BACK;
 
     public static int gameHeight = 209;
 
