@@ -1710,7 +1710,7 @@ public final class GameScreen extends KeyMap {
         if(currentScreen == resultPanel) {
             // On results, the top right area skips before the results finish; the bottom left one
             // acts once finished and the timer has run out.
-            if(!GameState.promoReady && x > Display2.screenWidth - 100 && y < 100 || GameState.promoReady && GameState.tiltSensitivity <= 0.0F && x < 150 && y > Display2.screenHeight - 100) {
+            if(!GameState.promoReady && x > Display2.screenWidth - 100 && y < 100 || GameState.promoReady && GameState.skipCountdown <= 0.0F && x < 150 && y > Display2.screenHeight - 100) {
                 DR.buzz();
                 if(GameState.promoReady) {
                     super.onKey(-202);

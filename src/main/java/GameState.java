@@ -1059,5 +1059,5 @@ public abstract class GameState {
         return true;
     }
 
-    public static float tiltSensitivity = 5.0f;
+    public static float skipCountdown = 5.0f;
 }

@@ -322,10 +322,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                   // deltaMillis is turned into seconds; every timer below counts down in seconds
                   // and is clamped at zero.
                   float delta = this.frameTimer.deltaMillis / 1000.0F;
-                  if(GameState.promoReady && GameState.tiltSensitivity > 0.0F) {
-                     GameState.tiltSensitivity -= delta;
-                     if(GameState.tiltSensitivity < 0.0F) {
-                        GameState.tiltSensitivity = 0.0F;
+                  if(GameState.promoReady && GameState.skipCountdown > 0.0F) {
+                     GameState.skipCountdown -= delta;
+                     if(GameState.skipCountdown < 0.0F) {
+                        GameState.skipCountdown = 0.0F;
                      }
                   }
 

@@ -57,12 +57,12 @@ public final class ResultPanel extends MenuContainer
                     drawWrappedText(graphics, GameState.promoText, 150, 500);
                 }
                 graphics.drawImage(ResultPanel.goImage, Display2.screenWidth - ResultPanel.goImage.getWidth() - 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
-                if (GameState.tiltSensitivity <= 0.0f) {
+                if (GameState.skipCountdown <= 0.0f) {
                     graphics.drawImage(ResultPanel.skipImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     graphics.drawImage(ResultPanel.voidImage, 30, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
-                    Display2.font.drawInt(graphics, (int)GameState.tiltSensitivity + 1, 30 + (ResultPanel.voidImage.getWidth() - Display2.font.numberWidth((int)GameState.tiltSensitivity + 1)) / 2, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30 + (ResultPanel.voidImage.getHeight() - Display2.font.advance()) / 2);
+                    Display2.font.drawInt(graphics, (int)GameState.skipCountdown + 1, 30 + (ResultPanel.voidImage.getWidth() - Display2.font.numberWidth((int)GameState.skipCountdown + 1)) / 2, Display2.screenHeight - ResultPanel.goImage.getHeight() - 30 + (ResultPanel.voidImage.getHeight() - Display2.font.advance()) / 2);
                 }
             }
         }
