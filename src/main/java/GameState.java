@@ -19,11 +19,11 @@ public abstract class GameState {
 
     public static int cullMode = PolygonMode.CULL_BACK;
 
-    public static int gameHeight = 209;
+    public static int linearFilter = 209;
 
-    public static int panelHeight = 210;
+    public static int nearestFilter = 210;
 
-    public static int trackLength = 210;
+    public static int textureFilter = 210;
 
     public static boolean perspectiveCorrection = false;
 
@@ -166,14 +166,14 @@ public abstract class GameState {
     private static int playerLevel = 2;
 
     /**
-     * The last entry of each row is taken from panelHeight when the class is initialized, so later
-     * changes to panelHeight do not reach it.
+     * The last entry of each row is taken from nearestFilter when the class is initialized, so
+     * later changes to nearestFilter do not reach it.
      */
     public static int[][] itemConfig =
             {
-            {2, 1, '\000', 0, '\000', 0, 3, 2, '\000', '\000', '\000', panelHeight},
-            {2, 1, '\000', 1, '\000', 1, 2, 2, '\000', '\000', '\000', panelHeight},
-            {2, 1, '\000', 2, '\000', 2, 2, 2, '\000', 1, '\000', panelHeight}
+            {2, 1, '\000', 0, '\000', 0, 3, 2, '\000', '\000', '\000', nearestFilter},
+            {2, 1, '\000', 1, '\000', 1, 2, 2, '\000', '\000', '\000', nearestFilter},
+            {2, 1, '\000', 2, '\000', 2, 2, 2, '\000', 1, '\000', nearestFilter}
     };
 
     public static boolean[] achievementUnlocked = {false, false, false, false, false, false, false, false};
@@ -534,7 +534,7 @@ public abstract class GameState {
             dos.writeByte(difficultyLevel);
             dos.writeUTF(playerName);
             dos.writeBoolean(premiumUnlocked);
-            dos.writeInt(trackLength);
+            dos.writeInt(textureFilter);
             dos.writeInt(playerLevel);
             dos.writeInt(GameView.seed);
             dos.writeUTF(remoteConfig);
@@ -672,7 +672,7 @@ public abstract class GameState {
             difficultyLevel = dis.readByte();
             playerName = dis.readUTF();
             premiumUnlocked = dis.readBoolean();
-            trackLength = dis.readInt();
+            textureFilter = dis.readInt();
             playerLevel = dis.readInt();
             GameView.seed = dis.readInt();
             remoteConfig = dis.readUTF();

@@ -352,9 +352,9 @@ public class KeyMap extends Widget {
         vibrateToggle.setChecked(GameState.getVibrationOn());
         musicToggle.setChecked(GameState.hintShown);
         shadowToggle.setChecked(GameState.getFullscreen());
-        // The toggle is on only when trackLength equals gameHeight. Saving writes gameHeight when
-        // on and panelHeight when off.
-        hintToggle.setChecked(GameState.trackLength == GameState.gameHeight);
+        // The toggle is on only when textureFilter equals linearFilter. Saving writes linearFilter
+        // when on and nearestFilter when off.
+        hintToggle.setChecked(GameState.textureFilter == GameState.linearFilter);
     }
 
     /**
@@ -376,7 +376,7 @@ public class KeyMap extends Widget {
             vibrateToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][8] != 0);
             musicToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][9] != 0);
             shadowToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][10] != 0);
-            hintToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][11] == GameState.gameHeight);
+            hintToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][11] == GameState.linearFilter);
         }
         saveStageSettings();
     }
@@ -398,9 +398,9 @@ public class KeyMap extends Widget {
         GameState.hintShown = musicToggle.isChecked();
         GameState.setFullscreen(shadowToggle.isChecked());
         if (hintToggle.isChecked()) {
-            GameState.trackLength = GameState.gameHeight;
+            GameState.textureFilter = GameState.linearFilter;
         } else {
-            GameState.trackLength = GameState.panelHeight;
+            GameState.textureFilter = GameState.nearestFilter;
         }
         final KeyMap keyMap = this;
         // Each of the three preset rows stays true only while every current setting equals it
@@ -439,7 +439,7 @@ public class KeyMap extends Widget {
             matchesPreset[i] = matchesPreset[i] && (GameState.fullscreen == (GameState.itemConfig[i][10] != 0));
         }
         for (int i = 0; i < 3; ++i) {
-            matchesPreset[i] = matchesPreset[i] && (GameState.trackLength == GameState.itemConfig[i][11]);
+            matchesPreset[i] = matchesPreset[i] && (GameState.textureFilter == GameState.itemConfig[i][11]);
         }
         // Level 3 is kept when no preset row matches
         GameState.setPlayerLevel(3);

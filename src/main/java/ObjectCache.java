@@ -55,7 +55,7 @@ public final class ObjectCache
         if ((index = indexOf(name)) < 0)
             return createFixedObject(name, texture);
         // Replaces the cached object under the same key; the old one is dropped from the cache.
-        this.items[index] = new TextureMenuItem(this.textures, name, texture, GameState.trackLength, true);
+        this.items[index] = new TextureMenuItem(this.textures, name, texture, GameState.textureFilter, true);
         return this.items[index];
     }
 
@@ -69,20 +69,20 @@ public final class ObjectCache
         int index;
         if ((index = indexOf(name)) < 0)
             return createObject(name, texture, blend, bakeZOffset);
-        this.items[index] = new TrackMesh(this.textures, name, texture, GameState.trackLength, blend, bakeZOffset);
+        this.items[index] = new TrackMesh(this.textures, name, texture, GameState.textureFilter, blend, bakeZOffset);
         return this.items[index];
     }
 
     private TrackMesh createObject(String name, String texture, boolean blend, boolean bakeZOffset)
     {
-        this.items[this.count] = new TrackMesh(this.textures, name, texture, GameState.trackLength, blend, bakeZOffset);
+        this.items[this.count] = new TrackMesh(this.textures, name, texture, GameState.textureFilter, blend, bakeZOffset);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];
     }
 
     private TrackMesh createFixedObject(String name, String texture) {
-        this.items[this.count] = new TextureMenuItem(this.textures, name, texture, GameState.trackLength, true);
+        this.items[this.count] = new TextureMenuItem(this.textures, name, texture, GameState.textureFilter, true);
         this.keys[this.count] = name;
         this.count += 1;
         return this.items[(this.count - 1)];

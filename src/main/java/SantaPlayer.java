@@ -268,12 +268,12 @@ public class SantaPlayer extends ValueListener {
     // hasReflection is a static switch that CarModel reads while it is built, so it is on only for
     // the bonus model and off again for the lights.
     CarModel.hasReflection = true;
-    this.bonusModel = new CarModel(Assets.textures, "/models/bonus", "/tex/bonus.png", GameState.trackLength, false, false);
+    this.bonusModel = new CarModel(Assets.textures, "/models/bonus", "/tex/bonus.png", GameState.textureFilter, false, false);
     // Both fields refer to the same CarModel instance, so every position, orientation, alpha and
     // texture change on one applies to the other too.
     this.bonusModelCopy = this.bonusModel;
     CarModel.hasReflection = false;
-    this.lightsModel = new CarModel(Assets.textures, "/models/lights", "/tex/bonus.png", GameState.trackLength, false, false);
+    this.lightsModel = new CarModel(Assets.textures, "/models/lights", "/tex/bonus.png", GameState.textureFilter, false, false);
     // The shadow sprite is static and built only once, and only in fullscreen mode. When it is
     // null, render never requests a shadow.
     if (GameState.getFullscreen() && shadowSprite == null) {

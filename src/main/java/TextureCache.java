@@ -23,7 +23,7 @@ public final class TextureCache {
 	private Texture2D loadAndCache(String imagePath, boolean withAlpha) {
 		Texture2D texture = null;
 		try {
-			texture = createTexture(imagePath, GameState.trackLength, withAlpha);
+			texture = createTexture(imagePath, GameState.textureFilter, withAlpha);
 		} catch(Exception ex) {}
 		// A failed load is cached as null under its path, so it is not retried.
 		textures[count] = texture;

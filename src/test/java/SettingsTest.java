@@ -134,7 +134,7 @@ public class SettingsTest {
       GameState.setHelpShown(a);
       GameState.hintShown = a;
       GameState.chapterIndex = a ? 5 : 2;
-      GameState.trackLength = a ? 209 : 210;
+      GameState.textureFilter = a ? 209 : 210;
       GameState.setPlayerLevel(a ? 3 : 2);
       GameState.achievementUnlocked[3] = a;
       GameState.bestJump = a ? 2.5F : 0.0F;
