@@ -832,8 +832,8 @@ public final class RaceScreen extends Widget {
         RaceScreen.selectedView = GameState.getRewardLevel();
         RaceScreen.currentView = RaceScreen.views[RaceScreen.selectedView];
         try {
-            // A vibration or sound flag change forces a full reload of tiles and car models. A
-            // save-flag change only refreshes the tiles.
+            // A vibrationOn or perspective correction change forces a full reload of tiles and car
+            // models. A save-flag change only refreshes the tiles.
             if (this.cachedVibration != GameState.getVibrationOn() || this.cachedSfx != GameState.getPerspectiveCorrection()) {
                 this.track.renderAll(Assets.textures);
                 for (int i = 0; i < this.settings.getCount(); ++i) {
