@@ -263,74 +263,74 @@ public abstract class GameState {
      * fixed tag offsets, then downloads the image. If a tag is absent, indexOf returns -1 and the
      * scan starts near the beginning of the text instead of failing.
      */
-    public static void parseServerResponse(String serverResponse) {
-        System.out.println(serverResponse);
+    public static void parseServerResponse(String reply) {
+        System.out.println(reply);
         // 11 skips the 10 characters of "Client Id=" plus one more, so the digits are expected one
         // character after the '=', such as after an opening quote. Scanning stops at the first
         // non-digit.
-        int i = serverResponse.indexOf("Client Id=") + 11;
+        int i = reply.indexOf("Client Id=") + 11;
         String tempId = "";
         char c = 0;
 
-        for (; i < serverResponse.length(); i++) {
-            c = serverResponse.charAt(i);
+        for (; i < reply.length(); i++) {
+            c = reply.charAt(i);
             if (c < '0' || c > '9') {
                 break;
             }
 
-            tempId = tempId + serverResponse.charAt(i);
+            tempId = tempId + reply.charAt(i);
         }
 
         clientId = tempId;
         // 9 skips "tns:Text" (8 characters) and the closing '>' of the tag; the text runs up to
         // the next '<'. The URL and Image tags below use the same length-plus-one rule.
-        i = serverResponse.indexOf("tns:Text") + 9;
-        String t = "";
+        i = reply.indexOf("tns:Text") + 9;
+        String text = "";
 
-        for (; i < serverResponse.length(); i++) {
-            if (serverResponse.charAt(i) == '<') {
+        for (; i < reply.length(); i++) {
+            if (reply.charAt(i) == '<') {
                 break;
             }
 
-            t = t + serverResponse.charAt(i);
+            text = text + reply.charAt(i);
         }
 
-        promoText = t;
-        i = serverResponse.indexOf("tns:URL") + 8;
-        t = "";
+        promoText = text;
+        i = reply.indexOf("tns:URL") + 8;
+        text = "";
 
-        for (; i < serverResponse.length(); i++) {
-            if (serverResponse.charAt(i) == '<') {
+        for (; i < reply.length(); i++) {
+            if (reply.charAt(i) == '<') {
                 break;
             }
 
-            t = t + serverResponse.charAt(i);
+            text = text + reply.charAt(i);
 
             // keep the '&' but skip the rest of its escaped form
-            if (serverResponse.charAt(i) == '&') {
+            if (reply.charAt(i) == '&') {
                 // Skipping 4 more characters together with the loop increment passes over "amp;",
                 // so an escaped "&amp;" becomes a single '&'.
                 i += 4;
             }
         }
 
-        promoUrl = t;
-        i = serverResponse.indexOf("tns:Image") + 10;
-        t = "";
+        promoUrl = text;
+        i = reply.indexOf("tns:Image") + 10;
+        text = "";
 
-        for (; i < serverResponse.length(); i++) {
-            if (serverResponse.charAt(i) == '<') {
+        for (; i < reply.length(); i++) {
+            if (reply.charAt(i) == '<') {
                 break;
             }
 
-            t = t + serverResponse.charAt(i);
+            text = text + reply.charAt(i);
 
-            if (serverResponse.charAt(i) == '&') {
+            if (reply.charAt(i) == '&') {
                 i += 4;
             }
         }
 
-        promoImageUrl = t;
+        promoImageUrl = text;
         HttpConnection hc = null;
         DataInputStream input = null;
         // Any download or decode failure leaves promoImage as it was; promoReady is still set and
@@ -582,8 +582,8 @@ public abstract class GameState {
                 rse.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-            } catch (NullPointerException ioe) {
-                ioe.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
             }
         }
     }
@@ -997,10 +997,8 @@ public abstract class GameState {
     }
 
     public static String readByteString(DataInputStream dis) throws IOException {
-        String result = null;
-
         // length is stored as an unsigned byte
-        int len = ((int) dis.readByte() + 256) % 256;
+        int len = (dis.readByte() + 256) % 256;
 
         byte[] textBytes = new byte[len];
 
@@ -1008,14 +1006,10 @@ public abstract class GameState {
         // string.
         dis.read(textBytes);
 
-        result = new String(textBytes);
-
-        return result;
+        return new String(textBytes);
     }
 
     public static String readIntString(DataInputStream dis) throws IOException {
-        String result = null;
-
         // The length is a signed int; a negative value makes the array allocation throw
         // NegativeArraySizeException.
         int len = dis.readInt();
@@ -1023,9 +1017,7 @@ public abstract class GameState {
 
         dis.read(textBytes);
 
-        result = new String(textBytes);
-
-        return result;
+        return new String(textBytes);
     }
 
     /**
