@@ -1747,12 +1747,12 @@ public final class GameScreen extends KeyMap {
         if(currentScreen == trophyInfoScreen) {
             // Reiter oben links bzw. oben rechts
             if(x < 320 && y < 70) {
-                ScoreClient.statusMessage = GameState.remoteConfig;
+                ScoreClient.statusMessage = GameState.overallRanking;
                 ((TotalsPanel) trophyInfoView).setShowOverall(true);
                 return;
             }
             if(x > 320 && y < 70) {
-                ScoreClient.statusMessage = GameState.serverMessage;
+                ScoreClient.statusMessage = GameState.dailyRanking;
                 ((TotalsPanel) trophyInfoView).setShowOverall(false);
                 return;
             }

@@ -147,9 +147,9 @@ public abstract class GameState {
 
     public static boolean swipeEnabled = false;
 
-    public static String remoteConfig = "";
+    public static String overallRanking = "";
 
-    public static String serverMessage = "";
+    public static String dailyRanking = "";
 
     private static int randomSeed = -1;
 
@@ -537,8 +537,8 @@ public abstract class GameState {
             dos.writeInt(textureFilter);
             dos.writeInt(playerLevel);
             dos.writeInt(GameView.seed);
-            dos.writeUTF(remoteConfig);
-            dos.writeUTF(serverMessage);
+            dos.writeUTF(overallRanking);
+            dos.writeUTF(dailyRanking);
 
             for (int i = 0; i < achievementUnlocked.length; i++) {
                 dos.writeBoolean(achievementUnlocked[i]);
@@ -675,15 +675,15 @@ public abstract class GameState {
             textureFilter = dis.readInt();
             playerLevel = dis.readInt();
             GameView.seed = dis.readInt();
-            remoteConfig = dis.readUTF();
+            overallRanking = dis.readUTF();
 
-            // A non-empty stored config replaces the client's status message immediately on load;
-            // an empty one leaves it untouched.
-            if (remoteConfig.length() > 0) {
-                ScoreClient.statusMessage = remoteConfig;
+            // A non-empty stored overall ranking replaces the client's status message immediately on
+            // load; an empty one leaves it untouched.
+            if (overallRanking.length() > 0) {
+                ScoreClient.statusMessage = overallRanking;
             }
 
-            serverMessage = dis.readUTF();
+            dailyRanking = dis.readUTF();
 
             for (int i = 0; i < achievementUnlocked.length; i++) {
                 achievementUnlocked[i] = dis.readBoolean();

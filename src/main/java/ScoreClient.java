@@ -152,10 +152,10 @@ public final class ScoreClient implements Runnable
                 if (dataInputStream.readByte() != 0) {
                     GameState.unlockAchievement(7);
                 }
-                GameState.remoteConfig = GameState.readIntString(dataInputStream);
-                GameState.serverMessage = GameState.readIntString(dataInputStream);
+                GameState.overallRanking = GameState.readIntString(dataInputStream);
+                GameState.dailyRanking = GameState.readIntString(dataInputStream);
                 GameState.saveState();
-                ScoreClient.statusMessage = GameState.remoteConfig;
+                ScoreClient.statusMessage = GameState.overallRanking;
             }
         }
         catch (IOException ex) {}

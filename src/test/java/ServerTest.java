@@ -47,7 +47,7 @@ public class ServerTest {
       // the uploaded best is the saved high score the main menu shows
       assertEquals(4321, GameState.highScore);
       assertTrue(GameState.isAchievementUnlocked(7));
-      assertEquals(ScoreClient.statusMessage, GameState.remoteConfig);
+      assertEquals(ScoreClient.statusMessage, GameState.overallRanking);
    }
 
    /** The trophy info text follows the status message, also to one of the same length. */
