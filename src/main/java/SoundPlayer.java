@@ -80,8 +80,8 @@ public final class SoundPlayer implements Runnable {
 						player.loadPlayer(soundPaths[i]);
 				}
 				lastMode = GameState.getSoundMode();
-		} catch (Exception E) {
-			E.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -206,10 +206,10 @@ public final class SoundPlayer implements Runnable {
 							}
 							busy = false;
 						}
-						try {Thread.sleep(0x32l);} catch (Exception Q) { }
+						try {Thread.sleep(50L);} catch (Exception e) { }
 					}
 				}
-			} catch (Exception r) {
+			} catch (Exception e) {
 				// A pass that failed midway frees the worker for the next one.
 				busy = false;
 			}
@@ -276,19 +276,19 @@ public final class SoundPlayer implements Runnable {
 			player.reset();
 	}
 
-	public static void setVibrateMs(int i) {
+	public static void setVibrateMs(int ms) {
 		// Checks instance rather than player, so the player is only created if start() has not
 		// been called.
 		if (instance == null)
 			initPlayer();
-		vibrateMs = i;
+		vibrateMs = ms;
 	}
 
-	public static void setDanger(boolean d) {
-		inDanger = d;
+	public static void setDanger(boolean danger) {
+		inDanger = danger;
 	}
 
-	public static void setPendingSound(int i) {
-		pendingSound = i;
+	public static void setPendingSound(int sound) {
+		pendingSound = sound;
 	}
 }
