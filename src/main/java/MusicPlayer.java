@@ -9,13 +9,11 @@ public final class MusicPlayer extends SoundPlayer2
         if ((timeDelta < 500L) || ((timeDelta < 1500L) && (SoundPlayer2.getPriority() == 4)) || (trackName.compareTo(this.currentTrack) == 0))
             return false;
 
-        // While a track is still playing, remember the request instead of switching
-        Player currentPlayer = null;
         // While a track is still playing, the request is stored and false is returned; nothing
         // switches here.
-        if ((currentPlayer = MusicPlayer.currentPlayer) != null)
+        if (MusicPlayer.currentPlayer != null)
         {
-            this.currentName = trackName;
+            this.pendingTrack = trackName;
             MusicPlayer.pendingPriority = trackPriority;
             return false;
         }

@@ -8,7 +8,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 	/**
 	 * Pending Track
 	 */
-	protected String currentName = null;
+	protected String pendingTrack = null;
 
 	/**
 	 * Pending Priority
@@ -58,7 +58,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 	/**
 	 * Play Track, Specifying Filename
 	 */
-	public boolean playTrack(String soundPath, int onPriority) {
+	public boolean playTrack(String soundPath, int trackPriority) {
 		long timeDelta = Math.abs(System.currentTimeMillis() - lastPlayTime);
 		// Requests within 500 ms of the last start are dropped; while priority 4 plays, the gap
 		// must be at least 1500 ms. Asking for the track already playing is also ignored.
@@ -66,8 +66,8 @@ public class SoundPlayer2 extends SoundPlayer3 {
 				&& soundPath.compareTo(currentTrack) != 0) {
 			if (currentPlayer != null) {
 				// Remember the request; it is replayed once the current player reports "stopped"
-				currentName = soundPath;
-				pendingPriority = onPriority;
+				pendingTrack = soundPath;
+				pendingPriority = trackPriority;
 				try {
 					// Stopping is asynchronous here: the new track starts only when playerUpdate
 					// sees "stopped" and calls playTrack again.
@@ -85,7 +85,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 				applyVolume();
 				lastPlayTime = System.currentTimeMillis();
 				currentPlayer.start();
-				priority = onPriority;
+				priority = trackPriority;
 				stopped = false;
 			} catch (Exception ex) {}
 			// Set even if starting threw, so the same path is not retried until the track ends or
@@ -117,7 +117,7 @@ public class SoundPlayer2 extends SoundPlayer3 {
 	/**
 	 * Player Events
 	 */
-	public void playerUpdate(Player onPlayer, String status, Object info) {
+	public void playerUpdate(Player player, String status, Object info) {
 		// After reset, events are ignored until playTrack clears the flag.
 		if (stopped) return;
 		try {
@@ -126,16 +126,16 @@ public class SoundPlayer2 extends SoundPlayer3 {
 				currentTrack = "";
 				// Clearing currentPlayer first lets playTrack load the pending track instead of
 				// stopping again.
-				playTrack(currentName, pendingPriority);
+				playTrack(pendingTrack, pendingPriority);
 			} else if (status.equals("endOfMedia")) {
 				currentPlayer = null;
 				currentTrack = "";
 				SoundPlayer.selectAndPlay();
 			} else if (status.equals("stopped") || status.equals("stoppedAtTime") || status.equals("error")) {
 			} else if (status.equals("deviceUnavailable")) {
-				onPlayer.stop();
+				player.stop();
 			} else if (status.equals("deviceAvailable")) {
-				onPlayer.start();
+				player.start();
 			}
 		} catch (Exception ex) {}
 	}
@@ -158,8 +158,8 @@ public class SoundPlayer2 extends SoundPlayer3 {
 	 * Mute Started Player
 	 */
 	public final void deallocate() {
-		// Only a player in the STARTED state (400) is muted; it keeps playing at level 0.
-		if (currentPlayer != null && currentPlayer.getState() == 400) {
+		// Only a started player is muted; it keeps playing at level 0.
+		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 			VolumeControl volumeControl = (VolumeControl) currentPlayer.getControl("VolumeControl");
 			if (volumeControl != null) {
 				volumeControl.setLevel(0);

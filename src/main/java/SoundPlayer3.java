@@ -97,8 +97,8 @@ public class SoundPlayer3
   }
 
   public void deallocate() {
-    // 400 is Player.STARTED, so only a running player is deallocated.
-    if ((currentPlayer != null) && (currentPlayer.getState() == 400))
+    // Only a running player is deallocated.
+    if ((currentPlayer != null) && (currentPlayer.getState() == Player.STARTED))
       currentPlayer.deallocate();
   }
 
