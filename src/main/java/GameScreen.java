@@ -539,7 +539,7 @@ public final class GameScreen extends KeyMap {
                     // A complete two-word code is applied and settings reloaded; otherwise the
                     // stored words are cleared and an error shown.
                     if(wordTree.isComplete(passwordField.getSelectedIndex())) {
-                        GameState.setSessionToken(lastPassword);
+                        GameState.setProfileName(lastPassword);
                         refreshAll();
                         owner.onResumeMenu();
                     } else {

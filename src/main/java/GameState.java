@@ -123,7 +123,7 @@ public abstract class GameState {
 
     public static String playerId = "";
 
-    private static String sessionToken = "";
+    private static String profileName = "";
 
     private static int soundMode = 2;
 
@@ -502,7 +502,7 @@ public abstract class GameState {
             dos.writeInt(vibrationLevel);
             dos.writeInt(highScore);
             dos.writeUTF(playerId);
-            dos.writeUTF(sessionToken);
+            dos.writeUTF(profileName);
             dos.writeByte(soundMode);
             dos.writeBoolean(hasPurchased);
             dos.writeBoolean(adsEnabled);
@@ -639,7 +639,7 @@ public abstract class GameState {
             vibrationLevel = dis.readInt();
             highScore = dis.readInt();
             playerId = dis.readUTF();
-            sessionToken = dis.readUTF();
+            profileName = dis.readUTF();
             soundMode = dis.readByte();
             hasPurchased = dis.readBoolean();
             adsEnabled = dis.readBoolean();
@@ -717,8 +717,8 @@ public abstract class GameState {
         }
     }
 
-    public static void setSessionToken(String token) {
-        sessionToken = token;
+    public static void setProfileName(String name) {
+        profileName = name;
     }
 
     public static String getPlayerId() {
