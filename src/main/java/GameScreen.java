@@ -538,7 +538,7 @@ public final class GameScreen extends KeyMap {
                     lastPassword = lastPassword + " " + wordTree.getWord(passwordField.getSelectedIndex());
                     // A complete two-word code is applied and settings reloaded; otherwise the
                     // stored words are cleared and an error shown.
-                    if(wordTree.isComplete(passwordField.getSelectedIndex())) {
+                    if(wordTree.applyProfile(passwordField.getSelectedIndex())) {
                         GameState.setProfileName(lastPassword);
                         refreshAll();
                         owner.onResumeMenu();

@@ -9,11 +9,11 @@ import javax.microedition.io.HttpConnection;
 
 public final class ScoreClient implements Runnable
 {
-    private String scoreListUrl = new StringBuffer().append(GameState.serverBaseUrl).append("?a=b").toString();
-    private String pagedScoreUrl = new StringBuffer().append(this.scoreListUrl).append("&p=").toString();
-    private String scoreDetailUrl = new StringBuffer().append(GameState.serverBaseUrl).append("?a=s&s=").toString();
-    private int[] scoreIds = null;
-    private String[] scoreNames = null;
+    private String profileGroupsUrl = new StringBuffer().append(GameState.serverBaseUrl).append("?a=b").toString();
+    private String profilesUrl = new StringBuffer().append(this.profileGroupsUrl).append("&p=").toString();
+    private String profileUrl = new StringBuffer().append(GameState.serverBaseUrl).append("?a=s&s=").toString();
+    private int[] listIds = null;
+    private String[] listNames = null;
     private static String uploadUrl;
     private static byte[] uploadPayload;
     private static Thread worker = null;
@@ -24,50 +24,50 @@ public final class ScoreClient implements Runnable
     public ScoreClient() {
     }
 
-    private ScoreClient(final String uploadUrl, final boolean b, final byte[] uploadPayload) {
+    private ScoreClient(final String uploadUrl, final boolean waitForReply, final byte[] uploadPayload) {
         ScoreClient.uploadUrl = uploadUrl;
         ScoreClient.uploadPayload = uploadPayload;
-        this.waiting = b;
-        (ScoreClient.worker = new Thread((Runnable)this)).setPriority(5);
+        this.waiting = waitForReply;
+        (ScoreClient.worker = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
         ScoreClient.worker.start();
     }
 
     public final String[] getRootWords() {
-        return this.loadScoreList(this.scoreListUrl);
+        return this.loadList(this.profileGroupsUrl);
     }
 
     public final String[] getChildren(final int index) {
-        return this.loadScoreList(new StringBuffer().append(this.pagedScoreUrl).append(this.scoreIds[index]).toString());
+        return this.loadList(new StringBuffer().append(this.profilesUrl).append(this.listIds[index]).toString());
     }
 
-    private String[] loadScoreList(final String s) {
-        byte[] post;
-        if ((post = postRequest(s, true, null)) == null) {
+    private String[] loadList(final String url) {
+        byte[] data;
+        if ((data = postRequest(url, true, null)) == null) {
             return null;
         }
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(post));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             if (GameState.readByteString(dataInputStream).compareTo("OK") != 0) {
                 return null;
             }
             final byte count = dataInputStream.readByte();
-            this.scoreIds = new int[count];
-            this.scoreNames = new String[count];
+            this.listIds = new int[count];
+            this.listNames = new String[count];
             for (int i = 0; i < count; ++i) {
-                this.scoreIds[i] = dataInputStream.readByte();
-                this.scoreNames[i] = GameState.readByteString(dataInputStream);
+                this.listIds[i] = dataInputStream.readByte();
+                this.listNames[i] = GameState.readByteString(dataInputStream);
             }
         }
         catch (IOException ex) {}
-        return this.scoreNames;
+        return this.listNames;
     }
 
     public final String getWord(final int index) {
-        return this.scoreNames[index];
+        return this.listNames[index];
     }
 
-    public static byte[] request(final String s, final boolean b) {
-        return postRequest(s, b, null);
+    public static byte[] request(final String url, final boolean waitForReply) {
+        return postRequest(url, waitForReply, null);
     }
 
     @Override
@@ -81,23 +81,23 @@ public final class ScoreClient implements Runnable
             httpConnection.setRequestProperty("User-Agent", "");
             MainGameCanvas.overlayFrames = 2;
             if (ScoreClient.uploadPayload != null) {
-                final OutputStream openOutputStream;
-                (openOutputStream = httpConnection.openOutputStream()).write(ScoreClient.uploadPayload);
-                openOutputStream.close();
+                final OutputStream out;
+                (out = httpConnection.openOutputStream()).write(ScoreClient.uploadPayload);
+                out.close();
             }
             MainGameCanvas.overlayFrames = 3;
-            final InputStream openInputStream = httpConnection.openInputStream();
+            final InputStream in = httpConnection.openInputStream();
             int total = 0;
-            byte[] array = new byte[4096];
+            byte[] buffer = new byte[4096];
             int read;
             do {
                 // Doubled before a read could pass its end, so a long reply is kept whole.
-                if (array.length - total < 128) {
-                    final byte[] grown = new byte[2 * array.length];
-                    System.arraycopy(array, 0, grown, 0, total);
-                    array = grown;
+                if (buffer.length - total < 128) {
+                    final byte[] grown = new byte[2 * buffer.length];
+                    System.arraycopy(buffer, 0, grown, 0, total);
+                    buffer = grown;
                 }
-                if ((read = openInputStream.read(array, total, 128)) > 0) {
+                if ((read = in.read(buffer, total, 128)) > 0) {
                     total += read;
                 }
             } while (read > 0);
@@ -106,22 +106,22 @@ public final class ScoreClient implements Runnable
                 setUploadFailed();
                 return;
             }
-            final String s = new String(array, 0, total);
-            if (s.indexOf("www.inner-active.com") >= 0) {
-                GameState.parseServerResponse(s);
+            final String text = new String(buffer, 0, total);
+            if (text.indexOf("www.inner-active.com") >= 0) {
+                GameState.parseServerResponse(text);
                 return;
             }
-            if (s.indexOf("Error") >= 0) {
+            if (text.indexOf("Error") >= 0) {
                 setUploadFailed();
                 return;
             }
-            openInputStream.close();
+            in.close();
             httpConnection.close();
             if (this.waiting) {
-                ScoreClient.reply = array;
+                ScoreClient.reply = buffer;
                 return;
             }
-            applyResponse(array);
+            applyResponse(buffer);
         }
         catch (Exception ex) {
             MainGameCanvas.overlayFrames = 0;
@@ -130,10 +130,10 @@ public final class ScoreClient implements Runnable
         }
     }
 
-    public static byte[] postRequest(final String s, final boolean b, final byte[] array) {
+    public static byte[] postRequest(final String url, final boolean waitForReply, final byte[] payload) {
         ScoreClient.reply = new byte[0];
-        new ScoreClient(s, b, array);
-        if (b) {
+        new ScoreClient(url, waitForReply, payload);
+        if (waitForReply) {
             try {
                 ScoreClient.worker.join();
             }
@@ -143,11 +143,11 @@ public final class ScoreClient implements Runnable
         return null;
     }
 
-    private static void applyResponse(final byte[] array) {
-        final byte[] decompress = Compression.decompress(array);
+    private static void applyResponse(final byte[] data) {
+        final byte[] decompressed = Compression.decompress(data);
         DataInputStream dataInputStream = null;
         try {
-            if ((dataInputStream = new DataInputStream(new ByteArrayInputStream(decompress))).readInt() == 111) {
+            if ((dataInputStream = new DataInputStream(new ByteArrayInputStream(decompressed))).readInt() == 111) {
                 GameState.setDeviceInfo(GameState.readByteString(dataInputStream));
                 if (dataInputStream.readByte() != 0) {
                     GameState.unlockAchievement(7);
@@ -177,13 +177,13 @@ public final class ScoreClient implements Runnable
         ScoreClient.statusMessage = "Sorry, uploading of your score was not successful. Maybe the server is down, so wait for a while and try it again.";
     }
 
-    public final boolean isComplete(final int index) {
-        final byte[] post;
-        if ((post = postRequest(new StringBuffer().append(this.scoreDetailUrl).append(this.scoreIds[index]).toString(), true, null)) == null) {
+    public final boolean applyProfile(final int index) {
+        final byte[] data;
+        if ((data = postRequest(new StringBuffer().append(this.profileUrl).append(this.listIds[index]).toString(), true, null)) == null) {
             return false;
         }
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(post));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             if (GameState.readByteString(dataInputStream).compareTo("OK") != 0) {
                 return false;
             }

@@ -65,7 +65,7 @@ public class ServerTest {
       ScoreClient profiles = new ScoreClient();
       assertEquals("Keypad phones", profiles.getRootWords()[1]);
       assertEquals("640x360 keys", profiles.getChildren(1)[0]);
-      assertTrue(profiles.isComplete(0));
+      assertTrue(profiles.applyProfile(0));
       assertEquals(2, GameState.getSoundBackend());
       assertFalse(GameState.hasPurchased);
    }
