@@ -45,8 +45,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         this.listener = listener;
         this.serverMode = serverMode;
         this.lock = new Object();
-        this.worker = new Thread((Runnable)this);
-        this.worker.setPriority(1);
+        this.worker = new Thread(this);
+        this.worker.setPriority(Thread.MIN_PRIORITY);
         this.worker.start();
     }
 
@@ -54,7 +54,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         try {
             this.localDevice = LocalDevice.getLocalDevice();
             this.discoveryAgent = this.localDevice.getDiscoveryAgent();
-            this.discoveryAgent.startInquiry(10390323, (DiscoveryListener)this);
+            this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
             this.listener.setLevel(110);
             try {
                 synchronized (this.lock) {
@@ -109,11 +109,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         }
     }
 
-    public final void servicesDiscovered(final int transId, final ServiceRecord[] array) {
-        if (array != null && array.length > 0) {
-            for (int i = 0; i < array.length; ++i) {
-                if ((this.url = array[i].getConnectionURL(0, false)).indexOf("kox") >= 0) {
-                    this.url = buildUrl(array[i], 0, false);
+    public final void servicesDiscovered(final int transId, final ServiceRecord[] records) {
+        if (records != null && records.length > 0) {
+            for (int i = 0; i < records.length; ++i) {
+                if ((this.url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)).indexOf("kox") >= 0) {
+                    this.url = buildUrl(records[i], ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     this.listener.setLevel(111);
                     ++this.serviceCount;
                     this.serviceFound = true;
@@ -148,7 +148,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             return sb.toString();
         }
         catch (Exception ex) {
-            return serviceRecord.getConnectionURL(0, false);
+            return serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
     }
 
@@ -158,15 +158,15 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         final Enumeration enumeration = (Enumeration)dataElement.getValue();
         while (true == enumeration.hasMoreElements()) {
             final DataElement element = (DataElement)enumeration.nextElement();
-            if (48 == element.getDataType() || 56 == element.getDataType()) {
+            if (DataElement.DATSEQ == element.getDataType() || DataElement.DATALT == element.getDataType()) {
                 channel = findChannel(element);
             }
             if (0L < channel) {
                 return channel;
             }
-            if (24 == element.getDataType() && element.getValue().equals(new UUID(3L))) {
+            if (DataElement.UUID == element.getDataType() && element.getValue().equals(new UUID(3L))) {
                 final DataElement channelElement = (DataElement)enumeration.nextElement();
-                if (11 != channelElement.getDataType() && 12 != channelElement.getDataType() && 20 != channelElement.getDataType()) {
+                if (DataElement.U_INT_8 != channelElement.getDataType() && DataElement.U_INT_16 != channelElement.getDataType() && DataElement.INT_16 != channelElement.getDataType()) {
                     return channelElement.getLong();
                 }
                 return ((byte[])channelElement.getValue())[0];
@@ -188,7 +188,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
                 this.url = new StringBuffer().append("btspp://localhost:").append(this.serviceUuid).append(";name=kox;authenticate=false;authorize=false;encrypt=false").toString();
                 try {
                     this.localDevice = LocalDevice.getLocalDevice();
-                    this.localDevice.setDiscoverable(10390323);
+                    this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
                     this.notifier = (StreamConnectionNotifier)Connector.open(this.url);
                 }
                 catch (BluetoothStateException e) {
@@ -255,7 +255,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
                 }
             }
             else if (this.discoveryAgent != null) {
-                this.discoveryAgent.cancelInquiry((DiscoveryListener)this);
+                this.discoveryAgent.cancelInquiry(this);
                 if (this.searchTransactionId >= 0) {
                     this.discoveryAgent.cancelServiceSearch(this.searchTransactionId);
                 }
