@@ -55,7 +55,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             this.localDevice = LocalDevice.getLocalDevice();
             this.discoveryAgent = this.localDevice.getDiscoveryAgent();
             this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-            this.listener.setLevel(110);
+            this.listener.setStatusKey(110);
             try {
                 synchronized (this.lock) {
                     // The search may have completed before this wait, so its flag is checked first.
@@ -84,12 +84,12 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
                 }
             }
             catch (Exception e) {
-                this.listener.setLevel(115);
+                this.listener.setStatusKey(115);
             }
             this.searchTransactionId = -1;
         }
         catch (BluetoothStateException e) {
-            this.listener.setLevel(115);
+            this.listener.setStatusKey(115);
         }
     }
 
@@ -114,7 +114,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             for (int i = 0; i < records.length; ++i) {
                 if ((this.url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)).indexOf("kox") >= 0) {
                     this.url = buildUrl(records[i], ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-                    this.listener.setLevel(111);
+                    this.listener.setStatusKey(111);
                     ++this.serviceCount;
                     this.serviceFound = true;
                     return;
@@ -192,13 +192,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
                     this.notifier = (StreamConnectionNotifier)Connector.open(this.url);
                 }
                 catch (BluetoothStateException e) {
-                    this.listener.setLevel(115);
+                    this.listener.setStatusKey(115);
                 }
                 catch (IOException e) {
-                    this.listener.setLevel(115);
+                    this.listener.setStatusKey(115);
                 }
                 catch (Exception e) {
-                    this.listener.setLevel(115);
+                    this.listener.setStatusKey(115);
                 }
             }
             else {
@@ -207,21 +207,21 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             this.started = true;
             try {
                 if (this.serverMode) {
-                    this.listener.setLevel(109);
+                    this.listener.setStatusKey(109);
                     this.connection = this.notifier.acceptAndOpen();
-                    this.listener.setLevel(116);
+                    this.listener.setStatusKey(116);
                     this.outputStream = this.connection.openOutputStream();
                     this.inputStream = this.connection.openInputStream();
                 }
                 else {
                     if (this.url == null) {
-                        this.listener.setLevel(112);
+                        this.listener.setStatusKey(112);
                         return;
                     }
                     this.connection = (StreamConnection)Connector.open(this.url);
                     this.outputStream = this.connection.openOutputStream();
                     this.inputStream = this.connection.openInputStream();
-                    this.listener.setLevel(117);
+                    this.listener.setStatusKey(117);
                 }
             }
             catch (IOException e) {}

@@ -19,7 +19,7 @@ public final class RaceScreen2 extends InfoDialog
   private boolean sendPending = false;
   private BluetoothLink netHelper = null;
   private boolean firstPlayer = true;
-  private int level2 = 0;
+  private int statusKey = 0;
   private boolean showWin = false;
   private boolean ackReceived = false;
   private static boolean showExit = false;
@@ -87,13 +87,13 @@ public final class RaceScreen2 extends InfoDialog
     // out.
     if (((state == 18) || (state == 17) || (state == 14) || (state == 13)) || (sendPending) || (state >= 24))
     {
-      ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-      DataOutputStream stream2 = new DataOutputStream(stream1);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       // A pending marker takes priority over any state packet and is cleared at once, so it goes
       // out exactly once.
       if (sendPending)
       {
-        stream2.writeByte(-51);
+        out.writeByte(-51);
         sendPending = false;
       }
       else if (state == 18)
@@ -103,28 +103,28 @@ public final class RaceScreen2 extends InfoDialog
         if (firstPlayer)
         {
           initLevelTables();
-          stream2.writeInt(boardSize);
+          out.writeInt(boardSize);
           // The header and the loop both use boardSize.
           // The reader trusts the header, so the two must hold the same value.
           for (int i = 0; i < boardSize; ++i)
           {
-            stream2.writeInt(kinds[i]);
-            stream2.writeInt(variants[i]);
-            stream2.writeInt(weights[i]);
+            out.writeInt(kinds[i]);
+            out.writeInt(variants[i]);
+            out.writeInt(weights[i]);
           }
 
-          stream2.writeByte(playerIndex);
+          out.writeByte(playerIndex);
         }
         else
         {
-          stream2.writeByte(playerIndex);
+          out.writeByte(playerIndex);
         }
 
-        stream2.writeUTF(names[0]);
+        out.writeUTF(names[0]);
       }
       else if (state == 17)
       {
-        stream2.writeByte(-52);
+        out.writeByte(-52);
         // After sending -52 the screen waits in state 16 for the peer's -52, and update then moves
         // both sides into state 24.
         state = 16;
@@ -133,14 +133,14 @@ public final class RaceScreen2 extends InfoDialog
       {
         resultShown = true;
         hintsEnabled = false;
-        stream2.writeByte(-47);
+        out.writeByte(-47);
         // Finishing is announced with -47 so the peer also calls onRaceFinished.
         owner.restartLevel();
       }
       else if (state == 25)
       {
-        stream2.writeByte(-50);
-        board.getCar(0).writeState(stream2);
+        out.writeByte(-50);
+        board.getCar(0).writeState(out);
       }
       else if (state >= 24)
       {
@@ -148,36 +148,36 @@ public final class RaceScreen2 extends InfoDialog
         // packet puts a float in front and the finished packet puts the time in front.
         if (!board.isStarted())
         {
-          stream2.writeByte(-55);
-          stream2.writeFloat(board.getCountdown());
+          out.writeByte(-55);
+          out.writeFloat(board.getCountdown());
         }
         else if (board.getCar(0).isFinished())
         {
-          stream2.writeByte(-53);
-          stream2.writeInt(board.getCar(0).getDistanceCount());
+          out.writeByte(-53);
+          out.writeInt(board.getCar(0).getDistanceCount());
         }
         else
         {
-          stream2.writeByte(-54);
+          out.writeByte(-54);
         }
 
-        board.getCar(0).writeState(stream2);
-        stream2.writeInt(noValue);
+        board.getCar(0).writeState(out);
+        out.writeInt(noValue);
         // pendingEvent is reset to -1 after sending so each event goes out once.
         noValue = -1;
       }
 
       // The packet is prefixed with its length as two bytes, low byte first.
-      byte[] bs;
+      byte[] packet;
       // An empty packet writes nothing, not even the length prefix, so the peer only reads when a
       // packet really arrives.
-      if ((((bs = stream1.toByteArray()) != null) && (bs.length > 0)))
+      if ((((packet = bytes.toByteArray()) != null) && (packet.length > 0)))
       {
         // Two length bytes cap a packet at 65535 bytes, so a track with many segments must stay
         // under that or the prefix wraps.
-        stream.write(bs.length % 256);
-        stream.write((bs.length / 256) % 256);
-        stream.write(bs);
+        stream.write(packet.length % 256);
+        stream.write((packet.length / 256) % 256);
+        stream.write(packet);
         stream.flush();
       }
     }
@@ -194,30 +194,30 @@ public final class RaceScreen2 extends InfoDialog
     // would block on the link.
     if ((state == 18) || (state == 16) || (state >= 24))
     {
-      int read = stream.read();
+      int low = stream.read();
       int high = stream.read();
-      if ((read < 0) || (high < 0))
+      if ((low < 0) || (high < 0))
       {
         throw new EOFException();
       }
 
-      int i;
+      int length;
       // Length is the first byte plus 256 times the second, so 0x2C 0x01 gives 44 + 256 = 300
       // bytes. Both reads are checked for -1 so a closed link ends as EOFException instead of a
       // negative size. A packet may arrive in several chunks, so the whole length is read.
-      byte[] bs = new byte[i = (read + (256 * high))];
-      new DataInputStream(stream).readFully(bs);
-      ByteArrayInputStream stream1 = new ByteArrayInputStream(bs, 0, i);
-      DataInputStream stream2 = new DataInputStream(stream1);
+      byte[] packet = new byte[length = (low + (256 * high))];
+      new DataInputStream(stream).readFully(packet);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(packet, 0, length);
+      DataInputStream in = new DataInputStream(bytes);
       if (state == 18)
       {
         if (!firstPlayer)
         {
-          int count = stream2.readInt();
+          int count = in.readInt();
           // Each segment takes three ints, 12 bytes, so the count may not exceed the bytes still
           // left divided by 12. A negative or oversized count is refused before any array is
           // allocated.
-          if ((count < 0) || (count > (stream1.available() / 12)))
+          if ((count < 0) || (count > (bytes.available() / 12)))
           {
             throw new IOException("Bad segment count: " + count);
           }
@@ -225,48 +225,48 @@ public final class RaceScreen2 extends InfoDialog
           kinds = new int[boardSize = count];
           variants = new int[boardSize];
           weights = new int[boardSize];
-          for (int i1 = 0; i1 < boardSize; ++i1)
+          for (int j = 0; j < boardSize; ++j)
           {
-            kinds[i1] = stream2.readInt();
-            variants[i1] = stream2.readInt();
-            weights[i1] = stream2.readInt();
+            kinds[j] = in.readInt();
+            variants[j] = in.readInt();
+            weights[j] = in.readInt();
           }
         }
 
-        opponents[0] = stream2.readByte();
-        names[1] = stream2.readUTF();
+        opponents[0] = in.readByte();
+        names[1] = in.readUTF();
         // Once both cars and names have arrived, state 19 makes update call onRaceReady.
         state = 19;
       }
       else if (state == 16)
       {
-        byte readByte;
-        if ((readByte = stream2.readByte()) == -52)
+        byte tag;
+        if ((tag = in.readByte()) == -52)
         {
           ackReceived = true;
         }
       }
       else
       {
-        byte readByte;
-        if ((readByte = stream2.readByte()) == -49)
+        byte tag;
+        if ((tag = in.readByte()) == -49)
         {
           showLose = true;
         }
-        else if (readByte == -51)
+        else if (tag == -51)
         {
           state = 13;
         }
-        else if (readByte == -47)
+        else if (tag == -47)
         {
           resultShown = true;
           hintsEnabled = false;
           owner.restartLevel();
         }
-        else if (readByte == -50)
+        else if (tag == -50)
         {
           showExit = true;
-          board.getCar(1).readState(stream2);
+          board.getCar(1).readState(in);
           syncClock();
         }
         else
@@ -274,16 +274,16 @@ public final class RaceScreen2 extends InfoDialog
           showExit = false;
           if (state >= 24)
           {
-            if (readByte == -55)
+            if (tag == -55)
             {
               // The 0.3 second extra on the peer's countdown allows for transfer delay, so the two
               // starts roughly line up.
-              board.setCountdown(stream2.readFloat() + 0.3F);
-              board.getCar(1).readState(stream2);
-              board.sceneState.apply(stream2.readInt());
+              board.setCountdown(in.readFloat() + 0.3F);
+              board.getCar(1).readState(in);
+              board.sceneState.apply(in.readInt());
               syncClock();
             }
-            else if (readByte == -54)
+            else if (tag == -54)
             {
               // A running packet seen before the local race has started resets the countdown to 3
               // seconds.
@@ -295,14 +295,14 @@ public final class RaceScreen2 extends InfoDialog
               // Once the round-end banner is up, the peer's car state is no longer applied.
               if (!showWin)
               {
-                board.getCar(1).readState(stream2);
-                board.sceneState.apply(stream2.readInt());
+                board.getCar(1).readState(in);
+                board.sceneState.apply(in.readInt());
                 syncClock();
               }
             }
-            else if (readByte == -53)
+            else if (tag == -53)
             {
-              board.getCar(1).setDistanceCount(stream2.readInt());
+              board.getCar(1).setDistanceCount(in.readInt());
               // finish is called only when the peer car has not already finished, so a repeated
               // -53 does not finish it twice.
               if (!board.getCar(1).isFinished())
@@ -312,8 +312,8 @@ public final class RaceScreen2 extends InfoDialog
 
               if (!showWin)
               {
-                board.getCar(1).readState(stream2);
-                board.sceneState.apply(stream2.readInt());
+                board.getCar(1).readState(in);
+                board.sceneState.apply(in.readInt());
                 syncClock();
               }
             }
@@ -321,7 +321,7 @@ public final class RaceScreen2 extends InfoDialog
         }
       }
 
-      stream1.close();
+      bytes.close();
     }
   }
 
@@ -329,9 +329,9 @@ public final class RaceScreen2 extends InfoDialog
   {
     // The progress difference is scaled to 3 units per tile. For example, with a tile size of 30,
     // a lead of 60 gives a gap of 6.
-    float f1 = 3.0F / TrackTile.tileSpan;
-    int i = (int)((scale - board.getCar(0).getBodyPosition().getY()) * f1);
-    renderer.setTimeDelta(i);
+    float gapScale = 3.0F / TrackTile.tileSpan;
+    int gap = (int)((scale - board.getCar(0).getBodyPosition().getY()) * gapScale);
+    renderer.setTimeDelta(gap);
   }
 
   protected final void startGame()
@@ -340,11 +340,11 @@ public final class RaceScreen2 extends InfoDialog
     resultShown = false;
   }
 
-  public final void update(float f1)
+  public final void update(float dt)
   {
-    int i = state;
+    int current = state;
     // The HUD overlay is switched off only during the lobby and ack states (18, 19, 16).
-    if ((i == 19) || (i == 18) || (i == 16))
+    if ((current == 19) || (current == 18) || (current == 16))
     {
       HudOverlay.active = false;
     }
@@ -356,10 +356,10 @@ public final class RaceScreen2 extends InfoDialog
     // Below state 19, and before any result, the screen behind keeps animating.
     if ((!(state >= 19)) && (!resultShown))
     {
-      owner.getMenuScreen().update(f1);
+      owner.getMenuScreen().update(dt);
     }
 
-    super.update(f1);
+    super.update(dt);
     if (state == 19)
     {
       owner.rebuildMenuScreen();
@@ -374,7 +374,7 @@ public final class RaceScreen2 extends InfoDialog
     }
   }
 
-  public final void onKey(int i)
+  public final void onKey(int key)
   {
     // Any key in state 22 triggers the ack exchange.
     if (state == 22)
@@ -384,7 +384,7 @@ public final class RaceScreen2 extends InfoDialog
     }
     if (state == 18)
     {
-      if (Display2.keyAction(i) == -6)
+      if (Display2.keyAction(key) == -6)
       {
         owner.resumeMenuScreen();
         return;
@@ -392,7 +392,7 @@ public final class RaceScreen2 extends InfoDialog
     }
     else if (state == 16)
     {
-      if (Display2.keyAction(i) == -6)
+      if (Display2.keyAction(key) == -6)
       {
         owner.reloadLevel();
         return;
@@ -402,25 +402,25 @@ public final class RaceScreen2 extends InfoDialog
     {
       // During the race either soft key pauses. State 25 then sends -50 so the peer shows the exit
       // notice.
-      if ((Display2.keyAction(i) == -6) || (Display2.keyAction(i) == -7))
+      if ((Display2.keyAction(key) == -6) || (Display2.keyAction(key) == -7))
       {
         state = 25;
         owner.showNextScreen();
         return;
       }
 
-      board.onKey(i);
+      board.onKey(key);
       return;
     }
     else if ((state == 26) || (state == 27))
     {
-      if (Display2.keyAction(i) == -6)
+      if (Display2.keyAction(key) == -6)
       {
         owner.resetAndRestart();
         return;
       }
 
-      if (Display2.keyAction(i) == -7)
+      if (Display2.keyAction(key) == -7)
       {
         // In the results screen the first right key moves 26 to 27, and a second press leaves to
         // the main menu.
@@ -475,30 +475,30 @@ public final class RaceScreen2 extends InfoDialog
     {
       // The name and the label are measured together so the pair is centred as one line. Win, lose
       // and exit each use their own vertical offset.
-      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
-      int i2 = Display2.largeFont.bytesWidth(Display2.getText(118));
-      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) - 20);
-      Display2.largeFont.drawBytes(graphics, Display2.getText(118), (Display2.screenWidth + i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) - 20);
+      int nameWidth = Display2.largeFont.textWidth((names[1]) + " ");
+      int labelWidth = Display2.largeFont.bytesWidth(Display2.getText(118));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - nameWidth - labelWidth) / 2, ((Display2.screenHeight / 2) - 8) - 20);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(118), (Display2.screenWidth + nameWidth - labelWidth) / 2, ((Display2.screenHeight / 2) - 8) - 20);
     }
     else if (showLose)
     {
-      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
-      int i2 = Display2.largeFont.bytesWidth(Display2.getText(140));
-      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) + 20);
-      Display2.largeFont.drawBytes(graphics, Display2.getText(140), (Display2.screenWidth + i1 - i2) / 2, ((Display2.screenHeight / 2) - 8) + 20);
+      int nameWidth = Display2.largeFont.textWidth((names[1]) + " ");
+      int labelWidth = Display2.largeFont.bytesWidth(Display2.getText(140));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - nameWidth - labelWidth) / 2, ((Display2.screenHeight / 2) - 8) + 20);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(140), (Display2.screenWidth + nameWidth - labelWidth) / 2, ((Display2.screenHeight / 2) - 8) + 20);
     }
     else if (showExit)
     {
-      int i1 = Display2.largeFont.textWidth((names[1]) + " ");
-      int i2 = Display2.largeFont.bytesWidth(Display2.getText(124));
-      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - i1 - i2) / 2, (Display2.screenHeight / 2) - 8);
-      Display2.largeFont.drawBytes(graphics, Display2.getText(124), (Display2.screenWidth + i1 - i2) / 2, (Display2.screenHeight / 2) - 8);
+      int nameWidth = Display2.largeFont.textWidth((names[1]) + " ");
+      int labelWidth = Display2.largeFont.bytesWidth(Display2.getText(124));
+      Display2.largeFont.drawString(graphics, (names[1]) + " ", (Display2.screenWidth - nameWidth - labelWidth) / 2, (Display2.screenHeight / 2) - 8);
+      Display2.largeFont.drawBytes(graphics, Display2.getText(124), (Display2.screenWidth + nameWidth - labelWidth) / 2, (Display2.screenHeight / 2) - 8);
     }
   }
 
-  public final void setLevel(int level)
+  public final void setStatusKey(int key)
   {
-    level2 = level;
+    statusKey = key;
   }
 
   public final int getMenuKey()
@@ -519,7 +519,7 @@ public final class RaceScreen2 extends InfoDialog
     {
       return 63;
     }
-    return level2;
+    return statusKey;
   }
 
   public final void onHide()
@@ -559,24 +559,24 @@ public final class RaceScreen2 extends InfoDialog
 
   public final void drawTitle(Graphics graphics)
   {
-    int i;
+    int space;
     if (GameState.getOrientation() == 0)
     {
-      i = ((graphics.getClipHeight() - 240) - bottomBarHeight);
+      space = ((graphics.getClipHeight() - 240) - bottomBarHeight);
     }
     else
     {
-      i = (graphics.getClipWidth() - 240);
+      space = (graphics.getClipWidth() - 240);
     }
 
-    int i1;
+    int margin;
     // The margin is a seventh of the space left over, capped at 30 pixels.
-    if ((i1 = (i / 7)) > 30)
+    if ((margin = (space / 7)) > 30)
     {
-      i1 = 30;
+      margin = 30;
     }
 
-    int i2 = (i1 + 60);
+    int step = (margin + 60);
     // In the odd orientations the side image is made again whenever it is missing or narrower than
     // the display minus 20.
     if ((((GameState.getOrientation() % 2) == 1) && ((rotatedRow == null) || (!(rotatedRow.getWidth() >= Display2.screenWidth - 20)))))
@@ -603,39 +603,39 @@ public final class RaceScreen2 extends InfoDialog
         Display2.largeFont.drawString(graphics, "YOU LOST!!", 40, 37);
       }
 
-      int i3;
-      int i4 = Math.max(i3 = (Display2.smallFont.textWidth("YOUR TIME:   ")), Display2.smallFont.textWidth((names[1]) + " TIME:   "));
+      int yourTimeWidth;
+      int labelWidth = Math.max(yourTimeWidth = (Display2.smallFont.textWidth("YOUR TIME:   ")), Display2.smallFont.textWidth((names[1]) + " TIME:   "));
       Display2.smallFont.drawString(graphics, "YOUR TIME:   ", Display2.screenWidth / 2, 20);
-      Display2.smallFont.drawClock(graphics, (long) (board.getCar(0).getDistanceCount()), (Display2.screenWidth / 2) + i4, 20);
+      Display2.smallFont.drawClock(graphics, board.getCar(0).getDistanceCount(), (Display2.screenWidth / 2) + labelWidth, 20);
       Display2.smallFont.drawString(graphics, (names[1]) + " TIME:   ", Display2.screenWidth / 2, 50);
-      Display2.smallFont.drawClock(graphics, (long) (board.getCar(1).getDistanceCount()), (Display2.screenWidth / 2) + i4, 50);
-      int i5 = Display2.font.textWidth("Play again") + 40;
-      int i6 = Display2.font.advance() + 40;
+      Display2.smallFont.drawClock(graphics, board.getCar(1).getDistanceCount(), (Display2.screenWidth / 2) + labelWidth, 50);
+      int buttonWidth = Display2.font.textWidth("Play again") + 40;
+      int buttonHeight = Display2.font.advance() + 40;
       graphics.setColor(136484);
-      graphics.fillRect(44, 213, i5 + 5, i6 + 4);
+      graphics.fillRect(44, 213, buttonWidth + 5, buttonHeight + 4);
       graphics.setColor(8561339);
-      Display2.drawButton(graphics, 46, 215, i5, i6, 15910202, 4866836, true);
+      Display2.drawButton(graphics, 46, 215, buttonWidth, buttonHeight, 15910202, 4866836, true);
       Display2.font.drawString(graphics, "Play again", 66, 238);
-      i6 = Display2.font.advance() + 40;
+      buttonHeight = Display2.font.advance() + 40;
       graphics.setColor(136484);
-      graphics.fillRect(378, 213, i5 + 5, i6 + 4);
+      graphics.fillRect(378, 213, buttonWidth + 5, buttonHeight + 4);
       graphics.setColor(8561339);
-      Display2.drawButton(graphics, 380, 215, i5, i6, 15910202, 4866836, true);
+      Display2.drawButton(graphics, 380, 215, buttonWidth, buttonHeight, 15910202, 4866836, true);
       Display2.font.drawString(graphics, "Main menu", 403, 238);
       return;
     }
 
     rotatedRow.getGraphics();
-    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + i2)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (i2 << 1))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (i1 + (3 * i2))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (margin + step)) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (margin + (step << 1))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (margin + (3 * step))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void onPointerMoved(int i, int i1)
+  public final void onPointerMoved(int x, int y)
   {
     if (!HudOverlay.active)
     {
-      super.onPointerMoved(i, i1);
+      super.onPointerMoved(x, y);
       return;
     }
 
@@ -649,19 +649,19 @@ public final class RaceScreen2 extends InfoDialog
     {
       if (GameState.getOrientation() == 0)
       {
-        int i2 = Display2.font.textWidth("Main menu") + 40;
-        int i3 = Display2.font.advance() + 40;
+        int buttonWidth = Display2.font.textWidth("Main menu") + 40;
+        int buttonHeight = Display2.font.advance() + 40;
         // Touch bounds repeat the rectangles filled in drawTitle, so a button and its hit area
         // must change together.
-        if (((i > 378) && (i1 > 213)) && (i < (378 + i2 + 5)) && (i1 < (213 + i3 + 4)))
+        if (((x > 378) && (y > 213)) && (x < (378 + buttonWidth + 5)) && (y < (213 + buttonHeight + 4)))
         {
           onKey(-203);
           return;
         }
 
-        i2 = Display2.font.textWidth("Play again") + 40;
-        i3 = Display2.font.advance() + 40;
-        if (((i > 44) && (i1 > 213)) && (i < (44 + i2 + 5)) && (i1 < (213 + i3 + 4)))
+        buttonWidth = Display2.font.textWidth("Play again") + 40;
+        buttonHeight = Display2.font.advance() + 40;
+        if (((x > 44) && (y > 213)) && (x < (44 + buttonWidth + 5)) && (y < (213 + buttonHeight + 4)))
         {
           onKey(-202);
           return;
@@ -672,12 +672,12 @@ public final class RaceScreen2 extends InfoDialog
 
       // In the rotated layout the top left corner restarts and the bottom left corner goes to the
       // main menu.
-      if (i1 < 100 && i < 150)
+      if (y < 100 && x < 150)
       {
         onKey(-202);
       }
 
-      if (i1 > Display2.screenHeight - 100 && i < 150)
+      if (y > Display2.screenHeight - 100 && x < 150)
       {
         onKey(-203);
       }
@@ -690,13 +690,13 @@ public final class RaceScreen2 extends InfoDialog
       // The pause corner moves with rotation: top right when unrotated, bottom right otherwise.
       if (GameState.getRotationAngle() == 0)
       {
-        if (i > Display2.screenWidth - 80 && i1 < 80)
+        if (x > Display2.screenWidth - 80 && y < 80)
         {
           onKey(-202);
           return;
         }
       }
-      else if (i > Display2.screenWidth - 70 && i1 > Display2.screenHeight - 70)
+      else if (x > Display2.screenWidth - 70 && y > Display2.screenHeight - 70)
       {
         onKey(-202);
         return;
@@ -704,16 +704,16 @@ public final class RaceScreen2 extends InfoDialog
 
       if (board != null)
       {
-        board.onPointerMoved(i, i1);
+        board.onPointerMoved(x, y);
       }
       return;
     }
 
-    if (!super.handlePointer(i, i1))
+    if (!super.handlePointer(x, y))
     {
       if (board != null)
       {
-        board.onPointerMoved(i, i1);
+        board.onPointerMoved(x, y);
       }
     }
   }
