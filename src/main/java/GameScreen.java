@@ -1207,7 +1207,7 @@ public final class GameScreen extends KeyMap {
                                     && passwordInput.getText().length() > 0 && passwordInput.getText().compareTo(confirmInput.getText()) == 0) {
                                 onKeyRelease(0);
                                 int result;
-                                if((result = tourManager.submitEntry(nameInput.getText(), passwordInput.getText())) == 1) {
+                                if((result = tourManager.register(nameInput.getText(), passwordInput.getText())) == 1) {
                                     GameScreen2.pushCode(61);
                                     return;
                                 }
@@ -1241,7 +1241,7 @@ public final class GameScreen extends KeyMap {
                         onKeyRelease(0);
                         if(accountMode == 1) {
                             int result;
-                            if((result = tourManager.submitReport(nameInput.getText(), passwordInput.getText())) == 1) {
+                            if((result = tourManager.logIn(nameInput.getText(), passwordInput.getText())) == 1) {
                                 GameScreen2.pushCode(57);
                             } else if(result == 2) {
                                 GameScreen2.pushCode(58);
@@ -1264,7 +1264,7 @@ public final class GameScreen extends KeyMap {
                             }
                         } else if(accountMode == 2) {
                             int result;
-                            if((result = tourManager.submitComment(nameInput.getText(), passwordInput.getText())) == 2) {
+                            if((result = tourManager.changePassword(nameInput.getText(), passwordInput.getText())) == 2) {
                                 GameScreen2.pushCode(58);
                             } else if(result == 0) {
                                 GameScreen2.pushCode(60);
@@ -1301,7 +1301,7 @@ public final class GameScreen extends KeyMap {
                     setScreen(tournamentMenu);
                     // logout 0 with a positive userId still left signs in again and shows 56;
                     // otherwise the buttons go back to the signed-out labels.
-                    if(tourManager.reportUserId() == 0) {
+                    if(tourManager.logOut() == 0) {
                         if(TourManager.userId > 0) {
                             tourManager.submitProgress();
                             ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);

@@ -23,10 +23,10 @@ public final class TourManager {
     private String tourUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=t").toString();
     private String downloadUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=dt").toString();
     private String updateUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=u").toString();
-    private String listUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=l").toString();
-    private String joinUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=j").toString();
-    private String cancelUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=c").toString();
-    private String notifyUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=n").toString();
+    private String logOutUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=l").toString();
+    private String registerUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=j").toString();
+    private String passwordUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=c").toString();
+    private String logInUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=n").toString();
 
     private int tourId = -1;
     private long expiryTime = -1L; // seconds
@@ -476,7 +476,7 @@ public final class TourManager {
     string - device code
     int - user id
      */
-    public final int reportUserId() {
+    public final int logOut() {
         // Nothing is sent without a known user id, and that returns 1.
         if (userId < 0) {
             return 1;
@@ -489,7 +489,7 @@ public final class TourManager {
             dataOutput.writeUTF(GameState.getDeviceInfo());
             dataOutput.writeInt(userId);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            return parseAccount(ScoreClient.postRequest(listUrl, true, responseData));
+            return parseAccount(ScoreClient.postRequest(logOutUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
         }
@@ -500,20 +500,20 @@ public final class TourManager {
     /*
     byte
     string -- device code
-    string -- user id
-    string -- user name
+    string -- name
+    string -- password
      */
-    public final int submitEntry(final String userId, final String userName) {
+    public final int register(final String name, final String password) {
         final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutput = new DataOutputStream(outStream);
 
         try {
             dataOutput.writeByte(protocolVersion);
             dataOutput.writeUTF(GameState.getDeviceInfo());
-            dataOutput.writeUTF(userId);
-            dataOutput.writeUTF(userName);
+            dataOutput.writeUTF(name);
+            dataOutput.writeUTF(password);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            return parseAccount(ScoreClient.postRequest(joinUrl, true, responseData));
+            return parseAccount(ScoreClient.postRequest(registerUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
             // 100 means the request body could not be built.
@@ -524,20 +524,20 @@ public final class TourManager {
     /*
     byte
     string -- device code
-    string -- user id
-    string -- user name
+    string -- name
+    string -- password
      */
-    public final int submitComment(final String userId, final String userName) {
+    public final int changePassword(final String name, final String password) {
         final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutput = new DataOutputStream(outStream);
 
         try {
             dataOutput.writeByte(protocolVersion);
             dataOutput.writeUTF(GameState.getDeviceInfo());
-            dataOutput.writeUTF(userId);
-            dataOutput.writeUTF(userName);
+            dataOutput.writeUTF(name);
+            dataOutput.writeUTF(password);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            return parseAccount(ScoreClient.postRequest(cancelUrl, true, responseData));
+            return parseAccount(ScoreClient.postRequest(passwordUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
             return 100;
@@ -547,20 +547,20 @@ public final class TourManager {
     /*
     byte
     string -- device code
-    string -- user id
-    string -- user name
+    string -- name
+    string -- password
      */
-    public final int submitReport(final String userId, final String userName) {
+    public final int logIn(final String name, final String password) {
         final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutput = new DataOutputStream(outStream);
 
         try {
             dataOutput.writeByte(protocolVersion);
             dataOutput.writeUTF(GameState.getDeviceInfo());
-            dataOutput.writeUTF(userId);
-            dataOutput.writeUTF(userName);
+            dataOutput.writeUTF(name);
+            dataOutput.writeUTF(password);
             byte[] responseData = Compression.compress(outStream.toByteArray());
-            return parseAccount(ScoreClient.postRequest(notifyUrl, true, responseData));
+            return parseAccount(ScoreClient.postRequest(logInUrl, true, responseData));
         } catch (final IOException err) {
             err.printStackTrace();
             return 100;

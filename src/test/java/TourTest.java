@@ -142,19 +142,19 @@ public class TourTest {
       TourManager tours = new TourManager();
       // the tour download gives the phone its device id, which the server keeps the login under
       tours.fetchTourDetail(1);
-      assertEquals(0, tours.submitEntry("RUDOLF", "snow"));
+      assertEquals(0, tours.register("RUDOLF", "snow"));
       assertTrue(TourManager.userId > 0);
       assertEquals("RUDOLF", TourManager.userName);
-      assertEquals(1, tours.submitEntry("RUDOLF", "other"));
-      assertEquals(0, tours.reportUserId());
+      assertEquals(1, tours.register("RUDOLF", "other"));
+      assertEquals(0, tours.logOut());
       assertEquals(-1, TourManager.userId);
-      assertEquals(2, tours.submitReport("RUDOLF", "sleet"));
-      assertEquals(1, tours.submitReport("DASHER", "snow"));
+      assertEquals(2, tours.logIn("RUDOLF", "sleet"));
+      assertEquals(1, tours.logIn("DASHER", "snow"));
       assertEquals(-1, TourManager.userId);
-      assertEquals(0, tours.submitReport("RUDOLF", "snow"));
+      assertEquals(0, tours.logIn("RUDOLF", "snow"));
       assertEquals("RUDOLF", TourManager.userName);
-      assertEquals(2, tours.submitComment("DASHER", "ice"));
-      assertEquals(0, tours.submitComment("RUDOLF", "ice"));
+      assertEquals(2, tours.changePassword("DASHER", "ice"));
+      assertEquals(0, tours.changePassword("RUDOLF", "ice"));
    }
 
    private static void press(int key) {
