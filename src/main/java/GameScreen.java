@@ -217,9 +217,9 @@ public final class GameScreen extends KeyMap {
                 tourManager = new TourManager();
             }
             if(tourManager.loadTours()) {
-                // With tours loaded but not all completed a message is shown first;
+                // With tours loaded but one of them ended a message is shown first;
                 // listAfterDialog makes the dismiss key build the list afterwards.
-                if(!tourManager.allCompleted()) {
+                if(!tourManager.noneExpired()) {
                     GameScreen2.setActive(true);
                     GameScreen2.pushCode(20);
                     GameScreen2.finishEntry(false);

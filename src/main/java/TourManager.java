@@ -1226,7 +1226,7 @@ public final class TourManager {
     /**
      * Returns true only when every listed tour has time left. An empty list also returns true.
      */
-    public final boolean allCompleted() {
+    public final boolean noneExpired() {
         for (int i = 0; i < tours.length; ++i) {
             if (tours[i].getSecondsLeft() <= 0) {
                 return false;

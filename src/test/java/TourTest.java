@@ -87,7 +87,7 @@ public class TourTest {
       TourManager tours = new TourManager();
       assertEquals(0, tours.fetchTours());
       assertTrue(tours.getTour(2).getSecondsLeft() < 0);
-      assertFalse(tours.allCompleted());
+      assertFalse(tours.noneExpired());
       int tourId = tours.getTourId();
       assertEquals(3, tours.fetchTourDetail(3));
       assertEquals(3, tours.fetchTourDetail(2));
