@@ -48,7 +48,7 @@ public final class HudScreen extends InfoDialog {
       }
 
       this.renderer.setCountdown((byte)0);
-      this.renderer.setTime(gameData.getSelectedLevel());
+      this.renderer.setTime(gameData.getSelectedProgress());
    }
 
    protected final void loadLevelFile() {
@@ -98,7 +98,7 @@ public final class HudScreen extends InfoDialog {
 
       if(GameState.getOrientationIfReady() == 0) {
          g.setColor(7829367);
-         this.drawBar(g, 0, 171, gameData.getSelectedLevel(), 10, top, barHeight, spacing);
+         this.drawBar(g, 0, 171, gameData.getSelectedProgress(), 10, top, barHeight, spacing);
          // The second row shows clampValue(0), so its content follows scoreMode.
          this.drawBar(g, 1, 172, this.clampValue(0), 10, top, barHeight, spacing);
       }
@@ -134,6 +134,6 @@ public final class HudScreen extends InfoDialog {
    }
 
    protected final void onLevelReady() {
-      this.renderer.setTime(gameData.getSelectedLevel());
+      this.renderer.setTime(gameData.getSelectedProgress());
    }
 }

@@ -49,7 +49,7 @@ public final class ResultsScreen extends HelpScreen {
       }
 
       this.renderer.setImage(null);
-      this.renderer.setTime(HudScreen.gameData.getSelectedLevel());
+      this.renderer.setTime(HudScreen.gameData.getSelectedProgress());
    }
 
    public final void drawTitle(Graphics g) {
@@ -89,7 +89,7 @@ public final class ResultsScreen extends HelpScreen {
          int current = this.getCurrentLimit();
          int extra = this.getBonus();
          g.setColor(7829367);
-         this.drawRow(g, 0, 171, HudScreen.gameData.getSelectedLevel(), 10, top, barHeight, spacing);
+         this.drawRow(g, 0, 171, HudScreen.gameData.getSelectedProgress(), 10, top, barHeight, spacing);
          this.drawRow(g, 1, 172, current, 10, top, barHeight, spacing);
          this.drawRow(g, 2, 68, extra, 10, top, barHeight, spacing);
       }
@@ -109,6 +109,6 @@ public final class ResultsScreen extends HelpScreen {
    }
 
    protected final void onLevelReady() {
-      this.renderer.setTime(HudScreen.gameData.getSelectedLevel());
+      this.renderer.setTime(HudScreen.gameData.getSelectedProgress());
    }
 }

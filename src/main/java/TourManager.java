@@ -1160,7 +1160,7 @@ public final class TourManager {
         return kinds[index];
     }
 
-    public final int getSelectedLevel() {
+    public final int getSelectedProgress() {
         return progress[selected];
     }
 
