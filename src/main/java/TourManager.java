@@ -19,7 +19,7 @@ public final class TourManager {
 
     private String infoUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=i").toString();
     private String itemUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=it&t=").toString();
-    private String activateUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=at").toString();
+    private String tourListUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=at").toString();
     private String tourUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=t").toString();
     private String downloadUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=dt").toString();
     private String updateUrl = (new StringBuffer()).append(GameState.serverBaseUrl).append("?a=u").toString();
@@ -120,8 +120,7 @@ public final class TourManager {
      * non-"OK" or unreadable reply returns 1 and leaves the earlier list in place.
      */
     public final int fetchTours() {
-        int result = 1;
-        final byte[] response = ScoreClient.request(activateUrl, true);
+        final byte[] response = ScoreClient.request(tourListUrl, true);
         if (response != null && response.length != 0) {
             try {
                 byte[] decompressed = Compression.decompress(response);
@@ -153,7 +152,7 @@ public final class TourManager {
             } catch (final IOException e) {
             }
         }
-        return result;
+        return 1;
     }
 
     private int saveTours() {
@@ -275,11 +274,11 @@ public final class TourManager {
             return 1;
         }
 
-        final int theStatus = parseTourStatus(response);
-        if (theStatus == 0) {
+        final int status = parseTourStatus(response);
+        if (status == 0) {
             return 2;
         }
-        if (theStatus == 2) {
+        if (status == 2) {
             return 3;
         }
 
@@ -316,11 +315,11 @@ public final class TourManager {
             return 1;
         }
 
-        final int theStatus = parseTourStatus(response);
-        if (theStatus == 0) {
+        final int status = parseTourStatus(response);
+        if (status == 0) {
             return 2;
         }
-        if (theStatus == 2) {
+        if (status == 2) {
             return 3;
         }
 
@@ -383,13 +382,14 @@ public final class TourManager {
 
             if (!needRefresh) {
                 // set expiry time
-                int r = dataInput.readInt(); //expires in r seconds
-                // Stores updateTime as now + r - serverOffset, so that expiryTime = updateTime +
-                // serverOffset = now + r. For example, with now 1000, r 600 and serverOffset 60,
-                // updateTime is 1540 and expiryTime is 1600. updateTime is the value persisted, so
-                // loadProgress can rebuild expiryTime the same way.
+                int secondsLeft = dataInput.readInt(); //expires in secondsLeft seconds
+                // Stores updateTime as now + secondsLeft - serverOffset, so that expiryTime =
+                // updateTime + serverOffset = now + secondsLeft. For example, with now 1000,
+                // secondsLeft 600 and serverOffset 60, updateTime is 1540 and expiryTime is 1600.
+                // updateTime is the value persisted, so loadProgress can rebuild expiryTime the
+                // same way.
                 updateTime = new Date().getTime() / 1000;
-                updateTime += r - serverOffset;
+                updateTime += secondsLeft - serverOffset;
                 expiryTime = updateTime + serverOffset;
                 timerVisible = dataInput.readByte() != 0;
                 saveState();
@@ -663,9 +663,9 @@ public final class TourManager {
             if (newStatus != 123) {
                 return 2;
             }
-            int r = dataInput.readInt();
+            int secondsLeft = dataInput.readInt();
             updateTime = new Date().getTime() / 1000;
-            updateTime += r - serverOffset;
+            updateTime += secondsLeft - serverOffset;
             expiryTime = updateTime + serverOffset;
             timerVisible = dataInput.readByte() != 0;
             message = GameState.readByteString(dataInput);
@@ -988,10 +988,10 @@ public final class TourManager {
             vspacing = Display2.font.advance();
         }
 
-        int tr = 25 + vspacing;
+        int topBarHeight = 25 + vspacing;
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, g.getClipWidth(), tr);
+        g.fillRect(0, 0, g.getClipWidth(), topBarHeight);
         g.drawImage(headerImage, ux, uy, Graphics.TOP | Graphics.LEFT);
 
         g.drawImage(mirroredArrow, ux + iw + 5 - (int) scrollOffset, uy + 5,
@@ -1018,13 +1018,13 @@ public final class TourManager {
             startx = g.getClipWidth() - width - 8;
         }
         g.setColor(0x565656);
-        g.fillRect(startx - 3, tr - 1, width - 2, 110);
+        g.fillRect(startx - 3, topBarHeight - 1, width - 2, 110);
         g.setColor(0x000000);
-        g.drawRect(startx - 4, tr - 2, width, 112);
-        g.drawRect(startx - 3, tr - 1, width - 2, 110);
+        g.drawRect(startx - 4, topBarHeight - 2, width, 112);
+        g.drawRect(startx - 3, topBarHeight - 1, width - 2, 110);
         width -= 12;
         startx += 2;
-        int toffset = tr;
+        int toffset = topBarHeight;
         Display2.font.drawBytes(g, Display2.getText(160), startx, toffset + 8);
         Display2.font.drawString(g, names[selected],
                 startx + width - Display2.font.textWidth(names[selected]), toffset + 8);
@@ -1043,8 +1043,8 @@ public final class TourManager {
         // Kinds below 2 hold progress as a time and are drawn as a clock. The other kinds are
         // drawn as a plain number.
         if (kinds[selected] < 2) {
-            Display2.font.drawClock(g, (long) progress[selected],
-                    startx + width - Display2.font.clockWidth((long) progress[selected]), toffset + 8);
+            Display2.font.drawClock(g, progress[selected],
+                    startx + width - Display2.font.clockWidth(progress[selected]), toffset + 8);
         } else {
             Display2.font.drawInt(g, progress[selected],
                     startx + width - Display2.font.numberWidth(progress[selected]), toffset + 8);
@@ -1121,7 +1121,7 @@ public final class TourManager {
         for (int i = 0; i < itemCount; ++i) {
             g.drawImage(i == selected ? selectedDot : dot,
                     i * g.getClipWidth() / itemCount + g.getClipWidth() / itemCount / 2 - dot.getWidth() / 2,
-                    tr - 6,
+                    topBarHeight - 6,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
