@@ -24,22 +24,22 @@ public final class ResourceArchive {
 	 * Reads the index: a short entry count, the block size, then one name and absolute offset per
 	 * entry. On an IO error the index stays null and later lookups fail.
 	 */
-	private ResourceArchive(String fileArchive) {
+	private ResourceArchive(String archivePath) {
 		super();
-		path = fileArchive;
+		path = archivePath;
 
 		try {
-			InputStream streamReader;
-			streamReader = getClass().getResourceAsStream(fileArchive);
-			short t = StreamReader.readShort(streamReader);
-			blockSize = StreamReader.readInt(streamReader);
-			entryNames = new String[t];
-			entryOffsets = new int[t];
-			for (int i = 0; i < t; i++) {
-				entryNames[i] = StreamReader.readString(streamReader);
-				entryOffsets[i] = StreamReader.readInt(streamReader);
+			InputStream in;
+			in = getClass().getResourceAsStream(archivePath);
+			short entryCount = StreamReader.readShort(in);
+			blockSize = StreamReader.readInt(in);
+			entryNames = new String[entryCount];
+			entryOffsets = new int[entryCount];
+			for (int i = 0; i < entryCount; i++) {
+				entryNames[i] = StreamReader.readString(in);
+				entryOffsets[i] = StreamReader.readInt(in);
 			}
-			streamReader.close();
+			in.close();
 		} catch (IOException ex) {
 			return;
 		}
@@ -52,17 +52,17 @@ public final class ResourceArchive {
 				continue;
 			// An absolute offset maps to block file "path.N" and a position inside it; with a
 			// block size of 1000, offset 2500 opens block 2 and skips 500 bytes.
-			int tX = entryOffsets[i] / blockSize;
-			int fSeek = entryOffsets[i] - blockSize * tX;
+			int block = entryOffsets[i] / blockSize;
+			int skip = entryOffsets[i] - blockSize * block;
 			try {
 				currentStream = getClass().getResourceAsStream(
-						path + "." + tX);
+						path + "." + block);
 				// skip may stop short of the count, so it is repeated until the entry is reached.
-				while (fSeek > 0) {
-					long skipped = currentStream.skip(fSeek);
+				while (skip > 0) {
+					long skipped = currentStream.skip(skip);
 					if (skipped <= 0)
 						break;
-					fSeek -= skipped;
+					skip -= skipped;
 				}
 				return currentStream;
 			} catch (Exception ex) {
