@@ -27,27 +27,27 @@ public final class StringTable
 
       int c = 0;
       String buffer = "";
-      int vectorIndex = 0;
-      boolean flag = true;
+      int entryIndex = 0;
+      boolean readingIndex = true;
 
       while (c != -1) {
-        if (((c = reader.read()) == 58) && (flag))
+        if (((c = reader.read()) == 58) && (readingIndex))
         {
           // A non-numeric index throws NumberFormatException, which is not caught here. An
           // IOException ends loading and leaves later entries null.
-          vectorIndex = Integer.valueOf(buffer).intValue();
-          flag = false;
+          entryIndex = Integer.valueOf(buffer).intValue();
+          readingIndex = false;
           buffer = "";
         }
-        else if ((c == 10) || ((c == -1) && (!flag)))
+        else if ((c == 10) || ((c == -1) && (!readingIndex)))
         {
           // Entry 231 also sets GameState.languageCode.
-          if (vectorIndex == 231) {
+          if (entryIndex == 231) {
             GameState.languageCode = buffer;
           }
-          this.strings[vectorIndex] = font.encode(buffer);
+          this.strings[entryIndex] = font.encode(buffer);
           buffer = "";
-          flag = true;
+          readingIndex = true;
         } else {
           buffer = buffer + (char)c;
         }
