@@ -217,7 +217,7 @@ public abstract class GameState {
                     {480, 145}, {20, 235}, {510, 250}, {240, 175}
             };
 
-    public static String[] levelNames =
+    public static String[] achievementNames =
             {   "Baller", "Steroids", "Cops", "Catcher",
                     "Eagle", "Timekeeper", "Turboman", "Champion"
             };

@@ -56,7 +56,7 @@ public final class LevelButton extends Widget3 {
 			g.drawImage(panelImage, (310 - panelImage.getWidth()) / 2, (Display2.screenHeight - panelImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			// Each line fewer than 5 moves the text down 10 px: 3 lines start at 90.
 			int textY = 70 + ((5 - description.getLineCount()) * 10);
-			Display2.font.drawString(g, GameState.levelNames[levelIndex], 305, textY);
+			Display2.font.drawString(g, GameState.achievementNames[levelIndex], 305, textY);
 
 			for (int line = 0; line < description.getLineCount(); ++line) {
 				Display2.smallFont.drawBytes(g, description.getLine(line), 305, textY + 50 + line * 40);

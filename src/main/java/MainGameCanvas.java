@@ -230,7 +230,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                   }
 
                   if(achievementTimer > 0.0F) {
-                     String text = GameState.levelNames[achievementIndex] + " achieved";
+                     String text = GameState.achievementNames[achievementIndex] + " achieved";
                      // The box width is the text width plus the icon width plus a 10 pixel gap; the
                      // dark rectangle is 2 pixels larger on each side than the coloured panel drawn
                      // over it.
