@@ -141,7 +141,7 @@ public class DR extends MIDlet implements CommandListener {
    /**
     * Same as buzz but without the pause, for use inside tight loops.
     */
-   public static void buzz2() {
+   public static void buzzNoPause() {
       if(GameState.getVibrationLevel() > 0) {
          m_pDisplay.vibrate(15);
       }

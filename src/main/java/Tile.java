@@ -137,7 +137,7 @@ public final class Tile {
 			if (slots[i] == null)
 				continue;
 			if (slots[i].isCollidingWith(p)) {
-				DR.buzz2();
+				DR.buzzNoPause();
 
 				int ret = slots[i].getType();
 

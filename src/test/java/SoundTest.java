@@ -94,7 +94,7 @@ public class SoundTest {
       GameState.setVibrationLevel(0);
       int before = vibrations;
       DR.buzz();
-      DR.buzz2();
+      DR.buzzNoPause();
       SoundPlayer.start();
       SoundPlayer.setVibrateMs(50 * GameState.getVibrationLevel());
       Thread.sleep(300);
