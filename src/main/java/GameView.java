@@ -995,7 +995,7 @@ public class GameView extends Widget
 				}
 				this.firstLoad = false;
 			}
-			Graphics g = owner.getGraphics2();
+			Graphics g = owner.getFrameGraphics();
 			paint(g);
 			owner.flushGraphics();
 			GameState.loadBackground(variant);

@@ -43,8 +43,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    private boolean drawingLocked = false;
    public static float progressCurrent = 0.0F;
    public static float progressTarget = 0.0F;
-   private static Image[] rankImages = null;
-   private static float[] rankScores = null;
+   private static Image[] effectIcons = null;
+   private static float[] effectTimes = null;
    private Image rotateImage = null;
    private static float achievementTimer = 0.0F;
    private static float achievementOffset = -40.0F;
@@ -55,7 +55,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       return this.renderer;
    }
 
-   public Graphics getGraphics2() {
+   public Graphics getFrameGraphics() {
       return this.graphics;
    }
 
@@ -181,16 +181,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                   if(this.activeScreen == this.gameScreen) {
                      // The three effect times are copied in again on every frame, so zeroing entries
                      // in the loop below loses nothing.
-                     rankScores[0] = SantaPlayer.boostTime;
-                     rankScores[1] = SantaPlayer.brakeTime;
-                     rankScores[2] = SantaPlayer.slowTime;
+                     effectTimes[0] = SantaPlayer.boostTime;
+                     effectTimes[1] = SantaPlayer.brakeTime;
+                     effectTimes[2] = SantaPlayer.slowTime;
                      int iconX = 20;
                      int allActive = 1;
 
                      for(int slot = 0; slot < 3; ++slot) {
                         // allActive stays 1 only if all three times are positive; one zero keeps it 0
                         // for good.
-                        allActive = allActive != 0 && rankScores[slot] > 0.0F?1:0;
+                        allActive = allActive != 0 && effectTimes[slot] > 0.0F?1:0;
                      }
 
                      if(allActive != 0) {
@@ -206,15 +206,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         int smallest = -1;
 
                         for(int slot = 0; slot < 3; ++slot) {
-                           if(rankScores[slot] > 0.0F && (smallest < 0 || rankScores[slot] < rankScores[smallest])) {
+                           if(effectTimes[slot] > 0.0F && (smallest < 0 || effectTimes[slot] < effectTimes[smallest])) {
                               smallest = slot;
                            }
                         }
 
                         if(smallest >= 0) {
-                           this.graphics.drawImage(rankImages[smallest], iconX, 45, 20);
+                           this.graphics.drawImage(effectIcons[smallest], iconX, 45, 20);
                            iconX += 50;
-                           rankScores[smallest] = 0.0F;
+                           effectTimes[smallest] = 0.0F;
                         }
                      }
 
@@ -468,11 +468,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       try {
          // If one image fails to load the rest of the block is skipped and the later entries stay
          // null.
-         rankImages = new Image[3];
-         rankScores = new float[3];
-         rankImages[0] = Image.createImage(ResourceArchive.open("/images/ro.png"));
-         rankImages[1] = Image.createImage(ResourceArchive.open("/images/sw.png"));
-         rankImages[2] = Image.createImage(ResourceArchive.open("/images/sl.png"));
+         effectIcons = new Image[3];
+         effectTimes = new float[3];
+         effectIcons[0] = Image.createImage(ResourceArchive.open("/images/ro.png"));
+         effectIcons[1] = Image.createImage(ResourceArchive.open("/images/sw.png"));
+         effectIcons[2] = Image.createImage(ResourceArchive.open("/images/sl.png"));
          this.rotateImage = Image.createImage(ResourceArchive.open("/images/rotate.png"));
       } catch (IOException ignored) {
       }
