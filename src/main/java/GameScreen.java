@@ -62,7 +62,7 @@ public final class GameScreen extends KeyMap {
      * Paints the HUD only on ordinary menus; option, info, tournament, account, confirm and
      * ranking screens draw their own chrome.
      */
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintBackground(Graphics graphics) {
         if(dialogActive)
             return;
         if(currentScreen != gameOptionsScreen && currentScreen != levelInfoScreen && currentScreen != tournamentScreen && currentScreen != tournamentMenu && currentScreen != accountScreen && currentScreen != confirmScreen && currentScreen != rankingScreen && currentScreen != null) {

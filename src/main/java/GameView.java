@@ -96,7 +96,7 @@ public class GameView extends Widget
 		SantaPlayer.turboEnabled = false;
 	}
 	
-	public final void paintOverlay(Graphics g)
+	public final void paintBackground(Graphics g)
 	{
 		if (state <= 22)
 		{
@@ -104,7 +104,7 @@ public class GameView extends Widget
 		}
 		if (board != null)
 		{
-			board.paintOverlay(g);
+			board.paintBackground(g);
 		}
 	}
 	
@@ -616,11 +616,11 @@ public class GameView extends Widget
 		}
 	}
 	
-	public void onStart()
+	public void render3D()
 	{
 		if ((state >= 24) && (board != null))
 		{
-			board.onStart();
+			board.render3D();
 			if (state == 24)
 			{
 				return;
@@ -1359,7 +1359,7 @@ public class GameView extends Widget
 	 * After the race, touch zones in the screen corners stand in for keys -202 and -203. The zones
 	 * are mirrored for rotated orientations.
 	 */
-	public void onPointerMoved(int x, int y)
+	public void onPointerReleased(int x, int y)
 	{
 		if ((state >= 26) && (this.touchEnabled))
 		{
@@ -1409,7 +1409,7 @@ public class GameView extends Widget
 		}
 		if (this.board != null)
 		{
-			this.board.onPointerMoved(x, y);
+			this.board.onPointerReleased(x, y);
 		}
 	}
 }

@@ -551,7 +551,7 @@ public class KeyMap extends Widget {
         slot4.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(4));
     }
 
-    public void onStart() {
+    public void render3D() {
         // The cached screen and selected item detect a change since the last frame. Any change
         // marks the overlay for one repaint.
         if (currentScreen != lastScreen || lastInfo != currentScreen.getSelectedItem()) {
@@ -560,13 +560,13 @@ public class KeyMap extends Widget {
             lastInfo = currentScreen.getSelectedItem();
         }
         if (overlay != null && overlayDirty) {
-            overlay.onStart();
+            overlay.render3D();
         }
     }
 
-    public void paintOverlay(final Graphics graphics) {
+    public void paintBackground(final Graphics graphics) {
         if (overlayDirty && overlay != null) {
-            overlay.paintOverlay(graphics);
+            overlay.paintBackground(graphics);
         }
     }
 
@@ -833,7 +833,7 @@ public class KeyMap extends Widget {
     /**
      * Clears only a key that the pointer path injected. A pending physical key is left alone.
      */
-    public final void onPointerReleased() {
+    public final void clearPointerKey() {
         if (pendingAction) {
             inputState = Integer.MAX_VALUE;
             pendingAction = false;
@@ -875,7 +875,7 @@ public class KeyMap extends Widget {
         this.currentScreen = currentScreen;
         lastInfo = null;
         // Index 2 is the first entry after the title label and spacer that each screen starts
-        // with. Clearing lastInfo makes onStart see a change and redraw the background.
+        // with. Clearing lastInfo makes render3D see a change and redraw the background.
         this.currentScreen.setSelected(2);
         overlayDirty = true;
     }
@@ -904,11 +904,11 @@ public class KeyMap extends Widget {
     }
 
     /**
-     * The first move after a press or soft key just clears the hover. After that the base widget
+     * The first release after a press or soft key just clears the hover. After that the base widget
      * gets the point, and otherwise a point inside the screen is fed through update as the
-     * synthetic key -195. pendingAction makes the next pointer release clear that key.
+     * synthetic key -195. pendingAction makes the next clearPointerKey clear that key.
      */
-    public void onPointerMoved(final int x, final int y) {
+    public void onPointerReleased(final int x, final int y) {
         if (keyHandled) {
             keyHandled = false;
             currentScreen.clearHover(x, y);

@@ -187,7 +187,7 @@ public final class LevelMapScreen extends Widget {
       if (this.mapImage == null) {
          try {
             // assetsLoaded is set only when the image loading does not throw. update, onKey and
-            // paintOverlay all do nothing until it is set.
+            // paintBackground all do nothing until it is set.
             if (!GameState.getAdsEnabled() || this.mapImage == null) {
                this.mapImage = Image.createImage(ResourceArchive.open("/images/map.jpg"));
                this.statusIcon = Image.createImage(ResourceArchive.open("/images/st.png"));
@@ -236,7 +236,7 @@ public final class LevelMapScreen extends Widget {
     * Clears the held key that the sub-menu keeps receiving, but only after a pointer action has
     * marked a redraw.
     */
-   public final void onPointerReleased() {
+   public final void clearPointerKey() {
       if (this.needsRedraw) {
          this.lastKeyCode = Integer.MAX_VALUE;
          this.needsRedraw = false;
@@ -278,7 +278,7 @@ public final class LevelMapScreen extends Widget {
 
             HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
             HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
-            // pulseScale bounces between 0.2 and 3.8. Casting it to int in paintOverlay picks icon
+            // pulseScale bounces between 0.2 and 3.8. Casting it to int in paintBackground picks icon
             // frame 0 to 3 for the selected slot.
             this.pulseScale += this.pulseDirection * delta * 9.0F;
             if (this.pulseScale > 3.8F) {
@@ -396,7 +396,7 @@ public final class LevelMapScreen extends Widget {
     * Map layer: the map image, the slot icons, the popup of the selected slot, and the top bar
     * with the percentage.
     */
-   public final void paintOverlay(Graphics graphics) {
+   public final void paintBackground(Graphics graphics) {
       if (this.assetsLoaded && this.slotStateFlags >= 3) {
          this.clampView();
          // When the screen is larger than the map, the rest is filled black and the map is
@@ -452,7 +452,7 @@ public final class LevelMapScreen extends Widget {
                int offsetX = 0;
                int offsetY = 0;
                // The 145 px popup is flipped left or up when it would cross the right or bottom
-               // screen edge. The hit tests in onPointerMoved repeat the same offsets.
+               // screen edge. The hit tests in onPointerReleased repeat the same offsets.
                if ((int)this.viewX + ((int[]) LevelTable.entries[slot])[0] + 145 > Display2.screenWidth) {
                   offsetX = -145;
                }
@@ -578,7 +578,7 @@ public final class LevelMapScreen extends Widget {
             --this.pendingLevelCount;
          } else if (this.unlockedLevelCount > 0) {
             --this.unlockedLevelCount;
-            // Clearing the model makes onStart build it again for the next unlocked level.
+            // Clearing the model makes render3D build it again for the next unlocked level.
             this.levelModel = null;
          } else if (this.showLevelMenu) {
             if (KeyMap.translateKey(keyCode) == -3) {
@@ -834,7 +834,7 @@ public final class LevelMapScreen extends Widget {
 
    }
 
-   public final void onStart() {
+   public final void render3D() {
       // Draws the 3D model into the panel viewport only while a notice or the level menu is shown.
       // Otherwise the full viewport is restored.
       if (!this.subMenuActive && (this.unlockedLevelCount > 0 || this.pendingLevelCount > 0 || this.showLevelMenu)) {
@@ -1064,7 +1064,7 @@ public final class LevelMapScreen extends Widget {
     * The first move after a press only clears the drag origin. The taps are handled on later
     * moves, by widget, sub-menu, menus and slots in that order.
     */
-   public final void onPointerMoved(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       if (this.pointerReleased) {
          this.pointerStartX = -1;
          this.pointerStartY = -1;
@@ -1226,7 +1226,7 @@ public final class LevelMapScreen extends Widget {
 
       this.pointerStartX = x;
       this.pointerStartY = y;
-      // This tells onPointerMoved to reset the drag origin on its next call.
+      // This tells onPointerReleased to reset the drag origin on its next call.
       this.pointerReleased = true;
    }
 }

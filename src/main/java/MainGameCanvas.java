@@ -113,7 +113,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                }
 
                if(this.activeScreen != null && (!GameScreen2.isBusy() || !GameScreen2.isVisible()) && !this.smsPending && overlayFrames == 0) {
-                  this.activeScreen.paintOverlay(this.graphics);
+                  this.activeScreen.paintBackground(this.graphics);
                }
 
                // The 3D pass is skipped only in state 25 with a non-zero orientation before
@@ -134,12 +134,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                      }
 
                      if(GameView.state == 25 && GameState.getOrientation() != 0 && overlayFrames == 0) {
-                        this.gameScreen.onStart();
+                        this.gameScreen.render3D();
                      } else if(this.activeScreen != null && this.activeScreen == this.gameScreen && overlayFrames == 0) {
-                        this.activeScreen.onStart();
+                        this.activeScreen.render3D();
                      } else {
                         if(this.activeScreen != null && overlayFrames == 0 && (!GameScreen2.isBusy() || !GameScreen2.isVisible())) {
-                           this.activeScreen.onStart();
+                           this.activeScreen.render3D();
                         }
 
                         if(GameScreen2.isBusy() && overlayFrames == 0) {
@@ -384,7 +384,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         this.pauseGame();
                      } else {
                         this.activeScreen.update(delta);
-                        this.activeScreen.onPointerReleased();
+                        this.activeScreen.clearPointerKey();
                         GameScreen2.update(delta);
                      }
                   } else {
@@ -436,9 +436,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    }
 
    private void updateViewport(int width, int height) {
-      // Screens that report consumesInput get a parallel projection; all others get a perspective
-      // projection with a 70 degree field of view.
-      if(this.activeScreen != null && this.activeScreen.consumesInput()) {
+      // Screens whose usesParallelProjection is true get a parallel projection; all others get a
+      // perspective projection with a 70 degree field of view.
+      if(this.activeScreen != null && this.activeScreen.usesParallelProjection()) {
          this.renderer.setParallel(width, height);
       } else {
          this.renderer.setPerspective(width, height, 70.0F);
@@ -770,7 +770,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void onEnterMenu() {
-      this.menuScreen.onPointerReleased();
+      this.menuScreen.clearPointerKey();
       this.menuScreen.onPause();
       this.activeScreen = this.gameScreen;
       this.activeScreen.onResume();
@@ -929,7 +929,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void leaveScreen() {
-      this.activeScreen.onPointerReleased();
+      this.activeScreen.clearPointerKey();
       this.activeScreen.onPause();
       this.activeScreen = this.menuScreen;
       this.activeScreen.onResume();
@@ -1138,7 +1138,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          GameScreen2.onPointerReleased(x, y);
       } else {
          if(this.activeScreen != null) {
-            this.activeScreen.onPointerMoved(x, y);
+            this.activeScreen.onPointerReleased(x, y);
          }
 
       }

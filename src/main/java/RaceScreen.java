@@ -68,7 +68,7 @@ public final class RaceScreen extends Widget {
     /** Consecutive turbo pickups, capped at 10. */
     private int turboCount;
 
-    /** Set after each update step, cleared once onStart has rendered. */
+    /** Set after each update step, cleared once render3D has rendered. */
     private boolean updatePending;
 
     /** Active race configuration. */
@@ -303,7 +303,7 @@ public final class RaceScreen extends Widget {
      * fills the track around the camera and renders the cars.
      */
     @Override
-    public final void onStart() {
+    public final void render3D() {
         try {
             if (!this.updatePending || this.settings.getNextState() >= 0) {
                 for (int i = 0; i < this.settings.getCount(); ++i) {
@@ -334,7 +334,7 @@ public final class RaceScreen extends Widget {
 
     /** Draws the background layer for the current camera. */
     @Override
-    public final void paintOverlay(final Graphics g) {
+    public final void paintBackground(final Graphics g) {
         RaceScreen.background.drawSky(g, RaceScreen.currentView);
     }
 
@@ -731,7 +731,7 @@ public final class RaceScreen extends Widget {
                 GameView.totalScore = GameView.cash + GameView.distanceScore + GameView.turboBonus;
                 MainGameCanvas.progressTarget = Car.boostTime * 2.0f;
             }
-            // onStart reads this flag. Friction is reset there only when no update ran since the
+            // render3D reads this flag. Friction is reset there only when no update ran since the
             // last render, or when a next state is pending.
             this.updatePending = true;
         }
@@ -813,8 +813,8 @@ public final class RaceScreen extends Widget {
      * Clears the touch steering state, then calls onResume.
      */
     public final void onReset() {
-        // onPointerMoved is used as a touch reset. onResume calls it again.
-        this.onPointerMoved(0, 0);
+        // onPointerReleased is used as a touch reset. onResume calls it again.
+        this.onPointerReleased(0, 0);
         this.onResume();
     }
 
@@ -825,7 +825,7 @@ public final class RaceScreen extends Widget {
      */
     @Override
     public final void onResume() {
-        this.onPointerMoved(0, 0);
+        this.onPointerReleased(0, 0);
         if (GameState.backgroundFrames != 0) {
             initBackground();
         }
@@ -861,7 +861,7 @@ public final class RaceScreen extends Widget {
      */
     @Override
     public final void onPause() {
-        this.onPointerMoved(0, 0);
+        this.onPointerReleased(0, 0);
         // Clears every slot so no key stays held across the pause.
         for (int i = 0; i < this.keyStates.length; ++i) {
             this.keyStates[i] = false;
@@ -920,7 +920,7 @@ public final class RaceScreen extends Widget {
 
     /** Touch release: clears the steer state and both steering key slots. */
     @Override
-    public final void onPointerMoved(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
         // Called for every pointer release and reset, so both steering slots and the touch button
         // indicator always clear together.
         this.dragOffset = 0.0f;

@@ -444,15 +444,15 @@ public final class RaceScreen2 extends InfoDialog
     showWin = true;
   }
 
-  public final void onStart()
+  public final void render3D()
   {
     if ((!(state >= 19)) && (!resultShown))
     {
-      owner.getMenuScreen().onStart();
+      owner.getMenuScreen().render3D();
       return;
     }
 
-    super.onStart();
+    super.render3D();
   }
 
   public final void paint(Graphics graphics)
@@ -552,7 +552,7 @@ public final class RaceScreen2 extends InfoDialog
   {
   }
 
-  public final boolean consumesInput()
+  public final boolean usesParallelProjection()
   {
     return ((!(state >= 19)) && (!resultShown));
   }
@@ -631,11 +631,11 @@ public final class RaceScreen2 extends InfoDialog
     graphics.drawRegion(rotatedRow, 0, 0, rotatedRow.getWidth(), rotatedRow.getHeight(), Sprite.TRANS_ROT90, (graphics.getClipWidth() - (margin + (3 * step))) - rotatedRow.getHeight(), (graphics.getClipHeight() - rotatedRow.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void onPointerMoved(int x, int y)
+  public final void onPointerReleased(int x, int y)
   {
     if (!HudOverlay.active)
     {
-      super.onPointerMoved(x, y);
+      super.onPointerReleased(x, y);
       return;
     }
 
@@ -704,7 +704,7 @@ public final class RaceScreen2 extends InfoDialog
 
       if (board != null)
       {
-        board.onPointerMoved(x, y);
+        board.onPointerReleased(x, y);
       }
       return;
     }
@@ -713,7 +713,7 @@ public final class RaceScreen2 extends InfoDialog
     {
       if (board != null)
       {
-        board.onPointerMoved(x, y);
+        board.onPointerReleased(x, y);
       }
     }
   }

@@ -154,7 +154,7 @@ public class RaceScreen3 extends InfoDialog {
             final int submitHeight = Display2.font.advance() + 40;
             graphics.setColor(3684408);
             // The dark rectangle is 5 wider and 4 taller than the button and offset by 2, acting
-            // as its shadow; onPointerMoved tests this same area, so both must change together.
+            // as its shadow; onPointerReleased tests this same area, so both must change together.
             graphics.fillRect(378, 213, submitWidth + 5, submitHeight + 4);
             graphics.setColor(8561339);
             Display2.drawButton(graphics, 380, 215, submitWidth, submitHeight, 15910202, 4866836, true);
@@ -238,7 +238,7 @@ public class RaceScreen3 extends InfoDialog {
         }
     }
 
-    public final void onPointerMoved(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
         // In these states any touch acts as action -203.
         if (state == 22 || state == 18 || state == 19) {
             this.onKey(-203);
@@ -294,12 +294,12 @@ public class RaceScreen3 extends InfoDialog {
         }
         // Touches not consumed above are passed to the players.
         if (this.board != null) {
-            this.board.onPointerMoved(x, y);
+            this.board.onPointerReleased(x, y);
         }
     }
 
-    public final boolean consumesInput() {
-        // Input is consumed only up to state 21 and only while no quit is pending.
+    public final boolean usesParallelProjection() {
+        // Parallel only up to state 21 and only while no quit is pending.
         return state <= 21 && !this.quitRequested;
     }
 }

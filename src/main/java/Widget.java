@@ -9,11 +9,11 @@ public abstract class Widget {
 
    public abstract void paint(Graphics g);
 
-   public abstract void paintOverlay(Graphics g);
+   public abstract void paintBackground(Graphics g);
 
    public abstract void update(float delta);
 
-   public abstract void onStart();
+   public abstract void render3D();
 
    public abstract void onReset();
 
@@ -36,12 +36,12 @@ public abstract class Widget {
 
    public abstract void onPointerPressed(int x, int y);
 
-   public abstract void onPointerMoved(int x, int y);
+   public abstract void onPointerReleased(int x, int y);
 
-   public void onPointerReleased() {
+   public void clearPointerKey() {
    }
 
-   public boolean consumesInput() {
+   public boolean usesParallelProjection() {
       return false;
    }
 

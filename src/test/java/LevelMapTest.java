@@ -104,7 +104,7 @@ public class LevelMapTest {
       LevelMapScreen map = new LevelMapScreen(DR.m_pCanvas);
       map.onKey(-5);
       map.onKey(-5);
-      map.onStart(); // draws the level menu's model
+      map.render3D(); // draws the level menu's model
       map.onKey(-4);
       map.onKey(-4);
       map.onKey(-5);

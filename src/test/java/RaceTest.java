@@ -212,10 +212,10 @@ public class RaceTest {
          race.board.onPointerPressed(100, 300);
          boolean[] keys = (boolean[]) MidletRunner.field(RaceScreen.class, race.board, "keyStates");
          assertTrue(keys[2] && !keys[3]);
-         race.board.onPointerMoved(100, 300);
+         race.board.onPointerReleased(100, 300);
          race.board.onPointerPressed(100, 20);
          assertTrue(keys[3] && !keys[2]);
-         race.board.onPointerMoved(100, 20);
+         race.board.onPointerReleased(100, 20);
       } finally {
          orientation.set(null, 0);
       }
