@@ -58,8 +58,8 @@ public class KeyMap extends Widget {
     public boolean repaintNeeded;
     public int width;
     public int height;
-    private Widget overlay;
-    private boolean overlayDirty;
+    private Widget backdrop;
+    private boolean backdropDirty;
     private MenuContainer pendingScreen;
     private boolean pendingAction;
     private boolean keyHandled;
@@ -126,8 +126,8 @@ public class KeyMap extends Widget {
         repaintNeeded = false;
         width = 350;
         height = 100;
-        overlay = null;
-        overlayDirty = false;
+        backdrop = null;
+        backdropDirty = false;
         pendingScreen = null;
         pendingAction = false;
         keyHandled = false;
@@ -191,8 +191,8 @@ public class KeyMap extends Widget {
         repaintNeeded = false;
         width = 350;
         height = 100;
-        overlay = null;
-        overlayDirty = false;
+        backdrop = null;
+        backdropDirty = false;
         pendingScreen = null;
         pendingAction = false;
         keyHandled = false;
@@ -553,35 +553,35 @@ public class KeyMap extends Widget {
 
     public void render3D() {
         // The cached screen and selected item detect a change since the last frame. Any change
-        // marks the overlay for one repaint.
+        // marks the backdrop for one repaint.
         if (currentScreen != lastScreen || lastInfo != currentScreen.getSelectedItem()) {
-            overlayDirty = true;
+            backdropDirty = true;
             lastScreen = currentScreen;
             lastInfo = currentScreen.getSelectedItem();
         }
-        if (overlay != null && overlayDirty) {
-            overlay.render3D();
+        if (backdrop != null && backdropDirty) {
+            backdrop.render3D();
         }
     }
 
     public void paintBackground(final Graphics graphics) {
-        if (overlayDirty && overlay != null) {
-            overlay.paintBackground(graphics);
+        if (backdropDirty && backdrop != null) {
+            backdrop.paintBackground(graphics);
         }
     }
 
     /**
-     * Order matters: overlay, then the dim image over it, then the menu on top. The background is
-     * redrawn only on frames where overlayDirty is set.
+     * Order matters: backdrop, then the dim image over it, then the menu on top. The background is
+     * redrawn only on frames where backdropDirty is set.
      */
     public void paint(final Graphics graphics) {
-        if (overlayDirty) {
-            if (overlay != null) {
-                overlay.paint(graphics);
+        if (backdropDirty) {
+            if (backdrop != null) {
+                backdrop.paint(graphics);
             }
             // Anchor 20 is Graphics.TOP | LEFT.
             graphics.drawImage(KeyMap.dimImage, 0, 0, 20);
-            overlayDirty = false;
+            backdropDirty = false;
         }
         currentScreen.fitToWidth(0);
         currentScreen.paint(graphics, 0, 0);
@@ -660,7 +660,7 @@ public class KeyMap extends Widget {
     }
 
     public void onShow() {
-        overlayDirty = true;
+        backdropDirty = true;
     }
 
     protected void handleSecondInput() {
@@ -855,8 +855,8 @@ public class KeyMap extends Widget {
         inputState = Integer.MAX_VALUE;
     }
 
-    public final void setTarget(final Widget overlay) {
-        this.overlay = overlay;
+    public final void setBackdrop(final Widget backdrop) {
+        this.backdrop = backdrop;
     }
 
     public final void onReset() {
@@ -877,7 +877,7 @@ public class KeyMap extends Widget {
         // Index 2 is the first entry after the title label and spacer that each screen starts
         // with. Clearing lastInfo makes render3D see a change and redraw the background.
         this.currentScreen.setSelected(2);
-        overlayDirty = true;
+        backdropDirty = true;
     }
 
     public void onDestroy() {

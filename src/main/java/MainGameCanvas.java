@@ -837,7 +837,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       } catch (Exception ignored) {
       }
 
-      ((KeyMap)this.menuScreen).setTarget((Widget)null);
+      ((KeyMap)this.menuScreen).setBackdrop(null);
       this.gameScreen.requestQuit();
       if(!GameState.hasPurchased) {
          System.gc();
@@ -871,7 +871,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
          } catch (Exception ignored) {
          }
 
-         ((KeyMap)this.menuScreen).setTarget((Widget)null);
+         ((KeyMap)this.menuScreen).setBackdrop(null);
          // The best value is updated only outside a transition and only when the current one is
          // higher.
          if(!this.inTransition && GameView.totalScore > GameState.highScore) {
@@ -900,7 +900,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       } catch (Exception ignored) {
       }
 
-      ((KeyMap)this.menuScreen).setTarget((Widget)null);
+      ((KeyMap)this.menuScreen).setBackdrop(null);
       this.gameScreen.onHide();
       this.menuScreen.onDestroy();
       this.menuScreen = null;
@@ -917,11 +917,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    public final void showNextScreen() {
       this.activeScreen.onPause();
       this.achievementShown = true;
-      // With orientation 0 the menu draws over the game screen; otherwise it gets no target.
+      // With orientation 0 the menu draws over the game screen; otherwise it gets no backdrop.
       if(GameState.getOrientation() == 0) {
-         ((KeyMap)this.menuScreen).setTarget(this.gameScreen);
+         ((KeyMap)this.menuScreen).setBackdrop(this.gameScreen);
       } else {
-         ((KeyMap)this.menuScreen).setTarget((Widget)null);
+         ((KeyMap)this.menuScreen).setBackdrop(null);
       }
 
       this.activeScreen = this.menuScreen;
