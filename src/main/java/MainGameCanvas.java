@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Graphics3D;
 
 public final class MainGameCanvas extends GameCanvas implements Runnable {
@@ -81,7 +82,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            this.graphics.drawImage(this.rotateImage, (this.getWidth() - this.rotateImage.getWidth()) / 2, (this.getHeight() - this.rotateImage.getHeight()) / 2, 20);
+            this.graphics.drawImage(this.rotateImage, (this.getWidth() - this.rotateImage.getWidth()) / 2, (this.getHeight() - this.rotateImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             Display2.mainFont.drawString(this.graphics, "rotate your phone", (this.getWidth() - Display2.mainFont.textWidth("rotate your phone")) / 2, (this.getHeight() + this.rotateImage.getHeight()) / 2 + 30);
             Display2.smallFont.drawString(this.graphics, "portrait mode not supported", (this.getWidth() - Display2.smallFont.textWidth("portrait mode not supported")) / 2, (this.getHeight() + this.rotateImage.getHeight()) / 2 + 60);
          } else {
@@ -158,7 +159,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
                   // Copies offscreenImage2 only when the branch above has drawn into it, which it does
                   // once achievementShown is set.
-                  this.graphics.drawRegion(this.offscreenImage2, 0, 0, this.offscreenImage2.getWidth(), this.offscreenImage2.getHeight(), 6, 0, 0, 20);
+                  this.graphics.drawRegion(this.offscreenImage2, 0, 0, this.offscreenImage2.getWidth(), this.offscreenImage2.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.activeScreen != null && this.activeScreen == this.gameScreen && !this.smsPending && overlayFrames == 0) {
@@ -212,7 +213,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         if(smallest >= 0) {
-                           this.graphics.drawImage(effectIcons[smallest], iconX, 45, 20);
+                           this.graphics.drawImage(effectIcons[smallest], iconX, 45, Graphics.TOP | Graphics.LEFT);
                            iconX += 50;
                            effectTimes[smallest] = 0.0F;
                         }
@@ -241,7 +242,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                      this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 12, Display2.screenHeight - 42 - (int)achievementOffset, boxWidth + 24, 42);
                      this.graphics.setColor(7898263);
                      this.graphics.fillRect((Display2.screenWidth - boxWidth) / 2 - 10, Display2.screenHeight - 40 - (int)achievementOffset, boxWidth + 20, 40);
-                     this.graphics.drawImage(achievementIcons[achievementIndex], (Display2.screenWidth - boxWidth) / 2, Display2.screenHeight - 20 - achievementIcons[achievementIndex].getHeight() / 2 - (int)achievementOffset, 20);
+                     this.graphics.drawImage(achievementIcons[achievementIndex], (Display2.screenWidth - boxWidth) / 2, Display2.screenHeight - 20 - achievementIcons[achievementIndex].getHeight() / 2 - (int)achievementOffset, Graphics.TOP | Graphics.LEFT);
                      Display2.smallFont.drawString(this.graphics, text, (Display2.screenWidth - boxWidth) / 2 + 10 + achievementIcons[achievementIndex].getWidth(), Display2.screenHeight - 30 - (int)achievementOffset);
                   }
                } catch (Exception e) {
@@ -272,7 +273,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                      // TRANS_ROT90 (5) copies the upright buffer back onto the canvas rotated,
                      // undoing the swapped size it was created with.
                      this.graphics = this.getGraphics();
-                     this.graphics.drawRegion(this.offscreenImage, 0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight(), 5, 0, 0, 20);
+                     this.graphics.drawRegion(this.offscreenImage, 0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                   } catch (Exception ignored) {
                   }
                }
