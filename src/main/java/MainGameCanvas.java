@@ -40,7 +40,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    private String smsReference = null;
    private Image offscreenImage = null;
    private boolean achievementShown = false;
-   private Image offscreenImage2 = null;
+   private Image sceneImage = null;
    private boolean drawingLocked = false;
    public static float progressCurrent = 0.0F;
    public static float progressTarget = 0.0F;
@@ -125,11 +125,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         // In state 25 with a rotated orientation the 3D frame goes into a second
                         // buffer of clip size, which is copied back rotated by TRANS_ROT270 (6)
                         // further down.
-                        if(this.offscreenImage2 == null) {
-                           this.offscreenImage2 = Image.createImage(this.graphics.getClipWidth(), this.graphics.getClipHeight());
+                        if(this.sceneImage == null) {
+                           this.sceneImage = Image.createImage(this.graphics.getClipWidth(), this.graphics.getClipHeight());
                         }
 
-                        this.renderer.beginFrame(this.offscreenImage2.getGraphics());
+                        this.renderer.beginFrame(this.sceneImage.getGraphics());
                      } else {
                         this.renderer.beginFrame(this.graphics);
                      }
@@ -157,9 +157,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                }
 
                if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
-                  // Copies offscreenImage2 only when the branch above has drawn into it, which it does
+                  // Copies sceneImage only when the branch above has drawn into it, which it does
                   // once achievementShown is set.
-                  this.graphics.drawRegion(this.offscreenImage2, 0, 0, this.offscreenImage2.getWidth(), this.offscreenImage2.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  this.graphics.drawRegion(this.sceneImage, 0, 0, this.sceneImage.getWidth(), this.sceneImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.activeScreen != null && this.activeScreen == this.gameScreen && !this.smsPending && overlayFrames == 0) {

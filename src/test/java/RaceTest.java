@@ -131,7 +131,7 @@ public class RaceTest {
          GameState.setOrientation(0);
          System.setOut(out);
       }
-      assertFalse(log.toString(), log.toString().contains("offscreenImage2"));
+      assertFalse(log.toString(), log.toString().contains("sceneImage"));
    }
 
    /** The pause menu: a soft key pauses and freezes the race, resume goes on, quit saves. */
