@@ -555,7 +555,7 @@ public class Compression
     // The trailing space is included in the measured width. A messageTimer of 2.0 is in the same
     // units as the delta passed to updateTimers.
     this.message = (text + " ");
-    this.messageWidth = Display2.iconA.textWidth(this.message);
+    this.messageWidth = Display2.messageFont.textWidth(this.message);
     Display2.getText(198);
     this.messageTimer = 2.0F;
   }

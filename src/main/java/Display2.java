@@ -18,13 +18,13 @@ public final class Display2 {
    public static TextRenderer mainFont = null;
    public static TextRenderer smallFont = null;
    public static TextRenderer largeFont = null;
-   public static TextRenderer iconA = null;
-   public static TextRenderer iconB = null;
+   public static TextRenderer messageFont = null;
+   public static TextRenderer moneyFont = null;
    // Codes above this are measured and drawn as a space.
    public static int spaceLimit = 127;
    public static int textCount = 300;
-   // Texts from baseX up are set at run time by setOption.
-   public static int baseX = 250;
+   // Texts from optionTextBase up are set at run time by setOption.
+   public static int optionTextBase = 250;
    public static String[] imagePaths = {"/images/radio.png", "/images/radio_on.png"};
    public static String[] checkboxImagePaths = {"/images/check.png", "/images/check_on.png"};
    // One row per carrier: prompt text, code, destination.
@@ -56,8 +56,8 @@ public final class Display2 {
          mainFont = new TextRenderer("/fonts/main.bin", table, 0, 0);
          smallFont = new TextRenderer("/fonts/small.bin", table, 0, 0);
          largeFont = new TextRenderer("/fonts/large.bin", table, 0, 0);
-         iconA = new TextRenderer("/fonts/message.bin", table, 0, 0);
-         iconB = new TextRenderer("/fonts/money.bin", table, 0, 0);
+         messageFont = new TextRenderer("/fonts/message.bin", table, 0, 0);
+         moneyFont = new TextRenderer("/fonts/money.bin", table, 0, 0);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -76,7 +76,7 @@ public final class Display2 {
    }
 
    public static void setOption(int index, String text) {
-      strings.setEntry(baseX + index, text);
+      strings.setEntry(optionTextBase + index, text);
    }
 
    public static TextRenderer selectFont(boolean highlight) {

@@ -258,9 +258,9 @@ public final class GameScreen extends KeyMap {
         for(int i = 0; i < tourManager.getTourCount(); i++) {
             boolean current = tourManager.getTourId() == tourManager.getTour(i).getId();
             Display2.setOption(i, tourManager.getTourLabel(i));
-            // Each entry gets text id Display2.baseX + i, matching the option text registered just
-            // before by setOption(i, ...).
-            tourList.addItem(new EventListItem(tourList, 0, 0, Display2.baseX + i, Display2.font, tourManager.getTour(i), tourManager), (byte) 0);
+            // Each entry gets text id Display2.optionTextBase + i, matching the option text
+            // registered just before by setOption(i, ...).
+            tourList.addItem(new EventListItem(tourList, 0, 0, Display2.optionTextBase + i, Display2.font, tourManager.getTour(i), tourManager), (byte) 0);
             if(current) {
                 selected = i;
             }

@@ -30,7 +30,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    public static float messageTimer = 0.0F;
    public static String secondMessageText = "";
    public static float secondMessageTimer = 0.0F;
-   public static TextRenderer messageBox = null;
+   public static TextRenderer messageFont = null;
    private boolean unusedFlag = false;
    private boolean smsPending = false;
    private boolean smsConfirmPending = false;
@@ -222,7 +222,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                      if(messageTimer > 0.0F) {
                         // Both message lines are centred horizontally 100 pixels above the middle;
                         // the second line moves 40 pixels lower while the first is still showing.
-                        messageBox.drawString(this.graphics, messageText, (this.graphics.getClipWidth() - messageBox.textWidth(messageText)) / 2, this.graphics.getClipHeight() / 2 - 100);
+                        messageFont.drawString(this.graphics, messageText, (this.graphics.getClipWidth() - messageFont.textWidth(messageText)) / 2, this.graphics.getClipHeight() / 2 - 100);
                      }
 
                      if(secondMessageTimer > 0.0F) {

@@ -658,7 +658,7 @@ public final class RaceScreen extends Widget {
                         this.playerCar.beginExit();
                         GameState.unlockAchievement(2);
                     }
-                    MainGameCanvas.messageBox = Display2.iconA;
+                    MainGameCanvas.messageFont = Display2.messageFont;
                     MainGameCanvas.messageText = "Level " + (this.level + 1);
                     MainGameCanvas.messageTimer = 2.0f;
                     // Messages are 1-based. For example, level 2 shows "Level 3" and "$3000
@@ -672,7 +672,7 @@ public final class RaceScreen extends Widget {
                     if ((GameView.cash += (this.level + 1) * 1000) >= 50000) {
                         GameState.unlockAchievement(0);
                     }
-                    MainGameCanvas.messageBox = Display2.iconB;
+                    MainGameCanvas.messageFont = Display2.moneyFont;
                     MainGameCanvas.messageText = "$" + (this.level + 1) * 1000;
                     MainGameCanvas.messageTimer = 1.0f;
                 }
@@ -681,12 +681,12 @@ public final class RaceScreen extends Widget {
                     if (this.settings.getRemainingTime() >= 150000.0f) {
                         GameState.unlockAchievement(5);
                     }
-                    MainGameCanvas.messageBox = Display2.iconA;
+                    MainGameCanvas.messageFont = Display2.messageFont;
                     MainGameCanvas.messageText = "+5 SEC";
                     MainGameCanvas.messageTimer = 1.0f;
                 }
                 else if (pickup == 2) {
-                    MainGameCanvas.messageBox = Display2.iconA;
+                    MainGameCanvas.messageFont = Display2.messageFont;
                     MainGameCanvas.messageText = "Oh no!";
                     MainGameCanvas.messageTimer = 1.0f;
                     Car.brakeTime = 15.0f;
@@ -701,7 +701,7 @@ public final class RaceScreen extends Widget {
                     if (this.turboCount > 10) {
                         this.turboCount = 10;
                     }
-                    MainGameCanvas.messageBox = Display2.iconA;
+                    MainGameCanvas.messageFont = Display2.messageFont;
                     MainGameCanvas.messageText = "Turbo!";
                     if (this.turboCount > 1) {
                         MainGameCanvas.messageText = this.turboCount + "x" + MainGameCanvas.messageText;
@@ -713,7 +713,7 @@ public final class RaceScreen extends Widget {
                     Car.boostTime = 15.0f;
                 }
                 else if (pickup == 5) {
-                    MainGameCanvas.messageBox = Display2.iconA;
+                    MainGameCanvas.messageFont = Display2.messageFont;
                     MainGameCanvas.messageText = "Slowdown!";
                     MainGameCanvas.messageTimer = 1.0f;
                     SantaPlayer.slowTime = 15.0f;
