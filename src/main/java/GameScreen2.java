@@ -147,27 +147,26 @@ public final class GameScreen2 {
         }
 
         if (visible) {
-            Graphics canvas = graphics;
             if (mode == 0) {
-                canvas.setColor(0);
-                canvas.fillRect(0, 0, canvas.getClipWidth(), canvas.getClipHeight());
-                canvas.drawImage(mainImage, (Display2.screenWidth - mainImage.getWidth()) / 2, (Display2.screenHeight - mainImage.getHeight()) / 2, 20);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+                graphics.drawImage(mainImage, (Display2.screenWidth - mainImage.getWidth()) / 2, (Display2.screenHeight - mainImage.getHeight()) / 2, 20);
             } else if (mode > 0) {
-                canvas.setColor(0);
-                canvas.fillRect(0, 0, canvas.getClipWidth(), canvas.getClipHeight());
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 
                 if (entryCodes[entryHead] == 51) {
-                    canvas.drawImage(getFullImage(), (Display2.screenWidth - getFullImage().getWidth()) / 2, (Display2.screenHeight - getFullImage().getHeight()) / 2 - 20, 20);
+                    graphics.drawImage(getFullImage(), (Display2.screenWidth - getFullImage().getWidth()) / 2, (Display2.screenHeight - getFullImage().getHeight()) / 2 - 20, 20);
                 } else if (entryCodes[entryHead] == 53) {
-                    canvas.drawImage(getAddImage(), (Display2.screenWidth - getAddImage().getWidth()) / 2, (Display2.screenHeight - getAddImage().getHeight()) / 2 + 10, 20);
+                    graphics.drawImage(getAddImage(), (Display2.screenWidth - getAddImage().getWidth()) / 2, (Display2.screenHeight - getAddImage().getHeight()) / 2 + 10, 20);
                 } else if (entryCodes[entryHead] == 52) {
-                    canvas.drawImage(getEaImage(), (Display2.screenWidth - getEaImage().getWidth()) / 2, (Display2.screenHeight - getEaImage().getHeight()) / 2, 20);
+                    graphics.drawImage(getEaImage(), (Display2.screenWidth - getEaImage().getWidth()) / 2, (Display2.screenHeight - getEaImage().getHeight()) / 2, 20);
                 } else if (entryCodes[entryHead] == 65) {
-                    canvas.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 - 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    canvas.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 + 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    canvas.drawImage(getBtImage(), (Display2.screenWidth - getBtImage().getWidth()) / 2, (Display2.screenHeight - getBtImage().getHeight()) / 2 + 20, 20);
+                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 - 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
+                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 + 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
+                    graphics.drawImage(getBtImage(), (Display2.screenWidth - getBtImage().getWidth()) / 2, (Display2.screenHeight - getBtImage().getHeight()) / 2 + 20, 20);
                 } else {
-                    canvas.drawImage(getBoxImage(), (Display2.screenWidth - getBoxImage().getWidth()) / 2 - 30, (Display2.screenHeight - getBoxImage().getHeight()) / 2 + 10, 20);
+                    graphics.drawImage(getBoxImage(), (Display2.screenWidth - getBoxImage().getWidth()) / 2 - 30, (Display2.screenHeight - getBoxImage().getHeight()) / 2 + 10, 20);
                 }
             }
         }
@@ -181,8 +180,6 @@ public final class GameScreen2 {
 
         int scaledWidth = (int) (panelScale * panelWidth);
         int scaledHeight = (int) (panelScale * panelHeight);
-        int barWidth = scaledWidth;
-        Graphics canvas = graphics;
         float slideRatio = slideX / Display2.screenWidth;
 
         // Keeps the panel at least 5 px from the top and 10 px from each side.
@@ -198,8 +195,8 @@ public final class GameScreen2 {
             panelX = Display2.screenWidth - panelWidth - 10;
         }
 
-        hud.setSize(barWidth, scaledHeight);
-        hud.paint(canvas, panelX, panelY);
+        hud.setSize(scaledWidth, scaledHeight);
+        hud.paint(graphics, panelX, panelY);
 
         int contentY;
         if (hud.getContentHeight() > 80) {
@@ -212,32 +209,30 @@ public final class GameScreen2 {
         // The wedge widens with the grow-in: (int)(0.3*20)=6 lines at start, 20 at full size.
         int lineCount = (int) (panelScale * 20f);
         for (int k = 0; k < lineCount; k++) {
-            canvas.setColor(0xF2F2F2);
+            graphics.setColor(0xF2F2F2);
             // Each line runs from just above the sprite to the panel's bottom edge. Its end is
             // shifted along the panel by slideRatio, the sprite's share of screen width.
-            canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + k - lineCount / 2, contentY + hudHeight - 1);
+            graphics.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * scaledWidth) + k - lineCount / 2, contentY + hudHeight - 1);
         }
 
         // Two darker lines outline the wedge's edges.
-        canvas.setColor(0x4C4C4C);
-        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) - lineCount / 2, contentY + hudHeight - 1);
-        canvas.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * barWidth) + lineCount / 2, contentY + hudHeight - 1);
+        graphics.setColor(0x4C4C4C);
+        graphics.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * scaledWidth) - lineCount / 2, contentY + hudHeight - 1);
+        graphics.drawLine((int) (slideX + (1.0f - slideRatio) * 24.0f * ((float) (panelX + panelWidth / 2) / Display2.screenWidth)) + 3, (int) barY - 7, panelX + (int) (slideRatio * scaledWidth) + lineCount / 2, contentY + hudHeight - 1);
 
-        int slideXInt = (int) slideX;
+        int drawX = (int) slideX;
         int barYInt = (int) barY;
-        int drawX = slideXInt;
-        Graphics clipGraphics = graphics;
         // The clip shows only the current frame's slice of the strip. It is reset to the full
         // screen afterwards so later drawing is not cut.
         if (slotSequences[currentSequence][sequenceIndex] < slotOffsets.length) {
-            clipGraphics.setClip(drawX, barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex]], slotImages[0].getHeight());
-            clipGraphics.drawImage(slotImages[0], drawX - slotOffsets[slotSequences[currentSequence][sequenceIndex]], barYInt, 20);
-            clipGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.setClip(drawX, barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex]], slotImages[0].getHeight());
+            graphics.drawImage(slotImages[0], drawX - slotOffsets[slotSequences[currentSequence][sequenceIndex]], barYInt, 20);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         } else {
             // Strip 1 is placed so the frame's right edge lands at drawX+16.
-            clipGraphics.setClip(drawX + 16 - slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], slotImages[0].getHeight());
-            clipGraphics.drawImage(slotImages[1], drawX + 16 - slotImages[1].getWidth() + slotOffsets[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, 20);
-            clipGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.setClip(drawX + 16 - slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], slotImages[0].getHeight());
+            graphics.drawImage(slotImages[1], drawX + 16 - slotImages[1].getWidth() + slotOffsets[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, 20);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         }
 
         // The award effect is drawn last so it lies above the panel.
@@ -438,14 +433,12 @@ public final class GameScreen2 {
 
     public static void enqueueText(String text) {
         mode = 1;
-        String entry = text;
         skipRuns = false;
         jumpPending = false;
         menuState = null;
         sceneMesh = null;
         sceneTransform = null;
         visible = true;
-        boolean shown = true;
         // On a full queue the text is dropped, but the sprite still gets the jump state.
         if (entryCount == entryCodes.length) {
             mode = 1;
@@ -459,13 +452,12 @@ public final class GameScreen2 {
         // -1000 marks an entry whose text is held in lastEntryText
         entryCodes[(entryHead + entryCount) % entryCodes.length] = -1000;
         // Only one text is held. A later text entry replaces it for every -1000 still queued.
-        lastEntryText = entry;
+        lastEntryText = text;
         // The first entry loads the panel and restarts the grow-in.
         if (entryCount == 0) {
-            int previousMode = GameScreen2.mode;
             panelWidth = 200;
             panelHeight = 160;
-            hud.setItems(new TextBlock(panelWidth - 24, entry));
+            hud.setItems(new TextBlock(panelWidth - 24, text));
             hud.setShowContent(false);
             panelScale = 0.3f;
             if (panelCenterRatio == 0.3f) {
@@ -489,7 +481,6 @@ public final class GameScreen2 {
      */
     public static void pushCode(int code) {
         mode = 0;
-        boolean shown = true;
         visible = true;
         skipRuns = false;
         jumpPending = false;
@@ -645,7 +636,6 @@ public final class GameScreen2 {
             return;
         }
         onKey(-201);
-        int placeholder = 0;
         if (!isBusy()) {
             return;
         }
