@@ -7,8 +7,7 @@ import javax.microedition.m3g.Transform;
 
 /**
  * Static-only screen that shows a queue of messages in a panel that grows in. An animated sprite
- * moves along a bar, and a wedge of lines joins it to the panel. Graphics anchor 20 is TOP|LEFT
- * throughout.
+ * moves along a bar, and a wedge of lines joins it to the panel.
  */
 public final class GameScreen2 {
     /**
@@ -150,23 +149,23 @@ public final class GameScreen2 {
             if (mode == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-                graphics.drawImage(mainImage, (Display2.screenWidth - mainImage.getWidth()) / 2, (Display2.screenHeight - mainImage.getHeight()) / 2, 20);
+                graphics.drawImage(mainImage, (Display2.screenWidth - mainImage.getWidth()) / 2, (Display2.screenHeight - mainImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else if (mode > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
 
                 if (entryCodes[entryHead] == 51) {
-                    graphics.drawImage(getFullImage(), (Display2.screenWidth - getFullImage().getWidth()) / 2, (Display2.screenHeight - getFullImage().getHeight()) / 2 - 20, 20);
+                    graphics.drawImage(getFullImage(), (Display2.screenWidth - getFullImage().getWidth()) / 2, (Display2.screenHeight - getFullImage().getHeight()) / 2 - 20, Graphics.TOP | Graphics.LEFT);
                 } else if (entryCodes[entryHead] == 53) {
-                    graphics.drawImage(getAddImage(), (Display2.screenWidth - getAddImage().getWidth()) / 2, (Display2.screenHeight - getAddImage().getHeight()) / 2 + 10, 20);
+                    graphics.drawImage(getAddImage(), (Display2.screenWidth - getAddImage().getWidth()) / 2, (Display2.screenHeight - getAddImage().getHeight()) / 2 + 10, Graphics.TOP | Graphics.LEFT);
                 } else if (entryCodes[entryHead] == 52) {
-                    graphics.drawImage(getEaImage(), (Display2.screenWidth - getEaImage().getWidth()) / 2, (Display2.screenHeight - getEaImage().getHeight()) / 2, 20);
+                    graphics.drawImage(getEaImage(), (Display2.screenWidth - getEaImage().getWidth()) / 2, (Display2.screenHeight - getEaImage().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } else if (entryCodes[entryHead] == 65) {
-                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 - 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 + 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, 20);
-                    graphics.drawImage(getBtImage(), (Display2.screenWidth - getBtImage().getWidth()) / 2, (Display2.screenHeight - getBtImage().getHeight()) / 2 + 20, 20);
+                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 - 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(getPhoImage(), (Display2.screenWidth - getPhoImage().getWidth()) / 2 + 60, (Display2.screenHeight - getPhoImage().getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(getBtImage(), (Display2.screenWidth - getBtImage().getWidth()) / 2, (Display2.screenHeight - getBtImage().getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(getBoxImage(), (Display2.screenWidth - getBoxImage().getWidth()) / 2 - 30, (Display2.screenHeight - getBoxImage().getHeight()) / 2 + 10, 20);
+                    graphics.drawImage(getBoxImage(), (Display2.screenWidth - getBoxImage().getWidth()) / 2 - 30, (Display2.screenHeight - getBoxImage().getHeight()) / 2 + 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -226,12 +225,12 @@ public final class GameScreen2 {
         // screen afterwards so later drawing is not cut.
         if (slotSequences[currentSequence][sequenceIndex] < slotOffsets.length) {
             graphics.setClip(drawX, barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex]], slotImages[0].getHeight());
-            graphics.drawImage(slotImages[0], drawX - slotOffsets[slotSequences[currentSequence][sequenceIndex]], barYInt, 20);
+            graphics.drawImage(slotImages[0], drawX - slotOffsets[slotSequences[currentSequence][sequenceIndex]], barYInt, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         } else {
             // Strip 1 is placed so the frame's right edge lands at drawX+16.
             graphics.setClip(drawX + 16 - slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, slotWidths[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], slotImages[0].getHeight());
-            graphics.drawImage(slotImages[1], drawX + 16 - slotImages[1].getWidth() + slotOffsets[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, 20);
+            graphics.drawImage(slotImages[1], drawX + 16 - slotImages[1].getWidth() + slotOffsets[slotSequences[currentSequence][sequenceIndex] % slotOffsets.length], barYInt, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         }
 
