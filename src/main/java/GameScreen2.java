@@ -587,13 +587,13 @@ public final class GameScreen2 {
         }
     }
 
-    public static void onKeyRepeat(int key) {
+    public static void onKeyRelease(int key) {
         if (!isBusy()) {
             return;
         }
     }
 
-    public static void onPointerPressed(int x, int y) {
+    public static void onPointerDragged(int x, int y) {
         int offsetY;
         // Converts the touch to panel-local coordinates. The top offset is clamped at -10.
         if ((offsetY = (int) (barY - (panelHeight + 20) * panelScale - 10f)) < -10) {
@@ -607,7 +607,7 @@ public final class GameScreen2 {
             offsetX = Display2.screenWidth - panelWidth - 10;
         }
         if (hud.containsPoint(x - offsetX, y - offsetY)) {
-            // Marks the press as used so the matching release does not also advance the queue.
+            // Marks the drag as used so the matching release does not also advance the queue.
             clickConsumed = true;
         }
     }

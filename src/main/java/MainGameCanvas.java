@@ -663,7 +663,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
       // Key releases go to GameScreen2 while it is busy, otherwise to the active screen.
       if(GameScreen2.isBusy()) {
-         GameScreen2.onKeyRepeat(keyCode);
+         GameScreen2.onKeyRelease(keyCode);
          return;
       }
 
@@ -1081,7 +1081,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       }
 
       if(GameScreen2.isBusy()) {
-         GameScreen2.onPointerPressed(x, y);
+         GameScreen2.onPointerDragged(x, y);
          return;
       }
 
