@@ -145,10 +145,10 @@ public final class GameScreen extends KeyMap {
                 onKeyRelease(0);
                 quitItem.deselect();
                 owner.stopGame();
-            } else if(backItem.isSelected()) {
+            } else if(settingsItem.isSelected()) {
                 onKeyRelease(0);
-                backItem.deselect();
-                setScreen(secondMenu);
+                settingsItem.deselect();
+                setScreen(settingsMenu);
             } else if(playButton.isSelected()) {
                 onKeyRelease(0);
                 playButton.deselect();
@@ -172,8 +172,8 @@ public final class GameScreen extends KeyMap {
                 return;
             }
 
-            // the tours; showLoadDialog deselects winItem
-            if(winItem.isSelected()) {
+            // the tours; showLoadDialog deselects toursItem
+            if(toursItem.isSelected()) {
                 onKeyRelease(0);
                 showLoadDialog();
                 return;
@@ -197,7 +197,7 @@ public final class GameScreen extends KeyMap {
     private void showLoadDialog() {
         if(tournamentScreen != null && tourListReady) {
             onKeyRelease(0);
-            winItem.deselect();
+            toursItem.deselect();
             setScreen(tournamentScreen);
             // tourStep: 0 = dialog pending, 1 = list shown, 2 = tour chosen with preview, 3 =
             // tournament menu focused.
@@ -238,7 +238,7 @@ public final class GameScreen extends KeyMap {
                 tourStep = 0;
             }
             onKeyRelease(0);
-            winItem.deselect();
+            toursItem.deselect();
             setScreen(tournamentScreen);
             return;
         } catch (Exception exception) {
@@ -640,7 +640,7 @@ public final class GameScreen extends KeyMap {
                     if(optionsMenuButton.isSelected()) {
                         onKeyRelease(0);
                         optionsMenuButton.deselect();
-                        setScreen(secondMenu);
+                        setScreen(settingsMenu);
                         // lastAction 1 means the reload button was the last choice in the options
                         // screen.
                         if(lastAction != 0 && lastAction == 1) {
@@ -1150,7 +1150,7 @@ public final class GameScreen extends KeyMap {
             if(currentScreen == optionsScreen) {
                 if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
-                    setScreen(secondMenu);
+                    setScreen(settingsMenu);
                     // Stores the difficulty shifted back by one step: the list shows (stored + 1)
                     // % 3, so index i saves (i + 2) % 3, e.g. index 0 stores 2.
                     GameState.setDifficulty((difficultyOption.getSelectedIndex() + 2) % 3);
@@ -1382,7 +1382,7 @@ public final class GameScreen extends KeyMap {
             owner.submitScore();
             return;
         }
-        setScreen(secondMenu);
+        setScreen(settingsMenu);
     }
 
     /**
@@ -1398,15 +1398,15 @@ public final class GameScreen extends KeyMap {
         mainMenu.addItem(playButton, (byte) 1);
         trophiesButton = new IconWidget(null, 0, 0, 106, Display2.font, "/images/trophies.png", true);
         mainMenu.addItem(trophiesButton, (byte) 1);
-        backItem = new IconWidget(null, 0, 0, 2, Display2.font, "/images/settings.png", false);
-        mainMenu.addItem(backItem, (byte) 1);
+        settingsItem = new IconWidget(null, 0, 0, 2, Display2.font, "/images/settings.png", false);
+        mainMenu.addItem(settingsItem, (byte) 1);
         mapButton = new Widget3(null, 0, 0, 70, Display2.font);
         mainMenu.addItem(mapButton, (byte) 1);
         // the entry to the two-phone race menu (sp00Menu, whose title 106 the trophies share)
         btButton = new Widget3(null, 0, 0, 249, Display2.font);
         mainMenu.addItem(btButton, (byte) 1);
-        winItem = new Widget3(null, 0, 0, 167, Display2.font);
-        mainMenu.addItem(winItem, (byte) 1);
+        toursItem = new Widget3(null, 0, 0, 167, Display2.font);
+        mainMenu.addItem(toursItem, (byte) 1);
         quitItem = new IconWidget(null, 0, 0, 3, Display2.font, "/images/exit.png", true);
         mainMenu.addItem(quitItem, (byte) 1);
         buildTrophyScreen();
@@ -1577,18 +1577,18 @@ public final class GameScreen extends KeyMap {
     }
 
     protected final void buildSettingsMenu() {
-        secondMenu = new ScorePanel(null, 0, 0, width, height, 10, true);
-        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
-        secondMenu.addItem(new SpacerItem(30), (byte) 0);
-        gameItem = new Widget3(null, 0, 0, 4, Display2.font);
-        cardItem = new Widget3(null, 0, 0, 51, Display2.font);
-        secondMenu.addItem(cardItem, (byte) 0);
-        stageItem = new Widget3(null, 0, 0, 24, Display2.font);
-        secondMenu.addItem(stageItem, (byte) 0);
+        settingsMenu = new ScorePanel(null, 0, 0, width, height, 10, true);
+        settingsMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
+        settingsMenu.addItem(new SpacerItem(30), (byte) 0);
+        graphicsItem = new Widget3(null, 0, 0, 4, Display2.font);
+        soundItem = new Widget3(null, 0, 0, 51, Display2.font);
+        settingsMenu.addItem(soundItem, (byte) 0);
+        controlsItem = new Widget3(null, 0, 0, 24, Display2.font);
+        settingsMenu.addItem(controlsItem, (byte) 0);
         profileButton = new Widget3(null, 0, 0, 70, Display2.font);
-        secondMenu.addItem(profileButton, (byte) 1);
-        helpButton = new Widget3(null, 0, 0, 76, Display2.font);
-        secondMenu.addItem(helpButton, (byte) 1);
+        settingsMenu.addItem(profileButton, (byte) 1);
+        settingsBackItem = new Widget3(null, 0, 0, 76, Display2.font);
+        settingsMenu.addItem(settingsBackItem, (byte) 1);
         new SelectableItem(null, 0, 0, 100, Display2.font);
         new SelectableItem(null, 0, 0, 54, Display2.font);
         new SelectableItem(null, 0, 0, 227, Display2.font);
@@ -1601,26 +1601,26 @@ public final class GameScreen extends KeyMap {
             setScreen(mainMenu);
             return;
         }
-        if(secondMenu.handleKey(inputState)) {
-            if(helpButton.isSelected()) {
+        if(settingsMenu.handleKey(inputState)) {
+            if(settingsBackItem.isSelected()) {
                 onKeyRelease(0);
-                helpButton.deselect();
+                settingsBackItem.deselect();
                 setScreen(mainMenu);
                 return;
             }
-            if(cardItem.isSelected()) {
+            if(soundItem.isSelected()) {
                 onKeyRelease(0);
-                cardItem.deselect();
+                soundItem.deselect();
                 buildSoundMenu();
-                setScreen(helpScreen);
+                setScreen(soundScreen);
                 return;
             }
-            if(stageItem.isSelected()) {
+            if(controlsItem.isSelected()) {
                 onKeyRelease(0);
-                stageItem.deselect();
+                controlsItem.deselect();
                 buildControlsMenu();
                 updateSlotColors();
-                setScreen(shopScreen);
+                setScreen(controlsScreen);
                 return;
             }
             if(profileButton.isSelected()) {
@@ -1741,7 +1741,7 @@ public final class GameScreen extends KeyMap {
             }
         }
         if(currentScreen == infoScreen) {
-            setScreen(secondMenu);
+            setScreen(settingsMenu);
             return;
         }
         if(currentScreen == trophyInfoScreen) {
@@ -1778,34 +1778,34 @@ public final class GameScreen extends KeyMap {
     }
 
     protected final void buildControlsMenu() {
-        shopScreen = new ScorePanel(null, 0, 0, width, height, 10, true);
-        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
-        shopScreen.addItem(new SpacerItem(10), (byte) 0);
-        MenuContainer menu = shopScreen;
+        controlsScreen = new ScorePanel(null, 0, 0, width, height, 10, true);
+        controlsScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
+        controlsScreen.addItem(new SpacerItem(10), (byte) 0);
+        MenuContainer menu = controlsScreen;
         owner.getWidth();
-        extraSelector = new OptionList(menu, 0, 0, 44);
-        extraSelector.addItem(237);
-        extraSelector.addItem(238);
-        shopScreen.addItem(extraSelector, (byte) 0);
-        rewardItem = new Widget3(null, 0, 0, 77, Display2.font);
-        shopScreen.addItem(rewardItem, (byte) 1);
-        scoreSelector = new OptionSelector(shopScreen, 5, 25);
-        scoreSelector.addOption(212);
-        scoreSelector.addOption(26);
-        scoreSelector.addOption(27);
-        scoreSelector.addOption(28);
-        scoreSelector.addOption(29);
+        steeringSelector = new OptionList(menu, 0, 0, 44);
+        steeringSelector.addItem(237);
+        steeringSelector.addItem(238);
+        controlsScreen.addItem(steeringSelector, (byte) 0);
+        controlsDoneItem = new Widget3(null, 0, 0, 77, Display2.font);
+        controlsScreen.addItem(controlsDoneItem, (byte) 1);
+        keyLayoutSelector = new OptionSelector(controlsScreen, 5, 25);
+        keyLayoutSelector.addOption(212);
+        keyLayoutSelector.addOption(26);
+        keyLayoutSelector.addOption(27);
+        keyLayoutSelector.addOption(28);
+        keyLayoutSelector.addOption(29);
         slot0 = new KeyBindingItem(null, 0, 0, 30, Display2.font, 0);
         slot1 = new KeyBindingItem(null, 0, 0, 31, Display2.font, 1);
         slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
         slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
         slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
-        shopScreen.addItem(scoreSelector, (byte) 0);
-        shopScreen.addItem(slot0, (byte) 0);
-        shopScreen.addItem(slot1, (byte) 0);
-        shopScreen.addItem(slot2, (byte) 0);
-        shopScreen.addItem(slot3, (byte) 0);
-        shopScreen.addItem(slot4, (byte) 0);
+        controlsScreen.addItem(keyLayoutSelector, (byte) 0);
+        controlsScreen.addItem(slot0, (byte) 0);
+        controlsScreen.addItem(slot1, (byte) 0);
+        controlsScreen.addItem(slot2, (byte) 0);
+        controlsScreen.addItem(slot3, (byte) 0);
+        controlsScreen.addItem(slot4, (byte) 0);
         updateSlotColors();
         syncShopSettings();
     }
@@ -1814,20 +1814,20 @@ public final class GameScreen extends KeyMap {
      * Builds the sound menu fresh each time and applies current settings to its controls.
      */
     protected final void buildSoundMenu() {
-        helpScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
-        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
-        helpScreen.addItem(new SpacerItem(30), (byte) 0);
-        vibrationOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 50);
-        helpScreen.addItem(vibrationOption, (byte) 0);
-        volumeSelector = new OptionSelector(helpScreen, 3, 123);
+        soundScreen = new ScorePanel(null, 0, 0, width, height, 9, true);
+        soundScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
+        soundScreen.addItem(new SpacerItem(30), (byte) 0);
+        soundToggle = new ToggleItem(soundScreen, 0, 0, owner.getWidth(), 50);
+        soundScreen.addItem(soundToggle, (byte) 0);
+        volumeSelector = new OptionSelector(soundScreen, 3, 123);
         volumeSelector.addOption(197);
         volumeSelector.addOption(47);
         volumeSelector.addOption(46);
-        helpScreen.addItem(volumeSelector, (byte) 0);
-        musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239);
-        helpScreen.addItem(musicOption, (byte) 0);
-        infoItem = new Widget3(null, 0, 0, 77, Display2.font);
-        helpScreen.addItem(infoItem, (byte) 1);
+        soundScreen.addItem(volumeSelector, (byte) 0);
+        vibrationToggle = new ToggleItem(soundScreen, 0, 0, owner.getWidth(), 239);
+        soundScreen.addItem(vibrationToggle, (byte) 0);
+        soundDoneItem = new Widget3(null, 0, 0, 77, Display2.font);
+        soundScreen.addItem(soundDoneItem, (byte) 1);
         applySettings();
     }
 
@@ -1861,7 +1861,7 @@ public final class GameScreen extends KeyMap {
     private SelectableItem btButton = null;
     private SelectableItem mapButton = null;
 
-    private SelectableItem helpButton = null;
+    private SelectableItem settingsBackItem = null;
 
     private SelectableItem resumeButton = null;
 

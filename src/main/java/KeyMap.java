@@ -11,18 +11,18 @@ public class KeyMap extends Widget {
 
     protected MenuContainer mainMenu;
     protected SelectableItem quitItem;
-    protected SelectableItem backItem;
-    private SelectableItem startItem;
-    private SelectableItem helpItem;
-    private SelectableItem optionsItem;
-    protected MenuContainer secondMenu;
-    protected SelectableItem gameItem;
-    protected SelectableItem stageItem;
-    protected SelectableItem cardItem;
-    private MenuContainer gameScreen;
-    private OptionSelector difficultySelector;
-    private SelectableItem confirmItem;
-    private MenuContainer resultScreen;
+    protected SelectableItem settingsItem;
+    private SelectableItem resumeItem;
+    private SelectableItem restartItem;
+    private SelectableItem mainMenuItem;
+    protected MenuContainer settingsMenu;
+    protected SelectableItem graphicsItem;
+    protected SelectableItem controlsItem;
+    protected SelectableItem soundItem;
+    private MenuContainer graphicsScreen;
+    private OptionSelector qualitySelector;
+    private SelectableItem detailsItem;
+    private MenuContainer detailsScreen;
     private ToggleItem vibrateToggle;
     private ToggleItem musicToggle;
     private OptionSelector mapSelector;
@@ -35,18 +35,18 @@ public class KeyMap extends Widget {
     private ToggleItem hintToggle;
     private OptionSelector playerSelector;
     private OptionList nameInput;
-    protected MenuContainer shopScreen;
-    protected OptionList extraSelector;
-    protected OptionSelector scoreSelector;
+    protected MenuContainer controlsScreen;
+    protected OptionList steeringSelector;
+    protected OptionSelector keyLayoutSelector;
     protected KeyBindingItem slot0;
     protected KeyBindingItem slot1;
     protected KeyBindingItem slot2;
     protected KeyBindingItem slot3;
     protected KeyBindingItem slot4;
-    protected MenuContainer helpScreen;
-    protected ToggleItem vibrationOption;
+    protected MenuContainer soundScreen;
+    protected ToggleItem soundToggle;
     protected OptionSelector volumeSelector;
-    protected ToggleItem musicOption;
+    protected ToggleItem vibrationToggle;
     protected MenuContainer splashScreen;
     protected TouchInput tabSelector;
     protected MenuContainer currentScreen;
@@ -63,10 +63,10 @@ public class KeyMap extends Widget {
     private MenuContainer pendingScreen;
     private boolean pendingAction;
     private boolean keyHandled;
-    protected SelectableItem helpButton;
-    protected SelectableItem rewardItem;
-    protected SelectableItem winItem;
-    protected SelectableItem infoItem;
+    protected SelectableItem settingsBackItem;
+    protected SelectableItem controlsDoneItem;
+    protected SelectableItem toursItem;
+    protected SelectableItem soundDoneItem;
     protected SelectableItem closeButton;
     private static Image dimImage;
 
@@ -77,18 +77,18 @@ public class KeyMap extends Widget {
     public KeyMap() {
         mainMenu = null;
         quitItem = null;
-        backItem = null;
-        startItem = null;
-        helpItem = null;
-        optionsItem = null;
-        secondMenu = null;
-        gameItem = null;
-        stageItem = null;
-        cardItem = null;
-        gameScreen = null;
-        difficultySelector = null;
-        confirmItem = null;
-        resultScreen = null;
+        settingsItem = null;
+        resumeItem = null;
+        restartItem = null;
+        mainMenuItem = null;
+        settingsMenu = null;
+        graphicsItem = null;
+        controlsItem = null;
+        soundItem = null;
+        graphicsScreen = null;
+        qualitySelector = null;
+        detailsItem = null;
+        detailsScreen = null;
         vibrateToggle = null;
         musicToggle = null;
         mapSelector = null;
@@ -101,18 +101,18 @@ public class KeyMap extends Widget {
         hintToggle = null;
         playerSelector = null;
         nameInput = null;
-        shopScreen = null;
-        extraSelector = null;
-        scoreSelector = null;
+        controlsScreen = null;
+        steeringSelector = null;
+        keyLayoutSelector = null;
         slot0 = null;
         slot1 = null;
         slot2 = null;
         slot3 = null;
         slot4 = null;
-        helpScreen = null;
-        vibrationOption = null;
+        soundScreen = null;
+        soundToggle = null;
         volumeSelector = null;
-        musicOption = null;
+        vibrationToggle = null;
         splashScreen = null;
         tabSelector = null;
         currentScreen = null;
@@ -131,10 +131,10 @@ public class KeyMap extends Widget {
         pendingScreen = null;
         pendingAction = false;
         keyHandled = false;
-        helpButton = null;
-        rewardItem = null;
-        winItem = null;
-        infoItem = null;
+        settingsBackItem = null;
+        controlsDoneItem = null;
+        toursItem = null;
+        soundDoneItem = null;
         closeButton = null;
     }
 
@@ -144,18 +144,18 @@ public class KeyMap extends Widget {
     public KeyMap(final MainGameCanvas mainGameCanvas) {
         mainMenu = null;
         quitItem = null;
-        backItem = null;
-        startItem = null;
-        helpItem = null;
-        optionsItem = null;
-        secondMenu = null;
-        gameItem = null;
-        stageItem = null;
-        cardItem = null;
-        gameScreen = null;
-        difficultySelector = null;
-        confirmItem = null;
-        resultScreen = null;
+        settingsItem = null;
+        resumeItem = null;
+        restartItem = null;
+        mainMenuItem = null;
+        settingsMenu = null;
+        graphicsItem = null;
+        controlsItem = null;
+        soundItem = null;
+        graphicsScreen = null;
+        qualitySelector = null;
+        detailsItem = null;
+        detailsScreen = null;
         vibrateToggle = null;
         musicToggle = null;
         mapSelector = null;
@@ -168,18 +168,18 @@ public class KeyMap extends Widget {
         hintToggle = null;
         playerSelector = null;
         nameInput = null;
-        shopScreen = null;
-        extraSelector = null;
-        scoreSelector = null;
+        controlsScreen = null;
+        steeringSelector = null;
+        keyLayoutSelector = null;
         slot0 = null;
         slot1 = null;
         slot2 = null;
         slot3 = null;
         slot4 = null;
-        helpScreen = null;
-        vibrationOption = null;
+        soundScreen = null;
+        soundToggle = null;
         volumeSelector = null;
-        musicOption = null;
+        vibrationToggle = null;
         splashScreen = null;
         tabSelector = null;
         currentScreen = null;
@@ -196,10 +196,10 @@ public class KeyMap extends Widget {
         pendingScreen = null;
         pendingAction = false;
         keyHandled = false;
-        helpButton = null;
-        rewardItem = null;
-        winItem = null;
-        infoItem = null;
+        settingsBackItem = null;
+        controlsDoneItem = null;
+        toursItem = null;
+        soundDoneItem = null;
         closeButton = null;
         owner = mainGameCanvas;
         buildScreens();
@@ -223,90 +223,90 @@ public class KeyMap extends Widget {
         mainMenu.setAnchor((byte) 1);
         mainMenu.addItem(new TextLabel(null, 0, 0, 0, Display2.font), (byte) 0);
         mainMenu.addItem(new SpacerItem(30), (byte) 0);
-        startItem = new Widget3(null, 0, 0, 1, Display2.font);
-        mainMenu.addItem(startItem, (byte) 0);
-        helpItem = new Widget3(null, 0, 0, 48, Display2.font);
-        mainMenu.addItem(helpItem, (byte) 0);
-        backItem = new Widget3(null, 0, 0, 2, Display2.font);
-        mainMenu.addItem(backItem, (byte) 0);
-        optionsItem = new Widget3(null, 0, 0, 131, Display2.font);
-        mainMenu.addItem(optionsItem, (byte) 0);
+        resumeItem = new Widget3(null, 0, 0, 1, Display2.font);
+        mainMenu.addItem(resumeItem, (byte) 0);
+        restartItem = new Widget3(null, 0, 0, 48, Display2.font);
+        mainMenu.addItem(restartItem, (byte) 0);
+        settingsItem = new Widget3(null, 0, 0, 2, Display2.font);
+        mainMenu.addItem(settingsItem, (byte) 0);
+        mainMenuItem = new Widget3(null, 0, 0, 131, Display2.font);
+        mainMenu.addItem(mainMenuItem, (byte) 0);
         quitItem = new Widget3(null, 0, 0, 3, Display2.font);
         mainMenu.addItem(quitItem, (byte) 0);
     }
 
     protected void buildGameScreens() {
-        secondMenu = new MenuContainer(null, 0, 0, width, height, 10, true);
-        secondMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
-        secondMenu.addItem(new SpacerItem(30), (byte) 0);
-        gameItem = new Widget3(null, 0, 0, 4, Display2.font);
-        secondMenu.addItem(gameItem, (byte) 0);
-        gameScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
-        gameScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.font), (byte) 0);
-        gameScreen.addItem(new SpacerItem(3), (byte) 0);
-        difficultySelector = new OptionSelector(resultScreen, 4, 235);
-        difficultySelector.addOption(212);
-        difficultySelector.addOption(15);
-        difficultySelector.addOption(19);
-        difficultySelector.addOption(16);
-        gameScreen.addItem(difficultySelector, (byte) 0);
-        gameScreen.addItem(confirmItem = new SelectableItem(null, 0, 0, 236, Display2.font), (byte) 0);
-        // Must follow the creation of difficultySelector.
+        settingsMenu = new MenuContainer(null, 0, 0, width, height, 10, true);
+        settingsMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
+        settingsMenu.addItem(new SpacerItem(30), (byte) 0);
+        graphicsItem = new Widget3(null, 0, 0, 4, Display2.font);
+        settingsMenu.addItem(graphicsItem, (byte) 0);
+        graphicsScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
+        graphicsScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.font), (byte) 0);
+        graphicsScreen.addItem(new SpacerItem(3), (byte) 0);
+        qualitySelector = new OptionSelector(detailsScreen, 4, 235);
+        qualitySelector.addOption(212);
+        qualitySelector.addOption(15);
+        qualitySelector.addOption(19);
+        qualitySelector.addOption(16);
+        graphicsScreen.addItem(qualitySelector, (byte) 0);
+        graphicsScreen.addItem(detailsItem = new SelectableItem(null, 0, 0, 236, Display2.font), (byte) 0);
+        // Must follow the creation of qualitySelector.
         syncDifficulty();
-        resultScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
-        resultScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.font), (byte) 0);
-        resultScreen.addItem(new SpacerItem(3), (byte) 0);
-        mapSelector = new OptionSelector(resultScreen, 3, 6);
+        detailsScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
+        detailsScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.font), (byte) 0);
+        detailsScreen.addItem(new SpacerItem(3), (byte) 0);
+        mapSelector = new OptionSelector(detailsScreen, 3, 6);
         mapSelector.addOption(15);
         mapSelector.addOption(19);
         mapSelector.addOption(16);
-        resultScreen.addItem(mapSelector, (byte) 0);
-        powerSelector = new OptionSelector(resultScreen, 3, 7);
+        detailsScreen.addItem(mapSelector, (byte) 0);
+        powerSelector = new OptionSelector(detailsScreen, 3, 7);
         powerSelector.addOption(15);
         powerSelector.addOption(19);
         powerSelector.addOption(16);
-        resultScreen.addItem(powerSelector, (byte) 0);
-        accuracySelector = new OptionSelector(resultScreen, 3, 8);
+        detailsScreen.addItem(powerSelector, (byte) 0);
+        accuracySelector = new OptionSelector(detailsScreen, 3, 8);
         accuracySelector.addOption(15);
         accuracySelector.addOption(19);
         accuracySelector.addOption(16);
-        resultScreen.addItem(accuracySelector, (byte) 0);
-        rangeSelector = new OptionSelector(resultScreen, 3, 9);
+        detailsScreen.addItem(accuracySelector, (byte) 0);
+        rangeSelector = new OptionSelector(detailsScreen, 3, 9);
         rangeSelector.addOption(18);
         rangeSelector.addOption(19);
         rangeSelector.addOption(20);
-        resultScreen.addItem(rangeSelector, (byte) 0);
+        detailsScreen.addItem(rangeSelector, (byte) 0);
         owner.getWidth();
-        nameInput = new OptionList(resultScreen, 0, 0, 14);
+        nameInput = new OptionList(detailsScreen, 0, 0, 14);
         nameInput.addItem(22);
         nameInput.addItem(214);
         nameInput.addItem(21);
-        resultScreen.addItem(nameInput, (byte) 0);
-        playerSelector = new OptionSelector(resultScreen, 3, 13);
+        detailsScreen.addItem(nameInput, (byte) 0);
+        playerSelector = new OptionSelector(detailsScreen, 3, 13);
         playerSelector.addOption(15);
         playerSelector.addOption(16);
         playerSelector.addOption(17);
-        resultScreen.addItem(playerSelector, (byte) 0);
-        soundSelector = new OptionSelector(resultScreen, 2, 10);
+        detailsScreen.addItem(playerSelector, (byte) 0);
+        soundSelector = new OptionSelector(detailsScreen, 2, 10);
         soundSelector.addOption(15);
         soundSelector.addOption(16);
-        resultScreen.addItem(soundSelector, (byte) 0);
-        speedSelector = new OptionSelector(resultScreen, 3, 40);
+        detailsScreen.addItem(soundSelector, (byte) 0);
+        speedSelector = new OptionSelector(detailsScreen, 3, 40);
         speedSelector.addOption(41);
         speedSelector.addOption(42);
-        resultScreen.addItem(speedSelector, (byte) 0);
-        resultScreen.addItem(musicToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
-        resultScreen.addItem(shadowToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
-        resultScreen.addItem(vibrateToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
-        resultScreen.addItem(hintToggle = new ToggleItem(resultScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
+        detailsScreen.addItem(speedSelector, (byte) 0);
+        detailsScreen.addItem(musicToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
+        detailsScreen.addItem(shadowToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
+        detailsScreen.addItem(vibrateToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
+        detailsScreen.addItem(hintToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
         // Must run after every selector and toggle it touches has been created.
         syncGameState();
-        secondMenu.addItem(cardItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
+        settingsMenu.addItem(soundItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
         buildHelpScreen();
-        stageItem = new Widget3(null, 0, 0, 24, Display2.font);
-        secondMenu.addItem(stageItem, (byte) 0);
+        controlsItem = new Widget3(null, 0, 0, 24, Display2.font);
+        settingsMenu.addItem(controlsItem, (byte) 0);
         buildShopScreen();
-        secondMenu.addItem(helpButton = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
+        settingsMenu.addItem(settingsBackItem = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
     }
 
     protected final void buildSplashScreen() {
@@ -332,8 +332,8 @@ public class KeyMap extends Widget {
 
     private void syncDifficulty() {
         // Selector index is 3 - level, so level 3 maps to index 0 and level 0 maps to index 3.
-        // This matches the four options added to difficultySelector.
-        difficultySelector.setSelectedIndex(3 - GameState.getPlayerLevel());
+        // This matches the four options added to qualitySelector.
+        qualitySelector.setSelectedIndex(3 - GameState.getPlayerLevel());
     }
 
     private void syncGameState() {
@@ -363,20 +363,20 @@ public class KeyMap extends Widget {
      * worked out again from the values rather than taken from the selector.
      */
     private void loadStageSettings() {
-        GameState.setPlayerLevel(3 - difficultySelector.getSelectedIndex());
-        if (3 - difficultySelector.getSelectedIndex() < 3) {
-            playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][0]);
-            nameInput.setSelectedIndex(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][1]);
-            speedSelector.setSelectedIndex(1 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][2]);
-            mapSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][3]);
-            powerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][4]);
-            accuracySelector.setSelectedIndex(2 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][5]);
-            rangeSelector.setSelectedIndex(3 - GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][6]);
-            soundSelector.setSelectedIndex((GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][7] == 0) ? 0 : 1);
-            vibrateToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][8] != 0);
-            musicToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][9] != 0);
-            shadowToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][10] != 0);
-            hintToggle.setChecked(GameState.itemConfig[3 - difficultySelector.getSelectedIndex()][11] == GameState.linearFilter);
+        GameState.setPlayerLevel(3 - qualitySelector.getSelectedIndex());
+        if (3 - qualitySelector.getSelectedIndex() < 3) {
+            playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][0]);
+            nameInput.setSelectedIndex(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][1]);
+            speedSelector.setSelectedIndex(1 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][2]);
+            mapSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][3]);
+            powerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][4]);
+            accuracySelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][5]);
+            rangeSelector.setSelectedIndex(3 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][6]);
+            soundSelector.setSelectedIndex((GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][7] == 0) ? 0 : 1);
+            vibrateToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][8] != 0);
+            musicToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][9] != 0);
+            shadowToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][10] != 0);
+            hintToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][11] == GameState.linearFilter);
         }
         saveStageSettings();
     }
@@ -456,90 +456,90 @@ public class KeyMap extends Widget {
     }
 
     public final void applySettings() {
-        vibrationOption.setChecked(GameState.getSoundVolume() > 0);
+        soundToggle.setChecked(GameState.getSoundVolume() > 0);
         volumeSelector.setSelectedIndex(2 - GameState.getSoundMode());
-        musicOption.setChecked(GameState.getVibrationLevel() > 0);
+        vibrationToggle.setChecked(GameState.getVibrationLevel() > 0);
     }
 
     private void saveOptions() {
         // Stored as 2 or 0 and read back as "greater than 0", so any positive value shows as
         // checked.
-        GameState.setSoundVolume(vibrationOption.isChecked() ? 2 : 0);
+        GameState.setSoundVolume(soundToggle.isChecked() ? 2 : 0);
         GameState.setSoundMode(2 - volumeSelector.getSelectedIndex());
-        GameState.setVibrationLevel(musicOption.isChecked() ? 2 : 0);
+        GameState.setVibrationLevel(vibrationToggle.isChecked() ? 2 : 0);
         GameState.saveState();
     }
 
     public final void syncShopSettings() {
-        if (extraSelector != null) {
+        if (steeringSelector != null) {
             // Tilt steering 0 shows as index 0 and anything else as index 1. Saving writes 0 or
             // 2.
             if (GameState.getTiltSteering() == 0) {
-                extraSelector.setSelectedIndex(0);
+                steeringSelector.setSelectedIndex(0);
             } else {
-                extraSelector.setSelectedIndex(1);
+                steeringSelector.setSelectedIndex(1);
             }
         }
-        // Five score options, so index = 4 - key layout covers layouts 0..4.
-        scoreSelector.setSelectedIndex(4 - GameState.getKeyLayout());
+        // Five layout options, so index = 4 - key layout covers layouts 0..4.
+        keyLayoutSelector.setSelectedIndex(4 - GameState.getKeyLayout());
     }
 
     private void saveShopSettings() {
-        if (extraSelector != null) {
-            if (extraSelector.getSelectedIndex() == 0) {
+        if (steeringSelector != null) {
+            if (steeringSelector.getSelectedIndex() == 0) {
                 GameState.setTiltSteering(0);
             } else {
                 GameState.setTiltSteering(2);
             }
         }
-        GameState.setKeyLayout(4 - scoreSelector.getSelectedIndex());
+        GameState.setKeyLayout(4 - keyLayoutSelector.getSelectedIndex());
         GameState.saveState();
     }
 
     protected void buildShopScreen() {
-        shopScreen = new MenuContainer(null, 0, 0, width, height, 10, true);
-        shopScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
-        shopScreen.addItem(new SpacerItem(3), (byte) 0);
+        controlsScreen = new MenuContainer(null, 0, 0, width, height, 10, true);
+        controlsScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
+        controlsScreen.addItem(new SpacerItem(3), (byte) 0);
         owner.getWidth();
-        extraSelector = new OptionList(shopScreen, 0, 0, 44);
-        extraSelector.addItem(237);
-        extraSelector.addItem(238);
-        shopScreen.addItem(extraSelector, (byte) 0);
-        shopScreen.addItem(rewardItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
-        scoreSelector = new OptionSelector(shopScreen, 5, 25);
-        scoreSelector.addOption(212);
-        scoreSelector.addOption(26);
-        scoreSelector.addOption(27);
-        scoreSelector.addOption(28);
-        scoreSelector.addOption(29);
+        steeringSelector = new OptionList(controlsScreen, 0, 0, 44);
+        steeringSelector.addItem(237);
+        steeringSelector.addItem(238);
+        controlsScreen.addItem(steeringSelector, (byte) 0);
+        controlsScreen.addItem(controlsDoneItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
+        keyLayoutSelector = new OptionSelector(controlsScreen, 5, 25);
+        keyLayoutSelector.addOption(212);
+        keyLayoutSelector.addOption(26);
+        keyLayoutSelector.addOption(27);
+        keyLayoutSelector.addOption(28);
+        keyLayoutSelector.addOption(29);
         slot0 = new KeyBindingItem(null, 0, 0, 30, Display2.font, 0);
         slot1 = new KeyBindingItem(null, 0, 0, 31, Display2.font, 1);
         slot2 = new KeyBindingItem(null, 0, 0, 32, Display2.font, 2);
         slot3 = new KeyBindingItem(null, 0, 0, 33, Display2.font, 3);
         slot4 = new KeyBindingItem(null, 0, 0, 34, Display2.font, 4);
-        shopScreen.addItem(scoreSelector, (byte) 0);
-        shopScreen.addItem(slot0, (byte) 0);
-        shopScreen.addItem(slot1, (byte) 0);
-        shopScreen.addItem(slot2, (byte) 0);
-        shopScreen.addItem(slot3, (byte) 0);
-        shopScreen.addItem(slot4, (byte) 0);
-        // Slots and scoreSelector must exist before these two calls.
+        controlsScreen.addItem(keyLayoutSelector, (byte) 0);
+        controlsScreen.addItem(slot0, (byte) 0);
+        controlsScreen.addItem(slot1, (byte) 0);
+        controlsScreen.addItem(slot2, (byte) 0);
+        controlsScreen.addItem(slot3, (byte) 0);
+        controlsScreen.addItem(slot4, (byte) 0);
+        // Slots and keyLayoutSelector must exist before these two calls.
         updateSlotColors();
         syncShopSettings();
     }
 
     protected void buildHelpScreen() {
-        helpScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
-        helpScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
-        helpScreen.addItem(new SpacerItem(3), (byte) 0);
-        helpScreen.addItem(vibrationOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 50), (byte) 0);
-        volumeSelector = new OptionSelector(helpScreen, 3, 123);
+        soundScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
+        soundScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
+        soundScreen.addItem(new SpacerItem(3), (byte) 0);
+        soundScreen.addItem(soundToggle = new ToggleItem(soundScreen, 0, 0, owner.getWidth(), 50), (byte) 0);
+        volumeSelector = new OptionSelector(soundScreen, 3, 123);
         volumeSelector.addOption(197);
         volumeSelector.addOption(47);
         volumeSelector.addOption(46);
-        helpScreen.addItem(volumeSelector, (byte) 0);
-        helpScreen.addItem(musicOption = new ToggleItem(helpScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
-        helpScreen.addItem(infoItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
+        soundScreen.addItem(volumeSelector, (byte) 0);
+        soundScreen.addItem(vibrationToggle = new ToggleItem(soundScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
+        soundScreen.addItem(soundDoneItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
         applySettings();
     }
 
@@ -631,29 +631,29 @@ public class KeyMap extends Widget {
                 owner.stopGame();
                 return;
             }
-            if (backItem.isSelected()) {
+            if (settingsItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                backItem.deselect();
-                showScreen(secondMenu);
-                secondMenu.setSelected(2);
+                settingsItem.deselect();
+                showScreen(settingsMenu);
+                settingsMenu.setSelected(2);
                 return;
             }
-            if (startItem.isSelected()) {
+            if (resumeItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                startItem.deselect();
+                resumeItem.deselect();
                 owner.onEnterMenu();
                 showScreen(mainMenu);
                 return;
             }
-            if (helpItem.isSelected()) {
+            if (restartItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                helpItem.deselect();
+                restartItem.deselect();
                 owner.resetAndRestart();
                 return;
             }
-            if (optionsItem.isSelected()) {
+            if (mainMenuItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                optionsItem.deselect();
+                mainMenuItem.deselect();
                 owner.restartWithCleanup();
             }
         }
@@ -669,30 +669,30 @@ public class KeyMap extends Widget {
             showScreen(mainMenu);
             return;
         }
-        if (secondMenu.handleKey(inputState)) {
-            if (helpButton.isSelected()) {
+        if (settingsMenu.handleKey(inputState)) {
+            if (settingsBackItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                helpButton.deselect();
+                settingsBackItem.deselect();
                 showScreen(mainMenu);
                 return;
             }
-            if (gameItem.isSelected()) {
+            if (graphicsItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                gameItem.deselect();
-                showScreen(gameScreen);
+                graphicsItem.deselect();
+                showScreen(graphicsScreen);
                 return;
             }
-            if (cardItem.isSelected()) {
+            if (soundItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                cardItem.deselect();
-                showScreen(helpScreen);
+                soundItem.deselect();
+                showScreen(soundScreen);
                 return;
             }
-            if (stageItem.isSelected()) {
+            if (controlsItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
-                stageItem.deselect();
+                controlsItem.deselect();
                 updateSlotColors();
-                showScreen(shopScreen);
+                showScreen(controlsScreen);
             }
         }
     }
@@ -732,67 +732,67 @@ public class KeyMap extends Widget {
         }
         // Reached by every screen except the main menu, which returns above.
         HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
-        if (currentScreen == secondMenu) {
+        if (currentScreen == settingsMenu) {
             handleSecondInput();
             return;
         }
-        if (currentScreen == gameScreen) {
+        if (currentScreen == graphicsScreen) {
             // Going back also reapplies the chosen preset and stores it.
             if (translateKey(inputState) == -11) {
                 inputState = Integer.MAX_VALUE;
-                showScreen(secondMenu);
+                showScreen(settingsMenu);
                 loadStageSettings();
                 return;
             }
-            gameScreen.handleKey(inputState);
+            graphicsScreen.handleKey(inputState);
             // Presets are applied before the result screen opens, so it shows the preset values.
-            if (confirmItem.isSelected()) {
+            if (detailsItem.isSelected()) {
                 loadStageSettings();
-                confirmItem.deselect();
+                detailsItem.deselect();
                 inputState = Integer.MAX_VALUE;
-                showScreen(resultScreen);
+                showScreen(detailsScreen);
             }
             return;
         } else {
-            if (currentScreen == resultScreen) {
+            if (currentScreen == detailsScreen) {
                 if (translateKey(inputState) == -11) {
                     inputState = Integer.MAX_VALUE;
-                    showScreen(gameScreen);
+                    showScreen(graphicsScreen);
                     // Leaving the result screen saves the values, which works out the player level
                     // again.
                     saveStageSettings();
                     return;
                 }
-                resultScreen.handleKey(inputState);
+                detailsScreen.handleKey(inputState);
                 return;
             } else {
-                if (currentScreen == shopScreen) {
-                    if (shopScreen.handleKey(inputState)) {
-                        if (rewardItem.isSelected()) {
-                            rewardItem.deselect();
+                if (currentScreen == controlsScreen) {
+                    if (controlsScreen.handleKey(inputState)) {
+                        if (controlsDoneItem.isSelected()) {
+                            controlsDoneItem.deselect();
                             inputState = Integer.MAX_VALUE;
-                            showScreen(secondMenu);
+                            showScreen(settingsMenu);
                             saveShopSettings();
                             return;
                         }
                         // Two-item list, so 2 - index is always positive. 4 - index < 3 means a
-                        // key layout below 3. For example, score index 3 gives layout 1, which is
-                        // forced up to layout 3 and index 1. This applies only while extraSelector
-                        // has focus.
-                        if (extraSelector != null && 2 - extraSelector.getSelectedIndex() > 0 && 4 - scoreSelector.getSelectedIndex() < 3 && extraSelector.isActive()) {
+                        // key layout below 3. For example, layout index 3 gives layout 1, which is
+                        // forced up to layout 3 and index 1. This applies only while
+                        // steeringSelector has focus.
+                        if (steeringSelector != null && 2 - steeringSelector.getSelectedIndex() > 0 && 4 - keyLayoutSelector.getSelectedIndex() < 3 && steeringSelector.isActive()) {
                             GameState.setKeyLayout(3);
-                            scoreSelector.setSelectedIndex(1);
+                            keyLayoutSelector.setSelectedIndex(1);
                             updateSlotColors();
                         }
                         // When neither selector has focus but the stored key layout is 4 and the
                         // selector shows a lower one, the selector is reloaded from GameState
                         // before saving.
-                        if (!scoreSelector.isActive() && (extraSelector == null || !extraSelector.isActive()) && GameState.getKeyLayout() == 4 && 4 - scoreSelector.getSelectedIndex() < 4) {
+                        if (!keyLayoutSelector.isActive() && (steeringSelector == null || !steeringSelector.isActive()) && GameState.getKeyLayout() == 4 && 4 - keyLayoutSelector.getSelectedIndex() < 4) {
                             syncShopSettings();
                         }
                         saveShopSettings();
-                        // Slot colours change only when left or right moved the score selector.
-                        if (scoreSelector.isActive() && (Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5)) {
+                        // Slot colours change only when left or right moved the layout selector.
+                        if (keyLayoutSelector.isActive() && (Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5)) {
                             updateSlotColors();
                         }
                         return;
@@ -800,21 +800,21 @@ public class KeyMap extends Widget {
                     // Back is only checked when the shop screen did not consume the key itself.
                     if (translateKey(inputState) == -11) {
                         inputState = Integer.MAX_VALUE;
-                        showScreen(secondMenu);
+                        showScreen(settingsMenu);
                         saveShopSettings();
                         return;
                     }
-                } else if (currentScreen == helpScreen) {
+                } else if (currentScreen == soundScreen) {
                     if (translateKey(inputState) == -11) {
                         inputState = Integer.MAX_VALUE;
-                        showScreen(secondMenu);
+                        showScreen(settingsMenu);
                         saveOptions();
                         return;
                     }
-                    if (helpScreen.handleKey(inputState) && infoItem.isSelected()) {
+                    if (soundScreen.handleKey(inputState) && soundDoneItem.isSelected()) {
                         inputState = Integer.MAX_VALUE;
-                        infoItem.deselect();
-                        showScreen(secondMenu);
+                        soundDoneItem.deselect();
+                        showScreen(settingsMenu);
                         saveOptions();
                         return;
                     }
@@ -917,7 +917,7 @@ public class KeyMap extends Widget {
         } else if (currentScreen.containsPoint(x, y)) {
             inputState = -195;
             update(0.0f);
-            if (currentScreen == shopScreen) {
+            if (currentScreen == controlsScreen) {
                 updateSlotColors();
             }
             pendingAction = true;

@@ -38,7 +38,7 @@ public class ProfileTest {
       MidletRunner.press('o');
       MidletRunner.press('b');
       MidletRunner.press(LEFT_SOFT);
-      assertTrue("back in settings", menu.currentScreen == menu.secondMenu);
+      assertTrue("back in settings", menu.currentScreen == menu.settingsMenu);
       GameState.playerId = "";
       GameState.loadState();
       assertEquals("BOB", GameState.playerId);

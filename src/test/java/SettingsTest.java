@@ -39,7 +39,7 @@ public class SettingsTest {
       key(menu, DOWN);
       key(menu, DOWN);
       key(menu, FIRE);
-      assertTrue(menu.currentScreen == menu.secondMenu);
+      assertTrue(menu.currentScreen == menu.settingsMenu);
       return menu;
    }
 
@@ -53,12 +53,12 @@ public class SettingsTest {
       MidletRunner.press(FIRE);
       assertTrue("sound menu open", MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
-            return menu.currentScreen == menu.helpScreen;
+            return menu.currentScreen == menu.soundScreen;
          }
       }, 3000));
       MidletRunner.press(FIRE);
       MidletRunner.press(BACK);
-      assertTrue(menu.currentScreen == menu.secondMenu);
+      assertTrue(menu.currentScreen == menu.settingsMenu);
       GameState.setSoundVolume(on ? 2 : 0);
       GameState.loadState();
       assertEquals(on ? 0 : 2, GameState.getSoundVolume());
@@ -69,7 +69,7 @@ public class SettingsTest {
       KeyMap menu = pauseMenuOptions();
       key(menu, DOWN);
       key(menu, FIRE);
-      assertTrue(menu.currentScreen == menu.helpScreen);
+      assertTrue(menu.currentScreen == menu.soundScreen);
       key(menu, DOWN);
       key(menu, LEFT);
       key(menu, BACK);
@@ -105,12 +105,12 @@ public class SettingsTest {
       key(menu, DOWN);
       key(menu, DOWN);
       key(menu, FIRE);
-      assertTrue(menu.currentScreen == menu.shopScreen);
+      assertTrue(menu.currentScreen == menu.controlsScreen);
       // the key layout selector follows the touch-button choice and the back item
       moveTo(menu, 4);
       key(menu, LEFT);
       int layout = GameState.getKeyLayout();
-      assertEquals(4 - menu.scoreSelector.getSelectedIndex(), layout);
+      assertEquals(4 - menu.keyLayoutSelector.getSelectedIndex(), layout);
       assertEquals(Display2.mapSlotValue(GameState.getKeyBinding(1)), menu.slot1.slotValue);
       GameState.setKeyLayout(0);
       GameState.loadState();

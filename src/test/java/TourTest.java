@@ -33,7 +33,7 @@ public class TourTest {
    public void listChoosePlayAndUpload() throws Exception {
       assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
-            if (menu.currentScreen == menu.mainMenu && !menu.winItem.focused)
+            if (menu.currentScreen == menu.mainMenu && !menu.toursItem.focused)
                press(-2);
             else
                press(-5);
