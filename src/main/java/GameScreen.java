@@ -608,7 +608,7 @@ public final class GameScreen extends KeyMap {
                         extraButton.deselect();
                         GameState.setViewRange(0);
                         GameState.saveState();
-                        applySettings();
+                        syncSoundSettings();
                         return;
                     }
                     if(reserveButton.isSelected()) {
@@ -616,7 +616,7 @@ public final class GameScreen extends KeyMap {
                         reserveButton.deselect();
                         GameState.setViewRange(1);
                         GameState.saveState();
-                        applySettings();
+                        syncSoundSettings();
                         return;
                     }
                     if(spareButton.isSelected()) {
@@ -624,7 +624,7 @@ public final class GameScreen extends KeyMap {
                         spareButton.deselect();
                         GameState.setViewRange(2);
                         GameState.saveState();
-                        applySettings();
+                        syncSoundSettings();
                         return;
                     }
                 }
@@ -1595,7 +1595,7 @@ public final class GameScreen extends KeyMap {
         new SelectableItem(null, 0, 0, 154, Display2.font);
     }
 
-    protected final void handleSecondInput() {
+    protected final void handleSettingsInput() {
         if(translateKey(inputState) == -11) {
             onKeyRelease(0);
             setScreen(mainMenu);
@@ -1619,7 +1619,7 @@ public final class GameScreen extends KeyMap {
                 onKeyRelease(0);
                 controlsItem.deselect();
                 buildControlsMenu();
-                updateSlotColors();
+                updateSlotValues();
                 setScreen(controlsScreen);
                 return;
             }
@@ -1806,8 +1806,8 @@ public final class GameScreen extends KeyMap {
         controlsScreen.addItem(slot2, (byte) 0);
         controlsScreen.addItem(slot3, (byte) 0);
         controlsScreen.addItem(slot4, (byte) 0);
-        updateSlotColors();
-        syncShopSettings();
+        updateSlotValues();
+        syncControlSettings();
     }
 
     /**
@@ -1828,7 +1828,7 @@ public final class GameScreen extends KeyMap {
         soundScreen.addItem(vibrationToggle, (byte) 0);
         soundDoneItem = new Widget3(null, 0, 0, 77, Display2.font);
         soundScreen.addItem(soundDoneItem, (byte) 1);
-        applySettings();
+        syncSoundSettings();
     }
 
     public final void openTrophyInfo() {

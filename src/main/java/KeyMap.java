@@ -207,7 +207,7 @@ public class KeyMap extends Widget {
 
     public void buildScreens() {
         buildMainScreen();
-        buildGameScreens();
+        buildSettingsScreens();
         showScreen(mainMenu);
         try {
             // Static, so it is loaded once and shared by all instances. A failed load leaves it
@@ -235,7 +235,7 @@ public class KeyMap extends Widget {
         mainMenu.addItem(quitItem, (byte) 0);
     }
 
-    protected void buildGameScreens() {
+    protected void buildSettingsScreens() {
         settingsMenu = new MenuContainer(null, 0, 0, width, height, 10, true);
         settingsMenu.addItem(new TextLabel(null, 0, 0, 2, Display2.font), (byte) 0);
         settingsMenu.addItem(new SpacerItem(30), (byte) 0);
@@ -252,7 +252,7 @@ public class KeyMap extends Widget {
         graphicsScreen.addItem(qualitySelector, (byte) 0);
         graphicsScreen.addItem(detailsItem = new SelectableItem(null, 0, 0, 236, Display2.font), (byte) 0);
         // Must follow the creation of qualitySelector.
-        syncDifficulty();
+        syncQuality();
         detailsScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
         detailsScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.font), (byte) 0);
         detailsScreen.addItem(new SpacerItem(3), (byte) 0);
@@ -300,12 +300,12 @@ public class KeyMap extends Widget {
         detailsScreen.addItem(vibrateToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
         detailsScreen.addItem(hintToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
         // Must run after every selector and toggle it touches has been created.
-        syncGameState();
+        syncDetailSettings();
         settingsMenu.addItem(soundItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
-        buildHelpScreen();
+        buildSoundScreen();
         controlsItem = new Widget3(null, 0, 0, 24, Display2.font);
         settingsMenu.addItem(controlsItem, (byte) 0);
-        buildShopScreen();
+        buildControlsScreen();
         settingsMenu.addItem(settingsBackItem = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
     }
 
@@ -330,15 +330,15 @@ public class KeyMap extends Widget {
         GameState.saveState();
     }
 
-    private void syncDifficulty() {
+    private void syncQuality() {
         // Selector index is 3 - level, so level 3 maps to index 0 and level 0 maps to index 3.
         // This matches the four options added to qualitySelector.
         qualitySelector.setSelectedIndex(3 - GameState.getPlayerLevel());
     }
 
-    private void syncGameState() {
+    private void syncDetailSettings() {
         // Most selectors store values in reverse: index = 2 - value, so a stored 2 shows as index
-        // 0. saveStageSettings undoes this with the same subtraction.
+        // 0. saveDetailSettings undoes this with the same subtraction.
         playerSelector.setSelectedIndex(2 - GameState.getDifficulty());
         nameInput.setSelectedIndex(GameState.getRewardLevel());
         speedSelector.setSelectedIndex(GameState.getFlippedOrientation());
@@ -359,10 +359,10 @@ public class KeyMap extends Widget {
 
     /**
      * For levels 0..2 this copies the chosen preset row into every selector. Level 3 (custom)
-     * keeps what the selectors hold. Both paths end in saveStageSettings, so the stored level is
+     * keeps what the selectors hold. Both paths end in saveDetailSettings, so the stored level is
      * worked out again from the values rather than taken from the selector.
      */
-    private void loadStageSettings() {
+    private void applyQualityPreset() {
         GameState.setPlayerLevel(3 - qualitySelector.getSelectedIndex());
         if (3 - qualitySelector.getSelectedIndex() < 3) {
             playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][0]);
@@ -378,14 +378,14 @@ public class KeyMap extends Widget {
             shadowToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][10] != 0);
             hintToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][11] == GameState.linearFilter);
         }
-        saveStageSettings();
+        saveDetailSettings();
     }
 
     /**
      * Writes every selector back to GameState, then works out which preset row in itemConfig the
      * result equals. The player level becomes that row index, or 3 when no row matches.
      */
-    private void saveStageSettings() {
+    private void saveDetailSettings() {
         GameState.setDifficulty(2 - playerSelector.getSelectedIndex());
         GameState.setRewardLevel(nameInput.getSelectedIndex());
         GameState.selectOrientation(speedSelector.getSelectedIndex());
@@ -451,17 +451,17 @@ public class KeyMap extends Widget {
         }
         // Refreshes the difficulty selector so it shows the level just worked out. For example,
         // values that equal row 1 give level 1 and selector index 3 - 1 = 2.
-        keyMap.syncDifficulty();
+        keyMap.syncQuality();
         GameState.saveState();
     }
 
-    public final void applySettings() {
+    public final void syncSoundSettings() {
         soundToggle.setChecked(GameState.getSoundVolume() > 0);
         volumeSelector.setSelectedIndex(2 - GameState.getSoundMode());
         vibrationToggle.setChecked(GameState.getVibrationLevel() > 0);
     }
 
-    private void saveOptions() {
+    private void saveSoundSettings() {
         // Stored as 2 or 0 and read back as "greater than 0", so any positive value shows as
         // checked.
         GameState.setSoundVolume(soundToggle.isChecked() ? 2 : 0);
@@ -470,7 +470,7 @@ public class KeyMap extends Widget {
         GameState.saveState();
     }
 
-    public final void syncShopSettings() {
+    public final void syncControlSettings() {
         if (steeringSelector != null) {
             // Tilt steering 0 shows as index 0 and anything else as index 1. Saving writes 0 or
             // 2.
@@ -484,7 +484,7 @@ public class KeyMap extends Widget {
         keyLayoutSelector.setSelectedIndex(4 - GameState.getKeyLayout());
     }
 
-    private void saveShopSettings() {
+    private void saveControlSettings() {
         if (steeringSelector != null) {
             if (steeringSelector.getSelectedIndex() == 0) {
                 GameState.setTiltSteering(0);
@@ -496,7 +496,7 @@ public class KeyMap extends Widget {
         GameState.saveState();
     }
 
-    protected void buildShopScreen() {
+    protected void buildControlsScreen() {
         controlsScreen = new MenuContainer(null, 0, 0, width, height, 10, true);
         controlsScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         controlsScreen.addItem(new SpacerItem(3), (byte) 0);
@@ -524,11 +524,11 @@ public class KeyMap extends Widget {
         controlsScreen.addItem(slot3, (byte) 0);
         controlsScreen.addItem(slot4, (byte) 0);
         // Slots and keyLayoutSelector must exist before these two calls.
-        updateSlotColors();
-        syncShopSettings();
+        updateSlotValues();
+        syncControlSettings();
     }
 
-    protected void buildHelpScreen() {
+    protected void buildSoundScreen() {
         soundScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
         soundScreen.addItem(new TextLabel(null, 0, 0, 51, Display2.font), (byte) 2);
         soundScreen.addItem(new SpacerItem(3), (byte) 0);
@@ -540,10 +540,10 @@ public class KeyMap extends Widget {
         soundScreen.addItem(volumeSelector, (byte) 0);
         soundScreen.addItem(vibrationToggle = new ToggleItem(soundScreen, 0, 0, owner.getWidth(), 239), (byte) 0);
         soundScreen.addItem(soundDoneItem = new Widget3(null, 0, 0, 77, Display2.font), (byte) 1);
-        applySettings();
+        syncSoundSettings();
     }
 
-    protected final void updateSlotColors() {
+    protected final void updateSlotValues() {
         slot0.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(0));
         slot1.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(1));
         slot2.slotValue = Display2.mapSlotValue(GameState.getKeyBinding(2));
@@ -663,7 +663,7 @@ public class KeyMap extends Widget {
         backdropDirty = true;
     }
 
-    protected void handleSecondInput() {
+    protected void handleSettingsInput() {
         if (translateKey(inputState) == -11) {
             inputState = Integer.MAX_VALUE;
             showScreen(mainMenu);
@@ -691,7 +691,7 @@ public class KeyMap extends Widget {
             if (controlsItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
                 controlsItem.deselect();
-                updateSlotColors();
+                updateSlotValues();
                 showScreen(controlsScreen);
             }
         }
@@ -733,7 +733,7 @@ public class KeyMap extends Widget {
         // Reached by every screen except the main menu, which returns above.
         HudOverlay.getInstance().setRightItem(HudOverlay.rightSoftKey, -7);
         if (currentScreen == settingsMenu) {
-            handleSecondInput();
+            handleSettingsInput();
             return;
         }
         if (currentScreen == graphicsScreen) {
@@ -741,13 +741,13 @@ public class KeyMap extends Widget {
             if (translateKey(inputState) == -11) {
                 inputState = Integer.MAX_VALUE;
                 showScreen(settingsMenu);
-                loadStageSettings();
+                applyQualityPreset();
                 return;
             }
             graphicsScreen.handleKey(inputState);
             // Presets are applied before the result screen opens, so it shows the preset values.
             if (detailsItem.isSelected()) {
-                loadStageSettings();
+                applyQualityPreset();
                 detailsItem.deselect();
                 inputState = Integer.MAX_VALUE;
                 showScreen(detailsScreen);
@@ -760,7 +760,7 @@ public class KeyMap extends Widget {
                     showScreen(graphicsScreen);
                     // Leaving the result screen saves the values, which works out the player level
                     // again.
-                    saveStageSettings();
+                    saveDetailSettings();
                     return;
                 }
                 detailsScreen.handleKey(inputState);
@@ -772,7 +772,7 @@ public class KeyMap extends Widget {
                             controlsDoneItem.deselect();
                             inputState = Integer.MAX_VALUE;
                             showScreen(settingsMenu);
-                            saveShopSettings();
+                            saveControlSettings();
                             return;
                         }
                         // Two-item list, so 2 - index is always positive. 4 - index < 3 means a
@@ -782,18 +782,18 @@ public class KeyMap extends Widget {
                         if (steeringSelector != null && 2 - steeringSelector.getSelectedIndex() > 0 && 4 - keyLayoutSelector.getSelectedIndex() < 3 && steeringSelector.isActive()) {
                             GameState.setKeyLayout(3);
                             keyLayoutSelector.setSelectedIndex(1);
-                            updateSlotColors();
+                            updateSlotValues();
                         }
                         // When neither selector has focus but the stored key layout is 4 and the
                         // selector shows a lower one, the selector is reloaded from GameState
                         // before saving.
                         if (!keyLayoutSelector.isActive() && (steeringSelector == null || !steeringSelector.isActive()) && GameState.getKeyLayout() == 4 && 4 - keyLayoutSelector.getSelectedIndex() < 4) {
-                            syncShopSettings();
+                            syncControlSettings();
                         }
-                        saveShopSettings();
-                        // Slot colours change only when left or right moved the layout selector.
+                        saveControlSettings();
+                        // Slot values change only when left or right moved the layout selector.
                         if (keyLayoutSelector.isActive() && (Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5)) {
-                            updateSlotColors();
+                            updateSlotValues();
                         }
                         return;
                     }
@@ -801,21 +801,21 @@ public class KeyMap extends Widget {
                     if (translateKey(inputState) == -11) {
                         inputState = Integer.MAX_VALUE;
                         showScreen(settingsMenu);
-                        saveShopSettings();
+                        saveControlSettings();
                         return;
                     }
                 } else if (currentScreen == soundScreen) {
                     if (translateKey(inputState) == -11) {
                         inputState = Integer.MAX_VALUE;
                         showScreen(settingsMenu);
-                        saveOptions();
+                        saveSoundSettings();
                         return;
                     }
                     if (soundScreen.handleKey(inputState) && soundDoneItem.isSelected()) {
                         inputState = Integer.MAX_VALUE;
                         soundDoneItem.deselect();
                         showScreen(settingsMenu);
-                        saveOptions();
+                        saveSoundSettings();
                         return;
                     }
                 } else {
@@ -884,9 +884,9 @@ public class KeyMap extends Widget {
     }
 
     public final void refreshAll() {
-        syncShopSettings();
-        syncGameState();
-        applySettings();
+        syncControlSettings();
+        syncDetailSettings();
+        syncSoundSettings();
     }
 
     /**
@@ -918,7 +918,7 @@ public class KeyMap extends Widget {
             inputState = -195;
             update(0.0f);
             if (currentScreen == controlsScreen) {
-                updateSlotColors();
+                updateSlotValues();
             }
             pendingAction = true;
         }
