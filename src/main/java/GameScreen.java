@@ -1351,30 +1351,30 @@ public final class GameScreen extends KeyMap {
     }
 
     private void showProfile() {
-        if(splashScreen == null) {
-            buildSplashScreen();
+        if(profileScreen == null) {
+            buildProfileScreen();
         }
-        startSplash();
-        setScreen(splashScreen);
+        loadPlayerId();
+        setScreen(profileScreen);
     }
 
     /**
      * -7 deletes a character; -6 or -11 saves a non-empty name and leaves, to the main menu if
      * opened via requestExit, otherwise to settings.
      */
-    protected final void onSplashTick() {
+    protected final void handleProfileInput() {
         if(Display2.keyAction(inputState) != -6 && Display2.keyAction(inputState) != -11) {
             if(Display2.keyAction(inputState) == -7) {
                 onKeyRelease(0);
-                tabSelector.deleteChar();
+                playerIdInput.deleteChar();
                 return;
             }
-            splashScreen.handleKey(inputState);
+            profileScreen.handleKey(inputState);
             return;
         }
         onKeyRelease(0);
-        if(tabSelector.getText().length() > 0) {
-            endSplash();
+        if(playerIdInput.getText().length() > 0) {
+            savePlayerId();
         }
         if(exitRequested) {
             exitRequested = false;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends KeyMap {
             }
             return;
         }
-        if(currentScreen == splashScreen) {
+        if(currentScreen == profileScreen) {
             // 64 by 60 area in the top left acts as left soft key; the 94 by 60 area at the top
             // right as right soft key.
             if(x >= 5 && y >= 5 && x <= 69 && y <= 65) {

@@ -47,8 +47,8 @@ public class KeyMap extends Widget {
     protected ToggleItem soundToggle;
     protected OptionSelector volumeSelector;
     protected ToggleItem vibrationToggle;
-    protected MenuContainer splashScreen;
-    protected TouchInput tabSelector;
+    protected MenuContainer profileScreen;
+    protected TouchInput playerIdInput;
     protected MenuContainer currentScreen;
     private MenuContainer lastScreen;
     private Widget2 lastInfo;
@@ -113,8 +113,8 @@ public class KeyMap extends Widget {
         soundToggle = null;
         volumeSelector = null;
         vibrationToggle = null;
-        splashScreen = null;
-        tabSelector = null;
+        profileScreen = null;
+        playerIdInput = null;
         currentScreen = null;
         lastScreen = null;
         lastInfo = null;
@@ -180,8 +180,8 @@ public class KeyMap extends Widget {
         soundToggle = null;
         volumeSelector = null;
         vibrationToggle = null;
-        splashScreen = null;
-        tabSelector = null;
+        profileScreen = null;
+        playerIdInput = null;
         currentScreen = null;
         lastScreen = null;
         lastInfo = null;
@@ -309,24 +309,24 @@ public class KeyMap extends Widget {
         settingsMenu.addItem(settingsBackItem = new Widget3(null, 0, 0, 76, Display2.font), (byte) 1);
     }
 
-    protected final void buildSplashScreen() {
-        splashScreen = new ItemPanel(null, 0, 0, width, height, 9, true);
-        splashScreen.addItem(new TextLabel(null, 0, 0, 100, Display2.font), (byte) 2);
-        splashScreen.addItem(new SpacerItem(3), (byte) 0);
-        splashScreen.addItem(new TextLabel(null, 0, 0, 101, Display2.font), (byte) 0);
-        splashScreen.addItem(tabSelector = new TouchInput(splashScreen, 0, 0, 200, 30, 101), (byte) 0);
+    protected final void buildProfileScreen() {
+        profileScreen = new ItemPanel(null, 0, 0, width, height, 9, true);
+        profileScreen.addItem(new TextLabel(null, 0, 0, 100, Display2.font), (byte) 2);
+        profileScreen.addItem(new SpacerItem(3), (byte) 0);
+        profileScreen.addItem(new TextLabel(null, 0, 0, 101, Display2.font), (byte) 0);
+        profileScreen.addItem(playerIdInput = new TouchInput(profileScreen, 0, 0, 200, 30, 101), (byte) 0);
         // Index 3 is the text input, after the label, spacer and second label.
-        splashScreen.setSelected(3);
-        startSplash();
+        profileScreen.setSelected(3);
+        loadPlayerId();
     }
 
-    protected final void startSplash() {
-        tabSelector.setText(GameState.playerId);
+    protected final void loadPlayerId() {
+        playerIdInput.setText(GameState.playerId);
     }
 
-    protected final void endSplash() {
+    protected final void savePlayerId() {
         // The text is trimmed before it is stored and saved.
-        GameState.playerId = tabSelector.getText();
+        GameState.playerId = playerIdInput.getText();
         GameState.saveState();
     }
 
@@ -697,7 +697,7 @@ public class KeyMap extends Widget {
         }
     }
 
-    protected void onSplashTick() {
+    protected void handleProfileInput() {
     }
 
     public void update(final float delta) {
@@ -819,8 +819,8 @@ public class KeyMap extends Widget {
                         return;
                     }
                 } else {
-                    if (currentScreen == splashScreen) {
-                        onSplashTick();
+                    if (currentScreen == profileScreen) {
+                        handleProfileInput();
                         return;
                     }
                     repaintNeeded = true;

@@ -31,7 +31,7 @@ public class ProfileTest {
       MidletRunner.press(FIRE);
       assertTrue("profile open", MidletRunner.waitFor(new MidletRunner.Condition() {
          public boolean holds() {
-            return menu.currentScreen == menu.splashScreen;
+            return menu.currentScreen == menu.profileScreen;
          }
       }, 3000));
       MidletRunner.press('b');
