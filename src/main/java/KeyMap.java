@@ -51,7 +51,7 @@ public class KeyMap extends Widget {
     protected TouchInput playerIdInput;
     protected MenuContainer currentScreen;
     private MenuContainer lastScreen;
-    private Widget2 lastInfo;
+    private Widget2 lastFocusedItem;
     protected int inputState;
     private int lastKey;
     private long lastKeyTime;
@@ -117,7 +117,7 @@ public class KeyMap extends Widget {
         playerIdInput = null;
         currentScreen = null;
         lastScreen = null;
-        lastInfo = null;
+        lastFocusedItem = null;
         // Integer.MAX_VALUE means "no key pending". Every handler resets inputState to it before
         // acting, so a press is consumed once and not replayed on the next update.
         inputState = Integer.MAX_VALUE;
@@ -184,7 +184,7 @@ public class KeyMap extends Widget {
         playerIdInput = null;
         currentScreen = null;
         lastScreen = null;
-        lastInfo = null;
+        lastFocusedItem = null;
         inputState = Integer.MAX_VALUE;
         lastKey = Integer.MAX_VALUE;
         lastKeyTime = 0L;
@@ -554,10 +554,10 @@ public class KeyMap extends Widget {
     public void render3D() {
         // The cached screen and selected item detect a change since the last frame. Any change
         // marks the backdrop for one repaint.
-        if (currentScreen != lastScreen || lastInfo != currentScreen.getSelectedItem()) {
+        if (currentScreen != lastScreen || lastFocusedItem != currentScreen.getSelectedItem()) {
             backdropDirty = true;
             lastScreen = currentScreen;
-            lastInfo = currentScreen.getSelectedItem();
+            lastFocusedItem = currentScreen.getSelectedItem();
         }
         if (backdrop != null && backdropDirty) {
             backdrop.render3D();
@@ -873,9 +873,9 @@ public class KeyMap extends Widget {
 
     protected void showScreen(final MenuContainer currentScreen) {
         this.currentScreen = currentScreen;
-        lastInfo = null;
+        lastFocusedItem = null;
         // Index 2 is the first entry after the title label and spacer that each screen starts
-        // with. Clearing lastInfo makes render3D see a change and redraw the background.
+        // with. Clearing lastFocusedItem makes render3D see a change and redraw the background.
         this.currentScreen.setSelected(2);
         backdropDirty = true;
     }
