@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -579,8 +580,7 @@ public class KeyMap extends Widget {
             if (backdrop != null) {
                 backdrop.paint(graphics);
             }
-            // Anchor 20 is Graphics.TOP | LEFT.
-            graphics.drawImage(KeyMap.dimImage, 0, 0, 20);
+            graphics.drawImage(KeyMap.dimImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             backdropDirty = false;
         }
         currentScreen.fitToWidth(0);
@@ -592,26 +592,25 @@ public class KeyMap extends Widget {
     /**
      * Collapses raw key codes into a small set: -11 back, -5 select, -1 up, -2 down, -3 left, -4
      * right, and 0 for anything else. The -7/-11 check runs first, so a back key never counts as
-     * select. The action values 1, 6, 2, 5 and 8 match the Canvas constants UP, DOWN, LEFT, RIGHT
-     * and FIRE.
+     * select.
      */
     public static int translateKey(final int keyCode) {
         if (Display2.keyAction(keyCode) == -7 || Display2.keyAction(keyCode) == -11) {
             return -11;
         }
-        if (Display2.gameAction(keyCode) == 8 || Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6) {
+        if (Display2.gameAction(keyCode) == Canvas.FIRE || Display2.keyAction(keyCode) == -5 || Display2.keyAction(keyCode) == -6) {
             return -5;
         }
-        if (Display2.gameAction(keyCode) == 1) {
+        if (Display2.gameAction(keyCode) == Canvas.UP) {
             return -1;
         }
-        if (Display2.gameAction(keyCode) == 6) {
+        if (Display2.gameAction(keyCode) == Canvas.DOWN) {
             return -2;
         }
-        if (Display2.gameAction(keyCode) == 2) {
+        if (Display2.gameAction(keyCode) == Canvas.LEFT) {
             return -3;
         }
-        if (Display2.gameAction(keyCode) == 5) {
+        if (Display2.gameAction(keyCode) == Canvas.RIGHT) {
             return -4;
         }
         return 0;
@@ -792,7 +791,7 @@ public class KeyMap extends Widget {
                         }
                         saveControlSettings();
                         // Slot values change only when left or right moved the layout selector.
-                        if (keyLayoutSelector.isActive() && (Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5)) {
+                        if (keyLayoutSelector.isActive() && (Display2.gameAction(inputState) == Canvas.LEFT || Display2.gameAction(inputState) == Canvas.RIGHT)) {
                             updateSlotValues();
                         }
                         return;
@@ -846,7 +845,7 @@ public class KeyMap extends Widget {
      */
     public void onKey(final int inputState) {
          this.inputState = inputState;
-         if(Display2.gameAction(this.inputState) == 1 || Display2.gameAction(this.inputState) == 6){
+         if(Display2.gameAction(this.inputState) == Canvas.UP || Display2.gameAction(this.inputState) == Canvas.DOWN){
              update(0.0F);
          }
     }
