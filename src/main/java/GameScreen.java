@@ -1517,9 +1517,7 @@ public final class GameScreen extends KeyMap {
         playPackButton = new SelectableItem(optionsScreen, 0, 0, 99, Display2.font);
         optionsScreen.addItem(playPackButton, (byte) 0);
         optionsScreen.addItem(new SpacerItem(3), (byte) 0);
-        MenuContainer screen = optionsScreen;
-        owner.getWidth();
-        difficultyOption = new OptionList(screen, 0, 0, 199);
+        difficultyOption = new OptionList(optionsScreen, 0, 0, 199);
         difficultyOption.addItem(134);
         difficultyOption.addItem(135);
         difficultyOption.addItem(136);
@@ -1781,9 +1779,7 @@ public final class GameScreen extends KeyMap {
         controlsScreen = new ScorePanel(null, 0, 0, width, height, 10, true);
         controlsScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         controlsScreen.addItem(new SpacerItem(10), (byte) 0);
-        MenuContainer menu = controlsScreen;
-        owner.getWidth();
-        steeringSelector = new OptionList(menu, 0, 0, 44);
+        steeringSelector = new OptionList(controlsScreen, 0, 0, 44);
         steeringSelector.addItem(237);
         steeringSelector.addItem(238);
         controlsScreen.addItem(steeringSelector, (byte) 0);

@@ -277,7 +277,6 @@ public class KeyMap extends Widget {
         rangeSelector.addOption(19);
         rangeSelector.addOption(20);
         detailsScreen.addItem(rangeSelector, (byte) 0);
-        owner.getWidth();
         nameInput = new OptionList(detailsScreen, 0, 0, 14);
         nameInput.addItem(22);
         nameInput.addItem(214);
@@ -403,7 +402,6 @@ public class KeyMap extends Widget {
         } else {
             GameState.textureFilter = GameState.nearestFilter;
         }
-        final KeyMap keyMap = this;
         // Each of the three preset rows stays true only while every current setting equals it
         final boolean[] matchesPreset = {true, true, true};
         for (int i = 0; i < 3; ++i) {
@@ -452,7 +450,7 @@ public class KeyMap extends Widget {
         }
         // Refreshes the difficulty selector so it shows the level just worked out. For example,
         // values that equal row 1 give level 1 and selector index 3 - 1 = 2.
-        keyMap.syncQuality();
+        syncQuality();
         GameState.saveState();
     }
 
@@ -501,7 +499,6 @@ public class KeyMap extends Widget {
         controlsScreen = new MenuContainer(null, 0, 0, width, height, 10, true);
         controlsScreen.addItem(new TextLabel(null, 0, 0, 24, Display2.font), (byte) 2);
         controlsScreen.addItem(new SpacerItem(3), (byte) 0);
-        owner.getWidth();
         steeringSelector = new OptionList(controlsScreen, 0, 0, 44);
         steeringSelector.addItem(237);
         steeringSelector.addItem(238);
