@@ -21,14 +21,14 @@ public class KeyMap extends Widget {
     protected SelectableItem controlsItem;
     protected SelectableItem soundItem;
     private MenuContainer graphicsScreen;
-    private OptionSelector qualitySelector;
+    private OptionSelector presetSelector;
     private SelectableItem detailsItem;
     private MenuContainer detailsScreen;
     private ToggleItem vibrateToggle;
     private ToggleItem musicToggle;
     private OptionSelector mapSelector;
-    private OptionSelector soundSelector;
-    private OptionSelector speedSelector;
+    private OptionSelector graphicsQualitySelector;
+    private OptionSelector orientationSelector;
     private OptionSelector powerSelector;
     private OptionSelector accuracySelector;
     private OptionSelector rangeSelector;
@@ -87,14 +87,14 @@ public class KeyMap extends Widget {
         controlsItem = null;
         soundItem = null;
         graphicsScreen = null;
-        qualitySelector = null;
+        presetSelector = null;
         detailsItem = null;
         detailsScreen = null;
         vibrateToggle = null;
         musicToggle = null;
         mapSelector = null;
-        soundSelector = null;
-        speedSelector = null;
+        graphicsQualitySelector = null;
+        orientationSelector = null;
         powerSelector = null;
         accuracySelector = null;
         rangeSelector = null;
@@ -154,14 +154,14 @@ public class KeyMap extends Widget {
         controlsItem = null;
         soundItem = null;
         graphicsScreen = null;
-        qualitySelector = null;
+        presetSelector = null;
         detailsItem = null;
         detailsScreen = null;
         vibrateToggle = null;
         musicToggle = null;
         mapSelector = null;
-        soundSelector = null;
-        speedSelector = null;
+        graphicsQualitySelector = null;
+        orientationSelector = null;
         powerSelector = null;
         accuracySelector = null;
         rangeSelector = null;
@@ -245,15 +245,15 @@ public class KeyMap extends Widget {
         graphicsScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
         graphicsScreen.addItem(new TextLabel(null, 0, 0, 4, Display2.font), (byte) 0);
         graphicsScreen.addItem(new SpacerItem(3), (byte) 0);
-        qualitySelector = new OptionSelector(detailsScreen, 4, 235);
-        qualitySelector.addOption(212);
-        qualitySelector.addOption(15);
-        qualitySelector.addOption(19);
-        qualitySelector.addOption(16);
-        graphicsScreen.addItem(qualitySelector, (byte) 0);
+        presetSelector = new OptionSelector(detailsScreen, 4, 235);
+        presetSelector.addOption(212);
+        presetSelector.addOption(15);
+        presetSelector.addOption(19);
+        presetSelector.addOption(16);
+        graphicsScreen.addItem(presetSelector, (byte) 0);
         graphicsScreen.addItem(detailsItem = new SelectableItem(null, 0, 0, 236, Display2.font), (byte) 0);
-        // Must follow the creation of qualitySelector.
-        syncQuality();
+        // Must follow the creation of presetSelector.
+        syncPreset();
         detailsScreen = new MenuContainer(null, 0, 0, width, height, 14, true);
         detailsScreen.addItem(new TextLabel(null, 0, 0, 236, Display2.font), (byte) 0);
         detailsScreen.addItem(new SpacerItem(3), (byte) 0);
@@ -287,14 +287,14 @@ public class KeyMap extends Widget {
         playerSelector.addOption(16);
         playerSelector.addOption(17);
         detailsScreen.addItem(playerSelector, (byte) 0);
-        soundSelector = new OptionSelector(detailsScreen, 2, 10);
-        soundSelector.addOption(15);
-        soundSelector.addOption(16);
-        detailsScreen.addItem(soundSelector, (byte) 0);
-        speedSelector = new OptionSelector(detailsScreen, 3, 40);
-        speedSelector.addOption(41);
-        speedSelector.addOption(42);
-        detailsScreen.addItem(speedSelector, (byte) 0);
+        graphicsQualitySelector = new OptionSelector(detailsScreen, 2, 10);
+        graphicsQualitySelector.addOption(15);
+        graphicsQualitySelector.addOption(16);
+        detailsScreen.addItem(graphicsQualitySelector, (byte) 0);
+        orientationSelector = new OptionSelector(detailsScreen, 3, 40);
+        orientationSelector.addOption(41);
+        orientationSelector.addOption(42);
+        detailsScreen.addItem(orientationSelector, (byte) 0);
         detailsScreen.addItem(musicToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
         detailsScreen.addItem(shadowToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
         detailsScreen.addItem(vibrateToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
@@ -330,10 +330,10 @@ public class KeyMap extends Widget {
         GameState.saveState();
     }
 
-    private void syncQuality() {
+    private void syncPreset() {
         // Selector index is 3 - level, so level 3 maps to index 0 and level 0 maps to index 3.
-        // This matches the four options added to qualitySelector.
-        qualitySelector.setSelectedIndex(3 - GameState.getPlayerLevel());
+        // This matches the four options added to presetSelector.
+        presetSelector.setSelectedIndex(3 - GameState.getPlayerLevel());
     }
 
     private void syncDetailSettings() {
@@ -341,14 +341,14 @@ public class KeyMap extends Widget {
         // 0. saveDetailSettings undoes this with the same subtraction.
         playerSelector.setSelectedIndex(2 - GameState.getDifficulty());
         nameInput.setSelectedIndex(GameState.getRewardLevel());
-        speedSelector.setSelectedIndex(GameState.getFlippedOrientation());
+        orientationSelector.setSelectedIndex(GameState.getFlippedOrientation());
         mapSelector.setSelectedIndex(2 - GameState.getLives());
         powerSelector.setSelectedIndex(2 - GameState.getScoreMultiplier());
         accuracySelector.setSelectedIndex(2 - GameState.getLapCount());
         rangeSelector.setSelectedIndex(3 - GameState.getViewRange());
         // Any nonzero quality shows as index 1. Saving writes 0 or 2, so a stored 1 comes back as
         // 2 after one round trip.
-        soundSelector.setSelectedIndex((GameState.getGraphicsQuality() == 0) ? 0 : 1);
+        graphicsQualitySelector.setSelectedIndex((GameState.getGraphicsQuality() == 0) ? 0 : 1);
         vibrateToggle.setChecked(GameState.getVibrationOn());
         musicToggle.setChecked(GameState.hintShown);
         shadowToggle.setChecked(GameState.getFullscreen());
@@ -362,21 +362,21 @@ public class KeyMap extends Widget {
      * keeps what the selectors hold. Both paths end in saveDetailSettings, so the stored level is
      * worked out again from the values rather than taken from the selector.
      */
-    private void applyQualityPreset() {
-        GameState.setPlayerLevel(3 - qualitySelector.getSelectedIndex());
-        if (3 - qualitySelector.getSelectedIndex() < 3) {
-            playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][0]);
-            nameInput.setSelectedIndex(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][1]);
-            speedSelector.setSelectedIndex(1 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][2]);
-            mapSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][3]);
-            powerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][4]);
-            accuracySelector.setSelectedIndex(2 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][5]);
-            rangeSelector.setSelectedIndex(3 - GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][6]);
-            soundSelector.setSelectedIndex((GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][7] == 0) ? 0 : 1);
-            vibrateToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][8] != 0);
-            musicToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][9] != 0);
-            shadowToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][10] != 0);
-            hintToggle.setChecked(GameState.itemConfig[3 - qualitySelector.getSelectedIndex()][11] == GameState.linearFilter);
+    private void applyPreset() {
+        GameState.setPlayerLevel(3 - presetSelector.getSelectedIndex());
+        if (3 - presetSelector.getSelectedIndex() < 3) {
+            playerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][0]);
+            nameInput.setSelectedIndex(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][1]);
+            orientationSelector.setSelectedIndex(1 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][2]);
+            mapSelector.setSelectedIndex(2 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][3]);
+            powerSelector.setSelectedIndex(2 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][4]);
+            accuracySelector.setSelectedIndex(2 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][5]);
+            rangeSelector.setSelectedIndex(3 - GameState.itemConfig[3 - presetSelector.getSelectedIndex()][6]);
+            graphicsQualitySelector.setSelectedIndex((GameState.itemConfig[3 - presetSelector.getSelectedIndex()][7] == 0) ? 0 : 1);
+            vibrateToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][8] != 0);
+            musicToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][9] != 0);
+            shadowToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][10] != 0);
+            hintToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][11] == GameState.linearFilter);
         }
         saveDetailSettings();
     }
@@ -388,12 +388,12 @@ public class KeyMap extends Widget {
     private void saveDetailSettings() {
         GameState.setDifficulty(2 - playerSelector.getSelectedIndex());
         GameState.setRewardLevel(nameInput.getSelectedIndex());
-        GameState.selectOrientation(speedSelector.getSelectedIndex());
+        GameState.selectOrientation(orientationSelector.getSelectedIndex());
         GameState.setLives(2 - mapSelector.getSelectedIndex());
         GameState.setScoreMultiplier(2 - powerSelector.getSelectedIndex());
         GameState.setLapCount(2 - accuracySelector.getSelectedIndex());
         GameState.setViewRange(3 - rangeSelector.getSelectedIndex());
-        GameState.setGraphicsQuality((soundSelector.getSelectedIndex() == 0) ? 0 : 2);
+        GameState.setGraphicsQuality((graphicsQualitySelector.getSelectedIndex() == 0) ? 0 : 2);
         GameState.setVibrationOn(vibrateToggle.isChecked());
         GameState.hintShown = musicToggle.isChecked();
         GameState.setFullscreen(shadowToggle.isChecked());
@@ -450,7 +450,7 @@ public class KeyMap extends Widget {
         }
         // Refreshes the difficulty selector so it shows the level just worked out. For example,
         // values that equal row 1 give level 1 and selector index 3 - 1 = 2.
-        syncQuality();
+        syncPreset();
         GameState.saveState();
     }
 
@@ -737,13 +737,13 @@ public class KeyMap extends Widget {
             if (translateKey(inputState) == -11) {
                 inputState = Integer.MAX_VALUE;
                 showScreen(settingsMenu);
-                applyQualityPreset();
+                applyPreset();
                 return;
             }
             graphicsScreen.handleKey(inputState);
             // Presets are applied before the result screen opens, so it shows the preset values.
             if (detailsItem.isSelected()) {
-                applyQualityPreset();
+                applyPreset();
                 detailsItem.deselect();
                 inputState = Integer.MAX_VALUE;
                 showScreen(detailsScreen);
