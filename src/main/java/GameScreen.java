@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
@@ -109,7 +110,7 @@ public final class GameScreen extends KeyMap {
         if(currentScreen == mainMenu) {
             // panelX slides from -247 to 0 after the main menu is shown; all text rows follow it
             // with a 10 pixel indent, 30 pixels apart.
-            graphics.drawImage(infoImage, (int)panelX, 190, 20);
+            graphics.drawImage(infoImage, (int)panelX, 190, Graphics.TOP | Graphics.LEFT);
             Display2.font.drawString(graphics, "highscore: " + GameState.highScore, (int)panelX + 10, 207);
             Display2.font.drawString(graphics, "best level: " + (GameState.bestLevel + 1), (int)panelX + 10, 237);
             // The '^' glyph is printed between unlocked count and total 8 as the font's separator,
@@ -513,8 +514,8 @@ public final class GameScreen extends KeyMap {
                 }
                 HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
                 passwordScreen.handleKey(inputState);
-                // Only select keys (-5, -6 or game action 8) advance the entry.
-                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != 8) {
+                // Only select keys (-5, -6 or game action FIRE) advance the entry.
+                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != Canvas.FIRE) {
                     return;
                 }
                 if(passwordStep == 1) {
@@ -730,7 +731,7 @@ public final class GameScreen extends KeyMap {
                     }
                     return;
                 }
-                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != 8) {
+                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != Canvas.FIRE) {
                     // Level and difficulty are captured before the key is handled so a change can
                     // be detected afterwards.
                     int levelIndex = getSelectedIndex();
@@ -790,7 +791,7 @@ public final class GameScreen extends KeyMap {
                 starRating2.setStarCount(levelStats.getSecondRating(levelScores[levelSelector.getSelectedIndex()]));
                 starRating3.setStarCount(levelStats.getThirdRating(levelScores[levelSelector.getSelectedIndex()]));
                 starRating4.setStarCount(levelStats.getFourthRating(levelScores[levelSelector.getSelectedIndex()]));
-                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != 8) {
+                if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != Canvas.FIRE) {
                     levelInfoScreen.handleKey(inputState);
                     return;
                 }
@@ -860,7 +861,7 @@ public final class GameScreen extends KeyMap {
                     }
                     // Select on the dialog retries the load: 0 shows the list, 1 returns to the
                     // main menu with message 9; any other result just closes the dialog.
-                    if(tourStep == 0 && (Display2.keyAction(inputState) == -5 || Display2.keyAction(inputState) == -6 || Display2.gameAction(inputState) == 8)) {
+                    if(tourStep == 0 && (Display2.keyAction(inputState) == -5 || Display2.keyAction(inputState) == -6 || Display2.gameAction(inputState) == Canvas.FIRE)) {
                         onKeyRelease(0);
                         int result;
                         if((result = tourManager.fetchTours()) == 0) {
@@ -953,13 +954,13 @@ public final class GameScreen extends KeyMap {
                     }
                 }
                 if(tourStep == 2) {
-                    if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != 8) {
-                        // Game actions 2 and 5 step to the previous or next track and reload the
-                        // preview.
-                        if(Display2.gameAction(inputState) == 2 || Display2.gameAction(inputState) == 5) {
-                            if(Display2.gameAction(inputState) == 2) {
+                    if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != Canvas.FIRE) {
+                        // Game actions LEFT and RIGHT step to the previous or next track and reload
+                        // the preview.
+                        if(Display2.gameAction(inputState) == Canvas.LEFT || Display2.gameAction(inputState) == Canvas.RIGHT) {
+                            if(Display2.gameAction(inputState) == Canvas.LEFT) {
                                 tourManager.previousTrack();
-                            } else if(Display2.gameAction(inputState) == 5) {
+                            } else if(Display2.gameAction(inputState) == Canvas.RIGHT) {
                                 tourManager.nextTrack();
                             }
                             try {
@@ -978,7 +979,7 @@ public final class GameScreen extends KeyMap {
                         resultShown = true;
                     }
                 }
-                if(tourStep == 0 && (Display2.keyAction(inputState) == -5 || Display2.keyAction(inputState) == -6 || Display2.gameAction(inputState) == 8)) {
+                if(tourStep == 0 && (Display2.keyAction(inputState) == -5 || Display2.keyAction(inputState) == -6 || Display2.gameAction(inputState) == Canvas.FIRE)) {
                     onKeyRelease(0);
                     int result;
                     // Connect results: 0 ok, 1 failure back to menu, 2 ok with message 21, 3 back
