@@ -121,17 +121,17 @@ public final class GameScreen extends KeyMap {
         }
     }
 
-    public final void onKey(int i) {
-        super.onKey(i);
+    public final void onKey(int keyCode) {
+        super.onKey(keyCode);
     }
 
     /**
      * Resetting panelX here restarts the slide-in every time the main menu is entered.
      */
-    protected final void setScreen(MenuContainer menucontainer) {
-        if(menucontainer == mainMenu)
+    protected final void setScreen(MenuContainer screen) {
+        if(screen == mainMenu)
             panelX = -247F;
-        super.showScreen(menucontainer);
+        super.showScreen(screen);
     }
 
     // Auswahl im Hauptmenue
@@ -278,15 +278,15 @@ public final class GameScreen extends KeyMap {
 
     /**
      * Per-frame update: animates the menu model and effects, then routes input to the handler for
-     * currentScreen; f is the frame time. Any exception is printed and the frame ends.
+     * currentScreen; delta is the frame time. Any exception is printed and the frame ends.
      */
-    public final void update(float f) {
+    public final void update(float delta) {
 
         try {
-            swayPhase += swayDir * f;
+            swayPhase += swayDir * delta;
             // This condition is always true; the clamp below keeps modelScale in [0,1].
             if(modelScale > 0.0F || modelScale < 1.0F) {
-                modelScale += bobDir * f;
+                modelScale += bobDir * delta;
                 if(modelScale > 1.0F) {
                     modelScale = 1.0F;
                 } else if(modelScale < 0.0F) {
@@ -302,32 +302,32 @@ public final class GameScreen extends KeyMap {
             // Always true as well; glowAmount follows bobDir at one sixth speed, clamped to
             // [0,0.1].
             if(glowAmount > 0.0F || glowAmount < 0.1F) {
-                glowAmount += bobDir * f / 6F;
+                glowAmount += bobDir * delta / 6F;
                 if(glowAmount > 0.1F) {
                     glowAmount = 0.1F;
                 } else if(glowAmount < 0.0F) {
                     glowAmount = 0.0F;
                 }
             }
-            bobPhase += bobDir * f / 6F;
+            bobPhase += bobDir * delta / 6F;
             // bobPhase bounces between 0 and 0.5 at one sixth of the frame time.
             if(bobPhase > 0.5F || bobPhase < 0.0F) {
                 bobDir = -bobDir;
                 glowAmount += bobDir * 0.01F;
             }
             if(RaceScreen.background != null) {
-                RaceScreen.background.setFrameStep(f * 6F);
+                RaceScreen.background.setFrameStep(delta * 6F);
             }
             // Snow runs at a third of frame speed.
-            snowEffect.advanceWithRespawn(f / 3F, 1.2F, 60F);
-            elapsedTime += f;
+            snowEffect.advanceWithRespawn(delta / 3F, 1.2F, 60F);
+            elapsedTime += delta;
             // frameDelta is seeded from the first frame, then averaged only over frames shorter
             // than 0.2 so a stall does not skew it.
             if(frameDelta == 0.0F) {
-                frameDelta = f;
+                frameDelta = delta;
             }
-            if(f < 0.2F) {
-                frameDelta = (frameDelta + f) / 2.0F;
+            if(delta < 0.2F) {
+                frameDelta = (frameDelta + delta) / 2.0F;
             }
             backgroundDelay -= frameDelta * 30F;
 
@@ -349,8 +349,8 @@ public final class GameScreen extends KeyMap {
             }
             // Slides the main menu info panel in at 1000 units per second, skipping long frames so
             // it does not jump; from -247 it takes about 0.25 s.
-            if(panelX < 0.0F && f < 0.2F) {
-                panelX += f * 1000F;
+            if(panelX < 0.0F && delta < 0.2F) {
+                panelX += delta * 1000F;
                 if(panelX > 0.0F) {
                     panelX = 0.0F;
                 }
@@ -366,7 +366,7 @@ public final class GameScreen extends KeyMap {
                             levelList.getLabel(levelList.getSelectedIndex());
                     } else {
                         GameView.currentLevel =
-                            levelPack.getLevelName(levelIds[getSelectedIndex()]);
+                            levelPack.getLevelName(levelIds[getExtraLevelIndex()]);
                     }
                     // Stage list is 1-based in GameView.
                     GameView.loaded = moveList.getSelectedIndex() + 1;
@@ -395,7 +395,7 @@ public final class GameScreen extends KeyMap {
                             levelList.getLabel(levelList.getSelectedIndex());
                     } else {
                         GameView.currentLevel =
-                            levelPack.getLevelName(levelIds[getSelectedIndex()]);
+                            levelPack.getLevelName(levelIds[getExtraLevelIndex()]);
                     }
                     GameView.loaded = moveList.getSelectedIndex() + 1;
                     GameView.variant =
@@ -421,18 +421,18 @@ public final class GameScreen extends KeyMap {
                 }
             } else {
                 if(tourManager != null) {
-                    tourManager.animate(f);
+                    tourManager.animate(delta);
                 }
 
                 // Spins at 20 degrees per second, wrapped to stay within 360.
-                spinAngle += 20F * f;
+                spinAngle += 20F * delta;
                 if(spinAngle > 360F) {
                     spinAngle -= 360F;
                 }
             }
             // Base class update runs after the animation; the soft-key labels below override
             // whatever it set.
-            super.update(f);
+            super.update(delta);
             if(currentScreen == gameOptionsScreen) {
                 HudOverlay.getInstance().setLeftItem(
                     HudOverlay.leftSoftKey, -6);
@@ -734,11 +734,11 @@ public final class GameScreen extends KeyMap {
                 if(Display2.keyAction(inputState) != -5 && Display2.keyAction(inputState) != -6 && Display2.gameAction(inputState) != Canvas.FIRE) {
                     // Level and difficulty are captured before the key is handled so a change can
                     // be detected afterwards.
-                    int levelIndex = getSelectedIndex();
+                    int levelIndex = getExtraLevelIndex();
                     int difficultyIndex = difficultySelector.getSelectedIndex();
                     int difficultyId = difficultySelector.getOption(difficultyIndex).getTextId();
                     if(gameOptionsScreen.handleKey(inputState)) {
-                        if(levelIndex != getSelectedIndex()) {
+                        if(levelIndex != getExtraLevelIndex()) {
                             refreshLevelOptions();
                             // Keeps the previous difficulty selected if the same option still sits
                             // at that index in the new list.
@@ -1535,7 +1535,7 @@ public final class GameScreen extends KeyMap {
     private void refreshLevelOptions() {
         difficultySelector.clear();
         for(int i = 0; i < 5; i++) {
-            if(levelList.getSelectedIndex() < unlockedCount || levelPack.hasDifficulty(levelIds[getSelectedIndex()], i)) {
+            if(levelList.getSelectedIndex() < unlockedCount || levelPack.hasDifficulty(levelIds[getExtraLevelIndex()], i)) {
                 difficultySelector.addOption(i + 76);
             }
         }
@@ -1543,7 +1543,7 @@ public final class GameScreen extends KeyMap {
         int stageCount;
         // The stage list is rebuilt only when its size changes, so the chosen stage survives a
         // switch between levels of equal length.
-        if((stageCount = levelList.getSelectedIndex() < unlockedCount ? 8 : levelPack.getStageCount(levelIds[getSelectedIndex()])) != moveList.getCount()) {
+        if((stageCount = levelList.getSelectedIndex() < unlockedCount ? 8 : levelPack.getStageCount(levelIds[getExtraLevelIndex()])) != moveList.getCount()) {
             moveList.clear();
             for(int i = 1; i <= stageCount; i++) {
                 moveList.add("" + i);
@@ -1553,7 +1553,7 @@ public final class GameScreen extends KeyMap {
     }
 
     // Index innerhalb der zusaetzlichen Level
-    private int getSelectedIndex() {
+    private int getExtraLevelIndex() {
         return levelList.getSelectedIndex() - unlockedCount;
     }
 
@@ -1650,7 +1650,7 @@ public final class GameScreen extends KeyMap {
             image = "/images/tc.png";
         }
         new QuadSprite(GameView.loadTiledImage("/levels/"
-            + (levelList.getSelectedIndex() < unlockedCount ? levelList.getLabel(levelList.getSelectedIndex()) : levelPack.getLevelName(levelIds[getSelectedIndex()])), image, true));
+            + (levelList.getSelectedIndex() < unlockedCount ? levelList.getLabel(levelList.getSelectedIndex()) : levelPack.getLevelName(levelIds[getExtraLevelIndex()])), image, true));
     }
 
     /**

@@ -840,8 +840,8 @@ public class KeyMap extends Widget {
      * Up and down are handled at once. Other keys wait for the next update tick. Calling update
      * here also stamps lastKey, so that tick drops the same key instead of acting on it twice.
      */
-    public void onKey(final int inputState) {
-         this.inputState = inputState;
+    public void onKey(final int keyCode) {
+         this.inputState = keyCode;
          if(Display2.gameAction(this.inputState) == Canvas.UP || Display2.gameAction(this.inputState) == Canvas.DOWN){
              update(0.0F);
          }
