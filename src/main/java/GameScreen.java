@@ -169,7 +169,7 @@ public final class GameScreen extends KeyMap {
             if(btButton.isSelected()) {
                 onKeyRelease(0);
                 btButton.deselect();
-                setScreen(sp00Menu);
+                setScreen(twoPhoneMenu);
                 return;
             }
 
@@ -685,22 +685,22 @@ public final class GameScreen extends KeyMap {
                 setScreen(mainMenu);
                 return;
             }
-            if(currentScreen == sp00Menu) {
+            if(currentScreen == twoPhoneMenu) {
                 if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(mainMenu);
                     return;
                 }
-                if(sp00Menu.handleKey(inputState)) {
+                if(twoPhoneMenu.handleKey(inputState)) {
                     if(closeButton.isSelected()) {
                         closeButton.deselect();
                         onKeyRelease(0);
                         setScreen(mainMenu);
                         return;
                     }
-                    if(sp00Button.isSelected()) {
+                    if(hostButton.isSelected()) {
                         onKeyRelease(0);
-                        sp00Button.deselect();
+                        hostButton.deselect();
                         // Starts the fixed first special map at stage 1, variant 2, player slot 2.
                         GameView.currentLevel = "sp00.map";
                         GameView.loaded = 1;
@@ -709,9 +709,9 @@ public final class GameScreen extends KeyMap {
                         owner.switchToGameScreen(true);
                         return;
                     }
-                    if(sp01Button.isSelected()) {
+                    if(joinButton.isSelected()) {
                         onKeyRelease(0);
-                        sp01Button.deselect();
+                        joinButton.deselect();
                         GameView.playerIndex = 2;
                         owner.switchToGameScreen(false);
                         return;
@@ -723,7 +723,7 @@ public final class GameScreen extends KeyMap {
                 if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     if(levelMode == 0) {
-                        setScreen(sp00Menu);
+                        setScreen(twoPhoneMenu);
                         return;
                     }
                     if(levelMode == 2) {
@@ -778,7 +778,7 @@ public final class GameScreen extends KeyMap {
                     // Back goes to the options for modes 0 and 2, to the special menu for mode 1.
                     if(levelMode != 0 && levelMode != 2) {
                         if(levelMode == 1) {
-                            setScreen(sp00Menu);
+                            setScreen(twoPhoneMenu);
                         }
                         return;
                     }
@@ -1403,7 +1403,7 @@ public final class GameScreen extends KeyMap {
         mainMenu.addItem(settingsItem, (byte) 1);
         mapButton = new Widget3(null, 0, 0, 70, Display2.font);
         mainMenu.addItem(mapButton, (byte) 1);
-        // the entry to the two-phone race menu (sp00Menu, whose title 106 the trophies share)
+        // the entry to the two-phone race menu (twoPhoneMenu, whose title 106 the trophies share)
         btButton = new Widget3(null, 0, 0, 249, Display2.font);
         mainMenu.addItem(btButton, (byte) 1);
         toursItem = new Widget3(null, 0, 0, 167, Display2.font);
@@ -1421,15 +1421,15 @@ public final class GameScreen extends KeyMap {
         infoScreen.addItem(infoView, (byte) 0);
         infoScreen.looping = true;
 
-        sp00Menu = new ScorePanel(null, 0, 0, width, height, 9, true);
-        sp00Menu.addItem(new TextLabel(null, 0, 0, 106, Display2.font), (byte) 2);
-        sp00Menu.addItem(new SpacerItem(30), (byte) 0);
-        sp00Button = new Widget3(sp00Menu, 0, 0, 107, Display2.font);
-        sp00Menu.addItem(sp00Button, (byte) 0);
-        sp01Button = new Widget3(sp00Menu, 0, 0, 108, Display2.font);
-        sp00Menu.addItem(sp01Button, (byte) 0);
-        closeButton = new Widget3(sp00Menu, 0, 0, 76, Display2.font);
-        sp00Menu.addItem(closeButton, (byte) 0);
+        twoPhoneMenu = new ScorePanel(null, 0, 0, width, height, 9, true);
+        twoPhoneMenu.addItem(new TextLabel(null, 0, 0, 106, Display2.font), (byte) 2);
+        twoPhoneMenu.addItem(new SpacerItem(30), (byte) 0);
+        hostButton = new Widget3(twoPhoneMenu, 0, 0, 107, Display2.font);
+        twoPhoneMenu.addItem(hostButton, (byte) 0);
+        joinButton = new Widget3(twoPhoneMenu, 0, 0, 108, Display2.font);
+        twoPhoneMenu.addItem(joinButton, (byte) 0);
+        closeButton = new Widget3(twoPhoneMenu, 0, 0, 76, Display2.font);
+        twoPhoneMenu.addItem(closeButton, (byte) 0);
 
         gameOptionsScreen = new MenuContainer(null, 0, 0, width, height, 9, true);
         gameOptionsScreen.setScale(0.56666666F);
@@ -1880,11 +1880,11 @@ public final class GameScreen extends KeyMap {
 
     private ScrollList trophyInfoView = null;
 
-    private MenuContainer sp00Menu = null;
+    private MenuContainer twoPhoneMenu = null;
 
-    private SelectableItem sp00Button = null;
+    private SelectableItem hostButton = null;
 
-    private SelectableItem sp01Button = null;
+    private SelectableItem joinButton = null;
 
     private MenuContainer optionsScreen = null;
 

@@ -972,10 +972,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       this.activeScreen = this.gameScreen;
    }
 
-   public final void switchToGameScreen(boolean resume) {
+   public final void switchToGameScreen(boolean firstPlayer) {
       this.stateMode = 1;
       this.activeScreen = null;
-      this.gameScreen = new RaceScreen2(this, resume);
+      this.gameScreen = new RaceScreen2(this, firstPlayer);
       this.gameScreen.onReset();
       this.skipFrame = false;
       this.frameTimer.tick();
