@@ -173,10 +173,10 @@ public final class GameScreen extends KeyMap {
                 return;
             }
 
-            // the tours; showLoadDialog deselects toursItem
+            // the tours; showTourList deselects toursItem
             if(toursItem.isSelected()) {
                 onKeyRelease(0);
-                showLoadDialog();
+                showTourList();
                 return;
             }
 
@@ -195,7 +195,7 @@ public final class GameScreen extends KeyMap {
      * Opens the tournament list; if it was already built it is reused, otherwise it is rebuilt and
      * tours are loaded, showing a message dialog on failure or when tours are incomplete.
      */
-    private void showLoadDialog() {
+    private void showTourList() {
         if(tournamentScreen != null && tourListReady) {
             onKeyRelease(0);
             toursItem.deselect();
@@ -208,7 +208,7 @@ public final class GameScreen extends KeyMap {
         tournamentScreen =
             new MenuContainer(null, 0, 0, width,
                 height, 15, true);
-        // Stays false until buildLevelList completes, so a failed load rebuilds the screen next
+        // Stays false until buildTourList completes, so a failed load rebuilds the screen next
         // time.
         tourListReady = false;
         tournamentScreen.addItem(new TextLabel(null, 0, 0, 232, Display2.font), (byte) 2);
@@ -228,7 +228,7 @@ public final class GameScreen extends KeyMap {
                     dialogActive = true;
                     tourStep = 0;
                 } else {
-                    buildLevelList();
+                    buildTourList();
                     tourStep = 1;
                 }
             } else {
@@ -252,7 +252,7 @@ public final class GameScreen extends KeyMap {
      * Adds one entry per tour plus a trailing update button, focusing the tour whose id matches
      * the current tour id (index 0 if none matches).
      */
-    private void buildLevelList() {
+    private void buildTourList() {
         ScrollMenu tourList = new ScrollMenu(tournamentScreen, 20, 20, 300, 300, 100, false);
         tournamentScreen.addItem(tourList, (byte) 0);
         int selected = 0;
@@ -841,7 +841,7 @@ public final class GameScreen extends KeyMap {
                         if(tourStep == 0) {
                             onKeyRelease(0);
                             if(listAfterDialog) {
-                                buildLevelList();
+                                buildTourList();
                                 tourStep = 1;
                                 dialogActive = false;
                                 listAfterDialog = false;
@@ -867,7 +867,7 @@ public final class GameScreen extends KeyMap {
                         if((result = tourManager.fetchTours()) == 0) {
                             tourStep = 1;
                             GameScreen2.setActive(false);
-                            buildLevelList();
+                            buildTourList();
                         } else if(result == 1) {
                             setScreen(mainMenu);
                             GameScreen2.pushCode(9);
@@ -921,7 +921,7 @@ public final class GameScreen extends KeyMap {
                         tourStep = 1;
                         GameScreen2.setActive(false);
                         tournamentScreen.reset();
-                        buildLevelList();
+                        buildTourList();
                     }
                     onKeyRelease(0);
                     updateButton.deselect();
@@ -1076,7 +1076,7 @@ public final class GameScreen extends KeyMap {
                     if(tourButton.isSelected()) {
                         onKeyRelease(0);
                         tourButton.deselect();
-                        showLoadDialog();
+                        showTourList();
                         return;
                     }
                     if(accountButton.isSelected()) {
@@ -1772,7 +1772,7 @@ public final class GameScreen extends KeyMap {
      * Shows the result panel after a score upload. It is set directly, as it has no items to
      * select.
      */
-    public final void openOptions() {
+    public final void showResultPanel() {
         currentScreen = resultPanel;
     }
 

@@ -1268,7 +1268,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       }
 
       ScoreClient.postRequest("http://scores.example/m.php", false, Compression.compress(buffer.toByteArray()));
-      ((GameScreen)this.menuScreen).openOptions();
+      ((GameScreen)this.menuScreen).showResultPanel();
    }
 
    static int vservDisplaybleSet;
