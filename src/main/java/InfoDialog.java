@@ -114,12 +114,12 @@ public class InfoDialog extends GameView
     {
         renderer = new Compression(owner.getWidth(), owner.getHeight());
         renderer.setTime(0L);
-        renderer.setImage((Image)null);
+        renderer.setImage(null);
         for(int i = 0; i < getCount(); i++)
             renderer.addCar(board.getCar(i));
 
         renderer.setCountdown((byte)0);
-        renderer.setTime((long)pad);
+        renderer.setTime(pad);
     }
 
     public void drawScoreDialog(Graphics g, Image image)
@@ -141,7 +141,7 @@ public class InfoDialog extends GameView
         y += 3;
         byte text[] = Display2.getText(titleId);
         Display2.font.drawBytes(g, text, (x + 228) - Display2.font.bytesWidth(text) - 5, y - 1);
-        g.drawImage(image, ((x + 228) - image.getWidth()) - 5 - 5, y + 25, 20);
+        g.drawImage(image, ((x + 228) - image.getWidth()) - 5 - 5, y + 25, Graphics.TOP | Graphics.LEFT);
         y += 21;
         x += 10;
         text = Display2.getText(58);
@@ -171,12 +171,12 @@ public class InfoDialog extends GameView
         return board.getCar(0).getBonusCount();
     }
 
-    public int getPenalty(int i)
+    public int getPenalty(int score)
     {
         // Caps a positive request at the bonus count; zero or a negative request returns the whole
         // count.
-        if(i > 0 && getBonus() >= i)
-            return i;
+        if(score > 0 && getBonus() >= score)
+            return score;
         else
             return getBonus();
     }
