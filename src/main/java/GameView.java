@@ -892,7 +892,7 @@ public class GameView extends Widget
 			if ((Display2.keyAction(key) == -6) || (Display2.keyAction(key) == -7))
 			{
 				state = 25;
-				owner.showNextScreen();
+				owner.showPauseMenu();
 			}
 			else
 			{

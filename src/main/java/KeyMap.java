@@ -616,7 +616,7 @@ public class KeyMap extends Widget {
     protected void handleMainInput() {
         if (translateKey(inputState) == -11) {
             inputState = Integer.MAX_VALUE;
-            owner.onEnterMenu();
+            owner.resumeGame();
             showScreen(mainMenu);
             return;
         }
@@ -637,7 +637,7 @@ public class KeyMap extends Widget {
             if (resumeItem.isSelected()) {
                 inputState = Integer.MAX_VALUE;
                 resumeItem.deselect();
-                owner.onEnterMenu();
+                owner.resumeGame();
                 showScreen(mainMenu);
                 return;
             }

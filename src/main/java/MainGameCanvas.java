@@ -39,7 +39,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
    private String smsCarrierCode = null;
    private String smsReference = null;
    private Image offscreenImage = null;
-   private boolean achievementShown = false;
+   private boolean pauseMenuShown = false;
    private Image sceneImage = null;
    private boolean drawingLocked = false;
    public static float progressCurrent = 0.0F;
@@ -118,10 +118,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                }
 
                // The 3D pass is skipped only in state 25 with a non-zero orientation before
-               // achievementShown is set.
-               if(GameView.state != 25 || this.achievementShown || GameState.getOrientation() == 0) {
+               // pauseMenuShown is set.
+               if(GameView.state != 25 || this.pauseMenuShown || GameState.getOrientation() == 0) {
                   try {
-                     if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
+                     if(GameView.state == 25 && this.pauseMenuShown && GameState.getOrientation() != 0) {
                         // In state 25 with a rotated orientation the 3D frame goes into a second
                         // buffer of clip size, which is copied back rotated by TRANS_ROT270 (6)
                         // further down.
@@ -156,9 +156,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if(GameView.state == 25 && this.achievementShown && GameState.getOrientation() != 0) {
+               if(GameView.state == 25 && this.pauseMenuShown && GameState.getOrientation() != 0) {
                   // Copies sceneImage only when the branch above has drawn into it, which it does
-                  // once achievementShown is set.
+                  // once pauseMenuShown is set.
                   this.graphics.drawRegion(this.sceneImage, 0, 0, this.sceneImage.getWidth(), this.sceneImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
 
@@ -770,7 +770,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       this.updateViewport(Display2.screenWidth, Display2.screenHeight);
    }
 
-   public final void onEnterMenu() {
+   public final void resumeGame() {
       this.menuScreen.clearPointerKey();
       this.menuScreen.onPause();
       this.activeScreen = this.gameScreen;
@@ -915,9 +915,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       this.gameScreen.onHide();
    }
 
-   public final void showNextScreen() {
+   public final void showPauseMenu() {
       this.activeScreen.onPause();
-      this.achievementShown = true;
+      this.pauseMenuShown = true;
       // With orientation 0 the menu draws over the game screen; otherwise it gets no backdrop.
       if(GameState.getOrientation() == 0) {
          ((KeyMap)this.menuScreen).setBackdrop(this.gameScreen);

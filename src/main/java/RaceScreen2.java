@@ -405,7 +405,7 @@ public final class RaceScreen2 extends InfoDialog
       if ((Display2.keyAction(key) == -6) || (Display2.keyAction(key) == -7))
       {
         state = 25;
-        owner.showNextScreen();
+        owner.showPauseMenu();
         return;
       }
 

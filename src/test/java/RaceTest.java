@@ -106,7 +106,7 @@ public class RaceTest {
    @Test
    public void turnedPauseKeepsDrawing() throws Exception {
       MidletRunner.play();
-      Field shown = MainGameCanvas.class.getDeclaredField("achievementShown");
+      Field shown = MainGameCanvas.class.getDeclaredField("pauseMenuShown");
       shown.setAccessible(true);
       shown.set(DR.m_pCanvas, false);
       PrintStream out = System.out;
@@ -117,7 +117,7 @@ public class RaceTest {
          // GameView.onKey sets state 25, then shows the pause menu
          GameView.state = 25;
          Thread.sleep(500);
-         DR.m_pCanvas.showNextScreen();
+         DR.m_pCanvas.showPauseMenu();
          assertTrue(MidletRunner.waitFor(new MidletRunner.Condition() {
             public boolean holds() {
                try {
