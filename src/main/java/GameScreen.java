@@ -974,7 +974,7 @@ public final class GameScreen extends KeyMap {
                         // Select on the preview hands the manager to HudScreen
                         // before starting the tournament game.
                         HudScreen.gameData = tourManager;
-                        owner.switchToOptionsScreen();
+                        owner.switchToTourScreen();
                         awaitingResult = false;
                         resultShown = true;
                     }

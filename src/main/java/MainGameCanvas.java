@@ -983,7 +983,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       this.updateViewport(Display2.screenWidth, Display2.screenHeight);
    }
 
-   public final void switchToOptionsScreen() {
+   public final void switchToTourScreen() {
       this.stateMode = 3;
       this.activeScreen = null;
 
