@@ -449,7 +449,7 @@ public final class GameScreen extends KeyMap {
                 if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(trophyScreen);
-                    trophyInfoView.setItems((TextBlock) null);
+                    trophyInfoView.setItems(null);
                     System.gc();
                     return;
                 }
@@ -663,7 +663,7 @@ public final class GameScreen extends KeyMap {
                 if(translateKey(inputState) == -11) {
                     onKeyRelease(0);
                     setScreen(mainMenu);
-                    infoView.setItems((TextBlock) null);
+                    infoView.setItems(null);
                     System.gc();
                     return;
                 }
@@ -1050,7 +1050,7 @@ public final class GameScreen extends KeyMap {
                         // 9.
                         if((result = tourManager.submitProgress()) == 0) {
                             ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
-                            rankingView.setItems((TextBlock) null);
+                            rankingView.setItems(null);
                             System.gc();
                             GameScreen2.pushCode(23);
                             GameScreen2.setActive(false);
@@ -1191,7 +1191,7 @@ public final class GameScreen extends KeyMap {
                     currentScreen = tournamentMenu;
                     tournamentMenu.setSelected(0);
                     tournamentMenu.setSelected(7);
-                    rankingView.setItems((TextBlock) null);
+                    rankingView.setItems(null);
                     return;
                 }
                 rankingScreen.handleKey(inputState);
@@ -1253,7 +1253,7 @@ public final class GameScreen extends KeyMap {
                                 // rebuilt.
                                 tourManager.submitProgress();
                                 ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
-                                rankingView.setItems((TextBlock) null);
+                                rankingView.setItems(null);
                                 System.gc();
                                 GameScreen2.pushCode(59);
                             } else {
@@ -1292,7 +1292,7 @@ public final class GameScreen extends KeyMap {
             if(translateKey(inputState) == -11) {
                 onKeyRelease(0);
                 currentScreen = tournamentMenu;
-                rankingView.setItems((TextBlock) null);
+                rankingView.setItems(null);
                 return;
             }
             if(confirmScreen.handleKey(inputState)) {
@@ -1306,7 +1306,7 @@ public final class GameScreen extends KeyMap {
                         if(TourManager.userId > 0) {
                             tourManager.submitProgress();
                             ranking = new ScoreTable(Display2.screenWidth - 15, tourManager);
-                            rankingView.setItems((TextBlock) null);
+                            rankingView.setItems(null);
                             System.gc();
                             GameScreen2.pushCode(56);
                             return;
