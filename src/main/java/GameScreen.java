@@ -1387,7 +1387,7 @@ public final class GameScreen extends KeyMap {
     }
 
     /**
-     * Creates every fixed menu; button fields must be set here before handleSoftKeys and the
+     * Creates every fixed menu; button fields must be set here before update and the
      * settings handler use them.
      */
     protected final void buildMenus() {

@@ -712,7 +712,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             this.menuScreen = new KeyMap(this);
          }
 
-         // screenMode picks the screen class; any value outside 0 to 6 keeps the previous
+         // GameView.unlocked picks the screen class; any value outside 0 to 6 keeps the previous
          // gameScreen.
          if(GameView.levelType == 0) {
             this.gameScreen = new InfoDialog(this);
