@@ -77,7 +77,7 @@ public final class LevelMapScreen extends Widget {
    private boolean needsRedraw;
    private int pointerStartX;
    private int pointerStartY;
-   private boolean pointerReleased;
+   private boolean dragged;
    private static int startedLevel = -1;
 
    /**
@@ -1061,14 +1061,14 @@ public final class LevelMapScreen extends Widget {
    }
 
    /**
-    * The first move after a press only clears the drag origin. The taps are handled on later
-    * moves, by widget, sub-menu, menus and slots in that order.
+    * A release after a drag only clears the drag origin. Other releases are taps, handled by
+    * widget, sub-menu, menus and slots in that order.
     */
    public final void onPointerReleased(int x, int y) {
-      if (this.pointerReleased) {
+      if (this.dragged) {
          this.pointerStartX = -1;
          this.pointerStartY = -1;
-         this.pointerReleased = false;
+         this.dragged = false;
       } else if (super.handlePointer(x, y)) {
          this.needsRedraw = true;
       } else if (this.subMenuActive) {
@@ -1184,7 +1184,7 @@ public final class LevelMapScreen extends Widget {
     * The first loop only moves the row cursor. Its hit area uses 9 or 16 px rows and a 95 px
     * width.
     */
-   public final void onPointerPressed(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       for(int slot = 0; slot < LevelTable.entries.length; ++slot) {
          if (((int[]) LevelTable.entries[slot])[2] >= 0 && !this.exitingLevel && slot == this.selectedSlot) {
             int rowHeight = 9;
@@ -1226,7 +1226,7 @@ public final class LevelMapScreen extends Widget {
 
       this.pointerStartX = x;
       this.pointerStartY = y;
-      // This tells onPointerReleased to reset the drag origin on its next call.
-      this.pointerReleased = true;
+      // This tells onPointerReleased that the pointer was dragged, so it resets the drag origin.
+      this.dragged = true;
    }
 }
