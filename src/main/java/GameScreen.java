@@ -1705,7 +1705,7 @@ public final class GameScreen extends KeyMap {
         return true;
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if(currentScreen == resultPanel) {
             // On results, the top right area skips before the results finish; the bottom left one
             // acts once finished and the timer has run out.
@@ -1758,7 +1758,7 @@ public final class GameScreen extends KeyMap {
             setScreen(trophyScreen);
             return;
         }
-        super.onPointerPressed(x, y);
+        super.onPointerDragged(x, y);
     }
 
     /**

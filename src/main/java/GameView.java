@@ -1342,7 +1342,7 @@ public class GameView extends Widget
 		return false;
 	}
 	
-	public final void onPointerPressed(int x, int y)
+	public final void onPointerDragged(int x, int y)
 	{
 		if (state != 24)
 		{
@@ -1351,7 +1351,7 @@ public class GameView extends Widget
 		
 		if (this.board != null)
 		{
-			this.board.onPointerPressed(x, y);
+			this.board.onPointerDragged(x, y);
 		}
 	}
 	

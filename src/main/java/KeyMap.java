@@ -718,7 +718,7 @@ public class KeyMap extends Widget {
         } else if (currentScreen.getSelectedItem().getType() == 0) {
             HudOverlay.getInstance().setLeftItem(HudOverlay.leftSoftKey, -6);
         }
-        // Soft keys mark the input as key-driven, so the next pointer move only clears the hover.
+        // Soft keys mark the input as key-driven, so the next pointer release only clears the hover.
         if (Display2.keyAction(inputState) == -6 || Display2.keyAction(inputState) == -7) {
             keyHandled = true;
         }
@@ -894,13 +894,13 @@ public class KeyMap extends Widget {
         return true;
     }
 
-    public void onPointerPressed(final int x, final int y) {
+    public void onPointerDragged(final int x, final int y) {
         currentScreen.updateHover(x, y);
         keyHandled = true;
     }
 
     /**
-     * The first release after a press or soft key just clears the hover. After that the base widget
+     * A release after a drag or soft key just clears the hover. Otherwise the base widget
      * gets the point, and otherwise a point inside the screen is fed through update as the
      * synthetic key -195. pendingAction makes the next clearPointerKey clear that key.
      */

@@ -1086,7 +1086,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       }
 
       if(this.activeScreen != null) {
-         this.activeScreen.onPointerPressed(x, y);
+         this.activeScreen.onPointerDragged(x, y);
       }
 
    }

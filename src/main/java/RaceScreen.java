@@ -869,19 +869,19 @@ public final class RaceScreen extends Widget {
         SoundPlayer.pauseMusic();
     }
 
-    /** Pointer entry point -- forwards to onPointerPressed. */
+    /** Pointer entry point -- forwards to onPointerDragged. */
     @Override
     public final boolean handlePointer(final int x, final int y) {
-        this.onPointerPressed(x, y);
+        this.onPointerDragged(x, y);
         return true;
     }
 
     /**
-     * Touch press: pause-button hit test in the screen corner, then
+     * Touch press or drag: pause-button hit test in the screen corner, then
      * steering direction from the touch position.
      */
     @Override
-    public final void onPointerPressed(final int x, final int y) {
+    public final void onPointerDragged(final int x, final int y) {
         // The pause button is the top-right 80 px square in orientation 0, and the bottom-right 70
         // px square otherwise.
         if (GameState.getOrientationIfReady() == 0) {

@@ -34,7 +34,7 @@ public abstract class Widget {
 
    protected abstract void onKeyRelease(int keyCode);
 
-   public abstract void onPointerPressed(int x, int y);
+   public abstract void onPointerDragged(int x, int y);
 
    public abstract void onPointerReleased(int x, int y);
 

@@ -209,11 +209,11 @@ public class RaceTest {
       orientation.setAccessible(true);
       orientation.set(null, 3);
       try {
-         race.board.onPointerPressed(100, 300);
+         race.board.onPointerDragged(100, 300);
          boolean[] keys = (boolean[]) MidletRunner.field(RaceScreen.class, race.board, "keyStates");
          assertTrue(keys[2] && !keys[3]);
          race.board.onPointerReleased(100, 300);
-         race.board.onPointerPressed(100, 20);
+         race.board.onPointerDragged(100, 20);
          assertTrue(keys[3] && !keys[2]);
          race.board.onPointerReleased(100, 20);
       } finally {
