@@ -58,7 +58,7 @@ public final class RaceScreen extends Widget {
 
     /** Vibration/sound flags seen last; onResume reloads the models when they change. */
     private boolean cachedVibration;
-    private boolean cachedSfx;
+    private boolean cachedPerspectiveCorrection;
 
     private int counter;
 
@@ -180,7 +180,7 @@ public final class RaceScreen extends Widget {
             RaceScreen.views[i].update(this.playerCar.getBody(), 1.0f);
         }
         this.cachedVibration = GameState.getVibrationOn();
-        this.cachedSfx = GameState.getPerspectiveCorrection();
+        this.cachedPerspectiveCorrection = GameState.getPerspectiveCorrection();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, canvas.getWidth(), canvas.getHeight());
@@ -258,7 +258,7 @@ public final class RaceScreen extends Widget {
         }
         // Snapshots the flags so onResume can detect a change and reload the models.
         this.cachedVibration = GameState.getVibrationOn();
-        this.cachedSfx = GameState.getPerspectiveCorrection();
+        this.cachedPerspectiveCorrection = GameState.getPerspectiveCorrection();
         try {
             if (GameState.graphicsQuality == 1) {
                 this.weatherEffect = new ParticleField(20, this.owner.getWidth(), this.owner.getHeight());
@@ -315,7 +315,7 @@ public final class RaceScreen extends Widget {
             if (GameView.state == 25) {
                 this.updateCamera(0.0f);
             }
-            // The background transform is set before the camera transform.
+            // The frame is cleared to the background before the camera transform is set.
             r.clear(RaceScreen.background.getBackground());
             r.setCameraTransform(RaceScreen.currentView.getTransform());
             this.track.fillAround(r, RaceScreen.currentView, this.cars);
@@ -834,13 +834,13 @@ public final class RaceScreen extends Widget {
         try {
             // A vibrationOn or perspective correction change forces a full reload of tiles and car
             // models. A save-flag change only refreshes the tiles.
-            if (this.cachedVibration != GameState.getVibrationOn() || this.cachedSfx != GameState.getPerspectiveCorrection()) {
+            if (this.cachedVibration != GameState.getVibrationOn() || this.cachedPerspectiveCorrection != GameState.getPerspectiveCorrection()) {
                 this.track.renderAll(Assets.textures);
                 for (int i = 0; i < this.settings.getCount(); ++i) {
                     this.cars[i].reloadModels(Assets.textures, true);
                 }
                 this.cachedVibration = GameState.getVibrationOn();
-                this.cachedSfx = GameState.getPerspectiveCorrection();
+                this.cachedPerspectiveCorrection = GameState.getPerspectiveCorrection();
             }
             else if (GameState.autoSave != TrackTile.warnFlag) {
                 this.track.updateAll(Assets.textures);
