@@ -63,9 +63,9 @@ public class RatingBar extends Widget2 {
 	/**
 	 * Fit To Width
 	 */
-	public final void fitToWidth(int delta) {
+	public final void fitToWidth(int width) {
 		if(label != null) {
-			label.fitToWidth(delta);
+			label.fitToWidth(width);
 		}
 	}
 
