@@ -33,7 +33,7 @@ public class KeyMap extends Widget {
     private OptionSelector accuracySelector;
     private OptionSelector rangeSelector;
     private ToggleItem shadowToggle;
-    private ToggleItem hintToggle;
+    private ToggleItem textureFilterToggle;
     private OptionSelector playerSelector;
     private OptionList nameInput;
     protected MenuContainer controlsScreen;
@@ -99,7 +99,7 @@ public class KeyMap extends Widget {
         accuracySelector = null;
         rangeSelector = null;
         shadowToggle = null;
-        hintToggle = null;
+        textureFilterToggle = null;
         playerSelector = null;
         nameInput = null;
         controlsScreen = null;
@@ -166,7 +166,7 @@ public class KeyMap extends Widget {
         accuracySelector = null;
         rangeSelector = null;
         shadowToggle = null;
-        hintToggle = null;
+        textureFilterToggle = null;
         playerSelector = null;
         nameInput = null;
         controlsScreen = null;
@@ -298,7 +298,7 @@ public class KeyMap extends Widget {
         detailsScreen.addItem(musicToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 209), (byte) 0);
         detailsScreen.addItem(shadowToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 23), (byte) 0);
         detailsScreen.addItem(vibrateToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 11), (byte) 0);
-        detailsScreen.addItem(hintToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
+        detailsScreen.addItem(textureFilterToggle = new ToggleItem(detailsScreen, 0, 0, owner.getWidth(), 234), (byte) 0);
         // Must run after every selector and toggle it touches has been created.
         syncDetailSettings();
         settingsMenu.addItem(soundItem = new Widget3(null, 0, 0, 51, Display2.font), (byte) 0);
@@ -354,7 +354,7 @@ public class KeyMap extends Widget {
         shadowToggle.setChecked(GameState.getFullscreen());
         // The toggle is on only when textureFilter equals linearFilter. Saving writes linearFilter
         // when on and nearestFilter when off.
-        hintToggle.setChecked(GameState.textureFilter == GameState.linearFilter);
+        textureFilterToggle.setChecked(GameState.textureFilter == GameState.linearFilter);
     }
 
     /**
@@ -376,7 +376,7 @@ public class KeyMap extends Widget {
             vibrateToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][8] != 0);
             musicToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][9] != 0);
             shadowToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][10] != 0);
-            hintToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][11] == GameState.linearFilter);
+            textureFilterToggle.setChecked(GameState.itemConfig[3 - presetSelector.getSelectedIndex()][11] == GameState.linearFilter);
         }
         saveDetailSettings();
     }
@@ -397,7 +397,7 @@ public class KeyMap extends Widget {
         GameState.setVibrationOn(vibrateToggle.isChecked());
         GameState.hintShown = musicToggle.isChecked();
         GameState.setFullscreen(shadowToggle.isChecked());
-        if (hintToggle.isChecked()) {
+        if (textureFilterToggle.isChecked()) {
             GameState.textureFilter = GameState.linearFilter;
         } else {
             GameState.textureFilter = GameState.nearestFilter;
